@@ -1,0 +1,17 @@
+package com.solsatra.android.ANMP.GloftDT2A;
+
+/**
+ * Flags the InMobi banner for display after a successful load.
+ */
+class InMobiLoadedTask implements Runnable {
+    final AdProviderLoader parent;
+
+    InMobiLoadedTask(AdProviderLoader loader) {
+        this.parent = loader;
+    }
+
+    @Override
+    public void run() {
+        AdBannerManager.shouldShowInMobi = true;
+    }
+}

@@ -1,0 +1,53 @@
+package com.solsatra.android.ANMP.GloftDT2A.S240x320;
+
+import java.io.InputStream;
+
+import com.solsatra.android.wrapper.ResourceHelper;
+import javax.microedition.androidwrapper.s;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Single-letter lifecycle overrides come from the wrapper's MIDlet; their meaning rests on that
+ * class, so only the effects shown here are described.
+ */
+public class GloftDIT2 extends MIDlet {
+    private static GameEngine engine;
+    public static GloftDIT2 instance;
+
+    public GloftDIT2() {
+        instance = this;
+    }
+
+    public static final InputStream openResource(Class cls, String name) {
+        return ResourceHelper.openAsset(name);
+    }
+
+    @Override
+    public final void a() {
+        if (engine == null) {
+            // The engine is created once and kept in a static field, so later calls reuse it
+            // instead of building a second one.
+            GameEngine e = new GameEngine(this, s.a(this));
+            engine = e;
+            e.startEngine();
+        }
+        // Runs on every call, including the first, so a freshly started engine is paused right
+        // away.
+        engine.pauseEngine();
+    }
+
+    @Override
+    public final void a(boolean unconditional) {
+        if (engine != null) {
+            // Does nothing until an engine exists; otherwise it flags the exit and sets the core
+            // run state to -1.
+            GameEngine.setExiting(true);
+            GameCore.runState = -1;
+        }
+    }
+
+    @Override
+    public final void b() {
+        GameCore.ensureStarted();
+    }
+}

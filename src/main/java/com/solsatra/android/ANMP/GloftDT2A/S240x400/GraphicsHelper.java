@@ -1,0 +1,24 @@
+package com.solsatra.android.ANMP.GloftDT2A.S240x400;
+
+import java.io.InputStream;
+
+import javax.microedition.androidwrapper.v;
+import javax.microedition.androidwrapper.y;
+
+import com.solsatra.android.wrapper.ResourceHelper;
+
+final class GraphicsHelper
+{
+  public static final InputStream loadResource(Class localClass, String res) {
+    return ResourceHelper.openAsset(res);
+  }
+
+  /**
+   * Clips drawing to the full display rectangle.
+   */
+  static void initDisplay(y gfx)
+  {
+    v.a(0, 1, 8);
+    gfx.d(0, 0, DisplayConstants.displayWidth, DisplayConstants.displayHeight);
+  }
+}

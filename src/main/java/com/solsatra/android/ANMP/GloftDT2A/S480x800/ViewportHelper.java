@@ -1,0 +1,24 @@
+package com.solsatra.android.ANMP.GloftDT2A.S480x800;
+
+import java.io.InputStream;
+
+import com.solsatra.android.wrapper.ResourceHelper;
+
+import javax.microedition.androidwrapper.v;
+import javax.microedition.androidwrapper.y;
+
+final class ViewportHelper
+{
+
+    public static final InputStream openResource(Class class1, String s)
+    {
+        return ResourceHelper.openAsset(s);
+    }
+
+    static void setupViewport(y g)
+    {
+        // The drawing area is fixed at 480 by 800, the screen size this build targets.
+        v.a(0, 1, 8);
+        g.d(0, 0, 480, 800);
+    }
+}

@@ -1,0 +1,17 @@
+package com.solsatra.android.ANMP.GloftDT2A;
+
+/**
+ * Flags the web view for display once the Solsatra page has loaded.
+ */
+class SolsatraLoadedTask implements Runnable {
+    final AdProviderLoader parent;
+
+    SolsatraLoadedTask(AdProviderLoader loader) {
+        this.parent = loader;
+    }
+
+    @Override
+    public void run() {
+        AdBannerManager.shouldShowWebView = true;
+    }
+}

@@ -1,0 +1,25 @@
+package com.solsatra.android.ANMP.GloftDT2A.a;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DelayTask extends TimerTask {
+    private static Timer timer;
+
+    public static void cancelTimer() {
+        timer.cancel();
+    }
+
+    public static void startDelayed(long delayMs) {
+        timer = new Timer();
+        timer.schedule(new DelayTask(), delayMs);
+    }
+
+    @Override
+    public void run() {
+        GameEngine engine = DownloadManager.getEngine();
+        engine.stop();
+        engine.timedOut = true;
+        engine.busy = false;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solsatra.android2d.iap;
+
+/**
+ * Empty class with no members.
+ */
+class IapPlaceholder
+{
+}

@@ -1,0 +1,8 @@
+package com.tapjoy;
+
+/**
+ * Has no members or behavior.
+ */
+class EmptyHolder
+{
+}

@@ -1,0 +1,10 @@
+package javax.messaging;
+
+/**
+ * Callback that is handed the connection a message arrived on.
+ */
+public interface MessageListener {
+    
+    public void onMessage(MessageConnection conn);
+    
+}

@@ -1,0 +1,46 @@
+package javax.microedition.androidwrapper;
+
+import android.widget.RelativeLayout;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs on the UI thread to install the current screen's view as the activity content.
+ */
+class DisplaySwitcher implements Runnable {
+	
+	final DisplayManager manager;
+
+	DisplaySwitcher(DisplayManager managerInstance) {
+		manager = managerInstance;
+	}
+
+	@Override
+	public void run() {
+		// With the ad layout, the view is added into the shared main layout and the ad views are
+		// set up against it.
+		if (MIDlet.useAdLayout) {
+			RelativeLayout.LayoutParams adLp;
+			adLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+
+			adLp.addRule(RelativeLayout.CENTER_VERTICAL);
+			adLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+
+			// Adding a view that already has a parent throws, so each screen view may only be
+			// added once.
+			MIDlet.mainLayout
+					.addView(DisplayManager.currentScreen.view, adLp);
+			this.manager.midlet.setContentView(MIDlet.mainLayout);
+			MIDlet.adHelper
+					.initAdViews(MIDlet.mainLayout);
+
+			this.manager.midlet.currentScreen = DisplayManager.currentScreen;
+
+		} else {
+			this.manager.midlet
+					.setContentView(DisplayManager.currentScreen.view);
+			this.manager.midlet.currentScreen = DisplayManager.currentScreen;
+		}
+	}
+
+}

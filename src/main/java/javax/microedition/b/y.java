@@ -1,0 +1,634 @@
+package javax.microedition.b;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.util.Log;
+
+/**
+ * Drawing surface over an Android Canvas, with one shared Paint reused by every draw call. Colour
+ * is kept as 24-bit RGB in x.
+ */
+public class y {
+	
+	// anchor bit flags, combined with bitwise or
+	
+	public static final int b=0;
+	public static final int c = 1; // horizontal center
+	public static final int d = c;
+	public static final int e = 2; // vertical center
+	public static final int f = 4; // left
+	public static final int g = 8; // right
+	public static final int h = 16; // top
+	public static final int i = 32; // bottom
+	public static final int j = 64;
+
+	// paint styles
+	private static final int m = 0; // fill
+	private static final int n = 1; // stroke
+	public static boolean a = true;
+	private static int A = -1;
+	private int x;
+	public Canvas l;
+	public Bitmap k;
+	private v w;
+	private Paint z;
+	private int u, v_2, o, p, s, t;
+	private char[] B;
+	private RectF C;
+	private Path D;
+	private byte y;
+	private int q = 0, r = 0;
+	
+	// flip the pixels horizontal (used for flipping images)
+	private static int[] a(int[] pixels, int width, int height) {
+		int[] result = new int[pixels.length];
+		for(int y = 0; y < height; y++) {
+			for(int x = 0; x < width; x++) {
+				result[(y*width)+x] = pixels[(y*width) + (width-x-1)];
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the shared Paint rather than a copy, so the style set here stays in place for later
+	 * calls on the same object.
+	 */
+	private Paint f(int style) {
+		Paint paint = z;
+		paint.setAntiAlias(true);
+		paint.setStyle(style == n ? Paint.Style.STROKE : Paint.Style.FILL);
+		return paint;
+	}
+
+	public y() {
+		q();
+	}
+
+	public y(Canvas canvas) {
+		a(canvas);
+		q();
+	}
+
+	private void q() {
+		z = new Paint();
+		z.setDither(false);
+		z.setStrokeWidth(1);
+		z.setStrokeCap(android.graphics.Paint.Cap.SQUARE);
+		w = v.b();
+		B = new char[1];
+		C = new RectF();
+		D = new Path();
+	}
+
+	public int a() {
+		return x;
+	}
+
+	public void a(char ch, int x, int y, int anchor) {
+		B[0] = ch;
+		a(B, 0, 1, x, y, anchor);
+	}
+
+	public void a(float sx, float sy) {
+		A = l.save();
+		l.scale(sx, sy);
+	}
+
+	public void a(int rgb) {
+		// Alpha is dropped from the stored colour and forced to opaque on the Paint.
+		x = rgb & 0x00FFFFFF;
+		z.setColor(0xFF000000|x);
+	}
+
+	public void a(int sx, int sy) {
+		// Zero offsets skip the canvas call; q and r keep the running total of all translations.
+		if((sx | sy) != 0) {
+			q += sx;
+			r += sy;
+			l.translate(sx, sy);
+		}
+	}
+
+	public void a(int r, int g, int b) {
+		// Any component outside 0..255 has bits above bit 7 set, so the shift is nonzero and the
+		// call throws.
+		if(((r|g|b) >> 8) != 0) {
+			throw new IllegalArgumentException();
+		}
+		x = (r << 16) | (g << 8) | b;
+		z.setColor(0xFF000000|x);
+	}
+
+	public void a(int x1, int y1, int x2, int y2) {
+		// A zero-length line is drawn as a filled 1x1 rectangle so that one pixel still shows.
+		if(x1 == x2 && y1 == y2) {
+			c(x1, y1, 1, 1);
+		} else {
+  		Paint paint = f(n);
+  		int x, y, lx, ly;
+  		// Endpoints are ordered so the line is always drawn from the smaller y to the larger y.
+  		if(y1 > y2) {
+  			x = x1;
+  			y = y1;
+  			lx = x2;
+  			ly = y2;
+  		} else {
+  			x = x2;
+  			y = y2;
+  			lx = x1;
+  			ly = y1;
+  		}
+  		// the +0.5f offsets place the line on pixel centers
+  		l.drawLine(lx+0.5f, ly+0.5f, x+0.5f, y+0.5f, paint);
+		}
+	}
+
+	public void a(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		Paint paint = f(n);
+		RectF rect = new RectF(x, y, x+width, y+height);
+		// Angles are negated because the canvas measures clockwise while the callers' angles run
+		// counter-clockwise.
+		l.drawArc(rect, 360-startAngle, -arcAngle, false, paint);
+	}
+
+	// no-op
+	public void a(int x, int y, int width, int height, int startAngle, int arcAngle, int argbColor) {
+	}
+
+	public void a(Canvas canvas) {
+		this.l = canvas;
+		u = canvas.getWidth();
+		v_2 = canvas.getHeight();
+		// The full canvas size is kept in o and p as the bound that later clip requests are
+		// trimmed against.
+		o = canvas.getWidth();
+		p = canvas.getHeight();
+	}
+
+	public void a(String str, int x, int y, int anchor) {
+		a(str, 0, str.length(), x, y, anchor);
+	}
+
+	public void a(String str, int start, int count, int x, int y, int anchor) {
+		// With no vertical anchor bit, top is assumed. With no horizontal bit, left is assumed.
+		if((anchor & (h|i|e)) == 0) {
+			anchor |= h;
+		}
+		if((anchor & (f|d|g)) == 0) {
+			anchor |= f;
+		}
+		if((anchor & f) != 0) {
+			z.setTextAlign(Paint.Align.LEFT);
+		} else if((anchor & g) != 0) {
+			z.setTextAlign(Paint.Align.RIGHT);
+		} else if((anchor & c) != 0) {
+			z.setTextAlign(Paint.Align.CENTER);
+		}
+		if((anchor & h) != 0) {
+			// ascent() is negative, so subtracting it moves the baseline down by the font's ascent
+			// and puts the glyph top at y.
+			y = (int)(y - z.ascent());
+		} else if((anchor & e) != 0) {
+			y = (int)(y - z.ascent() / 2f);
+		}
+		l.drawText(str, start, count, x, y, f(n));
+	}
+
+	public void a(v font) {
+		if(font == null) {
+			font = v.b();
+		}
+		this.w = font;
+		font.a(z);
+	}
+
+	public void a(z image, int x, int y, int anchor) {
+		Paint paint = f(m);
+		int width = image.b(), height = image.c();
+		if((anchor & g) != 0) {
+			x -= width;
+		}
+		if((anchor & i) != 0) {
+			y -= height;
+		}
+		if((anchor & e) != 0) {
+			y = (int)(y-height/2);
+		}
+		if((anchor & c) != 0) {
+			x = (int)(x-width/2);
+		}
+		l.drawBitmap(image.c_2, x, y, paint);
+	}
+
+	/**
+	 * Draws a width x height region of the image with one of transforms 0..7. Either a canvas
+	 * transform is used, or, when a is false, a pixel flip plus rectangle mapping.
+	 */
+	public void a(z image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+		if(width <= 0 || height <= 0) {
+			// nothing to draw for non-positive sizes
+			return;
+		}
+		if(a) {
+			if(transform != 0) {
+				l.save();
+			}
+			if(transform <= 3) {
+				if((anchor&d) != 0) {
+					x_dest -= width >> 1;
+				} else if((anchor&g) != 0) {
+					x_dest -= width;
+				}
+				if((anchor&e) != 0) {
+					y_dest -= height >> 1;
+				} else if((anchor&i) != 0) {
+					y_dest -= height;
+				}
+			} else {
+				// transforms 4 to 7 swap width and height
+				if((anchor&d) != 0) {
+					x_dest -= height >> 1;
+				} else if((anchor&g) != 0) {
+					x_dest -= height;
+				}
+				if((anchor&e) != 0) {
+					y_dest -= width >> 1;
+				} else if((anchor&i) != 0) {
+					y_dest -= width;
+				}
+			}
+			switch(transform) {
+				case 3:
+					// Each case turns the canvas about a corner and moves the draw origin to
+					// match, so the transformed region lands at the anchored position.
+					l.rotate(180f, x_dest+width, y_dest+height);
+					x_dest += width;
+					y_dest += height;
+					break;
+				case 2:
+					l.scale(-1, 1, x_dest+width, y_dest);
+					x_dest += width;
+					break;
+				case 0:
+					break;
+				case 5:
+					l.rotate(90f, x_dest+height, y_dest);
+					x_dest += height;
+					break;
+				case 6:
+					l.rotate(-90f, x_dest, y_dest+width);
+					y_dest += width;
+					break;
+				case 1:
+					l.scale(1, -1, x_dest, y_dest+height);
+					y_dest += height;
+					break;
+				case 4:
+					l.rotate(-90f, x_dest, y_dest);
+					l.scale(-1, 1, x_dest, y_dest);
+					break;
+				case 7:
+					l.rotate(90f, x_dest+height, y_dest+width);
+					l.scale(-1, 1, x_dest+height, y_dest+width);
+					y_dest += width;
+					x_dest += height;
+					break;
+			}
+			// When the region is the whole image it is drawn directly. Otherwise it is clipped to
+			// the region and the bitmap is shifted by the source offset.
+			if(width == image.d && height == image.e) {
+				l.drawBitmap(image.c_2,x_dest,y_dest,null);
+			} else {
+				l.save(Canvas.CLIP_SAVE_FLAG);
+				l.clipRect(x_dest, y_dest, x_dest+width, y_dest+height, Region.Op.INTERSECT);
+				l.drawBitmap(image.c_2,x_dest-x_src,y_dest-y_src,null);
+				l.restore();
+			}
+			// Undoes the save made for a non-zero transform before this method returns.
+			if(transform != 0) {
+				l.restore();
+			}
+		} else {
+			if((anchor&g) != 0) {
+				x_dest -= width;
+			}
+			if((anchor&i) != 0) {
+				y_dest -= height;
+			}
+			if((anchor&e) != 0) {
+				y_dest -= height >> 1;
+			}
+			if((anchor&d) != 0) {
+				x_dest -= width >> 1;
+			}
+			if(transform != 0) {
+				l.save();
+			}
+			Paint paint = f(m);
+			l.save();
+	
+			// hack for image flipping
+			boolean flippedImage = false;
+			int[] oldPixelData = null;
+			// Transforms that involve a mirror flip the pixels in place and restore them after
+			// drawing. An immutable bitmap is first replaced by a new mutable one, and that
+			// replacement stays on the image.
+			if(transform == 7 || transform == 2 || transform == 1 || transform == 4) {
+				oldPixelData = new int[width*height];
+				image.c_2.getPixels(oldPixelData, 0, width, 0, 0, width, height);
+				if(!image.d()) {
+					image.c_2 = Bitmap.createBitmap(width, height, image.c_2.getConfig());
+				}
+				int[] flippedPixelData = a(oldPixelData, width, height);
+				image.c_2.setPixels(flippedPixelData, 0, width, 0, 0, width, height);
+				flippedImage = true;
+			}
+			
+			Rect src, dst;
+			switch(transform) {
+				case 0: {
+					src = new Rect(x_src, y_src, x_src+width, y_src+height);
+					dst = new Rect(x_dest, y_dest, x_dest+width, y_dest+height);
+					break;
+				}
+				case 2: {
+					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
+					dst = new Rect(x_dest, y_dest, x_dest+width, y_dest+height);
+					break;
+				}
+				case 3: {
+					src = new Rect(x_src, y_src, x_src+width, y_src+height);
+					dst = new Rect(x_dest-width, y_dest+height, x_dest, y_dest+height+height);
+					l.rotate(180f, x_dest, y_dest+height);
+					break;
+				}
+				case 1: {
+					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
+					dst = new Rect(x_dest-width, y_dest+height, x_dest+width-width, y_dest+height+height);
+					l.rotate(180f, x_dest, y_dest+height);
+					break;
+				}
+				case 4: {
+					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
+					dst = new Rect(x_dest-width, y_dest, x_dest+width-width, y_dest+height);
+					l.rotate(-90f, x_dest, y_dest);
+					break;
+				}
+				case 7: {
+					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
+					dst = new Rect(x_dest-height, y_dest, x_dest+width-height, y_dest+height);
+					l.rotate(90f, x_dest, y_dest+height);
+					break;
+				}
+				case 5: {
+					src = new Rect(x_src, y_src, x_src+width, y_src+height);
+					dst = new Rect(x_dest-height, y_dest, x_dest+width-height, y_dest+height);
+					l.rotate(90f, x_dest, y_dest+height);
+					break;
+				}
+				case 6: {
+					src = new Rect(x_src, y_src, x_src+width, y_src+height);
+					dst = new Rect(x_dest-width, y_dest, x_dest+width-width, y_dest+height);
+					l.rotate(-90f, x_dest, y_dest);
+					break;
+				}
+				default: {
+					src = new Rect(x_src, y_src, x_src+width, y_src+height);
+					dst = new Rect(x_dest, y_dest, x_dest+width, y_dest+height);
+					break;
+				}
+			}
+			l.drawBitmap(image.c_2, src, dst, paint);
+			
+			if(flippedImage) {
+				image.c_2.setPixels(oldPixelData, 0, width, 0, 0, width, height);
+			}
+			
+			// Only the unconditional save is undone here. The extra save taken for a non-zero
+			// transform stays on the canvas stack.
+			l.restore();
+		}
+	}
+
+	public void a(char[] data, int offset, int length, int x, int y, int anchor) {
+		if((anchor & (h|i|e)) == 0) {
+			anchor |= h;
+		}
+		if((anchor & (f|d|g)) == 0) {
+			anchor |= f;
+		}
+		if((anchor & f) != 0) {
+			z.setTextAlign(Paint.Align.LEFT);
+		} else if((anchor & g) != 0) {
+			z.setTextAlign(Paint.Align.RIGHT);
+		} else if((anchor & c) != 0) {
+			z.setTextAlign(Paint.Align.CENTER);
+		}
+		if((anchor & h) != 0) {
+			y = (int)(y - z.ascent());
+		} else if((anchor & e) != 0) {
+			y = (int)(y - z.ascent() / 2f);
+		}
+		l.drawText(data, offset, length, x, y, f(n));
+	}
+	
+	public void a(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+		Paint paint = f(m);
+		// A scan length shorter than the row width cannot hold a row, so the call is logged and
+		// nothing is drawn.
+		if(Math.abs(scanlength) < width) {
+			Log.e("Graphics", "DRAWRGB ERROR: "+offset+" "+scanlength+" "+x+" "+y+" "+width+" "+height+" "+processAlpha);
+		} else {
+			l.drawBitmap(rgbData, offset, scanlength, x, y, width, height, processAlpha, paint);
+		}
+	}
+
+	public int b() {
+		return x >> 16;
+	}
+
+	/**
+	 * Sets the raw ARGB value on the Paint without updating the stored colour x.
+	 */
+	public void b(int rgb) {
+		z.setColor(rgb);
+	}
+
+	public void b(int x, int y, int width, int height) {
+		// The OR is negative when either size is negative, and zero only when both are zero.
+		int value = width|height;
+		if(value < 0) {
+			return;
+		} else if(value == 0) {
+			c(x, y, 1, 1);
+		} else if(width == 0) {
+			a(x, y, x, y+height);
+		} else if(height == 0) {
+			a(x, y, x+width, y);
+		} else {
+			l.drawRect(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f, f(n));
+		}
+	}
+
+	public void b(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		Paint paint = f(m);
+		RectF rect = new RectF(x, y, x+width, y+height);
+		l.drawArc(rect, startAngle, -arcAngle, true, paint);
+	}
+
+	public int c() {
+		return (x >> 8) & 0xFF;
+	}
+
+	public void c(int v) {
+		a(v, v, v);
+	}
+
+	public void c(int x, int y, int width, int height) {
+		l.drawRect(x, y, x+width, y+height, f(m));
+	}
+
+	public void c(int x1, int y1, int x2, int y2, int x3, int y3) {
+		Path path = D;
+		path.reset();
+		path.moveTo(x1, y1);
+		path.lineTo(x2, y2);
+		path.lineTo(x3, y3);
+		l.drawPath(path, f(m));
+	}
+
+	public int d() {
+		return x & 0xFF;
+	}
+
+	public void d(int style) {
+		if(style != n && style != m) {
+			throw new IllegalArgumentException();
+		}
+		y = (byte)style;
+	}
+
+	/**
+	 * Replaces the clip. Negative origins are pulled to 0 and sizes are trimmed to the canvas. For
+	 * example, x=-5, width=20 becomes x=0, width=15.
+	 */
+	public void d(int x, int y, int width, int height) {
+		try {
+			if(x < 0) {
+				width = x+width;
+				x = 0;
+			}
+			if(y < 0) {
+				height += y;
+				y = 0;
+			}
+			s = x;
+			t = y;
+			u = x+width >= o ? o-x : width;
+			v_2 = y+height < p ? height : p-y;
+			
+			try {
+				// Returns to the state saved by the previous clip, so clips replace one another
+				// instead of nesting.
+				if(A>0) {
+					l.restoreToCount(A);
+				}
+			} catch(Exception e) {
+				Log.e("SetClip ERROR", "SetClip() canvas.restore Exception!!!");
+			}
+			
+			A = l.save();
+			l.clipRect(s, t, s+u, t+v_2, Region.Op.REPLACE);
+		} catch(Exception e) {
+			Log.e("SetClip ERROR", e.getMessage());
+		}
+	}
+
+	public void d(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		RectF rect = C;
+		rect.set(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f);
+		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, f(n));
+	}
+
+	public int e() {
+		return x;
+	}
+
+	public int e(int a) {
+		return a;
+	}
+
+	public void e(int x, int y, int width, int height) {
+		// A negative size clips to an empty area. The stored bounds are then read back from the
+		// canvas's resulting clip.
+		if((width|height) < 0) {
+			width = height = 0;
+		}
+		l.clipRect(x, y, width+x, height+y);
+		s = l.getClipBounds().left;
+		t = l.getClipBounds().top;
+		u = l.getClipBounds().right-s;
+		v_2 = l.getClipBounds().bottom-t;
+	}
+
+	public void e(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+		RectF rect = C;
+		rect.set(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f);
+		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, f(m));
+	}
+
+	public int f() {
+		// Fixed-point luma with weights summing to 65536, so white (255,255,255) gives 255.
+		return (19661 * b() + 38666 * c() + 7209 * d()) >> 16;
+	}
+
+	public v g() {
+		return w;
+	}
+
+	public int h() {
+		return y;
+	}
+
+	public int i() {
+		return q;
+	}
+
+	public int j() {
+		return r;
+	}
+
+	public int l() {
+		return u;
+	}
+
+	public int k() {
+		return v_2;
+	}
+	
+	public int m() {
+		return s;
+	}
+	
+	public int n() {
+		return t;
+	}
+
+	public void o() {
+		if(A>0) {
+			l.restore();
+			--A;
+		}
+	}
+
+	public int p() {
+		return y;
+	}
+
+}

@@ -1,0 +1,138 @@
+package javax.microedition.b;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.util.Log;
+
+import com.solsatra.android.wrapper.ResourceHelper;
+
+import java.io.InputStream;
+
+/**
+ * Image wrapper around an Android Bitmap. d and e hold the size it had when the wrapper was built.
+ */
+public class z {
+	
+	public Bitmap c_2;
+	private y f;
+	public final int d, e;
+	private int g;
+
+	public static boolean a = false;
+	public static boolean b = false;
+	
+	public z(Bitmap bitmap) {
+		this.c_2 = bitmap;
+		this.d = bitmap.getWidth();
+		this.e = bitmap.getHeight();
+	}
+	
+	public static z a(int width, int height) {
+		// Flag b chooses RGB_565 over ARGB_8888 for new blank images.
+		return new z(Bitmap.createBitmap(width, height, b ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888));
+	}
+	
+	public static z a(InputStream is) {
+		return new z(BitmapFactory.decodeStream(is));
+	}
+	
+	public static z a(String name) {
+		InputStream is = ResourceHelper.openAsset(name);
+		return new z(BitmapFactory.decodeStream(is));
+	}
+	
+	public static z a(z source) {
+		// Shares the same Bitmap instead of copying its pixels.
+		return new z(source.c_2);
+	}
+	
+	public static z a(z source, int x, int y, int width, int height, int transform) {
+		// The transform argument is ignored, so only the cropped region is returned.
+		return new z(Bitmap.createBitmap(source.c_2, x, y, width, height, null, false));
+	}
+	
+	public static z a(byte[] data, int offset, int length) {
+		return new z(BitmapFactory.decodeByteArray(data, offset, length));
+	}
+	
+	public static z a(int[] rgbData, int width, int height, boolean processAlpha) {
+		Bitmap.Config config = Bitmap.Config.ARGB_8888;
+		if(b) {
+			config = Bitmap.Config.RGB_565;
+			// In low-colour mode, alpha data needs ARGB_4444 because RGB_565 has no alpha channel.
+			if(processAlpha) {
+				config = Bitmap.Config.ARGB_4444;
+			}
+		}
+		return new z(Bitmap.createBitmap(rgbData, width, height, config));
+	}
+	
+	public static void a(boolean setRgb565Mode, boolean setRecycleEnabled) {
+		b = setRgb565Mode;
+		a = setRecycleEnabled;
+	}
+	
+	public Bitmap a(int x, int y, int width, int height) {
+		return Bitmap.createBitmap(c_2, x, y, width, height);
+	}
+	
+	/**
+	 * Only mutable bitmaps can be drawn on. One y is reused per image, and each call first
+	 * restores the canvas to the state saved last time.
+	 */
+	public y a() {
+		if(!c_2.isMutable()) {
+			throw new IllegalStateException();	
+		}
+		if(f == null) {
+			f = new y(new Canvas(c_2));
+			g = f.l.save();
+		} else {
+			if(g>0) {
+				f.l.restoreToCount(g);
+			}
+			g = f.l.save();
+		}
+		return f;
+	}
+	
+	public void a(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
+		this.c_2.getPixels(rgbData, offset, scanlength, x, y, width, height);
+	}
+	
+	public int b() {
+		return d;
+	}
+	
+	public int c() {
+		return e;
+	}
+	
+	public boolean d() {
+		return c_2.isMutable();
+	}
+	
+	@Override
+	public boolean equals(Object o) {
+		boolean eq = super.equals(o);
+		// Passing the exact "freeBitmap" instance (compared by reference) frees the bitmap when
+		// recycling is enabled. Equality itself stays identity-based.
+		if(a && o == "freeBitmap") {
+			if(c_2!=null&&!c_2.isRecycled()) {
+				try {
+					c_2.recycle();
+					c_2 = null;
+				} catch(Exception e) {
+					Log.d("Image", "freeBitmap: couldn't recycle bitmap.");
+					if(ResourceHelper.debugMode) {
+						e.printStackTrace();
+					}
+					c_2 = null;
+				}
+			}
+		}
+		return eq;
+	}
+	
+}

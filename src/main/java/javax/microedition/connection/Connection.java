@@ -1,0 +1,9 @@
+package javax.microedition.connection;
+
+/**
+ * Root of all connection types; the only shared operation is close.
+ */
+public interface Connection {
+   
+    public void close();
+}

@@ -1,0 +1,19 @@
+package javax.microedition.media;
+
+/**
+ * The Exception base class for Exceptions thrown as a result of media errors.
+ * 
+ */
+public class MediaException extends Exception {
+/**
+ * Creates a new MediaException.
+ */
+    public MediaException() {}
+/**
+ * Creates a new MediaException; the message is not stored.
+ * @param message the detail message.
+ */
+    public MediaException(String message) {}
+
+
+}

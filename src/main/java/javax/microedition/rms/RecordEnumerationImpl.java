@@ -1,0 +1,151 @@
+package javax.microedition.rms;
+
+import com.solsatra.android.wrapper.ResourceHelper;
+
+import java.io.File;
+
+/**
+ * Filter, comparator and keepUpdated are ignored; ids go over 1..recordCount and skip any ids
+ * whose files were deleted.
+ */
+class RecordEnumerationImpl implements RecordEnumeration {
+    RecordStore store = null;
+    int index = 0;
+
+    /**
+     * -1 means not yet counted; the value is computed once and cached, and reset and rebuild do
+     * not clear it.
+     */
+    int cachedCount = -1;
+    int currentId = 0;
+
+    // ctor
+    public RecordEnumerationImpl(RecordStore rs, RecordFilter f, RecordComparator c, boolean k) {
+        if (f != null || c != null) {
+            if (ResourceHelper.debugMode)
+                android.util.Log.w("RecordEnumeration: ", "RecordFilter and RecordComparator are not implemented in android wrapper!");
+        }
+        store = rs;
+        reset();
+    }
+
+    // private
+    private boolean isRecordPresent(int id) {
+        File file = ResourceHelper.getContext().getFileStreamPath(store.fileName + "_" + id);
+        if (file == null) {
+            return false;
+        }
+        return file.exists();
+    }
+
+    // definitions
+    public int numRecords() {
+        // Counts only ids in 1..count that still have a file, so gaps left by deleteRecord are not
+        // counted.
+        if (cachedCount < 0) {
+            cachedCount = 0;
+            try {
+                int count = store.getNumRecords();
+                // start iterating the filesystem for records.
+                for (int i = 1; i <= count; i++) {
+                    if (isRecordPresent(i)) {
+                        cachedCount++;
+                    }
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                cachedCount = 0;
+            }
+        }
+        return cachedCount;
+    }
+
+    public void setKeepUpdated(boolean state) { }
+
+    public byte[] nextRecord() throws InvalidRecordException {
+        int id = nextRecordId();
+        return store.readRecord(id);
+    }
+
+    public int nextRecordId() throws InvalidRecordException {
+        // Moves to the next existing id after currentId; past store.recordCount it throws with the
+        // id it stopped at.
+        int id = currentId + 1;
+        if (id <= store.recordCount && isRecordPresent(id)) {
+            index++;
+            currentId = id;
+            return id;
+        }
+        else { // search forwards
+            while (id <= store.recordCount && !isRecordPresent(id)) {
+                id++;
+            }
+
+            if (id <= store.recordCount) {
+                index++;
+                currentId = id;
+                return id;
+            }
+            else {
+                throw new InvalidRecordException("id: " + id);
+            }
+        }
+    }
+
+    public byte[] previousRecord() throws InvalidRecordException {
+        int id = previousRecordId();
+        return store.readRecord(id);
+    }
+
+    public int previousRecordId() throws InvalidRecordException {
+        // Moves to the nearest existing id below currentId; ids below 1 throw.
+        int id = currentId - 1;
+        if (id > 0 && isRecordPresent(id)) {
+            index--;
+            currentId = id;
+            return id;
+        }
+        else { // search backwards
+            while (id > 0 && !isRecordPresent(id)) {
+                id--;
+            }
+
+            if (id >= 1) {
+                index--;
+                currentId = id;
+                return id;
+            }
+            else {
+                throw new InvalidRecordException("id: " + id);
+            }
+        }
+    }
+
+    public boolean hasNextElement() {
+        // Compares steps taken against the cached count, not against currentId.
+        return index < numRecords();
+    }
+
+    public boolean hasPreviousElement() {
+        return index > 0;
+    }
+
+    /**
+     * Clears only index; currentId stays, so next/previous continue from the last id returned.
+     */
+    public void reset() {
+        index = 0;
+    }
+
+    public void rebuild() {
+        reset();
+    }
+
+    public boolean isKeptUpdated() {
+        return false;
+    }
+
+    public void destroy() {
+    }
+}

@@ -1,0 +1,10 @@
+package javax.microedition.rms;
+
+@SuppressWarnings("serial")
+public class RecordStoreException extends Exception {
+    public RecordStoreException() {
+    }
+
+    public RecordStoreException(String msg) {
+    }
+}

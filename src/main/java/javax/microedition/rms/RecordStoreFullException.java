@@ -1,0 +1,11 @@
+package javax.microedition.rms;
+
+@SuppressWarnings("serial")
+public class RecordStoreFullException extends RecordStoreException {
+    public RecordStoreFullException() {
+    }
+
+    public RecordStoreFullException(String msg) {
+    }
+
+}

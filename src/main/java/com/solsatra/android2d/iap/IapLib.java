@@ -272,8 +272,8 @@ public class IapLib
      * overwrites it with 10 or 11, so a caller may briefly see 9.
      */
     public static void startInventoryCheck() {
-        new Thread(new UnlockChecker(Objects.requireNonNull(INSTANCE))).start();
         setResult(9);
+        new Thread(new UnlockChecker(Objects.requireNonNull(INSTANCE))).start();
     }
 
     public static int getItemIndex() {

@@ -72,6 +72,12 @@ public class IapLibTest {
         assertFalse(IapLib.isReady());
         server.stop();
 
+        start(new BillingServerStub(CATALOG.replace("\"cash\"", "\"Coin\"")));
+        assertEquals(10, checkCatalog());
+        assertEquals(0, IapLib.getCashCount());
+        assertEquals("cash_100", IapLib.getItemId(1, "Coin"));
+        server.stop();
+
         assertEquals(11, checkCatalog());
         assertEquals(IapConstants.ERROR_CHECK_FAILED, IapLib.getErrorCode());
     }
@@ -101,9 +107,24 @@ public class IapLibTest {
     }
 
     @Test
+    public void purchaseFailsForAnUnknownItemAndWhenTheServerIsDown() throws Exception {
+        start(new BillingServerStub(CATALOG));
+        assertEquals(10, checkCatalog());
+        IapLib.buyCashItem(2);
+        assertEquals(IapConstants.STATE_FAILED, IapLib.consumeResult());
+        server.stop();
+        IapLib.buyCashItem(1);
+        assertEquals(IapConstants.STATE_FAILED, resultAfter(1));
+        assertEquals(IapConstants.ERROR_NO_NETWORK, IapLib.getErrorCode());
+        assertFalse(IapLib.checkItemUnlockedSilently());
+    }
+
+    @Test
     public void wrongUnlockCodeIsRefusedAndTheRightOneAcceptedOnce() throws Exception {
         start(new BillingServerStub(CATALOG));
         int code = Integer.parseInt(SmsPrefs.getStoredText());
+        IapLib.init(Robolectric.buildActivity(Activity.class).setup().get(), "DT2A");
+        assertEquals(String.valueOf(code), SmsPrefs.getStoredText());
         assertFalse(IapLib.verifyCode(code == 9999 ? 1000 : code + 1));
         assertTrue(IapLib.verifyCode(code));
         assertEquals(7, IapLib.consumeResult());

@@ -189,22 +189,41 @@ def sprite(modules, frames, anims, palettes):
     return bytes(out)
 
 
-def solid_module(w, h, fill, border):
-    """One solid rectangle with a one-pixel border."""
-    px = bytearray()
+def solid_module(w, h, fill, border, label="", circle=False):
+    """One solid rectangle (or disc) with a one-pixel border and a small dark label at its
+    top-left, so that each piece of art says which sprite and module it is."""
+    px = bytearray(w * h)
+    cx, cy, r = (w - 1) / 2.0, (h - 1) / 2.0, min(w, h) / 2.0 - 0.5
     for y in range(h):
         for x in range(w):
-            edge = x == 0 or y == 0 or x == w - 1 or y == h - 1
-            px.append(border if edge else fill)
+            if circle:
+                d = ((x - cx) ** 2 + (y - cy) ** 2) ** 0.5
+                px[y * w + x] = 0 if d > r else (border if d > r - 1.2 else fill)
+            else:
+                edge = x == 0 or y == 0 or x == w - 1 or y == h - 1
+                px[y * w + x] = border if edge else fill
+    tx = (w - 4 * len(label) + 1) // 2 if circle else 2
+    ty = (h - 5) // 2 if circle else 2
+    for i, ch in enumerate(label):
+        bits = glyph_bits(ch, 1)
+        for y in range(5):
+            for x in range(3):
+                X, Y = tx + 4 * i + x, ty + y
+                if bits[y][x] and 0 <= X < w and 0 <= Y < h:
+                    px[Y * w + X] = border
     return (w, h, bytes(px))
 
 
-def shape_sprite(seed, w=CELL, h=CELL, modules=SPRITE_MODULES, frames=SPRITE_FRAMES,
+LETTERS = "ABCDEFGHIJKLMNOP"
+
+
+def shape_sprite(seed, label, w=CELL, h=CELL, modules=SPRITE_MODULES, frames=SPRITE_FRAMES,
                  anims=SPRITE_ANIMS, palettes=SPRITE_PALETTES):
-    """A placeholder sprite: module m is a solid rectangle of colour m; frame f shows module
-    f % modules at its top-left corner; animation a holds frame a twice."""
+    """A placeholder sprite: module m is a solid rectangle of colour m labelled with the sprite
+    and the module letter; frame f shows module f % modules at its top-left corner; animation a
+    holds frame a twice. Palettes turn the hues, so states drawn with another palette differ."""
     border = modules + 1
-    mods = [solid_module(w, h, 1 + m, border) for m in range(modules)]
+    mods = [solid_module(w, h, 1 + m, border, label + LETTERS[m % 16]) for m in range(modules)]
     frs = [[(f % modules, 0, 0, 0)] for f in range(frames)]
     ans = [[(a % frames, 3, 0, 0, 0), (a % frames, 3, 0, 0, 0)] for a in range(anims)]
     pals = []
@@ -213,6 +232,25 @@ def shape_sprite(seed, w=CELL, h=CELL, modules=SPRITE_MODULES, frames=SPRITE_FRA
         pal += [hue_colour(k + seed, p) for k in range(modules)]
         pal.append(0xFF202020)
         pals.append(pal)
+    return sprite(mods, frs, ans, pals)
+
+
+# Gem kinds 0..5 are drawn from sprites 27..32 (drawCellIcon); each kind is a disc of its own
+# colour with its number, brighter or darker in the other palettes.
+GEM_COLOURS = [0xE02020, 0x20B040, 0x2060F0, 0xF0D020, 0xA040D0, 0xF08020]
+
+
+def gem_sprite(kind, modules=4, frames=SPRITE_FRAMES, anims=SPRITE_ANIMS,
+               palettes=SPRITE_PALETTES):
+    mods = [solid_module(CELL, CELL, 1, 2, str(kind + 1), circle=True) for _ in range(modules)]
+    frs = [[(f % modules, 0, 0, 0)] for f in range(frames)]
+    ans = [[(a % frames, 3, 0, 0, 0), (a % frames, 3, 0, 0, 0)] for a in range(anims)]
+    pals = []
+    base = GEM_COLOURS[kind]
+    for p in range(palettes):
+        scale = 1.0 + 0.15 * p
+        rgb = [min(255, int(((base >> s) & 255) * scale)) for s in (16, 8, 0)]
+        pals.append([0x00000000, 0xFF000000 | rgb[0] << 16 | rgb[1] << 8 | rgb[2], 0xFF101010])
     return sprite(mods, frs, ans, pals)
 
 
@@ -434,8 +472,15 @@ def write(name, data):
         f.write(data)
 
 
-def sprite_pack(first_seed, count, **kw):
-    return pack([(0, shape_sprite(first_seed + i, **kw), True) for i in range(count)])
+def sprite_pack(first_seed, labels, gems=()):
+    """One LZMA entry per sprite; labels name the sprites on their art."""
+    entries = []
+    for i, label in enumerate(labels):
+        if first_seed + i in gems:
+            entries.append((0, gem_sprite(first_seed + i - gems[0]), True))
+        else:
+            entries.append((0, shape_sprite(first_seed + i, label), True))
+    return pack(entries)
 
 
 def main():
@@ -470,15 +515,17 @@ def main():
         write(str(6 + level), level_pack(level))
 
     # Sprite sets.
-    write("145", sprite_pack(0, 8))      # sprites 0..7
-    write("146", sprite_pack(8, 14))     # sprites 8..21
-    write("147", sprite_pack(22, 23))    # sprites 22..44
-    write("148", sprite_pack(45, 4))     # bubble sheet, big, medium, credits
-    write("150", sprite_pack(49, 8))     # item sprites (itemTypes 0..7)
-    write("151", sprite_pack(57, 2))     # dialog layers
-    write("NEW_MM", sprite_pack(59, 1))
-    write("NEW_MM_ANIM", sprite_pack(60, 1))
-    write("STAR_ANIM", sprite_pack(61, 1))
+    def numbered(first, count, prefix=""):
+        return [prefix + str(first + i) for i in range(count)]
+    write("145", sprite_pack(0, numbered(0, 8)))                           # sprites 0..7
+    write("146", sprite_pack(8, numbered(8, 14)))                          # sprites 8..21
+    write("147", sprite_pack(22, numbered(22, 23), gems=range(27, 33)))    # sprites 22..44
+    write("148", sprite_pack(45, numbered(0, 4, "B")))   # bubble sheet, big, medium, credits
+    write("150", sprite_pack(49, numbered(0, 8, "I")))   # item sprites (itemTypes 0..7)
+    write("151", sprite_pack(57, numbered(0, 2, "D")))   # dialog layers
+    write("NEW_MM", sprite_pack(59, ["MM"]))
+    write("NEW_MM_ANIM", sprite_pack(60, ["MA"]))
+    write("STAR_ANIM", sprite_pack(61, ["ST"]))
 
     # Language packs: table 0, entry k reads "<LANG> k".
     for lang in LANGUAGES:

@@ -457,8 +457,8 @@ def has_move(cells):
 
 
 def level_pack(level):
-    # type 2: level mode 0 (plain), interval, gates, overlap; type 4: the timer value (x1000)
-    recs = [(2, 0, 0, 0, 0, 0, 0, 0), (4, 0, 0, 0, 90)]
+    # type 2: level mode 0 (plain), interval, gates, overlap; no timer (type 4) or other goals
+    recs = [(2, 0, 0, 0, 0, 0, 0, 0)]
     cells = b"".join(struct.pack("<h", k) for k in level_board(level))
     arrows = b"".join(struct.pack("<h", -1) for _ in range(64))
     return pack([(0, records(recs), False), (0, cells, False), (0, arrows, False)])

@@ -465,6 +465,25 @@ def level_pack(level):
 
 
 # ---------------------------------------------------------------------------------------------
+# Layout layers
+
+LAYER_ELEMENTS = 80
+
+
+def layout_layer():
+    """Elements of one layout layer, each a sprite element (kind 1) laid out on a grid so that
+    buttons and text boxes placed from them spread over the screen: sprite 44 frame 24, which
+    read as a box is 44 x 24; no anchor (-1); hidden until the code shows it (field 10 = 0)."""
+    recs = []
+    for i in range(LAYER_ELEMENTS):
+        x = 8 + (i % 5) * 46
+        y = 40 + (i // 5 % 11) * 25
+        fields = [44, 24, -1, 0, 0, 0, 0, 0] + [0] * 6     # fields 5 .. 18
+        recs.append(tuple([1, i, x, y] + fields))
+    return recs
+
+
+# ---------------------------------------------------------------------------------------------
 
 def write(name, data):
     path = os.path.join(OUT, name)
@@ -491,12 +510,15 @@ def main():
     for name, base in (("0", 220), ("142", 330)):
         write(name, pack([(0, wav(base + 20 * i), False) for i in range(SOUND_COUNT)]))
 
-    # "/1": layer tables 0..45, one element record each.
-    write("1", pack([(0, records([(1, 0, 120, 160, 0, 0, -1, 0)]), False) for _ in range(46)]))
-    # "/2": one section, one frame and one map record.
+    # "/1": layout layers 0..45 (screens and panels). The code reads elements by index (up to
+    # about 80, e.g. layer 45 rows 41..78, layer 44 rows 37+) and reads each element's fields 2
+    # and 3 as its position, 5 and 6 as sprite and frame (or width and height), 7 as anchor,
+    # then kind-specific visibility and values up to field 16.
+    write("1", pack([(0, records(layout_layer()), True) for _ in range(46)]))
+    # "/2": one section, one frame and its map position (frameTable[0][14] -> mapData x, y).
     write("2", pack([(0, records([(2, 0, 0, 0, 0, 0, 0),
                                   (5, 0, 0, 0, 0, 0, 0, 0),
-                                  (3, 0, 0, 0, 0, 0, 0, 0)]), False)]))
+                                  (3, 0, 0, 0, 120, 160, 0, 0)]), False)]))
     # "/3": one group and one object of the map screen.
     write("3", pack([(0, records([(3, 0, 120, 160, 0, 0),
                                   (1, 0, 120, 160, 0, 0, 0)]), False)]))

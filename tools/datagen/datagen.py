@@ -26,7 +26,7 @@ SOUND_COUNT = 33            # SoundMixer holds 33 sound slots
 SPRITE_FRAMES = 200         # frame ids go up to 154 (sprites[6]); frame ids are bytes
 SPRITE_ANIMS = 48
 SPRITE_MODULES = 16
-SPRITE_PALETTES = 4
+SPRITE_PALETTES = 8         # palettes are picked with setFrame(0..7) and setFrame(random % 6)
 CELL = 28                   # board cells are 30 pixels apart
 
 LZMA_FLAG = 127             # a flag byte of 127 or more marks an LZMA entry (flag - 127 is kept)
@@ -248,7 +248,7 @@ def gem_sprite(kind, modules=4, frames=SPRITE_FRAMES, anims=SPRITE_ANIMS,
     pals = []
     base = GEM_COLOURS[kind]
     for p in range(palettes):
-        scale = 1.0 + 0.15 * p
+        scale = (1.0, 0.75, 1.25, 0.6, 1.4, 0.5, 1.55, 0.4)[p % 8]
         rgb = [min(255, int(((base >> s) & 255) * scale)) for s in (16, 8, 0)]
         pals.append([0x00000000, 0xFF000000 | rgb[0] << 16 | rgb[1] << 8 | rgb[2], 0xFF101010])
     return sprite(mods, frs, ans, pals)
@@ -524,7 +524,8 @@ def main():
                                   (1, 0, 120, 160, 0, 0, 0)]), False)]))
 
     # "/5": three sprite fonts and the char table (file 3).
-    text_colours = [0xFFFFFFFF, 0xFFFFE060, 0xFF80E0FF, 0xFFFFA040]
+    text_colours = [0xFFFFFFFF, 0xFFFFE060, 0xFF80E0FF, 0xFFFFA040,
+                    0xFFA0FF90, 0xFFFF90C0, 0xFFC0C0C0, 0xFFFF6060]
     write("5", pack([(0, font_sprite(2, text_colours), True),
                      (0, font_sprite(3, text_colours), True),
                      (0, font_sprite(2, text_colours), True),

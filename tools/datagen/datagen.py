@@ -18,7 +18,7 @@ import zlib
 
 OUT = os.path.join("src", "main", "assets", "240x320")
 
-# Placeholder counts taken from the code's indexes (see the README section "Game data").
+# Placeholder counts, taken from the indexes the code uses.
 LANGUAGES = ["EN", "DE", "FR", "SP", "IT", "BR", "PT", "TR", "RU", "PL", "SC"]
 STRING_COUNT = 400          # highest string id the code names is 390
 LEVEL_COUNT = 120           # loadLevelInfo opens "/6" .. "/125"
@@ -505,8 +505,8 @@ def sprite_pack(first_seed, labels, gems=()):
 def main():
     os.makedirs(OUT, exist_ok=True)
 
-    # Sounds: "/0" (the sound bank) and "/142", 33 entries each; the flag byte is the entry's
-    # type index.
+    # Sounds: "/0" (the sound bank) and "/142", 33 entries each, stored (not LZMA) WAV tones;
+    # the flag byte is the entry's type index (0), which the player is handed but does not use.
     for name, base in (("0", 220), ("142", 330)):
         write(name, pack([(0, wav(base + 20 * i), False) for i in range(SOUND_COUNT)]))
 

@@ -2,7 +2,7 @@ package com.solsatra.android.ANMP.GloftDT2A;
 
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.GloftDT2A.device.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
 import com.tapjoy.bb;
 
 /**

@@ -18,9 +18,9 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.solsatra.android.ANMP.GloftDT2A.util.ActivityBinder;
-import com.solsatra.android.ANMP.GloftDT2A.util.DeviceIdProvider;
-import com.solsatra.android.ANMP.GloftDT2A.util.UdidEncoder;
+import com.solsatra.android.ANMP.GloftDT2A.a.Base64Variant;
+import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -36,6 +36,7 @@ public class IGPActivity extends Activity
   public static boolean canGoBack = false;
   public static int language = 0;
   public static boolean loaded = false;
+  public static boolean resumeAfterCall = false;
   public static TelephonyManager telephonyManager = null;
 
   public static String baseUrl = "http://ads.example/redir/android/index.php?from=GAME_CODE&lg=LANGUAGE&udid=UDIDPHONE&d=DEVICE_ANDROID&f=FIRMWARE_ANDROID&ver=GAME_VERSION&country=COUNTRY_DETECTED&height=DEVICE_HEIGHT";
@@ -47,7 +48,7 @@ public class IGPActivity extends Activity
 
   public IGPActivity()
   {
-    ActivityBinder.bind(this);
+    DeviceUtils.setContext(this);
   }
 
   public String getDeviceIdentifier()
@@ -175,6 +176,11 @@ public class IGPActivity extends Activity
     }
     else
     {
+      String host = AdBannerManager.adHost(this);
+      baseUrl = baseUrl.replace("http://ads.example", host);
+      gameInfoUrl = gameInfoUrl.replace("http://ads.example", host);
+      adRedirectUrl = adRedirectUrl.replace("http://ads.example", host);
+
       getWindow().addFlags(1024);
       getWindow().clearFlags(2048);
 
@@ -332,7 +338,7 @@ public class IGPActivity extends Activity
     String device = Build.MANUFACTURER + "_" + Build.MODEL;
     String firmWare = Build.VERSION.RELEASE;
 
-    String udid = UdidEncoder.encode(deviceId);
+    String udid = Base64Variant.encode(deviceId);
 
     currentUrl = baseUrl.replace("LANGUAGE", languageCodes[language]);
 

@@ -322,8 +322,15 @@ public class DeviceIdProvider {
                 == NetworkInfo.State.CONNECTED;
     }
 
-    public String getDeviceId() {
+    public static String getDeviceId() {
+        if (deviceId == null) {
+            deviceId = currentDeviceId();
+        }
         return deviceId;
+    }
+
+    public void attach(Context context) {
+        DeviceUtils.setContext(context);
     }
 
     public String getPlatformId() {

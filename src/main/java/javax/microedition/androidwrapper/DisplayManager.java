@@ -28,7 +28,8 @@ public class DisplayManager {
 	 */
 	public static DisplayManager getInstance(MIDlet midlet) {
 		if (instance == null) {
-			instance = new DisplayManager();
+			// One object answers to every name of Display: DisplayManager, s and lcdui.Display.
+			instance = new javax.microedition.lcdui.Display();
 		}
 		instance.midlet = midlet;
 		return instance;

@@ -69,6 +69,10 @@ public class Font {
 		return getCachedFont();
 	}
 
+	public static Font getFont(int face, int style, int size) {
+		return createFont(face, style, size);
+	}
+
 	public static Font createFont(int face, int style, int size) {
 		if ( face != FACE_MONOSPACE && face != FACE_PROPORTIONAL && face != FACE_SYSTEM ) {
 			throw new IllegalArgumentException ();

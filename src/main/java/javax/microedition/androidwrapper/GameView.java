@@ -50,6 +50,12 @@ public class GameView extends View {
         delegate.setSize(w, h);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    {
+        sizeChanged(w, h);
+    }
+
     public boolean handleKeyEvent(KeyEvent event)
     {
         return delegate.onKeyEvent(event);

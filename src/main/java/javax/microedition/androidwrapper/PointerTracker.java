@@ -34,7 +34,7 @@ class PointerTracker implements TouchHandler{
 	
 	// Debug overlay: marker for the first pointer and its coordinates
 	@Override
-	public void draw(Graphics g) {
+	public void draw(y g) {
 		// Arrays are created on the first touch event, so nothing is drawn before any touch has
 		// arrived.
 		if (pointerX!=null){
@@ -102,16 +102,16 @@ class PointerTracker implements TouchHandler{
 		int nPtr = event.getPointerCount();
 		float x,y;
 		
-		// Maps screen pixels to canvas units; for example, with offsetX 40 and scaleX 2.0, a touch
+		// Maps screen pixels to canvas units; for example, with originX 40 and scaleX 2.0, a touch
 		// at 240 gives x 100.
-		x=(event.getX(pID)-GameCanvas.offsetX)*1.0f/GameCanvas.scaleX;
-		y=(event.getY(pID)-GameCanvas.offsetY)*1.0f/GameCanvas.scaleY;
+		x=(event.getX(pID)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
+		y=(event.getY(pID)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			if (i_id < GameCanvas.maxPointers) {
 				selectPointer(i_id);
-				target.pressEvent((int) x, (int) y);
+				target.pointerPressed((int) x, (int) y);
 				pointerX[i_id]=x;
 				pointerY[i_id]=y;
 				pointerStates[i_id]=0;
@@ -123,11 +123,11 @@ class PointerTracker implements TouchHandler{
 				for (int i = 0; i < nPtr; i++) {
 					if (i != pID) {
 						i_id = event.getPointerId(i);
-						x=(event.getX(i)-GameCanvas.offsetX)*1.0f/GameCanvas.scaleX;
-						y=(event.getY(i)-GameCanvas.offsetY)*1.0f/GameCanvas.scaleY;
+						x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
+						y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
 						selectPointer(i_id);
-						target.pressEvent((int) x, (int) y);
+						target.pointerPressed((int) x, (int) y);
 						pointerX[i_id]=x;
 						pointerY[i_id]=y;
 						pointerStates[i_id]=0;
@@ -140,7 +140,7 @@ class PointerTracker implements TouchHandler{
 				selectPointer(i_id);
 				// Release reports the last stored position for that pointer, not the coordinates
 				// carried by the UP event.
-				target.releaseEvent((int) pointerX[i_id], (int) pointerY[i_id]);
+				target.pointerReleased((int) pointerX[i_id], (int) pointerY[i_id]);
 				pointerStates[i_id]=1;
 			}
 			
@@ -150,7 +150,7 @@ class PointerTracker implements TouchHandler{
 				for (int i = 0; i < GameCanvas.maxPointers; i++) {
 					if (i!=i_id && pointerStates[i]!=1){
 						selectPointer(i);
-						target.releaseEvent((int) pointerX[i], (int) pointerY[i]);
+						target.pointerReleased((int) pointerX[i], (int) pointerY[i]);
 						pointerStates[i]=1;
 					}
 				}
@@ -159,7 +159,7 @@ class PointerTracker implements TouchHandler{
 		case MotionEvent.ACTION_MOVE:
 			if (i_id < GameCanvas.maxPointers) {
 				selectPointer(i_id);
-				target.dragEvent((int) x, (int) y);
+				target.pointerDragged((int) x, (int) y);
 				pointerX[i_id]=x;
 				pointerY[i_id]=y;
 				pointerStates[i_id]=2;
@@ -169,11 +169,11 @@ class PointerTracker implements TouchHandler{
 				for (int i = 0; i < nPtr; i++) {
 					if (i != pID) {
 						i_id = event.getPointerId(i);
-						x=(event.getX(i)-GameCanvas.offsetX)*1.0f/GameCanvas.scaleX;
-						y=(event.getY(i)-GameCanvas.offsetY)*1.0f/GameCanvas.scaleY;
+						x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
+						y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
 						selectPointer(i_id);
-						target.dragEvent((int) x, (int) y);
+						target.pointerDragged((int) x, (int) y);
 						pointerX[i_id]=x;
 						pointerY[i_id]=y;
 						pointerStates[i_id]=2;
@@ -184,7 +184,7 @@ class PointerTracker implements TouchHandler{
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if (i_id < GameCanvas.maxPointers) {
 				selectPointer(i_id);
-				target.pressEvent((int) x, (int) y);
+				target.pointerPressed((int) x, (int) y);
 				pointerX[i_id]=x;
 				pointerY[i_id]=y;
 				pointerStates[i_id]=0;
@@ -194,11 +194,11 @@ class PointerTracker implements TouchHandler{
 			for (int i = 0; i < nPtr; i++) {
 				if (i != pID) {
 					i_id = event.getPointerId(i);
-					x=(event.getX(i)-GameCanvas.offsetX)*1.0f/GameCanvas.scaleX;
-					y=(event.getY(i)-GameCanvas.offsetY)*1.0f/GameCanvas.scaleY;
+					x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
+					y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
 					selectPointer(i_id);
-					target.dragEvent((int) x, (int) y);
+					target.pointerDragged((int) x, (int) y);
 					pointerX[i_id]=x;
 					pointerY[i_id]=y;
 					pointerStates[i_id]=2;
@@ -208,17 +208,17 @@ class PointerTracker implements TouchHandler{
 		case MotionEvent.ACTION_POINTER_UP:
 			if (i_id < GameCanvas.maxPointers) {
 				selectPointer(i_id);
-				target.releaseEvent((int) pointerX[i_id], (int) pointerY[i_id]);
+				target.pointerReleased((int) pointerX[i_id], (int) pointerY[i_id]);
 				pointerStates[i_id]=1;
 			}
 			for (int i = 0; i < nPtr; i++) {
 				if (i != pID) {
 					i_id = event.getPointerId(i);
-					x=(event.getX(i)-GameCanvas.offsetX)*1.0f/GameCanvas.scaleX;
-					y=(event.getY(i)-GameCanvas.offsetY)*1.0f/GameCanvas.scaleY;
+					x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
+					y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
 					selectPointer(i_id);
-					target.dragEvent((int) x, (int) y);
+					target.pointerDragged((int) x, (int) y);
 					pointerX[i_id]=x;
 					pointerY[i_id]=y;
 					pointerStates[i_id]=2;

@@ -22,6 +22,9 @@ class CompletionHandler  implements MediaPlayer.OnCompletionListener
 	@Override
 	public void onCompletion( MediaPlayer mediaPlayer )
 	{
+		if (player.playAgain(mediaPlayer)) {
+			return;
+		}
 		// After playback ends the player counts as prefetched again, so a later start replays it.
 		player.gain = Player.PREFETCHED;  
 		// Rewinding to the start lets the next start play from the beginning.

@@ -80,7 +80,7 @@ public class RecordStore {
      * Slashes in the name become 'S' so the name is a single file name in app storage, e.g. "a/b"
      * becomes "aSb".
      */
-    private RecordStore(String recordName, boolean createIfNecessary) throws RecordStoreNotFoundException {
+    protected RecordStore(String recordName, boolean createIfNecessary) throws RecordStoreNotFoundException {
         boolean fileError = false;
         recordName = recordName.replace('/', 'S');
         fileName = new String(recordName);
@@ -315,6 +315,10 @@ public class RecordStore {
     public void close() {
     }
 
+    public void closeRecordStore() throws RecordStoreException {
+        close();
+    }
+
     //deleteRecord(int)
     public void deleteRecord(int recordId) throws RecordStoreException {
         try {
@@ -436,6 +440,20 @@ public class RecordStore {
         }
 
         return data;
+    }
+
+    public byte[] getRecord(int recordId) {
+        return readRecord(recordId);
+    }
+
+    /**
+     * Bytes taken by the header file and the files of records 1 to the record count.
+     */
+    public int getSize() {
+        long size = ResourceHelper.getContext().getFileStreamPath(fileName).length();
+        for (int id = 1; id <= recordCount; id++)
+            size += ResourceHelper.getContext().getFileStreamPath(fileName + "_" + id).length();
+        return (int) size;
     }
 
     public int getSizeHint() {

@@ -91,6 +91,8 @@ public class Start extends Activity
 
   public static String extractActivityName(String arg0)
   {
+    // ResolveInfo prints the class after the package as "package/.Class"
+    arg0 = arg0.replace("/.", ".");
     int i = arg0.indexOf("com.solsatra.android.ANMP.GloftDT2A");
 
     if (i > 0)
@@ -232,7 +234,7 @@ public class Start extends Activity
 
     instance = this;
 
-    javax.microedition.b.z.b = true;
+    javax.microedition.androidwrapper.z.b = true;
 
     javax.microedition.b.d.A = false;
 

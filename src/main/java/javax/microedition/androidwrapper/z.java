@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.androidwrapper;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -133,6 +133,34 @@ public class z {
 			}
 		}
 		return eq;
+	}
+	
+	public static z createImage(String name) {
+		return a(name);
+	}
+
+	public static z createImage(int width, int height) {
+		return a(width, height);
+	}
+
+	public static z createRGBImage(int[] rgbData, int width, int height, boolean processAlpha) {
+		return a(rgbData, width, height, processAlpha);
+	}
+
+	public y getGraphics() {
+		return a();
+	}
+
+	public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
+		a(rgbData, offset, scanlength, x, y, width, height);
+	}
+
+	public int getWidth() {
+		return b();
+	}
+
+	public int getHeight() {
+		return c();
 	}
 	
 }

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.androidwrapper;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +27,14 @@ public class y {
 	public static final int i = 32; // bottom
 	public static final int j = 64;
 
+	public static final int HCENTER = c;
+	public static final int VCENTER = e;
+	public static final int LEFT = f;
+	public static final int RIGHT = g;
+	public static final int TOP = h;
+	public static final int BOTTOM = i;
+	public static final int BASELINE = j;
+
 	// paint styles
 	private static final int m = 0; // fill
 	private static final int n = 1; // stroke
@@ -35,7 +43,7 @@ public class y {
 	private int x;
 	public Canvas l;
 	public Bitmap k;
-	private v w;
+	private Font w;
 	private Paint z;
 	private int u, v_2, o, p, s, t;
 	private char[] B;
@@ -80,7 +88,7 @@ public class y {
 		z.setDither(false);
 		z.setStrokeWidth(1);
 		z.setStrokeCap(android.graphics.Paint.Cap.SQUARE);
-		w = v.b();
+		w = Font.getDefaultFont();
 		B = new char[1];
 		C = new RectF();
 		D = new Path();
@@ -200,12 +208,12 @@ public class y {
 		l.drawText(str, start, count, x, y, f(n));
 	}
 
-	public void a(v font) {
+	public void a(Font font) {
 		if(font == null) {
-			font = v.b();
+			font = Font.getDefaultFont();
 		}
 		this.w = font;
-		font.a(z);
+		font.applyToPaint(z);
 	}
 
 	public void a(z image, int x, int y, int anchor) {
@@ -544,7 +552,8 @@ public class y {
 			}
 			
 			A = l.save();
-			l.clipRect(s, t, s+u, t+v_2, Region.Op.REPLACE);
+			// The restore above already dropped the previous clip, so intersecting sets it anew.
+			l.clipRect(s, t, s+u, t+v_2);
 		} catch(Exception e) {
 			Log.e("SetClip ERROR", e.getMessage());
 		}
@@ -588,7 +597,7 @@ public class y {
 		return (19661 * b() + 38666 * c() + 7209 * d()) >> 16;
 	}
 
-	public v g() {
+	public Font g() {
 		return w;
 	}
 
@@ -631,4 +640,72 @@ public class y {
 		return y;
 	}
 
+
+	public void setColor(int rgb) {
+		a(rgb);
+	}
+
+	public void drawLine(int x1, int y1, int x2, int y2) {
+		a(x1, y1, x2, y2);
+	}
+
+	public void drawRect(int x, int y, int width, int height) {
+		b(x, y, width, height);
+	}
+
+	public void fillRect(int x, int y, int width, int height) {
+		c(x, y, width, height);
+	}
+
+	public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		b(x, y, width, height, startAngle, arcAngle);
+	}
+
+	public void drawString(String str, int x, int y, int anchor) {
+		a(str, x, y, anchor);
+	}
+
+	public void drawImage(z image, int x, int y, int anchor) {
+		a(image, x, y, anchor);
+	}
+
+	public void drawRegion(z image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+		a(image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
+	}
+
+	public void drawRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
+		a(rgbData, offset, scanlength, x, y, width, height, processAlpha);
+	}
+
+	public void setClip(int x, int y, int width, int height) {
+		d(x, y, width, height);
+	}
+
+	public int getClipX() {
+		return m();
+	}
+
+	public int getClipY() {
+		return n();
+	}
+
+	public int getClipWidth() {
+		return l();
+	}
+
+	public int getClipHeight() {
+		return k();
+	}
+
+	public void translate(int x, int y) {
+		a(x, y);
+	}
+
+	public int getTranslateX() {
+		return i();
+	}
+
+	public int getTranslateY() {
+		return j();
+	}
 }

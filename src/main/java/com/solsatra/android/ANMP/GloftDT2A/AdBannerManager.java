@@ -229,11 +229,12 @@ public class AdBannerManager {
     }
 
     /**
-     * Carries out a "MIDlet://Ads_*" request of the game: loadAds_L, showAdsAt_L_X_Y, isAdLoading,
-     * hideAds, forceHideAds, Refresh. Only isAdLoading answers true (while a walk runs).
+     * Carries out a "MIDlet://Ads_*" request of the game, given without that prefix: loadAds_L,
+     * showAdsAt_L_X_Y, isAdLoading, hideAds, forceHideAds, Refresh. Only isAdLoading answers true
+     * (while a walk runs).
      */
-    public boolean request(String url) {
-        String[] parts = url.substring(url.indexOf("Ads_") + 4).split("_");
+    public boolean request(String request) {
+        String[] parts = request.split("_");
         String command = parts[0];
         if (command.equals("loadAds")) {
             loadAds(language(parts[1]));

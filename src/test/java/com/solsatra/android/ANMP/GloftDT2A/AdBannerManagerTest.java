@@ -129,42 +129,43 @@ public class AdBannerManagerTest {
         assertFalse(activity.adManager.isAdLoading());
     }
 
+    /**
+     * The requests as MIDlet.platformRequest hands them on (without "MIDlet://Ads_"). The MIDlet
+     * itself can't be made here: Robolectric leaves javax.* classes outside its sandbox.
+     */
     @Test
     public void gameAdsRequestsReachTheManager() throws Exception {
         server.providerOrder = "INMOBI|";
-        final AdServerActivity activity = Robolectric.buildActivity(AdServerActivity.class).setup().get();
+        final AdServerActivity activity = openAdScreen();
         final AdBannerManager manager = activity.adManager;
-        pumpUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !manager.started;
-            }
-        });
 
-        assertFalse(manager.request("MIDlet://Ads_loadAds_1"));
-        assertTrue(manager.request("MIDlet://Ads_isAdLoading"));
+        assertFalse(manager.request("loadAds_1"));
+        assertTrue(manager.request("isAdLoading"));
         pumpUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !manager.started;
             }
         });
-        assertFalse(manager.request("MIDlet://Ads_isAdLoading"));
+        assertFalse(manager.request("isAdLoading"));
         assertTrue(server.requests.toString(), server.requests.toString().contains("/ads/order?lg=FR&"));
+        assertEquals("INMOBI", manager.currentOfferType);
 
-        manager.request("MIDlet://Ads_showAdsAt_1_0_284");
+        manager.request("showAdsAt_1_0_284");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, manager.inMobiView.getVisibility());
         assertEquals(284, ((ViewGroup.MarginLayoutParams) manager.inMobiView.getLayoutParams()).topMargin);
 
-        manager.request("MIDlet://Ads_hideAds");
+        manager.request("hideAds");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, manager.inMobiView.getVisibility());
 
-        manager.request("MIDlet://Ads_forceHideAds");
+        manager.request("forceHideAds");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, manager.inMobiView.getParent());
-        manager.request("MIDlet://Ads_showAdsAt_1_0_250");
+        manager.request("showAdsAt_1_0_250");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.container, manager.inMobiView.getParent());
+        assertEquals(View.VISIBLE, manager.inMobiView.getVisibility());
     }
 
     private void clickFreeCash(AdServerActivity activity) throws Exception {

@@ -110,6 +110,35 @@ public class AdBannerManagerTest {
     }
 
     @Test
+    public void houseAdPageErrorGivesWayToTapjoy() throws Exception {
+        server.providerOrder = "SOLSATRA|TAPJOY|";
+        final AdServerActivity activity = Robolectric.buildActivity(AdServerActivity.class).setup().get();
+        final AdBannerManager manager = activity.adManager;
+        pumpUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.currentOfferType == "SOLSATRA_LOADING";
+            }
+        });
+        String page = shadowOf(manager.webView).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(server.address() + "/ads/view?lg=EN&game=DT2A&udid=356938035643809&d="));
+        android.webkit.WebViewClient client = shadowOf(manager.webView).getWebViewClient();
+        client.onReceivedError(manager.webView, -2, "host lookup", page);
+        client.onPageFinished(manager.webView, page);
+        pumpUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !manager.started;
+            }
+        });
+
+        assertEquals("TAPJOY", manager.currentOfferType);
+        assertFalse(AdBannerManager.shouldShowWebView);
+        assertEquals(activity.container, manager.adContainerView.getParent());
+        button(activity, 0).performClick();
+        assertEquals(View.VISIBLE, manager.adContainerView.getVisibility());
+        assertEquals(View.GONE, manager.webView.getVisibility());
+    }
+
+    @Test
     public void noProviderDeliveringOrNoServerLeavesNothingShownAndLoadingCanStartAgain() throws Exception {
         server.providerOrder = "NOSUCHNETWORK|INMOBI|";
         server.noFill.add("INMOBI");

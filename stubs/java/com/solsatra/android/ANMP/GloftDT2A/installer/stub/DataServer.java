@@ -17,7 +17,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -33,6 +35,7 @@ import java.util.zip.CRC32;
 public class DataServer {
     private final File folder;
     private final HttpServer server;
+    private int bytesPerSecond = 0;
 
     /** Serves the folder on the port (0: any free port) of 127.0.0.1. */
     public DataServer(File folder, int port) throws IOException {
@@ -43,6 +46,7 @@ public class DataServer {
             public void handle(HttpExchange exchange) throws IOException {
                 try {
                     String path = exchange.getRequestURI().getRawPath();
+                    System.out.println("data server: GET " + path);
                     if (path.equals("/packs.lst")) {
                         reply(exchange, 200, packList());
                     } else if (path.startsWith("/pack/") && packs().containsKey(URLDecoder.decode(path.substring(6), "UTF-8"))) {
@@ -63,6 +67,11 @@ public class DataServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Sends the packs at most this fast, as a slow network would (0: as fast as it can). */
+    public void setRate(int bytesPerSecond) {
+        this.bytesPerSecond = bytesPerSecond;
     }
 
     public String getUrl() {
@@ -145,7 +154,7 @@ public class DataServer {
         }
     }
 
-    private static void sendPack(HttpExchange exchange, List<File> files) throws IOException {
+    private void sendPack(HttpExchange exchange, List<File> files) throws IOException {
         long length = 0;
         for (File file : files) {
             length += file.length();
@@ -153,8 +162,24 @@ public class DataServer {
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, length);
         OutputStream out = exchange.getResponseBody();
+        byte[] buffer = new byte[4096];
         for (File file : files) {
-            Files.copy(file.toPath(), out);
+            InputStream in = new FileInputStream(file);
+            try {
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                    if (bytesPerSecond > 0) {
+                        out.flush();
+                        try {
+                            Thread.sleep(n * 1000L / bytesPerSecond);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                }
+            } finally {
+                in.close();
+            }
         }
         out.close();
     }

@@ -131,8 +131,8 @@ public class DeviceIdProvider {
                     Settings.Secure.ANDROID_ID);
 
             if (id == null || id.length() <= 0) {
-                String prefix = DeviceUtils.getPreferenceOrEmpty("SDFolder",
-                        "/sdcard/gameloft/games/GloftDT2A");
+                String prefix = DeviceUtils.getStringPreference("SDFolder",
+                        "/sdcard/gameloft/games/GloftDT2A", DeviceUtils.getPackageName());
                 String filePath = prefix + "/.nomedia";
                 String fileContent = DeviceUtils.readFileText(filePath);
 

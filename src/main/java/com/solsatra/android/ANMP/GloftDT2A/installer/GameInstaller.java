@@ -236,6 +236,7 @@ public class GameInstaller extends Activity {
             ServerConfig.sendReferrer();
             waitingForLaunch = true;
             setLayout(R.layout.gi_layout_success_downloaded);
+            runOnUiThread(new DownloadToastShower(this, getString(R.string.gi_success), null));
             setState(STATE_LAUNCH);
             break;
         case STATE_LAUNCH:

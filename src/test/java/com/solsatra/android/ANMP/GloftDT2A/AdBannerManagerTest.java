@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.wrapper.MidletTestRunner;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,10 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.midlet.MIDlet;
+
 import standin.AdServerStandIn;
 
 /** The ad screen against the stand-in ad server: provider walk, show/hide, free cash. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class AdBannerManagerTest {
     private AdServerStandIn server;
 
@@ -158,42 +160,46 @@ public class AdBannerManagerTest {
         assertFalse(activity.adManager.isAdLoading());
     }
 
-    /**
-     * The requests as MIDlet.platformRequest hands them on (without "MIDlet://Ads_"). The MIDlet
-     * itself can't be made here: Robolectric leaves javax.* classes outside its sandbox.
-     */
-    @Test
-    public void gameAdsRequestsReachTheManager() throws Exception {
-        server.providerOrder = "INMOBI|";
-        final AdServerActivity activity = openAdScreen();
-        final AdBannerManager manager = activity.adManager;
+    /** A game activity on the J2ME layer. */
+    public static class AdsMidlet extends MIDlet {
+    }
 
-        assertFalse(manager.request("loadAds_1"));
-        assertTrue(manager.request("isAdLoading"));
+    @Test
+    public void gameAdsRequestsReachTheManagerThroughPlatformRequest() throws Exception {
+        server.providerOrder = "INMOBI|";
+        MIDlet.useAdLayout = true;
+        final MIDlet midlet = Robolectric.buildActivity(AdsMidlet.class).setup().get();
+        MIDlet.useAdLayout = false;
+        final AdBannerManager manager = MIDlet.adHelper;
+        midlet.setContentView(MIDlet.mainLayout);
+        manager.initAdViews(MIDlet.mainLayout);
+
+        assertFalse(midlet.platformRequest("MIDlet://Ads_loadAds_1"));
+        assertTrue(midlet.platformRequest("MIDlet://Ads_isAdLoading"));
         pumpUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return !manager.started;
             }
         });
-        assertFalse(manager.request("isAdLoading"));
+        assertFalse(midlet.platformRequest("MIDlet://Ads_isAdLoading"));
         assertTrue(server.requests.toString(), server.requests.toString().contains("/ads/order?lg=FR&"));
         assertEquals("INMOBI", manager.currentOfferType);
 
-        manager.request("showAdsAt_1_0_284");
+        midlet.platformRequest("MIDlet://Ads_showAdsAt_1_0_284");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, manager.inMobiView.getVisibility());
         assertEquals(284, ((ViewGroup.MarginLayoutParams) manager.inMobiView.getLayoutParams()).topMargin);
 
-        manager.request("hideAds");
+        midlet.platformRequest("MIDlet://Ads_hideAds");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, manager.inMobiView.getVisibility());
 
-        manager.request("forceHideAds");
+        midlet.platformRequest("MIDlet://Ads_forceHideAds");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, manager.inMobiView.getParent());
-        manager.request("showAdsAt_1_0_250");
+        midlet.platformRequest("MIDlet://Ads_showAdsAt_1_0_250");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.container, manager.inMobiView.getParent());
+        assertEquals(MIDlet.mainLayout, manager.inMobiView.getParent());
         assertEquals(View.VISIBLE, manager.inMobiView.getVisibility());
     }
 

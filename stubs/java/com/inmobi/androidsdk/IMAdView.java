@@ -1,6 +1,7 @@
 // Stand-in for the InMobi banner view: fetches a banner through the in-tree AdFetchThread (via
 // the AdRequestManager stand-in, which asks the local ad stand-in server), shows its text and
-// reports loaded or failed; a shown banner is counted with a PingThread to its impression URL.
+// reports loaded or failed; a new banner flips in (the in-tree RotateX3DAnimation) and is counted
+// with a PingThread to its impression URL.
 package com.inmobi.androidsdk;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.inmobi.androidsdk.impl.AdResponse;
 import com.inmobi.androidsdk.impl.UserInfo;
+import com.inmobi.androidsdk.impl.animation.RotateX3DAnimation;
 import com.inmobi.androidsdk.impl.net.AdRequest;
 import com.inmobi.androidsdk.impl.net.AdRequestManager;
 import com.inmobi.androidsdk.impl.net.AdResponseListener;
@@ -34,6 +36,10 @@ public class IMAdView extends RelativeLayout {
                         if (status == 0) {
                             AdResponse response = (AdResponse) result;
                             content.setText(response.markup);
+                            // A new banner flips in about its horizontal axis.
+                            RotateX3DAnimation flip = new RotateX3DAnimation(90, 0, getWidth() / 2f, getHeight() / 2f, 0, false);
+                            flip.setDuration(500);
+                            content.startAnimation(flip);
                             if (response.impressionUrl != null) {
                                 manager.asyncPing(response.impressionUrl);
                             }

@@ -8,14 +8,11 @@ a connection occurs.
  */
 public class ConnectionException extends IOException
 {
-	/**
-	 * Both constructors call super() without the message, so getMessage() returns null.
-	 */
 	public ConnectionException() {
 		super();
 	}
 
 	public ConnectionException(String message) {
-		super();
+		super(message);
 	}
 }

@@ -10,7 +10,7 @@ import javax.microedition.motion.MotionSensorImpl;
 import javax.wireless.messaging.SmsConnection;
 
 /**
- * Factory that maps connection names to implementations; only open(String) builds a connection.
+ * Factory that maps connection names to implementations.
  */
 public class Connector {
    
@@ -25,27 +25,24 @@ public class Connector {
     public Connector() {
     }
     
-    /**
-     * This overload and the stream openers always return null.
-     */
-    public static Connection open(String name, int mode, boolean timeouts) {
-        return null;
+    public static Connection open(String name, int mode, boolean timeouts) throws IOException {
+        return open(name, mode);
     }
     
-    public static DataInputStream openDataInputStream(String string) {
-        return null;
+    public static DataInputStream openDataInputStream(String string) throws IOException {
+        return new DataInputStream(openInputStream(string));
     }
 
-    public static DataOutputStream openDataOutputStream(String string) {
-        return null;
+    public static DataOutputStream openDataOutputStream(String string) throws IOException {
+        return new DataOutputStream(openOutputStream(string));
     }
 
-    public static InputStream openInputStream(String string) {
-        return null;
+    public static InputStream openInputStream(String string) throws IOException {
+        return ((InputConnection) open(string, MODE_READ)).openInputStream();
     }
     
-    public static OutputStream openOutputStream( String name) {
-        return null;
+    public static OutputStream openOutputStream( String name) throws IOException {
+        return ((OutputConnection) open(name, MODE_WRITE)).openOutputStream();
     }
     
     /**
@@ -70,8 +67,17 @@ public class Connector {
         return null;
     }
     
-    public static Connection open(String name, int mode) {
-        return null;
+    /**
+     * HTTP and HTTPS connections are opened in the given mode; other names as open(String).
+     */
+    public static Connection open(String name, int mode) throws IOException {
+        if (name.startsWith("http://")) {
+            return new HttpConnectionImpl(name, mode);
+        }
+        if (name.startsWith("https://")) {
+            return new HttpsConnectionImpl(name, mode);
+        }
+        return open(name);
     }
   
 }

@@ -1,15 +1,17 @@
 package javax.microedition.game;
 
-import android.util.Log;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.z;
 
 /**
  * Key-state constants are single-bit masks, so several pressed keys can be ORed into one int and
- * tested with a bitwise AND.
+ * tested with a bitwise AND. The game draws into an off-screen buffer (getGraphics) that
+ * flushGraphics brings to the screen.
  */
-public abstract class GameCanvas extends Canvas{
+public abstract class GameCanvas extends javax.microedition.androidwrapper.GameCanvas{
 
 	public static final int KEY_UP_PRESSED = 2;
 	public static final int KEY_DOWN_PRESSED = 64;
@@ -21,9 +23,15 @@ public abstract class GameCanvas extends Canvas{
 	public static final int KEY_GAME_C_PRESSED = 2048;
 	public static final int KEY_GAME_D_PRESSED = 4096;
 	/**
-	 * Stored from the constructor; no method shown reads it.
+	 * When set, keys that are game keys reach only the key states, not keyPressed/keyReleased of
+	 * the game.
 	 */
 	private boolean suppressKeyEvents;
+
+	/** Keys held down, and keys pressed since the last getKeyStates. */
+	private int keyStates, latchedKeyStates;
+
+	private z buffer;
 	
 	/**
 	 * @param suppressKeyEvents flag that indicates if key events should be suppressed
@@ -33,38 +41,82 @@ public abstract class GameCanvas extends Canvas{
 	}
 
 	/**
-	 * Not implemented; always returns null.
+	 * A new Graphics on the off-screen buffer, which is as large as the canvas (the screen while
+	 * the view has no size yet).
 	 */
-	protected Graphics getGraphics(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/GameCanvas :: protected  getGraphics()");
-		return null;
+	protected y getGraphics(){
+		if (buffer == null) {
+			DisplayMetrics metrics = view.getResources().getDisplayMetrics();
+			buffer = z.createImage(getWidth() > 0 ? getWidth() : metrics.widthPixels,
+					getHeight() > 0 ? getHeight() : metrics.heightPixels);
+		}
+		return buffer.getGraphics();
 	}
 	
 	/**
-	 * To be overridden in subclass
+	 * Shows the off-screen buffer; to be overridden in subclass
 	 */
 	@Override
-	public void paint(Graphics g){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/GameCanvas :: public  paint(javax.microedition.lcdui.Graphics p0)");
+	public void paint(y g){
+		if (buffer != null) {
+			g.drawImage(buffer, 0, 0, y.TOP | y.LEFT);
+		}
 	}
 	
 	/**
-	 * Not implemented; always returns 0.
+	 * The game keys held down or pressed since the last call.
 	 */
 	public int getKeyStates(){
-		// Callers testing masks against this value see no key as pressed.
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/GameCanvas :: public  getKeyStates()");
-		return 0;
+		int states = keyStates | latchedKeyStates;
+		latchedKeyStates = 0;
+		return states;
 	}
 	
-	/** Not implemented */
 	public void flushGraphics(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/GameCanvas :: public  flushGraphics()");
-		return;
+		repaint();
+		serviceRepaints();
 	}
 	
-	/** Not implemented */
+	/** The whole buffer is shown again. */
 	public void flushGraphics(int x, int y, int width, int height) {
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/GameCanvas :: public  flushGraphics(int p0, int p1, int p2, int p3)");
+		flushGraphics();
+	}
+
+	@Override
+	protected void keyPressed(int keyCode) {
+		int state = keyState(keyCode);
+		keyStates |= state;
+		latchedKeyStates |= state;
+		if (state == 0 || !suppressKeyEvents) {
+			super.keyPressed(keyCode);
+		}
+	}
+
+	@Override
+	protected void keyReleased(int keyCode) {
+		int state = keyState(keyCode);
+		keyStates &= ~state;
+		if (state == 0 || !suppressKeyEvents) {
+			super.keyReleased(keyCode);
+		}
+	}
+
+	/**
+	 * The key-state bit of a key: the D-pad and its centre, or the phone keys 2, 4, 6, 8, 5 and
+	 * 1, 3, 7, 9 for games A to D.
+	 */
+	private static int keyState(int keyCode) {
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_DPAD_UP: case KeyEvent.KEYCODE_2: return KEY_UP_PRESSED;
+			case KeyEvent.KEYCODE_DPAD_DOWN: case KeyEvent.KEYCODE_8: return KEY_DOWN_PRESSED;
+			case KeyEvent.KEYCODE_DPAD_LEFT: case KeyEvent.KEYCODE_4: return KEY_LEFT_PRESSED;
+			case KeyEvent.KEYCODE_DPAD_RIGHT: case KeyEvent.KEYCODE_6: return KEY_RIGHT_PRESSED;
+			case KeyEvent.KEYCODE_DPAD_CENTER: case KeyEvent.KEYCODE_5: return KEY_FIRE_PRESSED;
+			case KeyEvent.KEYCODE_1: return KEY_GAME_A_PRESSED;
+			case KeyEvent.KEYCODE_3: return KEY_GAME_B_PRESSED;
+			case KeyEvent.KEYCODE_7: return KEY_GAME_C_PRESSED;
+			case KeyEvent.KEYCODE_9: return KEY_GAME_D_PRESSED;
+			default: return 0;
+		}
 	}
 }

@@ -1,49 +1,74 @@
 package javax.microedition.game;
 
-import android.util.Log;
+import java.util.ArrayList;
 
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.androidwrapper.y;
 
 /**
- * LayerManager
+ * LayerManager: keeps layers in order, index 0 nearest the viewer, and paints the part of them
+ * inside its view window.
  */
 public class LayerManager {
 	
-	/**
-	 * Every method in this class only logs an error; none keeps any layers, so getSize stays 0 and
-	 * getLayerAt returns null for any index.
-	 */
+	private ArrayList<Layer> layers = new ArrayList<Layer>();
+	private int viewX, viewY;
+	private int viewWidth = Integer.MAX_VALUE, viewHeight = Integer.MAX_VALUE;
+
 	public LayerManager(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  javax/microedition/lcdui/game/LayerManager()");
 	}
 	
 	public int getSize(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  getSize()");
-		return 0;
+		return layers.size();
 	}
 
 	public Layer getLayerAt(int index){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  getLayerAt(int p0)");
-		return null;
+		return layers.get(index);
 	}
 	
 	public void setViewWindow(int x, int y, int width, int height){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  setViewWindow(int p0, int p1, int p2, int p3)");
+		if (width < 0 || height < 0)
+			throw new IllegalArgumentException();
+		viewX = x;
+		viewY = y;
+		viewWidth = width;
+		viewHeight = height;
 	}
 	
+	/**
+	 * Adds the layer at the back; a layer already present is moved there.
+	 */
 	public void append(Layer layer){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  append(javax.microedition.lcdui.game.Layer p0)");
+		layers.remove(layer);
+		layers.add(layer);
 	}
 	
 	public void insert(Layer layer, int index){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  insert(javax.microedition.lcdui.game.Layer p0, int p1)");
+		layers.remove(layer);
+		layers.add(index, layer);
 	}
 	
-	public void paint(Graphics g, int x, int y){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  paint(javax.microedition.lcdui.Graphics p0, int p1, int p2)");
+	/**
+	 * Paints the visible layers from the back one to index 0, the view window's corner placed at
+	 * (x, y) and the drawing clipped to the window.
+	 */
+	public void paint(y g, int x, int y){
+		int clipX = g.getClipX(), clipY = g.getClipY();
+		int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+		int saved = g.l.save();
+		g.e(x, y, Math.min(viewWidth, clipX + clipWidth - x), Math.min(viewHeight, clipY + clipHeight - y));
+		g.translate(x - viewX, y - viewY);
+		for (int i = layers.size() - 1; i >= 0; i--) {
+			Layer layer = layers.get(i);
+			if (layer.isVisible())
+				layer.paint(g);
+		}
+		g.translate(viewX - x, viewY - y);
+		g.l.restoreToCount(saved);
+		// reads the caller's clip back into g
+		g.e(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	public void remove(Layer layer){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/LayerManager :: public  remove(javax.microedition.lcdui.game.Layer p0)");
+		layers.remove(layer);
 	}
 }

@@ -2,8 +2,8 @@ package javax.microedition.game;
 
 import android.util.Log;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.z;
 
 /**
  * Sprite class
@@ -11,9 +11,15 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite extends Layer{
 
-	private Image image;
+	private z image;
 
 	private int frameIndex, transform;
+
+	/**
+	 * Frame size, reference pixel and collision rectangle, in the untransformed frame; width and
+	 * height are the transformed frame's.
+	 */
+	private int frameWidth, frameHeight, refX, refY, collX, collY, collWidth, collHeight;
 	
 	private int[] frameSequence;
 			
@@ -28,14 +34,21 @@ public class Sprite extends Layer{
 	
 
 	public Sprite(Sprite s){
-		this(s.image, s.getWidth(), s.getHeight());
+		this(s.image, s.frameWidth, s.frameHeight);
+		setFrameSequence(s.frameSequence);
+		setFrame(s.frameIndex);
+		defineReferencePixel(s.refX, s.refY);
+		defineCollisionRectangle(s.collX, s.collY, s.collWidth, s.collHeight);
+		setTransform(s.transform);
+		setPosition(s.getX(), s.getY());
+		setVisible(s.isVisible());
 	}
 	
-	public Sprite(Image image){
+	public Sprite(z image){
 		this(image, image.getWidth(), image.getHeight());
 	}
 	
-	public Sprite(Image image, int frameWidth, int frameHeight){
+	public Sprite(z image, int frameWidth, int frameHeight){
 	   
 		setImage(image, frameWidth, frameHeight);
 	}
@@ -51,18 +64,26 @@ public class Sprite extends Layer{
 		frameIndex = sequenceIndex; 
 	}
 	
+	/**
+	 * The rectangle is given in the untransformed frame and turns with the sprite's transform.
+	 */
 	public void defineCollisionRectangle(int x, int y, int width, int height){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public  defineCollisionRectangle(int p0, int p1, int p2, int p3)");
+		if (width < 0 || height < 0)
+			throw new IllegalArgumentException();
+		collX = x;
+		collY = y;
+		collWidth = width;
+		collHeight = height;
 	}
 	
 	@Override
-	public final void paint(Graphics g){
+	public final void paint(y g){
 		
 		// Frames are laid out left to right, then top to bottom, in a grid of frameCols by
-		// frameRows cells, each getWidth() by getHeight() pixels. setImage ensures both divisions
+		// frameRows cells, each frameWidth by frameHeight pixels. setImage ensures both divisions
 		// are exact.
-		int frameCols = image.getWidth() / getWidth();
-		int frameRows = image.getHeight() / getHeight();
+		int frameCols = image.getWidth() / frameWidth;
+		int frameRows = image.getHeight() / frameHeight;
 		// frameIndex selects a position in the sequence, and the sequence entry gives the raw
 		// frame number to draw.
 		int actualFrame = frameSequence[ frameIndex ];
@@ -70,7 +91,7 @@ public class Sprite extends Layer{
 		
 		// Frames in the first row sit at column actualFrame and row 0.
 		if (actualFrame < frameCols){
-			g.drawRegion(image, actualFrame*getWidth(), 0, getWidth(), getHeight(), 
+			g.drawRegion(image, actualFrame*frameWidth, 0, frameWidth, frameHeight, 
 					transform, getX(), getY(), 0);
 		}else{
 			// Later frames are located with a 1-based count. For example, with frameCols = 4,
@@ -80,18 +101,18 @@ public class Sprite extends Layer{
 				// A remainder of 0 means the frame is the last in its row. For example, with
 				// frameCols = 4, frame 7 gives 8 / 4 - 1, so it is drawn from row 1, column 3.
 				int modLevel = ((actualFrame+1) / frameCols) - 1;
-				g.drawRegion(image, (frameCols - 1)*getWidth(), modLevel*getHeight(), getWidth(), getHeight(), 
+				g.drawRegion(image, (frameCols - 1)*frameWidth, modLevel*frameHeight, frameWidth, frameHeight, 
 						transform, getX(), getY(), 0);
 			}else{
-				g.drawRegion(image, (modFrame-1)*getWidth(), 
-						((actualFrame+1) / frameCols)*getHeight(), getWidth(), getHeight(), 
+				g.drawRegion(image, (modFrame-1)*frameWidth, 
+						((actualFrame+1) / frameCols)*frameHeight, frameWidth, frameHeight, 
 						transform, getX(), getY(), 0);
 			}
 			
 		}
 	}
 	
-	public void setImage(Image img, int frameWidth, int frameHeight){
+	public void setImage(z img, int frameWidth, int frameHeight){
 		if ( img == null )
             throw new NullPointerException();
 
@@ -108,10 +129,13 @@ public class Sprite extends Layer{
         if (img.getHeight() % frameHeight != 0)
         	throw new IllegalArgumentException("Image height " + img.getHeight()+" must be multiple of "+frameHeight);
         
-        // The frame size must be stored before getFrameCount(), which divides by getWidth() and
-        // getHeight().
-        width = frameWidth;
-        height = frameHeight;
+        // The frame size must be stored before getFrameCount(), which divides by it.
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
+        boolean turned = (transform & 4) != 0;
+        width = turned ? frameHeight : frameWidth;
+        height = turned ? frameWidth : frameHeight;
+        defineCollisionRectangle(0, 0, frameWidth, frameHeight);
 
         // Initialize the frame sequence
         frameSequence = new int[ getFrameCount() ];
@@ -144,50 +168,108 @@ public class Sprite extends Layer{
     		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public final  collidesWith(javax.microedition.lcdui.game.Sprite p0, boolean p1)");
     	}
     	// Rectangle intersection method
-    	return (getX() <= (t.getX() + t.getWidth())) && (getY() <= (t.getY() + t.getHeight())) && (t.getX() <= (getX() + getWidth())) && (t.getY() <= (getY() + getHeight()));
+    	int[] a = collisionBounds(), b = t.collisionBounds();
+    	return intersects(a, b[0], b[1], b[2], b[3]);
     }  
     
+    /**
+     * The sprite collides where its collision rectangle covers a cell that is not empty.
+     */
     public final boolean collidesWith(TiledLayer t, boolean pixelLevel){
     	
     	if (pixelLevel){ 
     		// Pixel-level detection is not implemented; the rectangle check below is used instead
     		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public final  collidesWith(javax.microedition.lcdui.game.TiledLayer p0, boolean p1)");
     	}
-    	// Rectangle intersection method
-    	return (getX() <= (t.getX() + t.getWidth())) && (getY() <= (t.getY() + t.getHeight())) && (t.getX() <= (getX() + getWidth())) && (t.getY() <= (getY() + getHeight()));
+    	int[] a = collisionBounds();
+    	int firstCol = Math.max(0, floorDiv(a[0] - t.getX(), t.getCellWidth()));
+    	int lastCol = Math.min(t.getColumns() - 1, floorDiv(a[0] + a[2] - 1 - t.getX(), t.getCellWidth()));
+    	int firstRow = Math.max(0, floorDiv(a[1] - t.getY(), t.getCellHeight()));
+    	int lastRow = Math.min(t.getRows() - 1, floorDiv(a[1] + a[3] - 1 - t.getY(), t.getCellHeight()));
+    	for (int row = firstRow; row <= lastRow; row++) {
+    		for (int col = firstCol; col <= lastCol; col++) {
+    			int tile = t.getCell(col, row);
+    			if (tile < 0)
+    				tile = t.getAnimatedTile(tile);
+    			if (tile != 0)
+    				return a[2] > 0 && a[3] > 0;
+    		}
+    	}
+    	return false;
     }
     
-    public final boolean collidesWith(Image image, int x, int y, boolean pixelLevel){
+    public final boolean collidesWith(z image, int x, int y, boolean pixelLevel){
     	if (pixelLevel) { 
     		// Pixel-level detection is not implemented; the rectangle check below is used instead
     		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public final  collidesWith(javax.microedition.lcdui.Image p0, int p1, int p2, boolean p3)");
     	}
     	// Rectangle intersection method
-    	return (getX() <= (x + image.getWidth())) && (getY() <= (y + image.getHeight())) && (x <= (getX() + getWidth())) && (y <= (getY() + getHeight()));
+    	return intersects(collisionBounds(), x, y, image.getWidth(), image.getHeight());
+    }
+
+    private static int floorDiv(int a, int b) {
+    	return (int) Math.floor((double) a / b);
+    }
+
+    private static boolean intersects(int[] a, int x, int y, int width, int height) {
+    	return a[0] < x + width && x < a[0] + a[2] && a[1] < y + height && y < a[1] + a[3];
+    }
+
+    /**
+     * The collision rectangle on screen: x, y, width, height.
+     */
+    private int[] collisionBounds() {
+    	int[] corner1 = transformed(collX, collY), corner2 = transformed(collX + collWidth, collY + collHeight);
+    	return new int[] { getX() + Math.min(corner1[0], corner2[0]), getY() + Math.min(corner1[1], corner2[1]),
+    			Math.abs(corner2[0] - corner1[0]), Math.abs(corner2[1] - corner1[1]) };
+    }
+
+    /**
+     * Where a point of the untransformed frame lies in the transformed frame.
+     */
+    private int[] transformed(int px, int py) {
+    	switch (transform) {
+    		case TRANSFORM_MIRROR: return new int[] { frameWidth - px, py };
+    		case TRANSFORM_MIRROR_ROT180: return new int[] { px, frameHeight - py };
+    		case TRANSFORM_ROT180: return new int[] { frameWidth - px, frameHeight - py };
+    		case TRANSFORM_ROT90: return new int[] { frameHeight - py, px };
+    		case TRANSFORM_ROT270: return new int[] { py, frameWidth - px };
+    		case TRANSFORM_MIRROR_ROT90: return new int[] { frameHeight - py, frameWidth - px };
+    		case TRANSFORM_MIRROR_ROT270: return new int[] { py, px };
+    		default: return new int[] { px, py };
+    	}
     }
     
+    /**
+     * The sprite turns about its reference pixel, which stays where it is on screen.
+     */
     public void setTransform(int transform) {
     	
     	// The value is passed unchecked to drawRegion in paint.
+    	int refPixelX = getRefPixelX(), refPixelY = getRefPixelY();
     	this.transform = transform;
+    	boolean turned = (transform & 4) != 0;
+    	width = turned ? frameHeight : frameWidth;
+    	height = turned ? frameWidth : frameHeight;
+    	setRefPixelPosition(refPixelX, refPixelY);
     }
     
 	public void defineReferencePixel(int x, int y){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public  defineReferencePixel(int p0, int p1)");
+		refX = x;
+		refY = y;
 	}
 	
 	public void setRefPixelPosition(int x, int y){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public  setRefPixelPosition(int p0, int p1)");
+		int[] ref = transformed(refX, refY);
+		setPosition(x - ref[0], y - ref[1]);
 	}
 	
 	public int getRefPixelX(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public  getRefPixelX()");
-		return 0;
+		return getX() + transformed(refX, refY)[0];
 	}
 	
 	public int getRefPixelY(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public  getRefPixelY()");
-		return 0;
+		return getY() + transformed(refX, refY)[1];
 	}
 	
 	public final int getFrame(){ 
@@ -197,7 +279,7 @@ public class Sprite extends Layer{
 	public int getFrameCount(){ 
 		// Integer division; setImage rejects sizes that do not divide evenly, so no partial frames
 		// are counted.
-		return (image.getWidth()/getWidth()) * (image.getHeight()/getHeight()); 
+		return (image.getWidth()/frameWidth) * (image.getHeight()/frameHeight); 
 	}
 
 	public int getFrameSequenceLength(){ 

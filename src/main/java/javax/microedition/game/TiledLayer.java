@@ -1,81 +1,149 @@
 package javax.microedition.game;
 
-import android.util.Log;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.z;
 
 /**
- * Every method only logs an error. The inherited width and height stay 0, so Sprite.collidesWith
- * treats this layer as a single point at its position.
+ * A grid of cells, each showing one tile of the tile set image: 0 is an empty cell, a positive
+ * index is a static tile (numbered from 1, left to right, then top to bottom) and a negative
+ * index is an animated tile, which shows the static tile set for it by setAnimatedTile.
  */
 public class TiledLayer extends Layer{
 	
-	/**
-	 * The arguments are ignored; no tile grid or image is stored.
-	 */
-	public TiledLayer(int cols, int rows, Image image, int tilewidth, int tileheight){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  javax/microedition/lcdui/game/TiledLayer(int p0, int p1, javax.microedition.lcdui.Image p2, int p3, int p4)");
+	private z image;
+	private int cellWidth, cellHeight, tileCount;
+	private int[][] cells;
+	private int[] animatedTiles = new int[0];
+
+	public TiledLayer(int cols, int rows, z image, int tilewidth, int tileheight){
+		if (cols < 1 || rows < 1)
+			throw new IllegalArgumentException("invalid columns or rows (" + cols + "," + rows + ")");
+		cells = new int[rows][cols];
+		setStaticTileSet(image, tilewidth, tileheight);
 	}
 	
+	/**
+	 * Returns the new animated tile's index: -1 for the first, -2 for the next, and so on.
+	 */
 	public int createAnimatedTile(int staticTileIndex){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  createAnimatedTile(int p0)");
-		// Callers receive 0 as the animated tile index regardless of input.
-		return 0;
+		checkTile(staticTileIndex);
+		int[] tiles = new int[animatedTiles.length + 1];
+		System.arraycopy(animatedTiles, 0, tiles, 0, animatedTiles.length);
+		tiles[animatedTiles.length] = staticTileIndex;
+		animatedTiles = tiles;
+		return -animatedTiles.length;
 	}
 	
 	public void setCell(int col, int row, int tileIndex){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  setCell(int p0, int p1, int p2)");
+		checkCell(col, row);
+		checkIndex(tileIndex);
+		cells[row][col] = tileIndex;
 	}
 	
 	public void fillCells(int col, int row, int numCols, int numRows, int tileIndex){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  fillCells(int p0, int p1, int p2, int p3, int p4)");
+		if (numCols < 0 || numRows < 0)
+			throw new IllegalArgumentException();
+		if (col < 0 || row < 0 || col + numCols > getColumns() || row + numRows > getRows())
+			throw new IndexOutOfBoundsException();
+		checkIndex(tileIndex);
+		for (int r = row; r < row + numRows; r++)
+			for (int c = col; c < col + numCols; c++)
+				cells[r][c] = tileIndex;
 	}
 	
+	/**
+	 * Draws the non-empty cells from the layer's position.
+	 */
 	@Override
-	public final void paint(Graphics g){
-		// Nothing is drawn, so the layer is invisible on screen even when isVisible() is true.
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public final  paint(javax.microedition.lcdui.Graphics p0)");
+	public final void paint(y g){
+		int tileCols = image.getWidth() / cellWidth;
+		for (int row = 0; row < getRows(); row++) {
+			for (int col = 0; col < getColumns(); col++) {
+				int tile = cells[row][col];
+				if (tile < 0)
+					tile = animatedTiles[-tile - 1];
+				if (tile == 0)
+					continue;
+				g.drawRegion(image, ((tile - 1) % tileCols) * cellWidth, ((tile - 1) / tileCols) * cellHeight,
+						cellWidth, cellHeight, Sprite.TRANSFORM_NONE,
+						getX() + col * cellWidth, getY() + row * cellHeight, y.TOP | y.LEFT);
+			}
+		}
 	}
 	
-	public void setStaticTileSet(Image img, int tilewidth, int tileheight){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  setStaticTileSet(javax.microedition.lcdui.Image p0, int p1, int p2)");
+	/**
+	 * A tile set with at least as many tiles keeps the cells and animated tiles; a smaller one
+	 * empties every cell and drops the animated tiles.
+	 */
+	public void setStaticTileSet(z img, int tilewidth, int tileheight){
+		if (img == null)
+			throw new NullPointerException();
+		if (tilewidth < 1 || tileheight < 1 || img.getWidth() % tilewidth != 0 || img.getHeight() % tileheight != 0)
+			throw new IllegalArgumentException("invalid tile size (" + tilewidth + "," + tileheight + ")");
+		int count = (img.getWidth() / tilewidth) * (img.getHeight() / tileheight);
+		if (count < tileCount) {
+			cells = new int[getRows()][getColumns()];
+			animatedTiles = new int[0];
+		}
+		image = img;
+		tileCount = count;
+		cellWidth = tilewidth;
+		cellHeight = tileheight;
+		width = getColumns() * cellWidth;
+		height = getRows() * cellHeight;
 	}
 	
 	public int getAnimatedTile(int animatedTileIndex){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  getAnimatedTile(int p0)");
-		return 0;
+		checkAnimated(animatedTileIndex);
+		return animatedTiles[-animatedTileIndex - 1];
 	}
 	
 	public void setAnimatedTile(int animatedTileIndex, int staticTileIndex){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  setAnimatedTile(int p0, int p1)");
+		checkAnimated(animatedTileIndex);
+		checkTile(staticTileIndex);
+		animatedTiles[-animatedTileIndex - 1] = staticTileIndex;
 	}
 	
 	public int getCell(int col, int row){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public  getCell(int p0, int p1)");
-		// Every cell reads back as 0 whatever was set.
-		return 0;
+		checkCell(col, row);
+		return cells[row][col];
 	}
 	
 	public final int getCellWidth(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public final  getCellWidth()");
-		// Cell sizes read back as 0; callers dividing by them would get an ArithmeticException.
-		return 0;
+		return cellWidth;
 	}
 	
 	public final int getCellHeight(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public final  getCellHeight()");
-		return 0;
+		return cellHeight;
 	}
 	
 	public final int getColumns(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public final  getColumns()");
-		// Grid dimensions read back as 0, so loops over columns and rows run zero times.
-		return 0;
+		return cells[0].length;
 	}
 	
 	public final int getRows(){
-		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/TiledLayer :: public final  getRows()");
-		return 0;
+		return cells.length;
+	}
+
+	private void checkCell(int col, int row) {
+		if (col < 0 || row < 0 || col >= getColumns() || row >= getRows())
+			throw new IndexOutOfBoundsException("cell (" + col + "," + row + ")");
+	}
+
+	private void checkTile(int staticTileIndex) {
+		if (staticTileIndex < 0 || staticTileIndex > tileCount)
+			throw new IndexOutOfBoundsException("tile " + staticTileIndex);
+	}
+
+	private void checkIndex(int tileIndex) {
+		if (tileIndex < 0)
+			checkAnimated(tileIndex);
+		else
+			checkTile(tileIndex);
+	}
+
+	private void checkAnimated(int animatedTileIndex) {
+		if (animatedTileIndex >= 0 || -animatedTileIndex > animatedTiles.length)
+			throw new IndexOutOfBoundsException("animated tile " + animatedTileIndex);
 	}
 }

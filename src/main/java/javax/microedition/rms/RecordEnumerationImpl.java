@@ -3,10 +3,15 @@ package javax.microedition.rms;
 import com.solsatra.android.wrapper.ResourceHelper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
- * Filter, comparator and keepUpdated are ignored; ids go over 1..recordCount and skip any ids
- * whose files were deleted.
+ * keepUpdated is ignored; ids go over 1..recordCount and skip any ids whose files were deleted.
+ * With a filter or a comparator, the ids of the matching records are listed, in the comparator's
+ * order, when the enumeration is built or rebuilt.
  */
 class RecordEnumerationImpl implements RecordEnumeration {
     RecordStore store = null;
@@ -18,15 +23,43 @@ class RecordEnumerationImpl implements RecordEnumeration {
      */
     int cachedCount = -1;
     int currentId = 0;
+    RecordFilter filter;
+    RecordComparator comparator;
+    /** The listed ids; null without filter and comparator. */
+    int[] ids;
 
     // ctor
     public RecordEnumerationImpl(RecordStore rs, RecordFilter f, RecordComparator c, boolean k) {
-        if (f != null || c != null) {
-            if (ResourceHelper.debugMode)
-                android.util.Log.w("RecordEnumeration: ", "RecordFilter and RecordComparator are not implemented in android wrapper!");
-        }
         store = rs;
-        reset();
+        filter = f;
+        comparator = c;
+        rebuild();
+    }
+
+    private void listIds() {
+        List<Integer> found = new ArrayList<Integer>();
+        try {
+            int count = store.getNumRecords();
+            for (int i = 1; i <= count; i++) {
+                if (isRecordPresent(i) && (filter == null || filter.matches(store.readRecord(i)))) {
+                    found.add(i);
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (comparator != null) {
+            Collections.sort(found, new Comparator<Integer>() {
+                public int compare(Integer a, Integer b) {
+                    return comparator.compare(store.readRecord(a), store.readRecord(b));
+                }
+            });
+        }
+        ids = new int[found.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = found.get(i);
+        }
     }
 
     // private
@@ -40,6 +73,9 @@ class RecordEnumerationImpl implements RecordEnumeration {
 
     // definitions
     public int numRecords() {
+        if (ids != null) {
+            return ids.length;
+        }
         // Counts only ids in 1..count that still have a file, so gaps left by deleteRecord are not
         // counted.
         if (cachedCount < 0) {
@@ -69,6 +105,13 @@ class RecordEnumerationImpl implements RecordEnumeration {
     }
 
     public int nextRecordId() throws InvalidRecordException {
+        if (ids != null) {
+            if (index >= ids.length) {
+                throw new InvalidRecordException("index: " + index);
+            }
+            currentId = ids[index++];
+            return currentId;
+        }
         // Moves to the next existing id after currentId; past store.recordCount it throws with the
         // id it stopped at.
         int id = currentId + 1;
@@ -99,6 +142,14 @@ class RecordEnumerationImpl implements RecordEnumeration {
     }
 
     public int previousRecordId() throws InvalidRecordException {
+        if (ids != null) {
+            if (index < 2) {
+                throw new InvalidRecordException("index: " + index);
+            }
+            index--;
+            currentId = ids[index - 1];
+            return currentId;
+        }
         // Moves to the nearest existing id below currentId; ids below 1 throw.
         int id = currentId - 1;
         if (id > 0 && isRecordPresent(id)) {
@@ -139,6 +190,9 @@ class RecordEnumerationImpl implements RecordEnumeration {
     }
 
     public void rebuild() {
+        if (filter != null || comparator != null) {
+            listIds();
+        }
         reset();
     }
 

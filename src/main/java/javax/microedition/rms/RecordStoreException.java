@@ -6,5 +6,6 @@ public class RecordStoreException extends Exception {
     }
 
     public RecordStoreException(String msg) {
+        super(msg);
     }
 }

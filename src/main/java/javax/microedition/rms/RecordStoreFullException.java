@@ -6,6 +6,7 @@ public class RecordStoreFullException extends RecordStoreException {
     }
 
     public RecordStoreFullException(String msg) {
+        super(msg);
     }
 
 }

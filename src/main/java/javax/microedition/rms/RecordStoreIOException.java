@@ -6,6 +6,7 @@ public class RecordStoreIOException extends RecordStoreException {
     public RecordStoreIOException() {
     }
     public RecordStoreIOException(String msg) {
+        super(msg);
     }
 
 }

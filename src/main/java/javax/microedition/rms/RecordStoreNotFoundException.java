@@ -6,6 +6,7 @@ public class RecordStoreNotFoundException extends RecordStoreException {
     }
 
     public RecordStoreNotFoundException(String msg) {
+        super(msg);
     }
 
 }

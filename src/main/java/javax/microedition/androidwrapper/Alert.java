@@ -1,154 +1,154 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
+/**
+ * A screen telling the user something: title, text, image and indicator. Centre, enter, back or a
+ * touch gives the listener the alert's first command (DISMISS_COMMAND when it has none); a timeout
+ * other than FOREVER gives it DISMISS_COMMAND once the alert has been shown that long.
+ */
 public class Alert extends Screen {
 	/**
 	 * A negative value, so it can never be mistaken for a real timeout length.
 	 */
 	public static final int FOREVER = -2;
 	/**
-	 * This is null, so a command compared against it matches only a null command.
+	 * The command the listener gets when the alert is dismissed.
 	 */
-	public static final Command DISMISS_COMMAND = null;
+	public static final Command DISMISS_COMMAND = new Command("", Command.COMMAND_TYPE_4, 0);
+	private static final int DEFAULT_TIMEOUT = 2000;
 
-	/**
-	 * Only logs an error. The title is not stored.
-	 */
+	private String title, text;
+	private z image;
+	private AlertType type;
+	private GaugeView indicator;
+	private int timeout = DEFAULT_TIMEOUT;
+
+	private final Runnable dismiss = new Runnable() {
+		public void run() {
+			dismissed(DISMISS_COMMAND);
+		}
+	};
+
 	public Alert(String title) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  javax/microedition/lcdui/Alert(java.lang.String p0)");
+		this(title, null, null, null);
 	}
 
-	/**
-	 * Only logs an error. None of the four arguments is kept.
-	 */
-	public Alert(String title, String alertText, BitmapImage image,
+	public Alert(String title, String alertText, z image,
 			AlertType type) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  javax/microedition/lcdui/Alert(java.lang.String p0, java.lang.String p1, javax.microedition.lcdui.Image p2, javax.microedition.lcdui.AlertType p3)");
+		this.title = title;
+		text = alertText;
+		this.image = image;
+		this.type = type;
 	}
 
-	/**
-	 * Always returns 0, not FOREVER, so callers cannot tell "no timeout" from "zero".
-	 */
 	public int getDefaultTimeout2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  getDefaultTimeout()");
-		return 0;
+		return DEFAULT_TIMEOUT;
 	}
 
-	/**
-	 * The value is discarded, so a later getTimeout2 still returns 0.
-	 */
 	public void setTimeout2(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  setTimeout(int p0)");
+		if (p0 <= 0 && p0 != FOREVER) throw new IllegalArgumentException("timeout " + p0);
+		timeout = p0;
 	}
 
 	public void setString2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  setString(java.lang.String p0)");
+		text = p0;
+		repaint();
 	}
 
 	public void setType2(AlertType p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  setType(javax.microedition.lcdui.AlertType p0)");
-	}
-
-	@Override
-	public void addCommand2(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  addCommand(javax.microedition.lcdui.Command p0)");
-	}
-
-	@Override
-	public void setCommandListener2(CommandListener p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  setCommandListener(javax.microedition.lcdui.CommandListener p0)");
+		type = p0;
 	}
 
 	public void setIndicator2(GaugeView p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  setIndicator(javax.microedition.lcdui.Gauge p0)");
+		indicator = p0;
+		repaint();
 	}
 
-	public void setImage2(BitmapImage p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  setImage(javax.microedition.lcdui.Image p0)");
+	public void setImage2(z p0) {
+		image = p0;
+		repaint();
 	}
 
 	public int getTimeout2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  getTimeout()");
-		return 0;
+		return timeout;
 	}
 
-	@Override
-	public void removeCommand2(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  removeCommand(javax.microedition.lcdui.Command p0)");
-	}
-
-	/**
-	 * Always returns null, so callers must handle a missing type.
-	 */
 	public AlertType getType2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  getType()");
-		return null;
+		return type;
 	}
 
-	/**
-	 * Always returns null, even after setString2 has been called.
-	 */
 	public String getString2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  getString()");
-		return null;
+		return text;
 	}
 
-	public BitmapImage getImage2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  getImage()");
-		return null;
+	public z getImage2() {
+		return image;
 	}
 
 	public GaugeView getIndicator2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Alert :: public  getIndicator()");
-		return null;
+		return indicator;
+	}
+
+	@Override
+	public void setTitle2(String p0) {
+		title = p0;
+		repaint();
+	}
+
+	@Override
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	public void onVisibilityChanged(boolean visible) {
+		view.removeCallbacks(dismiss);
+		if (visible && timeout != FOREVER) {
+			view.postDelayed(dismiss, timeout);
+		}
+	}
+
+	@Override
+	protected void paint(Canvas canvas) {
+		Paint paint = FormView.textPaint();
+		canvas.drawColor(Color.WHITE);
+		int top = 0;
+		if (title != null) top = FormView.drawText(canvas, paint, title, top);
+		if (image != null) {
+			canvas.drawBitmap(image.c_2, 0, top, null);
+			top += image.getHeight();
+		}
+		if (text != null) top = FormView.drawText(canvas, paint, text, top);
+		if (indicator != null) FormView.drawText(canvas, paint, indicator.text(), top);
+	}
+
+	@Override
+	public boolean onKeyEvent(KeyEvent event) {
+		int key = event.getKeyCode();
+		if (event.getAction() != KeyEvent.ACTION_DOWN
+				|| (key != KeyEvent.KEYCODE_DPAD_CENTER && key != KeyEvent.KEYCODE_ENTER && key != KeyEvent.KEYCODE_BACK)) {
+			return false;
+		}
+		dismissed(commands.isEmpty() ? DISMISS_COMMAND : (Command) commands.get(0));
+		return true;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() != MotionEvent.ACTION_UP) return false;
+		dismissed(commands.isEmpty() ? DISMISS_COMMAND : (Command) commands.get(0));
+		return true;
+	}
+
+	private void dismissed(Command command) {
+		view.removeCallbacks(dismiss);
+		if (commandListener != null) {
+			commandListener.commandAction(command, this);
+		}
 	}
 }

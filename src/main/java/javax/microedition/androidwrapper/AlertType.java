@@ -2,22 +2,17 @@ package javax.microedition.androidwrapper;
 
 import android.util.Log;
 
+/**
+ * The kind of an Alert; each constant is its own instance.
+ */
 public class AlertType {
-	/**
-	 * All five are null, so comparing any two of them with == gives true and the types cannot be
-	 * told apart.
-	 */
-	public static final AlertType INFO = null;
-	public static final AlertType WARNING = null;
-	public static final AlertType ERROR = null;
-	public static final AlertType ALERT = null;
-	public static final AlertType CONFIRMATION = null;
+	public static final AlertType INFO = new AlertType();
+	public static final AlertType WARNING = new AlertType();
+	public static final AlertType ERROR = new AlertType();
+	public static final AlertType ALERT = new AlertType();
+	public static final AlertType CONFIRMATION = new AlertType();
 
 	protected AlertType() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/AlertType :: protected  javax/microedition/lcdui/AlertType()");
 	}
 
 	/**

@@ -1,171 +1,217 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
 
 /**
- * Placeholder choice group: every call logs an error and returns 0, false or null, so callers see
- * an empty group with nothing selected.
+ * A group of elements (a string and an image each), of which one is selected (exclusive, implicit
+ * and popup types) or any number (multiple type). One element has the focus: the D-pad moves it
+ * and centre or enter selects it.
  */
 public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 
-	/**
-	 * Label and type are discarded; only the error is logged.
-	 */
+	private int choiceType;
+	private final ArrayList<String> strings = new ArrayList<String>();
+	private final ArrayList<z> images = new ArrayList<z>();
+	private final ArrayList<Font> fonts = new ArrayList<Font>();
+	private final ArrayList<Boolean> selected = new ArrayList<Boolean>();
+	private int fitPolicy;
+	int focus;
+
 	public ChoiceGroupStub(String label, int choiceType) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  javax/microedition/lcdui/ChoiceGroup(java.lang.String p0, int p1)");
+		setLabel2(label);
+		if (choiceType < CHOICE_TYPE_1 || choiceType > CHOICE_TYPE_4) throw new IllegalArgumentException("type " + choiceType);
+		this.choiceType = choiceType;
 	}
 
 
-	public ChoiceGroupStub (String label, int choiceType, String[] stringElements, BitmapImage[] imageElements){
-			Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  javax/microedition/lcdui/ChoiceGroup(java.lang.String p0, int p1, java.lang.String[] p2, javax.microedition.lcdui.Image[] p3)");
+	public ChoiceGroupStub (String label, int choiceType, String[] stringElements, z[] imageElements){
+		this(label, choiceType);
+		for (int i = 0; i < stringElements.length; i++) {
+			append3(stringElements[i], imageElements == null ? null : imageElements[i]);
 		}
-
-	
-
-	@Override
-	 public int size2()
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  size()");
-		// Always 0, so loops over the items run zero times.
-		return 0;
 	}
 
-
-	@Override
-	 public int append3(String string, BitmapImage image)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  append(java.lang.String p0, javax.microedition.lcdui.Image p1)");
-		// Returns 0 even though nothing is stored.
-		return 0;
+	int getChoiceType() {
+		return choiceType;
 	}
 
-
 	@Override
-	 public int getSelectedFlags2(boolean[] aboolean)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  getSelectedFlags(boolean[] p0)");
-		// The passed array is left untouched.
-		return 0;
+	public int size2() {
+		return strings.size();
 	}
 
-
 	@Override
-	 public String getString3(int i)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  getString(int p0)");
-		// Null here, so callers must not dereference the returned string.
-		return null;
+	public int append3(String string, z image) {
+		insert3(strings.size(), string, image);
+		return strings.size() - 1;
 	}
 
-
+	/**
+	 * The first element of a single-choice group is selected when it comes.
+	 */
 	@Override
-	 public void insert3(int i, String string, BitmapImage image)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  insert(int p0, java.lang.String p1, javax.microedition.lcdui.Image p2)");
+	public int getSelectedFlags2(boolean[] aboolean) {
+		int count = 0;
+		for (int i = 0; i < aboolean.length; i++) {
+			aboolean[i] = i < selected.size() && selected.get(i);
+			if (aboolean[i]) count++;
+		}
+		return count;
 	}
 
-
 	@Override
-	 public void setFont2(int i, Font font)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  setFont(int p0, javax.microedition.lcdui.Font p1)");
+	public String getString3(int i) {
+		return strings.get(i);
 	}
 
-
 	@Override
-	 public void setSelectedIndex2(int i, boolean flag)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  setSelectedIndex(int p0, boolean p1)");
+	public void insert3(int i, String string, z image) {
+		if (string == null) throw new NullPointerException();
+		strings.add(i, string);
+		images.add(i, image);
+		fonts.add(i, null);
+		selected.add(i, choiceType != CHOICE_TYPE_2 && selected.indexOf(true) < 0);
+		repaint();
 	}
 
-
 	@Override
-	 public BitmapImage getImage4(int i)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  getImage(int p0)");
-		// Null here; no image is ever stored.
-		return null;
+	public void setFont2(int i, Font font) {
+		fonts.set(i, font);
 	}
 
-
+	/**
+	 * In a single-choice group only selecting counts; the other elements are unselected.
+	 */
 	@Override
-	 public void deleteAll2()
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  deleteAll()");
+	public void setSelectedIndex2(int i, boolean flag) {
+		if (i < 0 || i >= strings.size()) throw new IndexOutOfBoundsException("index " + i);
+		if (choiceType == CHOICE_TYPE_2) {
+			selected.set(i, flag);
+		} else if (flag) {
+			for (int j = 0; j < selected.size(); j++) selected.set(j, j == i);
+		}
+		repaint();
 	}
 
-
 	@Override
-	 public void set2(int i, String string, BitmapImage image)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  set(int p0, java.lang.String p1, javax.microedition.lcdui.Image p2)");
+	public z getImage4(int i) {
+		return images.get(i);
 	}
 
-
 	@Override
-	 public void setSelectedFlags2(boolean[] aboolean)
-	
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  setSelectedFlags(boolean[] p0)");
+	public void deleteAll2() {
+		strings.clear();
+		images.clear();
+		fonts.clear();
+		selected.clear();
+		focus = 0;
+		repaint();
 	}
 
-
 	@Override
-	 public int getSelectedIndex2()
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  getSelectedIndex()");
-		// Returns 0 rather than a "none selected" marker, so callers cannot tell an empty group
-		// apart.
-		return 0;
+	public void set2(int i, String string, z image) {
+		if (string == null) throw new NullPointerException();
+		strings.set(i, string);
+		images.set(i, image);
+		repaint();
 	}
 
-
 	@Override
-	 public void delete2(int i)
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  delete(int p0)");
+	public void setSelectedFlags2(boolean[] aboolean) {
+		if (choiceType == CHOICE_TYPE_2) {
+			for (int i = 0; i < selected.size(); i++) selected.set(i, aboolean[i]);
+		} else {
+			for (int i = 0; i < selected.size(); i++) {
+				if (aboolean[i]) {
+					setSelectedIndex2(i, true);
+					return;
+				}
+			}
+			if (!selected.isEmpty()) setSelectedIndex2(0, true);
+		}
+		repaint();
 	}
 
-
+	/**
+	 * -1 when nothing is selected and for a multiple-choice group.
+	 */
 	@Override
-	 public int getFitPolicy2()
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  getFitPolicy()");
-		return 0;
+	public int getSelectedIndex2() {
+		return choiceType == CHOICE_TYPE_2 ? -1 : selected.indexOf(true);
 	}
 
-
 	@Override
-	 public boolean isSelected2(int i)
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  isSelected(int p0)");
-		// Every index reads as unselected.
-		return false;
+	public void delete2(int i) {
+		boolean wasSelected = selected.get(i);
+		strings.remove(i);
+		images.remove(i);
+		fonts.remove(i);
+		selected.remove(i);
+		if (wasSelected && choiceType != CHOICE_TYPE_2 && !selected.isEmpty()) selected.set(Math.min(i, selected.size() - 1), true);
+		focus = Math.max(0, Math.min(focus, strings.size() - 1));
+		repaint();
 	}
 
-
 	@Override
-	 public void setFitPolicy2(int i)
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  setFitPolicy(int p0)");
+	public int getFitPolicy2() {
+		return fitPolicy;
 	}
 
+	@Override
+	public boolean isSelected2(int i) {
+		return selected.get(i);
+	}
 
 	@Override
-	 public Font getFont2(int i)
-	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/ChoiceGroup :: public  getFont(int p0)");
-		// Null here; callers need their own fallback font.
-		return null;
+	public void setFitPolicy2(int i) {
+		fitPolicy = i;
+	}
+
+	@Override
+	public Font getFont2(int i) {
+		return fonts.get(i);
+	}
+
+	/**
+	 * Up and down move the focus, centre and enter select the focused element (toggle it in a
+	 * multiple-choice group).
+	 */
+	@Override
+	boolean key(KeyEvent event) {
+		switch (event.getKeyCode()) {
+			case KeyEvent.KEYCODE_DPAD_UP:
+				if (focus == 0) return false;
+				focus--;
+				repaint();
+				return true;
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				if (focus >= strings.size() - 1) return false;
+				focus++;
+				repaint();
+				return true;
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_ENTER:
+				if (strings.isEmpty()) return false;
+				setSelectedIndex2(focus, choiceType != CHOICE_TYPE_2 || !selected.get(focus));
+				notifyStateChanged2();
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * One line per element, marked when selected and pointed at when focused.
+	 */
+	@Override
+	String text() {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < strings.size(); i++) {
+			if (i > 0) text.append('\n');
+			text.append(i == focus ? "> " : "  ").append(selected.get(i) ? "[x] " : "[ ] ").append(strings.get(i));
+		}
+		return text.toString();
 	}
 }

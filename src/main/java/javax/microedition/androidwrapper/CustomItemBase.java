@@ -1,10 +1,7 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 /**
- * Placeholder custom item: subclasses supply painting and sizing, while every other hook only logs
- * an error.
+ * Custom item: subclasses supply painting and sizing, and take the key presses the form passes on.
  */
 public abstract class CustomItemBase  extends Item {
 	
@@ -23,28 +20,34 @@ public abstract class CustomItemBase  extends Item {
 	protected static final int FLAG_NONE = 0;
 	
 	
-	/**
-	 * Label is discarded.
-	 */
 	protected CustomItemBase(String label) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  javax/microedition/lcdui/CustomItem(java.lang.String p0)");
+		setLabel2(label);
 	}
 
 	/**
-	 * Always 0, meaning no mode bits are set.
+	 * The form gives a custom item its key presses.
 	 */
 	protected final int getInteractionModes2(){
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected final  getInteractionModes()");
-		return 0;
+		return FLAG_4;
 	}
+	/**
+	 * The D-pad and its centre as the game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8; 0
+	 * for other keys.
+	 */
 	public int getGameAction2(int keyCode) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: public  getGameAction(int p0)");
-		return 0;
+		switch (keyCode) {
+			case android.view.KeyEvent.KEYCODE_DPAD_UP: return 1;
+			case android.view.KeyEvent.KEYCODE_DPAD_LEFT: return 2;
+			case android.view.KeyEvent.KEYCODE_DPAD_RIGHT: return 5;
+			case android.view.KeyEvent.KEYCODE_DPAD_DOWN: return 6;
+			case android.view.KeyEvent.KEYCODE_DPAD_CENTER: return 8;
+			default: return 0;
+		}
 	}
 	protected final void repaint3(int x, int y, int w, int h) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected final  repaint(int p0, int p1, int p2, int p3)");
+		repaint();
 	}
-	protected abstract void paint(Graphics g, int w, int h);
+	protected abstract void paint(y g, int w, int h);
 	protected abstract int getContentWidth();
 	protected abstract int getContentHeight();
 
@@ -54,53 +57,50 @@ public abstract class CustomItemBase  extends Item {
 	 */
 	protected boolean traverse2(int dir, int viewportWidth, int viewportHeight,
 			int[] visRect_inout) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  traverse(int p0, int p1, int p2, int[] p3)");
 		return false;
 	}
 	
 	
 	protected void sizeChanged2(int w, int h) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  sizeChanged(int p0, int p1)");
 	}
 	protected abstract int getPreferredWidth3(int arg0) ;
 	protected void pointerPressed2(int x, int y){
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  pointerPressed(int p0, int p1)");
 	}
 	protected abstract int getPreferredHeight3(int arg0) ;
 	protected void pointerReleased2(int x, int y) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  pointerReleased(int p0, int p1)");
 		
 	}
 	protected final void invalidate2() {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected final  invalidate()");
-		
+		repaint();
 	}
 	protected void keyPressed2(int keyCode) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  keyPressed(int p0)");
 		
 	}
 	protected void pointerDragged2(int x, int y) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  pointerDragged(int p0, int p1)");
 		
 	}
 	protected final void repaint2() {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected final  repaint()");
-		
+		repaint();
 	}
 	protected void keyReleased2(int keyCode) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  keyReleased(int p0)");
 	}
 	
 	protected void traverseOut2() {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  traverseOut()");
 	}
 	protected void keyRepeated2(int keyCode) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  keyRepeated(int p0)");
 	}
 	protected void showNotify2() {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  showNotify()");
 	}
 	protected void hideNotify2() {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/CustomItem :: protected  hideNotify()");
+	}
+
+	/**
+	 * Keys other than up and down, which move the form's focus, go to keyPressed2.
+	 */
+	@Override
+	boolean key(android.view.KeyEvent event) {
+		if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_UP || event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_DOWN) return false;
+		keyPressed2(event.getKeyCode());
+		return true;
 	}
 }

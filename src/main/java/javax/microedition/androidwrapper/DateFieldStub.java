@@ -1,12 +1,10 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Placeholder date field; the constants keep their values, but no date is ever stored.
+ * A date field showing its date, its time or both.
  */
 public class DateFieldStub extends Item {
 
@@ -14,39 +12,54 @@ public class DateFieldStub extends Item {
 	public static final int TIME = 2;
 	public static final int DATE_TIME = 3;
 
+	private Date date;
+	private int inputMode;
+	private TimeZone timeZone;
+
 	public DateFieldStub(String label, int inputMode) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/DateField :: public  javax/microedition/lcdui/DateField(java.lang.String p0, int p1)");
+		this(label, inputMode, null);
 	}
 
 	/**
-	 * The time zone argument is ignored.
+	 * A null time zone is the default one.
 	 */
 	public DateFieldStub(String label, int inputMode,TimeZone timeZone) {
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/DateField :: public  javax/microedition/lcdui/DateField(java.lang.String p0, int p1, java.util.TimeZone p2)");
+		setLabel2(label);
+		setInputMode2(inputMode);
+		this.timeZone = timeZone == null ? TimeZone.getDefault() : timeZone;
 	}
 
 	/**
-	 * Null here; callers must handle a missing date.
+	 * Null until a date is set.
 	 */
 	public Date getDate2(){
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/DateField :: public  getDate()");
-		return null;
+		return date;
 	}
 	public void setInputMode2(int mode)
 	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/DateField :: public  setInputMode(int p0)");
+		if (mode < DATE || mode > DATE_TIME) throw new IllegalArgumentException("mode " + mode);
+		inputMode = mode;
+		repaint();
 	}
 
 	public void setDate2(Date date)
 	{
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/DateField :: public  setDate(java.util.Date p0)");
+		this.date = date;
+		repaint();
 	}
-	/**
-	 * Returns 0, which is none of DATE, TIME or DATE_TIME.
-	 */
 	public int getInputMode2(){
-		Log.e("Android Wrapper","Not Implemented! javax/microedition/lcdui/DateField :: public  getInputMode()");
-		return 0;
+		return inputMode;
 	}
 
+	/**
+	 * The date, the time or both, as the input mode says.
+	 */
+	@Override
+	String text() {
+		if (date == null) return "";
+		String pattern = inputMode == DATE ? "yyyy-MM-dd" : inputMode == TIME ? "HH:mm" : "yyyy-MM-dd HH:mm";
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern);
+		format.setTimeZone(timeZone);
+		return format.format(date);
+	}
 }

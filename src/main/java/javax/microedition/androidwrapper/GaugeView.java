@@ -1,10 +1,7 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 /**
- * A gauge in which every method only logs an error and returns a default value. No value, maximum
- * or listener is ever stored.
+ * A gauge: a value from 0 to its maximum, or, with an INDEFINITE maximum, one of the four states.
  */
 public class GaugeView extends Item {
 	/**
@@ -18,64 +15,59 @@ public class GaugeView extends Item {
 	public static final int INCREMENTAL_UPDATING = 3;
 
 
+	private boolean interactive;
+	private int value, maxValue;
+
+	/**
+	 * Label, interactive, maximum and initial value.
+	 */
 	public GaugeView (String p0, boolean p1, int p2, int p3) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  javax/microedition/lcdui/Gauge(java.lang.String p0, boolean p1, int p2, int p3)");
+		setLabel2(p0);
+		interactive = p1;
+		setMaxValue2(p2);
+		setValue2(p3);
 	}
 
-	/**
-	 * This always returns 0, whatever value was passed to setValue2.
-	 */
 	public int getValue2 () {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  getValue()");
-		return 0;
+		return value;
 	}
 
-	@Override public void setPreferredSize2 (int p0, int p1) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setPreferredSize(int p0, int p1)");
-	}
-	@Override public void setLabel2 (String p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setLabel(java.lang.String p0)");
-	}
-	@Override public void setItemCommandListener2
-	(ItemCommandListener p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setItemCommandListener(javax.microedition.lcdui.ItemCommandListener p0)");
-	}
-
-	@Override public void addCommand3 (Command p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  addCommand(javax.microedition.lcdui.Command p0)");
-	}
-
-	@Override public void setLayout2 (int p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setLayout(int p0)");
+	public int getMaxValue2 () {
+		return maxValue;
 	}
 
 	/**
-	 * This always returns 0, because setMaxValue2 keeps nothing.
+	 * A value outside 0..max is taken as the nearer end; an indefinite gauge keeps one of its
+	 * states.
 	 */
-	public int getMaxValue2 () {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  getMaxValue()");
-		return 0;
-	}
-
 	public void setValue2 (int p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setValue(int p0)");
-	}
-
-	@Override public void setDefaultCommand2 (Command p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setDefaultCommand(javax.microedition.lcdui.Command p0)");
+		value = maxValue == INDEFINITE ? Math.max(CONTINUOUS_IDLE, Math.min(p0, INCREMENTAL_UPDATING)) : Math.max(0, Math.min(p0, maxValue));
+		repaint();
 	}
 
 	public void setMaxValue2 (int p0) {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  setMaxValue(int p0)");
+		maxValue = p0;
+		setValue2(value);
+	}
+
+	public boolean isInteractive2 () {
+		return interactive;
 	}
 
 	/**
-	 * This always reports the gauge as not interactive, whatever was passed to the constructor.
+	 * Left and right change the value of an interactive gauge by one.
 	 */
-	public boolean isInteractive2 () {
-		Log.e("Android Wrapper", "Not Implemented! " + "javax/microedition/lcdui/Gauge :: public  isInteractive()");
-		return false;
+	@Override
+	boolean key(android.view.KeyEvent event) {
+		int step = event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_LEFT ? -1 : event.getKeyCode() == android.view.KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : 0;
+		if (!interactive || step == 0 || maxValue == INDEFINITE) return false;
+		setValue2(value + step);
+		notifyStateChanged2();
+		return true;
 	}
 
-
+	@Override
+	String text() {
+		return maxValue == INDEFINITE ? "..." : value + " / " + maxValue;
+	}
 }

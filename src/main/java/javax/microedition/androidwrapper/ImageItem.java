@@ -1,7 +1,5 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 public class ImageItem extends Item {
 	/**
 	 * These carry the same values as the LAYOUT_ constants in Item, so either set can be passed to
@@ -14,88 +12,49 @@ public class ImageItem extends Item {
 	public static final int LAYOUT_NEWLINE_BEFORE2 = 256;
 	public static final int LAYOUT_NEWLINE_AFTER2 = 512;
 
-	/**
-	 * Only logs an error. The image, layout and alt text are not stored.
-	 */
-	public ImageItem(String label, BitmapImage p1, int p2, String altText) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  javax/microedition/lcdui/ImageItem(java.lang.String p0, javax.microedition.lcdui.Image p1, int p2, java.lang.String p3)");
+	private z image;
+	private String altText;
+	private int appearanceMode;
+
+	public ImageItem(String label, z p1, int p2, String altText) {
+		this(label, p1, p2, altText, PLAIN);
 	}
 
-	public ImageItem(String label, BitmapImage p1, int p2, String altText,
+	public ImageItem(String label, z p1, int p2, String altText,
 			int appearanceMode) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  javax/microedition/lcdui/ImageItem(java.lang.String p0, javax.microedition.lcdui.Image p1, int p2, java.lang.String p3, int p4)");
+		setLabel2(label);
+		image = p1;
+		setLayout2(p2);
+		this.altText = altText;
+		this.appearanceMode = appearanceMode;
 	}
 
-	/**
-	 * Always returns null, whatever image was passed to the constructor or setImage3.
-	 */
-	public BitmapImage getImage3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  getImage()");
-		return null;
+	public z getImage3() {
+		return image;
 	}
 
-	public void setImage3(BitmapImage p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  setImage(javax.microedition.lcdui.Image p0)");
+	public void setImage3(z p0) {
+		image = p0;
+		repaint();
 	}
 
-	/**
-	 * Overrides the Item version but keeps its effect: the value is only logged and dropped.
-	 */
-	@Override
-	public void setLayout2(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  setLayout(int p0)");
-	}
-
-	/**
-	 * Always returns null, so callers must handle missing alt text.
-	 */
 	public String getAltText2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  getAltText()");
-		return null;
+		return altText;
 	}
 
 	public void setAltText2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  setAltText(java.lang.String p0)");
+		altText = p0;
 	}
 
-	@Override
-	public int getLayout2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  getLayout()");
-		return 0;
+	public int getAppearanceMode2() {
+		return appearanceMode;
 	}
 
 	/**
-	 * Always 0, which equals PLAIN.
+	 * Shown in place of a missing image.
 	 */
-	public int getAppearanceMode2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/ImageItem :: public  getAppearanceMode()");
-		return 0;
+	@Override
+	String text() {
+		return altText;
 	}
 }

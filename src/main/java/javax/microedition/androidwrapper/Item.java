@@ -1,7 +1,5 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 public abstract class Item {
 	/**
 	 * Horizontal values 0 to 3 fill the low two bits. Vertical values 16, 32 and 48 use bits 4 and
@@ -32,122 +30,107 @@ public abstract class Item {
 	public static final int HYPERLINK = 1;
 	public static final int BUTTON = 2;
 
+	private String label;
+	private int layout = LAYOUT_DEFAULT;
+	private int preferredWidth = -1, preferredHeight = -1;
+	java.util.ArrayList<Command> commands = new java.util.ArrayList<Command>();
+	Command defaultCommand;
+	ItemCommandListener itemCommandListener;
+	/** The form the item was appended to, or null. */
+	FormView owner;
+
 	/**
-	 * Both sizes are dropped, so the preferred-size getters keep returning 0.
+	 * -1 for either size leaves it to the item's content.
 	 */
 	public void setPreferredSize2(int p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  setPreferredSize(int p0, int p1)");
+		preferredWidth = p0;
+		preferredHeight = p1;
 	}
 
 	public void setLabel2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  setLabel(java.lang.String p0)");
+		label = p0;
+		repaint();
 	}
 
 	public void setItemCommandListener2(ItemCommandListener p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  setItemCommandListener(javax.microedition.lcdui.ItemCommandListener p0)");
+		itemCommandListener = p0;
 	}
 
 	public void addCommand3(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  addCommand(javax.microedition.lcdui.Command p0)");
+		if (!commands.contains(p0)) commands.add(p0);
 	}
 
 	public void setLayout2(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  setLayout(int p0)");
-	}
-
-	public void setDefaultCommand2(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  setDefaultCommand(javax.microedition.lcdui.Command p0)");
+		layout = p0;
 	}
 
 	/**
-	 * Always 0, which equals LAYOUT_DEFAULT, regardless of any earlier setLayout2.
+	 * The default command is also one of the item's commands.
 	 */
+	public void setDefaultCommand2(Command p0) {
+		defaultCommand = p0;
+		if (p0 != null) addCommand3(p0);
+	}
+
 	public int getLayout2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  getLayout()");
-		return 0;
+		return layout;
 	}
 
 	public void removeCommand3(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  removeCommand(javax.microedition.lcdui.Command p0)");
+		commands.remove(p0);
+		if (p0 == defaultCommand) defaultCommand = null;
 	}
 
-	/**
-	 * Always returns null, so callers must handle a missing label.
-	 */
 	public String getLabel2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  getLabel()");
-		return null;
+		return label;
 	}
 
 	/**
-	 * All four size getters return 0, so layout code must not divide by these values.
+	 * The locked preferred size, or the minimum size while it is not locked.
 	 */
 	public int getPreferredWidth2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  getPreferredWidth()");
-		return 0;
+		return preferredWidth >= 0 ? preferredWidth : getMinimumWidth2();
 	}
 
 	public int getPreferredHeight2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  getPreferredHeight()");
-		return 0;
+		return preferredHeight >= 0 ? preferredHeight : getMinimumHeight2();
 	}
 
 	public int getMinimumWidth2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  getMinimumWidth()");
 		return 0;
 	}
 
 	public int getMinimumHeight2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  getMinimumHeight()");
 		return 0;
 	}
 
 	/**
-	 * Only logs. No listener is notified.
+	 * Tells the listener of the form the item is on.
 	 */
 	public void notifyStateChanged2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Item :: public  notifyStateChanged()");
+		if (owner != null && owner.itemStateListener != null) {
+			owner.itemStateListener.itemStateChanged(this);
+		}
+	}
+
+	/**
+	 * The item's content as the form shows it, as one text.
+	 */
+	String text() {
+		return null;
+	}
+
+	/**
+	 * A key pressed while the item has the focus on its form; returns whether the item took it.
+	 */
+	boolean key(android.view.KeyEvent event) {
+		return false;
+	}
+
+	/**
+	 * Asks the form the item is on to draw again.
+	 */
+	void repaint() {
+		if (owner != null) owner.repaint();
 	}
 }

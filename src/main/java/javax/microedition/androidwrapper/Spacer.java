@@ -1,49 +1,41 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
+/**
+ * Empty space of a minimum size between the items of a form; it has no label and no commands.
+ */
 public class Spacer extends Item {
-	/**
-	 * Only logs. Both sizes are dropped.
-	 */
+	private int minWidth, minHeight;
+
 	public Spacer(int p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Spacer :: public  javax/microedition/lcdui/Spacer(int p0, int p1)");
+		setMinimumSize2(p0, p1);
 	}
 
 	@Override
 	public void setLabel2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Spacer :: public  setLabel(java.lang.String p0)");
 	}
 
 	@Override
 	public void addCommand3(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Spacer :: public  addCommand(javax.microedition.lcdui.Command p0)");
 	}
 
-	/**
-	 * Both values are dropped, so the minimum-size getters keep returning 0.
-	 */
 	public void setMinimumSize2(int p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Spacer :: public  setMinimumSize(int p0, int p1)");
+		if (p0 < 0 || p1 < 0) throw new IllegalArgumentException();
+		minWidth = p0;
+		minHeight = p1;
+		repaint();
+	}
+
+	@Override
+	public int getMinimumWidth2() {
+		return minWidth;
+	}
+
+	@Override
+	public int getMinimumHeight2() {
+		return minHeight;
 	}
 
 	@Override
 	public void setDefaultCommand2(Command p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/Spacer :: public  setDefaultCommand(javax.microedition.lcdui.Command p0)");
 	}
 }

@@ -1,80 +1,43 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 public class StringItem extends Item {
-	/**
-	 * Only logs. Neither the label nor the text is kept.
-	 */
+	private String text;
+	private int appearanceMode;
+	private Font font;
+
 	public StringItem(String label, String p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  javax/microedition/lcdui/StringItem(java.lang.String p0, java.lang.String p1)");
+		this(label, p1, PLAIN);
 	}
 
 	public StringItem(String label, String p1, int appearanceMode) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  javax/microedition/lcdui/StringItem(java.lang.String p0, java.lang.String p1, int p2)");
+		setLabel2(label);
+		text = p1;
+		this.appearanceMode = appearanceMode;
 	}
 
-	/**
-	 * Always returns null, even after setText2.
-	 */
 	public String getText2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  getText()");
-		return null;
-	}
-
-	/**
-	 * Both sizes are dropped.
-	 */
-	@Override
-	public void setPreferredSize2(int p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  setPreferredSize(int p0, int p1)");
+		return text;
 	}
 
 	public void setFont3(Font p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  setFont(javax.microedition.lcdui.Font p0)");
+		font = p0;
 	}
 
-	/**
-	 * Always 0, which equals Item.PLAIN.
-	 */
 	public int getAppearanceMode3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  getAppearanceMode()");
-		return 0;
+		return appearanceMode;
 	}
 
 	public void setText2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  setText(java.lang.String p0)");
+		text = p0;
+		repaint();
 	}
 
-	/**
-	 * Always returns null, so callers must handle a missing font.
-	 */
 	public Font getFont3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/StringItem :: public  getFont()");
-		return null;
+		return font;
+	}
+
+	@Override
+	String text() {
+		return text;
 	}
 }

@@ -1,166 +1,123 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.KeyEvent;
 
+/**
+ * A screen for editing a text: it shows its title, its ticker and the text, which the keys type
+ * into as in a TextField.
+ */
 public class TextBox extends Screen {
-	/**
-	 * Only logs. Text, max size and constraints are all dropped.
-	 */
+	private final TextField field;
+	private String title;
+	private Ticker ticker;
+
 	public TextBox(String title, String text, int maxSize, int constraints) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  javax/microedition/lcdui/TextBox(java.lang.String p0, java.lang.String p1, int p2, int p3)");
+		field = new TextField(null, text, maxSize, constraints);
+		this.title = title;
 	}
 
-	/**
-	 * Returns 0 rather than the size actually granted.
-	 */
 	public int setMaxSize2(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setMaxSize(int p0)");
-		return 0;
+		int size = field.setMaxSize3(p0);
+		repaint();
+		return size;
 	}
 
-	/**
-	 * Copies nothing into the array and reports 0 characters.
-	 */
 	public int getChars2(char[] p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  getChars(char[] p0)");
-		return 0;
+		return field.getChars3(p0);
 	}
 
-	/**
-	 * Always returns null, never an empty string.
-	 */
 	public String getString4() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  getString()");
-		return null;
+		return field.getString5();
 	}
 
 	public void setString3(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setString(java.lang.String p0)");
+		field.setString4(p0);
+		repaint();
 	}
 
 	public void insert5(String p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  insert(java.lang.String p0, int p1)");
+		field.insert7(p0, p1);
+		repaint();
 	}
 
 	@Override
 	public void setTicker2(Ticker p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setTicker(javax.microedition.lcdui.Ticker p0)");
+		ticker = p0;
+		repaint();
 	}
 
-	/**
-	 * The array, offset and length are not read or checked.
-	 */
+	@Override
+	public Ticker getTicker() {
+		return ticker;
+	}
+
 	public void setChars2(char[] p0, int p1, int p2) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setChars(char[] p0, int p1, int p2)");
+		field.setChars3(p0, p1, p2);
+		repaint();
 	}
 
-	/**
-	 * The arguments are not read, so out-of-range offsets raise no exception.
-	 */
 	public void insert4(char[] p0, int p1, int p2, int p3) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  insert(char[] p0, int p1, int p2, int p3)");
+		field.insert6(p0, p1, p2, p3);
+		repaint();
 	}
 
-	/**
-	 * Always 0, so a maximum-length check against it would reject every character.
-	 */
 	public int getMaxSize2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  getMaxSize()");
-		return 0;
+		return field.getMaxSize3();
 	}
 
 	public void setConstraints2(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setConstraints(int p0)");
+		field.setConstraints3(p0);
+		repaint();
 	}
 
-	/**
-	 * The range is not checked or applied.
-	 */
 	public void delete3(int p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  delete(int p0, int p1)");
+		field.delete4(p0, p1);
+		repaint();
 	}
 
 	public void setInitialInputMode2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setInitialInputMode(java.lang.String p0)");
+		field.setInitialInputMode3(p0);
 	}
 
-	/**
-	 * Always 0, matching getChars2 and getString4.
-	 */
 	public int size3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  size()");
-		return 0;
+		return field.size4();
 	}
 
-	/**
-	 * Always 0, the start of the text.
-	 */
 	public int getCaretPosition2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  getCaretPosition()");
-		return 0;
+		return field.getCaretPosition3();
 	}
 
-	/**
-	 * Always 0, which equals TextField.ANY.
-	 */
 	public int getConstraints2() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  getConstraints()");
-		return 0;
+		return field.getConstraints3();
 	}
 
 	@Override
 	public void setTitle2(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextBox :: public  setTitle(java.lang.String p0)");
+		title = p0;
+		repaint();
+	}
+
+	@Override
+	public String getTitle() {
+		return title;
+	}
+
+	@Override
+	protected void paint(Canvas canvas) {
+		android.graphics.Paint paint = FormView.textPaint();
+		canvas.drawColor(Color.WHITE);
+		int top = 0;
+		if (title != null) top = FormView.drawText(canvas, paint, title, top);
+		if (ticker != null) top = FormView.drawText(canvas, paint, ticker.getString(), top);
+		FormView.drawText(canvas, paint, field.text(), top);
+	}
+
+	@Override
+	public boolean onKeyEvent(KeyEvent event) {
+		if (event.getAction() != KeyEvent.ACTION_DOWN || !field.key(event)) return false;
+		repaint();
+		return true;
 	}
 }

@@ -1,7 +1,5 @@
 package javax.microedition.androidwrapper;
 
-import android.util.Log;
-
 public class TextField extends Item {
 	/**
 	 * Modifier flags sit above bit 15, outside CONSTRAINT_MASK, so they combine with OR.
@@ -27,133 +25,128 @@ public class TextField extends Item {
 	public static final int UNEDITABLE = 131072;
 	public static final int SENSITIVE = 262144;
 
+	private StringBuilder text = new StringBuilder();
+	private int maxSize, constraints, caret;
+	private String inputMode;
+
 	/**
-	 * Only logs. Label, text, max size and constraints are dropped.
+	 * The text may not be longer than the max size.
 	 */
 	public TextField(String label, String p1, int p2, int p3) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  javax/microedition/lcdui/TextField(java.lang.String p0, java.lang.String p1, int p2, int p3)");
+		setLabel2(label);
+		if (p2 <= 0) throw new IllegalArgumentException("maxSize " + p2);
+		maxSize = p2;
+		constraints = p3;
+		setString4(p1);
 	}
 
 	/**
-	 * Copies nothing and returns 0.
+	 * Copies the text into the array and returns its length.
 	 */
 	public int getChars3(char[] p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  getChars(char[] p0)");
-		return 0;
+		text.getChars(0, text.length(), p0, 0);
+		return text.length();
+	}
+
+	public String getString5() {
+		return text.toString();
 	}
 
 	/**
-	 * Always returns null, never an empty string.
+	 * A position outside the text is taken as its start or end.
 	 */
-	public String getString5() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  getString()");
-		return null;
-	}
-
 	public void insert7(String p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  insert(java.lang.String p0, int p1)");
+		if (text.length() + p0.length() > maxSize) throw new IllegalArgumentException("text longer than " + maxSize);
+		int position = Math.max(0, Math.min(p1, text.length()));
+		text.insert(position, p0);
+		caret = position + p0.length();
+		repaint();
 	}
 
 	public void setChars3(char[] p0, int p1, int p2) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  setChars(char[] p0, int p1, int p2)");
+		setString4(p0 == null ? null : new String(p0, p1, p2));
 	}
 
 	public void insert6(char[] p0, int p1, int p2, int p3) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  insert(char[] p0, int p1, int p2, int p3)");
+		insert7(new String(p0, p1, p2), p3);
 	}
 
-	/**
-	 * Always 0, the same as setMaxSize3 reports.
-	 */
 	public int getMaxSize3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  getMaxSize()");
-		return 0;
-	}
-
-	public int setMaxSize3(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  setMaxSize(int p0)");
-		return 0;
-	}
-
-	public void setString4(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  setString(java.lang.String p0)");
+		return maxSize;
 	}
 
 	/**
-	 * The range is not checked or applied.
+	 * A text longer than the new size is cut to it; returns the size set.
 	 */
+	public int setMaxSize3(int p0) {
+		if (p0 <= 0) throw new IllegalArgumentException("maxSize " + p0);
+		maxSize = p0;
+		if (text.length() > maxSize) text.setLength(maxSize);
+		caret = Math.min(caret, text.length());
+		return maxSize;
+	}
+
+	/**
+	 * A null text empties the field.
+	 */
+	public void setString4(String p0) {
+		text.setLength(0);
+		insert7(p0 == null ? "" : p0, 0);
+	}
+
 	public void delete4(int p0, int p1) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  delete(int p0, int p1)");
+		if (p0 < 0 || p1 < 0 || p0 + p1 > text.length()) throw new StringIndexOutOfBoundsException();
+		text.delete(p0, p0 + p1);
+		caret = p0;
+		repaint();
 	}
 
 	public void setConstraints3(int p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  setConstraints(int p0)");
+		constraints = p0;
 	}
 
 	public void setInitialInputMode3(String p0) {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  setInitialInputMode(java.lang.String p0)");
+		inputMode = p0;
 	}
 
 	public int size4() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  size()");
-		return 0;
+		return text.length();
 	}
 
 	public int getCaretPosition3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  getCaretPosition()");
-		return 0;
+		return caret;
+	}
+
+	public int getConstraints3() {
+		return constraints;
 	}
 
 	/**
-	 * Always 0. Masking it with CONSTRAINT_MASK gives ANY.
+	 * Typing: a printable key is inserted at the caret and DEL removes the character before it.
+	 * Returns whether the key was taken.
 	 */
-	public int getConstraints3() {
-		Log
-				.e(
-						"Android Wrapper",
-						"Not Implemented! javax/microedition/lcdui/TextField :: public  getConstraints()");
-		return 0;
+	@Override
+	boolean key(android.view.KeyEvent event) {
+		if ((constraints & UNEDITABLE) != 0) return false;
+		if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_DEL) {
+			if (caret == 0) return false;
+			delete4(caret - 1, 1);
+			notifyStateChanged2();
+			return true;
+		}
+		int c = event.getUnicodeChar();
+		if (c == 0 || Character.isISOControl(c) || text.length() >= maxSize) return false;
+		insert7(String.valueOf((char) c), caret);
+		notifyStateChanged2();
+		return true;
+	}
+
+	/**
+	 * A password shows as stars.
+	 */
+	@Override
+	String text() {
+		if ((constraints & PASSWORD) != 0) return text.toString().replaceAll(".", "*");
+		return text.toString();
 	}
 }

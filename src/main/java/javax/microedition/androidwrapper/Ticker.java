@@ -1,19 +1,20 @@
 package javax.microedition.androidwrapper;
 
 /**
- * Stores nothing, so getString always returns null whatever text was given.
+ * The text a screen shows in its ticker line.
  */
 public class Ticker {
+	private String text;
 
 	public Ticker(String p0) {
-
+		text = p0;
 	}
 
 	public String getString() {
-		return null;
+		return text;
 	}
 
 	public void setString(String p0) {
-
+		text = p0;
 	}
 }

@@ -5,13 +5,14 @@ import android.view.KeyEvent;
 
 import javax.microedition.androidwrapper.y;
 import javax.microedition.androidwrapper.z;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Key-state constants are single-bit masks, so several pressed keys can be ORed into one int and
  * tested with a bitwise AND. The game draws into an off-screen buffer (getGraphics) that
  * flushGraphics brings to the screen.
  */
-public abstract class GameCanvas extends javax.microedition.androidwrapper.GameCanvas{
+public abstract class GameCanvas extends Canvas{
 
 	public static final int KEY_UP_PRESSED = 2;
 	public static final int KEY_DOWN_PRESSED = 64;

@@ -1,14 +1,14 @@
 package javax.microedition.motion;
 
 /**
- * Every operator constant is null, so the operators can't be told apart by value.
+ * A test on a channel's values; the operators compare a value with a condition's limit.
  */
 public interface Condition {
-	String OPERATOR_LESS =  null;
-	String OPERATOR_GREATER =  null;
-	String OPERATOR_EQUAL =  null;
-	String OPERATOR_LESS_EQUAL =  null;
-	String OPERATOR_GREATER_EQUAL =  null;
+	String OPERATOR_LESS =  "lt";
+	String OPERATOR_GREATER =  "gt";
+	String OPERATOR_EQUAL =  "eq";
+	String OPERATOR_LESS_EQUAL =  "le";
+	String OPERATOR_GREATER_EQUAL =  "ge";
 
 	boolean isMet2(double N1);
 

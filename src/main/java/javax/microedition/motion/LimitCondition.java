@@ -1,41 +1,46 @@
 package javax.microedition.motion;
 
-import android.util.Log;
-
 /**
- * Each member only logs and returns a default, so isMet2 and isMet3 are always false and the limit
- * and operator are never stored.
+ * Met by a value that stands to the limit as the operator says, e.g. (10, OPERATOR_GREATER) by
+ * values above 10.
  */
 public final class LimitCondition implements Condition
 {
+	private final double limit;
+	private final String operator;
+
 	public LimitCondition(double N1, String N2)
 	{
-		Log.d("LimitCondition", "Not Implemented! javax/microedition/sensor/LimitCondition :: public  javax/microedition/sensor/LimitCondition(double p0, java.lang.String p1)");
-
-
+		limit = N1;
+		operator = N2;
 	}
 
 	@Override
 	public boolean isMet2(double N1) {
-		Log.d("LimitCondition", "Not Implemented! javax/microedition/sensor/LimitCondition :: public  isMet(double p0)");
-		return false;
+		return compare(N1, operator, limit);
 	}
 
 	@Override
 	public boolean isMet3(Object N1) {
-		Log.d("LimitCondition", "Not Implemented! javax/microedition/sensor/LimitCondition :: public  isMet(java.lang.Object p0)");
-		return false;
+		return N1 instanceof Number && isMet2(((Number) N1).doubleValue());
 	}
 
 	public final double getLimit2()
 	{
-		Log.d("LimitCondition", "Not Implemented! javax/microedition/sensor/LimitCondition :: public final  getLimit()");
-		return (double) 0;	
+		return limit;
 	}
 	
 	public final String getOperator2()
 	{
-		Log.d("LimitCondition", "Not Implemented! javax/microedition/sensor/LimitCondition :: public final  getOperator()");
-		return null;	
+		return operator;
+	}
+
+	static boolean compare(double value, String operator, double limit) {
+		if (OPERATOR_LESS.equals(operator)) return value < limit;
+		if (OPERATOR_GREATER.equals(operator)) return value > limit;
+		if (OPERATOR_EQUAL.equals(operator)) return value == limit;
+		if (OPERATOR_LESS_EQUAL.equals(operator)) return value <= limit;
+		if (OPERATOR_GREATER_EQUAL.equals(operator)) return value >= limit;
+		throw new IllegalArgumentException("operator: " + operator);
 	}
 }

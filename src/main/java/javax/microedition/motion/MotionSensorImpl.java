@@ -14,7 +14,7 @@ public class MotionSensorImpl implements MotionSensor {
 	private SensorListener listener;
 	private static Connection instance;
 	private AccelerationListener accelListener;
-	private static SensorManager sensorManager;
+	static SensorManager sensorManager;
 	public static SensorData[] latestData;
 
 	/**
@@ -65,7 +65,9 @@ public class MotionSensorImpl implements MotionSensor {
 	}
 
 	public SensorChannel createChannel(DataType dataType) {
-		return new DefaultSensorChannel(dataType);
+		DefaultSensorChannel channel = new DefaultSensorChannel(dataType);
+		channel.sensor = this;
+		return channel;
 	}
 
 	/**

@@ -1,36 +1,29 @@
 package javax.microedition.motion;
 
-import android.util.Log;
-
 /**
- * The constructor drops its limit; getLimit3 returns null and both isMet2 and isMet3 return false,
- * each after logging.
+ * Met by a value equal to its limit object.
  */
 public final class ObjectCondition implements Condition
 {
+	private final Object limit;
 
 	public ObjectCondition(Object N1)
 	{
-		Log.d("ObjectCondition", "Not Implemented! javax/microedition/sensor/ObjectCondition :: public  javax/microedition/sensor/ObjectCondition(java.lang.Object p0)");
-
-
+		limit = N1;
 	}
 
 	public final Object getLimit3()
 	{
-		Log.d("ObjectCondition", "Not Implemented! javax/microedition/sensor/ObjectCondition :: public final  getLimit()");
-		return null;	
+		return limit;
 	}
 
 	@Override
 	public boolean isMet2(double N1) {
-		Log.d("ObjectCondition", "Not Implemented! javax/microedition/sensor/ObjectCondition :: public  isMet(double p0)");
-		return false;	
+		return isMet3(Double.valueOf(N1));
 	}
 
 	@Override
 	public boolean isMet3(Object N1) {
-		Log.d("ObjectCondition", "Not Implemented! javax/microedition/sensor/ObjectCondition :: public  isMet(java.lang.Object p0)");
-		return false;
+		return limit.equals(N1);
 	}
 }

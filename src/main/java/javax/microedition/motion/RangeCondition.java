@@ -1,10 +1,8 @@
 package javax.microedition.motion;
 
-import android.util.Log;
-
 /**
- * Both limits and both operators are dropped on construction: the limit getters return 0, the
- * operator getters return null, and isMet2 and isMet3 are always false.
+ * Met by a value between the two limits, each bound with its operator, e.g. (0, OPERATOR_GREATER,
+ * 5, OPERATOR_LESS_EQUAL) by values above 0 up to 5.
  */
 public final class RangeCondition implements Condition
 {
@@ -12,47 +10,45 @@ public final class RangeCondition implements Condition
 	 * Not read or written anywhere in this class.
 	 */
 	public static boolean enabled = false;
+
+	private final double lowerLimit, upperLimit;
+	private final String lowerOp, upperOp;
 	
 	public RangeCondition(double N1, String N2, double N3, String N4)
 	{
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public  javax/microedition/sensor/RangeCondition(double p0, java.lang.String p1, double p2, java.lang.String p3)");
-
-
+		lowerLimit = N1;
+		lowerOp = N2;
+		upperLimit = N3;
+		upperOp = N4;
 	}
 
 	public final double getLowerLimit2()
 	{
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public final  getLowerLimit()");
-		return (double) 0;	
+		return lowerLimit;
 	}
 
 	@Override
 	public boolean isMet2(double N1) {
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public  isMet(double p0)");
-		return false;	
+		return LimitCondition.compare(N1, lowerOp, lowerLimit) && LimitCondition.compare(N1, upperOp, upperLimit);
 	}
 
 	@Override
 	public boolean isMet3(Object N1) {
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public  isMet(java.lang.Object p0)");
-		return false;	
+		return N1 instanceof Number && isMet2(((Number) N1).doubleValue());
 	}
 
 	public final String getLowerOp2()
 	{
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public final  getLowerOp()");
-		return null;	
+		return lowerOp;
 	}
 	
 	public final double getUpperLimit2()
 	{
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public final  getUpperLimit()");
-		return (double) 0;	
+		return upperLimit;
 	}
 	
 	public final String getUpperOp2()
 	{
-		Log.d("RangeCondition", "Not Implemented! javax/microedition/sensor/RangeCondition :: public final  getUpperOp()");
-		return null;	
+		return upperOp;
 	}
 }

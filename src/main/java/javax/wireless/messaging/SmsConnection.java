@@ -2,8 +2,6 @@ package javax.wireless.messaging;
 
 import android.telephony.SmsManager;
 
-import java.util.ArrayList;
-
 import javax.messaging.AddressedImpl;
 import javax.messaging.BinaryMessage;
 import javax.messaging.Message;
@@ -59,12 +57,7 @@ public class SmsConnection implements MessageConnection {
         byte[] content = sms.getContent() == null ? new byte[0] : sms.getContent();
         SmsManager manager = SmsManager.getDefault();
         if (TEXT_TYPE.equals(sms.type)) {
-            ArrayList<String> parts = manager.divideMessage(new String(content));
-            if (parts.size() > 1) {
-                manager.sendMultipartTextMessage(number, null, parts, null, null);
-            } else {
-                manager.sendTextMessage(number, null, new String(content), null, null);
-            }
+            manager.sendTextMessage(number, null, new String(content), null, null);
         } else {
             if (colon < 0) {
                 throw new IllegalArgumentException("no port in " + sms.getAddress());

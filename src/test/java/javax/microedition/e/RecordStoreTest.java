@@ -1,0 +1,58 @@
+package javax.microedition.e;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.solsatra.android.wrapper.MidletTestRunner;
+import com.solsatra.android.wrapper.ResourceHelper;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** The game's saves: a store written under the short names, closed, and opened again. */
+@RunWith(MidletTestRunner.class)
+public class RecordStoreTest {
+
+    @Before
+    public void setUp() {
+        ResourceHelper.setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aStoreWrittenClosedAndReopenedGivesTheRecordsBack() throws Exception {
+        // As the game keeps its one record: add it the first time, overwrite it afterwards
+        f store = f.a("save/slot", true);
+        assertEquals(0, store.e());
+        assertEquals(1, store.a(new byte[] { 9, 1, 2, 3 }, 1, 3));
+        store.a();
+
+        store = f.a("save/slot", true);
+        assertEquals(1, store.e());
+        store.a(1, new byte[] { 4, 5 }, 0, 2);
+        store.a();
+
+        RecordStore reopened = RecordStore.openRecordStore("save/slot", false);
+        assertEquals(1, reopened.getNumRecords());
+        assertArrayEquals(new byte[] { 4, 5 }, reopened.getRecord(1));
+        reopened.closeRecordStore();
+    }
+
+    @Test
+    public void aMissingStoreOpenedWithoutCreateFails() throws Exception {
+        try {
+            RecordStore.openRecordStore("never", false);
+            fail();
+        } catch (RecordStoreNotFoundException expected) {
+        }
+        assertNull(f.a("never", false));
+        // with create it is made, empty
+        assertEquals(0, f.a("never", true).e());
+    }
+}

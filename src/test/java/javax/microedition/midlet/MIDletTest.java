@@ -1,0 +1,272 @@
+package javax.microedition.midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Region;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.solsatra.android.wrapper.MidletTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.androidwrapper.s;
+import javax.microedition.androidwrapper.u;
+import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.z;
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
+
+/**
+ * A MIDlet run as the game runs it: started as an Activity, showing its Canvas, taking keys and
+ * taps, and drawing through the Graphics.
+ */
+@RunWith(MidletTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class MIDletTest {
+
+    /** A canvas that overrides the short names, as the game's engine does. */
+    public static class ShortNameCanvas extends javax.microedition.b.d {
+        final List<String> events = new ArrayList<String>();
+        z image;
+
+        @Override
+        protected void a(int keyCode) {
+            events.add("key " + keyCode);
+        }
+
+        @Override
+        protected void d(int x, int y) {
+            events.add("press " + x + "," + y);
+        }
+
+        @Override
+        protected void e(int x, int y) {
+            events.add("release " + x + "," + y);
+        }
+
+        @Override
+        public void a(y g) {
+            g.a(0x00ff00);
+            g.c(1, 2, 30, 40);
+            g.drawLine(0, 0, 5, 5);
+            g.drawString("SCORE", 3, 4, y.TOP | y.LEFT);
+            g.drawImage(image, 7, 8, y.TOP | y.LEFT);
+            g.setClip(-5, 0, 20, 10);
+            events.add("clip " + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
+        }
+    }
+
+    /** Like the built game's GloftDIT2: the short life cycle names and s. */
+    public static class ShortNameMidlet extends MIDlet {
+        ShortNameCanvas canvas;
+        final List<String> calls = new ArrayList<String>();
+
+        @Override
+        public void a() {
+            calls.add("start");
+            if (canvas == null) {
+                canvas = new ShortNameCanvas();
+                s.a(this).a((u) canvas);
+            }
+        }
+
+        @Override
+        public void b() {
+            calls.add("pause");
+        }
+
+        @Override
+        public void a(boolean unconditional) {
+            calls.add("destroy " + unconditional);
+        }
+    }
+
+    /** A canvas that overrides the readable names. */
+    public static class ReadableCanvas extends javax.microedition.lcdui.Canvas {
+        final List<String> events = new ArrayList<String>();
+
+        @Override
+        protected void keyPressed(int keyCode) {
+            events.add("key " + keyCode);
+        }
+
+        @Override
+        protected void pointerPressed(int x, int y) {
+            events.add("press " + x + "," + y);
+        }
+    }
+
+    /** Like the readable copies' GloftDIT2: startApp, pauseApp, destroyApp and Display. */
+    public static class ReadableMidlet extends MIDlet {
+        ReadableCanvas canvas;
+        final List<String> calls = new ArrayList<String>();
+
+        @Override
+        public void startApp() {
+            calls.add("start");
+            if (canvas == null) {
+                canvas = new ReadableCanvas();
+                Display.getDisplay(this).setCurrent(canvas);
+            }
+        }
+
+        @Override
+        public void pauseApp() {
+            calls.add("pause");
+        }
+
+        @Override
+        public void destroyApp(boolean unconditional) {
+            calls.add("destroy " + unconditional);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        // As Start sets them for a 240x320 game on a 500x680 screen
+        javax.microedition.b.d.a(2.0f, 2.0f);
+        javax.microedition.b.d.b(true);
+        javax.microedition.b.d.a(10, 20, 240, 320);
+        javax.microedition.b.d.d(true);
+        javax.microedition.b.d.n(-7);
+    }
+
+    @Test
+    public void aStartedMidletGetsStartAppAndShowsItsCanvas() {
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+
+        assertEquals("[start]", midlet.calls.toString());
+        ViewGroup content = midlet.findViewById(android.R.id.content);
+        assertSame(midlet.canvas.getView(), content.getChildAt(0));
+        assertSame(midlet.canvas, midlet.currentScreen);
+        assertTrue(midlet.canvas.getView().isShown());
+        assertEquals(240, midlet.canvas.getWidth());
+    }
+
+    @Test
+    public void theLifeCycleReachesEitherNameOnce() {
+        ActivityController<ReadableMidlet> readable = Robolectric.buildActivity(ReadableMidlet.class).setup();
+        readable.pause().resume().pause().stop().destroy();
+        assertEquals("[start, pause, start, pause, destroy true]", readable.get().calls.toString());
+
+        // After notifyDestroyed the MIDlet is finished and destroyApp is not called for it again
+        ActivityController<ShortNameMidlet> shortNames = Robolectric.buildActivity(ShortNameMidlet.class).setup();
+        shortNames.get().c();
+        assertTrue(shortNames.get().isFinishing());
+        shortNames.pause().stop().destroy();
+        assertEquals("[start, pause]", shortNames.get().calls.toString());
+    }
+
+    @Test
+    public void keysAndTapsReachTheCanvasOverridesScaled() {
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+
+        midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // screen (50,60) is game ((50-10)/2, (60-20)/2)
+        midlet.canvas.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50f, 60f, 0));
+        midlet.canvas.getView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 52f, 62f, 0));
+        assertEquals("[key 19, key -7, press 20,20, release 20,20]", midlet.canvas.events.toString());
+
+        ReadableMidlet readable = Robolectric.buildActivity(ReadableMidlet.class).setup().get();
+        readable.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        readable.canvas.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 490f, 660f, 0));
+        assertEquals("[key -8, press 240,320]", readable.canvas.events.toString());
+    }
+
+    @Test
+    public void keysOtherThanMenuAndBackStayWithTheSystemWithoutPassThrough() {
+        javax.microedition.b.d.d(false);
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+        midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("[key -7]", midlet.canvas.events.toString());
+        assertFalse(midlet.isFinishing());
+    }
+
+    /** A canvas that keeps the clips that took effect. */
+    static class ClipRecordingCanvas extends Canvas {
+        final List<String> clips = new ArrayList<String>();
+
+        ClipRecordingCanvas(Bitmap bitmap) {
+            super(bitmap);
+        }
+
+        @Override
+        public boolean clipRect(int left, int top, int right, int bottom) {
+            boolean result = super.clipRect(left, top, right, bottom);
+            clips.add(left + "," + top + "," + right + "," + bottom);
+            return result;
+        }
+
+        @Override
+        public boolean clipRect(float left, float top, float right, float bottom, Region.Op op) {
+            boolean result = super.clipRect(left, top, right, bottom, op);
+            clips.add((int) left + "," + (int) top + "," + (int) right + "," + (int) bottom);
+            return result;
+        }
+    }
+
+    @Test
+    public void drawingThroughGraphicsLandsInTheViewsBitmap() throws Exception {
+        // What the device sets up for the manifest's targetSdkVersion (34)
+        java.lang.reflect.Method compatibility = Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class);
+        compatibility.setAccessible(true);
+        compatibility.invoke(null, 34);
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+        midlet.canvas.image = z.createImage(5, 6);
+
+        Bitmap bitmap = Bitmap.createBitmap(500, 680, Bitmap.Config.ARGB_8888);
+        ClipRecordingCanvas screen = new ClipRecordingCanvas(bitmap);
+        midlet.canvas.getView().draw(screen);
+
+        ShadowCanvas drawn = shadowOf(screen);
+        assertEquals(0xff00ff00, drawn.getDrawnRect(0).paint.getColor());
+        assertEquals(1f, drawn.getDrawnRect(0).left, 0f);
+        assertEquals(42f, drawn.getDrawnRect(0).bottom, 0f);
+        assertEquals(5.5f, drawn.getDrawnLine(0).stopX, 0f);
+        assertEquals("SCORE", drawn.getDrawnTextEvent(0).text);
+        // the image lands in the bitmap, placed at the game area's origin and scaled by 2
+        assertTrue(shadowOf(bitmap).getDescription(),
+                shadowOf(bitmap).getDescription().contains("Bitmap (5 x 6) at (17,28) scaled by (2.0,2.0)"));
+        // the clip is cut to the canvas and replaces the one before
+        assertEquals("[clip 0,0,15,10]", midlet.canvas.events.toString());
+        assertEquals("[0,0,15,10]", screen.clips.toString());
+    }
+
+    @Test
+    public void platformRequestsOpenUrlsAndLeaveAdsUnshown() throws Exception {
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+
+        assertFalse(midlet.b("MIDlet://Ads_isAdLoading"));
+        assertFalse(midlet.openArchive("MIDlet://Ads_Refresh"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        assertFalse(midlet.platformRequest("http://localhost/more"));
+        Intent view = shadowOf(midlet).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost/more", view.getDataString());
+
+        assertEquals("1.1.2", midlet.loadText("MIDlet-Version"));
+        assertNull(midlet.getAppProperty("MIDlet-Name"));
+    }
+}

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 
-import com.solsatra.android.wrapper.J2meTestRunner;
+import com.solsatra.android.wrapper.MidletTestRunner;
 import com.solsatra.android.wrapper.ResourceHelper;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** Lists and forms show their content and pass commands and changes to their listeners. */
-@RunWith(J2meTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class ScreensTest {
     private final List<Object[]> heard = new ArrayList<Object[]>();
 

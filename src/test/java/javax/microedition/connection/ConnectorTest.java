@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.solsatra.android.wrapper.J2meTestRunner;
+import com.solsatra.android.wrapper.MidletTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** Connector opens http addresses against a server on localhost. */
-@RunWith(J2meTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class ConnectorTest {
     private HttpServer server;
     private String base;

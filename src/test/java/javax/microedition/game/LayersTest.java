@@ -10,7 +10,7 @@ import android.graphics.Canvas;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.solsatra.android.wrapper.J2meTestRunner;
+import com.solsatra.android.wrapper.MidletTestRunner;
 import javax.microedition.androidwrapper.y;
 import javax.microedition.androidwrapper.z;
 
@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 
 /** Sprites, tiled layers and the layer manager as a game uses them. */
-@RunWith(J2meTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class LayersTest {
 
     /** A Graphics that notes each region drawn: the image and where it lands on the canvas. */

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.solsatra.android.wrapper.J2meTestRunner;
+import com.solsatra.android.wrapper.MidletTestRunner;
 import com.solsatra.android.wrapper.ResourceHelper;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /** The accelerometer found by SensorFinder delivers its readings to listeners and channels. */
-@RunWith(J2meTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class MotionSensorTest {
 
     @Test

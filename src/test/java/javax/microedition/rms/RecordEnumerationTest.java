@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.solsatra.android.wrapper.J2meTestRunner;
+import com.solsatra.android.wrapper.MidletTestRunner;
 import com.solsatra.android.wrapper.ResourceHelper;
 
 import org.junit.Before;
@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /** Record enumerations filter and sort the records of a store. */
-@RunWith(J2meTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class RecordEnumerationTest {
 
     @Before

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.telephony.SmsManager;
 
-import com.solsatra.android.wrapper.J2meTestRunner;
+import com.solsatra.android.wrapper.MidletTestRunner;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Messages sent through an "sms:" connection reach the host's SmsManager. */
-@RunWith(J2meTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class SmsConnectionTest {
 
     @Test

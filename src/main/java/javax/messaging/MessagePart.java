@@ -1,60 +1,64 @@
 package javax.messaging;
 
-import android.util.Log;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Android version of javax.messaging.MessagePart
+ * Android version of javax.messaging.MessagePart: a part of a message, its content held as bytes
+ * with its MIME type, content id, location and encoding.
  */
 public class MessagePart
 {
+	private byte[] content;
+	private String mimeType, contentId, contentLocation, encoding;
+
 	/**
-	 * Every constructor and getter here only logs a debug line; no content is stored, so getters
-	 * return null, or 0 for the length.
+	 * The stream is read to its end.
 	 */
-	public MessagePart(InputStream stream, String mimeType, String contentId, String contentLocation, String encoding) {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  javax/wireless/messaging/MessagePart(java.io.InputStream p0, java.lang.String p1, java.lang.String p2, java.lang.String p3, java.lang.String p4)");
+	public MessagePart(InputStream stream, String mimeType, String contentId, String contentLocation, String encoding) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = stream.read(buffer)) != -1; ) {
+			out.write(buffer, 0, n);
+		}
+		content = out.toByteArray();
+		this.mimeType = mimeType;
+		this.contentId = contentId;
+		this.contentLocation = contentLocation;
+		this.encoding = encoding;
 	}
 	public MessagePart(byte[] contents, int offset, int length, String mimeType, String contentId, String contentLocation, String encoding) {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  javax/wireless/messaging/MessagePart(byte[] p0, int p1, int p2, java.lang.String p3, java.lang.String p4, java.lang.String p5, java.lang.String p6)");
+		content = new byte[length];
+		System.arraycopy(contents, offset, content, 0, length);
+		this.mimeType = mimeType;
+		this.contentId = contentId;
+		this.contentLocation = contentLocation;
+		this.encoding = encoding;
 	}
 	public MessagePart(byte[] contents, String mimeType, String contentId, String contentLocation, String encoding) {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  javax/wireless/messaging/MessagePart(byte[] p0, java.lang.String p1, java.lang.String p2, java.lang.String p3, java.lang.String p4)");
+		this(contents, 0, contents.length, mimeType, contentId, contentLocation, encoding);
 	}
-	/**
-	 * The names end in 2, so these do not match getContent(), getContentID() and the others that
-	 * the log lines name.
-	 */
 	public byte[] getContent2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getContent()");
-		return null;
+		return content.clone();
 	}
 	public InputStream getContentAsStream2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getContentAsStream()");
-		return null;
+		return new ByteArrayInputStream(content);
 	}
 	public String getContentID2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getContentID()");
-		return null;
+		return contentId;
 	}
 	public String getContentLocation2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getContentLocation()");
-		return null;
+		return contentLocation;
 	}
 	public String getEncoding2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getEncoding()");
-		return null;
+		return encoding;
 	}
-	/**
-	 * Returns 0 whatever was passed to the constructor.
-	 */
 	public int getLength2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getLength()");
-		return 0;
+		return content.length;
 	}
 	public String getMIMEType2() {
-		Log.d("MessagePart", "Not Implemented! javax/wireless/messaging/MessagePart :: public  getMIMEType()");
-		return null;
+		return mimeType;
 	}
 }

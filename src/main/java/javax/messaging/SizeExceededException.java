@@ -1,7 +1,5 @@
 package javax.messaging;
 
-import android.util.Log;
-
 import java.io.IOException;
 
 /**
@@ -9,12 +7,7 @@ import java.io.IOException;
  */
 public class SizeExceededException extends IOException
 {
-	/**
-	 * The message is neither stored nor passed to super, so getMessage() returns null; the
-	 * constructor only logs.
-	 */
 	public SizeExceededException(String message) {
-		super();
-		Log.d("SizeExceededException", "Not Implemented! javax/wireless/messaging/SizeExceededException :: public  javax/wireless/messaging/SizeExceededException(java.lang.String p0)");
+		super(message);
 	}
 }

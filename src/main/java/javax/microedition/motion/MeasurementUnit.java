@@ -1,22 +1,23 @@
 package javax.microedition.motion;
 
-import android.util.Log;
-
 /**
- * Both methods log and return null.
+ * The unit of a data type's values, known by its symbol; a data type without one has a unit
+ * with an empty symbol.
  */
 public class MeasurementUnit
 {
+	private String symbol = "";
+
 	public static MeasurementUnit getUnit2(String N1)
 	{
-		Log.d("Unit", "Not Implemented! javax/microedition/sensor/Unit :: public static  getUnit(java.lang.String p0)");
-		return null;	
+		MeasurementUnit unit = new MeasurementUnit();
+		unit.symbol = N1;
+		return unit;
 	}
 	
 	@Override
 	public String toString()
 	{
-		Log.d("Unit", "Not Implemented! javax/microedition/sensor/Unit :: public  toString()");
-		return null;	
+		return symbol;
 	}
 }

@@ -42,6 +42,10 @@ public class GameCanvasTest {
     public void keysReachTheCanvas() {
         ResourceHelper.setContext(RuntimeEnvironment.getApplication());
         javax.microedition.androidwrapper.GameCanvas.keyPassThrough = true;
+        // a game area as large as the view, neither moved nor scaled
+        javax.microedition.androidwrapper.GameCanvas.a(0, 0, 0, 0);
+        javax.microedition.androidwrapper.GameCanvas.a(1f, 1f);
+        javax.microedition.androidwrapper.GameCanvas.b(false);
     }
 
     @After

@@ -1,7 +1,5 @@
 package javax.microedition.game;
 
-import android.util.Log;
-
 import javax.microedition.androidwrapper.y;
 import javax.microedition.androidwrapper.z;
 
@@ -161,26 +159,28 @@ public class Sprite extends Layer{
         System.arraycopy( sequence, 0, frameSequence, 0, sequence.length );
 	}
 	
+    /**
+     * The collision rectangles overlap; at pixel level, they also share a pixel that is opaque in
+     * both sprites' frames.
+     */
     public final boolean collidesWith(Sprite t, boolean pixelLevel){
 
-    	if (pixelLevel) {
-    		// Pixel-level detection is not implemented; the rectangle check below is used instead
-    		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public final  collidesWith(javax.microedition.lcdui.game.Sprite p0, boolean p1)");
-    	}
     	// Rectangle intersection method
     	int[] a = collisionBounds(), b = t.collisionBounds();
-    	return intersects(a, b[0], b[1], b[2], b[3]);
+    	if (!intersects(a, b[0], b[1], b[2], b[3]))
+    		return false;
+    	if (!pixelLevel)
+    		return true;
+    	int[] overlap = overlap(a, b, t.getX(), t.getY(), t.width, t.height);
+    	return opaqueOverlap(t.framePixels(), t.getX(), t.getY(), t.width, overlap);
     }  
     
     /**
-     * The sprite collides where its collision rectangle covers a cell that is not empty.
+     * The sprite collides where its collision rectangle covers a cell that is not empty; at pixel
+     * level, where an opaque pixel of its frame covers an opaque pixel of the cell's tile.
      */
     public final boolean collidesWith(TiledLayer t, boolean pixelLevel){
     	
-    	if (pixelLevel){ 
-    		// Pixel-level detection is not implemented; the rectangle check below is used instead
-    		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public final  collidesWith(javax.microedition.lcdui.game.TiledLayer p0, boolean p1)");
-    	}
     	int[] a = collisionBounds();
     	int firstCol = Math.max(0, floorDiv(a[0] - t.getX(), t.getCellWidth()));
     	int lastCol = Math.min(t.getColumns() - 1, floorDiv(a[0] + a[2] - 1 - t.getX(), t.getCellWidth()));
@@ -191,20 +191,73 @@ public class Sprite extends Layer{
     			int tile = t.getCell(col, row);
     			if (tile < 0)
     				tile = t.getAnimatedTile(tile);
-    			if (tile != 0)
-    				return a[2] > 0 && a[3] > 0;
+    			if (tile == 0 || a[2] <= 0 || a[3] <= 0)
+    				continue;
+    			if (!pixelLevel)
+    				return true;
+    			int cellX = t.getX() + col * t.getCellWidth(), cellY = t.getY() + row * t.getCellHeight();
+    			int[] cell = { cellX, cellY, t.getCellWidth(), t.getCellHeight() };
+    			if (opaqueOverlap(t.tilePixels(tile), cellX, cellY, t.getCellWidth(), overlap(a, cell, cellX, cellY, cell[2], cell[3])))
+    				return true;
     		}
     	}
     	return false;
     }
     
     public final boolean collidesWith(z image, int x, int y, boolean pixelLevel){
-    	if (pixelLevel) { 
-    		// Pixel-level detection is not implemented; the rectangle check below is used instead
-    		Log.e("Android Wrapper", "Not Implemented! javax/microedition/lcdui/game/Sprite :: public final  collidesWith(javax.microedition.lcdui.Image p0, int p1, int p2, boolean p3)");
-    	}
     	// Rectangle intersection method
-    	return intersects(collisionBounds(), x, y, image.getWidth(), image.getHeight());
+    	int[] a = collisionBounds(), b = { x, y, image.getWidth(), image.getHeight() };
+    	if (!intersects(a, x, y, b[2], b[3]))
+    		return false;
+    	if (!pixelLevel)
+    		return true;
+    	int[] pixels = new int[b[2] * b[3]];
+    	image.getRGB(pixels, 0, b[2], 0, 0, b[2], b[3]);
+    	return opaqueOverlap(pixels, x, y, b[2], overlap(a, b, x, y, b[2], b[3]));
+    }
+
+    /**
+     * The part of two rectangles that both cover, within this sprite's frame and the other
+     * thing's bounds: left, top, right, bottom.
+     */
+    private int[] overlap(int[] a, int[] b, int otherX, int otherY, int otherWidth, int otherHeight) {
+    	return new int[] {
+    		Math.max(Math.max(a[0], b[0]), Math.max(getX(), otherX)),
+    		Math.max(Math.max(a[1], b[1]), Math.max(getY(), otherY)),
+    		Math.min(Math.min(a[0] + a[2], b[0] + b[2]), Math.min(getX() + width, otherX + otherWidth)),
+    		Math.min(Math.min(a[1] + a[3], b[1] + b[3]), Math.min(getY() + height, otherY + otherHeight)) };
+    }
+
+    /**
+     * Whether a pixel of the area is opaque both in this sprite's frame and in the other pixels,
+     * which lie on screen from (otherX, otherY), otherWidth to a row.
+     */
+    private boolean opaqueOverlap(int[] other, int otherX, int otherY, int otherWidth, int[] area) {
+    	int[] own = framePixels();
+    	for (int y = area[1]; y < area[3]; y++)
+    		for (int x = area[0]; x < area[2]; x++)
+    			if ((own[(y - getY()) * width + x - getX()] >>> 24) != 0
+    					&& (other[(y - otherY) * otherWidth + x - otherX] >>> 24) != 0)
+    				return true;
+    	return false;
+    }
+
+    /**
+     * The current frame's pixels as drawn, turned by the transform: width * height ARGB values.
+     */
+    private int[] framePixels() {
+    	int frame = frameSequence[frameIndex];
+    	int frameCols = image.getWidth() / frameWidth;
+    	int[] raw = new int[frameWidth * frameHeight];
+    	image.getRGB(raw, 0, frameWidth, (frame % frameCols) * frameWidth, (frame / frameCols) * frameHeight, frameWidth, frameHeight);
+    	int[] pixels = new int[width * height];
+    	for (int py = 0; py < frameHeight; py++) {
+    		for (int px = 0; px < frameWidth; px++) {
+    			int[] corner1 = transformed(px, py), corner2 = transformed(px + 1, py + 1);
+    			pixels[Math.min(corner1[1], corner2[1]) * width + Math.min(corner1[0], corner2[0])] = raw[py * frameWidth + px];
+    		}
+    	}
+    	return pixels;
     }
 
     private static int floorDiv(int a, int b) {

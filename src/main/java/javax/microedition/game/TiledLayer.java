@@ -125,6 +125,16 @@ public class TiledLayer extends Layer{
 		return cells.length;
 	}
 
+	/**
+	 * The pixels of a static tile, one cell's width to a row.
+	 */
+	int[] tilePixels(int tile) {
+		int tileCols = image.getWidth() / cellWidth;
+		int[] pixels = new int[cellWidth * cellHeight];
+		image.getRGB(pixels, 0, cellWidth, ((tile - 1) % tileCols) * cellWidth, ((tile - 1) / tileCols) * cellHeight, cellWidth, cellHeight);
+		return pixels;
+	}
+
 	private void checkCell(int col, int row) {
 		if (col < 0 || row < 0 || col >= getColumns() || row >= getRows())
 			throw new IndexOutOfBoundsException("cell (" + col + "," + row + ")");

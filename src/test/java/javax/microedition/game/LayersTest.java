@@ -64,6 +64,34 @@ public class LayersTest {
     }
 
     @Test
+    public void pixelLevelCollisionNeedsOpaquePixelsOnBothSides() {
+        int[] leftHalf = new int[16];
+        for (int i = 0; i < 16; i++) leftHalf[i] = i % 4 < 2 ? 0xff00ff00 : 0;
+        int[] solid = new int[16];
+        java.util.Arrays.fill(solid, 0xffff0000);
+        Sprite ghost = new Sprite(z.createRGBImage(leftHalf, 4, 4, true));
+        Sprite wall = new Sprite(z.createRGBImage(solid, 4, 4, true));
+
+        // the rectangles touch on ghost's column 3, which is clear
+        wall.setPosition(3, 0);
+        assertTrue(ghost.collidesWith(wall, false));
+        assertFalse(ghost.collidesWith(wall, true));
+        // mirrored, the opaque half is on the right
+        ghost.setTransform(Sprite.TRANSFORM_MIRROR);
+        ghost.setPosition(0, 0);
+        assertTrue(ghost.collidesWith(wall, true));
+
+        TiledLayer floor = new TiledLayer(2, 1, z.createRGBImage(leftHalf, 4, 4, true), 4, 4);
+        floor.setCell(1, 0, 1); // cell at x 4..7, opaque at x 4..5
+        ghost.setTransform(Sprite.TRANSFORM_NONE);
+        ghost.setPosition(2, 0); // opaque at x 2..3
+        assertTrue(ghost.collidesWith(floor, false));
+        assertFalse(ghost.collidesWith(floor, true));
+        ghost.setPosition(3, 0);
+        assertTrue(ghost.collidesWith(floor, true));
+    }
+
+    @Test
     public void spriteFramesSequenceAndTransform() {
         z strip = z.createImage(30, 20); // 3x2 frames of 10x10
         Sprite sprite = new Sprite(strip, 10, 10);

@@ -2,10 +2,12 @@ package javax.microedition.androidwrapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.solsatra.android.wrapper.MidletTestRunner;
 import com.solsatra.android.wrapper.ResourceHelper;
@@ -13,9 +15,13 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -66,6 +72,33 @@ public class ScreensTest {
         assertEquals(1, heard.size());
         assertSame(List2.SELECT_COMMAND, heard.get(0)[0]);
         assertSame(menu, heard.get(0)[1]);
+    }
+
+    /** A MIDlet whose first screen is an implicit list with an Exit command. */
+    public static class MenuMidlet extends MIDlet {
+        List2 menu;
+        final List<String> heard = new ArrayList<String>();
+
+        @Override
+        public void startApp() {
+            if (menu == null) {
+                menu = new List2("Menu", ChoiceGroupApi.CHOICE_TYPE_3, new String[] { "Play", "Quit" }, null);
+                menu.addCommand2(new Command("Exit", Command.COMMAND_TYPE_7, 1));
+                menu.setCommandListener2((c, s) -> heard.add(c == List2.SELECT_COMMAND ? "select " + menu.getSelectedIndex2() : c.getLabel()));
+                Display.getDisplay(this).setCurrent(menu);
+            }
+        }
+    }
+
+    @Test
+    public void aMidletShowsItsListAndKeysAndMenuReachTheListener() {
+        MenuMidlet midlet = Robolectric.buildActivity(MenuMidlet.class).setup().get();
+        assertSame(midlet.menu.getView(), ((ViewGroup) midlet.findViewById(android.R.id.content)).getChildAt(0));
+
+        midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(midlet).clickMenuItem(0);
+        assertEquals("[select 1, Exit]", midlet.heard.toString());
     }
 
     @Test

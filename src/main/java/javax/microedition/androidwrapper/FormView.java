@@ -11,9 +11,10 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import java.util.ArrayList;
 
 /**
- * A screen showing the title and appended text of its TextView, then its items, one under the
- * other. The D-pad moves the focus between items; a key the focused item does not take, centre or
- * enter, or a touch, gives the item's default command to its ItemCommandListener.
+ * A screen showing the title and appended text of its TextView, its ticker, then its items, one
+ * under the other. The focused item takes the keys it uses; otherwise the D-pad moves the focus,
+ * and centre, enter or a touch gives the focused item's default command to its
+ * ItemCommandListener.
  */
 public class FormView extends Screen {
 	private String text;
@@ -21,6 +22,7 @@ public class FormView extends Screen {
 	ArrayList<Item> items = new ArrayList<Item>();
 	ItemStateListener itemStateListener;
 	private int focus;
+	private Ticker ticker;
 	/** Top of each item as last painted, for touches. */
 	private int[] itemTops = new int[0];
 
@@ -83,6 +85,17 @@ public class FormView extends Screen {
 		repaint();
 	}
 
+	@Override
+	public void setTicker2(Ticker t) {
+		ticker = t;
+		repaint();
+	}
+
+	@Override
+	public Ticker getTicker() {
+		return ticker;
+	}
+
 	public void setItemStateListener2 (ItemStateListener p0) {
 		itemStateListener = p0;
 	}
@@ -107,6 +120,7 @@ public class FormView extends Screen {
 		Paint paint = textPaint();
 		canvas.drawColor(Color.WHITE);
 		int top = drawText(canvas, paint, textView.getText().toString(), 0);
+		if (ticker != null) top = drawText(canvas, paint, ticker.getString(), top);
 		itemTops = new int[items.size()];
 		for (int i = 0; i < items.size(); i++) {
 			Item item = items.get(i);

@@ -3,6 +3,8 @@ package javax.microedition.androidwrapper;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -27,6 +29,7 @@ public class Alert extends Screen {
 	private AlertType type;
 	private GaugeView indicator;
 	private int timeout = DEFAULT_TIMEOUT;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final Runnable dismiss = new Runnable() {
 		public void run() {
@@ -107,9 +110,9 @@ public class Alert extends Screen {
 
 	@Override
 	public void onVisibilityChanged(boolean visible) {
-		view.removeCallbacks(dismiss);
+		handler.removeCallbacks(dismiss);
 		if (visible && timeout != FOREVER) {
-			view.postDelayed(dismiss, timeout);
+			handler.postDelayed(dismiss, timeout);
 		}
 	}
 
@@ -146,7 +149,7 @@ public class Alert extends Screen {
 	}
 
 	private void dismissed(Command command) {
-		view.removeCallbacks(dismiss);
+		handler.removeCallbacks(dismiss);
 		if (commandListener != null) {
 			commandListener.commandAction(command, this);
 		}

@@ -42,7 +42,7 @@ public abstract class GameCanvas extends Canvas{
 	}
 
 	/**
-	 * A new Graphics on the off-screen buffer, which is as large as the canvas (the screen while
+	 * The Graphics of the off-screen buffer, which is as large as the canvas (the screen while
 	 * the view has no size yet).
 	 */
 	protected y getGraphics(){

@@ -14,6 +14,7 @@ import com.solsatra.android.wrapper.ResourceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Lists and forms show their content and pass commands and changes to their listeners. */
 @RunWith(MidletTestRunner.class)
@@ -99,6 +101,30 @@ public class ScreensTest {
         midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         shadowOf(midlet).clickMenuItem(0);
         assertEquals("[select 1, Exit]", midlet.heard.toString());
+    }
+
+    @Test
+    public void alertIsDismissedByItsTimeoutOrAKey() {
+        Alert alert = new Alert("Saved", "Game saved", null, AlertType.INFO);
+        alert.setCommandListener2((c, s) -> heard.add(new Object[] { c, s }));
+        alert.setTimeout2(1500);
+        assertEquals(List.of("Saved", "Game saved"), shownText(alert));
+
+        alert.getView().onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper(1499, TimeUnit.MILLISECONDS);
+        assertEquals(0, heard.size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertSame(Alert.DISMISS_COMMAND, heard.get(0)[0]);
+        assertSame(alert, heard.get(0)[1]);
+
+        // with a command of its own, a key gives that one and the timeout is dropped
+        Command ok = new Command("OK", Command.COMMAND_TYPE_4, 1);
+        alert.addCommand2(ok);
+        alert.getView().onWindowFocusChanged(true);
+        press(alert, KeyEvent.KEYCODE_DPAD_CENTER);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(2, heard.size());
+        assertSame(ok, heard.get(1)[0]);
     }
 
     @Test

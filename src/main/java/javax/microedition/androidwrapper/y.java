@@ -39,7 +39,8 @@ public class y {
 	private static final int m = 0; // fill
 	private static final int n = 1; // stroke
 	public static boolean a = true;
-	private static int A = -1;
+	// Save count of the last clip, per canvas: an image's clip must not restore the screen's canvas.
+	private int A = -1;
 	private int x;
 	public Canvas l;
 	public Bitmap k;

@@ -69,9 +69,9 @@ public class MIDletTest {
             g.c(1, 2, 30, 40);
             g.drawLine(0, 0, 5, 5);
             g.drawString("SCORE", 3, 4, y.TOP | y.LEFT);
-            g.drawImage(image, 7, 8, y.TOP | y.LEFT);
             g.setClip(-5, 0, 20, 10);
             events.add("clip " + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
+            g.drawImage(image, 7, 8, y.TOP | y.LEFT);
         }
     }
 
@@ -240,9 +240,9 @@ public class MIDletTest {
         midlet.canvas.getView().draw(screen);
 
         ShadowCanvas drawn = shadowOf(screen);
-        assertEquals(0xff00ff00, drawn.getDrawnRect(0).paint.getColor());
-        assertEquals(1f, drawn.getDrawnRect(0).left, 0f);
-        assertEquals(42f, drawn.getDrawnRect(0).bottom, 0f);
+        assertEquals(0xff00ff00, drawn.getLastDrawnRect().paint.getColor());
+        assertEquals(1f, drawn.getLastDrawnRect().left, 0f);
+        assertEquals(42f, drawn.getLastDrawnRect().bottom, 0f);
         assertEquals(5.5f, drawn.getDrawnLine(0).stopX, 0f);
         assertEquals("SCORE", drawn.getDrawnTextEvent(0).text);
         // the image lands in the bitmap, placed at the game area's origin and scaled by 2

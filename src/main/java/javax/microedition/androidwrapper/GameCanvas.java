@@ -38,7 +38,6 @@ public abstract class GameCanvas extends u {
 
 	private final KeyHandler keyHandler;
 	private final TouchHandler touchHandler;
-	private y graphics;
 	private int paintCount;
 
 	public GameCanvas() {
@@ -89,13 +88,12 @@ public abstract class GameCanvas extends u {
 		return (int) (view.getHeight() / (scaled ? scaleY : 1.0f));
 	}
 
+	/**
+	 * Each paint gets a fresh Graphics, so translation, clip, colour and font start anew.
+	 */
 	@Override
 	protected void paint(Canvas canvas) {
-		if (graphics == null) {
-			graphics = new y(canvas);
-		} else {
-			graphics.a(canvas);
-		}
+		y graphics = new y(canvas);
 		int saveCount = canvas.save();
 		canvas.translate(originX, originY);
 		if (scaled) {

@@ -65,6 +65,7 @@ public class MIDletTest {
 
         @Override
         public void a(y g) {
+            events.add("origin " + g.getTranslateX() + "," + g.getTranslateY());
             g.a(0x00ff00);
             g.c(1, 2, 30, 40);
             g.drawLine(0, 0, 5, 5);
@@ -72,6 +73,7 @@ public class MIDletTest {
             g.setClip(-5, 0, 20, 10);
             events.add("clip " + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
             g.drawImage(image, 7, 8, y.TOP | y.LEFT);
+            g.translate(3, 3);
         }
     }
 
@@ -249,8 +251,11 @@ public class MIDletTest {
         assertTrue(shadowOf(bitmap).getDescription(),
                 shadowOf(bitmap).getDescription().contains("Bitmap (5 x 6) at (17,28) scaled by (2.0,2.0)"));
         // the clip is cut to the canvas and replaces the one before
-        assertEquals("[clip 0,0,15,10]", midlet.canvas.events.toString());
         assertEquals("[0,0,15,10]", screen.clips.toString());
+
+        // the next paint starts from the origin again, whatever the last one left
+        midlet.canvas.getView().draw(new Canvas(bitmap));
+        assertEquals("[origin 0,0, clip 0,0,15,10, origin 0,0, clip 0,0,15,10]", midlet.canvas.events.toString());
     }
 
     @Test

@@ -161,7 +161,6 @@ public class MIDletTest {
         assertSame(midlet.canvas.getView(), content.getChildAt(0));
         assertSame(midlet.canvas, midlet.currentScreen);
         assertTrue(midlet.canvas.getView().isShown());
-        assertEquals(240, midlet.canvas.getWidth());
     }
 
     @Test

@@ -46,7 +46,23 @@ public class MIDletTest {
     /** A canvas that overrides the short names, as the game's engine does. */
     public static class ShortNameCanvas extends javax.microedition.b.d {
         final List<String> events = new ArrayList<String>();
+        final List<String> notices = new ArrayList<String>();
         z image;
+
+        @Override
+        public void a(int width, int height) {
+            notices.add("size " + width + "," + height);
+        }
+
+        @Override
+        public void e() {
+            notices.add("hide");
+        }
+
+        @Override
+        public void f() {
+            notices.add("show");
+        }
 
         @Override
         protected void a(int keyCode) {
@@ -192,6 +208,15 @@ public class MIDletTest {
         readable.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         readable.canvas.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 490f, 660f, 0));
         assertEquals("[key -8, press 240,320]", readable.canvas.events.toString());
+    }
+
+    @Test
+    public void theWindowsSizeAndFocusReachTheCanvas() {
+        ActivityController<ShortNameMidlet> controller = Robolectric.buildActivity(ShortNameMidlet.class).setup();
+        ShortNameCanvas canvas = controller.get().canvas;
+        controller.windowFocusChanged(false);
+        controller.windowFocusChanged(true);
+        assertEquals("[size 240,320, hide, show]", canvas.notices.toString());
     }
 
     @Test

@@ -20,6 +20,10 @@ import com.solsatra.android.wrapper.MidletTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.androidwrapper.Command;
+import javax.microedition.androidwrapper.CommandListener;
+import javax.microedition.androidwrapper.Screen2;
+import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
 import javax.microedition.androidwrapper.y;
@@ -217,6 +221,26 @@ public class MIDletTest {
         controller.windowFocusChanged(false);
         controller.windowFocusChanged(true);
         assertEquals("[size 240,320, hide, show]", canvas.notices.toString());
+    }
+
+    @Test
+    public void theCanvasCommandsAreTheMenuAndReachTheListener() {
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+        final List<String> actions = new ArrayList<String>();
+        midlet.canvas.a(new o("Pause", 1, 1));
+        midlet.canvas.a(new o("Quit", 7, 2));
+        midlet.canvas.setCommandListener2(new CommandListener() {
+            @Override
+            public void commandAction(Command command, Screen2 screen) {
+                actions.add(command.getLabel() + (screen == midlet.canvas ? " on the canvas" : ""));
+            }
+        });
+
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(midlet);
+        assertTrue(midlet.onPrepareOptionsMenu(menu));
+        assertEquals("Quit", menu.getItem(1).getTitle().toString());
+        midlet.onOptionsItemSelected(menu.getItem(1));
+        assertEquals("[Quit on the canvas]", actions.toString());
     }
 
     @Test

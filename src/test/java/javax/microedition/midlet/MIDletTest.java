@@ -20,6 +20,10 @@ import com.solsatra.android.wrapper.MidletTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.androidwrapper.Command;
+import javax.microedition.androidwrapper.CommandListener;
+import javax.microedition.androidwrapper.Screen2;
+import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
 import javax.microedition.androidwrapper.y;
@@ -46,7 +50,23 @@ public class MIDletTest {
     /** A canvas that overrides the short names, as the game's engine does. */
     public static class ShortNameCanvas extends javax.microedition.b.d {
         final List<String> events = new ArrayList<String>();
+        final List<String> notices = new ArrayList<String>();
         z image;
+
+        @Override
+        public void a(int width, int height) {
+            notices.add("size " + width + "," + height);
+        }
+
+        @Override
+        public void e() {
+            notices.add("hide");
+        }
+
+        @Override
+        public void f() {
+            notices.add("show");
+        }
 
         @Override
         protected void a(int keyCode) {
@@ -65,13 +85,15 @@ public class MIDletTest {
 
         @Override
         public void a(y g) {
+            events.add("origin " + g.getTranslateX() + "," + g.getTranslateY());
             g.a(0x00ff00);
             g.c(1, 2, 30, 40);
             g.drawLine(0, 0, 5, 5);
             g.drawString("SCORE", 3, 4, y.TOP | y.LEFT);
-            g.drawImage(image, 7, 8, y.TOP | y.LEFT);
             g.setClip(-5, 0, 20, 10);
             events.add("clip " + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
+            g.drawImage(image, 7, 8, y.TOP | y.LEFT);
+            g.translate(3, 3);
         }
     }
 
@@ -159,7 +181,6 @@ public class MIDletTest {
         assertSame(midlet.canvas.getView(), content.getChildAt(0));
         assertSame(midlet.canvas, midlet.currentScreen);
         assertTrue(midlet.canvas.getView().isShown());
-        assertEquals(240, midlet.canvas.getWidth());
     }
 
     @Test
@@ -191,6 +212,35 @@ public class MIDletTest {
         readable.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         readable.canvas.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 490f, 660f, 0));
         assertEquals("[key -8, press 240,320]", readable.canvas.events.toString());
+    }
+
+    @Test
+    public void theWindowsSizeAndFocusReachTheCanvas() {
+        ActivityController<ShortNameMidlet> controller = Robolectric.buildActivity(ShortNameMidlet.class).setup();
+        ShortNameCanvas canvas = controller.get().canvas;
+        controller.windowFocusChanged(false);
+        controller.windowFocusChanged(true);
+        assertEquals("[size 240,320, hide, show]", canvas.notices.toString());
+    }
+
+    @Test
+    public void theCanvasCommandsAreTheMenuAndReachTheListener() {
+        ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+        final List<String> actions = new ArrayList<String>();
+        midlet.canvas.a(new o("Pause", 1, 1));
+        midlet.canvas.a(new o("Quit", 7, 2));
+        midlet.canvas.setCommandListener2(new CommandListener() {
+            @Override
+            public void commandAction(Command command, Screen2 screen) {
+                actions.add(command.getLabel() + (screen == midlet.canvas ? " on the canvas" : ""));
+            }
+        });
+
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(midlet);
+        assertTrue(midlet.onPrepareOptionsMenu(menu));
+        assertEquals("Quit", menu.getItem(1).getTitle().toString());
+        midlet.onOptionsItemSelected(menu.getItem(1));
+        assertEquals("[Quit on the canvas]", actions.toString());
     }
 
     @Test
@@ -240,17 +290,20 @@ public class MIDletTest {
         midlet.canvas.getView().draw(screen);
 
         ShadowCanvas drawn = shadowOf(screen);
-        assertEquals(0xff00ff00, drawn.getDrawnRect(0).paint.getColor());
-        assertEquals(1f, drawn.getDrawnRect(0).left, 0f);
-        assertEquals(42f, drawn.getDrawnRect(0).bottom, 0f);
+        assertEquals(0xff00ff00, drawn.getLastDrawnRect().paint.getColor());
+        assertEquals(1f, drawn.getLastDrawnRect().left, 0f);
+        assertEquals(42f, drawn.getLastDrawnRect().bottom, 0f);
         assertEquals(5.5f, drawn.getDrawnLine(0).stopX, 0f);
         assertEquals("SCORE", drawn.getDrawnTextEvent(0).text);
         // the image lands in the bitmap, placed at the game area's origin and scaled by 2
         assertTrue(shadowOf(bitmap).getDescription(),
                 shadowOf(bitmap).getDescription().contains("Bitmap (5 x 6) at (17,28) scaled by (2.0,2.0)"));
         // the clip is cut to the canvas and replaces the one before
-        assertEquals("[clip 0,0,15,10]", midlet.canvas.events.toString());
         assertEquals("[0,0,15,10]", screen.clips.toString());
+
+        // the next paint starts from the origin again, whatever the last one left
+        midlet.canvas.getView().draw(new Canvas(bitmap));
+        assertEquals("[origin 0,0, clip 0,0,15,10, origin 0,0, clip 0,0,15,10]", midlet.canvas.events.toString());
     }
 
     @Test

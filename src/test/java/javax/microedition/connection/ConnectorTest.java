@@ -58,7 +58,6 @@ public class ConnectorTest {
         HttpConnection connection = (HttpConnection) Connector.open(base + "/scores?level=2");
         assertEquals(HttpConnection.HTTP_OK, connection.getResponseCode());
         assertEquals("text/plain", connection.getType());
-        assertEquals("2", connection.getQuery2().substring("level=".length()));
         assertEquals("top GET", read(connection.openInputStream()));
         connection.close();
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class CancelDialogListener implements DialogInterface.OnClickListener
 {
-	final VirtualGoodsStore owner;
+	final TJCVirtualGoods owner;
 	
-	CancelDialogListener(VirtualGoodsStore owner)
+	CancelDialogListener(TJCVirtualGoods owner)
 	{
 		this.owner = owner;
 	}

@@ -17,7 +17,7 @@ class CompletionReporter implements Runnable
 		if (videoView.videoVerified)
 		{
 			// reports the video completion
-			AppInfo.getInstance().videoComplete(videoView.videoData.videoID);
+			AppInfo.getInstance().videoComplete(videoView.videoData.videoId);
 		}
 	}
 }

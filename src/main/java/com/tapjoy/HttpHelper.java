@@ -46,7 +46,7 @@ public class HttpHelper
 	public String fetchWithParams(String urlString, String params) {
 		String resText = null;
 		try {
-			urlString = urlString + params;
+			urlString = AppInfo.redirect(urlString + params);
 			// Only spaces are escaped; any other reserved character passes through unchanged.
 			urlString = urlString.replaceAll(" ", "%20");
 			URL url = new URL(urlString);
@@ -132,7 +132,7 @@ public class HttpHelper
 		String contentLength = null;
 		
 		try {
-			urlString = urlString.replaceAll(" ", "%20");
+			urlString = AppInfo.redirect(urlString).replaceAll(" ", "%20");
 			URL url = new URL(urlString);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(15000);

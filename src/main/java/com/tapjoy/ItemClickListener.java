@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 class ItemClickListener implements View.OnClickListener
 {
-	final VirtualGoodsStore owner;
+	final TJCVirtualGoods owner;
 	
-	ItemClickListener(VirtualGoodsStore owner)
+	ItemClickListener(TJCVirtualGoods owner)
 	{
 		this.owner = owner;
 	}
@@ -18,11 +18,11 @@ class ItemClickListener implements View.OnClickListener
 		// Relies on the clicked view sitting two levels below the row layout; a different row
 		// layout breaks this cast.
 		LinearLayout thisRowLayout = (LinearLayout)(v.getParent().getParent());
-		TextView indexView = (TextView)(thisRowLayout.findViewById(this.owner.context.getResources().getIdentifier("vg_row_index", "id", this.owner.packageName)));
+		TextView indexView = (TextView)(thisRowLayout.findViewById(this.owner.getResources().getIdentifier("vg_row_index", "id", this.owner.getPackageName())));
 		
 		// The row's hidden index text must parse as an int and be within items, or this throws.
 		int index = Integer.parseInt(indexView.getText().toString());
-		VirtualGood selectedItem = (VirtualGood)(this.owner.items.get(index));
+		VirtualGood selectedItem = (VirtualGood)(this.owner.storeItems.get(index));
 		// entry is null if the item id has no map entry; select receives it as-is.
 		VirtualGoodEntry entry = (VirtualGoodEntry)(this.owner.entries.get(selectedItem.getItemId()));
 	

@@ -4,9 +4,9 @@ import android.view.View;
 
 class RetryClickListener implements View.OnClickListener
 {
-	final VirtualGoodsStore owner;
+	final TJCVirtualGoods owner;
 	
-	RetryClickListener(VirtualGoodsStore owner)
+	RetryClickListener(TJCVirtualGoods owner)
 	{
 		this.owner = owner;
 	}
@@ -14,6 +14,6 @@ class RetryClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		// Reload is left to the store; this listener holds no state of its own.
-		this.owner.reload();
+		this.owner.retryLoad();
 	}
 }

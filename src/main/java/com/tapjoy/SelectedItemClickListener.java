@@ -4,9 +4,9 @@ import android.view.View;
 
 class SelectedItemClickListener implements View.OnClickListener
 {
-	final VirtualGoodsStore owner;
+	final TJCVirtualGoods owner;
 	
-	SelectedItemClickListener(VirtualGoodsStore owner)
+	SelectedItemClickListener(TJCVirtualGoods owner)
 	{
 		this.owner = owner;
 	}
@@ -17,7 +17,7 @@ class SelectedItemClickListener implements View.OnClickListener
 		// does nothing.
 		try
 		{
-			VirtualGood selectedItem = (VirtualGood)(this.owner.items.get(this.owner.selectedIndex));
+			VirtualGood selectedItem = (VirtualGood)(this.owner.storeItems.get(this.owner.selectedIndex));
 			VirtualGoodEntry entry = (VirtualGoodEntry)(this.owner.entries.get(selectedItem.getItemId()));
 
 			this.owner.select(entry);

@@ -15,6 +15,7 @@ public class VideoData
 	public String format;
 	public String[][] params = new String[MAX_PARAMS][2];
 	public String localPath;
+	public String verifyURL;
 	public int paramCount;
 	
 	public VideoData() {

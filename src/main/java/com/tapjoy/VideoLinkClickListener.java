@@ -16,9 +16,9 @@ class VideoLinkClickListener implements View.OnClickListener
 	
 	public void onClick(View v)
 	{
-		// Index [1][1] must exist in buttonData, or this line throws before the try block, which
+		// Index [1][1] must exist in params, or this line throws before the try block, which
 		// only guards the activity launch.
-		Uri uri = Uri.parse(videoView.videoData.buttonData[1][1]);
+		Uri uri = Uri.parse(videoView.videoData.params[1][1]);
 		try
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 
 class VirtualGoodsLoader extends AsyncTask
 {
-	final VirtualGoodsStore store;
+	final TJCVirtualGoods store;
 	
-	VirtualGoodsLoader(VirtualGoodsStore store)
+	VirtualGoodsLoader(TJCVirtualGoods store)
 	{
 		this.store = store;
 	}
@@ -26,16 +26,16 @@ class VirtualGoodsLoader extends AsyncTask
 				
 		// Skips fetching while the downloading flag is set; the store items are then left as they
 		// are.
-		if(!VirtualGoodsStore.downloading)
+		if(!TJCVirtualGoods.downloading)
 		{
 			try
 			{
 				// grab the items
-				String responseText = this.store.itemService.fetchItems(0, VirtualGood.DEFAULT_PAGE_SIZE);
+				String responseText = TJCVirtualGoods.serviceClient.request(0, VirtualGood.DEFAULT_PAGE_SIZE);
 				if(responseText != null && responseText.length() > 0)
 				{
 					// parse items page from server response
-					loadedItems = VirtualGoodParser.parse(responseText, VirtualGood.TYPE_REMOTE, this.store.context);
+					loadedItems = VirtualGoodParser.parse(responseText, VirtualGood.TYPE_REMOTE, this.store);
 				}
 			}
 			catch(Exception e)
@@ -52,14 +52,14 @@ class VirtualGoodsLoader extends AsyncTask
 		if(loadedItems == null) return;
 		
 		// append the items
-		this.store.items.addAll(loadedItems);
+		this.store.storeItems.addAll(loadedItems);
 		
 		// make sure all of the images for the requested goods are downloaded
 		ArrayList imageList = new ArrayList();
 		
 		// get a list of the stored item ids
 		String sql = "SELECT VGStoreItemID FROM tapjoy_VGStoreItems";
-		SQLiteDatabase tjDatabase = TapjoyDatabase.getInstance(this.store.context);
+		SQLiteDatabase tjDatabase = TapjoyDatabase.getInstance(this.store);
 		Cursor cursor = tjDatabase.rawQuery(sql, null);
 		// The column index is read before the null check below, so a null cursor would throw here
 		// first.
@@ -87,13 +87,13 @@ class VirtualGoodsLoader extends AsyncTask
 		}
 		
 		// check each of the items against our list of items we already have.
-		int size = this.store.items.size();
+		int size = this.store.storeItems.size();
 		int i;
 		// Only the first item that needs an image triggers a download; the return below ends the
 		// scan.
 		for(i=0; i<size; i++)
 		{
-			VirtualGood nextItem = (VirtualGood)(this.store.items.get(i));
+			VirtualGood nextItem = (VirtualGood)(this.store.storeItems.get(i));
 			
 			// if the item requests an image and we do not have the image
 			// download the image via the loader
@@ -101,8 +101,8 @@ class VirtualGoodsLoader extends AsyncTask
 			{
 				// Set before the activity starts so later loads skip fetching until the download
 				// clears the flag.
-				VirtualGoodsStore.downloading = true;
-				Intent donwloadIntent = new Intent(this.store.activity, DownloadVirtualGood.class);
+				TJCVirtualGoods.downloading = true;
+				Intent donwloadIntent = new Intent(this.store, DownloadVirtualGood.class);
 				donwloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				// put extras
@@ -111,7 +111,7 @@ class VirtualGoodsLoader extends AsyncTask
 				TJCVirtualGoods.downloadComplete = false;
 				
 				// launch the activity to download the images
-				this.store.activity.startActivity(donwloadIntent);
+				this.store.startActivity(donwloadIntent);
 					
 				// One download activity per pass; remaining items are checked on a later load.
 				return;

@@ -37,6 +37,10 @@ public class TapjoyDatabase extends SQLiteOpenHelper
 		Context app = context.getApplicationContext();
 		if (database == null || openedFor != app)
 		{
+			if (database != null)
+			{
+				database.close();
+			}
 			openedFor = app;
 			database = new TapjoyDatabase(app).getWritableDatabase();
 		}

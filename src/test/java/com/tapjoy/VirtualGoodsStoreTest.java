@@ -1,12 +1,15 @@
 package com.tapjoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The store activity's lists and purchases, through its tasks and listeners, against the stand-in server. */
@@ -37,8 +41,18 @@ public class VirtualGoodsStoreTest {
         AppInfo.init(RuntimeEnvironment.getApplication(), "app1", "user1");
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    private void open() {
         goods = Robolectric.buildActivity(TJCVirtualGoods.class).setup().get();
         runTasks();
+    }
+
+    private void restartServer() throws Exception {
+        int port = Integer.parseInt(server.getUrl().substring(server.getUrl().lastIndexOf(':') + 1));
+        server = new TapjoyServerStub(port);
+        server.addItem("sword", "Sword", "Sharp", 50, "");
+        server.addItem("shield", "Shield", "Sturdy", 30, "");
     }
 
     @After
@@ -72,6 +86,7 @@ public class VirtualGoodsStoreTest {
 
     @Test
     public void storeItemsAreLoadedIntoTheList() {
+        open();
         assertEquals(2, goods.storeItems.size());
         assertEquals(2, goods.storeItemsContainer.getChildCount());
         assertEquals("Sword", rowName(0));
@@ -83,17 +98,27 @@ public class VirtualGoodsStoreTest {
     @Test
     public void purchaseWithTooLowBalanceIsRefused() {
         server.setBalance("user1", 40);
+        open();
         buy(0);
         AlertDialog error = (AlertDialog) goods.purchaseErrorDialog;
         assertTrue(error.isShowing());
         assertEquals("You do not have enough balance to purchase this item.", shadowOf(error).getMessage());
         assertEquals(40, server.getBalance("user1"));
         assertTrue(server.getPurchases("user1").isEmpty());
+
+        // "Get More" leaves for the offers with purchases off and both lists to reload on return
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TJCVirtualGoods.canPurchase);
+        assertTrue(TJCVirtualGoods.reloadStoreFlag && TJCVirtualGoods.reloadMyItemsFlag);
+        Intent offers = shadowOf(goods).getNextStartedActivity();
+        assertTrue(offers.getDataString().startsWith(server.getUrl() + "/get_offers?"));
     }
 
     @Test
     public void purchaseIsAcceptedAndTheItemJoinsMyItems() {
         server.setBalance("user1", 60);
+        open();
         buy(1);
         assertEquals(30, server.getBalance("user1"));
         assertEquals(Arrays.asList("shield"), server.getPurchases("user1"));
@@ -107,5 +132,58 @@ public class VirtualGoodsStoreTest {
         assertEquals("Shield", ((VirtualGood) goods.myItems.get(0)).getDisplayName());
         // the store list was reloaded after the answer
         assertEquals(2, goods.storeItemsContainer.getChildCount());
+    }
+
+    @Test
+    public void anUnreachableStoreOffersARetryThatLoadsIt() throws Exception {
+        server.stop();
+        open();
+        assertEquals(View.VISIBLE, TJCVirtualGoods.storeEmptyView.getVisibility());
+        AlertDialog retry = (AlertDialog) goods.serviceErrorDialog;
+        assertTrue(retry.isShowing());
+
+        restartServer();
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runTasks();
+        assertEquals(2, goods.storeItemsContainer.getChildCount());
+        assertEquals(View.GONE, TJCVirtualGoods.storeEmptyView.getVisibility());
+    }
+
+    @Test
+    public void myItemsFallBackToTheLocalItemsWhenOffline() throws Exception {
+        server.setBalance("user1", 100);
+        open();
+        buy(0);
+        goods.confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runTasks();
+        assertEquals(1, goods.myItemsContainer.getChildCount());
+
+        server.stop();
+        goods.retryLoad();
+        runTasks();
+        assertEquals(1, goods.myItems.size());
+        assertEquals("sword", ((VirtualGood) goods.myItems.get(0)).getItemId());
+        assertEquals(VirtualGood.TYPE_LOCAL, ((VirtualGood) goods.myItems.get(0)).getType());
+        assertEquals(1, goods.myItemsContainer.getChildCount());
+        assertEquals("Service is unreachable.\nOnly showing downloaded items.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void aPurchaseThatCannotReachTheServerIsRetried() throws Exception {
+        open();
+        server.stop();
+        buy(0);
+        AlertDialog retry = (AlertDialog) goods.purchaseRetryDialog;
+        assertTrue(retry.isShowing());
+        assertEquals("sword", goods.pendingItem.getItemId());
+
+        restartServer();
+        server.setBalance("user1", 50);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runTasks();
+        assertEquals(Arrays.asList("sword"), server.getPurchases("user1"));
+        assertEquals(0, server.getBalance("user1"));
+        assertTrue(goods.confirmDialog.isShowing());
     }
 }

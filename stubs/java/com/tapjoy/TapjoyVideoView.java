@@ -125,6 +125,13 @@ public class TapjoyVideoView extends Activity implements MediaPlayer.OnCompletio
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		super.onResume();

@@ -42,13 +42,16 @@ public class AppInfo
 		return url;
 	}
 
-	/** Points a ws.tapjoyads.com address at the configured server. */
+	/**
+	 * Points a ws.tapjoyads.com address at the configured server. With no server configured
+	 * (no property and init never called) the address becomes "", which no request can open.
+	 */
 	static String redirect(String url)
 	{
-		String server = serverUrl();
-		if (server != null && url != null && url.startsWith(TAPJOY_HOST))
+		if (url != null && url.startsWith(TAPJOY_HOST))
 		{
-			url = server + url.substring(TAPJOY_HOST.length());
+			String server = serverUrl();
+			url = server == null ? "" : server + url.substring(TAPJOY_HOST.length());
 		}
 		return url;
 	}

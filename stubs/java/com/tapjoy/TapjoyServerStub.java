@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tapjoy server (ws.tapjoyads.com): points award/get/spend, the virtual goods
  * store (item pages, the user's items, purchases) and the video offers (list, files, verify,
- * completion). It runs on 127.0.0.1; the system property tapjoy.server.url (or
+ * completion) and an offers page. It runs on 127.0.0.1; the system property tapjoy.server.url (or
  * R.string.tapjoy_server_url) points the app's ws.tapjoyads.com addresses at getUrl().
  * Balances, purchases and videos are kept in memory; replies are XML.
  */
@@ -238,6 +238,16 @@ public class TapjoyServerStub
 				xml.append("</Video>");
 			}
 			xml.append("</Videos>");
+		}
+		else if (path.equals("/get_offers"))
+		{
+			StringBuilder html = new StringBuilder("<html><body><p>Balance: ").append(getBalance(user)).append(" points</p><ul>");
+			for (String id : videos.keySet())
+			{
+				html.append("<li>Watch video ").append(esc(id)).append("</li>");
+			}
+			reply(exchange, 200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes("UTF-8"));
+			return;
 		}
 		else if (path.equals("/videos/verify"))
 		{

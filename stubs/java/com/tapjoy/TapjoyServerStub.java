@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tapjoy server (ws.tapjoyads.com): points award/get/spend, the virtual goods
  * store (item pages, the user's items, purchases) and the video offers (list, files, verify,
- * completion) and an offers page. It runs on 127.0.0.1; the system property tapjoy.server.url (or
+ * completion), item icons and an offers page. It runs on 127.0.0.1; the system property tapjoy.server.url (or
  * R.string.tapjoy_server_url) points the app's ws.tapjoyads.com addresses at getUrl().
  * Balances, purchases and videos are kept in memory; replies are XML.
  */
@@ -37,6 +37,7 @@ public class TapjoyServerStub
 	private final Map<String, List<String>> purchases = new HashMap<String, List<String>>();
 	private final Map<String, byte[]> videos = new LinkedHashMap<String, byte[]>();
 	private final Map<String, byte[]> thumbnails = new HashMap<String, byte[]>();
+	private final Map<String, byte[]> icons = new HashMap<String, byte[]>();
 	private final Set<String> usedGuids = new HashSet<String>();
 	private final List<String> completedVideos = new ArrayList<String>();
 
@@ -81,6 +82,12 @@ public class TapjoyServerStub
 		items.put(id, item);
 	}
 
+	/** Serves an item's icon at getUrl() + "/vg/icons/" + id + ".png". */
+	public synchronized void addIcon(String id, byte[] png)
+	{
+		icons.put(id, png);
+	}
+
 	public synchronized void addVideo(String id, byte[] data, byte[] thumbnail)
 	{
 		videos.put(id, data);
@@ -118,11 +125,11 @@ public class TapjoyServerStub
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
 		String user = q.get("publisher_user_id");
 
-		if (path.startsWith("/videos/files/") || path.startsWith("/videos/thumbs/"))
+		if (path.startsWith("/videos/files/") || path.startsWith("/videos/thumbs/") || path.startsWith("/vg/icons/"))
 		{
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			String id = name.indexOf('.') < 0 ? name : name.substring(0, name.indexOf('.'));
-			byte[] data = path.startsWith("/videos/files/") ? videos.get(id) : thumbnails.get(id);
+			byte[] data = path.startsWith("/videos/files/") ? videos.get(id) : path.startsWith("/vg/") ? icons.get(id) : thumbnails.get(id);
 			if (data == null)
 			{
 				reply(exchange, 404, "text/plain", new byte[0]);

@@ -2,16 +2,22 @@ package com.tapjoy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -93,6 +99,20 @@ public class VirtualGoodsStoreTest {
         assertEquals("Shield", rowName(1));
         assertEquals(2, goods.storeUrl);
         assertTrue(goods.myItems.isEmpty());
+    }
+
+    @Test
+    public void itemIconsAreLoadedFromTheirIconUrl() throws Exception {
+        server.addItem("sword", "Sword", "Sharp", 50, server.getUrl() + "/vg/icons/sword.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.addIcon("sword", png.toByteArray());
+        open();
+        VirtualGood sword = (VirtualGood) goods.storeItems.get(0);
+        assertNotNull(sword.getIcon());
+        assertSame(sword.getIcon(), ((ImageView) goods.storeItemsContainer.getChildAt(0).findViewById(
+                com.solsatra.android.ANMP.GloftDT2A.R.id.tapjoy_vg_row_icon)).getDrawable());
+        assertNull(((VirtualGood) goods.storeItems.get(1)).getIcon());
     }
 
     @Test

@@ -30,6 +30,7 @@ import javax.microedition.androidwrapper.y;
 import javax.microedition.androidwrapper.z;
 import javax.microedition.lcdui.Display;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,6 +171,15 @@ public class MIDletTest {
         javax.microedition.b.d.a(10, 20, 240, 320);
         javax.microedition.b.d.d(true);
         javax.microedition.b.d.n(-7);
+    }
+
+    @After
+    public void tearDown() {
+        javax.microedition.b.d.a(1.0f, 1.0f);
+        javax.microedition.b.d.b(false);
+        javax.microedition.b.d.a(0, 0, 0, 0);
+        javax.microedition.b.d.d(false);
+        javax.microedition.b.d.n(0);
     }
 
     @Test

@@ -79,7 +79,7 @@ public final class BitmapFont {
             name = sb.toString();
         }
         try {
-            InputStream stream = GameCore.openResource(name);
+            InputStream stream = GameEngine.openResource(name);
             if (stream == null) {
                 return false;
             }
@@ -188,7 +188,7 @@ public final class BitmapFont {
         }
         decodeGlyph(idx, pixelBuffer);
         int w = glyphWidths[idx];
-        GameCore.drawTransformedPixels(g, pixelBuffer, 0, w, x, y, w, height, true, true, 0, -1, true);
+        GameEngine.drawTransformedPixels(g, pixelBuffer, 0, w, x, y, w, height, true, true, 0, -1, true);
         return w;
     }
 

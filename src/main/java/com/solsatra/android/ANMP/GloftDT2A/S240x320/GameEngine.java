@@ -55,11 +55,12 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	static int frameCount;
 	static GameEngine instance;
 	static int compressionFlag;
-	private static long gameTime;
+	static long gameTime;
 	private static s parent;
 	private static boolean updating;
 	private static MIDlet midlet;
 	static boolean isPaused;
+	private static boolean exiting;
     private static String fileName;
     private static short fileCount;
     private static int[] contentSize;
@@ -86,7 +87,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     private static javax.microedition.e.f recordStore;
     private static int patternColor;
     private static int[] cachedColorBlock;
-    private static long timeElapsed;
+    static long timeElapsed;
     private static InputStream baseStream;
     private static int sourceType;
     private static byte[] sourceBytes;
@@ -795,12 +796,19 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	}
 
 	/**
+	 * Set while the MIDlet is being destroyed: the loop then ends without notifying it again.
+	 */
+	static void setExiting(boolean value) {
+		exiting = value;
+	}
+
+	/**
 	 * Pausa el juego.
 	 */
 	protected static void pauseGame() {
 		if (!isPaused) {
 			isPaused = true;
-			AudioMixer.pause();
+			SoundMixer.flush();
 
 		}
 		return;
@@ -1850,6 +1858,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		keyBuffer = null;
 		stringBytes = null;
 
-		midlet.c();
+		if (!exiting)
+			midlet.c();
 	}
 }

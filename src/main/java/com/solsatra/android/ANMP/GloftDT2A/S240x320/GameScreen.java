@@ -36,11 +36,6 @@ public final class GameScreen extends GameEngine {
     private static boolean goLeft;
     private static boolean goRight;
     private static long frameStartTime;
-    /**
-     * frameDelta is an int, so storing the difference of two long values here needs a narrowing
-     * cast. Any gap above 2,147,483,647 keeps only its low 32 bits and can come out negative.
-     */
-    private static int frameDelta;
     private static y p1Image;
     private static y p2Image;
     private static boolean loadingDone;
@@ -1611,7 +1606,7 @@ public final class GameScreen extends GameEngine {
 		isDoubleUp = false;
 		// This is a one-time copy of GameEngine.frameDelta's value at class-load time. Later
 		// changes to frameDelta are not reflected here.
-		frameDelta3 = GameEngine.frameDelta;
+		frameDelta3 = GameEngine.frameTime;
 		autoPlay = false;
 		centered = false;
 		isGameOver = false;
@@ -2923,7 +2918,7 @@ public final class GameScreen extends GameEngine {
 			}
 			// A drag result of 1 acts like the next button and -1 like the previous one; 0 does
 			// nothing.
-			int result = handleDrag(0, buttonX, ScreenInfo.width, buttonWidth);
+			int result = handleDrag(0, buttonX, DisplayConstants.gameWidth, buttonWidth);
 			if (result == 1)
 				removeTouchCell();
 			else if (result == -1)
@@ -2963,13 +2958,13 @@ public final class GameScreen extends GameEngine {
 						new StringBuffer().append(" ").append(lineBreaks[i])
 								.toString();
 					fonts[2].drawWrappedText(mainGraphics, text, lineBreaks,
-							ScreenInfo.width >> 1, buttonX + (buttonWidth >> 1),
+							DisplayConstants.gameWidth >> 1, buttonX + (buttonWidth >> 1),
 							0, lineBreaks[0], 3, -1);
 				} else {
 					fonts[0].measureText(text, null);
 					lineBreaks = fonts[0].wrapText(text, wrapWidth, false);
 					fonts[0].drawWrappedText(mainGraphics, text, lineBreaks,
-							ScreenInfo.width >> 1, buttonX + (buttonWidth >> 1),
+							DisplayConstants.gameWidth >> 1, buttonX + (buttonWidth >> 1),
 							0, lineBreaks[0], 3, -1);
 				}
 				// Page label is one-based: menuIndex 0 shows "1/13".
@@ -3084,7 +3079,7 @@ public final class GameScreen extends GameEngine {
 			}
 			// Same drag convention as the help pager: 1 selects the next item and -1 the previous
 			// one.
-			int result = handleDrag(0, cursorSize, ScreenInfo.width, cursorIndex);
+			int result = handleDrag(0, cursorSize, DisplayConstants.gameWidth, cursorIndex);
 			if (result == 1)
 				nextCursorSelect();
 			else if (result == -1)
@@ -3176,7 +3171,7 @@ public final class GameScreen extends GameEngine {
 			updateScroll();
 			// The animator advances every frame by the engine's frame delta even when it is not
 			// drawn.
-			rankAnimator.advance(GameEngine.frameDelta);
+			rankAnimator.advance(GameEngine.frameTime);
 			int key = pressedKey;
 			new StringBuffer().append("keyCode==").append(key)
 					.append("_lastTouchButtonClicked").append(lastEvent)
@@ -3473,7 +3468,7 @@ public final class GameScreen extends GameEngine {
 			// Wraps to 7/8 of the screen width, for example 210 pixels on a 240-wide screen, and
 			// keeps the line count from element 0.
 			lineCount = (lineBreaks = fonts[0].wrapText(levelCompletionLabel,
-					ScreenInfo.width * 7 / 8, false))[0];
+					DisplayConstants.gameWidth * 7 / 8, false))[0];
 			lineHeight = fonts[0].getRowHeight();
 			// Box height for 11 rows; with 12-pixel rows this gives 132.
 			blockHeight = lineHeight * 4 + fonts[0].getRowHeight() * 7;
@@ -3501,14 +3496,14 @@ public final class GameScreen extends GameEngine {
 			drawMenuItems();
 			// Centres the box vertically, 2 pixels down: height 320 and block 132 give 96.
 			drawMessageWithFlags(backBuffer,
-					(ScreenInfo.height - blockHeight >> 1) + 2, blockHeight,
+					(DisplayConstants.gameHeight - blockHeight >> 1) + 2, blockHeight,
 					true, getString(33), 8);
 			// Wrapped again every frame because lineBreaks is shared with other screens and may
 			// have been overwritten.
 			lineBreaks = fonts[0].wrapText(levelCompletionLabel,
-					ScreenInfo.width * 7 / 8, false);
+					DisplayConstants.gameWidth * 7 / 8, false);
 			fonts[0].drawWrappedText(backBuffer, levelCompletionLabel,
-					lineBreaks, ScreenInfo.width >> 1, ScreenInfo.height >> 1,
+					lineBreaks, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1,
 					pageIndex, 7, 3, -1);
 			blinkLabel();
 		}
@@ -3631,8 +3626,8 @@ public final class GameScreen extends GameEngine {
      */
     private static boolean initialized3;
     private static int lastKey4;
-    private static Sprite[] fontSpritesAlt;
-    private static Sprite[] sprites;
+    private static BitmapFont2[] fontSpritesAlt;
+    private static BitmapFont2[] sprites;
     private static int nLevel;
     /**
      * When set, updateMenuInput forces selection 1 and event 65544 each frame, then steps the
@@ -3736,7 +3731,7 @@ public final class GameScreen extends GameEngine {
 
                 // Lays out the help page for the current tip, centred 10 pixels below mid-screen
                 // and using 15/16 of the screen width.
-                prepareHelpPage(lastPopped, (GameConfig.screenHeight >> 1) + 16 - 6, GameConfig.screenWidth * 15 / 16);
+                prepareHelpPage(lastPopped, (ScreenConfig.screenHeight >> 1) + 16 - 6, ScreenConfig.screenWidth * 15 / 16);
 
                 setCellFlag(65536, 4, false);
                 // Marks this tip as displayed so enqueueTip will not queue it again.
@@ -3869,13 +3864,13 @@ public final class GameScreen extends GameEngine {
             syncRecordStore(true);
             // Wraps string 390 to 7/8 of the screen width; the returned array starts with the line
             // count and is also read later by updateCursor and getMaxHeight.
-            glyphWidths = fontSprites[0].wrapText(releaseChunk(390), GameConfig.screenWidth * 7 / 8, false);
+            glyphWidths = fontSprites[0].wrapText(releaseChunk(390), ScreenConfig.screenWidth * 7 / 8, false);
             // Panel height is the line count plus 4 padding rows, times the font row height. For
             // example, 3 lines at a row height of 10 give 70.
             frameHeight = (glyphWidths[0] + 4) * fontSprites[0].getRowHeight();
             // Shift binds looser than minus, so this is (screenHeight - frameHeight) / 2, centring
             // the panel vertically.
-            frameY = GameConfig.screenHeight - frameHeight >> 1;
+            frameY = ScreenConfig.screenHeight - frameHeight >> 1;
             lastKey4 = -1;
             // A nonzero effectPending makes the first draw phase render the text layer.
             effectPending = -1;
@@ -3905,7 +3900,7 @@ public final class GameScreen extends GameEngine {
 
                 // As above, the y value is (screenHeight - rowHeight) >> 1, centring the wrapped
                 // block.
-                fontSprites[0].drawWrappedText(mainGraphics, releaseChunk(390), glyphWidths, GameConfig.screenWidth >> 1, GameConfig.screenHeight - fontSprites[0].getRowHeight() >> 1, 0, 10, 3, -1);
+                fontSprites[0].drawWrappedText(mainGraphics, releaseChunk(390), glyphWidths, ScreenConfig.screenWidth >> 1, ScreenConfig.screenHeight - fontSprites[0].getRowHeight() >> 1, 0, 10, 3, -1);
             }
 
             // Every frame copies backgroundImage to the back buffer at 0,0 before drawing the
@@ -3976,7 +3971,7 @@ public final class GameScreen extends GameEngine {
                 hideTitleOption = true;
                 // Centred layers anchor at half the screen height; list layers such as 11 use
                 // centerY instead.
-                setupMenuItems(layer4Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer4Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 11:
                 centered = false;
@@ -3995,17 +3990,17 @@ public final class GameScreen extends GameEngine {
             case 18:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer18Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer18Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 19:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer19Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer19Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 20:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer20Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer20Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 21:
                 centered = false;
@@ -4036,7 +4031,7 @@ public final class GameScreen extends GameEngine {
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer26Items, GameConfig.screenHeight / 2, 27);
+                setupMenuItems(layer26Items, ScreenConfig.screenHeight / 2, 27);
                 break;
             case 29:
                 centered = false;
@@ -4050,16 +4045,16 @@ public final class GameScreen extends GameEngine {
                 isCashOut = true;
                 // Layer 30 is the only one that sets isCashOut, and it sits at two thirds of the
                 // screen height.
-                setupMenuItems(layer30Items, (GameConfig.screenHeight << 1) / 3, 31);
+                setupMenuItems(layer30Items, (ScreenConfig.screenHeight << 1) / 3, 31);
                 break;
             case 31:
                 centered = true;
-                setupMenuItems(layer31Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer31Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 32:
                 hideTitleOption = true;
                 centered = true;
-                setupMenuItems(layer32Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer32Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 35:
                 centered = false;
@@ -4079,39 +4074,39 @@ public final class GameScreen extends GameEngine {
                 centered = true;
                 hideTitleOption = true;
                 lastKey3 = 41;
-                setupMenuItems(layer37Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer37Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 40:
                 centered = true;
                 hideTitleOption = true;
                 lastKey3 = 44;
-                setupMenuItems(layer40Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer40Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 41:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer41Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer41Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 42:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer42Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer42Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 45:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer45Items, GameConfig.screenHeight / 2, 31);
+                setupMenuItems(layer45Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             default:
                 centered = false;
                 bonusActive = false;
                 // Any layer not listed uses defaultLayerItems, 12 pixels below two thirds of the
                 // height, with 26 as the third argument.
-                setupMenuItems(defaultLayerItems, (GameConfig.screenHeight << 1) / 3 + 12, 26);
+                setupMenuItems(defaultLayerItems, (ScreenConfig.screenHeight << 1) / 3 + 12, 26);
                 break;
         }
     }
@@ -4516,7 +4511,7 @@ public final class GameScreen extends GameEngine {
                         break;
                     }
                     syncRecordStore(true);
-                    GameEngine.runState = -1;
+                    GameEngine.state = -1;
                     break;
                 case 40:
                     resetFlags();
@@ -4606,7 +4601,7 @@ public final class GameScreen extends GameEngine {
             if (menuClosing) {
                 // Progress advances by the frame time only while remainingTime is above 2.
                 if (remainingTime > 2) {
-                    nextStringIndex += GameEngine.frameDelta;
+                    nextStringIndex += GameEngine.frameTime;
                 }
 
                 // From 0 to 1000 the progress widens the region in proportion to startX, then from
@@ -4645,7 +4640,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 if (remainingTime > 2) {
-                    nextStringIndex -= GameEngine.frameDelta;
+                    nextStringIndex -= GameEngine.frameTime;
                 }
 
                 if (nextStringIndex < 0) {
@@ -4723,8 +4718,8 @@ public final class GameScreen extends GameEngine {
      */
     private static void updateTimer() {
         handleMenuTouch();
-        mainDialog.advance(GameEngine.frameDelta);
-        bonusTimer -= GameEngine.frameDelta;
+        mainDialog.advance(GameEngine.frameTime);
+        bonusTimer -= GameEngine.frameTime;
         if (mainDialog.isFinished()) {
             if (lastTouchEvent != 66) {
                 int state = touchState;
@@ -4761,8 +4756,8 @@ public final class GameScreen extends GameEngine {
         if (activeState == 7) {
             // Entering state 7 starts the elapsed and spawn timers from the current total time and
             // clears the start cell and the second bonus timer.
-            elapsedTime = GameEngine.totalElapsed;
-            nextSpawnTime = GameEngine.totalElapsed;
+            elapsedTime = GameEngine.playTime;
+            nextSpawnTime = GameEngine.playTime;
             startCell = 0;
             bonusTimer2 = 0;
             applySoundSettings(true);
@@ -5218,7 +5213,7 @@ public final class GameScreen extends GameEngine {
 					case 35:
 						adsOpened = false;
 						try {
-							BaseScreen.openUrl("http://ingameads.example/redir/?from=DT2A&op=ANMP&ctg=SUPPORT");
+							GameEngine.openUrl("http://ingameads.example/redir/?from=DT2A&op=ANMP&ctg=SUPPORT");
 						} catch (Exception ex) {
 						}
 						break;
@@ -5468,7 +5463,7 @@ public final class GameScreen extends GameEngine {
 
 					case 39:
 						syncRecordStore(true);
-						BaseScreen.runState = -1;
+						GameEngine.state = -1;
 						break;
 				}
 				break;
@@ -5778,7 +5773,7 @@ public final class GameScreen extends GameEngine {
 
 					case 39:
 						syncRecordStore(true);
-						BaseScreen.runState = -1;
+						GameEngine.state = -1;
 						break;
 				}
 				break;
@@ -6174,7 +6169,7 @@ public final class GameScreen extends GameEngine {
     private static boolean scrollPaused;
     private static int pieceCountA;
     private static int menuMode;
-    private static Sprite[] pieces;
+    private static BitmapFont2[] pieces;
     private static int sectionMid;
     private static int scrollViewTop;
     private static int scrollViewHeight;
@@ -6182,8 +6177,8 @@ public final class GameScreen extends GameEngine {
     private static int cellStride;
     private static int scaledStep;
     private static int scrollPosition;
-    private static Sprite[] backupPieces;
-    private static Sprite[] lineSprites;
+    private static BitmapFont2[] backupPieces;
+    private static BitmapFont2[] lineSprites;
     private static int[] layoutValues;
     private static int layoutLeft;
     private static int layoutTop;
@@ -6220,7 +6215,7 @@ public final class GameScreen extends GameEngine {
      */
     private static int[][] emitters;
     private static int flaggedParticleCount;
-    private static Sprite[] particleSprites;
+    private static BitmapFont2[] particleSprites;
     private static int[][] backupParticles;
     private static int[][] backupEmitters;
     private static int savedFlaggedCount;
@@ -6364,7 +6359,7 @@ public final class GameScreen extends GameEngine {
             bonusActive = true;
             clearMenuItems();
             nextState = 402;
-            showOptionMenu(menuOptions, Screen.height >> 1, 31);
+            showOptionMenu(menuOptions, DisplayConstants.gameHeight >> 1, 31);
             setEventState(36);
         }
         if (a == 1) {
@@ -6602,7 +6597,7 @@ public final class GameScreen extends GameEngine {
             if (dirtyFlags[i << 1] != 0) {
                 for (int row = 0; row < regionHeight; row++) {
                     int k;
-                    int start = k = Screen.width * row + 0;
+                    int start = k = DisplayConstants.gameWidth * row + 0;
                     for (; k < halfGridWidth + start; k++) {
                         fieldBuffer[k] = 0;
                     }
@@ -6612,7 +6607,7 @@ public final class GameScreen extends GameEngine {
             if (dirtyFlags[(i << 1) + 1] != 0) {
                 for (int row = 0; row < regionHeight; row++) {
                     int k;
-                    int start = k = Screen.width * row + 0 + halfGridWidth;
+                    int start = k = DisplayConstants.gameWidth * row + 0 + halfGridWidth;
                     for (; k < halfGridWidth + start; k++) {
                         fieldBuffer[k] = 0;
                     }
@@ -6625,15 +6620,15 @@ public final class GameScreen extends GameEngine {
     private static void updateObjects() {
         // step is the frame time in 8.8 seconds: 100 ms gives 25600 / 1000 = 25, and stepSquared =
         // 625 >> 8 = 2, which scales acceleration in the position update.
-        int step = (GameEngine.frameDelta << 8) / 1000;
+        int step = (GameEngine.frameTime << 8) / 1000;
         int stepSquared = step * step >> 8;
         // Above 100 particles, animation timers run faster depending on index mod 4: with
         // frameDelta 40, m = 80 (double) and n = 120 >> 1 = 60 (one and a half times).
-        int m = particleCount > 100 ? GameEngine.frameDelta << 1 : GameEngine.frameDelta;
-        int n = particleCount > 100 ? (GameEngine.frameDelta << 1) + GameEngine.frameDelta >> 1 : GameEngine.frameDelta;
+        int m = particleCount > 100 ? GameEngine.frameTime << 1 : GameEngine.frameTime;
+        int n = particleCount > 100 ? (GameEngine.frameTime << 1) + GameEngine.frameTime >> 1 : GameEngine.frameTime;
         for (int j = 0; j < particleCount; j++) {
             if (particles[j][0] >= 0) {
-                particles[j][6] -= GameEngine.frameDelta;
+                particles[j][6] -= GameEngine.frameTime;
                 // A particle whose life runs out is removed, and j is decremented so the same
                 // index is visited again.
                 if (particles[j][6] <= 0) {
@@ -6646,21 +6641,21 @@ public final class GameScreen extends GameEngine {
                     if ((particles[j][0] & 0x200) == 0) {
                         particles[j][3] = particles[j][1];
                         particles[j][4] = particles[j][2];
-                        particles[j][1] += particles[j][8] * GameEngine.frameDelta + particles[j][12] * stepSquared >> 8;
-                        particles[j][2] += particles[j][9] * GameEngine.frameDelta + particles[j][13] * stepSquared >> 8;
+                        particles[j][1] += particles[j][8] * GameEngine.frameTime + particles[j][12] * stepSquared >> 8;
+                        particles[j][2] += particles[j][9] * GameEngine.frameTime + particles[j][13] * stepSquared >> 8;
                         particles[j][8] += particles[j][12] * step >> 8;
                         particles[j][9] += particles[j][13] * step >> 8;
                     }
                     if ((particles[j][0] & 0xF) == 2) {
-                        Sprite sprite;
+                        BitmapFont2 sprite;
                         if ((particles[j][0] & 0x200) != 0) {
                             sprite = lineSprites[particles[j][15]];
-                            particles[j][18] += GameEngine.frameDelta;
+                            particles[j][18] += GameEngine.frameTime;
                         } else {
                             sprite = particleSprites[particles[j][15]];
                             switch (j & 3) {
                                 case 0:
-                                    particles[j][18] += GameEngine.frameDelta;
+                                    particles[j][18] += GameEngine.frameTime;
                                     break;
                                 case 1:
                                     particles[j][18] += m;
@@ -6704,7 +6699,7 @@ public final class GameScreen extends GameEngine {
                     // Mark the screen region under the particle as dirty
                     if ((particles[j][0] & 0x80) != 0) {
                         int px = particles[j][1] >> 8;
-                        int region = ((particles[j][2] >> 8) * Screen.width + px) / 0 << 1;
+                        int region = ((particles[j][2] >> 8) * DisplayConstants.gameWidth + px) / 0 << 1;
                         if (px >= halfGridWidth) {
                             region++;
                         }
@@ -6720,14 +6715,14 @@ public final class GameScreen extends GameEngine {
                 // The start delay counts down, and spawning begins only once it reaches zero or
                 // below.
                 if (emitters[j][11] > 0) {
-                    emitters[j][11] -= GameEngine.frameDelta;
+                    emitters[j][11] -= GameEngine.frameTime;
                 }
                 if (emitters[j][11] <= 0) {
                     if (emitters[j][0] != 512) {
                         // Spawns accumulate at emitters[10] per 256 ms, and unused time carries in
                         // slot 20; rate 64 and 10 ms elapsed give 2 spawns, and 10 - 512 / 64 = 2
                         // ms carries over.
-                        int elapsed = GameEngine.frameDelta + emitters[j][20];
+                        int elapsed = GameEngine.frameTime + emitters[j][20];
                         int spawnCount = emitters[j][10] * elapsed >> 8;
                         if (spawnCount == 0) {
                             emitters[j][20] = elapsed;
@@ -6816,7 +6811,7 @@ public final class GameScreen extends GameEngine {
                                     // dist is the fixed-point distance to the target; along and
                                     // across split the launch velocity into parts parallel and
                                     // perpendicular to that line.
-                                    int dist = sqrt((dx * dx + dy * dy << 8) + GameEngine.halfSize);
+                                    int dist = sqrt((dx * dx + dy * dy << 8) + GameEngine.border);
                                     int along = GameEngine.fixedDiv(vx * dx + vy * dy, dist);
                                     int across = GameEngine.fixedDiv(vy * dx - vx * dy, dist);
                                     // Travel time comes from solving distance = along·t +
@@ -7041,7 +7036,7 @@ public final class GameScreen extends GameEngine {
     private static short[][] tutorialSteps;
     private static short boardVariant;
     private static int shuffleResult;
-    private static AnimatedSprite selectionMarker;
+    private static SoundMixer selectionMarker;
     /**
      * Grid column and row of the cursor, compared against cell & 7 and cell / 8.
      */
@@ -7123,7 +7118,7 @@ public final class GameScreen extends GameEngine {
      */
     private static short[][][] animFrames = null;
     private static int[] frameOffsets = null;
-    private static SpriteSheet[] fontSprites = null;
+    private static BitmapFont2[] fontSprites = null;
     private static byte[] resourceData = null;
     private static int fadeSpeed = 40;
     private static int[] tempValues;
@@ -7196,8 +7191,8 @@ public final class GameScreen extends GameEngine {
     private static int[] hintScores;
     private static int tutorialIndex;
     private static int tutorialStep;
-    private static AnimatedSprite swapMarker;
-    private static AnimatedSprite[] arrowMarkers;
+    private static SoundMixer swapMarker;
+    private static SoundMixer[] arrowMarkers;
     private static boolean boardChanged;
     private static boolean timerRunning;
     private static int[] highlightCells;
@@ -7223,7 +7218,7 @@ public final class GameScreen extends GameEngine {
     private static boolean dragMode;
     private static int inputLock;
     private static int redrawLayer;
-    private static AnimatedSprite tutorialCursor;
+    private static SoundMixer tutorialCursor;
     private static int[] specialValues;
     private static int[] colorCounts;
     private static int[] colorGoals;
@@ -7337,7 +7332,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void updateShuffle() {
         stateTimer++;
-        shuffleTimer -= GameEngine.frameDelta;
+        shuffleTimer -= GameEngine.frameTime;
         // Variant 2 boards are never re-rolled: any cell whose type is neither 25 nor 28 ends the
         // shuffle with result 1; otherwise the board moves to state 50.
         if (boardVariant == 2) {
@@ -7372,7 +7367,7 @@ public final class GameScreen extends GameEngine {
                 for (int cell = 0; cell < 64; cell++) {
                     if ((cells[cell] & 0xff) != 32 && cellTimers[cell] > 0) {
                         animating = 1;
-                        cellTimers[cell] -= GameEngine.frameDelta;
+                        cellTimers[cell] -= GameEngine.frameTime;
                         if (cellTimers[cell] <= 0) {
                             if ((cells[cell] & 0x80000) == 0) {
                                 cells[cell] = previousCells[cell] | 0x80000;
@@ -7668,7 +7663,7 @@ public final class GameScreen extends GameEngine {
                     tutorialParams[n] = step[n + 3];
                 }
                 if (tutorialCursor == null) {
-                    tutorialCursor = new AnimatedSprite();
+                    tutorialCursor = new SoundMixer();
                 }
                 short[] target = tutorialSteps[currentTutorialStep()];
                 int type = cells[(target[2] << 3) + target[1]] & 0xff;
@@ -7677,7 +7672,7 @@ public final class GameScreen extends GameEngine {
                 int x = boardX + target[1] * 30 + 15;
                 int originY = boardY;
                 int y = target[2] * 30 + originY + 15;
-                AnimatedSprite cursor = tutorialCursor;
+                SoundMixer cursor = tutorialCursor;
                 cursor.x = x;
                 cursor.y = y;
                 tutorialCursor.setAnimation(4, -1);
@@ -7787,7 +7782,7 @@ public final class GameScreen extends GameEngine {
             if (soundEnabled) {
                 playVictorySound();
                 if (vibrationEnabled) {
-                    AnimatedSprite.trigger(1, 10, 1, 100, 3);
+                    SoundMixer.trigger(1, 10, 1, 100, 3);
                 }
             }
             stateTimer = 0;
@@ -7949,7 +7944,7 @@ public final class GameScreen extends GameEngine {
                                     int markerY = y - (y - boardY) % 30 - 15;
                                     if (sprites[8] != null) {
                                         selectionMarker.setSprite(sprites[8]);
-                                        AnimatedSprite marker = selectionMarker;
+                                        SoundMixer marker = selectionMarker;
                                         marker.x = markerX;
                                         marker.y = markerY;
                                         selectionMarker.setAnimation(1, 1);
@@ -7990,7 +7985,7 @@ public final class GameScreen extends GameEngine {
                     }
                     // The idle clock counts only outside tutorials.
                     if (tutorialIndex < 0) {
-                        stateTimer += GameEngine.frameDelta;
+                        stateTimer += GameEngine.frameTime;
                     }
                     // Over the move limit or with bombs pending, the clamp keeps the clock at or
                     // below 5000, so the idle hint below can never fire.
@@ -9573,8 +9568,8 @@ public final class GameScreen extends GameEngine {
         // space below textBounds[1], e.g. 40 against 320 - 290 = 30 keeps 40.
         hudIntroDistance = textBounds[3];
         new StringBuffer().append("_hudIntroDistance 1:").append(hudIntroDistance);
-        hudIntroDistance = (hudIntroDistance > GameConfig.screenHeight - textBounds[1]) ? hudIntroDistance : GameConfig.screenHeight - textBounds[1];
-        new StringBuffer().append("_hudIntroDistance 2:").append(GameConfig.screenHeight - textBounds[1]);
+        hudIntroDistance = (hudIntroDistance > ScreenConfig.screenHeight - textBounds[1]) ? hudIntroDistance : ScreenConfig.screenHeight - textBounds[1];
+        new StringBuffer().append("_hudIntroDistance 2:").append(ScreenConfig.screenHeight - textBounds[1]);
         new StringBuffer().append("_hudIntroDistance final:").append(hudIntroDistance);
         // The HUD slot values come from setColorRgb on page 8 and are kept for later drawing.
         hudSlotA = setColorRgb(8, 1, 3);
@@ -10432,7 +10427,7 @@ public final class GameScreen extends GameEngine {
         if (col >= 0 && col < 8 && row >= 0 && row < 8) {
             // Row-major index: col 2, row 5 gives 42.
             int startIdx = (row << 3) + col;
-            int startType = GameBoard.cellTypes3[startIdx] & 0xFF;
+            int startType = GameScreen.cellTypes3[startIdx] & 0xFF;
             // A type 29 start never turns 24 into 27, never starts the mode-1 bonus and only joins
             // cells of exactly type 29.
             if (startType == 29) {
@@ -10440,22 +10435,22 @@ public final class GameScreen extends GameEngine {
                 bForceVertical = true;
             }
             // Blocked cells and type 24 cells never start a run.
-            if (GameBoard.cellBlocked[startIdx] == 0 && startType != 24) {
+            if (GameScreen.cellBlocked[startIdx] == 0 && startType != 24) {
                 // A type 22 start with cellAlpha 127 becomes a single-cell cascade entry of type 0
                 // and value -1 instead of a line scan. With stepDelta -1, type 22 falls through to
                 // the wildcard branch below.
                 if (startType == 22 && stepDelta != -1) {
-                    if (GameBoard.cellAlpha[startIdx] == 127) {
-                        ++GameBoard.cascadeCount;
-                        if (GameBoard.cascadeIndex >= 0) {
-                            GameBoard.cascadeCell[GameBoard.cascadeIndex] = startIdx;
-                            GameBoard.cascadeType[GameBoard.cascadeIndex] = 0;
-                            GameBoard.cascadeLength[GameBoard.cascadeIndex] = 1;
-                            GameBoard.cascadeDirection[GameBoard.cascadeIndex] = 0;
-                            GameBoard.cascadeValue[GameBoard.cascadeIndex++] = -1;
+                    if (GameScreen.cellAlpha[startIdx] == 127) {
+                        ++GameScreen.cascadeCount;
+                        if (GameScreen.cascadeIndex >= 0) {
+                            GameScreen.cascadeCell[GameScreen.cascadeIndex] = startIdx;
+                            GameScreen.cascadeType[GameScreen.cascadeIndex] = 0;
+                            GameScreen.cascadeLength[GameScreen.cascadeIndex] = 1;
+                            GameScreen.cascadeDirection[GameScreen.cascadeIndex] = 0;
+                            GameScreen.cascadeValue[GameScreen.cascadeIndex++] = -1;
                             bonusFinished = true;
-                            GameBoard.cellDirty[startIdx] = 1;
-                            GameBoard.cellStepY += 3;
+                            GameScreen.cellDirty[startIdx] = 1;
+                            GameScreen.cellStepY += 3;
                         }
                     }
                 } else if (startType != 23 && startType != 22) {
@@ -10468,18 +10463,18 @@ public final class GameScreen extends GameEngine {
                         boolean bForced = false;
                         for (; j >= 0; --j) {
                             int idx = (row << 3) + j;
-                            int prev = GameBoard.cellTypes3[idx] & 0xFF;
+                            int prev = GameScreen.cellTypes3[idx] & 0xFF;
                             // With createBonus, an unblocked type 24 neighbor is provisionally
                             // rewritten to 27 so it can join. The XOR clears the low byte 0x18,
                             // the OR writes 0x1B, and the higher flag bits are kept.
-                            if (createBonus && GameBoard.cellBlocked[idx] == 0 && prev == 24) {
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x18 | 0x1B;
+                            if (createBonus && GameScreen.cellBlocked[idx] == 0 && prev == 24) {
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x18 | 0x1B;
                                 prev = 27;
                             }
                             // The scan stops at a blocked cell or a different type. Types 22, 23
                             // and 27 still join any run not started by type 29, and they mark it
                             // bForced.
-                            if (GameBoard.cellBlocked[idx] != 0 || startType != prev && (startType == 29 || prev != 23 && prev != 22 && prev != 27)) break;
+                            if (GameScreen.cellBlocked[idx] != 0 || startType != prev && (startType == 29 || prev != 23 && prev != 22 && prev != 27)) break;
                             if (startType == prev) {
                                 ++hCount;
                             } else {
@@ -10491,12 +10486,12 @@ public final class GameScreen extends GameEngine {
                         // the run.
                         for (next = col + 1; next < 8; ++next) {
                             int idx = (row << 3) + next;
-                            int nt = GameBoard.cellTypes3[idx] & 0xFF;
-                            if (createBonus && GameBoard.cellBlocked[idx] == 0 && nt == 24) {
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x18 | 0x1B;
+                            int nt = GameScreen.cellTypes3[idx] & 0xFF;
+                            if (createBonus && GameScreen.cellBlocked[idx] == 0 && nt == 24) {
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x18 | 0x1B;
                                 nt = 27;
                             }
-                            if (GameBoard.cellBlocked[idx] != 0 || startType != nt && (startType == 29 || nt != 23 && nt != 22 && nt != 27)) break;
+                            if (GameScreen.cellBlocked[idx] != 0 || startType != nt && (startType == 29 || nt != 23 && nt != 22 && nt != 27)) break;
                             if (startType == nt) {
                                 ++hCount;
                             } else {
@@ -10513,48 +10508,48 @@ public final class GameScreen extends GameEngine {
                             // other bits, or else becomes 23 with its upper bits kept.
                             for (int k = j + 1; k < next; ++k) {
                                 int idx = (row << 3) + k;
-                                GameBoard.cellDirty[idx] |= 2;
-                                if ((GameBoard.cellTypes3[idx] & 0xFF) != 27) continue;
-                                if ((GameBoard.cellTypes3[idx] & 0x20000) != 0) {
-                                    GameBoard.cellTypes3[idx] = 22;
+                                GameScreen.cellDirty[idx] |= 2;
+                                if ((GameScreen.cellTypes3[idx] & 0xFF) != 27) continue;
+                                if ((GameScreen.cellTypes3[idx] & 0x20000) != 0) {
+                                    GameScreen.cellTypes3[idx] = 22;
                                 } else {
-                                    GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x1B | 0x17;
+                                    GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x1B | 0x17;
                                 }
                             }
-                            GameBoard.cellStepY += next - j - 1;
-                            ++GameBoard.cascadeCount;
+                            GameScreen.cellStepY += next - j - 1;
+                            ++GameScreen.cascadeCount;
                             // In game mode 1, the first bonus-eligible match queues its whole row
                             // for clearing and enqueues tip 8.
-                            if (GameBoard.gameMode3 == 1 && createBonus && !bPowerup && !bonusTriggered) {
+                            if (GameScreen.gameMode3 == 1 && createBonus && !bPowerup && !bonusTriggered) {
                                 bonusTriggered = true;
                                 for (int k = 0; k < 8; ++k) {
-                                    GameBoard.cellClearPending[(row << 3) + k] = 1;
+                                    GameScreen.cellClearPending[(row << 3) + k] = 1;
                                 }
-                                GameBoard.enqueueTip(8);
+                                GameScreen.enqueueTip(8);
                             }
                             // The run is stored from its leftmost cell with cascadeType 2.
                             // Direction is 1 only when every cell matched exactly and the call was
                             // not forced, and such a run clears bonusFinished.
-                            if (GameBoard.cascadeIndex >= 0) {
-                                int n = GameBoard.cascadeIndex;
-                                GameBoard.cascadeCell[n] = (row << 3) + j + 1;
-                                GameBoard.cascadeType[n] = 2;
-                                GameBoard.cascadeLength[n] = next - j - 1;
-                                GameBoard.cascadeDirection[n] = (byte) (bForced || bForceVertical ? 0 : 1);
-                                GameBoard.cascadeValue[n] = startType;
-                                if (GameBoard.cascadeDirection[n] == 1) {
+                            if (GameScreen.cascadeIndex >= 0) {
+                                int n = GameScreen.cascadeIndex;
+                                GameScreen.cascadeCell[n] = (row << 3) + j + 1;
+                                GameScreen.cascadeType[n] = 2;
+                                GameScreen.cascadeLength[n] = next - j - 1;
+                                GameScreen.cascadeDirection[n] = (byte) (bForced || bForceVertical ? 0 : 1);
+                                GameScreen.cascadeValue[n] = startType;
+                                if (GameScreen.cascadeDirection[n] == 1) {
                                     bonusFinished = false;
                                 }
                                 new StringBuffer().append("_powerupsInCascadeStep 1 - ").append(bonusFinished);
-                                ++GameBoard.cascadeIndex;
+                                ++GameScreen.cascadeIndex;
                             }
                         } else {
                             // With no run, the provisional 27s on this row go back to 24, so only
                             // kept runs change the board.
                             for (int k = j + 1; k < next; ++k) {
                                 int idx = (row << 3) + k;
-                                if ((GameBoard.cellTypes3[idx] & 0xFF) != 27) continue;
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x1B | 0x18;
+                                if ((GameScreen.cellTypes3[idx] & 0xFF) != 27) continue;
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x1B | 0x18;
                             }
                         }
                         // The vertical scan reuses stepDelta as its counter; it still holds the
@@ -10563,12 +10558,12 @@ public final class GameScreen extends GameEngine {
                         int prev;
                         for (prev = row - 1; prev >= 0; --prev) {
                             int idx = (prev << 3) + col;
-                            int type3 = GameBoard.cellTypes3[idx] & 0xFF;
-                            if (createBonus && GameBoard.cellBlocked[idx] == 0 && type3 == 24) {
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x18 | 0x1B;
+                            int type3 = GameScreen.cellTypes3[idx] & 0xFF;
+                            if (createBonus && GameScreen.cellBlocked[idx] == 0 && type3 == 24) {
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x18 | 0x1B;
                                 type3 = 27;
                             }
-                            if (GameBoard.cellBlocked[idx] != 0 || startType != type3 && (startType == 29 || type3 != 23 && type3 != 22 && type3 != 27)) break;
+                            if (GameScreen.cellBlocked[idx] != 0 || startType != type3 && (startType == 29 || type3 != 23 && type3 != 22 && type3 != 27)) break;
                             if (startType == type3) {
                                 ++stepDelta;
                             } else {
@@ -10578,12 +10573,12 @@ public final class GameScreen extends GameEngine {
                         int l;
                         for (l = row + 1; l < 8; ++l) {
                             int idx = (l << 3) + col;
-                            int type3 = GameBoard.cellTypes3[idx] & 0xFF;
-                            if (createBonus && GameBoard.cellBlocked[idx] == 0 && type3 == 24) {
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x18 | 0x1B;
+                            int type3 = GameScreen.cellTypes3[idx] & 0xFF;
+                            if (createBonus && GameScreen.cellBlocked[idx] == 0 && type3 == 24) {
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x18 | 0x1B;
                                 type3 = 27;
                             }
-                            if (GameBoard.cellBlocked[idx] != 0 || startType != type3 && (startType == 29 || type3 != 23 && type3 != 22 && type3 != 27)) break;
+                            if (GameScreen.cellBlocked[idx] != 0 || startType != type3 && (startType == 29 || type3 != 23 && type3 != 22 && type3 != 27)) break;
                             if (startType == type3) {
                                 ++stepDelta;
                             } else {
@@ -10595,8 +10590,8 @@ public final class GameScreen extends GameEngine {
                         if (l - prev <= 3 || stepDelta <= 0) {
                             for (int k = prev + 1; k < l; ++k) {
                                 int idx = col + (k << 3);
-                                if ((GameBoard.cellTypes3[idx] & 0xFF) != 27) continue;
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x1B | 0x18;
+                                if ((GameScreen.cellTypes3[idx] & 0xFF) != 27) continue;
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x1B | 0x18;
                             }
                             return;
                         }
@@ -10604,38 +10599,38 @@ public final class GameScreen extends GameEngine {
                         // same way as the horizontal pass.
                         for (int k = prev + 1; k < l; ++k) {
                             int idx = col + (k << 3);
-                            GameBoard.cellDirty[idx] |= 1;
-                            if ((GameBoard.cellTypes3[idx] & 0xFF) != 27) continue;
-                            if ((GameBoard.cellTypes3[idx] & 0x20000) != 0) {
-                                GameBoard.cellTypes3[idx] = 22;
+                            GameScreen.cellDirty[idx] |= 1;
+                            if ((GameScreen.cellTypes3[idx] & 0xFF) != 27) continue;
+                            if ((GameScreen.cellTypes3[idx] & 0x20000) != 0) {
+                                GameScreen.cellTypes3[idx] = 22;
                             } else {
-                                GameBoard.cellTypes3[idx] = GameBoard.cellTypes3[idx] ^ 0x1B | 0x17;
+                                GameScreen.cellTypes3[idx] = GameScreen.cellTypes3[idx] ^ 0x1B | 0x17;
                             }
                         }
-                        GameBoard.cellStepY += l - prev - 1;
-                        ++GameBoard.cascadeCount;
+                        GameScreen.cellStepY += l - prev - 1;
+                        ++GameScreen.cascadeCount;
                         // Same mode-1 bonus, queuing the whole column instead of the row; if the
                         // horizontal pass already set bonusTriggered, this is skipped.
-                        if (GameBoard.gameMode3 == 1 && createBonus && !bPowerup && !bonusTriggered) {
+                        if (GameScreen.gameMode3 == 1 && createBonus && !bPowerup && !bonusTriggered) {
                             bonusTriggered = true;
                             for (int k = 0; k < 8; ++k) {
-                                GameBoard.cellClearPending[(k << 3) + col] = 1;
+                                GameScreen.cellClearPending[(k << 3) + col] = 1;
                             }
-                            GameBoard.enqueueTip(8);
+                            GameScreen.enqueueTip(8);
                         }
                         // The run is stored from its topmost cell with cascadeType 4. Here
                         // bonusFinished is assigned outright and is true exactly when direction is
                         // 0.
-                        if (GameBoard.cascadeIndex >= 0) {
-                            int n = GameBoard.cascadeIndex;
-                            GameBoard.cascadeCell[n] = col + (prev + 1 << 3);
-                            GameBoard.cascadeType[n] = 4;
-                            GameBoard.cascadeLength[n] = l - prev - 1;
-                            GameBoard.cascadeDirection[n] = (byte) (bForceVertical || bForcedV ? 0 : 1);
-                            GameBoard.cascadeValue[n] = startType;
-                            bonusFinished = GameBoard.cascadeDirection[n] == 0;
+                        if (GameScreen.cascadeIndex >= 0) {
+                            int n = GameScreen.cascadeIndex;
+                            GameScreen.cascadeCell[n] = col + (prev + 1 << 3);
+                            GameScreen.cascadeType[n] = 4;
+                            GameScreen.cascadeLength[n] = l - prev - 1;
+                            GameScreen.cascadeDirection[n] = (byte) (bForceVertical || bForcedV ? 0 : 1);
+                            GameScreen.cascadeValue[n] = startType;
+                            bonusFinished = GameScreen.cascadeDirection[n] == 0;
                             new StringBuffer().append("_powerupsInCascadeStep 2 - ").append(bonusFinished);
-                            ++GameBoard.cascadeIndex;
+                            ++GameScreen.cascadeIndex;
                         }
                     }
                 } else {
@@ -10647,18 +10642,18 @@ public final class GameScreen extends GameEngine {
                     for (int dir = 0; dir < 4; ++dir) {
                         int nx = dirDx[dir] + col;
                         int ny = dirDy[dir] + row;
-                        if (!GameBoard.inBounds(nx, ny)) continue;
-                        int nt = GameBoard.cellTypes3[nx + (ny << 3)] & 0xFF;
+                        if (!GameScreen.inBounds(nx, ny)) continue;
+                        int nt = GameScreen.cellTypes3[nx + (ny << 3)] & 0xFF;
                         if (nt < 0 || nt >= 6 || (1 << nt & triedTypes) != 0) continue;
-                        int savedType = GameBoard.cellTypes3[startIdx];
+                        int savedType = GameScreen.cellTypes3[startIdx];
                         // The start cell briefly takes the neighbor's type and the scan recurses
                         // with stepDelta -1. The retry therefore reaches the line scan, needs two
                         // exact neighbors and records direction 0. The original word is restored
                         // after each try.
-                        GameBoard.cellTypes3[startIdx] = nt;
+                        GameScreen.cellTypes3[startIdx] = nt;
                         triedTypes |= 1 << nt;
-                        GameBoard.matchCascade(col, row, -1, createBonus, bPowerup);
-                        GameBoard.cellTypes3[startIdx] = savedType;
+                        GameScreen.matchCascade(col, row, -1, createBonus, bPowerup);
+                        GameScreen.cellTypes3[startIdx] = savedType;
                     }
                 }
             }
@@ -10670,13 +10665,13 @@ public final class GameScreen extends GameEngine {
      * all matching rows change, not just the first.
      */
     private static void setCellFlag(int flag, int mask, boolean value) {
-        for (int i = 0; i < GameBoard.touchButtonCount; ++i) {
-            if (GameBoard.touchButtons[i][0] != flag) continue;
+        for (int i = 0; i < GameScreen.touchButtonCount; ++i) {
+            if (GameScreen.touchButtons[i][0] != flag) continue;
             if (value) {
-                GameBoard.touchButtons[i][9] |= mask;
+                GameScreen.touchButtons[i][9] |= mask;
                 continue;
             }
-            GameBoard.touchButtons[i][9] = GameBoard.touchButtons[i][9] & ~mask;
+            GameScreen.touchButtons[i][9] = GameScreen.touchButtons[i][9] & ~mask;
         }
     }
 
@@ -10730,13 +10725,13 @@ public final class GameScreen extends GameEngine {
             bonusEarned = true;
             ++exploderCounter;
             if (exploderCounter == 20) {
-                GameBoard.setFlag(32768);
+                GameScreen.setFlag(32768);
             }
         }
         // Both sides start from the same base: with delay 0 and col 3, cells 2 and 3 get 320,
         // cells 1 and 4 get 420, and cells 0 and 5 get 520.
         delay += 320;
-        GameBoard.beginExplosion();
+        GameScreen.beginExplosion();
         if (horizontal) {
             cellExplodeFlags[col + (row << 3)] = (byte)(cellExplodeFlags[col + (row << 3)] | 1);
             leftLimit = 0;
@@ -10751,30 +10746,30 @@ public final class GameScreen extends GameEngine {
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
                 // A word equal to 25 and special tiles are skipped without using up a delay step,
                 // because continue bypasses the increment.
-                if (cellTypes3[cellIdx] == 25 || GameBoard.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 // Only a cell that no exploder has reached yet yields its item.
                 if (cellTimers3[cellIdx] == 0) {
-                    GameBoard.collectItem(cellIdx);
+                    GameScreen.collectItem(cellIdx);
                 }
                 // The timer only moves earlier. An unset timer takes this delay, a later one is
                 // replaced only for types below 6, and frozen cells keep theirs.
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > currentDelay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = currentDelay;
-                    GameBoard.setCellTimer(cellIdx, currentDelay);
+                    GameScreen.setCellTimer(cellIdx, currentDelay);
                 }
                 // The effect fires 800 after the cell's own delay.
-                GameBoard.queueCellEffect(dx, row, currentDelay + 800, false);
+                GameScreen.queueCellEffect(dx, row, currentDelay + 800, false);
                 // Only a cell never reached, or stamped with a later tick, is chained. A cell
                 // already stamped with currentTick fails the test, so crossing sweeps cannot chain
                 // through it twice.
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
-                    GameBoard.accumulateSpeed();
+                    GameScreen.accumulateSpeed();
                     cellDirty[cellIdx] = 2;
                     if (dx != col) {
                         // Each reached cell other than the origin chains into updateTile with
                         // direction code 2 and depth + 1, 100 after its own delay.
-                        GameBoard.updateTile(cellIdx, dx, row, currentDelay + 100, 2, speed, depth + 1);
+                        GameScreen.updateTile(cellIdx, dx, row, currentDelay + 100, 2, speed, depth + 1);
                     }
                 }
                 currentDelay += 100;
@@ -10783,21 +10778,21 @@ public final class GameScreen extends GameEngine {
             for (int dx = col; dx < boardCols; ++dx) {
                 cellIdx = dx + (row << 3);
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
-                if (cellTypes3[cellIdx] == 25 || GameBoard.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
-                    GameBoard.collectItem(cellIdx);
+                    GameScreen.collectItem(cellIdx);
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > delay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = delay;
-                    GameBoard.setCellTimer(cellIdx, delay);
+                    GameScreen.setCellTimer(cellIdx, delay);
                 }
-                GameBoard.queueCellEffect(dx, row, delay + 800, false);
+                GameScreen.queueCellEffect(dx, row, delay + 800, false);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
-                    GameBoard.accumulateSpeed();
+                    GameScreen.accumulateSpeed();
                     cellDirty[cellIdx] = 2;
                     if (dx != col) {
-                        GameBoard.updateTile(cellIdx, dx, row, delay + 100, 2, speed, depth + 1);
+                        GameScreen.updateTile(cellIdx, dx, row, delay + 100, 2, speed, depth + 1);
                     }
                 }
                 delay += 100;
@@ -10812,21 +10807,21 @@ public final class GameScreen extends GameEngine {
             for (int dy = row - 1; dy >= 0; --dy) {
                 cellIdx = col + (dy << 3);
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
-                if (cellTypes3[cellIdx] == 25 || GameBoard.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
-                    GameBoard.collectItem(cellIdx);
+                    GameScreen.collectItem(cellIdx);
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > currentDelay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = currentDelay;
-                    GameBoard.setCellTimer(cellIdx, currentDelay);
+                    GameScreen.setCellTimer(cellIdx, currentDelay);
                 }
-                GameBoard.queueCellEffect(col, dy, currentDelay + 800, true);
+                GameScreen.queueCellEffect(col, dy, currentDelay + 800, true);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
-                    GameBoard.accumulateSpeed();
+                    GameScreen.accumulateSpeed();
                     cellDirty[cellIdx] = 1;
                     if (dy != row) {
-                        GameBoard.updateTile(cellIdx, col, dy, currentDelay + 100, 3, speed, depth + 1);
+                        GameScreen.updateTile(cellIdx, col, dy, currentDelay + 100, 3, speed, depth + 1);
                     }
                 }
                 currentDelay += 100;
@@ -10834,21 +10829,21 @@ public final class GameScreen extends GameEngine {
             for (int dy = row; dy < rows; ++dy) {
                 cellIdx = col + (dy << 3);
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
-                if (cellTypes3[cellIdx] == 25 || GameBoard.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
-                    GameBoard.collectItem(cellIdx);
+                    GameScreen.collectItem(cellIdx);
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > delay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = delay;
-                    GameBoard.setCellTimer(cellIdx, delay);
+                    GameScreen.setCellTimer(cellIdx, delay);
                 }
-                GameBoard.queueCellEffect(col, dy, delay + 800, true);
+                GameScreen.queueCellEffect(col, dy, delay + 800, true);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
-                    GameBoard.accumulateSpeed();
+                    GameScreen.accumulateSpeed();
                     cellDirty[cellIdx] = 1;
                     if (dy != row) {
-                        GameBoard.updateTile(cellIdx, col, dy, delay + 100, 3, speed, depth + 1);
+                        GameScreen.updateTile(cellIdx, col, dy, delay + 100, 3, speed, depth + 1);
                     }
                 }
                 delay += 100;
@@ -10861,24 +10856,24 @@ public final class GameScreen extends GameEngine {
      * group too, choosing the update from the low 6 bits of groupFlags[index].
      */
     private static void processGroup(int index, boolean startMoving) {
-        int group1 = GameBoard.groupFlags[index] & 0x3F;
+        int group1 = GameScreen.groupFlags[index] & 0x3F;
         // cellFlags4 is scratch: it is cleared here, then set to 1 for every in-range adjacent
         // neighbor of a group cell.
         for (int i = 0; i < 64; ++i) {
-            GameBoard.cellFlags4[i] = 0;
+            GameScreen.cellFlags4[i] = 0;
         }
         // The first cell of this group decides the linked group, if any.
         int group = index;
         // Only the first cell found in the group is checked for a link; cellLink holds a cell
         // index, and that cell's group becomes the partner.
         for (int i = 0; i < 64; ++i) {
-            if ((GameBoard.cellGroup[i] & 0x3F) != index) continue;
-            if (GameBoard.cellLink[i] != -1) {
-                group = GameBoard.cellGroup[GameBoard.cellLink[i]] & 0x3F;
+            if ((GameScreen.cellGroup[i] & 0x3F) != index) continue;
+            if (GameScreen.cellLink[i] != -1) {
+                group = GameScreen.cellGroup[GameScreen.cellLink[i]] & 0x3F;
             }
             break;
         }
-        int group2 = GameBoard.groupFlags[group] & 0x3F;
+        int group2 = GameScreen.groupFlags[group] & 0x3F;
         // A linked pair is processed only from the side whose value is at least its partner's;
         // with values 3 and 5, the call for the 3 side returns here.
         if (group1 < group2) {
@@ -10886,35 +10881,35 @@ public final class GameScreen extends GameEngine {
         }
         for (int i = 0; i < 64; ++i) {
             // Cells of either group can themselves be marked if they neighbor one another.
-            if ((GameBoard.cellGroup[i] & 0x3F) != index && (GameBoard.cellGroup[i] & 0x3F) != group) continue;
+            if ((GameScreen.cellGroup[i] & 0x3F) != index && (GameScreen.cellGroup[i] & 0x3F) != group) continue;
             for (int p = 0; p < neighborOffsets.length; ++p) {
                 int neighbor = neighborOffsets[p] + i;
-                if (!GameBoard.isInRange(neighbor) || !GameBoard.isAdjacent(neighbor, i)) continue;
-                GameBoard.cellFlags4[neighbor] = 1;
+                if (!GameScreen.isInRange(neighbor) || !GameScreen.isAdjacent(neighbor, i)) continue;
+                GameScreen.cellFlags4[neighbor] = 1;
             }
         }
         for (int i = 0; i < 64; ++i) {
-            if (GameBoard.cellFlags4[i] != 1) continue;
+            if (GameScreen.cellFlags4[i] != 1) continue;
             // Values 1 and 2 set frames 2 and 1 with freeze timer -1. Any other value draws the
             // cell at its board pixel position and copies its tile word into cellFreezeTimers.
             switch (group1) {
                 case 1: {
-                    GameBoard.cellFrame[i] = 2;
-                    GameBoard.cellFreezeTimers[i] = -1;
+                    GameScreen.cellFrame[i] = 2;
+                    GameScreen.cellFreezeTimers[i] = -1;
                     break;
                 }
                 case 2: {
-                    GameBoard.cellFrame[i] = 1;
-                    GameBoard.cellFreezeTimers[i] = -1;
+                    GameScreen.cellFrame[i] = 1;
+                    GameScreen.cellFreezeTimers[i] = -1;
                     break;
                 }
                 default: {
                     // i & 7 is the column and i / 8 the row, so cell 42 is column 2, row 5.
-                    int px = GameBoard.originX + GameBoard.cellOffsets[i & 7];
-                    int py = GameBoard.originY + GameBoard.rowOffsets[i / 8];
-                    GameBoard.drawCell(mainGraphics, i, px, py, startMoving);
-                    GameBoard.cellFrame[i] = 2;
-                    GameBoard.cellFreezeTimers[i] = GameBoard.cellTypes3[i];
+                    int px = GameScreen.originX + GameScreen.cellOffsets[i & 7];
+                    int py = GameScreen.originY + GameScreen.rowOffsets[i / 8];
+                    GameScreen.drawCell(mainGraphics, i, px, py, startMoving);
+                    GameScreen.cellFrame[i] = 2;
+                    GameScreen.cellFreezeTimers[i] = GameScreen.cellTypes3[i];
                 }
             }
         }
@@ -10922,19 +10917,19 @@ public final class GameScreen extends GameEngine {
         // cursor sprite, and also draw it at the partner group's position.
         if (!startMoving) {
             if (group1 == 2) {
-                GameBoard.groupFlags[index] = GameBoard.groupFlags[index] - 1;
+                GameScreen.groupFlags[index] = GameScreen.groupFlags[index] - 1;
             } else {
-                GameBoard.cursorSprite.draw();
+                GameScreen.cursorSprite.draw();
                 if (group != index) {
                     // The offsets are saved and restored so the second draw leaves the cursor
                     // where it was; cellColX/cellColY are indexed by group number here.
-                    int savedX = GameBoard.cursorSprite.offsetX;
-                    int savedY = GameBoard.cursorSprite.offsetY;
-                    GameBoard.cursorSprite.offsetX = GameBoard.cellColX[group];
-                    GameBoard.cursorSprite.offsetY = GameBoard.cellColY[group];
-                    GameBoard.cursorSprite.draw();
-                    GameBoard.cursorSprite.offsetX = savedX;
-                    GameBoard.cursorSprite.offsetY = savedY;
+                    int savedX = GameScreen.cursorSprite.offsetX;
+                    int savedY = GameScreen.cursorSprite.offsetY;
+                    GameScreen.cursorSprite.offsetX = GameScreen.cellColX[group];
+                    GameScreen.cursorSprite.offsetY = GameScreen.cellColY[group];
+                    GameScreen.cursorSprite.draw();
+                    GameScreen.cursorSprite.offsetX = savedX;
+                    GameScreen.cursorSprite.offsetY = savedY;
                 }
             }
         }
@@ -10951,19 +10946,19 @@ public final class GameScreen extends GameEngine {
         if (!fadeOut) {
             // Example: edgeDirX 1, edgeDirY 0 and speed 4 add 1024 to cellTargetX, which is four
             // pixels at this scale.
-            GameBoard.cellTargetX[cellIdx] = GameBoard.cellTargetX[cellIdx] + (GameBoard.edgeDirX[cellIdx] * speed << 8);
-            GameBoard.cellTargetY[cellIdx] = GameBoard.cellTargetY[cellIdx] + (GameBoard.edgeDirY[cellIdx] * speed << 8);
+            GameScreen.cellTargetX[cellIdx] = GameScreen.cellTargetX[cellIdx] + (GameScreen.edgeDirX[cellIdx] * speed << 8);
+            GameScreen.cellTargetY[cellIdx] = GameScreen.cellTargetY[cellIdx] + (GameScreen.edgeDirY[cellIdx] * speed << 8);
             // Only the forward move touches cellSpeeds.
             if (speed > 8) {
-                GameBoard.cellSpeeds[cellIdx] = 7680;
+                GameScreen.cellSpeeds[cellIdx] = 7680;
             }
         } else if (speed == 1) {
             // The home offset comes from cellOffsets/rowOffsets, scaled by 256 like the target.
-            GameBoard.cellTargetX[cellIdx] = GameBoard.cellOffsets[col] << 8;
-            GameBoard.cellTargetY[cellIdx] = GameBoard.rowOffsets[row] << 8;
+            GameScreen.cellTargetX[cellIdx] = GameScreen.cellOffsets[col] << 8;
+            GameScreen.cellTargetY[cellIdx] = GameScreen.rowOffsets[row] << 8;
         } else {
-            GameBoard.cellTargetX[cellIdx] = GameBoard.cellTargetX[cellIdx] - (GameBoard.edgeDirX[cellIdx] * speed << 8);
-            GameBoard.cellTargetY[cellIdx] = GameBoard.cellTargetY[cellIdx] - (GameBoard.edgeDirY[cellIdx] * speed << 8);
+            GameScreen.cellTargetX[cellIdx] = GameScreen.cellTargetX[cellIdx] - (GameScreen.edgeDirX[cellIdx] * speed << 8);
+            GameScreen.cellTargetY[cellIdx] = GameScreen.cellTargetY[cellIdx] - (GameScreen.edgeDirY[cellIdx] * speed << 8);
         }
     }
 
@@ -10977,7 +10972,7 @@ public final class GameScreen extends GameEngine {
                 case 1: {
                     // A sprite is drawn only when field 10 is nonzero, with no extra offset.
                     if (data[10] == 0) continue;
-                    GameBoard.drawLayerSprite(layerId, i, bMainScreen, 0, 0);
+                    GameScreen.drawLayerSprite(layerId, i, bMainScreen, 0, 0);
                     continue;
                 }
                 case 5: {
@@ -11060,13 +11055,13 @@ public final class GameScreen extends GameEngine {
                     short size = levelData[layerId][i][9];
                     short contentId = levelData[layerId][i][11];
                     y g = bMainScreen ? mainGraphics : backGraphics2;
-                    String contents = GameBoard.releaseChunk(contentId);
+                    String contents = GameScreen.releaseChunk(contentId);
                     g.a(0);
                     g.c(dx, dy, width, height);
                     // bMS tells drawTextAligned which of the two graphics targets it is drawing
                     // to.
                     boolean bMS = g == mainGraphics;
-                    GameBoard.drawTextAligned(contents, dx, dy, width, height, 1, 1, size, -1, true, bMS);
+                    GameScreen.drawTextAligned(contents, dx, dy, width, height, 1, 1, size, -1, true, bMS);
                     continue;
                 }
             }
@@ -11086,8 +11081,8 @@ public final class GameScreen extends GameEngine {
             StringBuffer sb = new StringBuffer();
             sb.append("EnableSprite - DISABLE\tlayerElemId:").append(layerElemId).append("     spriteIdx:").append(index);
         }
-        GameBoard.setLayerElementFlag(44, layerElemId, 6, on);
-        GameBoard.setLayerElementParam(44, layerElemId, 8, itemKey);
+        GameScreen.setLayerElementFlag(44, layerElemId, 6, on);
+        GameScreen.setLayerElementParam(44, layerElemId, 8, itemKey);
     }
 
     /**
@@ -11532,7 +11527,7 @@ public final class GameScreen extends GameEngine {
                     // The animator draws through the globally set graphics, so g is installed only
                     // for the draw and cleared afterwards.
                     setGraphics(g);
-                    helpAnimator.advance(frameDelta);
+                    helpAnimator.advance(frameTime);
                     helpAnimator.draw();
                     setGraphics(null);
                 }
@@ -11817,7 +11812,7 @@ public final class GameScreen extends GameEngine {
                 } else if ((bonusArmed == 0 || bonusArmed == 1) && gameMode4 == 1 || gameMode4 == 8) {
                     // Frames come from elapsed ticks and cycle through 32, then are held at 16 for
                     // the second half. At 20 fps, animTick 1200 gives 24, which is shown as 16.
-                    int frame = (animTick / (1000 / GameConfig.fps)) % 32;
+                    int frame = (animTick / (1000 / ScreenConfig.fps)) % 32;
 
                     if (frame > 16) {
                         frame = 16;
@@ -12425,7 +12420,7 @@ public final class GameScreen extends GameEngine {
 		int i = arrayOfShort[5];
 		int j = arrayOfShort[6];
 		int k = arrayOfShort[7];
-		BitmapFont2 localBitmapFont2 = GameBoard.tileSprites[i];
+		BitmapFont2 localBitmapFont2 = GameScreen.tileSprites[i];
 		if (localBitmapFont2 != null) {
 			// A non-negative animation value is passed with bits 0x200 and 0x400 cleared (mask
 			// 0xFFFFF9FF); a negative value means a static frame is painted instead.
@@ -13448,11 +13443,11 @@ public final class GameScreen extends GameEngine {
 		// Phase 0 restarts the clock, so turnTimer is measured from the first frame of the turn.
 		// Later phases compare it against fixed thresholds such as 800, 960, 2000 and 2960.
 		if (animFrame4 == 0) {
-			turnTimer = frameDelta;
+			turnTimer = frameTime;
 			animating2 = true;
 			hasLockedCell = true;
 		} else {
-			turnTimer += frameDelta;
+			turnTimer += frameTime;
 		}
 		releaseHeld();
 		int g;
@@ -14093,7 +14088,7 @@ public final class GameScreen extends GameEngine {
 					int j=(y3 << 3) + x2;
 					// The grid is offset one screen width to the right. Mode 20 offsets it to the
 					// left.
-					cellTargetX[j] = (((x2 * 30) + GameConfig.screenWidth)) << 8;
+					cellTargetX[j] = (((x2 * 30) + ScreenConfig.screenWidth)) << 8;
 					cellTargetY[j] = (y3 * 30) << 8;
 				}
 			}
@@ -14102,7 +14097,7 @@ public final class GameScreen extends GameEngine {
 			for (int y3 = 0; y3 < 8; y3++) {
 				for (int x2 = 0; x2 < 8; x2++) {
 					int j=(y3 << 3) + x2;
-					cellTargetX[j] = (((x2 * 30) - GameConfig.screenWidth)) << 8;
+					cellTargetX[j] = (((x2 * 30) - ScreenConfig.screenWidth)) << 8;
 					cellTargetY[j] = (y3 * 30) << 8;
 				}
 			}
@@ -14384,7 +14379,7 @@ public final class GameScreen extends GameEngine {
         // err is the sub-100 remainder of the frame time, and absErr turns it into a blend weight
         // out of 256 that grows with err: err 50 gives 75 - 5 = 70, and err 99 gives 148 - 21 =
         // 127.
-        int err = GameEngine.frameDelta % 100;
+        int err = GameEngine.frameTime % 100;
         int absErr = (150 * err) / 100 - (((err * err) * 22) / 10000);
         int moreAnimations = 0;
         int posIndex = 0;
@@ -14394,7 +14389,7 @@ public final class GameScreen extends GameEngine {
                 // A delayed cell only counts down and keeps the animation alive; it does not move
                 // until the delay reaches zero.
                 if (animDelay2[posIndex] > 0) {
-                    animDelay2[posIndex] -= GameEngine.frameDelta;
+                    animDelay2[posIndex] -= GameEngine.frameTime;
                     if (animDelay2[posIndex] < 0) {
                         animDelay2[posIndex] = 0;
                     }
@@ -14406,7 +14401,7 @@ public final class GameScreen extends GameEngine {
                         // The linear phase runs first and may land the tile exactly; otherwise it
                         // leaves the tile closer and the easing below finishes the job.
                         if (cellSpeeds[posIndex] > 0) {
-                            speedValue = (cellSpeeds[posIndex] * GameEngine.frameDelta) >> 8;
+                            speedValue = (cellSpeeds[posIndex] * GameEngine.frameTime) >> 8;
                             if (absValue(cValX - cDestX) <= speedValue) {
                                 cellSpeeds[posIndex] = 0;
                                 cValX = cDestX;
@@ -14429,7 +14424,7 @@ public final class GameScreen extends GameEngine {
                             // the blend with absErr covers the leftover fraction. For frameDelta
                             // 250 there are two halvings, then err 50 gives weight 70/256 toward
                             // the target.
-                            damping = GameEngine.frameDelta / 100;
+                            damping = GameEngine.frameTime / 100;
                             while (damping > 0) {
                                 damping--;
                                 cValX = (cValX + cDestX) / 2;
@@ -14444,7 +14439,7 @@ public final class GameScreen extends GameEngine {
                         // X and Y share one cellSpeeds entry, so if the X pass has already zeroed
                         // it, Y moves only by easing.
                         if (cellSpeeds[posIndex] > 0) {
-                            speedValue = (cellSpeeds[posIndex] * GameEngine.frameDelta) >> 8;
+                            speedValue = (cellSpeeds[posIndex] * GameEngine.frameTime) >> 8;
                             if (absValue(cValY - cDestX) <= speedValue) {
                                 cellSpeeds[posIndex] = 0;
                                 cValY = cDestX;
@@ -14459,7 +14454,7 @@ public final class GameScreen extends GameEngine {
                         if (absValue(cValY - cDestX) < speed) {
                             tileOffsetY[posIndex] = cDestX;
                         } else {
-                            damping = GameEngine.frameDelta / 100;
+                            damping = GameEngine.frameTime / 100;
                             while (damping > 0) {
                                 damping--;
                                 cValY = (cValY + cDestX) / 2;
@@ -14469,7 +14464,7 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     if (cellSpeeds[posIndex] > 0) {
-                        cellSpeeds[posIndex] -= GameEngine.frameDelta << 3;
+                        cellSpeeds[posIndex] -= GameEngine.frameTime << 3;
                         if (cellSpeeds[posIndex] < 0) {
                             cellSpeeds[posIndex] = 0;
                         }
@@ -14805,14 +14800,14 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void updateLevel() {
-        backgroundAnim.update(GameEngine.frameDelta);
-        clockAnim.update(GameEngine.frameDelta);
+        backgroundAnim.update(GameEngine.frameTime);
+        clockAnim.update(GameEngine.frameTime);
         // Goal checks run only while the level is still live and not in state 7. Every satisfied
         // goal moves to state 50 and restarts stateTimer.
         if (!levelEnded && !levelFailed && gameState != 7) {
             // In survive mode, running out the clock is the success condition: time is clamped to
             // 0 and state 50 is entered once the remaining time is no more than one frame.
-            if (surviveMode && timeLeft <= GameEngine.frameDelta) {
+            if (surviveMode && timeLeft <= GameEngine.frameTime) {
                 timeLeft = 0;
                 setGameState(50);
                 stateTimer = 0;
@@ -14869,11 +14864,11 @@ public final class GameScreen extends GameEngine {
                 // The clock runs only in the listed play states, and it pauses while a combo is
                 // pending or a cell is selected. Blocker levels also accumulate blockerTime.
                 if (comboTimer <= 0 && selectedCell < 0) {
-                    timeLeft -= GameEngine.frameDelta;
+                    timeLeft -= GameEngine.frameTime;
                     timeLeft = timeLeft < 0 ? 0 : timeLeft;
-                    playTime += GameEngine.frameDelta;
+                    playTime += GameEngine.frameTime;
                     if (blockerGoal) {
-                        blockerTime += GameEngine.frameDelta;
+                        blockerTime += GameEngine.frameTime;
                     }
                 }
                 break;
@@ -14900,7 +14895,7 @@ public final class GameScreen extends GameEngine {
                     endReason = 0;
                     onTimeUp();
                 }
-            } else if (!surviveMode || timeLeft > GameEngine.frameDelta) {
+            } else if (!surviveMode || timeLeft > GameEngine.frameTime) {
                 updateTimeWarning();
             }
         }
@@ -15342,8 +15337,8 @@ public final class GameScreen extends GameEngine {
      * hudLabelA is drawn at the label's top edge (iPosX) and hudLabelB at its bottom edge (iPosX +
      * iPosY).
      */
-    private static SpriteAnimation  hudLabelA;
-    private static SpriteAnimation  hudLabelB;
+    private static SoundMixer  hudLabelA;
+    private static SoundMixer  hudLabelB;
     /**
      * drawLabel picks one of these five values from its flag bits and compares it with each of
      * them to decide which parts of the label to skip.
@@ -15567,9 +15562,9 @@ public final class GameScreen extends GameEngine {
         animFrame3++;
         eventTimer++;
 
-        frameDelta3 = frameDelta;
+        frameDelta3 = frameTime;
 
-        if ((screenMode == 2) && (comboCount2 > 0)) comboCount2 -= frameDelta;
+        if ((screenMode == 2) && (comboCount2 > 0)) comboCount2 -= frameTime;
     }
 
     // Searches outward on the 8x8 grid for a free cell of the given kind
@@ -15739,12 +15734,12 @@ public final class GameScreen extends GameEngine {
      */
     private static void showMessage(String sMsg, int iColor, int iPos)
     {
-        if (introOffset < GameCanvas.gameWidth) 
+        if (introOffset < DisplayConstants.gameWidth) 
             drawSpriteSet(6, (introOffset += 20) + iPos, 32, 1, 0, -1, -1);
 
         fontSprites[2].setFrame(2);
 
-        fontSprites[2].drawString(backGraphics2, sMsg, introOffset < GameCanvas.gameWidth >> 1 ? introOffset : GameCanvas.gameWidth >> 1 , 20, 33);
+        fontSprites[2].drawString(backGraphics2, sMsg, introOffset < DisplayConstants.gameWidth >> 1 ? introOffset : DisplayConstants.gameWidth >> 1 , 20, 33);
     }
 
     /**
@@ -15945,8 +15940,8 @@ public final class GameScreen extends GameEngine {
         // do not speed them up.
         if (lastFrameTick != frameTick)
         {
-            hudLabelA.advance(frameDelta);
-            hudLabelB.advance(frameDelta);
+            hudLabelA.advance(frameTime);
+            hudLabelB.advance(frameTime);
         }
 
         lastFrameTick = frameTick;
@@ -15973,25 +15968,25 @@ public final class GameScreen extends GameEngine {
         {
             if ((screenMode == 23) || ((screenMode == 7) && (iPosX + iPosY > 165)))
             {
-                g.d(0, iPosX + 1, GameCanvas.gameWidth, iPosY);
+                g.d(0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
                 int iTmp = iIconSize2;
                 // Most screen modes fill with the current stage's colour; the rest use iIconSize2.
                 int iCol = screenMode == 6 || screenMode == 20 || screenMode == 21 || screenMode == 11 || (screenMode == 7 && subState != 13) || (screenMode == 2 && gameMode4 != 8 && gameMode4 != 9 && gameMode4 != 52 && gameMode4 != 21) ? bgColors[bgColorIndex[currentStage]] : iTmp;
 
                 setFillColor(iCol);
 
-                drawLayer(g, 0, iPosX + 1, GameCanvas.gameWidth, iPosY);
+                drawLayer(g, 0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
             }
             else
             {
                 int iTmp = iIconSize2;
-                g.d(0, iPosX + 1, GameCanvas.gameWidth, iPosY);
+                g.d(0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
                 int iCol = screenMode == 6 || screenMode == 20 || screenMode == 21 || screenMode == 11 || (screenMode == 7 && subState != 13) || (screenMode == 2 && gameMode4 != 8 && gameMode4 != 9 && gameMode4 != 52 && gameMode4 != 21) ? bgColors[bgColorIndex[currentStage]] : iTmp;
                 setFillColor(iCol);
-                drawLayer(g, 0, iPosX + 1, GameCanvas.gameWidth, iPosY);
+                drawLayer(g, 0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
 
             }
-            g.d(0, 0, GameCanvas.gameWidth, GameCanvas.gameHeight);
+            g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
         }
 
         setGraphics(g);
@@ -16007,12 +16002,12 @@ public final class GameScreen extends GameEngine {
                 {
                     if (iHighlight != optionSecond)
                     {
-                        sprites[4].drawFrameAt(g, 1, GameCanvas.gameWidth >> 1, iPosX, 0, 0, 0);
+                        sprites[4].drawFrameAt(g, 1, DisplayConstants.gameWidth >> 1, iPosX, 0, 0, 0);
                     }
 
                     if (iHighlight != optionFirst)
                     {
-                        hudLabelA.offsetX = GameCanvas.gameWidth >> 1;
+                        hudLabelA.offsetX = DisplayConstants.gameWidth >> 1;
                         hudLabelA.offsetY = iPosX;
 
                         hudLabelA.draw();
@@ -16024,14 +16019,14 @@ public final class GameScreen extends GameEngine {
                         {
                             // The text is centred horizontally, and vertically half a row below
                             // the top margin.
-                            fontSprites[iTextSize].drawString(g, sText, GameCanvas.gameWidth / 2, iPosX + lineMargin + (lineHeight >> 1), 3);
+                            fontSprites[iTextSize].drawString(g, sText, DisplayConstants.gameWidth / 2, iPosX + lineMargin + (lineHeight >> 1), 3);
                         }
                         else
                         {
                             // For languageId 10 the prefixed text is always drawn with font 2
                             // instead of the selected font.
-                            if (languageId == 10) fontSprites[2].drawString(g, new StringBuffer().append("\\2").append(sText).toString(), GameCanvas.gameWidth / 2, iPosX + lineMargin + (lineHeight >> 1), 3);
-                            else fontSprites[iTextSize].drawString(g, new StringBuffer().append("\\2").append(sText).toString(), GameCanvas.gameWidth / 2, iPosX + lineMargin + (lineHeight >> 1), 3);
+                            if (languageId == 10) fontSprites[2].drawString(g, new StringBuffer().append("\\2").append(sText).toString(), DisplayConstants.gameWidth / 2, iPosX + lineMargin + (lineHeight >> 1), 3);
+                            else fontSprites[iTextSize].drawString(g, new StringBuffer().append("\\2").append(sText).toString(), DisplayConstants.gameWidth / 2, iPosX + lineMargin + (lineHeight >> 1), 3);
                         }
 
                     }
@@ -16043,18 +16038,18 @@ public final class GameScreen extends GameEngine {
                     {
                         if ((screenMode == 23) || ((screenMode == 7) && (iPosX > 165)))
                         {
-                            sprites[4].drawFrameAt(g, 1, GameCanvas.gameWidth >> 1, iPosX, 0, 0, 0);
+                            sprites[4].drawFrameAt(g, 1, DisplayConstants.gameWidth >> 1, iPosX, 0, 0, 0);
                         }
                         else
                         {
-                            sprites[4].drawFrameAt(g, 1, GameCanvas.gameWidth >> 1, iPosX, 0, 0, 0);
+                            sprites[4].drawFrameAt(g, 1, DisplayConstants.gameWidth >> 1, iPosX, 0, 0, 0);
 
                         }
                     }
 
                     if (iHighlight != optionFirst) if (iHighlight != optionFourth)
                     {
-                        hudLabelA.offsetX = GameCanvas.gameWidth >> 1;
+                        hudLabelA.offsetX = DisplayConstants.gameWidth >> 1;
                         hudLabelA.offsetY = iPosX;
                         hudLabelA.draw();
 
@@ -16072,18 +16067,18 @@ public final class GameScreen extends GameEngine {
                     {
                         // The bottom edge uses frame 3 at iPosX + iPosY, the same y position where
                         // hudLabelB is placed.
-                        sprites[4].drawFrameAt(g, 3, GameCanvas.gameWidth >> 1, iPosX + iPosY, 0, 0, 0);
+                        sprites[4].drawFrameAt(g, 3, DisplayConstants.gameWidth >> 1, iPosX + iPosY, 0, 0, 0);
                     }
                     else
                     {
-                        sprites[4].drawFrameAt(g, 3, GameCanvas.gameWidth >> 1, iPosX + iPosY, 0, 0, 0);
+                        sprites[4].drawFrameAt(g, 3, DisplayConstants.gameWidth >> 1, iPosX + iPosY, 0, 0, 0);
 
                     }
                 }
 
                 if (iHighlight != optionFirst) if (iHighlight != optionFifth)
                 {
-                    hudLabelB.offsetX = GameCanvas.gameWidth >> 1;
+                    hudLabelB.offsetX = DisplayConstants.gameWidth >> 1;
                     hudLabelB.offsetY = iPosX + iPosY;
                     hudLabelB.draw();
                 }
@@ -16142,7 +16137,7 @@ public final class GameScreen extends GameEngine {
         // padding plus the first entry of the wrapped result times the line height, e.g. line
         // height 12 and a value of 3 give 24 + 36 = 60.
         if (lastKey3 != -1) {
-            glyphWidths = fontSprites[0].wrapText(releaseChunk(lastKey3), GameConfig.screenWidth * 7 / 8, false);
+            glyphWidths = fontSprites[0].wrapText(releaseChunk(lastKey3), ScreenConfig.screenWidth * 7 / 8, false);
             lineHeight = fontSprites[0].getLineHeight();
             menuPaddedHeight = lineHeight * 2 + glyphWidths[0] * fontSprites[0].getLineHeight();
         }
@@ -16259,7 +16254,7 @@ public final class GameScreen extends GameEngine {
                     if (options != idSetC && options != idSetB || i != 1) {
                         // Each row starts an effect centred horizontally at optionY, sized to the
                         // row box and tied to sprite 27.
-                        startEffect(options[i], GameConfig.screenWidth >> 1, optionY, menuBoxWidth, menuBoxHeight, 27, 0);
+                        startEffect(options[i], ScreenConfig.screenWidth >> 1, optionY, menuBoxWidth, menuBoxHeight, 27, 0);
                         new StringBuffer().append("454545454545454544545:::::").append(i).toString();
                         if (i == 1) {
                             tileSprites[27].getFrameRect(textBounds, 0, 0, optionY, 0, false);
@@ -16267,7 +16262,7 @@ public final class GameScreen extends GameEngine {
                     } 
                     else 
                     {
-                        startEffect(options[i], GameConfig.screenWidth >> 1, optionY, menuBoxWidth, menuBoxHeight, 27, 0);
+                        startEffect(options[i], ScreenConfig.screenWidth >> 1, optionY, menuBoxWidth, menuBoxHeight, 27, 0);
                         tileSprites[27].getFrameRect(textBounds, 0, 0, optionY, 0, false);
                     }
                     if (i == options.length - 1) {
@@ -16525,12 +16520,12 @@ public final class GameScreen extends GameEngine {
   private static int maxChain;
   private static int longestMatch;
   private static int matchesThisLevel;
-  private static ImageData[] hudSprites;
-  private static ImageData[] effectSprites;
-  private static ImageData explosionSprite;
-  private static ImageData superExplosionSprite;
-  private static ImageData bigMatchSprite;
-  private static ImageData mediumMatchSprite;
+  private static BitmapFont2[] hudSprites;
+  private static BitmapFont2[] effectSprites;
+  private static BitmapFont2 explosionSprite;
+  private static BitmapFont2 superExplosionSprite;
+  private static BitmapFont2 bigMatchSprite;
+  private static BitmapFont2 mediumMatchSprite;
   private static short[][][] levelLayouts = null;
   private static int layoutIndex;
   private static int backgroundIndex;
@@ -16575,7 +16570,7 @@ public final class GameScreen extends GameEngine {
    * resolution, and 1 means it was collected and redrawn after the board settled.
    */
   private static byte[] collectibleStates;
-  private static AnimationPlayer flyingAnim;
+  private static SoundMixer flyingAnim;
   private static boolean coversPending;
   private static boolean levelFinished;
   private static boolean criticalHit;
@@ -16841,7 +16836,7 @@ public final class GameScreen extends GameEngine {
           if ((cellClearing[cell] != 0) && (clearTimers[cell] > 0))
           {
             tilesClearing = true;
-            clearTimers[cell] -= GameEngine.frameDelta;
+            clearTimers[cell] -= GameEngine.frameTime;
             resolvePhase = 1;
             if (clearTimers[cell] <= 0)
             {
@@ -17344,14 +17339,14 @@ public final class GameScreen extends GameEngine {
         // The level ends only when no tiles are clearing, at least 500 has passed since
         // lastMoveTime and at most one action is pending. The first time this starts the end
         // sequence, and the next time switches to state 46.
-        if ((!tilesClearing) && (GameEngine.currentTime - lastMoveTime >= 500) && (pendingActionCount <= 1))
+        if ((!tilesClearing) && (GameEngine.gameTime - lastMoveTime >= 500) && (pendingActionCount <= 1))
         {
           if (!endSequenceActive)
           {
             startEndSequence();
             endSequenceActive = true;
-            endSequenceTime = GameEngine.currentTime;
-            endSequenceStartTime = GameEngine.currentTime;
+            endSequenceTime = GameEngine.gameTime;
+            endSequenceStartTime = GameEngine.gameTime;
           }
           else
           {
@@ -17396,7 +17391,7 @@ public final class GameScreen extends GameEngine {
     changeState(7);
     resetLevelData();
     if (soundEnabled) {
-      AnimationPlayer.queueSound(1, 9, 1, 100, 3);
+      SoundMixer.queueSound(1, 9, 1, 100, 3);
     }
     levelFinished = true;
     initLevel();
@@ -17487,7 +17482,7 @@ public final class GameScreen extends GameEngine {
 	 * effect, until none are left and the next screen is requested.
 	 */
 	private static void updateBubbles() {
-		elapsedTime = elapsedTime + GameEngine.frameDelta;
+		elapsedTime = elapsedTime + GameEngine.frameTime;
 		// On the first call of a sweep every freeze timer is seeded from its cell type at once;
 		// the per-slot loop below then arms cells one by one.
 		if (startCell == 0) {
@@ -17517,7 +17512,7 @@ public final class GameScreen extends GameEngine {
 					// Each pending slot adds one frameDelta to idleTimer, so the first conversion
 					// waits until 200 has accrued.
 					if (idleTimer < 200) {
-						idleTimer = idleTimer + GameEngine.frameDelta;
+						idleTimer = idleTimer + GameEngine.frameTime;
 						continue;
 					}
 					hadMatch = true;
@@ -17634,7 +17629,7 @@ public final class GameScreen extends GameEngine {
 					for (int cell = 0; cell < BOARD_TILES; cell = cell + 1) {
 						cellFilled[cell] = 0;
 					}
-					idleTimer = idleTimer + GameEngine.frameDelta;
+					idleTimer = idleTimer + GameEngine.frameTime;
 					return;
 				}
 				// Waits until every kind-1 effect has finished before leaving the board.
@@ -17743,7 +17738,7 @@ public final class GameScreen extends GameEngine {
 			}
 		}
 
-		leftHitBox.update(GameEngine.frameDelta);
+		leftHitBox.update(GameEngine.frameTime);
 		// nextTimer counts down from 10 and stops at -1, so dialogSprite gets animation 1 exactly
 		// once.
 		if (nextTimer >= 0) {
@@ -17754,7 +17749,7 @@ public final class GameScreen extends GameEngine {
 			dialogSprite.setAnimation(1, 1);
 		}
 
-		dialogSprite.update(GameEngine.frameDelta);
+		dialogSprite.update(GameEngine.frameTime);
 		if (animFrame4 >= 10 && (inputAlt != 0 || touchState == 2)) {
 			int savedBanner = bannerIndex;
 			// The first shift drops the bit already shown. Example: scoreDelta 3 at bannerIndex 2
@@ -17899,7 +17894,7 @@ public final class GameScreen extends GameEngine {
 	private static void moveBubbles() {
 		for (int i = 0; i < actorCount; i = i + 1) {
 			if (bubbleDelays[i] <= 0) {
-				actors[i].update(GameEngine.frameDelta);
+				actors[i].update(GameEngine.frameTime);
 
 				if (actors[i].sheet == sprites[11]) {
 					// Finds the grid cell under the actor; if it is blocked, the actor's animation
@@ -17922,7 +17917,7 @@ public final class GameScreen extends GameEngine {
 							}
 
 							SoundMixer mover = actors[i];
-							int newX = actors[i].offsetX + (GameEngine.frameDelta * 120 >> 8);
+							int newX = actors[i].offsetX + (GameEngine.frameTime * 120 >> 8);
 							int newY = actors[i].offsetY;
 
 							mover.offsetX = newX;
@@ -17938,7 +17933,7 @@ public final class GameScreen extends GameEngine {
 							}
 
 							SoundMixer mover = actors[i];
-							int newX = actors[i].offsetX - (GameEngine.frameDelta * 120 >> 8);
+							int newX = actors[i].offsetX - (GameEngine.frameTime * 120 >> 8);
 							int newY = actors[i].offsetY;
 
 							mover.offsetX = newX;
@@ -17955,7 +17950,7 @@ public final class GameScreen extends GameEngine {
 
 							SoundMixer mover = actors[i];
 							int newX = actors[i].offsetX;
-							int newY = actors[i].offsetY - (GameEngine.frameDelta * 120 >> 8);
+							int newY = actors[i].offsetY - (GameEngine.frameTime * 120 >> 8);
 
 							mover.offsetX = newX;
 							mover.offsetY = newY;
@@ -17971,7 +17966,7 @@ public final class GameScreen extends GameEngine {
 
 							SoundMixer mover = actors[i];
 							int newX = actors[i].offsetX;
-							int newY = actors[i].offsetY + (GameEngine.frameDelta * 120 >> 8);
+							int newY = actors[i].offsetY + (GameEngine.frameTime * 120 >> 8);
 
 							mover.offsetX = newX;
 							mover.offsetY = newY;
@@ -17984,7 +17979,7 @@ public final class GameScreen extends GameEngine {
 				}
 			}
 			else {
-				bubbleDelays[i] = bubbleDelays[i] - GameEngine.frameDelta;
+				bubbleDelays[i] = bubbleDelays[i] - GameEngine.frameTime;
 
 				if (bubbleDelays[i] < 0) {
 					// The overshoot past zero is applied at once: delay 5 with frameDelta 16
@@ -18030,7 +18025,7 @@ public final class GameScreen extends GameEngine {
 			}
 		}
 		if (playerSprite.sheet != null) {
-			playerSprite.update(GameEngine.frameDelta);
+			playerSprite.update(GameEngine.frameTime);
 			if (playerSprite.isFinished()) {
 				// After animation 0 or 2, the walk animation is picked by direction: 5 when moving
 				// right, 4 otherwise; after animation 3 the sprite is hidden.
@@ -18066,7 +18061,7 @@ public final class GameScreen extends GameEngine {
 				case 4:
 				case 5:
 					// Bounce between the left and right edges of the board
-					dropY = dropY + ((dropSpeed << 6) * GameEngine.frameDelta >> 8);
+					dropY = dropY + ((dropSpeed << 6) * GameEngine.frameTime >> 8);
 					if (dropY < (originX + CELL_HALF)) {
 						// Clamps to the left edge, turns right and swaps the facing animation from
 						// 4 to 5.
@@ -18095,7 +18090,7 @@ public final class GameScreen extends GameEngine {
 		}
 		// One-shot countdown: when it passes zero the sprite switches to sheet 16 animation 2 and
 		// catches up by 1 - pathStartX ticks, then goes idle at -1.
-		if (pathStartX >= 0 && (pathStartX -= GameEngine.frameDelta) < 0) {
+		if (pathStartX >= 0 && (pathStartX -= GameEngine.frameTime) < 0) {
 			playerSprite.setSheet(sprites[16]);
 			playerSprite.setAnimation(2, 1);
 			playerSprite.offsetX = dropY;
@@ -18103,13 +18098,13 @@ public final class GameScreen extends GameEngine {
 			playerSprite.update(1 - pathStartX);
 			pathStartX = -1;
 		}
-		if (alarmTimer >= 0 && (alarmTimer -= GameEngine.frameDelta) < 0) {
+		if (alarmTimer >= 0 && (alarmTimer -= GameEngine.frameTime) < 0) {
 			playerSprite.setSheet(sprites[0x10]);
 			playerSprite.setAnimation(3, 1);
 			playerSprite.update(1 - alarmTimer);
 			alarmTimer = -1;
 		}
-		cursor.update(GameEngine.frameDelta);
+		cursor.update(GameEngine.frameTime);
 		if ((animator.sheet != null) && (animator.animIndex != 0)) {
 			// Offset from the scroll position to the map target, in whole pixels.
 			int dx = mapData[frameTable[0][0xe]][1] - (scrollX2 >> 8);
@@ -18131,22 +18126,22 @@ public final class GameScreen extends GameEngine {
 			scrollSpeedY = dy;
 			// Speed is in 1/256 pixel per tick, so the animator slows as it nears the target: a
 			// 10-pixel gap moves 10/256 pixel per tick.
-			scrollX2 += scrollSpeedX * GameEngine.frameDelta;
-			scrollY += scrollSpeedY * GameEngine.frameDelta;
+			scrollX2 += scrollSpeedX * GameEngine.frameTime;
+			scrollY += scrollSpeedY * GameEngine.frameTime;
 			animator.offsetX = scrollX2 >> 8;
 			animator.offsetY = scrollY >> 8;
 		}
-		animator.update(GameEngine.frameDelta);
+		animator.update(GameEngine.frameTime);
 
-		cursorSprite2.update(GameEngine.frameDelta);
+		cursorSprite2.update(GameEngine.frameTime);
 
 		for (int i = 0; i < 4; i++) {
 			if (animalSprites[i].animIndex != -1) {
-				animalSprites[i].update(GameEngine.frameDelta);
+				animalSprites[i].update(GameEngine.frameTime);
 			}
 		}
 		if (cursorSprite.sheet != null) {
-			cursorSprite.update(GameEngine.frameDelta);
+			cursorSprite.update(GameEngine.frameTime);
 			if (cursorSprite.isFinished()) {
 				// When the cursor animation ends, the low 6 bits of the selected group's flags are
 				// cleared; if bit 0x80 is set, bit 0x80000 is cleared from that group's cells as
@@ -18173,7 +18168,7 @@ public final class GameScreen extends GameEngine {
 			} else {
 				// Entities are not updated while lastAction is between 0x25 and 0x29.
 				if ((lastAction < 0x25) || (0x29 < lastAction)) {
-					entities[i].update(GameEngine.frameDelta);
+					entities[i].update(GameEngine.frameTime);
 				}
 			}
 		}
@@ -18623,7 +18618,7 @@ public final class GameScreen extends GameEngine {
 
         // Marks the event as consumed, so each event is applied in exactly one frame.
         lastSlot = -1;
-        currentTime2 += GameEngine.frameDelta;
+        currentTime2 += GameEngine.frameTime;
     }
 
     private static void endTouch() {
@@ -18914,7 +18909,7 @@ public final class GameScreen extends GameEngine {
         } else {
             // The step grows by half the frame time and is capped at 1700, which is the full scale
             // of the interpolation below.
-            progressStep += GameEngine.frameDelta >> 1;
+            progressStep += GameEngine.frameTime >> 1;
             if (progressStep > 1700) {
                 progressStep = 1700;
             }
@@ -19917,7 +19912,7 @@ public final class GameScreen extends GameEngine {
      * left it waits 1500 units of idle time, then enters state 46.
      */
     private static void spawnBubbles() {
-        currentLevelScore += GameEngine.frameDelta;
+        currentLevelScore += GameEngine.frameTime;
         while (currentLevelScore > nextSpawnTime) {
             // Each spawn pushes the next one between 20 and 79 units later.
             nextSpawnTime += absValue(ApiAdapter.nextInt()) % 60 + 20;
@@ -20001,7 +19996,7 @@ public final class GameScreen extends GameEngine {
                     type32[cell] = 0;
                 }
             }
-            idleSpawnTime += GameEngine.frameDelta;
+            idleSpawnTime += GameEngine.frameTime;
             break;
         }
     }
@@ -20039,7 +20034,7 @@ public final class GameScreen extends GameEngine {
                 // and the 200 action but not the 600 or 350 ones.
                 if (m_currentTileDecorations[i] > 800) {
                     int[] iArr = m_currentTileDecorations;
-                    iArr[i] = iArr[i] - GameEngine.frameDelta;
+                    iArr[i] = iArr[i] - GameEngine.frameTime;
                     if (m_currentTileDecorations[i] <= 800) {
                         if (absValue(m_velocityX[i]) + absValue(m_velocityY[i]) > 2) {
                             moveSprite(i, false, 4);
@@ -20053,7 +20048,7 @@ public final class GameScreen extends GameEngine {
                     }
                 } else if (m_currentTileDecorations[i] > 600) {
                     int[] iArr2 = m_currentTileDecorations;
-                    iArr2[i] = iArr2[i] - GameEngine.frameDelta;
+                    iArr2[i] = iArr2[i] - GameEngine.frameTime;
                     if (m_currentTileDecorations[i] <= 600) {
                         if (absValue(m_velocityX[i]) + absValue(m_velocityY[i]) > 2) {
                             moveSprite(i, true, 7);
@@ -20067,7 +20062,7 @@ public final class GameScreen extends GameEngine {
                     }
                 } else if (m_currentTileDecorations[i] > 350) {
                     int[] iArr3 = m_currentTileDecorations;
-                    iArr3[i] = iArr3[i] - GameEngine.frameDelta;
+                    iArr3[i] = iArr3[i] - GameEngine.frameTime;
                     if (m_currentTileDecorations[i] <= 350 && absValue(m_velocityX[i]) + absValue(m_velocityY[i]) > 2) {
                         moveSprite(i, false, 5);
                     }
@@ -20077,14 +20072,14 @@ public final class GameScreen extends GameEngine {
                     }
                 } else if (m_currentTileDecorations[i] > 200) {
                     int[] iArr4 = m_currentTileDecorations;
-                    iArr4[i] = iArr4[i] - GameEngine.frameDelta;
+                    iArr4[i] = iArr4[i] - GameEngine.frameTime;
                     if (m_currentTileDecorations[i] <= 200 && absValue(m_velocityX[i]) + absValue(m_velocityY[i]) > 2) {
                         moveSprite(i, true, 1);
                         z = true;
                     }
                 } else {
                     int[] iArr5 = m_currentTileDecorations;
-                    iArr5[i] = iArr5[i] - GameEngine.frameDelta;
+                    iArr5[i] = iArr5[i] - GameEngine.frameTime;
                 }
                 z = true;
             }
@@ -20202,83 +20197,83 @@ public final class GameScreen extends GameEngine {
      */
     private static void prepareHelpPage(final int n, final int n2, final int n3) {
         new StringBuffer().append("PrepareHelpPage - ").append(n);
-        GameBoard.helpPageMiddleY = n2;
-        GameBoard.helpPageIndex = n;
-        GameBoard.helpPageText = getString(GameBoard.helpPageTable[n][0]);
-        GameBoard.lineExtra = GameBoard.fontSprites[0].getRowHeight();
-        GameBoard.fontSprites[0].measureText(GameBoard.helpPageText, null);
-        final BitmapFont2 bitmapFont2 = GameBoard.fontSprites[0];
-        final String helpPageText = GameBoard.helpPageText;
-        GameBoard.glyphWidths = bitmapFont2.wrapText(helpPageText, n3, false);
+        GameScreen.helpPageMiddleY = n2;
+        GameScreen.helpPageIndex = n;
+        GameScreen.helpPageText = getString(GameScreen.helpPageTable[n][0]);
+        GameScreen.lineExtra = GameScreen.fontSprites[0].getRowHeight();
+        GameScreen.fontSprites[0].measureText(GameScreen.helpPageText, null);
+        final BitmapFont2 bitmapFont2 = GameScreen.fontSprites[0];
+        final String helpPageText = GameScreen.helpPageText;
+        GameScreen.glyphWidths = bitmapFont2.wrapText(helpPageText, n3, false);
         // Text height is the line count times the row height, for example 5 lines of 12 pixels
         // give 60.
-        GameBoard.helpTextHeight = GameBoard.glyphWidths[0] * GameBoard.fontSprites[0].getRowHeight();
-        final boolean b = GameBoard.helpPageTable[n][4] != -1;
-        new StringBuffer().append("_helpPageMiddleY:").append(GameBoard.helpPageMiddleY);
+        GameScreen.helpTextHeight = GameScreen.glyphWidths[0] * GameScreen.fontSprites[0].getRowHeight();
+        final boolean b = GameScreen.helpPageTable[n][4] != -1;
+        new StringBuffer().append("_helpPageMiddleY:").append(GameScreen.helpPageMiddleY);
         // The top of a block centred on the page middle is middle minus half its height. This is
         // taken before any icon height is added, so the content middle depends on the text alone.
-        GameBoard.helpContentMiddleY = alignText(GameBoard.helpPageMiddleY - (GameBoard.helpTextHeight >> 1), GameBoard.helpTextHeight, b, GameBoard.helpMargin);
-        new StringBuffer().append("_helpPageContentMiddleY:").append(GameBoard.helpContentMiddleY);
-        GameBoard.helpIconIndex = GameBoard.helpPageTable[n][1];
-        if (GameBoard.helpIconIndex != -1) {
+        GameScreen.helpContentMiddleY = alignText(GameScreen.helpPageMiddleY - (GameScreen.helpTextHeight >> 1), GameScreen.helpTextHeight, b, GameScreen.helpMargin);
+        new StringBuffer().append("_helpPageContentMiddleY:").append(GameScreen.helpContentMiddleY);
+        GameScreen.helpIconIndex = GameScreen.helpPageTable[n][1];
+        if (GameScreen.helpIconIndex != -1) {
             // A fixed frame in column 2 takes precedence over the animation in column 3 when
             // measuring the icon into textBounds.
-            if (GameBoard.helpPageTable[n][2] != -1) {
-                GameBoard.sprites[GameBoard.helpIconIndex].measureBoundsClipped(GameBoard.textBounds, GameBoard.helpPageTable[n][2], 0, 0, 0, false);
+            if (GameScreen.helpPageTable[n][2] != -1) {
+                GameScreen.sprites[GameScreen.helpIconIndex].measureBoundsClipped(GameScreen.textBounds, GameScreen.helpPageTable[n][2], 0, 0, 0, false);
             }
-            else if (GameBoard.helpPageTable[n][3] != -1) {
-                GameBoard.sprites[GameBoard.helpIconIndex].measureBounds(GameBoard.textBounds, GameBoard.helpPageTable[n][3], 0, 0, 0, 0);
+            else if (GameScreen.helpPageTable[n][3] != -1) {
+                GameScreen.sprites[GameScreen.helpIconIndex].measureBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][3], 0, 0, 0, 0);
             }
-            if (GameBoard.helpAnimator == null) {
-                GameBoard.helpAnimator = new SoundMixer();
+            if (GameScreen.helpAnimator == null) {
+                GameScreen.helpAnimator = new SoundMixer();
             }
             // The animator runs when the page has an animation sequence, or when the icon is one
             // of the listed sprite indices; those listed icons without a sequence play sequence 1
             // of sprite 43 instead.
-            if (GameBoard.helpPageTable[n][3] != -1 || GameBoard.helpIconIndex == 34 || GameBoard.helpIconIndex == 36 || GameBoard.helpIconIndex == 37 || GameBoard.helpIconIndex == 35 || GameBoard.helpIconIndex == 38 || GameBoard.helpIconIndex == 39 || GameBoard.helpIconIndex == 40) {
-                GameBoard.helpAnimator.reset();
-                if (GameBoard.helpPageTable[n][3] != -1) {
-                    GameBoard.helpAnimator.setSource(GameBoard.sprites[GameBoard.helpIconIndex]);
-                    GameBoard.helpAnimator.setSequence(GameBoard.helpPageTable[n][3], -1);
+            if (GameScreen.helpPageTable[n][3] != -1 || GameScreen.helpIconIndex == 34 || GameScreen.helpIconIndex == 36 || GameScreen.helpIconIndex == 37 || GameScreen.helpIconIndex == 35 || GameScreen.helpIconIndex == 38 || GameScreen.helpIconIndex == 39 || GameScreen.helpIconIndex == 40) {
+                GameScreen.helpAnimator.reset();
+                if (GameScreen.helpPageTable[n][3] != -1) {
+                    GameScreen.helpAnimator.setSource(GameScreen.sprites[GameScreen.helpIconIndex]);
+                    GameScreen.helpAnimator.setSequence(GameScreen.helpPageTable[n][3], -1);
                     // Re-measures from the animation so that textBounds reflects the animation
                     // rather than any frame measured above.
-                    GameBoard.sprites[GameBoard.helpIconIndex].measureBounds(GameBoard.textBounds, GameBoard.helpPageTable[n][3], 0, 0, 0, 0);
+                    GameScreen.sprites[GameScreen.helpIconIndex].measureBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][3], 0, 0, 0, 0);
                 }
                 else {
-                    GameBoard.helpAnimator.setSource(GameBoard.sprites[43]);
-                    GameBoard.helpAnimator.setSequence(1, -1);
-                    GameBoard.sprites[43].measureBounds(GameBoard.textBounds, 1, 0, 0, 0, 0);
+                    GameScreen.helpAnimator.setSource(GameScreen.sprites[43]);
+                    GameScreen.helpAnimator.setSequence(1, -1);
+                    GameScreen.sprites[43].measureBounds(GameScreen.textBounds, 1, 0, 0, 0, 0);
                 }
             }
-            else if (GameBoard.helpAnimator != null) {
+            else if (GameScreen.helpAnimator != null) {
                 // Clears any animation left over from the previous page, because this page shows a
                 // static icon.
-                GameBoard.helpAnimator.reset();
+                GameScreen.helpAnimator.reset();
             }
             // Icon height is the difference between entries 3 and 1 of textBounds.
-            GameBoard.helpIconHeight = GameBoard.textBounds[3] - GameBoard.textBounds[1];
-            final int helpTextHeight = GameBoard.helpTextHeight;
-            final int helpIconHeight = GameBoard.helpIconHeight;
+            GameScreen.helpIconHeight = GameScreen.textBounds[3] - GameScreen.textBounds[1];
+            final int helpTextHeight = GameScreen.helpTextHeight;
+            final int helpIconHeight = GameScreen.helpIconHeight;
             // Adds the icon plus one row of spacing, for example 60 + 40 + 12 = 112.
-            GameBoard.helpTextHeight = helpTextHeight + helpIconHeight + GameBoard.lineExtra;
+            GameScreen.helpTextHeight = helpTextHeight + helpIconHeight + GameScreen.lineExtra;
         }
-        if (GameBoard.helpPageTable[n][4] != -1) {
-            GameBoard.helpPageNote = getString(GameBoard.helpPageTable[n][4]);
+        if (GameScreen.helpPageTable[n][4] != -1) {
+            GameScreen.helpPageNote = getString(GameScreen.helpPageTable[n][4]);
         }
         else {
-            GameBoard.helpPageNote = null;
+            GameScreen.helpPageNote = null;
         }
         // Reserves two more rows, and a third unless screenMode is 17.
-        GameBoard.helpTextHeight += 2 * GameBoard.lineExtra;
-        if (GameBoard.screenMode != 17) {
-            GameBoard.helpTextHeight += GameBoard.lineExtra;
+        GameScreen.helpTextHeight += 2 * GameScreen.lineExtra;
+        if (GameScreen.screenMode != 17) {
+            GameScreen.helpTextHeight += GameScreen.lineExtra;
         }
     }
 
     private static void setGridValue(final int first, final int second, final int third, final int value) {
         // The value is narrowed to short, so anything outside -32768..32767 wraps. levelGrid
         // starts as null and must be allocated before this is called.
-        GameBoard.levelGrid[first][second][third] = (short) value;
+        GameScreen.levelGrid[first][second][third] = (short) value;
     }
 
     /**
@@ -20854,7 +20849,7 @@ public final class GameScreen extends GameEngine {
     private static void updateCarousel() {
         // The subtraction binds tighter than the shift, so the touch area's x is (screen width -
         // touch width) / 2, centring it.
-        if (!inputLocked && isPointerInRect(Screen.width - carouselTouchWidth >> 1, carouselTouchY, carouselTouchWidth, carouselTouchHeight)) {
+        if (!inputLocked && isPointerInRect(DisplayConstants.gameWidth - carouselTouchWidth >> 1, carouselTouchY, carouselTouchWidth, carouselTouchHeight)) {
             dragging = true;
             scrollStart = carouselScroll;
         }
@@ -20915,7 +20910,7 @@ public final class GameScreen extends GameEngine {
         if (carouselItemCount != 0) {
             final int halfWidth = carouselItemWidth >> 1;
             // x starts at the screen position of item 0's centre.
-            int x = Screen.width / 2 - carouselScroll;
+            int x = DisplayConstants.gameWidth / 2 - carouselScroll;
             int item = 0;
             // find the leftmost visible item, wrapping around the list
             for (; x + halfWidth > 0; x -= carouselItemWidth) {
@@ -20933,7 +20928,7 @@ public final class GameScreen extends GameEngine {
             }
             // Paints items, wrapping the index, until an item's left edge reaches the right side
             // of the screen; the second and third layers are drawn only when the second exists.
-            while (x - halfWidth < Screen.width) {
+            while (x - halfWidth < DisplayConstants.gameWidth) {
                 final int[] entry = carouselItems[item];
                 if (entry[2] != -1) {
                     carouselSprites[entry[2]].paintFrame(menuGraphics, entry[3], x, carouselY, 0, 0, 0);
@@ -20958,10 +20953,10 @@ public final class GameScreen extends GameEngine {
         // pixels above the panel bottom.
         if ((frameCounter & 0xf) < 10) {
             if (gameMode == 10) {
-                fontSprites[2].drawString(menuGraphics, getString(77), Screen.width >> 1, panelY + panelHeight - 5, 33);
+                fontSprites[2].drawString(menuGraphics, getString(77), DisplayConstants.gameWidth >> 1, panelY + panelHeight - 5, 33);
             }
             else {
-                fontSprites[0].drawString(menuGraphics, getString(77), Screen.width >> 1, panelY + panelHeight - 5, 33);
+                fontSprites[0].drawString(menuGraphics, getString(77), DisplayConstants.gameWidth >> 1, panelY + panelHeight - 5, 33);
             }
         }
     }
@@ -23006,7 +23001,7 @@ public final class GameScreen extends GameEngine {
                             applySoundSettings(false);
                             inTransition = false;
                         }
-                        introDelay += GameEngine.frameDelta;
+                        introDelay += GameEngine.frameTime;
                         // While the animator is busy (state not 2 and a source set) the cooldown
                         // is frozen and hasBonus held true. Otherwise it runs down by frameDelta,
                         // autoShuffle ends it at once and drops the animator source, and on
@@ -23016,7 +23011,7 @@ public final class GameScreen extends GameEngine {
                             } else if (animator.state != 2 && animator.source != null) {
                                 hasBonus = true;
                             } else {
-                                hintCooldown -= GameEngine.frameDelta;
+                                hintCooldown -= GameEngine.frameTime;
                                 if (autoShuffle) {
                                     hintCooldown = 0;
                                     animator.setSource(null);
@@ -23035,10 +23030,10 @@ public final class GameScreen extends GameEngine {
                         for (int i = 0; i < 64; i++) {
                             if (slotBuffer[i] <= 0) continue;
                             if (slotX[i] > 0) {
-                                slotX[i] -= GameEngine.frameDelta;
+                                slotX[i] -= GameEngine.frameTime;
                                 continue;
                             }
-                            slotBuffer[i] -= GameEngine.frameDelta;
+                            slotBuffer[i] -= GameEngine.frameTime;
                             slotY[i] += slotAlign[i];
                             slotColor[i] += slotSpeed[i];
                         }
@@ -23078,7 +23073,7 @@ public final class GameScreen extends GameEngine {
                         // hintTimer2 runs down by frameDelta; clearSelection fires once, on the
                         // frame it reaches 0 or below.
                         if (hintTimer2 > 0) {
-                            hintTimer2 -= GameEngine.frameDelta;
+                            hintTimer2 -= GameEngine.frameTime;
                             if (hintTimer2 <= 0) {
                                 clearSelection();
                             }
@@ -23276,7 +23271,7 @@ public final class GameScreen extends GameEngine {
                                         // handleStateChange instead.
                                         animFrame4++;
 
-                                        expTimer += GameEngine.frameDelta;
+                                        expTimer += GameEngine.frameTime;
                                         if (expTimer >= 1000) {
                                             if (inputAlt != 0 || touchPhase == 2) {
                                                 if (++expLevel != startMinutes) {
@@ -23533,7 +23528,7 @@ public final class GameScreen extends GameEngine {
                         }
                         endTouch();
                         updateTimeState();
-                        GameEngine.addElapsed(GameEngine.frameDelta);
+                        GameEngine.addElapsed(GameEngine.frameTime);
                     }
                     // Drawing, saving, reset and input each go to one helper; for message 3
                     // saveState runs before checkReady.
@@ -24444,15 +24439,15 @@ public final class GameScreen extends GameEngine {
 	*/
 
     private static int frameCounter3;
-    private static AudioMixer hudBackground;
+    private static SoundMixer hudBackground;
     private static byte[] soundLoadFlags;
     private static BitmapFont fontCN;
     private static BitmapFont fontCNSmall;
     private static int extraState;
     private static int startRound;
     private static int[][] layerTable;
-    private static AudioMixer floatingText;
-    private static AudioMixer isRetreating;
+    private static SoundMixer floatingText;
+    private static SoundMixer isRetreating;
     private static long renderTime;
     /**
      * The sound id last started on each channel, read by playSound for the priority and repeat
@@ -24617,7 +24612,7 @@ public final class GameScreen extends GameEngine {
             }
             // fadeStep comes from frameDelta divided by 8, so frameDelta 16 gives 2 and a
             // frameDelta below 8 gives 0, which leaves the colour unchanged.
-            int fadeStep = GameEngine.frameDelta >> 3;
+            int fadeStep = GameEngine.frameTime >> 3;
             // Each channel becomes (c*64 + t*fadeStep)/(64 + fadeStep), masked back into place.
             // With fadeStep 2, a blue channel going from 0 towards 255 becomes 510/66 = 7. The
             // result keeps only the three colour channels.
@@ -24741,9 +24736,9 @@ public final class GameScreen extends GameEngine {
                 // first palette cached. Setting effectPending makes the first drawHighScores call
                 // rebuild its image.
                 sprites = new BitmapFont2[46];
-                actors = new AudioMixer[200];
+                actors = new SoundMixer[200];
                 for (int index = 0; index < 200; index++) {
-                    actors[index] = new AudioMixer();
+                    actors[index] = new SoundMixer();
                 }
                 sprites[0] = new BitmapFont2();
                 sprites[0].load(GameEngine.decompressChunk(0), 0);
@@ -24832,8 +24827,8 @@ public final class GameScreen extends GameEngine {
                 return;
             case 17:
                 animStep++;
-                this.hudBackground = new AudioMixer();
-                this.cursor = new AudioMixer();
+                this.hudBackground = new SoundMixer();
+                this.cursor = new SoundMixer();
                 // Returns to archive "/145" for the remaining sprite loads in steps 17 to 20.
                 GameEngine.openArchive("/145");
                 sprites[2] = new BitmapFont2();
@@ -25011,7 +25006,7 @@ public final class GameScreen extends GameEngine {
             if (hasMenu) {
                 // A lower priority value wins: if the channel plays a sound of priority 2, a sound
                 // of priority 5 is dropped.
-                if (AudioMixer.isPlaying(channel) && soundPriorities[soundChannelSounds[channel]] < soundPriorities[id]) {
+                if (SoundMixer.isPlaying(channel) && soundPriorities[soundChannelSounds[channel]] < soundPriorities[id]) {
                     return;
                 }
                 // The sound plays if its allowed flag is set, or if frameCounter3 is more than 3
@@ -25022,8 +25017,8 @@ public final class GameScreen extends GameEngine {
                     new StringBuffer().append("PlaySound - s_globalFrameCounter:").append(frameCounter3);
                     soundChannelSounds[channel] = id;
                     lastSoundFrame = frameCounter3;
-                    AudioMixer.stopSound(channel);
-                    AudioMixer.scheduleSound(channel, id, playMode, 100, 7);
+                    SoundMixer.stopSound(channel);
+                    SoundMixer.scheduleSound(channel, id, playMode, 100, 7);
                     new StringBuffer().append("Dev: Played sound").append(id);
                     return;
                 }
@@ -25137,11 +25132,11 @@ public final class GameScreen extends GameEngine {
      */
     private static void readUnsignedShort() {
         GameEngine.openPackage("/0");
-        AudioMixer.stopAll();
+        SoundMixer.stopAll();
         try {
             soundLoadFlags = new byte[33];
-            AudioMixer.init(33);
-            AudioMixer.resetTimeout(100);
+            SoundMixer.init(33);
+            SoundMixer.resetTimeout(100);
             startRound = 0;
             int next = 0;
             while (true) {
@@ -25153,7 +25148,7 @@ public final class GameScreen extends GameEngine {
                 // where loading stopped, and the ids after it stay unloaded.
                 startRound = index;
                 if (itemVisible[index]) {
-                    if (!AudioMixer.hasSound(0 + index)) {
+                    if (!SoundMixer.hasSound(0 + index)) {
                         soundLoadFlags[0 + index] = 1;
                     }
                     ensureLoaded(0 + index);
@@ -26140,7 +26135,7 @@ public final class GameScreen extends GameEngine {
                             mainGraphics.a(0xFF0000);
                             // The arrow advances by frameDelta in every play mode but is drawn
                             // only in mode 0, so its animation keeps running while hidden.
-                            tutorialArrow.advance(GameEngine.frameDelta);
+                            tutorialArrow.advance(GameEngine.frameTime);
                             if (gameMode4 == 0) {
                                 tutorialArrow.draw();
                             }
@@ -26806,7 +26801,7 @@ public final class GameScreen extends GameEngine {
                 // The first argument tells renderFrame whether g is mainGraphics.
                 renderFrame(g == mainGraphics, true);
             }
-            g.d(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.d(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         }
     }
 
@@ -27217,7 +27212,7 @@ public final class GameScreen extends GameEngine {
 		// Time is counted only while gameMode4 is 0 and bonusTimer2 is 0, so pauses and bonus
 		// periods do not use up the budget.
 		if (gameMode4 == 0 && bonusTimer2 == 0) {
-			comboB += GameEngine.frameDelta;
+			comboB += GameEngine.frameTime;
 		}
 	}
 
@@ -27880,7 +27875,7 @@ public final class GameScreen extends GameEngine {
 					short anim = level[5 + 2];
 
 					if (anim >= 0 && levelTiles != null) {
-						int delta = level[5 + 8] + GameEngine.frameDelta;
+						int delta = level[5 + 8] + GameEngine.frameTime;
 
 						// Animations with bits 1536 set play once and then set the done flag on
 						// their last frame; others loop with modulo.
@@ -28682,10 +28677,10 @@ public final class GameScreen extends GameEngine {
       // Stage 1 runs on every frame, and stage 2 runs after the short sleep below.
       decompressData(1);
       difficulty += 1;
-      elapsedSum += GameEngine.frameDelta;
+      elapsedSum += GameEngine.frameTime;
       // Both counters are kept to 16 bits, so 65535 plus 1 wraps to 0.
       frameCounter3 = (frameCounter3 + 1 & 0xFFFF);
-      cursorIndex = (cursorIndex + GameEngine.frameDelta & 0xFFFF);
+      cursorIndex = (cursorIndex + GameEngine.frameTime & 0xFFFF);
       if (endTime == -1L)
       {
         lastTickTime = System.currentTimeMillis();
@@ -28699,10 +28694,10 @@ public final class GameScreen extends GameEngine {
       SoundMixer.resumeThread();
       // The gap counts from the previous frame's GameEngine.lastFrameMillis, which is then moved
       // to now for the next frame.
-      long elapsed = System.currentTimeMillis() - GameEngine.lastFrameMillis;
-      GameEngine.lastFrameMillis = System.currentTimeMillis();
+      long elapsed = System.currentTimeMillis() - GameEngine.timeElapsed;
+      GameEngine.timeElapsed = System.currentTimeMillis();
       // A long gap between frames is treated as an interrupt
-      if ((screenMode != 13) && (elapsed > 7000L) && (GameEngine.lastFrameMillis > 0L) && ((screenMode != 5 ? 1 : 0) | (screenMode != 2 ? 1 : 0)) != 0)
+      if ((screenMode != 13) && (elapsed > 7000L) && (GameEngine.timeElapsed > 0L) && ((screenMode != 5 ? 1 : 0) | (screenMode != 2 ? 1 : 0)) != 0)
       {
         pause();
         resume();

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * class, so only the effects shown here are described.
  */
 public class GloftDIT2 extends MIDlet {
-    private static GameEngine engine;
+    private static GameScreen engine;
     public static GloftDIT2 instance;
 
     public GloftDIT2() {
@@ -27,13 +27,13 @@ public class GloftDIT2 extends MIDlet {
         if (engine == null) {
             // The engine is created once and kept in a static field, so later calls reuse it
             // instead of building a second one.
-            GameEngine e = new GameEngine(this, s.a(this));
+            GameScreen e = new GameScreen(this, s.a(this));
             engine = e;
-            e.startEngine();
+            e.startGame();
         }
-        // Runs on every call, including the first, so a freshly started engine is paused right
-        // away.
-        engine.pauseEngine();
+        // Runs on every call, including the first; it resumes an engine that pauseApp paused and
+        // leaves a running one as it is.
+        engine.resumeGame();
     }
 
     @Override
@@ -41,13 +41,13 @@ public class GloftDIT2 extends MIDlet {
         if (engine != null) {
             // Does nothing until an engine exists; otherwise it flags the exit and sets the core
             // run state to -1.
-            GameEngine.setExiting(true);
-            GameCore.runState = -1;
+            GameScreen.setExiting(true);
+            GameEngine.state = -1;
         }
     }
 
     @Override
     public final void b() {
-        GameCore.ensureStarted();
+        GameEngine.pauseGame();
     }
 }

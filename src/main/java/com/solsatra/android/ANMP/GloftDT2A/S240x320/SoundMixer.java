@@ -68,7 +68,7 @@ final class SoundMixer implements Runnable {
                     }
                     SoundMixer.players[slot] = javax.microedition.c.c.a(
                             new ByteArrayInputStream(soundData[soundIndex]),
-                            GameCore.getUtf8String(soundIds[soundIndex]));
+                            GameEngine.getUtf8String(soundIds[soundIndex]));
                 }
                 if (SoundMixer.players[slot] != null) {
                     SoundMixer.players[slot].b();
@@ -134,9 +134,9 @@ final class SoundMixer implements Runnable {
 
     static void loadSoundData(String mapName, int soundId, boolean unused) {
         if (enabled && soundId >= 0) {
-            GameCore.openArchive(mapName);
-            byte[] data = GameCore.decompressChunk(soundId);
-            int id = GameCore.streamValue;
+            GameEngine.openArchive(mapName);
+            byte[] data = GameEngine.decompressChunk(soundId);
+            int id = GameEngine.compressionFlag;
             // enabled is checked again after the decompress, and empty or null data is ignored so
             // the slot keeps its old contents.
             if (enabled && data != null && data.length > 0) {
@@ -213,7 +213,7 @@ final class SoundMixer implements Runnable {
             sendEvent(slot, 4, -1, -1, -1, -1);
         }
         // While paused the queue is drained at once rather than waiting for the mixer thread.
-        if (GameCore.paused) {
+        if (GameEngine.isPaused) {
             processQueue();
         }
     }
@@ -235,7 +235,7 @@ final class SoundMixer implements Runnable {
     static void flush() {
         try {
             stopAll();
-            if (GameCore.paused) {
+            if (GameEngine.isPaused) {
                 processQueue();
             }
         } catch (Exception ex) {
@@ -302,9 +302,9 @@ final class SoundMixer implements Runnable {
                                     int pos = command[2];
                                     int loops = command[4];
                                     int volume = command[3];
-                                    if (!GameCore.paused) {
+                                    if (!GameEngine.isPaused) {
                                         prepareSlot(slot, soundId, pos);
-                                        if (!GameCore.paused && state[slot] == 1 && players[slot] != null) {
+                                        if (!GameEngine.isPaused && state[slot] == 1 && players[slot] != null) {
                                             // A loop count of 0 means endless, passed to the
                                             // player as -1.
                                             if (loops == 0) {
@@ -475,10 +475,10 @@ final class SoundMixer implements Runnable {
                 // Swaps in savedFrame only for this draw and restores the source's frame after.
                 int stored = mapSource.getFrame();
                 mapSource.setFrame(savedFrame);
-                mapSource.drawFrameTransformed(GameCore.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
+                mapSource.drawFrameTransformed(GameEngine.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
                 mapSource.setFrame(stored);
             } else {
-                mapSource.drawFrameTransformed(GameCore.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
+                mapSource.drawFrameTransformed(GameEngine.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
             }
         }
     }

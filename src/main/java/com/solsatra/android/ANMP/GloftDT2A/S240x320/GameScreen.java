@@ -2612,8 +2612,8 @@ public final class GameScreen extends GameEngine {
 					.append(count).append("/").append(tokenCount).toString();
 			// Two layout values reused by the paint phase as the message box arguments to
 			// drawMessageWithFlags.
-			page1 = layoutValue(28, 2, 3);
-			lastMenuItem = layoutValue(28, 2, 6);
+			page1 = getCellFlag(28, 2, 3);
+			lastMenuItem = getCellFlag(28, 2, 6);
 			// Slot state 0 draws frame 0. States 1 and 2 draw frame slotLevels+1, using drawItem
 			// for slots 8 and up and drawLayer for the rest. State 2 also sets the slot's text to
 			// "10/10".
@@ -2678,17 +2678,17 @@ public final class GameScreen extends GameEngine {
 			case 63:
 			case 65541:
 				touchState = 0;
-				playSound(31);
+				playEffect(31);
 				mapKey(4);
 				break;
 			case 65537:
 				advanceScrollPrev();
-				playSound(21);
+				playEffect(21);
 				touchState = 0;
 				break;
 			case 65538:
 				advanceScrollNext();
-				playSound(21);
+				playEffect(21);
 				touchState = 0;
 				break;
 			}
@@ -2735,8 +2735,8 @@ public final class GameScreen extends GameEngine {
 			showOverlay = false;
 			loadLayerSprites(false);
 			resetTimer2();
-			page1 = layoutValue(34, 2, 3);
-			lastMenuItem = layoutValue(34, 2, 6);
+			page1 = getCellFlag(34, 2, 3);
+			lastMenuItem = getCellFlag(34, 2, 6);
 			clearMenuItems();
 			boolean visible;
 			// viewOffset is false only when coming from screenMode 2. That branch stamps lastDate
@@ -2789,7 +2789,7 @@ public final class GameScreen extends GameEngine {
 				case 18:
 					if (viewOffset) {
 						lastEvent = 65542;
-						playSound(20);
+						playEffect(20);
 						throttle(50);
 					}
 					break;
@@ -2815,14 +2815,14 @@ public final class GameScreen extends GameEngine {
 					mapKey(4);
 					touchState = 0;
 					dragging = false;
-					playSound(31);
+					playEffect(31);
 				}
 				pressedKey = 0;
 				if (exitRequested) {
 					mapKey(4);
 					touchState = 0;
 					dragging = false;
-					playSound(31);
+					playEffect(31);
 					exitRequested = false;
 				}
 			}
@@ -2859,9 +2859,9 @@ public final class GameScreen extends GameEngine {
 			// buttonX and buttonWidth are passed to handleDrag as the drag area together with 0
 			// and the screen width. Text is centred at buttonX + buttonWidth/2; for example, 100
 			// and 120 centre it at 160.
-			buttonX = layoutValue(5, 3, 3);
-			buttonWidth = layoutValue(5, 3, 6);
-			wrapWidth = layoutValue(5, 3, 5);
+			buttonX = getCellFlag(5, 3, 3);
+			buttonWidth = getCellFlag(5, 3, 6);
+			wrapWidth = getCellFlag(5, 3, 5);
 			highlightX = -1;
 			effectPending = -1;
 			clearMenuItems();
@@ -2905,15 +2905,15 @@ public final class GameScreen extends GameEngine {
 					mapKey(4);
 					touchState = 0;
 				}
-				playSound(31);
+				playEffect(31);
 				break;
 			case 65537:
 				addScoreFromTile();
-				playSound(21);
+				playEffect(21);
 				break;
 			case 65538:
 				removeTouchCell();
-				playSound(21);
+				playEffect(21);
 				break;
 			}
 			// A drag result of 1 acts like the next button and -1 like the previous one; 0 does
@@ -2933,8 +2933,8 @@ public final class GameScreen extends GameEngine {
 				effectPending = 0;
 				clearPanel(mainGraphics);
 				drawLayers(5, true, 0, 0);
-				page1 = layoutValue(5, 4, 3);
-				lastMenuItem = layoutValue(5, 4, 6);
+				page1 = getCellFlag(5, 4, 3);
+				lastMenuItem = getCellFlag(5, 4, 6);
 				drawMessageWithFlags(mainGraphics, page1, lastMenuItem, false,
 						null, 1);
 				String text = getString(menuIndex + 291);
@@ -2997,9 +2997,9 @@ public final class GameScreen extends GameEngine {
 			resetTimer2();
 			// Shrinks the layout area by 10 at its top. For example, layout values 40 and 200 give
 			// a start of 50 and a height of 190, and the first page is prepared at 50 + 95 = 145.
-			cursorSize = 10 + layoutValue(6, 4, 3);
-			cursorIndex = (layoutValue(6, 4, 6) - 10);
-			barLeft = layoutValue(6, 3, 5);
+			cursorSize = 10 + getCellFlag(6, 4, 3);
+			cursorIndex = (getCellFlag(6, 4, 6) - 10);
+			barLeft = getCellFlag(6, 3, 5);
 			highlightX = -1;
 			effectPending = -1;
 			clearMenuItems();
@@ -3033,7 +3033,7 @@ public final class GameScreen extends GameEngine {
 				dragging = false;
 				returnRequested = false;
 				exitRequested = false;
-				playSound(31);
+				playEffect(31);
 			}
 			handleMenuTouch();
 			updateObjects();
@@ -3066,15 +3066,15 @@ public final class GameScreen extends GameEngine {
 					mapKey(4);
 				touchState = 0;
 				dragging = false;
-				playSound(31);
+				playEffect(31);
 				break;
 			case 65537:
 				prevCursorSelect();
-				playSound(21);
+				playEffect(21);
 				break;
 			case 65538:
 				nextCursorSelect();
-				playSound(21);
+				playEffect(21);
 				break;
 			}
 			// Same drag convention as the help pager: 1 selects the next item and -1 the previous
@@ -3126,8 +3126,8 @@ public final class GameScreen extends GameEngine {
 			loadLayerSprites(false);
 			// Positions rankAnimator from layout values and starts sequence 2 before anything is
 			// drawn.
-			short offsetX = layoutValue(27, 6, 2);
-			short offsetY = layoutValue(27, 6, 3);
+			short offsetX = getCellFlag(27, 6, 2);
+			short offsetY = getCellFlag(27, 6, 3);
 			rankAnimator.setSource(imageStateSprites[5]);
 			SoundMixer animator = rankAnimator;
 			animator.offsetX = offsetX;
@@ -3145,8 +3145,8 @@ public final class GameScreen extends GameEngine {
 					count++;
 			rankText = new StringBuffer().append(getString(169)).append(
 					count).append("/").append(25).toString();
-			page1 = layoutValue(27, 2, 3);
-			lastMenuItem = layoutValue(27, 2, 6);
+			page1 = getCellFlag(27, 2, 3);
+			lastMenuItem = getCellFlag(27, 2, 6);
 			// Unlocked entries draw frame i+1 and locked ones frame 0.
 			for (int i = 0; i < 25; i++) {
 				if (hasFlag(i))
@@ -3194,18 +3194,18 @@ public final class GameScreen extends GameEngine {
 			case 65541:
 				new StringBuffer().append("backcaseeeeee")
 						.append(lastEvent).toString();
-				playSound(31);
+				playEffect(31);
 				mapKey(4);
 				touchState = 0;
 				break;
 			case 65537:
 				advanceScrollPrev();
-				playSound(21);
+				playEffect(21);
 				touchState = 0;
 				break;
 			case 65538:
 				advanceScrollNext();
-				playSound(21);
+				playEffect(21);
 				touchState = 0;
 				break;
 			}
@@ -3297,8 +3297,8 @@ public final class GameScreen extends GameEngine {
 				} else
 					text = getString(384);
 				if (text != "") {
-					short posX = layoutValue(31, 0, 3);
-					short posY = layoutValue(31, 0, 6);
+					short posX = getCellFlag(31, 0, 3);
+					short posY = getCellFlag(31, 0, 6);
 					if (currentMode == 18 && messageX == 103)
 						drawMessageWithFlags(backGraphics2, posX, posY, false,
 								"", 4);
@@ -3727,7 +3727,7 @@ public final class GameScreen extends GameEngine {
 
                 // setColorRgb's result, moved up by 23, becomes the title's x offset used by
                 // drawTitle in phase 2.
-                titleOffset = setColorRgb(6, 4, 6) - 23;
+                titleOffset = getCellFlag(6, 4, 6) - 23;
 
                 // Lays out the help page for the current tip, centred 10 pixels below mid-screen
                 // and using 15/16 of the screen width.
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameEngine {
                 if (lastTouchEvent == 65536) {
                     setCellFlag(65536, 4, true);
                     pauseBriefly();
-                    playSound(20);
+                    playEffect(20);
                     nextScreen = 11;
                     mapKey(6);
 
@@ -3864,7 +3864,7 @@ public final class GameScreen extends GameEngine {
             syncRecordStore(true);
             // Wraps string 390 to 7/8 of the screen width; the returned array starts with the line
             // count and is also read later by updateCursor and getMaxHeight.
-            glyphWidths = fontSprites[0].wrapText(releaseChunk(390), ScreenConfig.screenWidth * 7 / 8, false);
+            glyphWidths = fontSprites[0].wrapText(getString(390), ScreenConfig.screenWidth * 7 / 8, false);
             // Panel height is the line count plus 4 padding rows, times the font row height. For
             // example, 3 lines at a row height of 10 give 70.
             frameHeight = (glyphWidths[0] + 4) * fontSprites[0].getRowHeight();
@@ -3883,7 +3883,7 @@ public final class GameScreen extends GameEngine {
             // Any key press or completed tap confirms and leaves through mapKey(4).
             if (keyCode != 0 || touchState == 2) {
                 mapKey(4);
-                playSound(20);
+                playEffect(20);
                 isConfirmed = true;
             }
             endTouch();
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameEngine {
 
                 // As above, the y value is (screenHeight - rowHeight) >> 1, centring the wrapped
                 // block.
-                fontSprites[0].drawWrappedText(mainGraphics, releaseChunk(390), glyphWidths, ScreenConfig.screenWidth >> 1, ScreenConfig.screenHeight - fontSprites[0].getRowHeight() >> 1, 0, 10, 3, -1);
+                fontSprites[0].drawWrappedText(mainGraphics, getString(390), glyphWidths, ScreenConfig.screenWidth >> 1, ScreenConfig.screenHeight - fontSprites[0].getRowHeight() >> 1, 0, 10, 3, -1);
             }
 
             // Every frame copies backgroundImage to the back buffer at 0,0 before drawing the
@@ -3971,43 +3971,43 @@ public final class GameScreen extends GameEngine {
                 hideTitleOption = true;
                 // Centred layers anchor at half the screen height; list layers such as 11 use
                 // centerY instead.
-                setupMenuItems(layer4Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer4Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 11:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer11Items, centerY, 31);
+                showOptionMenu(layer11Items, centerY, 31);
                 break;
             case 12:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                setupMenuItems(layer12Items, centerY, 31);
+                showOptionMenu(layer12Items, centerY, 31);
                 break;
             case 18:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer18Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer18Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 19:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer19Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer19Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 20:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer20Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer20Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 21:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                setupMenuItems(layer21Items, centerY, 31);
+                showOptionMenu(layer21Items, centerY, 31);
                 break;
             case 23:
                 // Differs from the case below only in setting lastKey3 to 403.
@@ -4017,96 +4017,96 @@ public final class GameScreen extends GameEngine {
                     paused4 = false;
                     bonusActive = false;
                     lastKey3 = 403;
-                    setupMenuItems(layer23Items, centerY, 31);
+                    showOptionMenu(layer23Items, centerY, 31);
                     break;
                 }
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                setupMenuItems(layer23Items, centerY, 31);
+                showOptionMenu(layer23Items, centerY, 31);
                 break;
             case 26:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer26Items, ScreenConfig.screenHeight / 2, 27);
+                showOptionMenu(layer26Items, ScreenConfig.screenHeight / 2, 27);
                 break;
             case 29:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                setupMenuItems(layer29Items, centerY, 31);
+                showOptionMenu(layer29Items, centerY, 31);
                 break;
             case 30:
                 centered = false;
                 isCashOut = true;
                 // Layer 30 is the only one that sets isCashOut, and it sits at two thirds of the
                 // screen height.
-                setupMenuItems(layer30Items, (ScreenConfig.screenHeight << 1) / 3, 31);
+                showOptionMenu(layer30Items, (ScreenConfig.screenHeight << 1) / 3, 31);
                 break;
             case 31:
                 centered = true;
-                setupMenuItems(layer31Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer31Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 32:
                 hideTitleOption = true;
                 centered = true;
-                setupMenuItems(layer32Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer32Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 35:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                setupMenuItems(layer35Items, centerY, 31);
+                showOptionMenu(layer35Items, centerY, 31);
                 break;
             case 36:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                setupMenuItems(layer36Items, centerY, 31);
+                showOptionMenu(layer36Items, centerY, 31);
                 break;
             case 37:
                 centered = true;
                 hideTitleOption = true;
                 lastKey3 = 41;
-                setupMenuItems(layer37Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer37Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 40:
                 centered = true;
                 hideTitleOption = true;
                 lastKey3 = 44;
-                setupMenuItems(layer40Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer40Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 41:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer41Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer41Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 42:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                setupMenuItems(layer42Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer42Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 45:
                 centered = true;
                 hideTitleOption = true;
-                setupMenuItems(layer45Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(layer45Items, ScreenConfig.screenHeight / 2, 31);
                 break;
             default:
                 centered = false;
                 bonusActive = false;
                 // Any layer not listed uses defaultLayerItems, 12 pixels below two thirds of the
                 // height, with 26 as the third argument.
-                setupMenuItems(defaultLayerItems, (ScreenConfig.screenHeight << 1) / 3 + 12, 26);
+                showOptionMenu(defaultLayerItems, (ScreenConfig.screenHeight << 1) / 3 + 12, 26);
                 break;
         }
     }
@@ -4380,7 +4380,7 @@ public final class GameScreen extends GameEngine {
             scrollMenuSelection = 1;
             lastTouchEvent = 65544;
             throttle(50);
-            playSound(20);
+            playEffect(20);
         }
 
         if (adsDisabled) {
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameEngine {
                             new StringBuffer().append("currentSelectedMenu =").append(scrollMenuSelection).toString();
                         }
 
-                        playSound(21);
+                        playEffect(21);
                         break;
                     case 2:
                     case 14:
@@ -4430,7 +4430,7 @@ public final class GameScreen extends GameEngine {
                             scrollMenuSelection = 2;
                         }
 
-                        playSound(21);
+                        playEffect(21);
                         break;
                     case 5:
                     case 11:
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameEngine {
                                     touchButtonChunk[i][9] &= ~1;
                                     lastTouchEvent = touchButtonChunk[i][0];
                                     if ((touchButtonChunk[i][9] & 0x20) == 0)
-                                        playSound(20);
+                                        playEffect(20);
                                     throttle(50);
                                 }
                             }
@@ -4731,7 +4731,7 @@ public final class GameScreen extends GameEngine {
         if (menuClosing) {
             resetFlags();
             setupTimer();
-            playSound(20);
+            playEffect(20);
         }
     }
 
@@ -4765,14 +4765,14 @@ public final class GameScreen extends GameEngine {
 
         if (activeState == 17) {
             moveTimer = 2500;
-            playSound(31);
+            playEffect(31);
         }
 
         if (activeState == 19) {
             // The page cell gets 1 only when neither hasPickup nor fullscreen is set, and 0
             // otherwise.
             setPageCell(8, 5, 10, !hasPickup && !fullscreen ? 1 : 0);
-            setCellRangeFlag(8, 3, 10, false);
+            setCellFlag(8, 3, 10, false);
             setPageCell(8, 3, 8, itemTypes[currentLevel]);
             // Flag 65536 is cleared and then set, in that order, so it ends set.
             setCellFlag(65536, 4, false);
@@ -4958,7 +4958,7 @@ public final class GameScreen extends GameEngine {
 						break;
 					}
 					cursorMoved = true;
-					playSound(21);
+					playEffect(21);
 
 					// move the selection up, skipping disabled entries
 					if (selectedMenu > 0) {
@@ -4992,7 +4992,7 @@ public final class GameScreen extends GameEngine {
 						break;
 					}
 					cursorMoved = true;
-					playSound(21);
+					playEffect(21);
 
 					// move the selection down, skipping disabled entries
 					if (selectedMenu < touchButtonCount - 1) {
@@ -5040,7 +5040,7 @@ public final class GameScreen extends GameEngine {
 							touchButtons[i2][9] &= -2;
 							lastEvent = touchButtons[i2][0];
 							if ((touchButtons[k][9] & 0x20) == 0) {
-								playSound(20);
+								playEffect(20);
 							}
 
 							if (touchButtons[k][0] != 22) {
@@ -5170,7 +5170,7 @@ public final class GameScreen extends GameEngine {
 						syncRecordStore(true);
 						nextScreen = 2;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 
 					case 15:
@@ -5262,7 +5262,7 @@ public final class GameScreen extends GameEngine {
 						syncRecordStore(true);
 						nextScreen = 11;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 				}
 				break;
@@ -5296,7 +5296,7 @@ public final class GameScreen extends GameEngine {
 					case 63:
 						nextScreen = 11;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 				}
 				break;
@@ -5307,7 +5307,7 @@ public final class GameScreen extends GameEngine {
 					// Both return to screen 11.
 					case 16:
 						hasMenu = true;
-						playSound(20);
+						playEffect(20);
 						nextScreen = 11;
 						touchState = 0;
 						break;
@@ -5323,7 +5323,7 @@ public final class GameScreen extends GameEngine {
 					case 63:
 						nextScreen = 11;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 				}
 				break;
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameEngine {
 					case 63:
 						nextScreen = 4;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 				}
 				break;
@@ -5381,7 +5381,7 @@ public final class GameScreen extends GameEngine {
 					case 65541:
 						nextScreen = 2;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 
 					case 43:
@@ -5425,7 +5425,7 @@ public final class GameScreen extends GameEngine {
 						syncRecordStore(true);
 						nextScreen = 4;
 						touchState = 0;
-						playSound(31);
+						playEffect(31);
 						break;
 				}
 				break;
@@ -5485,7 +5485,7 @@ public final class GameScreen extends GameEngine {
 									nextScreen = 4;
 									syncRecordStore(true);
 									touchState = 0;
-									playSound(31);
+									playEffect(31);
 								}
 								touchState = 0;
 							} catch (Exception ex) {
@@ -6024,14 +6024,14 @@ public final class GameScreen extends GameEngine {
 					syncRecordStore(true);
 					nextScreen = 11;
 					touchState = 0;
-					playSound(31);
+					playEffect(31);
 					break;
 
 				case 22:
 				case 21:
 					nextScreen = 11;
 					touchState = 0;
-					playSound(31);
+					playEffect(31);
 					break;
 
 				case 20:
@@ -6270,7 +6270,7 @@ public final class GameScreen extends GameEngine {
         multiplier = 0;
         int i = 0;
         for (int j = 0; j < levelData[a].length; j++) {
-            if (readCell(a, j, 0) == 13) {
+            if (getCellFlag(a, j, 0) == 13) {
                 i++;
             }
         }
@@ -6282,16 +6282,16 @@ public final class GameScreen extends GameEngine {
             s = new short[i];
             int k = 0;
             for (int j = 0; j < levelData[a].length; j++) {
-                if (readCell(a, j, 0) == 13) {
+                if (getCellFlag(a, j, 0) == 13) {
                     s[k] = (short) j;
                     k++;
                 }
             }
         }
-        scrollViewHeight = readCell(a, s[0], 6);
-        cellStride = readCell(a, s[0], 7);
-        scrollViewWidth = readCell(a, s[0], 5);
-        sectionMid = (scrollViewTop = readCell(a, s[0], 3)) + (scrollViewHeight >> 1);
+        scrollViewHeight = getCellFlag(a, s[0], 6);
+        cellStride = getCellFlag(a, s[0], 7);
+        scrollViewWidth = getCellFlag(a, s[0], 5);
+        sectionMid = (scrollViewTop = getCellFlag(a, s[0], 3)) + (scrollViewHeight >> 1);
     }
 
     /**
@@ -6746,11 +6746,11 @@ public final class GameScreen extends GameEngine {
                             if (emitters[j][6] > 0) {
                                 // A spread s adds s minus twice a random value in 0 to s-1; s = 5
                                 // gives offsets 5, 3, 1, -1 or -3.
-                                vx = emitters[j][4] + (emitters[j][6] - (abs(random.nextInt()) % emitters[j][6] << 1));
+                                vx = emitters[j][4] + (emitters[j][6] - (absValue(random.nextInt()) % emitters[j][6] << 1));
                             }
                             int vy = emitters[j][5];
                             if (emitters[j][7] > 0) {
-                                vy = emitters[j][5] + (emitters[j][7] - (abs(random.nextInt()) % emitters[j][7] << 1));
+                                vy = emitters[j][5] + (emitters[j][7] - (absValue(random.nextInt()) % emitters[j][7] << 1));
                             }
                             emitters[j][12]--;
                             int flags = emitters[j][0];
@@ -6773,10 +6773,10 @@ public final class GameScreen extends GameEngine {
                             // their frame timers, and above 200 one random particle is removed to
                             // make room under the 225 cap.
                             if (slot > 10) {
-                                particles[abs(random.nextInt()) % slot][18] += abs(random.nextInt()) % 200;
-                                particles[abs(random.nextInt()) % slot][18] += abs(random.nextInt()) % 200;
+                                particles[absValue(random.nextInt()) % slot][18] += absValue(random.nextInt()) % 200;
+                                particles[absValue(random.nextInt()) % slot][18] += absValue(random.nextInt()) % 200;
                                 if (slot > 200) {
-                                    removeObject(abs(random.nextInt()) % slot);
+                                    removeObject(absValue(random.nextInt()) % slot);
                                     slot = particleCount;
                                 }
                             }
@@ -6793,7 +6793,7 @@ public final class GameScreen extends GameEngine {
                                 particles[slot][4] = particles[slot][2];
                                 particles[slot][8] = vx << 8;
                                 particles[slot][9] = vy << 8;
-                                particles[slot][16] = frame + abs(random.nextInt()) % 2;
+                                particles[slot][16] = frame + absValue(random.nextInt()) % 2;
                                 particles[slot][15] = animation2;
                                 particles[slot][14] = spriteSet2;
                                 particles[slot][16] = frame2;
@@ -6812,21 +6812,21 @@ public final class GameScreen extends GameEngine {
                                     // across split the launch velocity into parts parallel and
                                     // perpendicular to that line.
                                     int dist = sqrt((dx * dx + dy * dy << 8) + GameEngine.border);
-                                    int along = GameEngine.fixedDiv(vx * dx + vy * dy, dist);
-                                    int across = GameEngine.fixedDiv(vy * dx - vx * dy, dist);
+                                    int along = GameEngine.scaleValue(vx * dx + vy * dy, dist);
+                                    int across = GameEngine.scaleValue(vy * dx - vx * dy, dist);
                                     // Travel time comes from solving distance = along·t +
                                     // ½·speed·t² for t. The lateral acceleration −2·across/t
                                     // brings the perpendicular drift back to zero on arrival, and
                                     // fields 12 and 13 combine both accelerations rotated back
                                     // into x and y.
-                                    int travelTime = GameEngine.fixedDiv((sqrt(along * along + (speed * dist >> 9)) >> 4) - along, speed) << 10;
-                                    int lateral = GameEngine.fixedDiv(-(across << 19), travelTime);
+                                    int travelTime = GameEngine.scaleValue((sqrt(along * along + (speed * dist >> 9)) >> 4) - along, speed) << 10;
+                                    int lateral = GameEngine.scaleValue(-(across << 19), travelTime);
                                     int speedScaled = speed << 8;
                                     particles[slot][6] = travelTime >> 8;
-                                    particles[slot][12] = GameEngine.fixedDiv(dx * speedScaled, dist) + GameEngine.fixedDiv(-dy * lateral, dist);
+                                    particles[slot][12] = GameEngine.scaleValue(dx * speedScaled, dist) + GameEngine.scaleValue(-dy * lateral, dist);
                                     int[] spawned = particles[slot];
-                                    int accelY = GameEngine.fixedDiv(dy * speedScaled, dist);
-                                    spawned[13] = GameEngine.fixedDiv(lateral * dx, dist) + accelY;
+                                    int accelY = GameEngine.scaleValue(dy * speedScaled, dist);
+                                    spawned[13] = GameEngine.scaleValue(lateral * dx, dist) + accelY;
                                 } else {
                                     // Non-homing particles take the emitter lifetime and a
                                     // constant vertical acceleration of 32000, with none
@@ -6856,8 +6856,8 @@ public final class GameScreen extends GameEngine {
                         // The 15-pixel pad is added on the axis with the smaller extent; for (0,0)
                         // to (100,20), padY = 15, so the box is 100 wide and 20 + 30 = 50 high,
                         // starting at y = -15.
-                        int padX = abs(x2 - x1) >= abs(y2 - y1) ? 0 : 15;
-                        int padY = abs(x2 - x1) <= abs(y2 - y1) ? 0 : 15;
+                        int padX = absValue(x2 - x1) >= absValue(y2 - y1) ? 0 : 15;
+                        int padY = absValue(x2 - x1) <= absValue(y2 - y1) ? 0 : 15;
                         // Sets 0x200 with kind 2, so the line particle animates from lineSprites
                         // but never moves.
                         particles[slot][0] = 514;
@@ -6942,8 +6942,8 @@ public final class GameScreen extends GameEngine {
      */
     private static void drawStatusText() {
         if (statusCount > 0) {
-            short tx = readCell(8, 6, 3);
-            short ty = readCell(8, 6, 6);
+            short tx = getCellFlag(8, 6, 3);
+            short ty = getCellFlag(8, 6, 6);
             if (dialogIndex == -1) {
                 drawTextBox(backGraphics, tx, ty, true, getString(140), 4);
                 drawBackArrow(getString(141), 8, 6, false);
@@ -7475,7 +7475,7 @@ public final class GameScreen extends GameEngine {
                                             // A cell is replaced only when neither scan found a
                                             // match, a 29 was seen, and a draw of 0 to 124 lands
                                             // at 50 or below (51 of 125 outcomes).
-                                            replace = found == 0 && abs(random.nextInt()) % 125 <= 50 ? blocker : 0;
+                                            replace = found == 0 && absValue(random.nextInt()) % 125 <= 50 ? blocker : 0;
                                         } else {
                                             // Normal mode starts at 850 per mille and subtracts
                                             // 100 minus the squared distance for every other cell
@@ -7508,8 +7508,8 @@ public final class GameScreen extends GameEngine {
                                             // and at dx 2, dy 1 (minus 95) leave 656, a 65.6%
                                             // chance. Once the chance is zero or below, only a
                                             // 1-in-1000 draw replaces the cell.
-                                            replace = chance > 0 ? abs(random.nextInt()) % 1000 < chance ? 1 : 0
-                                                    : abs(random.nextInt()) % 1000 == 0 ? 1 : 0;
+                                            replace = chance > 0 ? absValue(random.nextInt()) % 1000 < chance ? 1 : 0
+                                                    : absValue(random.nextInt()) % 1000 == 0 ? 1 : 0;
                                         }
                                         if (replace != 0) {
                                             changed = 1;
@@ -7524,7 +7524,7 @@ public final class GameScreen extends GameEngine {
                                                 // Asks pickGem for a value with a random third
                                                 // argument from 3 to 5. The result is kept only if
                                                 // it differs from the old type and is not -1.
-                                                cells[index] = pickGem(col, row, abs(random.nextInt()) % 3 + 3);
+                                                cells[index] = pickGem(col, row, absValue(random.nextInt()) % 3 + 3);
                                                 int valid;
                                                 if (cells[index] != type && cells[index] != -1) {
                                                     valid = 1;
@@ -7541,7 +7541,7 @@ public final class GameScreen extends GameEngine {
                                                         }
                                                         valid = 0;
                                                     } else {
-                                                        cells[index] = abs(random.nextInt()) % 6;
+                                                        cells[index] = absValue(random.nextInt()) % 6;
                                                         valid = 1;
                                                     }
                                                 }
@@ -7560,7 +7560,7 @@ public final class GameScreen extends GameEngine {
                                                 cells[index] |= 0x80000;
                                                 cellTimers[index] = 640;
                                             }
-                                            delay += abs(random.nextInt()) % 50 + 10;
+                                            delay += absValue(random.nextInt()) % 50 + 10;
                                         }
                                     }
                                 }
@@ -7715,7 +7715,7 @@ public final class GameScreen extends GameEngine {
         if (tutorialIndex >= 0) {
             // A kind 0 tutorial step needs only a completed tap (touchPhase 2) to advance.
             if (touchPhase == 2 && tutorialSteps[currentTutorialStep()][0] == 0) {
-                playSound(20);
+                playEffect(20);
                 advanceTutorial();
                 touchPhase = 0;
             }
@@ -7855,7 +7855,7 @@ public final class GameScreen extends GameEngine {
                                 // selection and remember its column and row.
                                 if ((groupFlags[group] & 0x180) != 0) {
                                     boardState = 49;
-                                    playSound(26);
+                                    playEffect(26);
                                 } else {
                                     beginSelection();
                                     selectedCol = cursorCol;
@@ -7907,7 +7907,7 @@ public final class GameScreen extends GameEngine {
                             stateTimer = 0;
                             if ((groupFlags[group] & 0x180) != 0) {
                                 boardState = 49;
-                                playSound(26);
+                                playEffect(26);
                                 break selection;
                             }
                             beginSelection();
@@ -7973,7 +7973,7 @@ public final class GameScreen extends GameEngine {
                                 // State 1 waits for a swap target; targetIndex -1 and both swap
                                 // flags say that no target is chosen yet.
                                 boardState = 1;
-                                playSound(25);
+                                playEffect(25);
                                 vibrate(50);
                                 stateTimer = 0;
                                 targetIndex = -1;
@@ -7996,10 +7996,10 @@ public final class GameScreen extends GameEngine {
                     if (autoHint && stateTimer > 5000) {
                         stateTimer = 0;
                         if (gameType != 4 && hintsEnabled && moveOptions > 0) {
-                            int start = abs(random.nextInt()) % 64;
+                            int start = absValue(random.nextInt()) % 64;
                             for (int offset = 0; offset < 64; offset++) {
                                 int cell = start + offset & 0x3f;
-                                int firstDirection = abs(random.nextInt()) % 5;
+                                int firstDirection = absValue(random.nextInt()) % 5;
                                 for (int attempt = 0; attempt < 5; attempt++) {
                                     int direction = (firstDirection + attempt) % 5;
                                     if ((hintMoves[cell] & 1 << direction) != 0) {
@@ -9528,22 +9528,22 @@ public final class GameScreen extends GameEngine {
         // The status line follows the same mode priority as the tips, with random boards first and
         // the numbered level title as the fallback.
         if (randomBoard) {
-            statusText = releaseChunk(189);
+            statusText = getString(189);
         } else if (gameMode2 == 2) {
-            statusText = releaseChunk(186);
+            statusText = getString(186);
         } else if (hasChallenge) {
-            statusText = releaseChunk(185);
+            statusText = getString(185);
         } else if (hasPickup) {
-            statusText = releaseChunk(187);
+            statusText = getString(187);
         } else if (fullscreen) {
-            statusText = releaseChunk(188);
+            statusText = getString(188);
         } else {
             // Replace the '*' placeholder with the level number.
-            int indexOf = releaseChunk(184).indexOf(42);
+            int indexOf = getString(184).indexOf(42);
             // Keeps the text on both sides of the '*' and inserts formatLabel(levelNumber) between
             // them.
-            statusText = new StringBuffer().append(releaseChunk(184).substring(0, indexOf)).append(formatLabel(levelNumber))
-                    .append(releaseChunk(184).substring(indexOf + 1)).toString();
+            statusText = new StringBuffer().append(getString(184).substring(0, indexOf)).append(formatLabel(levelNumber))
+                    .append(getString(184).substring(indexOf + 1)).toString();
         }
         // The state is set to 53 again after the board is built.
         changeState(53);
@@ -9572,12 +9572,12 @@ public final class GameScreen extends GameEngine {
         new StringBuffer().append("_hudIntroDistance 2:").append(ScreenConfig.screenHeight - textBounds[1]);
         new StringBuffer().append("_hudIntroDistance final:").append(hudIntroDistance);
         // The HUD slot values come from setColorRgb on page 8 and are kept for later drawing.
-        hudSlotA = setColorRgb(8, 1, 3);
-        hudSlotB = setColorRgb(8, 3, 3);
-        hudSlotF = setColorRgb(8, 7, 3);
-        hudSlotD = setColorRgb(8, 9, 3);
-        hudSlotE = setColorRgb(8, 5, 3);
-        hudSlotC = setColorRgb(8, 8, 3);
+        hudSlotA = getCellFlag(8, 1, 3);
+        hudSlotB = getCellFlag(8, 3, 3);
+        hudSlotF = getCellFlag(8, 7, 3);
+        hudSlotD = getCellFlag(8, 9, 3);
+        hudSlotE = getCellFlag(8, 5, 3);
+        hudSlotC = getCellFlag(8, 8, 3);
     }
 
     /**
@@ -9980,25 +9980,25 @@ public final class GameScreen extends GameEngine {
 		// The largest nonzero unit wins. Ten days gives weeks = 1 and uses the week template with
 		// 1, not 10 days.
 		if (years > 0L) {
-			timeAgo = releaseChunk(380);
+			timeAgo = getString(380);
 			// Swaps the first '#' in the template for the count; a template without '#' makes
 			// indexOf return -1 and substring throw.
 			timeAgo = timeAgo.substring(0, timeAgo.indexOf('#')) + years + timeAgo.substring(timeAgo.indexOf('#') + 1, timeAgo.length());
 		} else if (months > 0L) {
-			timeAgo = releaseChunk(379);
+			timeAgo = getString(379);
 			timeAgo = timeAgo.substring(0, timeAgo.indexOf('#')) + months + timeAgo.substring(timeAgo.indexOf('#') + 1, timeAgo.length());
 		} else if (weeks > 0L) {
-			timeAgo = releaseChunk(378);
+			timeAgo = getString(378);
 			timeAgo = timeAgo.substring(0, timeAgo.indexOf('#')) + weeks
 					+ timeAgo.substring(timeAgo.indexOf('#') + 1, timeAgo.length());
 		} else if (days > 0L) {
 
-			timeAgo = releaseChunk(377);
+			timeAgo = getString(377);
 			timeAgo = timeAgo.substring(0, timeAgo.indexOf('#')) + days
 					+ timeAgo.substring(timeAgo.indexOf('#') + 1, timeAgo.length());
 		} else {
 			// Spans under one day use a template with no number inserted.
-			timeAgo = releaseChunk(376);
+			timeAgo = getString(376);
 		}
 
 		return timeAgo;
@@ -11255,7 +11255,7 @@ public final class GameScreen extends GameEngine {
     private static void applyTileFrame(SoundMixer sprite, int slot, int cellIndex,
             boolean secondary, boolean shuffled) {
 
-        short tile = setColorRgb(slot, cellIndex, 5);
+        short tile = getCellFlag(slot, cellIndex, 5);
 
         short tileFrame = levelData[slot][cellIndex][7];
         int tileFrameId;
@@ -11268,8 +11268,8 @@ public final class GameScreen extends GameEngine {
         }
 
         if (tileSprites[tile] != null) {
-            short tileOffsetX = setColorRgb(slot, cellIndex, 2);
-            short tileOffsetY = setColorRgb(slot, cellIndex, 3);
+            short tileOffsetX = getCellFlag(slot, cellIndex, 2);
+            short tileOffsetY = getCellFlag(slot, cellIndex, 3);
             sprite.offsetX = tileOffsetX;
             sprite.offsetY = tileOffsetY;
             sprite.setSource(tileSprites[tile]);
@@ -11614,10 +11614,10 @@ public final class GameScreen extends GameEngine {
      */
     private static void drawHeaderAt(Graphics g, int labelId, int qy, int titleId, String msg) {
         if (languageId == 10) {
-            fontSprites[2].drawString(g, releaseChunk(105), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[2].drawString(g, getString(105), 10, qy, Graphics.TOP | Graphics.LEFT);
             fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         } else {
-            fontSprites[0].drawString(g, releaseChunk(105), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[0].drawString(g, getString(105), 10, qy, Graphics.TOP | Graphics.LEFT);
             fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -11627,10 +11627,10 @@ public final class GameScreen extends GameEngine {
      */
     private static void drawHeader(Graphics g, int qy, int labelId, String msg) {
         if (languageId == 10) {
-            fontSprites[2].drawString(g, releaseChunk(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[2].drawString(g, getString(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
             fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         } else {
-            fontSprites[0].drawString(g, releaseChunk(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[0].drawString(g, getString(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
             fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         }
     }
@@ -12981,7 +12981,7 @@ public final class GameScreen extends GameEngine {
 						// sound 26, after its counter was already updated.
 						if ((groupFlags[cellVal] & 0x180) != 0) {
 							lastAction = 49;
-							playSound(26);
+							playEffect(26);
 							return;
 						}
 						computePathCenter();
@@ -13392,7 +13392,7 @@ public final class GameScreen extends GameEngine {
 						// sound 29.
 						targetIndex = 0;
 						lastAction = 10;
-						playSound(29);
+						playEffect(29);
 					}
 				}
 			}
@@ -13944,8 +13944,8 @@ public final class GameScreen extends GameEngine {
 		}
 		loadLayerSprites(false);
 
-		frameY = setColorRgb(24,3,3);
-		frameHeight = setColorRgb(24,3,6);
+		frameY = getCellFlag(24,3,3);
+		frameHeight = getCellFlag(24,3,6);
 
 		statusTexts =new String[12];
 		headerText=levelTitle=null;
@@ -15635,7 +15635,7 @@ public final class GameScreen extends GameEngine {
     }
 
     // Writes iVal as four little-endian bytes and returns the next offset
-    private static int readBytes(byte[] iBuf, int iOff, int iVal)
+    private static int writeInteger(byte[] iBuf, int iOff, int iVal)
     {
         iBuf[(iOff++)] = (byte) iVal;
         iBuf[(iOff++)] = (byte) (iVal >>> 8);
@@ -16137,7 +16137,7 @@ public final class GameScreen extends GameEngine {
         // padding plus the first entry of the wrapped result times the line height, e.g. line
         // height 12 and a value of 3 give 24 + 36 = 60.
         if (lastKey3 != -1) {
-            glyphWidths = fontSprites[0].wrapText(releaseChunk(lastKey3), ScreenConfig.screenWidth * 7 / 8, false);
+            glyphWidths = fontSprites[0].wrapText(getString(lastKey3), ScreenConfig.screenWidth * 7 / 8, false);
             lineHeight = fontSprites[0].getLineHeight();
             menuPaddedHeight = lineHeight * 2 + glyphWidths[0] * fontSprites[0].getLineHeight();
         }
@@ -16448,7 +16448,7 @@ public final class GameScreen extends GameEngine {
         return cascadeCount > 0;
     }
 
-    private static boolean hasNonZeroShort(byte[] data, int offset) {
+    private static boolean readBoolean(byte[] data, int offset) {
         // Reads a little-endian 16-bit value at offset and offset + 1, e.g. bytes 0x00, 0x01 give
         // 0x0100. Both indexes must lie inside the array.
         int i = data[offset] & 0xFF | (data[offset + 1] & 0xFF) << 8;
@@ -16764,11 +16764,11 @@ public final class GameScreen extends GameEngine {
           String comboText = "";
           // A multiplier of 1 selects no text, so no combo message is queued.
           if (comboMultiplier >= 4) {
-            comboText = getText(346);
+            comboText = getString(346);
           } else if (comboMultiplier >= 3) {
-            comboText = getText(345);
+            comboText = getString(345);
           } else if (comboMultiplier >= 2) {
-            comboText = getText(344);
+            comboText = getString(344);
           }
           if (comboText != "") {
             queueText(comboText, 1000, 100, boardX + comboTextOffsetX, boardY + 120, 0, -5, false);
@@ -16862,8 +16862,8 @@ public final class GameScreen extends GameEngine {
                         collectibleTotal++;
                       }
                     }
-                    short hudX = getLayoutValue(8, 9, 2);
-                    int hudY = getLayoutValue(8, 9, 3) + 5;
+                    short hudX = getCellFlag(8, 9, 2);
+                    int hudY = getCellFlag(8, 9, 3) + 5;
                     int cellRow = cell / 8;
                     int startX = (cell & 7) * 30 + boardX + 7;
                     int startY = boardY + cellRow * 30 + 7;
@@ -16946,7 +16946,7 @@ public final class GameScreen extends GameEngine {
                 if ((cells[cell] & 0x1000) != 0)
                 {
                   queueSpriteFull(effectSprites[11], centerX, centerY, 12, 1, true, overshoot, -1, 0, 0);
-                  playSound(16);
+                  playEffect(16);
                   queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                 }
                 else if (((cells[cell] & 0x20000) == 0) && ((cells[cell] & 0xFF) != 22))
@@ -16958,13 +16958,13 @@ public final class GameScreen extends GameEngine {
                     // Each bomb that clears lowers bombCounter, which was set to 0 in the setup
                     // pass, so it goes negative here.
                     bombCounter--;
-                    playSound(15);
+                    playEffect(15);
                   }
                   else if ((cells[cell] & 0x2000) != 0)
                   {
                     queueSpriteFull(effectSprites[18], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
-                    playSound(14);
+                    playEffect(14);
                   }
                   else if (cells[cell] == 29)
                   {
@@ -16980,7 +16980,7 @@ public final class GameScreen extends GameEngine {
                 {
                   queueSpriteFull(effectSprites[17], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
                   queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
-                  playSound(17);
+                  playEffect(17);
                   criticalHit = true;
                   // The test is for exactly 25, so the unlock call is made once as the count
                   // passes 25.
@@ -17003,7 +17003,7 @@ public final class GameScreen extends GameEngine {
                     queueSpriteFull(effectSprites[13], centerX, centerY, 0, 1, false, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     specialDirections[cell] = 0;
-                    playSound(13);
+                    playEffect(13);
                   }
                   else
                   {
@@ -17060,7 +17060,7 @@ public final class GameScreen extends GameEngine {
                   flyingFxVelY = 0;
                   flyingAnim.setSequence(0, 1);
                   queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
-                  playSound(18);
+                  playEffect(18);
                 }
                 // colorRemaining is reduced only for triggered cells of a plain colour.
                 if (tileType < 6) {
@@ -17782,7 +17782,7 @@ public final class GameScreen extends GameEngine {
 
 	private static void loadShiftText() {
 		// Banner text chunks start at id 256, one for each bit position.
-		hintText = releaseChunk(bannerIndex + 256);
+		hintText = getString(bannerIndex + 256);
 	}
 
 	/**
@@ -18693,7 +18693,7 @@ public final class GameScreen extends GameEngine {
                 if ((touchButtons[i][9] & 7) == 0) {
                     touchButtons[i][9] |= 1;
                     if (isTouchInButton(left, top, touchButtons[i][4], touchButtons[i][5])) {
-                        playSound(21);
+                        playEffect(21);
                     }
                     if (touchButtons[i][0] != 24) {
                         throttle(50);
@@ -18748,7 +18748,7 @@ public final class GameScreen extends GameEngine {
                                     .append(lastEvent)
                                     .append(", s_stateCurrent ------- ")
                                     .append(screenMode).toString();
-                            playSound(20);
+                            playEffect(20);
                         }
                     }
                 }
@@ -18802,7 +18802,7 @@ public final class GameScreen extends GameEngine {
                 if (touchButtons[i][0] < 65536) {
                     if (touchButtons[i][7] == 20) {
                         fontSprites[0].drawString(backGraphics2,
-                                releaseChunk(touchButtons[i][0]), x, y - 2, 3);
+                                getString(touchButtons[i][0]), x, y - 2, 3);
                     }
 
                     try {
@@ -18830,11 +18830,11 @@ public final class GameScreen extends GameEngine {
                             int sh = GameEngine.screenHeight;
                             GameEngine.fillRectRaw(graphics, 18, 0, 200, sh);
                             fontSprites[1].drawString(backGraphics2,
-                                            releaseChunk(touchButtons[i][0]),
+                                            getString(touchButtons[i][0]),
                                             x + blinkOffset, y - 2, 3);
                         } else {
                             fontSprites[1].drawString(backGraphics2,
-                                    releaseChunk(touchButtons[i][0]), x, y - 2, 3);
+                                    getString(touchButtons[i][0]), x, y - 2, 3);
                         }
                     } catch (Exception e) {
                     }
@@ -18933,7 +18933,7 @@ public final class GameScreen extends GameEngine {
 
     private static void computePathCenter() {
         gameMode4 = 47;
-        playSound(26);
+        playEffect(26);
         movingFlag = false;
         ringActor.reset();
 
@@ -19704,7 +19704,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void updateIntro() {
         if (stateTimer == 0) {
-            playSound(24);
+            playEffect(24);
         }
         if (chainEnabled) {
             changeState(4);
@@ -20088,7 +20088,7 @@ public final class GameScreen extends GameEngine {
     }
 
     // reads a little-endian 32-bit int
-    private static int readInt(byte[] bArr, int i) {
+    private static int readInteger(byte[] bArr, int i) {
         // The & 0xff masks stop sign extension of each byte; bytes 01 02 00 00 give 0x0201 = 513.
         return (bArr[i + 1] & 0xff) << 8 | (bArr[i] & 0xff) | (bArr[i + 2] & 0xff) << 16 | (bArr[i + 3] & 0xff) << 24;
     }
@@ -20157,7 +20157,6 @@ public final class GameScreen extends GameEngine {
     private static int carouselScroll;
     private static int carouselTotalWidth;
     private static boolean started = false;
-    private static short[][][] levelGrid = null;
     private static BitmapFont2[] carouselSprites = null;
     private static int[] bufferX;
     private static int[] bufferY;
@@ -20270,10 +20269,10 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private static void setGridValue(final int first, final int second, final int third, final int value) {
-        // The value is narrowed to short, so anything outside -32768..32767 wraps. levelGrid
+    private static void setPageCell(final int first, final int second, final int third, final int value) {
+        // The value is narrowed to short, so anything outside -32768..32767 wraps. levelData
         // starts as null and must be allocated before this is called.
-        GameScreen.levelGrid[first][second][third] = (short) value;
+        GameScreen.levelData[first][second][third] = (short) value;
     }
 
     /**
@@ -20295,7 +20294,7 @@ public final class GameScreen extends GameEngine {
         // exactly at startTime.
         int time = startTime + 320;
         addSpriteEffect(sprites[9], pathX[0], pathY[0], 0, 1, true, 0, color, time - 320, 2);
-        playSound(19);
+        playEffect(19);
         // The first lookup uses the caller's power as its reach; later lookups use a reach that
         // starts at 4 and shrinks.
         int next = findNextCell(col, row, color, power, time);
@@ -20948,7 +20947,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private static void drawBlinkingPrompt() {
+    private static void drawBlinkingLabel() {
         // Shown for 10 of every 16 frames; font 2 is used in gameMode 10 and font 0 otherwise, 5
         // pixels above the panel bottom.
         if ((frameCounter & 0xf) < 10) {
@@ -21044,15 +21043,15 @@ public final class GameScreen extends GameEngine {
 	 * 5, 6 and 8 of the page cell.
 	 */
 	private static void drawTile(int iButton, int iPage, int iCell, int iPadX, int iPadY) {
-		short topY = setColorRgb(iPage, iCell, 2);
-		short bottomY = setColorRgb(iPage, iCell, 3);
+		short topY = getCellFlag(iPage, iCell, 2);
+		short bottomY = getCellFlag(iPage, iCell, 3);
 		fillCellBounds(textBounds, iPage, iCell);
 
 		int btnW = (iPadX << 1) + (textBounds[2] - textBounds[0]);
 		int btnH = textBounds[3] - textBounds[1] + (iPadY << 1);
-		short imgIdx = setColorRgb(iPage, iCell, 5);
-		short hoverImgIdx = setColorRgb(iPage, iCell, 6);
-		short id = setColorRgb(iPage, iCell, 8);
+		short imgIdx = getCellFlag(iPage, iCell, 5);
+		short hoverImgIdx = getCellFlag(iPage, iCell, 6);
+		short id = getCellFlag(iPage, iCell, 8);
 
 		addTouchButton(iButton, topY, bottomY, btnW, btnH, imgIdx, hoverImgIdx, id);
 	}
@@ -21772,7 +21771,7 @@ public final class GameScreen extends GameEngine {
 								settleColumns();
 								cellTypes4[targetIndex] |= 0x100000;
 								cellChanged = true;
-								playSound(32);
+								playEffect(32);
 
 							} else if (targetType != 28) {
 
@@ -21980,9 +21979,9 @@ public final class GameScreen extends GameEngine {
             if (bonusY != lastKey2 || redraw) {
                 // The three setColorRgb(8, 9, ...) results serve here as a base x, a base y and a
                 // height whose half is used to center the icons vertically.
-                short cw = setColorRgb(8, 9, 2);
-                short ch = setColorRgb(8, 9, 3);
-                short ix = setColorRgb(8, 9, 6);
+                short cw = getCellFlag(8, 9, 2);
+                short ch = getCellFlag(8, 9, 3);
+                short ix = getCellFlag(8, 9, 6);
 
                 // Only indices below 15 are read, and a high byte of 0 draws no icons.
                 if (bonusY < 15 && bonusFlags[bonusY] >> 8 > 0) {
@@ -22030,8 +22029,8 @@ public final class GameScreen extends GameEngine {
             }
 
             if (countAtualMap != lastKey2 || redraw) {
-                short cw = setColorRgb(8, 9, 2);
-                int ch = setColorRgb(8, 9, 3) + 5;
+                short cw = getCellFlag(8, 9, 2);
+                int ch = getCellFlag(8, 9, 3) + 5;
                 int ix = 19;
 
                 // Centers the row on the number of occupied slots, but each icon is placed by its
@@ -22338,20 +22337,20 @@ public final class GameScreen extends GameEngine {
                 if (byteTable[_loop_encont + i] == 0) {
                     // Locked labels use elements 17 to 19 and open labels 14 to 16, so each state
                     // has its own text slot.
-                    drawLabel(releaseChunk(161), 28, i + 17, true);
+                    drawLabel(getString(161), 28, i + 17, true);
                 } else {
                     int tenWonders = reelOffsets[_loop_encont + i] % 10;
-                    drawLabel(new StringBuffer().append(releaseChunk(167)).append(tenWonders + 1).toString(), 28, i + 14, true);
+                    drawLabel(new StringBuffer().append(getString(167)).append(tenWonders + 1).toString(), 28, i + 14, true);
                 }
             }
         } else {
             drawLayerSprite(28, 7, true, 0, 0);
 
             if (byteTable[_loop_encont] == 0) {
-                drawLabel(releaseChunk(161), 28, 18, true);
+                drawLabel(getString(161), 28, 18, true);
             } else {
                 int tenWonders = reelOffsets[_loop_encont] % 10;
-                drawLabel(new StringBuffer().append(releaseChunk(167)).append(tenWonders + 1).toString(), 28, 15, true);
+                drawLabel(new StringBuffer().append(getString(167)).append(tenWonders + 1).toString(), 28, 15, true);
             }
         }
 
@@ -22588,7 +22587,7 @@ public final class GameScreen extends GameEngine {
                             false, null, 2);
 
                     // text in the balloon
-                    fontSprites[0].drawWrappedText(g, releaseChunk(cellSpacing), glyphWidths,
+                    fontSprites[0].drawWrappedText(g, getString(cellSpacing), glyphWidths,
                             charOffset, boardX + (boardY >> 1) - 10, animStep2, 3, 6, animCounter);
 
                     // arrow after the end of the text
@@ -22643,7 +22642,7 @@ public final class GameScreen extends GameEngine {
                     } else if (hideTitleOption) {
                         drawMessageWithFlags(g, messageX, messageY, false, null, 1);
                     } else {
-                        drawMessageWithFlags(g, messageX, messageY, true, releaseChunk(messageTextIds[0]), 1);
+                        drawMessageWithFlags(g, messageX, messageY, true, getString(messageTextIds[0]), 1);
                     }
 
                     paused4 = true;
@@ -23095,7 +23094,7 @@ public final class GameScreen extends GameEngine {
                             if (touchState == 65536 && gameMode4 != 53) {
                                 setCellFlag(65536, 4, true);
                                 pauseBriefly();
-                                playSound(20);
+                                playEffect(20);
                                 resetSelection();
                             } else {
                                 // When the tutorial step in currentLevel2 changes, the action row
@@ -23371,7 +23370,7 @@ public final class GameScreen extends GameEngine {
                                         // Phase 20 waits for a tap, then plays sound 20 and goes
                                         // back to phase 0 with the touch consumed.
                                         if (touchPhase == 2) {
-                                            playSound(20);
+                                            playEffect(20);
                                             changeState(0);
                                             touchPhase = 0;
                                             animFrame4 = 0;
@@ -23388,7 +23387,7 @@ public final class GameScreen extends GameEngine {
                                         // slot value 30 give 350. expLevel then starts at
                                         // startMinutes.
                                         if (touchPhase == 2) {
-                                            playSound(20);
+                                            playEffect(20);
                                             touchPhase = 0;
                                             clearPendingTap();
                                             resultsSkipped = false;
@@ -23455,7 +23454,7 @@ public final class GameScreen extends GameEngine {
                                         if (hudIntroDistance <= 0) {
                                             setPageCell(8, 3, 8, itemTypes[levelIndex]);
                                             setPageCell(8, 5, 10, !soundOn && !musicOn ? 1 : 0);
-                                            setPageCellFlag(8, 3, 10, false);
+                                            setCellFlag(8, 3, 10, false);
                                             setCellFlag(65536, 4, false);
                                             setCellFlag(65536, 4, true);
                                             changeState(19);
@@ -23956,7 +23955,7 @@ public final class GameScreen extends GameEngine {
                             case 65541:
                                 touchPhase = 0;
                                 dragging = false;
-                                playSound(20);
+                                playEffect(20);
                                 mapKey(4);
                                 break;
                             case 133:
@@ -23966,7 +23965,7 @@ public final class GameScreen extends GameEngine {
                                     mapKey(10);
                                     new StringBuffer().append("enterdestinationnnnnnn").append(counter3).toString();
                                     vibrate(50);
-                                    playSound(20);
+                                    playEffect(20);
 
                                 }
                                 touchPhase = 0;
@@ -23975,12 +23974,12 @@ public final class GameScreen extends GameEngine {
                             case 65537:
                                 advanceScrollPrev();
                                 touchPhase = 0;
-                                playSound(21);
+                                playEffect(21);
                                 break;
                             case 65538:
                                 advanceScrollNext();
                                 touchPhase = 0;
-                                playSound(21);
+                                playEffect(21);
                                 break;
                             default:
                                 break;
@@ -23989,7 +23988,7 @@ public final class GameScreen extends GameEngine {
                             mapKey(4);
                             touchPhase = 0;
                             dragging = false;
-                            playSound(31);
+                            playEffect(31);
                             exitRequested2 = false;
                             initialized2 = false;
                         }
@@ -24099,7 +24098,7 @@ public final class GameScreen extends GameEngine {
                                     mapKey(9);
                                     touchPhase = 0;
                                     dragging = false;
-                                    playSound(31);
+                                    playEffect(31);
                                     // fall through
                                 case 174:
                                     // Opening a revealed entry sets levelIndex2 = cityIndex * 10 +
@@ -24115,12 +24114,12 @@ public final class GameScreen extends GameEngine {
                                     break;
                                 case 65537:
                                     advanceScrollPrev();
-                                    playSound(21);
+                                    playEffect(21);
                                     touchPhase = 0;
                                     break;
                                 case 65538:
                                     advanceScrollNext();
-                                    playSound(21);
+                                    playEffect(21);
                                     touchPhase = 0;
                                     break;
                                 default:
@@ -24130,7 +24129,7 @@ public final class GameScreen extends GameEngine {
                                 mapKey(9);
                                 touchPhase = 0;
                                 dragging = false;
-                                playSound(31);
+                                playEffect(31);
                                 exitRequested2 = false;
 
                             }
@@ -24150,11 +24149,11 @@ public final class GameScreen extends GameEngine {
                             int cellIndex = levelIndex * 10 + multiplier;
                             String medalText;
                             if (bestMedals[cellIndex] == 0) {
-                                setPageCellFlag(25, 7, 10, true);
+                                setCellFlag(25, 7, 10, true);
                                 setPageCell(25, 7, 6, 0);
                                 medalText = getString(156);
                             } else {
-                                setPageCellFlag(25, 7, 10, true);
+                                setCellFlag(25, 7, 10, true);
                                 setPageCell(25, 7, 6, bestMedals[cellIndex]);
                                 medalText = getString(bestMedals[cellIndex] - 1 + 157);
                             }
@@ -24163,21 +24162,21 @@ public final class GameScreen extends GameEngine {
                             // ratingId + 1 with its rating level; any other value shows frame 0,
                             // hides region 11 and adds string 161.
                             if (spriteDataC[cellIndex] == -1) {
-                                setPageCellFlag(25, 10, 10, false);
-                                setPageCellFlag(25, 11, 10, false);
+                                setCellFlag(25, 10, 10, false);
+                                setCellFlag(25, 11, 10, false);
                                 lockText = null;
                             } else {
                                 byte ratingId = spriteDataC[cellIndex];
-                                setPageCellFlag(25, 10, 10, true);
-                                setPageCellFlag(25, 11, 10, true);
+                                setCellFlag(25, 10, 10, true);
+                                setCellFlag(25, 11, 10, true);
                                 if (byteTable[ratingId] == 1) {
                                     setPageCell(25, 10, 6, ratingId + 1);
-                                    setPageCellFlag(25, 11, 10, true);
+                                    setCellFlag(25, 11, 10, true);
                                     setPageCell(25, 11, 6, getRatingLevel(ratingId));
                                     lockText = null;
                                 } else {
                                     setPageCell(25, 10, 6, 0);
-                                    setPageCellFlag(25, 11, 10, false);
+                                    setCellFlag(25, 11, 10, false);
                                     lockText = getString(161);
                                 }
                             }
@@ -24192,11 +24191,11 @@ public final class GameScreen extends GameEngine {
                             }
 
                             // three stat lines spread over the panel height
-                            short panelHeight = setColorRgb(25, 4, 6);
+                            short panelHeight = getCellFlag(25, 4, 6);
                             int lineStep = panelHeight / 3;
-                            int lineY = setColorRgb(25, 4, 3) + (panelHeight - (lineStep << 1)) / 2;
-                            short labelX = setColorRgb(25, 4, 2);
-                            int valueX = labelX + setColorRgb(25, 4, 5);
+                            int lineY = getCellFlag(25, 4, 3) + (panelHeight - (lineStep << 1)) / 2;
+                            short labelX = getCellFlag(25, 4, 2);
+                            int valueX = labelX + getCellFlag(25, 4, 5);
                             fonts[0].drawString(panelGraphics, getString(163), labelX, lineY, 6);
                             fonts[0].drawString(panelGraphics, new StringBuffer().append("").append(formatLabel(bestScores[cellIndex * 3])).toString(), valueX, lineY, 10);
                             int secondLineY = lineY + lineStep;
@@ -24280,8 +24279,8 @@ public final class GameScreen extends GameEngine {
                             // just before barLeft reads textBounds[0]. On a 240-wide screen with a
                             // 75 percent bar, barWidth is 180, barLeft = barRight = 60 -
                             // textBounds[0], hintOffset is 216 and panelX 12.
-                            headerHeight = setColorRgb(26, 1, 3);
-                            bottomBarHeight = DisplayConstants.gameHeight - headerHeight - setColorRgb(26, 1, 6);
+                            headerHeight = getCellFlag(26, 1, 3);
+                            bottomBarHeight = DisplayConstants.gameHeight - headerHeight - getCellFlag(26, 1, 6);
                             contentHeight = headerHeight > bottomBarHeight ? headerHeight : bottomBarHeight;
                             barShift = 0;
                             activeFont.measureBoundsClipped(textBounds, 0, 0, 0, 0, false);
@@ -24474,11 +24473,11 @@ public final class GameScreen extends GameEngine {
     private static void drawHud(y g) {
         drawLayers(33, false, 0, 0);
         floatingText.draw();
-        short a2 = setColorRgb(33, 2, 3);
-        int b2 = setColorRgb(33, 3, 3) + setColorRgb(33, 3, 6) - a2;
+        short a2 = getCellFlag(33, 2, 3);
+        int b2 = getCellFlag(33, 3, 3) + getCellFlag(33, 3, 6) - a2;
         drawMessageWithFlags(g, a2, b2, false, null, 1);
-        drawLabel(releaseChunk(137), 33, 2, false);
-        drawLabel(releaseChunk(cellCount + 248), 33, 3, false);
+        drawLabel(getString(137), 33, 2, false);
+        drawLabel(getString(cellCount + 248), 33, 3, false);
         drawMenuItems();
     }
 
@@ -25038,7 +25037,7 @@ public final class GameScreen extends GameEngine {
         if (effectPending != 0) {
             effectPending = 0;
             drawBackground(mainGraphics);
-            drawMessageWithFlags(mainGraphics, frameY, frameHeight, true, releaseChunk(139), 1);
+            drawMessageWithFlags(mainGraphics, frameY, frameHeight, true, getString(139), 1);
             drawLayers(34, true, 0, 0);
             // Lists up to 5 records and stops at the first score of 0 or less. Row rankResult is
             // left out of the cached image, because it is drawn on every call so it can blink. Row
@@ -25070,8 +25069,8 @@ public final class GameScreen extends GameEngine {
                 fontSprites[0].drawString(graphics, GameEngine.formatNumber(cellsCleared, 0), DisplayConstants.gameWidth - 20, frameY + (11 * frameHeight) / (menuRowCount * 2), 10);
             }
         }
-        drawMessageWithFlags(graphics, frameY, frameHeight, true, releaseChunk(139), 2);
-        showMessage(releaseChunk(10), 20, 75);
+        drawMessageWithFlags(graphics, frameY, frameHeight, true, getString(139), 2);
+        showMessage(getString(10), 20, 75);
         drawMenuItems();
         if (showOverlay) {
             drawTitle(graphics);
@@ -25235,17 +25234,17 @@ public final class GameScreen extends GameEngine {
                 } else if (plainMessage) {
                     drawMessageWithFlags(gameOver ? mainGraphics : graphics, messageX, messageY, false, null, 1);
                 } else {
-                    drawMessageWithFlags(gameOver ? mainGraphics : graphics, messageX, messageY, true, releaseChunk(messageTextIds[0]), messageFlags | 1);
+                    drawMessageWithFlags(gameOver ? mainGraphics : graphics, messageX, messageY, true, getString(messageTextIds[0]), messageFlags | 1);
                 }
             }
             if (hintTextId != -1) {
-                fontSprites[0].drawWrappedText(gameOver ? mainGraphics : graphics, releaseChunk(hintTextId), glyphWidths, DisplayConstants.gameWidth >> 1, messageX + hintOffset, 0, 10, 17, -1);
+                fontSprites[0].drawWrappedText(gameOver ? mainGraphics : graphics, getString(hintTextId), glyphWidths, DisplayConstants.gameWidth >> 1, messageX + hintOffset, 0, 10, 17, -1);
             }
             if (currentScreen == 2) {
                 int rowHeight = fontSprites[0].getRowHeight();
                 // The row height lifts the line clear of the bottom edge; with 5 more pixels of
                 // margin, it is centred horizontally using anchor 17.
-                fontSprites[0].drawString(gameOver ? mainGraphics : graphics, releaseChunk(388), DisplayConstants.gameWidth / 2, DisplayConstants.gameHeight - rowHeight - 5, 17);
+                fontSprites[0].drawString(gameOver ? mainGraphics : graphics, getString(388), DisplayConstants.gameWidth / 2, DisplayConstants.gameHeight - rowHeight - 5, 17);
             }
             // Cleared so the next game-over frame reuses the buffer instead of recomposing it.
             effectPending = 0;
@@ -25263,10 +25262,10 @@ public final class GameScreen extends GameEngine {
             if (messageTextIds[0] == -1) {
                 drawMessageWithFlags(graphics, messageX, messageY, false, null, 2);
             } else if (plainMessage) {
-                drawTextAt(releaseChunk(messageTextIds[0]), 20, 75);
+                drawTextAt(getString(messageTextIds[0]), 20, 75);
                 drawMessageWithFlags(graphics, messageX, messageY, false, null, 2);
             } else {
-                drawMessageWithFlags(graphics, messageX, messageY, true, releaseChunk(messageTextIds[0]), messageFlags | 2);
+                drawMessageWithFlags(graphics, messageX, messageY, true, getString(messageTextIds[0]), messageFlags | 2);
             }
         }
         if (cursorMoved) {
@@ -26066,7 +26065,7 @@ public final class GameScreen extends GameEngine {
                 if ((gameMode4 == 47) && (subState != 17)) {
                     g.d(0, centerY - 144, DisplayConstants.gameWidth, 288);
                     g.drawImage(backgroundImage, 0, 0, 0);
-                    g.d(getLayoutValue(8, 8, 2), getLayoutValue(8, 8, 3), getLayoutValue(8, 9, 5), getLayoutValue(8, 9, 6));
+                    g.d(getCellFlag(8, 8, 2), getCellFlag(8, 8, 3), getCellFlag(8, 9, 5), getCellFlag(8, 9, 6));
                     g.drawImage(backgroundImage, 0, 0, 0);
                     g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 } else if ((gameMode4 == 4) && (exitRequested2) && (subState != 17)) {
@@ -26609,7 +26608,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void paintMap(y g) {
         if(!mapHidden) {
-            g.d(originX, setColorRgb(8, 10, 3), boardCols * 30, (rows + 3) * 30);
+            g.d(originX, getCellFlag(8, 10, 3), boardCols * 30, (rows + 3) * 30);
             int aboveTop = 0;
             // Flat index with a stride of 8; for example, column 3 and row 2 give 3 + 16 = 19.
             int cursorIndex = cursorCol + (cursorRow << 3);
@@ -26790,14 +26789,14 @@ public final class GameScreen extends GameEngine {
                         // The hint sound plays only in gameMode4 0 with screenMode 2, and at most
                         // once per 5000 ms, tracked in lastHintTime.
                         if(gameMode4 == 0 && screenMode == 2 && System.currentTimeMillis() - lastHintTime > 5000L) {
-                            playSound(27);
+                            playEffect(27);
                             lastHintTime = System.currentTimeMillis();
                         }
                     }
                 }
             }
             if(aboveTop != 0) {
-                g.d(setColorRgb(8, 10, 2), setColorRgb(8, 10, 3), setColorRgb(8, 10, 5), setColorRgb(8, 10, 6));
+                g.d(getCellFlag(8, 10, 2), getCellFlag(8, 10, 3), getCellFlag(8, 10, 5), getCellFlag(8, 10, 6));
                 // The first argument tells renderFrame whether g is mainGraphics.
                 renderFrame(g == mainGraphics, true);
             }
@@ -26827,9 +26826,9 @@ public final class GameScreen extends GameEngine {
             if(allSet) {
                 // More than 3 matches picks sound 23; otherwise sound 22 plays.
                 if(matchCount > 3) {
-                    playSound(23);
+                    playEffect(23);
                 } else {
-                    playSound(22);
+                    playEffect(22);
                 }
             }
         }
@@ -27057,7 +27056,7 @@ public final class GameScreen extends GameEngine {
 				// timerA to 10000 - (5000 * 148 >> 8) = 7110, while a roll at or below it gives
 				// 262168 and lowers timerA to 2890; either way the option just chosen becomes less
 				// likely next time.
-				rand = abs(random2.nextInt()) % 10000;
+				rand = absValue(random2.nextInt()) % 10000;
 				if (rand > timerA) {
 					timerA = 10000 - ((10000 - timerA) * 148 >> 8);
 					newCellType = 131096;
@@ -27072,7 +27071,7 @@ public final class GameScreen extends GameEngine {
 					break;
 				}
 
-				rand = abs(random2.nextInt()) % 10000;
+				rand = absValue(random2.nextInt()) % 10000;
 				if (rand > timerC) {
 					timerC = 10000 - ((10000 - timerC) * 148 >> 8);
 					newCellType = 16408;
@@ -27101,7 +27100,7 @@ public final class GameScreen extends GameEngine {
 				// Rerolls until the choice is allowed: 0 needs cityIndex 8 or more, 2 needs at
 				// least 1, and 5 needs at least 3 and no beacon.
 				do {
-					rand = abs(random2.nextInt()) % 6;
+					rand = absValue(random2.nextInt()) % 6;
 				} while ((rand == 0 && cityIndex < 8)
 						|| (rand == 2 && cityIndex < 1)
 						|| ((rand == 5 && cityIndex < 3) || (rand == 5 && hasBeacon)));
@@ -27134,7 +27133,7 @@ public final class GameScreen extends GameEngine {
 					break;
 				}
 
-				rand = abs(random2.nextInt()) % 10000;
+				rand = absValue(random2.nextInt()) % 10000;
 				if (rand > timerB && !hasBeacon) {
 					timerB = 10000 - ((10000 - timerB) * 148 >> 8);
 					newCellType = 32792;
@@ -27199,7 +27198,7 @@ public final class GameScreen extends GameEngine {
 						// After the top-left diagonal the sweep resets, with a new budget of 14000
 						// to 16999 (a roll of 0..2999 plus 14000).
 						comboB = 0;
-						comboA = abs(random2.nextInt()) % 3000 + 14000;
+						comboA = absValue(random2.nextInt()) % 3000 + 14000;
 						dragStartCol = -1;
 						inBound = true;
 					}
@@ -27325,7 +27324,7 @@ public final class GameScreen extends GameEngine {
 				// Worked example: with 3 such cells and a roll that leaves 1, index goes 0, 1, so
 				// the second cell found in row-major order resets the counter; since index keeps
 				// growing after that, later cells never match.
-				total = abs(random2.nextInt()) % total;
+				total = absValue(random2.nextInt()) % total;
 				int index = -1;
 
 				for (int i = 0, p = 0; i < rows; ++i, p += LEN) {
@@ -27475,7 +27474,7 @@ public final class GameScreen extends GameEngine {
 				entityHealth[15] = -1;
 			} else {
 				// one roll, split into ranges by the spawn weights in extraData
-				rand = abs(random2.nextInt()) % 100;
+				rand = absValue(random2.nextInt()) % 100;
 
 				// The cross-cell range needs fewer CROSS_CELL_ENTITY cells on the board than the
 				// cap in extraData[7], and no entity in the way.
@@ -27554,7 +27553,7 @@ public final class GameScreen extends GameEngine {
 					// A second 0..99 roll is split the same way by extraData[10], [11] and [12],
 					// asking the primary picker for 5, 4 or 3; the 5 case falls back through the
 					// secondary, tertiary and matching pickers.
-					int cnum = abs(random2.nextInt()) % 100;
+					int cnum = absValue(random2.nextInt()) % 100;
 
 					if (cnum < extraData[15 - 5]) {
 						cellTypeToBeSpawned = pickPrimaryMatchTile(col, row, 5);
@@ -27593,7 +27592,7 @@ public final class GameScreen extends GameEngine {
 
 				if (rand < extraData[7 - 5]) {
 					// The same split for the secondary picker, using extraData[14], [15] and [16].
-					int cnum = abs(random2.nextInt()) % 100;
+					int cnum = absValue(random2.nextInt()) % 100;
 
 					if (cnum < extraData[19 - 5]) {
 						cellTypeToBeSpawned = pickSecondaryMatchTile(col, row, 5);
@@ -27629,7 +27628,7 @@ public final class GameScreen extends GameEngine {
 				if (rand < extraData[8 - 5]) {
 					// The same split for the tertiary picker, using extraData[18] and
 					// extraData[19].
-					int cnum = abs(random2.nextInt()) % 100;
+					int cnum = absValue(random2.nextInt()) % 100;
 
 					if (cnum < extraData[23 - 5]) {
 						cellTypeToBeSpawned = pickTertiaryMatchTile(col, row, 5);
@@ -27677,7 +27676,7 @@ public final class GameScreen extends GameEngine {
 
 					do {
 						do {
-							cellTypeToBeSpawned = abs(random2.nextInt()) % colorCount;
+							cellTypeToBeSpawned = absValue(random2.nextInt()) % colorCount;
 						} while (((mask & (1 << cellTypeToBeSpawned)) != 0)
 								&& (mask != ((1 << colorCount) - 1)));
 
@@ -27707,7 +27706,7 @@ public final class GameScreen extends GameEngine {
 								if (row + cntv < 0 || row + cntv >= 8) {
 									continue;
 								}
-								if (abs(cnt2) == abs(cntv)) {
+								if (absValue(cnt2) == absValue(cntv)) {
 									continue;
 								}
 
@@ -27749,7 +27748,7 @@ public final class GameScreen extends GameEngine {
 
 				}
 
-				cellTypeToBeSpawned = colorPermutation[abs(random2.nextInt()) % colorCount];
+				cellTypeToBeSpawned = colorPermutation[absValue(random2.nextInt()) % colorCount];
 			}
 		}
 
@@ -27778,9 +27777,9 @@ public final class GameScreen extends GameEngine {
 		if (gameMode4 != 7 && gameMode4 != 6) {
 			fontSprites[0].setPalette(1);
 
-			fontSprites[0].drawString(g, getText(77), 9,
+			fontSprites[0].drawString(g, getString(77), 9,
 					DisplayConstants.gameHeight - 3, 36);
-			fontSprites[0].drawString(g, getText(78), iconSpacing,
+			fontSprites[0].drawString(g, getString(78), iconSpacing,
 					DisplayConstants.gameHeight - 3, 40);
 			fontSprites[0].setPalette(0);
 		}
@@ -27800,7 +27799,7 @@ public final class GameScreen extends GameEngine {
 
 		do {
 			do {
-				selected = abs(random2.nextInt()) % colorCount;
+				selected = absValue(random2.nextInt()) % colorCount;
 			} while (((mask & (1 << selected)) != 0)
 					&& (mask != ((1 << colorCount) - 1)));
 
@@ -27823,7 +27822,7 @@ public final class GameScreen extends GameEngine {
 				if (j + cnt2 >= 0 && j + cnt2 < 8) {
 					for (int cntv = -2; cntv <= 2; ++cntv) {
 						if (i + cntv >= 0 && i + cntv < 8) {
-							if (abs(cnt2) == abs(cntv)) {
+							if (absValue(cnt2) == absValue(cntv)) {
 								continue;
 							}
 
@@ -28600,7 +28599,7 @@ public final class GameScreen extends GameEngine {
         resetFlags();
         compactMenuItems();
         mapKey(4);
-        playSound(20);
+        playEffect(20);
       }
       // Clearing counter3 after each pass means a key press is acted on only once.
       counter3 = 0;
@@ -28609,7 +28608,7 @@ public final class GameScreen extends GameEngine {
     if (step == 2)
     {
       y g = GameEngine.graphics;
-      short top = setColorRgb(1, 0, 3);
+      short top = getCellFlag(1, 0, 3);
       int boxHeight = BitmapFont2.textHeight << 1;
       loadChunkSizes();
       drawMessage(g, top - (boxHeight >> 2), boxHeight, false, null);
@@ -29347,7 +29346,7 @@ public final class GameScreen extends GameEngine {
                                     if (t2 == 28) {
                                         board[idx2] |= 0x100000;
                                         specialTriggered = true;
-                                        playSound(32);
+                                        playEffect(32);
                                     }
                                     break;
                                 }
@@ -29361,7 +29360,7 @@ public final class GameScreen extends GameEngine {
                                 if (board[fromIdx] == 28 && i5m != r + 1) {
                                     board[fromIdx] = board[fromIdx] | 0x100000;
                                     specialTriggered = true;
-                                    playSound(32);
+                                    playEffect(32);
                                 }
                                 board[toIdx] = board[fromIdx];
                                 tileExtra[toIdx] = tileExtra[fromIdx];

@@ -1112,7 +1112,7 @@ public final class BitmapFont2
         return character;
     }
 
-    private final int charAdvance(int glyph) {
+    final int charAdvance(int glyph) {
         return customRenderer ? glyphRenderer.getCharWidth((char) glyph) : getGlyphOffsetX(glyph, 0);
     }
 

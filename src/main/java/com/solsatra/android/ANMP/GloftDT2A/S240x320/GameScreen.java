@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameEngine {
 		// and the second is assigned to its static field directly.
 		imageData = new int[6486];
 		imageData2 = new int[6486];
-		BitmapFont2.setBufferObject((Object) imageData);
+		BitmapFont2.setBuffer((Object) imageData);
 		BitmapFont2.pixelBuffer2 = imageData2;
 		currentMode = 1;
 		// screenMode and prevState start at -1, so no branch keyed on a particular previous screen
@@ -3469,9 +3469,9 @@ public final class GameScreen extends GameEngine {
 			// keeps the line count from element 0.
 			lineCount = (lineBreaks = fonts[0].wrapText(levelCompletionLabel,
 					DisplayConstants.gameWidth * 7 / 8, false))[0];
-			lineHeight = fonts[0].getRowHeight();
+			lineHeight = fonts[0].getLineHeight();
 			// Box height for 11 rows; with 12-pixel rows this gives 132.
-			blockHeight = lineHeight * 4 + fonts[0].getRowHeight() * 7;
+			blockHeight = lineHeight * 4 + fonts[0].getLineHeight() * 7;
 		}
 		if (phase == 1) {
 			updateInput();
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameEngine {
             glyphWidths = fontSprites[0].wrapText(getString(390), ScreenConfig.screenWidth * 7 / 8, false);
             // Panel height is the line count plus 4 padding rows, times the font row height. For
             // example, 3 lines at a row height of 10 give 70.
-            frameHeight = (glyphWidths[0] + 4) * fontSprites[0].getRowHeight();
+            frameHeight = (glyphWidths[0] + 4) * fontSprites[0].getLineHeight();
             // Shift binds looser than minus, so this is (screenHeight - frameHeight) / 2, centring
             // the panel vertically.
             frameY = ScreenConfig.screenHeight - frameHeight >> 1;
@@ -3900,7 +3900,7 @@ public final class GameScreen extends GameEngine {
 
                 // As above, the y value is (screenHeight - rowHeight) >> 1, centring the wrapped
                 // block.
-                fontSprites[0].drawWrappedText(mainGraphics, getString(390), glyphWidths, ScreenConfig.screenWidth >> 1, ScreenConfig.screenHeight - fontSprites[0].getRowHeight() >> 1, 0, 10, 3, -1);
+                fontSprites[0].drawWrappedText(mainGraphics, getString(390), glyphWidths, ScreenConfig.screenWidth >> 1, ScreenConfig.screenHeight - fontSprites[0].getLineHeight() >> 1, 0, 10, 3, -1);
             }
 
             // Every frame copies backgroundImage to the back buffer at 0,0 before drawing the
@@ -6672,13 +6672,13 @@ public final class GameScreen extends GameEngine {
                         // Frame durations are multiplied by 40 to get milliseconds, and the loop
                         // can advance several frames in one update; duration 2 gives 80 ms, so a
                         // timer of 170 advances two frames and keeps 10.
-                        int p = sprite.getFrameDuration(anim, particles[j][17]) * 40;
+                        int p = sprite.getAnimFrameTime(anim, particles[j][17]) * 40;
                         boolean alive = true;
                         while (particles[j][18] > p) {
                             particles[j][18] -= p;
                             if (particles[j][17] < sprite.getFrameCount(anim) - 1) {
                                 particles[j][17]++;
-                                p = sprite.getFrameDuration(anim, particles[j][17]) * 40;
+                                p = sprite.getAnimFrameTime(anim, particles[j][17]) * 40;
                             } else if (particles[j][19] == 0) {
                                 removeObject(j);
                                 j--;
@@ -6686,7 +6686,7 @@ public final class GameScreen extends GameEngine {
                                 break;
                             } else {
                                 particles[j][17] = 0;
-                                p = sprite.getFrameDuration(anim, 0) * 40;
+                                p = sprite.getAnimFrameTime(anim, 0) * 40;
                                 if (particles[j][19] > 0) {
                                     particles[j][19]--;
                                 }
@@ -7667,15 +7667,15 @@ public final class GameScreen extends GameEngine {
                 }
                 short[] target = tutorialSteps[currentTutorialStep()];
                 int type = cells[(target[2] << 3) + target[1]] & 0xff;
-                tutorialCursor.setSprite(sprites[8]);
-                tutorialCursor.variant = type;
+                tutorialCursor.setSource(sprites[8]);
+                tutorialCursor.savedFrame = type;
                 int x = boardX + target[1] * 30 + 15;
                 int originY = boardY;
                 int y = target[2] * 30 + originY + 15;
                 SoundMixer cursor = tutorialCursor;
-                cursor.x = x;
-                cursor.y = y;
-                tutorialCursor.setAnimation(4, -1);
+                cursor.offsetX = x;
+                cursor.offsetY = y;
+                tutorialCursor.setSequence(4, -1);
             }
         } else {
             // Past the last step, or at a negative id, the tutorial is marked seen, progress is
@@ -7782,7 +7782,7 @@ public final class GameScreen extends GameEngine {
             if (soundEnabled) {
                 playVictorySound();
                 if (vibrationEnabled) {
-                    SoundMixer.trigger(1, 10, 1, 100, 3);
+                    SoundMixer.scheduleSound(1, 10, 1, 100, 3);
                 }
             }
             stateTimer = 0;
@@ -7943,11 +7943,11 @@ public final class GameScreen extends GameEngine {
                                     int markerX = x - (x - boardX) % 30 - 15;
                                     int markerY = y - (y - boardY) % 30 - 15;
                                     if (sprites[8] != null) {
-                                        selectionMarker.setSprite(sprites[8]);
+                                        selectionMarker.setSource(sprites[8]);
                                         SoundMixer marker = selectionMarker;
-                                        marker.x = markerX;
-                                        marker.y = markerY;
-                                        selectionMarker.setAnimation(1, 1);
+                                        marker.offsetX = markerX;
+                                        marker.offsetY = markerY;
+                                        selectionMarker.setSequence(1, 1);
                                     }
                                     // Direction arrows appear only when the pick starts from idle;
                                     // they are placed 30 pixels left, right, above and below,
@@ -7969,7 +7969,7 @@ public final class GameScreen extends GameEngine {
                                 swapMarker.reset();
                                 int type = cells[index] & 0xff;
                                 // Types 6 and above share sprite variant 6.
-                                sprites[8].setVariant(type >= 6 ? 6 : type);
+                                sprites[8].setFrame(type >= 6 ? 6 : type);
                                 // State 1 waits for a swap target; targetIndex -1 and both swap
                                 // flags say that no target is chosen yet.
                                 boardState = 1;
@@ -9824,7 +9824,7 @@ public final class GameScreen extends GameEngine {
 			fontIndex = menuSlot;
 		}
 		// Line spacing is the row height plus a quarter; a row height of 16 gives 20.
-		offset = fontSprites[fontIndex].getRowHeight() + (fontSprites[fontIndex].getRowHeight() >> 2);
+		offset = fontSprites[fontIndex].getLineHeight() + (fontSprites[fontIndex].getLineHeight() >> 2);
 		if (applyWidth) {
 			if (shift != 0) {
 				x = centered ? x - (offset >> 1) :x - offset ;
@@ -9921,7 +9921,7 @@ public final class GameScreen extends GameEngine {
 		}
 
 		if (use_transparency)
-			inSprite.enableTransparency(true);
+			inSprite.setPixelMode(true);
 
 		// Walks the mask bit by bit until no higher bits remain, pre-rendering all frames for each
 		// selected palette, but only when whether_Render is true.
@@ -10079,7 +10079,7 @@ public final class GameScreen extends GameEngine {
 			
 			// The sprite frame's bounds are measured into textBounds so that column 3 can hold its
 			// width, right minus left.
-			tileSprites[spriteId].measureBoundsClipped(textBounds, index, 0, 0, 0, false);
+			tileSprites[spriteId].measureFrameBounds(textBounds, index, 0, 0, 0, false);
 			
 			
 			touchButtons[touchButtonCount][0] = buttonID;
@@ -10704,7 +10704,7 @@ public final class GameScreen extends GameEngine {
                     spr.setFrame(lastFrame);
                     return;
                 }
-                spr.drawFrameTransformed(bMainScreen ? mainGraphics : backGraphics2, anchor & 0xFFFFF9FF, animId, data[2] + posX, data[3] + posY, 0, 0, 0);
+                spr.drawAnimFrame(bMainScreen ? mainGraphics : backGraphics2, anchor & 0xFFFFF9FF, animId, data[2] + posX, data[3] + posY, 0, 0, 0);
             }
             spr.setFrame(lastFrame);
         }
@@ -11583,7 +11583,7 @@ public final class GameScreen extends GameEngine {
             if (loadProgress < 63) {
                 sprites[6].drawFrameAt(g, 154, barX
                         - (itemCount >> 1) + fillWidth, barY, 0, 0, 0);
-            } else if (keyRepeatCount < bubbleSheet.getFrameFlag(0)
+            } else if (keyRepeatCount < bubbleSheet.getAnimFrameCount(0)
                     && !loadDone) {
                 new StringBuffer().append("--- _loadAnim: ").append(keyRepeatCount);
                 bubbleSheet.setFrame(5);
@@ -11598,7 +11598,7 @@ public final class GameScreen extends GameEngine {
                 loadProgress--;
             } else {
                 new StringBuffer().append("--- _sprExplosions.GetAFrames(EXPLOSION_REGULAR.ANIM_0): ")
-                        .append(bubbleSheet.getFrameFlag(0));
+                        .append(bubbleSheet.getAnimFrameCount(0));
 
                 // When every frame has played, the counter is reset and loadDone stops the
                 // animation from playing again.
@@ -11721,7 +11721,7 @@ public final class GameScreen extends GameEngine {
                             g,
                             1,
                             (totalElapsed / 80 + (cell << 4))
-                            % sprites[15].getFrameFlag(1), vh, vv,
+                            % sprites[15].getAnimFrameCount(1), vh, vv,
                             0, 0, 0);
                     sprites[43].drawFrameAt(g, 0, vh, vv, 0, 0, 0);
                     sprites[spriteIndex].drawFrameAt(g, 0, vh, vv, 0, 0, 0);
@@ -11729,14 +11729,14 @@ public final class GameScreen extends GameEngine {
                             g,
                             0,
                             (totalElapsed / 80 + (cell << 4))
-                            % sprites[15].getFrameFlag(0), vh, vv,
+                            % sprites[15].getAnimFrameCount(0), vh, vv,
                             0, 0, 0);
                 } else {
                     // Settled pieces show their last frame, others frame 0; a settled sprite is
                     // then reset to frame 0 for its next use.
                     if (settled != 0) {
-                        sprites[43].drawFrameAt(g, sprites[43].getFlagCount() - 1, vh, vv, 0, 0, 0);
-                        sprites[spriteIndex].drawFrameAt(g, sprites[spriteIndex].getFlagCount() - 1, vh, vv, 0, 0, 0);
+                        sprites[43].drawFrameAt(g, sprites[43].getFrameCount() - 1, vh, vv, 0, 0, 0);
+                        sprites[spriteIndex].drawFrameAt(g, sprites[spriteIndex].getFrameCount() - 1, vh, vv, 0, 0, 0);
                     }
                     if (settled == 0) {
                         sprites[43].drawFrameAt(g, 0, vh, vv, 0, 0, 0);
@@ -11823,7 +11823,7 @@ public final class GameScreen extends GameEngine {
 
                 if (settled != 0) {
                     if (spriteIndex < 27 || spriteIndex >= 33) {
-                        sprites[spriteIndex].drawFrameAt(g, sprites[spriteIndex].getFlagCount() - 1, vh, vv, 0, 0, 0);
+                        sprites[spriteIndex].drawFrameAt(g, sprites[spriteIndex].getFrameCount() - 1, vh, vv, 0, 0, 0);
                     } else {
                         // Sprites 27 to 32 settle on frame 13 rather than their last frame.
                         sprites[spriteIndex].drawFrameAt(g, 13, vh, vv, 0, 0, 0);
@@ -12425,9 +12425,9 @@ public final class GameScreen extends GameEngine {
 			// A non-negative animation value is passed with bits 0x200 and 0x400 cleared (mask
 			// 0xFFFFF9FF); a negative value means a static frame is painted instead.
 			if (k >= 0) {
-				localBitmapFont2.paintAnimFrame(paramArrayOfInt, k & 0xFFFFF9FF, j, 0, 0, 0);
+				localBitmapFont2.measureAnimBounds(paramArrayOfInt, k & 0xFFFFF9FF, j, 0, 0, 0);
 			} else {
-				localBitmapFont2.paintFrame(paramArrayOfInt, j, 0, 0, 0, false);
+				localBitmapFont2.measureFrameBounds(paramArrayOfInt, j, 0, 0, 0, false);
 			}
 		}
 		return;
@@ -12545,9 +12545,9 @@ public final class GameScreen extends GameEngine {
 
 		int len = text.length();
 		// superscript state at the start of the current line
-		boolean lineSuperscript = bitmapFont.superscript;
-		boolean subscript = bitmapFont.subscript;
-		int def_font = bitmapFont.getPalette();
+		boolean lineSuperscript = bitmapFont.superscriptMode;
+		boolean subscript = bitmapFont.underlineMode;
+		int def_font = bitmapFont.getFrame();
 		// Index of the next free line record; records begin at index 1 because index 0 is reserved
 		// for the line count.
 		int wordStart = 1;
@@ -12593,7 +12593,7 @@ public final class GameScreen extends GameEngine {
 			} else {
 				// Each visible glyph adds its width plus spacing, and one more pixel while
 				// superscript is on.
-				lineWidth += bitmapFont.charWidth(c) + bitmapFont.charSpacing();
+				lineWidth += bitmapFont.getCharAdvance(c) + bitmapFont.getSpacing();
 				if (superscript)
 					lineWidth++;
 
@@ -12653,7 +12653,7 @@ public final class GameScreen extends GameEngine {
 							color = def_font & 0xFFF | (superscript ? 4096 : 0) | (subscript ? 8192 : 0);
 							--i;
 						}
-						int lineWidth2 = lineWidth - (bitmapFont.charWidth(c) + bitmapFont.charSpacing());
+						int lineWidth2 = lineWidth - (bitmapFont.getCharAdvance(c) + bitmapFont.getSpacing());
 						// After moving the break back, the line width is recomputed from offset2
 						// to the split point, replaying the superscript toggles, because the
 						// running total includes characters that now belong to the next line.
@@ -12673,7 +12673,7 @@ public final class GameScreen extends GameEngine {
 											}
 										}
 									} else {
-										lineWidth2 += bitmapFont.charWidth(ch) + bitmapFont.charSpacing();
+										lineWidth2 += bitmapFont.getCharAdvance(ch) + bitmapFont.getSpacing();
 										if (lineSuperscript)
 											lineWidth2++;
 									}
@@ -12841,11 +12841,11 @@ public final class GameScreen extends GameEngine {
 						pointerX += 30;
 						pointerY += 30;
 						// snap the cursor to the centre of the touched cell
-						cursor.x = pointerX - (pointerX - originX) % 30 - 15;
-						cursor.y = pointerY - (pointerY - originY) % 30 - 15;
+						cursor.offsetX = pointerX - (pointerX - originX) % 30 - 15;
+						cursor.offsetY = pointerY - (pointerY - originY) % 30 - 15;
 					}
-					if (cursor.mapSource != null && cursor.x >= originX && cursor.x < originX + 240 && cursor.y >= originY
-							&& cursor.y < originY + 240) {
+					if (cursor.mapSource != null && cursor.offsetX >= originX && cursor.offsetX < originX + 240 && cursor.offsetY >= originY
+							&& cursor.offsetY < originY + 240) {
 						cursor.setSequence(3, 1);
 						if (cursorSprite2.mapSource != null) {
 							if (bonusArmed == 0 || bonusArmed == 1) {
@@ -14473,8 +14473,8 @@ public final class GameScreen extends GameEngine {
                 // The sprite on the touched cell follows that tile; the +15 centres it within the
                 // 30-pixel tile.
                 if (cellPosX == touchCol && cellPosY == touchRow) {
-                    currentCell.xPos = originX + (tileOffsetX[posIndex] >> 8) + 15;
-                    currentCell.yPos = originY + (tileOffsetY[posIndex] >> 8) + 15;
+                    currentCell.offsetX = originX + (tileOffsetX[posIndex] >> 8) + 15;
+                    currentCell.offsetY = originY + (tileOffsetY[posIndex] >> 8) + 15;
                 }
                 // Any cell of kind 28 forces comboCount to 2 while scanning.
                 if ((cellTypes3[posIndex] & 255) == 28) {
@@ -14549,10 +14549,10 @@ public final class GameScreen extends GameEngine {
         }
         // `entry` still holds the matching index here because the outer loop broke out on the hit.
         if (found != 0) {
-            if (entranceAnims[entry][2].sprite != null) {
-                int animIndex = entranceAnims[entry][2].animIndex;
+            if (entranceAnims[entry][2].mapSource != null) {
+                int animIndex = entranceAnims[entry][2].sequence;
                 if (animIndex == 4 || animIndex == 5) {
-                    entranceAnims[entry][2].setAnim(6, 1);
+                    entranceAnims[entry][2].setSequence(6, 1);
                 }
             }
             infiltrated = true;
@@ -14800,8 +14800,8 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void updateLevel() {
-        backgroundAnim.update(GameEngine.frameTime);
-        clockAnim.update(GameEngine.frameTime);
+        backgroundAnim.advance(GameEngine.frameTime);
+        clockAnim.advance(GameEngine.frameTime);
         // Goal checks run only while the level is still live and not in state 7. Every satisfied
         // goal moves to state 50 and restarts stateTimer.
         if (!levelEnded && !levelFailed && gameState != 7) {
@@ -14970,9 +14970,9 @@ public final class GameScreen extends GameEngine {
             renderFrame(true, false);
         }
         // A finished overlay drops its sprite, but the panel is still drawn on this frame.
-        if (overlayAnim.sprite != null) {
+        if (overlayAnim.mapSource != null) {
             if (overlayAnim.isFinished()) {
-                overlayAnim.setSprite(null);
+                overlayAnim.setSource(null);
             }
             drawPanel(panelId, true);
         }
@@ -15057,22 +15057,22 @@ public final class GameScreen extends GameEngine {
         if (resourceFlags[resourceId] == 0) {
             ready = true;
         } else if ((resourceFlags[resourceId] & 5) != 0) {
-            if (SoundMixer.isLoaded(resourceId)) {
+            if (SoundMixer.hasSound(resourceId)) {
                 ready = true;
             } else {
                 try {
-                    SoundMixer.load("/142", resourceId, false);
+                    SoundMixer.loadSoundData("/142", resourceId, false);
                     resourceFlags[resourceId] &= ~1;
                 } catch (Exception e) {}
                 ready = false;
             }
         } else if ((resourceFlags[resourceId] & 0xa) != 0) {
             // An unload request always reports ready, whether or not anything was loaded.
-            if (!SoundMixer.isLoaded(resourceId)) {
+            if (!SoundMixer.hasSound(resourceId)) {
                 ready = true;
             } else {
                 try {
-                    SoundMixer.unload(resourceId);
+                    SoundMixer.unloadSound(resourceId);
                 } catch (Exception e) {}
                 ready = true;
             }
@@ -15933,8 +15933,8 @@ public final class GameScreen extends GameEngine {
 
         int iTextSize = iFont != 0 ? menuSlot : 0;
 
-        int lineHeight = fontSprites[iTextSize].getRowHeight();
-        int lineMargin = fontSprites[iTextSize].getRowHeight() >> 1;
+        int lineHeight = fontSprites[iTextSize].getLineHeight();
+        int lineMargin = fontSprites[iTextSize].getLineHeight() >> 1;
 
         // Advances both animations only on a new frameTick, so several labels drawn in one frame
         // do not speed them up.
@@ -16175,15 +16175,15 @@ public final class GameScreen extends GameEngine {
                     new StringBuffer().append("Opc ").append(i).append("...");
                     if (options == idSetC || options == idSetB) {
                         if (i == 1) {
-                            tileSprites[27].getFrameRect(textBounds, 1, 0, yOffset, 0, false);
+                            tileSprites[27].measureFrameBounds(textBounds, 1, 0, yOffset, 0, false);
                             messageX = textBounds[1];
                         }
                     } else if (i == 1) {
-                        tileSprites[27].getFrameRect(textBounds, 1, 0, yOffset, 0, false);
+                        tileSprites[27].measureFrameBounds(textBounds, 1, 0, yOffset, 0, false);
                         messageX = textBounds[1];
                     }
                     if (i == visibleCount - 1) {
-                        tileSprites[27].getFrameRect(textBounds, 1, 0, yOffset, 0, false);
+                        tileSprites[27].measureFrameBounds(textBounds, 1, 0, yOffset, 0, false);
                         messageY = textBounds[3] - messageX;
                     }
                 }
@@ -16217,7 +16217,7 @@ public final class GameScreen extends GameEngine {
         new StringBuffer().append("_menuBoxHeight:").append(messageY);
         messageX = centerY - messageY / 2;
         new StringBuffer().append("_menuBoxY:").append(messageX);
-        tileSprites[27].getFrameRect(textBounds, 0, 0, 0, 0, false);
+        tileSprites[27].measureFrameBounds(textBounds, 0, 0, 0, 0, false);
         // Each row box is frame 0 of sprite 27 grown by 14, seven pixels per side.
         menuBoxWidth = textBounds[2] - textBounds[0] + 14;
         menuBoxHeight = textBounds[3] - textBounds[1] + 14;
@@ -16257,16 +16257,16 @@ public final class GameScreen extends GameEngine {
                         startEffect(options[i], ScreenConfig.screenWidth >> 1, optionY, menuBoxWidth, menuBoxHeight, 27, 0);
                         new StringBuffer().append("454545454545454544545:::::").append(i).toString();
                         if (i == 1) {
-                            tileSprites[27].getFrameRect(textBounds, 0, 0, optionY, 0, false);
+                            tileSprites[27].measureFrameBounds(textBounds, 0, 0, optionY, 0, false);
                         }
                     } 
                     else 
                     {
                         startEffect(options[i], ScreenConfig.screenWidth >> 1, optionY, menuBoxWidth, menuBoxHeight, 27, 0);
-                        tileSprites[27].getFrameRect(textBounds, 0, 0, optionY, 0, false);
+                        tileSprites[27].measureFrameBounds(textBounds, 0, 0, optionY, 0, false);
                     }
                     if (i == options.length - 1) {
-                        tileSprites[27].getFrameRect(textBounds, 0, 0, optionY, 0, false);
+                        tileSprites[27].measureFrameBounds(textBounds, 0, 0, optionY, 0, false);
                     }
                 }
                 optionY = optionSpacing + optionY;
@@ -17391,7 +17391,7 @@ public final class GameScreen extends GameEngine {
     changeState(7);
     resetLevelData();
     if (soundEnabled) {
-      SoundMixer.queueSound(1, 9, 1, 100, 3);
+      SoundMixer.scheduleSound(1, 9, 1, 100, 3);
     }
     levelFinished = true;
     initLevel();
@@ -17732,13 +17732,13 @@ public final class GameScreen extends GameEngine {
 	 */
 	private static void updateSprites() {
 		animFrame4++;
-		if (leftHitBox.animIndex == 0) {
+		if (leftHitBox.sequence == 0) {
 			if (leftHitBox.isFinished()) {
-				leftHitBox.setAnimation(1, 1);
+				leftHitBox.setSequence(1, 1);
 			}
 		}
 
-		leftHitBox.update(GameEngine.frameTime);
+		leftHitBox.advance(GameEngine.frameTime);
 		// nextTimer counts down from 10 and stops at -1, so dialogSprite gets animation 1 exactly
 		// once.
 		if (nextTimer >= 0) {
@@ -17746,10 +17746,10 @@ public final class GameScreen extends GameEngine {
 		}
 
 		if (nextTimer == 0) {
-			dialogSprite.setAnimation(1, 1);
+			dialogSprite.setSequence(1, 1);
 		}
 
-		dialogSprite.update(GameEngine.frameTime);
+		dialogSprite.advance(GameEngine.frameTime);
 		if (animFrame4 >= 10 && (inputAlt != 0 || touchState == 2)) {
 			int savedBanner = bannerIndex;
 			// The first shift drops the bit already shown. Example: scoreDelta 3 at bannerIndex 2
@@ -17790,11 +17790,11 @@ public final class GameScreen extends GameEngine {
 	 * dialogSprite stays at -1 until nextTimer reaches 0.
 	 */
 	private static void setupShiftSprites() {
-		leftHitBox.setSheet(sprites[5]);
-		leftHitBox.setAnimation(0, 1);
+		leftHitBox.setSource(sprites[5]);
+		leftHitBox.setSequence(0, 1);
 		nextTimer = 10;
-		dialogSprite.setSheet(sprites[5]);
-		dialogSprite.setAnimation(-1, 1);
+		dialogSprite.setSource(sprites[5]);
+		dialogSprite.setSequence(-1, 1);
 	}
 
 	/**
@@ -17864,7 +17864,7 @@ public final class GameScreen extends GameEngine {
 				if (bubbleKinds[i] == 1) {
 					liveEffectCount--;
 				}
-				actors[i].release();
+				actors[i].reset();
 				SoundMixer tmpActor = actors[i];
 				actors[i] = actors[actorCount - 1];
 				actors[actorCount - 1] = tmpActor;
@@ -17894,26 +17894,26 @@ public final class GameScreen extends GameEngine {
 	private static void moveBubbles() {
 		for (int i = 0; i < actorCount; i = i + 1) {
 			if (bubbleDelays[i] <= 0) {
-				actors[i].update(GameEngine.frameTime);
+				actors[i].advance(GameEngine.frameTime);
 
-				if (actors[i].sheet == sprites[11]) {
+				if (actors[i].mapSource == sprites[11]) {
 					// Finds the grid cell under the actor; if it is blocked, the actor's animation
 					// is stopped.
 					int col = (actors[i].offsetX - originX) / CELL_WIDTH;
 					int row = (actors[i].offsetY - originY) / CELL_WIDTH;
 
 					if (col >= 0 && col < GRID_COLS && row >= 0 && row < GRID_ROWS && cellBlocked[col + (row << 3)] != 0) {
-						actors[i].setAnimation(-1, -1);
+						actors[i].setSequence(-1, -1);
 					}
 
 					// Animations 0 to 2 move right, 3 to 5 left, 6 to 8 up and 9 to 11 down, at
 					// frameDelta * 120 >> 8 pixels: 16 ticks move 7 pixels.
-					switch (actors[i].animIndex) {
+					switch (actors[i].sequence) {
 						case 0:
 						case 1:
 						case 2: {
 							if (actors[i].offsetX + CELL_HALF > originX + colOffsets2[7] - CELL_WIDTH) {
-								actors[i].setAnimation(-1, -1);
+								actors[i].setSequence(-1, -1);
 							}
 
 							SoundMixer mover = actors[i];
@@ -17929,7 +17929,7 @@ public final class GameScreen extends GameEngine {
 						case 4:
 						case 5: {
 							if (actors[i].offsetX - CELL_HALF < originX + 90) {
-								actors[i].setAnimation(-1, -1);
+								actors[i].setSequence(-1, -1);
 							}
 
 							SoundMixer mover = actors[i];
@@ -17945,7 +17945,7 @@ public final class GameScreen extends GameEngine {
 						case 7:
 						case 8: {
 							if (actors[i].offsetY - CELL_HALF < originY + 100) {
-								actors[i].setAnimation(-1, -1);
+								actors[i].setSequence(-1, -1);
 							}
 
 							SoundMixer mover = actors[i];
@@ -17961,7 +17961,7 @@ public final class GameScreen extends GameEngine {
 						case 10:
 						case 0xb: {
 							if (actors[i].offsetY + CELL_HALF > originY + rowOffsets[7]) {
-								actors[i].setAnimation(-1, -1);
+								actors[i].setSequence(-1, -1);
 							}
 
 							SoundMixer mover = actors[i];
@@ -17984,34 +17984,34 @@ public final class GameScreen extends GameEngine {
 				if (bubbleDelays[i] < 0) {
 					// The overshoot past zero is applied at once: delay 5 with frameDelta 16
 					// leaves -11, so the actor advances 11 ticks.
-					actors[i].update(-bubbleDelays[i]);
+					actors[i].advance(-bubbleDelays[i]);
 				}
 			}
 			// When a looping directional animation (0, 3, 6 or 9) finishes, it restarts and queues
 			// a one-shot sprite 13 to 16 at the same position.
-			if (actors[i].sheet == sprites[11]) {
+			if (actors[i].mapSource == sprites[11]) {
 				if (actors[i].isFinished()) {
-					int anim = actors[i].animIndex;
+					int anim = actors[i].sequence;
 
 					switch (anim) {
 						case 0:
-							actors[i].setAnimation(-1, -1);
-							actors[i].setAnimation(anim, 1);
+							actors[i].setSequence(-1, -1);
+							actors[i].setSequence(anim, 1);
 							queueSpriteFull(sprites[11], actors[i].offsetX, actors[i].offsetY, 0xd, 1, false, 0, -1, 0, 0);
 							break;
 						case 3:
-							actors[i].setAnimation(-1, -1);
-							actors[i].setAnimation(anim, 1);
+							actors[i].setSequence(-1, -1);
+							actors[i].setSequence(anim, 1);
 							queueSpriteFull(sprites[11], actors[i].offsetX, actors[i].offsetY, 0xe, 1, false, 0, -1, 0, 0);
 							break;
 						case 6:
-							actors[i].setAnimation(-1, -1);
-							actors[i].setAnimation(anim, 1);
+							actors[i].setSequence(-1, -1);
+							actors[i].setSequence(anim, 1);
 							queueSpriteFull(sprites[11], actors[i].offsetX, actors[i].offsetY, 0xf, 1, false, 0, -1, 0, 0);
 							break;
 						case 9:
-							actors[i].setAnimation(-1, -1);
-							actors[i].setAnimation(anim, 1);
+							actors[i].setSequence(-1, -1);
+							actors[i].setSequence(anim, 1);
 							queueSpriteFull(sprites[11], actors[i].offsetX, actors[i].offsetY, 0x10, 1, false, 0, -1, 0, 0);
 							break;
 						default:
@@ -18019,43 +18019,43 @@ public final class GameScreen extends GameEngine {
 					}
 				}
 			}
-			else if (actors[i].sheet == sprites[18] && actors[i].isFinished() && actors[i].animIndex == 0) {
-				actors[i].setSheet(sprites[19]);
-				actors[i].setAnimation(1, 1);
+			else if (actors[i].mapSource == sprites[18] && actors[i].isFinished() && actors[i].sequence == 0) {
+				actors[i].setSource(sprites[19]);
+				actors[i].setSequence(1, 1);
 			}
 		}
-		if (playerSprite.sheet != null) {
-			playerSprite.update(GameEngine.frameTime);
+		if (playerSprite.mapSource != null) {
+			playerSprite.advance(GameEngine.frameTime);
 			if (playerSprite.isFinished()) {
 				// After animation 0 or 2, the walk animation is picked by direction: 5 when moving
 				// right, 4 otherwise; after animation 3 the sprite is hidden.
-				switch (playerSprite.animIndex) {
+				switch (playerSprite.sequence) {
 					case 0:
 						if (dropSpeed > 0) {
-							playerSprite.setAnimation(5, -1);
+							playerSprite.setSequence(5, -1);
 						}
 						else {
-							playerSprite.setAnimation(4, -1);
+							playerSprite.setSequence(4, -1);
 						}
 						break;
 					case 2:
 						if (dropSpeed > 0) {
-							playerSprite.setAnimation(5, -1);
+							playerSprite.setSequence(5, -1);
 						}
 						else {
-							playerSprite.setAnimation(4, -1);
+							playerSprite.setSequence(4, -1);
 						}
 						break;
 					case 3:
-						playerSprite.setSheet(null);
+						playerSprite.setSource(null);
 						break;
 					default:
 						break;
 				}
 			}
 		}
-		if (playerSprite.sheet != null) {
-			switch (playerSprite.animIndex) {
+		if (playerSprite.mapSource != null) {
+			switch (playerSprite.sequence) {
 				case 0:
 				case 3:
 				case 4:
@@ -18068,8 +18068,8 @@ public final class GameScreen extends GameEngine {
 						dropY = dropY + (originX + CELL_HALF) - dropY;
 						dropSpeed = 1;
 
-						if (playerSprite.animIndex == 4) {
-							playerSprite.setAnimation(5, -1);
+						if (playerSprite.sequence == 4) {
+							playerSprite.setSequence(5, -1);
 						}
 					}
 					if (dropY > ((originX + 0xd2) + CELL_HALF)) {
@@ -18077,8 +18077,8 @@ public final class GameScreen extends GameEngine {
 						dropY = dropY + ((originX + 0xd2) + CELL_HALF) - dropY;
 						dropSpeed = -1;
 
-						if (playerSprite.animIndex == 5) {
-							playerSprite.setAnimation(4, -1);
+						if (playerSprite.sequence == 5) {
+							playerSprite.setSequence(4, -1);
 						}
 					}
 					playerSprite.offsetX = dropY;
@@ -18091,21 +18091,21 @@ public final class GameScreen extends GameEngine {
 		// One-shot countdown: when it passes zero the sprite switches to sheet 16 animation 2 and
 		// catches up by 1 - pathStartX ticks, then goes idle at -1.
 		if (pathStartX >= 0 && (pathStartX -= GameEngine.frameTime) < 0) {
-			playerSprite.setSheet(sprites[16]);
-			playerSprite.setAnimation(2, 1);
+			playerSprite.setSource(sprites[16]);
+			playerSprite.setSequence(2, 1);
 			playerSprite.offsetX = dropY;
 			playerSprite.offsetY = 0xb2;
-			playerSprite.update(1 - pathStartX);
+			playerSprite.advance(1 - pathStartX);
 			pathStartX = -1;
 		}
 		if (alarmTimer >= 0 && (alarmTimer -= GameEngine.frameTime) < 0) {
-			playerSprite.setSheet(sprites[0x10]);
-			playerSprite.setAnimation(3, 1);
-			playerSprite.update(1 - alarmTimer);
+			playerSprite.setSource(sprites[0x10]);
+			playerSprite.setSequence(3, 1);
+			playerSprite.advance(1 - alarmTimer);
 			alarmTimer = -1;
 		}
-		cursor.update(GameEngine.frameTime);
-		if ((animator.sheet != null) && (animator.animIndex != 0)) {
+		cursor.advance(GameEngine.frameTime);
+		if ((animator.mapSource != null) && (animator.sequence != 0)) {
 			// Offset from the scroll position to the map target, in whole pixels.
 			int dx = mapData[frameTable[0][0xe]][1] - (scrollX2 >> 8);
 			int dy = mapData[frameTable[0][0xe]][2] - (scrollY >> 8);
@@ -18131,17 +18131,17 @@ public final class GameScreen extends GameEngine {
 			animator.offsetX = scrollX2 >> 8;
 			animator.offsetY = scrollY >> 8;
 		}
-		animator.update(GameEngine.frameTime);
+		animator.advance(GameEngine.frameTime);
 
-		cursorSprite2.update(GameEngine.frameTime);
+		cursorSprite2.advance(GameEngine.frameTime);
 
 		for (int i = 0; i < 4; i++) {
-			if (animalSprites[i].animIndex != -1) {
-				animalSprites[i].update(GameEngine.frameTime);
+			if (animalSprites[i].sequence != -1) {
+				animalSprites[i].advance(GameEngine.frameTime);
 			}
 		}
-		if (cursorSprite.sheet != null) {
-			cursorSprite.update(GameEngine.frameTime);
+		if (cursorSprite.mapSource != null) {
+			cursorSprite.advance(GameEngine.frameTime);
 			if (cursorSprite.isFinished()) {
 				// When the cursor animation ends, the low 6 bits of the selected group's flags are
 				// cleared; if bit 0x80 is set, bit 0x80000 is cleared from that group's cells as
@@ -18168,7 +18168,7 @@ public final class GameScreen extends GameEngine {
 			} else {
 				// Entities are not updated while lastAction is between 0x25 and 0x29.
 				if ((lastAction < 0x25) || (0x29 < lastAction)) {
-					entities[i].update(GameEngine.frameTime);
+					entities[i].advance(GameEngine.frameTime);
 				}
 			}
 		}
@@ -18314,7 +18314,7 @@ public final class GameScreen extends GameEngine {
 
 		for (int i = 0; i < actorCount; i++) {
 			// Actors are released but kept in the array, as removeDeadBubbles also does.
-			actors[i].release();
+			actors[i].reset();
 		}
 
 		liveEffectCount = 0;
@@ -18994,8 +18994,8 @@ public final class GameScreen extends GameEngine {
         if (pendingEffects > 0) {
             updateEffects();
         }
-        if (cursorActor.sprite != null && cursorActor.currentAnim != 3) {
-            cursorActor.setAnim(3, 1);
+        if (cursorActor.mapSource != null && cursorActor.sequence != 3) {
+            cursorActor.setSequence(3, 1);
         }
 
         // Dragging moves the cursor along the ring: 11 follows cellLink, 10 goes back
@@ -19076,24 +19076,24 @@ public final class GameScreen extends GameEngine {
                 // The group id is read before the loop below changes cellFlags, and its top two
                 // bits are masked off when passed on.
                 byte group = cellFlags[cell];
-                if (cursorActor.sprite != null) {
-                    cursorActor.setAnim(3, 1);
+                if (cursorActor.mapSource != null) {
+                    cursorActor.setSequence(3, 1);
                 }
-                if (ringActor.sprite != null) {
+                if (ringActor.mapSource != null) {
                     setPowerupFrame(ringActor, ringActorCell, ringActorOffset, 1);
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (pieceActors[i].currentAnim != -1) {
+                    if (pieceActors[i].sequence != -1) {
                         if (pieceStates[i] != 0 && pieceStates[i] != 1) {
                             if (pieceStates[i] == 2) {
-                                pieceActors[i].setAnim(9, 1);
+                                pieceActors[i].setSequence(9, 1);
                             } else if (pieceStates[i] == 4) {
-                                pieceActors[i].setAnim(9, 1);
+                                pieceActors[i].setSequence(9, 1);
                             } else if (pieceStates[i] == 3) {
-                                pieceActors[i].setAnim(7, 1);
+                                pieceActors[i].setSequence(7, 1);
                             }
                         } else {
-                            pieceActors[i].setAnim(7, 1);
+                            pieceActors[i].setSequence(7, 1);
                         }
                     }
                 }
@@ -20199,14 +20199,14 @@ public final class GameScreen extends GameEngine {
         GameScreen.helpPageMiddleY = n2;
         GameScreen.helpPageIndex = n;
         GameScreen.helpPageText = getString(GameScreen.helpPageTable[n][0]);
-        GameScreen.lineExtra = GameScreen.fontSprites[0].getRowHeight();
+        GameScreen.lineExtra = GameScreen.fontSprites[0].getLineHeight();
         GameScreen.fontSprites[0].measureText(GameScreen.helpPageText, null);
         final BitmapFont2 bitmapFont2 = GameScreen.fontSprites[0];
         final String helpPageText = GameScreen.helpPageText;
         GameScreen.glyphWidths = bitmapFont2.wrapText(helpPageText, n3, false);
         // Text height is the line count times the row height, for example 5 lines of 12 pixels
         // give 60.
-        GameScreen.helpTextHeight = GameScreen.glyphWidths[0] * GameScreen.fontSprites[0].getRowHeight();
+        GameScreen.helpTextHeight = GameScreen.glyphWidths[0] * GameScreen.fontSprites[0].getLineHeight();
         final boolean b = GameScreen.helpPageTable[n][4] != -1;
         new StringBuffer().append("_helpPageMiddleY:").append(GameScreen.helpPageMiddleY);
         // The top of a block centred on the page middle is middle minus half its height. This is
@@ -20218,10 +20218,10 @@ public final class GameScreen extends GameEngine {
             // A fixed frame in column 2 takes precedence over the animation in column 3 when
             // measuring the icon into textBounds.
             if (GameScreen.helpPageTable[n][2] != -1) {
-                GameScreen.sprites[GameScreen.helpIconIndex].measureBoundsClipped(GameScreen.textBounds, GameScreen.helpPageTable[n][2], 0, 0, 0, false);
+                GameScreen.sprites[GameScreen.helpIconIndex].measureFrameBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][2], 0, 0, 0, false);
             }
             else if (GameScreen.helpPageTable[n][3] != -1) {
-                GameScreen.sprites[GameScreen.helpIconIndex].measureBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][3], 0, 0, 0, 0);
+                GameScreen.sprites[GameScreen.helpIconIndex].measureAnimBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][3], 0, 0, 0, 0);
             }
             if (GameScreen.helpAnimator == null) {
                 GameScreen.helpAnimator = new SoundMixer();
@@ -20236,12 +20236,12 @@ public final class GameScreen extends GameEngine {
                     GameScreen.helpAnimator.setSequence(GameScreen.helpPageTable[n][3], -1);
                     // Re-measures from the animation so that textBounds reflects the animation
                     // rather than any frame measured above.
-                    GameScreen.sprites[GameScreen.helpIconIndex].measureBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][3], 0, 0, 0, 0);
+                    GameScreen.sprites[GameScreen.helpIconIndex].measureAnimBounds(GameScreen.textBounds, GameScreen.helpPageTable[n][3], 0, 0, 0, 0);
                 }
                 else {
                     GameScreen.helpAnimator.setSource(GameScreen.sprites[43]);
                     GameScreen.helpAnimator.setSequence(1, -1);
-                    GameScreen.sprites[43].measureBounds(GameScreen.textBounds, 1, 0, 0, 0, 0);
+                    GameScreen.sprites[43].measureAnimBounds(GameScreen.textBounds, 1, 0, 0, 0, 0);
                 }
             }
             else if (GameScreen.helpAnimator != null) {
@@ -21094,7 +21094,7 @@ public final class GameScreen extends GameEngine {
 				enableSprite(10, true, true, 1 << itemTypes[iFrame]);
 				setPageCell(8, 3, 8, itemTypes[iFrame]);
 				enableSprite(21, true, bGame, 1 << itemTypes[iFrame]);
-				currentCell.imageIndex = itemTypes[iFrame];
+				currentCell.savedFrame = itemTypes[iFrame];
 			}
 		} else {
 			if (iFrame >= 0) {
@@ -22048,10 +22048,10 @@ public final class GameScreen extends GameEngine {
                         int tearLinha = slotIds[i] / 8;
 
                         // offsets to center the frame in its cell
-                        int tearXOfs = 30 - sprites[26].getGlyphAdvance(monsterTypes[i]);
+                        int tearXOfs = 30 - sprites[26].charAdvance(monsterTypes[i]);
                         tearXOfs >>= 1;
 
-                        int tearYOfs = 30 - sprites[26].getGlyphAdvance(monsterTypes[i]);
+                        int tearYOfs = 30 - sprites[26].charAdvance(monsterTypes[i]);
                         tearYOfs >>= 1;
 
                         tearColuna = tearColuna * 30 + originX + tearXOfs;
@@ -22544,10 +22544,10 @@ public final class GameScreen extends GameEngine {
                 // Shifts bind looser than +, so the y is (boardY + 2 * rowHeight) >> 1. Example:
                 // boardY 100 and row height 12 give 62.
                 drawMessageWithFlags(mainGraphics, boardX - 10,
-                        boardY + fontSprites[0].getRowHeight() * 2 >> 1,
+                        boardY + fontSprites[0].getLineHeight() * 2 >> 1,
                         false, null, 64);
                 drawMessageWithFlags(mainGraphics, boardX - 10,
-                        boardY + fontSprites[0].getRowHeight() * 2 >> 1,
+                        boardY + fontSprites[0].getLineHeight() * 2 >> 1,
                         false, null, 128);
 
                 drawLayers(26, true, 0, 0);
@@ -22572,18 +22572,18 @@ public final class GameScreen extends GameEngine {
 
                 if (!menuClosing && !adsDisabled) {
                     drawMessageWithFlags(g,
-                            boardX + (boardY + fontSprites[0].getRowHeight() * 2 >> 1) - 10,
-                            boardY + fontSprites[0].getRowHeight() * 2 >> 1,
+                            boardX + (boardY + fontSprites[0].getLineHeight() * 2 >> 1) - 10,
+                            boardY + fontSprites[0].getLineHeight() * 2 >> 1,
                             false, null, 64);
 
                     drawMessageWithFlags(g,
-                            boardX + (boardY + fontSprites[0].getRowHeight() * 2 >> 1) - 10,
-                            boardY + fontSprites[0].getRowHeight() * 2 >> 1,
+                            boardX + (boardY + fontSprites[0].getLineHeight() * 2 >> 1) - 10,
+                            boardY + fontSprites[0].getLineHeight() * 2 >> 1,
                             false, null, 256);
 
                     // balloon
                     drawMessageWithFlags(g, boardX - 10,
-                            boardY + fontSprites[0].getRowHeight() * 2,
+                            boardY + fontSprites[0].getLineHeight() * 2,
                             false, null, 2);
 
                     // text in the balloon
@@ -22593,7 +22593,7 @@ public final class GameScreen extends GameEngine {
                     // arrow after the end of the text
                     if (animCounter >= cursorDelta && !menuClosing) {
                         fieldX = boardX - 10;
-                        fieldY = boardY + fontSprites[0].getRowHeight() * 2;
+                        fieldY = boardY + fontSprites[0].getLineHeight() * 2;
 
                         drawBlinkingLabel();
 
@@ -23007,7 +23007,7 @@ public final class GameScreen extends GameEngine {
                         // reaching 0 hasBonus is cleared and clearStates runs once.
                         if (hintCooldown > 0) {
                             if (screenMode == 6) {
-                            } else if (animator.state != 2 && animator.source != null) {
+                            } else if (animator.state != 2 && animator.mapSource != null) {
                                 hasBonus = true;
                             } else {
                                 hintCooldown -= GameEngine.frameTime;
@@ -24283,7 +24283,7 @@ public final class GameScreen extends GameEngine {
                             bottomBarHeight = DisplayConstants.gameHeight - headerHeight - getCellFlag(26, 1, 6);
                             contentHeight = headerHeight > bottomBarHeight ? headerHeight : bottomBarHeight;
                             barShift = 0;
-                            activeFont.measureBoundsClipped(textBounds, 0, 0, 0, 0, false);
+                            activeFont.measureFrameBounds(textBounds, 0, 0, 0, 0, false);
                             barWidth = DisplayConstants.gameWidth * barWidthPercents[itemTypes[levelIndex]] / 100;
                             barRight = barLeft = DisplayConstants.gameWidth - barWidth - textBounds[0];
                             barSpeed = 1000;
@@ -24586,7 +24586,7 @@ public final class GameScreen extends GameEngine {
                             aspritedata = sprites[entries[entry][15]];
                         } else {
                             aspritedata = dialogLayers[entries[entry][15]];
-                            aspritedata.setPalette(entries[entry][14]);
+                            aspritedata.setFrame(entries[entry][14]);
                         }
                         aspritedata.paintFrame(backGraphics2, entries[entry][16], entries[entry][17], entries[entry][1] >> 8, entries[entry][2] >> 8, 0, 0, 0);
                         break;
@@ -24740,9 +24740,9 @@ public final class GameScreen extends GameEngine {
                     actors[index] = new SoundMixer();
                 }
                 sprites[0] = new BitmapFont2();
-                sprites[0].load(GameEngine.decompressChunk(0), 0);
-                sprites[0].buildCacheImages(0, 0, -1, -1);
-                sprites[0].setCached(true);
+                sprites[0].loadFromBytes(GameEngine.decompressChunk(0), 0);
+                sprites[0].renderFrameRange(0, 0, -1, -1);
+                sprites[0].clearCaches(true);
                 this.effectPending = -1;
                 return;
             case 2:
@@ -24831,22 +24831,22 @@ public final class GameScreen extends GameEngine {
                 // Returns to archive "/145" for the remaining sprite loads in steps 17 to 20.
                 GameEngine.openArchive("/145");
                 sprites[2] = new BitmapFont2();
-                sprites[2].load(GameEngine.decompressChunk(2), 0);
-                sprites[2].buildCacheImages(0, 0, -1, -1);
-                sprites[2].setCached(true);
+                sprites[2].loadFromBytes(GameEngine.decompressChunk(2), 0);
+                sprites[2].renderFrameRange(0, 0, -1, -1);
+                sprites[2].clearCaches(true);
                 return;
             case 18:
                 animStep++;
                 sprites[3] = new BitmapFont2();
-                sprites[3].load(GameEngine.decompressChunk(3), 0);
-                sprites[3].buildCacheImages(0, 0, -1, -1);
-                sprites[3].buildCacheImages(1, 0, -1, -1);
-                sprites[3].setCached(true);
+                sprites[3].loadFromBytes(GameEngine.decompressChunk(3), 0);
+                sprites[3].renderFrameRange(0, 0, -1, -1);
+                sprites[3].renderFrameRange(1, 0, -1, -1);
+                sprites[3].clearCaches(true);
                 return;
             case 20:
                 animStep++;
                 sprites[1] = new BitmapFont2();
-                sprites[1].load(GameEngine.decompressChunk(1), 0);
+                sprites[1].loadFromBytes(GameEngine.decompressChunk(1), 0);
                 return;
             case 21:
                 animStep++;
@@ -24870,10 +24870,10 @@ public final class GameScreen extends GameEngine {
                     fontSprites[index] = createSprite(index, -1, false, false);
                     backupPieces[index] = createSprite(index, -1, false, false);
                     for (int palette = 0; palette < fontSprites[index].paletteCount; palette++) {
-                        fontSprites[index].buildCacheImages(palette, 0, -1, -1);
+                        fontSprites[index].renderFrameRange(palette, 0, -1, -1);
                     }
-                    fontSprites[index].setCached(true);
-                    fontSprites[index].prepareString("", 0, false);
+                    fontSprites[index].clearCaches(true);
+                    fontSprites[index].wrapText("", 0, false);
                 }
                 try {
                     fontCN = new BitmapFont("/CNFont");
@@ -24881,26 +24881,26 @@ public final class GameScreen extends GameEngine {
                     if (fontCN != null) {
                         new StringBuffer().append("!!!!!!!!!!!!!!!!!!!!!!! s_gameFontsCN[DATA.FONT_SMALL]: ").append(fontSpritesAlt[0]).append(" DATA.FONT_SMALL: ").append(0);
                         if (fontSpritesAlt[0] != null) {
-                            fontSpritesAlt[0].setBitmapFont(fontCN);
+                            fontSpritesAlt[0].setRenderer(fontCN);
                         }
                     }
                     new StringBuffer().append("---------$$$$$$$$$$$$$$$$$$$$$$$$$$$$ LoadBitmapFont: ").append(fontSpritesAlt[0]);
-                    fontSpritesAlt[1].setBitmapFont(fontCN);
-                    fontSpritesAlt[0].setCharMap(fontTableA);
-                    fontSpritesAlt[1].setCharMap(fontTableA);
+                    fontSpritesAlt[1].setRenderer(fontCN);
+                    fontSpritesAlt[0].setPaletteColors(fontTableA);
+                    fontSpritesAlt[1].setPaletteColors(fontTableA);
                     fontCNSmall = new BitmapFont("/CNFontSmall");
-                    fontSpritesAlt[2].setBitmapFont(fontCNSmall);
-                    fontSpritesAlt[2].setCharMap(this.fontTableB);
+                    fontSpritesAlt[2].setRenderer(fontCNSmall);
+                    fontSpritesAlt[2].setPaletteColors(this.fontTableB);
                 } catch (Exception ex) {
                     new StringBuffer().append("22222222222222222222222222 create font CN error: ").append(ex.toString());
                 }
                 short[] charTable = (short[]) GameEngine.readObjectAt(3);
-                fontSprites[0].setCharTable(charTable);
-                fontSprites[2].setCharTable(charTable);
-                backupPieces[0].setCharTable(charTable);
-                backupPieces[2].setCharTable(charTable);
-                fontSprites[1].setCharTable(charTable);
-                backupPieces[1].setCharTable(charTable);
+                fontSprites[0].loadCharMap(charTable);
+                fontSprites[2].loadCharMap(charTable);
+                backupPieces[0].loadCharMap(charTable);
+                backupPieces[2].loadCharMap(charTable);
+                fontSprites[1].loadCharMap(charTable);
+                backupPieces[1].loadCharMap(charTable);
                 fontSprites[0].setSpacing(1);
                 fontSprites[2].setSpacing(1);
                 backupPieces[0].setSpacing(1);
@@ -24936,12 +24936,12 @@ public final class GameScreen extends GameEngine {
                 if (introDelay < 8) {
                     if (sprites[introDelay] == null) {
                         sprites[introDelay] = new BitmapFont2();
-                        sprites[introDelay].load(GameEngine.decompressChunk(introDelay), 0);
+                        sprites[introDelay].loadFromBytes(GameEngine.decompressChunk(introDelay), 0);
                         if (itemLoaded[introDelay]) {
                             for (int palette = 0; palette < sprites[introDelay].paletteCount; palette++) {
-                                sprites[introDelay].buildCacheImages(palette, 0, -1, -1);
+                                sprites[introDelay].renderFrameRange(palette, 0, -1, -1);
                             }
-                            sprites[introDelay].setCached(true);
+                            sprites[introDelay].clearCaches(true);
                         }
                     }
                     introDelay++;
@@ -25086,29 +25086,29 @@ public final class GameScreen extends GameEngine {
     private static void applySoundSettings(boolean force) {
         if (gameMode4 == 1 || force) {
             if (hudBackground.mapSource != null) {
-                hudBackground.setAnimation(3, 1);
+                hudBackground.setSequence(3, 1);
             }
             if (isRetreating.mapSource != null) {
                 if (focusCell == 0 || focusCell == 1) {
-                    isRetreating.setAnimation(7, 1);
+                    isRetreating.setSequence(7, 1);
                 } else if (focusCell == 2) {
-                    isRetreating.setAnimation(9, 1);
+                    isRetreating.setSequence(9, 1);
                 } else if (focusCell == 4) {
-                    isRetreating.setAnimation(9, 1);
+                    isRetreating.setSequence(9, 1);
                 } else if (focusCell == 3) {
-                    isRetreating.setAnimation(7, 1);
+                    isRetreating.setSequence(7, 1);
                 }
             }
             for (int index = 0; index < 4; index++) {
                 if (animalSprites[index].sequence != -1) {
                     if (animalKinds[index] == 0 || animalKinds[index] == 1) {
-                        animalSprites[index].setAnimation(7, 1);
+                        animalSprites[index].setSequence(7, 1);
                     } else if (animalKinds[index] == 2) {
-                        animalSprites[index].setAnimation(9, 1);
+                        animalSprites[index].setSequence(9, 1);
                     } else if (animalKinds[index] == 4) {
-                        animalSprites[index].setAnimation(9, 1);
+                        animalSprites[index].setSequence(9, 1);
                     } else if (animalKinds[index] == 3) {
-                        animalSprites[index].setAnimation(7, 1);
+                        animalSprites[index].setSequence(7, 1);
                     }
                 }
             }
@@ -25241,7 +25241,7 @@ public final class GameScreen extends GameEngine {
                 fontSprites[0].drawWrappedText(gameOver ? mainGraphics : graphics, getString(hintTextId), glyphWidths, DisplayConstants.gameWidth >> 1, messageX + hintOffset, 0, 10, 17, -1);
             }
             if (currentScreen == 2) {
-                int rowHeight = fontSprites[0].getRowHeight();
+                int rowHeight = fontSprites[0].getLineHeight();
                 // The row height lifts the line clear of the bottom edge; with 5 more pixels of
                 // margin, it is centred horizontally using anchor 17.
                 fontSprites[0].drawString(gameOver ? mainGraphics : graphics, getString(388), DisplayConstants.gameWidth / 2, DisplayConstants.gameHeight - rowHeight - 5, 17);
@@ -25693,7 +25693,7 @@ public final class GameScreen extends GameEngine {
                         // Outside raid mode, the header reserves the icon's measured height plus
                         // 26 pixels for the icon and its caption. In raid mode there is no header.
                         if (!raidMode) {
-                            tileSprites[24].measureBoundsClipped(textBounds, mainCursorY, 0, 0, 0, false);
+                            tileSprites[24].measureFrameBounds(textBounds, mainCursorY, 0, 0, 0, false);
                             iconHeight = textBounds[3] - textBounds[1];
                             headerHeight = iconHeight + 26;
                         } else {
@@ -25903,7 +25903,7 @@ public final class GameScreen extends GameEngine {
                     }
                     y += 13;
 
-                    fontSprites[0].setBufferObject(statusText, null);
+                    fontSprites[0].measureText(statusText, null);
                     glyphWidths = fontSprites[0].wrapText(statusText, DisplayConstants.gameWidth * 7 / 8, false);
                     fontSprites[0].drawWrappedText(g, statusText, glyphWidths, DisplayConstants.gameWidth >> 1, y, 0, 40, 17, -1);
 
@@ -25927,7 +25927,7 @@ public final class GameScreen extends GameEngine {
 
                         // The banner, its caption, string 183 and the hint text sit at 1/8, 3/8,
                         // 5/8 and 7/8 of fieldY below fieldX.
-                        tileSprites[26].measureBoundsClipped(textBounds, bannerIndex + 1, 0, 0, 0, false);
+                        tileSprites[26].measureFrameBounds(textBounds, bannerIndex + 1, 0, 0, 0, false);
                         tileSprites[26].drawFrameAt(backgroundGraphics, bannerIndex + 1, (DisplayConstants.gameWidth >> 1), fieldX + fieldY * 1 / 8, 0, 0, 0);
                         fontSprites[0].drawString(backgroundGraphics, getString(bannerIndex + 223), DisplayConstants.gameWidth >> 1, fieldX + fieldY * 3 / 8, 33);
                         fontSprites[2].drawString(backgroundGraphics, getString(183), DisplayConstants.gameWidth >> 1, (fieldX + fieldY * 5 / 8), 33);
@@ -25999,7 +25999,7 @@ public final class GameScreen extends GameEngine {
                         // The item is drawn so that its measured height ends at three quarters of
                         // fieldY below fieldX. Its rating frame from getRatingLevel is drawn on
                         // that same line.
-                        tileSprites[22].measureBoundsClipped(textBounds, selectedItem + 1, 0, 0, 0, false);
+                        tileSprites[22].measureFrameBounds(textBounds, selectedItem + 1, 0, 0, 0, false);
                         int itemHeight = textBounds[3] - textBounds[1];
                         new StringBuffer().append("collectableHeight:").append(itemHeight);
 
@@ -26123,7 +26123,7 @@ public final class GameScreen extends GameEngine {
                             // 12-pixel row that is 18 extra pixels. The hint text is string
                             // action[9] + 342, laid out with action[1] to action[4] and alignment
                             // action[7].
-                            int boxOffset = fontSprites[0].getRowHeight() * 3 / 2;
+                            int boxOffset = fontSprites[0].getLineHeight() * 3 / 2;
                             drawMessage(mainGraphics, action[2], boxOffset + action[4], true, getString(61));
                             drawTextAligned(getString(action[9] + 342), action[1], action[2], action[3], action[4], 1, 1, action[7], -1, true, false);
                             drawBlinkingLabel();
@@ -26189,7 +26189,7 @@ public final class GameScreen extends GameEngine {
                         }
 
                         String localizedValue = getString(bonusState + 151);
-                        fontSprites[0].setBufferObject(localizedValue, null);
+                        fontSprites[0].measureText(localizedValue, null);
                         glyphWidths = fontSprites[0].wrapText(localizedValue, DisplayConstants.gameWidth * 7 / 8, false);
                         fontSprites[0].drawWrappedText(g, localizedValue, glyphWidths, DisplayConstants.gameWidth / 2, y, 0, 40, 3, -1);
                     }
@@ -27229,17 +27229,17 @@ public final class GameScreen extends GameEngine {
 					new StringBuffer().append("--- PACK_ICONS_D4 --- null : ").append(currentSlot);
 
 					sprites[currentSlot] = new BitmapFont2();
-					sprites[currentSlot].load(
+					sprites[currentSlot].loadFromBytes(
 							GameEngine.decompressChunk(currentSlot - 8), 0);
 
 					// When itemLoaded is set, every palette is cached up front and the sprite is
 					// marked as cached.
 					if (itemLoaded[currentSlot]) {
 						for (int palette = 0; palette < sprites[currentSlot].paletteCount; ++palette) {
-							sprites[currentSlot].cachePalette(palette, 0, -1, -1);
+							sprites[currentSlot].renderFrameRange(palette, 0, -1, -1);
 						}
 
-						sprites[currentSlot].setCached(true);
+						sprites[currentSlot].clearCaches(true);
 					}
 				}
 				currentSlot++;
@@ -27258,17 +27258,17 @@ public final class GameScreen extends GameEngine {
 			if (currentSlot < 45) {
 				if (currentSlot < 34 && sprites[currentSlot] == null) {
 					sprites[currentSlot] = new BitmapFont2();
-					sprites[currentSlot].load(
+					sprites[currentSlot].loadFromBytes(
 							GameEngine.decompressChunk(currentSlot - 22), 0);
 					if (itemLoaded[currentSlot]) {
 						if (currentSlot != 22
 								&& currentSlot != 25
 								&& currentSlot != 24) {
 							for (int palette = 0; palette < sprites[currentSlot].paletteCount; ++palette) {
-								sprites[currentSlot].cachePalette(palette, 0, -1, -1);
+								sprites[currentSlot].renderFrameRange(palette, 0, -1, -1);
 							}
 
-							sprites[currentSlot].setCached(true);
+							sprites[currentSlot].clearCaches(true);
 						}
 					}
 				}
@@ -27386,10 +27386,10 @@ public final class GameScreen extends GameEngine {
 				++frame;
 			}
 
-			cursorSprite.setSprite(sprite);
+			cursorSprite.setSource(sprite);
 			cursorSprite.offsetX = cellColX[cellIndex];
 			cursorSprite.offsetY = cellColY[cellIndex];
-			cursorSprite.setAnim(frame & ~0x40, -1);
+			cursorSprite.setSequence(frame & ~0x40, -1);
 		}
 
 		if ((groupFlags[cellIndex] & 1 << 7) != 0) {
@@ -27775,13 +27775,13 @@ public final class GameScreen extends GameEngine {
 		// Not drawn in gameMode4 6 or 7; palette 1 is used for these two strings and palette 0 is
 		// set back afterwards, so later text is not affected.
 		if (gameMode4 != 7 && gameMode4 != 6) {
-			fontSprites[0].setPalette(1);
+			fontSprites[0].setFrame(1);
 
 			fontSprites[0].drawString(g, getString(77), 9,
 					DisplayConstants.gameHeight - 3, 36);
 			fontSprites[0].drawString(g, getString(78), iconSpacing,
 					DisplayConstants.gameHeight - 3, 40);
-			fontSprites[0].setPalette(0);
+			fontSprites[0].setFrame(0);
 		}
 	}
 
@@ -27881,14 +27881,14 @@ public final class GameScreen extends GameEngine {
 						if ((anim & 1536) != 0) {
 							// one-shot animation: stops on its last frame
 							int ns = anim & -1537;
-							int frameCount = levelTiles.getFrameFlag(ns);
+							int frameCount = levelTiles.getAnimFrameCount(ns);
 
 							if (frame < frameCount - 1) {
 								// A frame lasts its attribute times delayTicks: an attribute of 2
 								// with the default 40 advances after 80 units of frameDelta, and
 								// the accumulator then starts again from 0.
 								if (delta >= levelTiles
-										.getFrameAttribute(ns, frame)
+										.getAnimFrameTime(ns, frame)
 										* delayTicks) {
 									level[5 + 1] = (short) ((frame + 1) % frameCount);
 									delta = 0;
@@ -27897,10 +27897,10 @@ public final class GameScreen extends GameEngine {
 								level[5 + 7] = 1;
 							}
 						} else {
-							int frameCount = levelTiles.getFrameFlag(anim);
+							int frameCount = levelTiles.getAnimFrameCount(anim);
 
 							if (delta >= levelTiles
-									.getFrameAttribute(anim, frame)
+									.getAnimFrameTime(anim, frame)
 									* delayTicks) {
 								level[5 + 1] = (short) ((frame + 1) % frameCount);
 								delta = 0;
@@ -27976,7 +27976,7 @@ public final class GameScreen extends GameEngine {
     {
       // Flat array of x,y pairs for the current frame; the k-th marked cell takes the pair at
       // index 2k.
-      int[] positions = cursorSprite.mapSource.getFramePositions(cursorSprite.getFrameId());
+      int[] positions = cursorSprite.mapSource.getAnchorPoints(cursorSprite.currentId());
       int baseX = cursorSprite.offsetX;
       int baseY = cursorSprite.offsetY;
       int fromRight;
@@ -28612,7 +28612,7 @@ public final class GameScreen extends GameEngine {
       int boxHeight = BitmapFont2.textHeight << 1;
       loadChunkSizes();
       drawMessage(g, top - (boxHeight >> 2), boxHeight, false, null);
-      fontSprites[0].drawString(g, getString(388), DisplayConstants.gameWidth / 2, DisplayConstants.gameHeight - fontSprites[0].getRowHeight() - 5, 17);
+      fontSprites[0].drawString(g, getString(388), DisplayConstants.gameWidth / 2, DisplayConstants.gameHeight - fontSprites[0].getLineHeight() - 5, 17);
       // The label shows on 10 of every 16 values of animFrame3, so it blinks.
       if ((animFrame3 & 0xF) < 10) {
         drawLabel(getString(77), 1, 0, false);
@@ -28922,8 +28922,8 @@ public final class GameScreen extends GameEngine {
                     // lands on 45, the centre of the 30 to 60 cell.
                     mouseX -= (mouseX - this.originX) % 30;
                     mouseY -= (mouseY - this.originY) % 30;
-                    this.cursor.x = (mouseX - 15);
-                    this.cursor.y = (mouseY - 15);
+                    this.cursor.offsetX = (mouseX - 15);
+                    this.cursor.offsetY = (mouseY - 15);
                 }
             }
         }

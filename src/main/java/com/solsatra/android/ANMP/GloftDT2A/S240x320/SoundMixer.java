@@ -256,7 +256,7 @@ final class SoundMixer implements Runnable {
     private int currentTicks() {
         // A frame's duration is its attribute times tickScale (40); with attribute 3 that is 120
         // ticks.
-        return sequence >= 0 ? mapSource.getFrameAttribute(sequence, frame) * tickScale : 0;
+        return sequence >= 0 ? mapSource.getAnimFrameTime(sequence, frame) * tickScale : 0;
     }
 
     // Wraps an index into the 7-entry event ring.
@@ -425,7 +425,7 @@ final class SoundMixer implements Runnable {
     }
 
     final int currentId() {
-        return mapSource != null && sequence != noSound ? mapSource.getFrameId(sequence, frame) : -1;
+        return mapSource != null && sequence != noSound ? mapSource.getAnimFrameId(sequence, frame) : -1;
     }
 
     final void advance(int elapsed) {
@@ -436,7 +436,7 @@ final class SoundMixer implements Runnable {
                 // a duration of 0 freezes the frame.
                 while (accumulator >= duration) {
                     accumulator -= duration;
-                    if (frame < mapSource.getFrameFlag(sequence) - 1) {
+                    if (frame < mapSource.getAnimFrameCount(sequence) - 1) {
                         frame++;
                     } else if (repeatsLeft != 0) {
                         if (repeatsLeft > 0) {
@@ -458,7 +458,7 @@ final class SoundMixer implements Runnable {
     }
 
     final int frameCount() {
-        return sequence >= 0 ? mapSource.getFrameFlag(sequence) : -1;
+        return sequence >= 0 ? mapSource.getAnimFrameCount(sequence) : -1;
     }
 
     final boolean isFinished() {

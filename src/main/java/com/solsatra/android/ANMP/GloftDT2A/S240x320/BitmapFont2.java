@@ -2600,7 +2600,7 @@ public final class BitmapFont2
                                     GameEngine.drawLine(GameEngine.graphics, baseX, originY, baseX + dx2, originY + dy2);
                                     break;
                                 }
-                                GameEngine.fillTriangle(baseX, originY, dx1 + baseX, dy1 + originY, dx2 + baseX, dy2 + originY);
+                                GameEngine.drawRegion(baseX, originY, dx1 + baseX, dy1 + originY, dx2 + baseX, dy2 + originY);
                             }
                             break;
                         }

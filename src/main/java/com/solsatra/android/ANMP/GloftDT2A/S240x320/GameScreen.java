@@ -5213,7 +5213,7 @@ public final class GameScreen extends GameEngine {
 					case 35:
 						adsOpened = false;
 						try {
-							GameEngine.openUrl("http://ingameads.example/redir/?from=DT2A&op=ANMP&ctg=SUPPORT");
+							GameEngine.platformRequest("http://ingameads.example/redir/?from=DT2A&op=ANMP&ctg=SUPPORT");
 						} catch (Exception ex) {
 						}
 						break;
@@ -6574,7 +6574,7 @@ public final class GameScreen extends GameEngine {
         }
         // The archive opened at the start is released only after both passes, since
         // decompressChunk data is read first.
-        GameEngine.releaseArchive();
+        GameEngine.releaseSource();
     }
 
     /**
@@ -8435,11 +8435,11 @@ public final class GameScreen extends GameEngine {
                 // 6 + 2 = 8 and opens "/8".
                 dataPath = "/6";
                 char charAt = "/6".charAt(dataPath.length() - 1);
-                GameEngine.openPack(dataPath = new StringBuffer().append("/").append(Integer.toString(Character.digit(charAt, 10) + levelIndex2))
+                GameEngine.openArchive(dataPath = new StringBuffer().append("/").append(Integer.toString(Character.digit(charAt, 10) + levelIndex2))
                     .toString());
                 // The first pass only counts records by type, so the arrays below can be sized
                 // exactly before the second pass fills them.
-                byte[] mapData = GameEngine.readPackEntry(0);
+                byte[] mapData = GameEngine.decompressChunk(0);
                 int tileCount = 0;
                 int groupCount = 0;
                 int entryCount = 0;
@@ -8447,9 +8447,9 @@ public final class GameScreen extends GameEngine {
                 // A record is four shorts, then a count n at byte 8, then n payload shorts. The
                 // update adds 8 and then (n + 1) << 1 read at the new offset. With n = 3 a record
                 // spans 8 + 8 = 16 bytes, the same n + 5 shorts the second pass reads.
-                for (int offset = 0; offset < mapData.length; offset += 8, offset += GameEngine.readShort(mapData, offset) + 1 << 1) {
+                for (int offset = 0; offset < mapData.length; offset += 8, offset += GameEngine.readShortAt(mapData, offset) + 1 << 1) {
                     entryCount++;
-                    switch (GameEngine.readShort(mapData, offset)) {
+                    switch (GameEngine.readShortAt(mapData, offset)) {
                         case 6:
                             tileCount++;
                             break;
@@ -8490,11 +8490,11 @@ public final class GameScreen extends GameEngine {
                 for (int entryIdx = 0; entryIdx < entryCount; entryIdx++) {
                     // len = n + 5 shorts covers the four leading shorts, the count and the n
                     // payload values.
-                    int len = GameEngine.readShort(mapData, readPos + 8) + 5;
+                    int len = GameEngine.readShortAt(mapData, readPos + 8) + 5;
                     recordData[entryIdx] = new short[len];
                     short[] entry = recordData[entryIdx];
                     for (int j = 0; j < len; j++) {
-                        entry[j] = GameEngine.readShort(mapData, readPos);
+                        entry[j] = GameEngine.readShortAt(mapData, readPos);
                         readPos += 2;
                     }
                     switch (entry[0]) {
@@ -8683,10 +8683,10 @@ public final class GameScreen extends GameEngine {
                 }
                 // Entry 1 holds one short per cell, and each raw code is re-encoded in place
                 // below.
-                byte[] initData = GameEngine.readPackEntry(1);
+                byte[] initData = GameEngine.decompressChunk(1);
                 int initCount = initData.length / 2;
                 for (int initIdx = 0; initIdx < initCount; initIdx++) {
-                    cellIds[initIdx] = GameEngine.readShort(initData, initIdx << 1);
+                    cellIds[initIdx] = GameEngine.readShortAt(initData, initIdx << 1);
                     int initVal = cellIds[initIdx];
                     new StringBuffer().append("initialTable[").append(initIdx).append("] -> ").append(initVal);
                     if (initVal >= 6 && initVal < 13) {
@@ -8752,7 +8752,7 @@ public final class GameScreen extends GameEngine {
                 // buildLayouts runs before the path pass, which numbers its groups above whatever
                 // cellGroup already holds.
                 buildLayouts();
-                byte[] pathData = GameEngine.readPackEntry(2);
+                byte[] pathData = GameEngine.decompressChunk(2);
                 int pathCount = pathData.length / 2;
                 // Follow each arrow path over the 8x8 grid, linking its cells and assigning a group
                 if (pathCount >= 64) {
@@ -8762,7 +8762,7 @@ public final class GameScreen extends GameEngine {
                     for (int idx = 0; idx < 64; idx++)
                         if (cellGroup[idx] > maxDepth) maxDepth = cellGroup[idx];
                     for (int idx = 0; idx < pathCount; idx++)
-                        arrowDirs[idx] = GameEngine.readShort(pathData, idx << 1);
+                        arrowDirs[idx] = GameEngine.readShortAt(pathData, idx << 1);
                     int depth = (byte) (maxDepth + 1);
                     // Each unclaimed cell with an arrow starts a new group. The byte casts keep
                     // cell and group values within byte range to match the byte tables.
@@ -8900,7 +8900,7 @@ public final class GameScreen extends GameEngine {
                     }
                 }
                 // The pack is closed only after all three entries have been read.
-                GameEngine.closePack();
+                GameEngine.releaseSource();
                 // nextState marks the load as finished; when prevState2 already equals 5, the step
                 // goes straight to 6.
                 nextState = 5;
@@ -12166,7 +12166,7 @@ public final class GameScreen extends GameEngine {
 					arrayOfByte[offset++] = profileKeyE[i];
 				}
 				offset = writeInteger(arrayOfByte, offset, finalChecksum);
-				GameEngine.saveRecord(recordStoreName, arrayOfByte);
+				GameEngine.writeRecord(recordStoreName, arrayOfByte);
 			} else {
 				// Defaults are applied first so that a missing record leaves a fresh state with
 				// loaded, hasMenu, soundOn2 and adRewardA all true.
@@ -12176,7 +12176,7 @@ public final class GameScreen extends GameEngine {
 				soundOn2 = true;
 				adRewardA = true;
 				int offset = 0;
-				byte[] arrayOfByte = GameEngine.loadRecord(recordStoreName);
+				byte[] arrayOfByte = GameEngine.loadRecordBytes(recordStoreName);
 				if (arrayOfByte != null) {
 					// loaded stays false while the record is read and is set true only once
 					// languageId has been read, so a short or corrupt record that throws earlier
@@ -12357,11 +12357,11 @@ public final class GameScreen extends GameEngine {
 		// The pack is opened only for the sprite creation and closed right after, so createSprite
 		// must run between the two calls.
 		if (paramBoolean) {
-			GameEngine.openPack("/150");
+			GameEngine.openArchive("/150");
 			// paramInt selects an entry of itemTypes, whose value is passed to createSprite as the
 			// resource index.
 			activeFont = createSprite(itemTypes[paramInt] + 0, -1, true, true);
-			GameEngine.closePack();
+			GameEngine.releaseSource();
 		} else {
 			activeFont = null;
 		}
@@ -14700,16 +14700,16 @@ public final class GameScreen extends GameEngine {
             // level 5 opens "/11".
             packName = "/6";
             char charAt = "/6".charAt(packName.length() - 1);
-            GameEngine.openPack(packName = new StringBuffer().append("/")
+            GameEngine.openArchive(packName = new StringBuffer().append("/")
                     .append(Integer.toString(Character.digit(charAt, 10) + level)).toString());
-            byte[] data = GameEngine.readPackEntry(0);
+            byte[] data = GameEngine.decompressChunk(0);
             int levelType = 0;
             int offset = 0;
             // Walks the level data as chunks: an id at the chunk start, a length word at +8, and a
             // body of (length + 1) shorts after the 8-byte header. A chunk with length 3 advances
             // the offset by 8 + 8 = 16.
             while (offset < data.length) {
-                short chunkId = GameEngine.readShort(data, offset);
+                short chunkId = GameEngine.readShortAt(data, offset);
                 // A later type chunk overrides an earlier one; chunk 2 sets type 2 only when the
                 // low byte of the word at +10 is 2.
                 if (chunkId == 8) {
@@ -14718,7 +14718,7 @@ public final class GameScreen extends GameEngine {
                     levelType = 3;
                 } else if (chunkId == 10) {
                     levelType = 4;
-                } else if (chunkId == 2 && (byte) GameEngine.readShort(data, offset + 10) == 2) {
+                } else if (chunkId == 2 && (byte) GameEngine.readShortAt(data, offset + 10) == 2) {
                     levelType = 2;
                 }
                 // Chunk 17 ends the scan: its word at +10 is the collectible id, recorded both
@@ -14727,18 +14727,18 @@ public final class GameScreen extends GameEngine {
                 if (chunkId != 17) {
                     offset += 8;
                     // Shift binds looser than +, so this adds (length + 1) * 2 bytes.
-                    offset += GameEngine.readShort(data, offset) + 1 << 1;
+                    offset += GameEngine.readShortAt(data, offset) + 1 << 1;
                     continue;
                 }
                 byte[] collectibles = levelCollectible;
                 offset += 10;
-                collectibles[level] = (byte) GameEngine.readShort(data, offset);
+                collectibles[level] = (byte) GameEngine.readShortAt(data, offset);
                 collectibleUnlockLevel[levelCollectible[level]] = (short) level;
                 new StringBuffer().append("_aryCollectibleUnlockLevel:").append(collectibleUnlockLevel);
                 break;
             }
             levelTypes[level] = (byte) levelType;
-            GameEngine.closePack();
+            GameEngine.releaseSource();
         }
     }
 
@@ -18547,7 +18547,7 @@ public final class GameScreen extends GameEngine {
                     break;
             }
         }
-        GameEngine.closeArchive();
+        GameEngine.releaseSource();
     }
 
     /**
@@ -25130,7 +25130,7 @@ public final class GameScreen extends GameEngine {
      * sound for it yet, and then calls ensureLoaded.
      */
     private static void readUnsignedShort() {
-        GameEngine.openPackage("/0");
+        GameEngine.openArchive("/0");
         SoundMixer.stopAll();
         try {
             soundLoadFlags = new byte[33];
@@ -25530,7 +25530,7 @@ public final class GameScreen extends GameEngine {
                     gemImage.renderFrameRange(palette, 0, -1, -1);
                 }
                 gemImage.clearCaches(true);
-                closeArchive();
+                releaseSource();
             }
             if (gemAnimImage == null) {
                 openArchive("/NEW_MM_ANIM");
@@ -25540,7 +25540,7 @@ public final class GameScreen extends GameEngine {
                     gemAnimImage.renderFrameRange(palette, 0, -1, -1);
                 }
                 gemAnimImage.clearCaches(true);
-                closeArchive();
+                releaseSource();
             }
             if (cursorImage == null) {
                 openArchive("/STAR_ANIM");
@@ -25550,7 +25550,7 @@ public final class GameScreen extends GameEngine {
                     cursorImage.renderFrameRange(palette, 0, -1, -1);
                 }
                 cursorImage.clearCaches(true);
-                closeArchive();
+                releaseSource();
             }
         } catch (Exception e) {
         }
@@ -27221,7 +27221,7 @@ public final class GameScreen extends GameEngine {
 		// is decremented while slots remain, the next call runs this stage again.
 		case 1:
 
-			GameEngine.openPack("/146");
+			GameEngine.openArchive("/146");
 			new StringBuffer().append("tavi: loading here--- PACK_ICONS_D4 : ").append(currentSlot);
 
 			if (currentSlot < 22) {
@@ -27245,8 +27245,8 @@ public final class GameScreen extends GameEngine {
 				currentSlot++;
 				eventTimer--;
 			} else {
-				GameEngine.closePack();
-				GameEngine.openPack("/147");
+				GameEngine.releaseSource();
+				GameEngine.openArchive("/147");
 
 				break;
 			}
@@ -27275,7 +27275,7 @@ public final class GameScreen extends GameEngine {
 				currentSlot++;
 				eventTimer--;
 			} else {
-				GameEngine.closePack();
+				GameEngine.releaseSource();
 				break;
 			}
 

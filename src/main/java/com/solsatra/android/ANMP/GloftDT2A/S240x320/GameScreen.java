@@ -11,19 +11,16 @@ import javax.microedition.lcdui.Image;
 
 /*
  * Declares a final subclass of GameEngine that holds its state almost entirely in static fields:
- * primitives, arrays, strings, Date, Random, Entity, BitmapFont2, SoundMixer and two single-letter
- * library types, plus one private instance flag. No methods appear, so every field starts at the
+ * primitives, arrays, strings, Date, Random, BitmapFont2, SoundMixer and two single-letter
+ * library types, plus one private instance flag. Every field starts at the
  * Java default (zero, false or null) unless an initializer sets it, and any code that reads these
  * fields depends on them having been assigned first. Because the fields are static, all GameScreen
  * instances share one copy, and the values last for the life of the loaded class.
  */
 
-
-
 /**
- * The class is final, so nothing can extend it. It declares no constructor, so the implicit
- * no-argument constructor calls GameEngine's no-argument constructor, which must exist and be
- * accessible for this class to compile.
+ * The class is final, so nothing can extend it. Its one constructor takes the MIDlet and its
+ * display and hands them to GameEngine's constructor.
  */
 public final class GameScreen extends GameEngine {
 
@@ -129,11 +126,6 @@ public final class GameScreen extends GameEngine {
     private static int auraOffset;
     private static int playerAngle;
     private static int sinceLastShot;
-    /**
-     * Entity references such as this one start null. A member access on any of them before
-     * assignment throws NullPointerException.
-     */
-    private static Entity playerEntity;
     private static int shotAngle;
     private static int moveStartX;
     private static int moveStartY;
@@ -154,11 +146,6 @@ public final class GameScreen extends GameEngine {
     private static short[][] tileOffsets;
     private static short[][] tileFlags;
     private static short[][] tileAnims;
-    /**
-     * Allocating an Entity[][] with both sizes, such as new Entity[4][5], creates four rows of
-     * five null slots each. No Entity objects exist until they are stored into the slots.
-     */
-    private static Entity[][] entityGrid;
     private static int fadeCounter;
     private static int lastWave;
     private static int victoryState;
@@ -185,18 +172,10 @@ public final class GameScreen extends GameEngine {
     private static int maxChained;
     private static int neededCount;
     private static int playerHP;
-    /**
-     * The Entity[] is separate from any count field near it. Its length and the number of non-null
-     * slots can differ, so loops over it need a null check or a kept count.
-     */
-    private static Entity[] enemies;
-    private static Entity cursorEntity;
     private static int curWaveKills;
     private static int waveTotal;
     private static int waveIndex;
     private static int waveDelay;
-    private static Entity targetEntity;
-    private static Entity selectedEntity;
     private static int playerFrame;
     private static int bossFrame;
     private static int randomSeed;
@@ -334,8 +313,6 @@ public final class GameScreen extends GameEngine {
     private static int shakeTimer;
     private static int shakeAmount;
     private static boolean effectActive;
-    private static Entity bossEntity;
-    private static Entity bossShadow;
     private static int bossHP;
     private static boolean bossActive;
     private static int bossX;
@@ -445,7 +422,6 @@ public final class GameScreen extends GameEngine {
     private static int[] matchSizes;
     private static boolean matchFound;
     private static int[] hintCells;
-    private static Entity hintEntity;
     private static long hintStartTime;
     private static String versionText;
     /**
@@ -473,7 +449,6 @@ public final class GameScreen extends GameEngine {
     private static int stringWidth;
     private static int stringLines;
     private static int stringAnchor;
-    private static Entity labelEntity;
     private static int labelX;
     private static int labelY;
     private static boolean labelVisible;
@@ -625,10 +600,6 @@ public final class GameScreen extends GameEngine {
      * index must lie between zero and that array's length minus one.
      */
     private static int[] entityOrder;
-    private static Entity heroEntity;
-    private static Entity shadowEntity;
-    private static Entity weaponEntity;
-    private static Entity shieldEntity;
     private static byte[] waveTypes;
     private static byte[] waveCounts;
     private static int[] waveTimers;
@@ -639,8 +610,6 @@ public final class GameScreen extends GameEngine {
     private static boolean waveCleared;
     private static boolean waveFailed;
     private static boolean waveWarning;
-    private static Entity warningEntity;
-    private static Entity[] allyEntities;
     private static boolean alliesActive;
     private static int allyCount;
     private static boolean gameWon;
@@ -733,7 +702,6 @@ public final class GameScreen extends GameEngine {
     private static int[] bonusFrames;
     private static int bonusActiveCount;
     private static boolean bonusSpawned;
-    private static Entity bonusEntity;
     private static String bonusText;
     private static int[] bonusOrder;
     private static int fxTimer;
@@ -775,11 +743,9 @@ public final class GameScreen extends GameEngine {
     private static int tiltY;
     private static int messageTimer;
     private static int messageIndex;
-    private static Entity messageEntity;
     private static int[][] pathGrid;
     private static int[][] pathCosts;
     private static boolean pathFound;
-    private static Entity[] followers;
     private static int[] followerOrder;
     private static int followerCount;
     private static int leaderIndex;
@@ -9950,11 +9916,6 @@ public final class GameScreen extends GameEngine {
 			boolean use_transparency, boolean needFormat) {
 		// Passes zero offsets to the full overload.
 		return createSprite(DataFile, MaskLayer, 0, 0, whether_Render, InDynamic, use_transparency,needFormat);
-	}
-
-	public static final InputStream openResourceFrom(Class paramClass, String paramString) {
-		// Opens the named asset through ResourceHelper.
-		return com.solsatra.android.wrapper.ResourceHelper.openAsset(paramString);
 	}
 
 	private static String timeAgo(Date paramDate) {
@@ -20097,7 +20058,7 @@ public final class GameScreen extends GameEngine {
      * Passes i, z and z2 to createSprite with the fixed values -1, 0, 0, false and true in the
      * other slots.
      */
-    private static BitmapFont2 createSimpleSprite(int i, int i2, boolean z, boolean z2) {
+    private static BitmapFont2 createSprite(int i, int i2, boolean z, boolean z2) {
         return createSprite(i, -1, 0, 0, z, z2, false, true);
     }
 

@@ -4,10 +4,8 @@ import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.Random;
-import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.y;
 import javax.microedition.androidwrapper.z;
-import javax.microedition.lcdui.Image;
 
 /*
  * Declares a final subclass of GameEngine that holds its state almost entirely in static fields:
@@ -11288,7 +11286,7 @@ public final class GameScreen extends GameEngine {
             int h, int vAlign, int hAlign, int fontId, int fxFrame,
             boolean clip, boolean alt) {
         if (msg != null) {
-            Graphics gr;
+            y gr;
             if (alt) {
                 gr = mainGraphics;
             } else {
@@ -11298,15 +11296,15 @@ public final class GameScreen extends GameEngine {
 
             switch (vAlign) {
                 case 0:
-                    alignFlags = Graphics.TOP;
+                    alignFlags = y.TOP;
                     break;
                 case 1:
                     y += h >> 1;
-                    alignFlags = Graphics.VCENTER;
+                    alignFlags = y.VCENTER;
                     break;
                 case 2:
                     y += h;
-                    alignFlags = Graphics.BOTTOM;
+                    alignFlags = y.BOTTOM;
                     break;
                 default:
                     alignFlags = 0;
@@ -11316,15 +11314,15 @@ public final class GameScreen extends GameEngine {
 
             switch (hAlign) {
                 case 0:
-                    alignFlags |= Graphics.LEFT;
+                    alignFlags |= y.LEFT;
                     break;
                 case 1:
                     x += w >> 1;
-                    alignFlags |= Graphics.HCENTER;
+                    alignFlags |= y.HCENTER;
                     break;
                 case 2:
                     x += w;
-                    alignFlags |= Graphics.RIGHT;
+                    alignFlags |= y.RIGHT;
                     break;
                 default:
                     x = 0;
@@ -11379,7 +11377,7 @@ public final class GameScreen extends GameEngine {
 
         short[] b = levelData[labelId][flags];
         short hAlign = b[9];
-        Graphics gr;
+        y gr;
 
         // The clip of the shared graphics context is saved here and reapplied to the target after
         // drawing.
@@ -11449,7 +11447,7 @@ public final class GameScreen extends GameEngine {
      * Draws a help page: a message box, then an optional animated icon, then the wrapped page
      * text. Revalidate 1 leaves out the icon and revalidate 2 leaves out the text.
      */
-    private static void drawTitle(Graphics g, int vail, int revalidate) {
+    private static void drawTitle(y g, int vail, int revalidate) {
         helpMargin = 0x10;
         if (revalidate == 1) {
             helpMargin |= 1;
@@ -11519,7 +11517,7 @@ public final class GameScreen extends GameEngine {
      * value 31 with itemCount 100 fills 49 pixels, and values above 63 are clamped to the full
      * width.
      */
-    private static void drawBar(Graphics g, int barY, int value, int extra) {
+    private static void drawBar(y g, int barY, int value, int extra) {
         if (value >= 0) {
             g.setColor(0);
             g.fillRect((DisplayConstants.gameWidth - itemCount) / 2 - 1,
@@ -11573,26 +11571,26 @@ public final class GameScreen extends GameEngine {
      * Draws string chunk 105 on the left and msg right-aligned, 10 pixels in from each edge;
      * languageId 10 switches to font 2.
      */
-    private static void drawHeaderAt(Graphics g, int labelId, int qy, int titleId, String msg) {
+    private static void drawHeaderAt(y g, int labelId, int qy, int titleId, String msg) {
         if (languageId == 10) {
-            fontSprites[2].drawString(g, getString(105), 10, qy, Graphics.TOP | Graphics.LEFT);
-            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
+            fontSprites[2].drawString(g, getString(105), 10, qy, y.TOP | y.LEFT);
+            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
         } else {
-            fontSprites[0].drawString(g, getString(105), 10, qy, Graphics.TOP | Graphics.LEFT);
-            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
+            fontSprites[0].drawString(g, getString(105), 10, qy, y.TOP | y.LEFT);
+            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
         }
     }
 
     /**
      * Same layout as drawHeaderAt, with the left string taken from labelId.
      */
-    private static void drawHeader(Graphics g, int qy, int labelId, String msg) {
+    private static void drawHeader(y g, int qy, int labelId, String msg) {
         if (languageId == 10) {
-            fontSprites[2].drawString(g, getString(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
-            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
+            fontSprites[2].drawString(g, getString(labelId), 10, qy, y.TOP | y.LEFT);
+            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
         } else {
-            fontSprites[0].drawString(g, getString(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
-            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
+            fontSprites[0].drawString(g, getString(labelId), 10, qy, y.TOP | y.LEFT);
+            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
         }
     }
 
@@ -11600,7 +11598,7 @@ public final class GameScreen extends GameEngine {
      * The low byte of cellValue is the piece kind; higher single bits choose overlay variants.
      * Blocked cells draw a last or first frame, chosen by settled, instead of animating.
      */
-    private static void drawBubbleCell(Graphics g, int cell, int cellValue, int vh, int vv, boolean animate) {
+    private static void drawBubbleCell(y g, int cell, int cellValue, int vh, int vv, boolean animate) {
         int settled;
 
         if (cellBlocked[cell] != 0
@@ -11736,7 +11734,7 @@ public final class GameScreen extends GameEngine {
 
                     fontSprites[0].drawString(g,
                             "" + cellKind, vh, vv,
-                            Graphics.HCENTER | Graphics.VCENTER);
+                            y.HCENTER | y.VCENTER);
                 }
                 break;
         }
@@ -11828,7 +11826,7 @@ public final class GameScreen extends GameEngine {
         if (cellCount3[cell] > 0) {
             fontSprites[0].drawString(g,
                     "" + cellCount3[cell], vh, vv,
-                    Graphics.HCENTER | Graphics.VCENTER);
+                    y.HCENTER | y.VCENTER);
         }
     }
 
@@ -11836,7 +11834,7 @@ public final class GameScreen extends GameEngine {
      * Fills one 30x30 checkerboard square, then draws decorations for neighboring groups inside
      * that square's clip, then darkens cells held by slots.
      */
-    private static void drawCell(Graphics g, int cell, int vOffsetX, int vOffsetY, boolean foreground) {
+    private static void drawCell(y g, int cell, int vOffsetX, int vOffsetY, boolean foreground) {
         int row = cell / 8;
         // The parity (row % 2 + cell) % 2 alternates each row: cell 9, in row 1, gives (1 + 9) % 2
         // = 0.
@@ -11914,7 +11912,7 @@ public final class GameScreen extends GameEngine {
                 if (slotIds[slot] != cell || slotState[slot] <= 0) {
                     continue;
                 }
-                Graphics target;
+                y target;
                 if (foreground) {
                     target = mainGraphics;
                 } else {
@@ -11929,14 +11927,14 @@ public final class GameScreen extends GameEngine {
     /**
      * Draws a message box with flags 0.
      */
-    private static void drawMessage(Graphics g, int messageY, int messageHeight, boolean hasTitle, String title) {
+    private static void drawMessage(y g, int messageY, int messageHeight, boolean hasTitle, String title) {
         drawMessageBox(g, messageY, messageHeight, hasTitle, title, 0);
     }
 
     /**
      * Passes the flag word, such as helpMargin, through unchanged to drawMessageBox.
      */
-    private static void drawMessageWithFlags(Graphics g, int messageY, int messageHeight, boolean hasTitle, String title, int flags) {
+    private static void drawMessageWithFlags(y g, int messageY, int messageHeight, boolean hasTitle, String title, int flags) {
         drawMessageBox(g, messageY, messageHeight, hasTitle, title, flags);
     }
 
@@ -25140,7 +25138,7 @@ public final class GameScreen extends GameEngine {
 	* three sprite sets, each at most once.
 	*/
     private static int auxCounter;
-    private static Image bufferImage;
+    private static z bufferImage;
     private static BitmapFont2 gemImage;
     private static BitmapFont2 gemAnimImage;
     private static BitmapFont2 cursorImage;
@@ -25160,7 +25158,7 @@ public final class GameScreen extends GameEngine {
         addSpawn(type, x, y, -1, -1, -1, -1);
     }
 
-    private static void paintScreen(Graphics graphics) {
+    private static void paintScreen(y graphics) {
         // renderLayers(true) and renderLayers(false) bracket all drawing of the frame.
         renderLayers(true);
         // The flag is captured here, so every later branch in this frame sees the same value even
@@ -25438,7 +25436,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private static void drawBoard(Graphics graphics) {
+    private static void drawBoard(y graphics) {
         int rowStart = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < boardCols; col++) {
@@ -25534,7 +25532,7 @@ public final class GameScreen extends GameEngine {
 	* state.
 	*/
     private static int difficulty;
-    private static Graphics backgroundGraphics;
+    private static y backgroundGraphics;
     private static BitmapFont2 highlightFont;
     private static int labelTimer;
     private static boolean bonusRound;
@@ -25580,7 +25578,7 @@ public final class GameScreen extends GameEngine {
      * Outside mode 53, every pending frame restarts the round; mode 53 restarts only once and
      * clears effectPending here rather than in its own case.
      */
-    private static void paintScreen2(Graphics g) {
+    private static void paintScreen2(y g) {
         if (effectPending != 0) {
             if (gameMode4 == 53) {
                 if (!initialized3) {
@@ -28700,8 +28698,9 @@ public final class GameScreen extends GameEngine {
   }
 
   @Override
-  protected final void onKeyPressed(int keyCode)
+  protected final void a(int keyCode)
   {
+    super.a(keyCode);
     new StringBuffer().append("keyPressed :::::::::::::::;;;;").append(keyCode);
     lastKeyCode2 = keyCode;
     new StringBuffer().append("\n\n --------------keyCode = ").append(keyCode).append("\n\n");
@@ -28809,7 +28808,6 @@ public final class GameScreen extends GameEngine {
     }
   }
 
-  @Override
   public final void onPointerPressed(int x, int y) {}
 
 	/*
@@ -28892,6 +28890,7 @@ public final class GameScreen extends GameEngine {
 
     @Override
     protected final void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
         if (this.cooldown2 <= 0) {
             // Key presses during a cooldown are lost, not deferred until it ends.
             this.keyBits |= keyToMask(keyCode);
@@ -28900,6 +28899,7 @@ public final class GameScreen extends GameEngine {
 
     @Override
     protected final void keyReleased(int keyCode) {
+        super.keyReleased(keyCode);
         new StringBuffer().append("key Release::::::::::::::::").append(keyCode);
         // A release within 650 ms of the last tap is absorbed and only renews the window.
         if (System.currentTimeMillis() - this.lastTapTime < 650L) {
@@ -29151,9 +29151,9 @@ public final class GameScreen extends GameEngine {
     }
 
     @Override
-    public final void resume() {
-        // super.resume runs before the archive is opened and before decompressData(4).
-        super.resume();
+    public final void showNotify() {
+        // super.showNotify runs before the archive is opened and before decompressData(4).
+        super.showNotify();
         try
         {
             // Any exception is swallowed, so a failed open still lets decompressData(4) run.
@@ -29164,9 +29164,9 @@ public final class GameScreen extends GameEngine {
     }
 
     @Override
-    public final void pause() {
-        super.pause();
-        // Runs only after super.pause has returned.
+    public final void hideNotify() {
+        super.hideNotify();
+        // Runs only after super.hideNotify has returned.
         decompressData(5);
     }
 

@@ -2509,7 +2509,7 @@ public final class BitmapFont2
                     g.setColor(frameTags[module]);
                     switch (frameTypes[module]) {
                         case 1:
-                            GameEngine.drawRectangle(GameEngine.graphics, drawX, drawY, drawWidth - 1, drawHeight - 1);
+                            GameEngine.setOffsetRaw(GameEngine.graphics, drawX, drawY, drawWidth - 1, drawHeight - 1);
                             break;
                         case 2:
                             if ((frameTags[module] & ~0xffffff) != -16777216 && (frameTags[module] & ~0xffffff) != 0) {
@@ -2517,7 +2517,7 @@ public final class BitmapFont2
                                 GameEngine.drawLayer(g, drawX, drawY, drawWidth, drawHeight);
                                 break;
                             }
-                            GameEngine.fillRect(g, drawX, drawY, drawWidth, drawHeight);
+                            GameEngine.drawFrameSprites(g, drawX, drawY, drawWidth, drawHeight);
                             break;
                         case 3:
                         case 4: {
@@ -2539,10 +2539,10 @@ public final class BitmapFont2
                                     startAngle -= 90;
                                 }
                                 if (frameTypes[module] == 3) {
-                                    GameEngine.drawCurve(GameEngine.graphics, drawX, drawY, drawWidth, drawHeight, startAngle, sweep);
+                                    GameEngine.setDrawRegion(GameEngine.graphics, drawX, drawY, drawWidth, drawHeight, startAngle, sweep);
                                     break;
                                 }
-                                GameEngine.fillCurve(GameEngine.graphics, drawX, drawY, drawWidth, drawHeight, startAngle, sweep);
+                                GameEngine.drawRegionRaw(GameEngine.graphics, drawX, drawY, drawWidth, drawHeight, startAngle, sweep);
                             }
                             break;
                         }
@@ -2595,9 +2595,9 @@ public final class BitmapFont2
                                     dx2 = flippedX2;
                                 }
                                 if (frameTypes[module] == 6) {
-                                    GameEngine.drawLine(GameEngine.graphics, baseX, originY, baseX + dx1, originY + dy1);
-                                    GameEngine.drawLine(GameEngine.graphics, dx1 + baseX, dy1 + originY, baseX + dx2, originY + dy2);
-                                    GameEngine.drawLine(GameEngine.graphics, baseX, originY, baseX + dx2, originY + dy2);
+                                    GameEngine.setClipRaw(GameEngine.graphics, baseX, originY, baseX + dx1, originY + dy1);
+                                    GameEngine.setClipRaw(GameEngine.graphics, dx1 + baseX, dy1 + originY, baseX + dx2, originY + dy2);
+                                    GameEngine.setClipRaw(GameEngine.graphics, baseX, originY, baseX + dx2, originY + dy2);
                                     break;
                                 }
                                 GameEngine.drawRegion(baseX, originY, dx1 + baseX, dy1 + originY, dx2 + baseX, dy2 + originY);
@@ -2624,7 +2624,7 @@ public final class BitmapFont2
                                 lineEndX = drawX;
                                 drawX = endX;
                             }
-                            GameEngine.drawLine(g, drawX, endY, lineEndX, drawY);
+                            GameEngine.setClipRaw(g, drawX, endY, lineEndX, drawY);
                             break;
                         }
                         case 9: {

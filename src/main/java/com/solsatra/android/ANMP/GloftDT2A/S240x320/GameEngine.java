@@ -666,8 +666,8 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		g.a(x, y, w, h);
 	}
 
-	final static void setDrawRegion(y g, int x, int y, int w, int h, int w2) {
-		g.a(x, y, w, h, w2);
+	final static void setDrawRegion(y g, int x, int y, int w, int h, int w2, int h2) {
+		g.a(x, y, w, h, w2, h2);
 	}
 
 	private static int readShort(InputStream is) throws IOException {

@@ -6909,10 +6909,10 @@ public final class GameScreen extends GameEngine {
             short tx = getCellFlag(8, 6, 3);
             short ty = getCellFlag(8, 6, 6);
             if (dialogIndex == -1) {
-                drawTextBox(backGraphics, tx, ty, true, getString(140), 4);
+                drawMessageWithFlags(backGraphics, tx, ty, true, getString(140), 4);
                 drawBackArrow(getString(141), 8, 6, false);
             } else {
-                drawTextBox(backGraphics, tx, ty, true, getString(183), 4);
+                drawMessageWithFlags(backGraphics, tx, ty, true, getString(183), 4);
                 drawBackArrow(getString(bitLength(dialogIndex) + 256), 8, 6, false);
             }
         }
@@ -10996,7 +10996,7 @@ public final class GameScreen extends GameEngine {
                     // ones through setFillColor and drawLayer.
                     if (alpha == 255) {
                         GameEngine.graphics.a(col);
-                        GameEngine.setBoundsRaw(bMainScreen ? mainGraphics : backGraphics2, dx, dy, width, height);
+                        GameEngine.drawFrameSprites(bMainScreen ? mainGraphics : backGraphics2, dx, dy, width, height);
                         continue;
                     }
                     GameEngine.setFillColor(col);
@@ -11296,15 +11296,15 @@ public final class GameScreen extends GameEngine {
 
             switch (vAlign) {
                 case 0:
-                    alignFlags = y.TOP;
+                    alignFlags = javax.microedition.androidwrapper.y.TOP;
                     break;
                 case 1:
                     y += h >> 1;
-                    alignFlags = y.VCENTER;
+                    alignFlags = javax.microedition.androidwrapper.y.VCENTER;
                     break;
                 case 2:
                     y += h;
-                    alignFlags = y.BOTTOM;
+                    alignFlags = javax.microedition.androidwrapper.y.BOTTOM;
                     break;
                 default:
                     alignFlags = 0;
@@ -11314,15 +11314,15 @@ public final class GameScreen extends GameEngine {
 
             switch (hAlign) {
                 case 0:
-                    alignFlags |= y.LEFT;
+                    alignFlags |= javax.microedition.androidwrapper.y.LEFT;
                     break;
                 case 1:
                     x += w >> 1;
-                    alignFlags |= y.HCENTER;
+                    alignFlags |= javax.microedition.androidwrapper.y.HCENTER;
                     break;
                 case 2:
                     x += w;
-                    alignFlags |= y.RIGHT;
+                    alignFlags |= javax.microedition.androidwrapper.y.RIGHT;
                     break;
                 default:
                     x = 0;
@@ -11546,7 +11546,7 @@ public final class GameScreen extends GameEngine {
                     && !loadDone) {
                 new StringBuffer().append("--- _loadAnim: ").append(keyRepeatCount);
                 bubbleSheet.setFrame(5);
-                bubbleSheet.drawFrameTransformed(
+                bubbleSheet.drawAnimFrame(
                         g,
                         0,
                         keyRepeatCount,
@@ -11676,7 +11676,7 @@ public final class GameScreen extends GameEngine {
                 // then animation 0 on top. The phase adds cell << 4 so that neighbors are out of
                 // step: totalElapsed 800 in cell 3 gives 10 + 48, taken modulo the frame count.
                 if (gameMode4 != 7 && cellBlocked[cell] == 0) {
-                    sprites[15].drawFrameTransformed(
+                    sprites[15].drawAnimFrame(
                             g,
                             1,
                             (totalElapsed / 80 + (cell << 4))
@@ -11684,7 +11684,7 @@ public final class GameScreen extends GameEngine {
                             0, 0, 0);
                     sprites[43].drawFrameAt(g, 0, vh, vv, 0, 0, 0);
                     sprites[spriteIndex].drawFrameAt(g, 0, vh, vv, 0, 0, 0);
-                    sprites[15].drawFrameTransformed(
+                    sprites[15].drawAnimFrame(
                             g,
                             0,
                             (totalElapsed / 80 + (cell << 4))
@@ -11776,7 +11776,7 @@ public final class GameScreen extends GameEngine {
                     if (frame > 16) {
                         frame = 16;
                     }
-                    sprites[spriteIndex].drawFrameTransformed(g, 1, frame, vh, vv, 0, 0, 0);
+                    sprites[spriteIndex].drawAnimFrame(g, 1, frame, vh, vv, 0, 0, 0);
                 }
             } else {
 
@@ -12773,7 +12773,7 @@ public final class GameScreen extends GameEngine {
 		cellTargetX[startPos] = colOffsets2[cursorCol] << 8;
 		cellTargetY[startPos] = rowOffsets[cursorRow] << 8;
 		effectId = 4;
-		updateSprites(768);
+		updateAnim(768);
 
 		int targetCol = getColumnIndex();
 		// Cells are 30 pixels, so a board of 8 rows is 240 pixels tall; a yRelative of 95 gives
@@ -13489,7 +13489,7 @@ public final class GameScreen extends GameEngine {
 
 			if (animFrame4 == 1) {
 				effectId = 5;
-				updateSprites(0xffffff);
+				updateAnim(0xffffff);
 			}
 
 		} else {
@@ -13788,7 +13788,7 @@ public final class GameScreen extends GameEngine {
 					} else {
 						if ((groupFlags[g] & (~0x3F)) == 256) {
 							effectId = 6;
-							updateSprites(0xffffff);
+							updateAnim(0xffffff);
 						}
 					}
 				}
@@ -14908,7 +14908,7 @@ public final class GameScreen extends GameEngine {
         if (cellTypes3[cellIndex] != 26) {
             int screenX = originX + (tileOffsetX[cellIndex] >> 8);
             int screenY = originY + (tileOffsetY[cellIndex] >> 8);
-            drawTile(graphics, cellIndex, screenX, screenY, true);
+            drawCell(graphics, cellIndex, screenX, screenY, true);
         }
     }
 
@@ -18168,13 +18168,13 @@ public final class GameScreen extends GameEngine {
 					int px = originX + col * CELL_WIDTH;
 					int py = originY + row * CELL_WIDTH;
 
-					sprites[0x14].paintFrame(backGraphics2, 1, px, py, 0, 0, 0);
+					sprites[0x14].drawFrameAt(backGraphics2, 1, px, py, 0, 0, 0);
 
 					if (inRun == 0) {
 						inRun = 1;
 						// A run that starts at column 0 gets no left cap.
 						if (0 < col) {
-							sprites[0x14].paintFrame(backGraphics2, 3, px, py, 0, 0, 0);
+							sprites[0x14].drawFrameAt(backGraphics2, 3, px, py, 0, 0, 0);
 							inRun = 1;
 						}
 					}
@@ -18183,7 +18183,7 @@ public final class GameScreen extends GameEngine {
 					inRun = 0;
 					int px = originX + col * CELL_WIDTH;
 					int py = originY + row * CELL_WIDTH;
-					sprites[0x14].paintFrame(backGraphics2, 5, px, py, 0, 0, 0);
+					sprites[0x14].drawFrameAt(backGraphics2, 5, px, py, 0, 0, 0);
 				}
 				cell = cell + 1;
 			}
@@ -18199,7 +18199,7 @@ public final class GameScreen extends GameEngine {
 					if (inRun == 0) {
 						int px = originX + col * CELL_WIDTH;
 						int py = originY + row * CELL_WIDTH;
-						sprites[0x14].paintFrame(backGraphics2, 2, px, py, 0, 0, 0);
+						sprites[0x14].drawFrameAt(backGraphics2, 2, px, py, 0, 0, 0);
 						inRun = 1;
 					}
 				}
@@ -18207,7 +18207,7 @@ public final class GameScreen extends GameEngine {
 					int px = originX + col * CELL_WIDTH;
 					int py = originY + row * CELL_WIDTH;
 
-					sprites[0x14].paintFrame(backGraphics2, 4, px, py, 0, 0, 0);
+					sprites[0x14].drawFrameAt(backGraphics2, 4, px, py, 0, 0, 0);
 					inRun = 0;
 				}
 				cell += GRID_COLS;
@@ -18219,7 +18219,7 @@ public final class GameScreen extends GameEngine {
 				int px = originX + col * CELL_WIDTH;
 				int py = originY + GRID_COLS * CELL_WIDTH;
 
-				sprites[0x14].paintFrame(backGraphics2, 4, px, py, 0, 0, 0);
+				sprites[0x14].drawFrameAt(backGraphics2, 4, px, py, 0, 0, 0);
 			}
 		}
 
@@ -18235,24 +18235,24 @@ public final class GameScreen extends GameEngine {
 						if ((0 < row) && (cellFilled[cell - GRID_COLS] != 0)) {
 							int px = originX + col * CELL_WIDTH;
 							int py = originY + row * CELL_WIDTH;
-							sprites[0x14].paintFrame(backGraphics2, 7, px, py, 0, 0, 0);
+							sprites[0x14].drawFrameAt(backGraphics2, 7, px, py, 0, 0, 0);
 						}
 						if ((row < 7) && (cellFilled[cell + GRID_COLS] != 0)) {
 							int px = originX + col * CELL_WIDTH;
 							int py = originY + row * CELL_WIDTH;
-							sprites[0x14].paintFrame(backGraphics2, 6, px, py, 0, 0, 0);
+							sprites[0x14].drawFrameAt(backGraphics2, 6, px, py, 0, 0, 0);
 						}
 					}
 					if ((col < 7) && (cellFilled[cell + 1] != 0)) {
 						if ((0 < row) && (cellFilled[cell - GRID_COLS] != 0)) {
 							int px = originX + col * CELL_WIDTH;
 							int py = originY + row * CELL_WIDTH;
-							sprites[0x14].paintFrame(backGraphics2, 8, px, py, 0, 0, 0);
+							sprites[0x14].drawFrameAt(backGraphics2, 8, px, py, 0, 0, 0);
 						}
 						if ((row < 7) && (cellFilled[cell + GRID_COLS] != 0)) {
 							int px = originX + col * CELL_WIDTH;
 							int py = originY + row * CELL_WIDTH;
-							sprites[0x14].paintFrame(backGraphics2, 9, px, py, 0, 0, 0);
+							sprites[0x14].drawFrameAt(backGraphics2, 9, px, py, 0, 0, 0);
 						}
 					}
 				}
@@ -20707,11 +20707,11 @@ public final class GameScreen extends GameEngine {
             final int kind = cellValue & 0xff;
             if (kind >= 0 && kind < 6) {
                 if ((0x40000 & cellValue) != 0) {
-                    sprites[12].paintAnimFrame(graphics, 0, frameCounter % 13, x, posY, 0, 0, 0);
+                    sprites[12].drawAnimFrame(graphics, 0, frameCounter % 13, x, posY, 0, 0, 0);
                 }
             }
             else if (kind >= 128 && kind < 134) {
-                sprites[3].paintAnimFrame(graphics, 1, frameCounter % 6, x - 4, posY - 4, 0, 0, 0);
+                sprites[3].drawAnimFrame(graphics, 1, frameCounter % 6, x - 4, posY - 4, 0, 0, 0);
             }
         }
     }
@@ -20889,12 +20889,12 @@ public final class GameScreen extends GameEngine {
             while (x - halfWidth < DisplayConstants.gameWidth) {
                 final int[] entry = carouselItems[item];
                 if (entry[2] != -1) {
-                    carouselSprites[entry[2]].paintFrame(menuGraphics, entry[3], x, carouselY, 0, 0, 0);
+                    carouselSprites[entry[2]].drawFrameAt(menuGraphics, entry[3], x, carouselY, 0, 0, 0);
                 }
                 if (entry[4] != -1) {
-                    carouselSprites[entry[4]].paintFrame(menuGraphics, entry[5], x, carouselY, 0, 0, 0);
+                    carouselSprites[entry[4]].drawFrameAt(menuGraphics, entry[5], x, carouselY, 0, 0, 0);
                     if (entry[6] != -1) {
-                        carouselSprites[entry[6]].paintFrame(menuGraphics, entry[7], x, carouselY, 0, 0, 0);
+                        carouselSprites[entry[6]].drawFrameAt(menuGraphics, entry[7], x, carouselY, 0, 0, 0);
                     }
                 }
                 x = carouselItemWidth + x;
@@ -23110,7 +23110,7 @@ public final class GameScreen extends GameEngine {
                                     case 5:
                                         // Phase 5: any button bit other than 0x40000 cancels it
                                         // and returns to phase 0 with layout -1. Otherwise the
-                                        // layout advances by one each time updateSprites(768)
+                                        // layout advances by one each time updateAnim(768)
                                         // returns false, wrapping from 25 back to 0.
                                         if ((buttonMask & ~0x40000) != 0) {
                                             setCellLayout(-1);
@@ -23120,7 +23120,7 @@ public final class GameScreen extends GameEngine {
                                         }
 
                                         effectId = 9;
-                                        if (!updateSprites(768)) {
+                                        if (!updateAnim(768)) {
                                             if (++layoutIndex >= 26) {
                                                 layoutIndex = 0;
                                             }
@@ -23287,16 +23287,16 @@ public final class GameScreen extends GameEngine {
                                         // have arrived, and animFrame4 keeps counting so the
                                         // frame-0 setup runs only once.
                                         effectId = 2;
-                                        updateSprites(768);
+                                        updateAnim(768);
                                         animFrame4++;
                                         break;
                                     }
                                     case 12:
-                                        // Phase 12 plays effect 8 until updateSprites(768) returns
+                                        // Phase 12 plays effect 8 until updateAnim(768) returns
                                         // false, then clears the layout and returns to
                                         // returnState.
                                         effectId = 8;
-                                        if (!updateSprites(768)) {
+                                        if (!updateAnim(768)) {
                                             setCellLayout(-1);
                                             animFrame4 = 0;
                                             gameMode4 = returnState;
@@ -26385,17 +26385,17 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay) {
-                    animSprites.drawFrameTransformed(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                    animSprites.drawFrameTransformed(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
                 }
-                animSprites.drawFrameTransformed(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 // Each counter is reset as soon as it passes its limit, so the test normally
                 // passes; it falls back to frame 0 if a counter starts out of range.
-                cursorImage.drawFrameTransformed(backGraphics2, 7, comboCount <= 69 ? comboCount : 0, cellFlags[0], cellFlags[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 8, clearedFlag <= 80 ? clearedFlag : 0, cellTypes2[0], cellTypes2[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 10, menuSelection <= 110 ? menuSelection : 0, cellLinks[0], cellLinks[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 9, countP <= 69 ? countP : 0, cellState[0], cellState[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 7, comboCount <= 69 ? comboCount : 0, cellFlags[0], cellFlags[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 8, clearedFlag <= 80 ? clearedFlag : 0, cellTypes2[0], cellTypes2[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 10, menuSelection <= 110 ? menuSelection : 0, cellLinks[0], cellLinks[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 9, countP <= 69 ? countP : 0, cellState[0], cellState[1], 0, 0, 0);
                 // frameA is also the counter that case 0 uses, and there it wraps at 17.
                 if(++frameA > 69)
                     frameA = 0;
@@ -26426,14 +26426,14 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay)
-                    animSprites.drawFrameTransformed(backGraphics2, 1, boardSettled + 2 <= 5 ? boardSettled : 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 1, boardSettled + 2 <= 5 ? boardSettled : 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 // With frameA in 0..17, these two layers show frames 2..19 and 1..18, one step
                 // apart.
-                cursorImage.drawFrameTransformed(backGraphics2, 0, frameA + 2, cellFlags[0], cellFlags[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, frameA + 1, cellSpawn[0], cellSpawn[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, frameA + 2, cellFlags[0], cellFlags[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, frameA + 1, cellSpawn[0], cellSpawn[1], 0, 0, 0);
                 if(++frameA > 17)
                     frameA = 0;
                 if(++boardSettled > 5)
@@ -26459,12 +26459,12 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay)
-                    animSprites.drawFrameTransformed(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 3, animWaitFlag + 2 <= 5 ? animWaitFlag : 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, ammoCount + 2, cellTypes2[0], cellTypes2[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, ammoCount + 1, cellTimers2[0], cellTimers2[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 3, animWaitFlag + 2 <= 5 ? animWaitFlag : 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, ammoCount + 2, cellTypes2[0], cellTypes2[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, ammoCount + 1, cellTimers2[0], cellTimers2[1], 0, 0, 0);
                 if(++ammoCount > 17)
                     ammoCount = 0;
                 if(++animWaitFlag > 5)
@@ -26490,12 +26490,12 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay)
-                    animSprites.drawFrameTransformed(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 5, cycleC + 2 <= 5 ? cycleC : 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, frameC + 2, cellLinks[0], cellLinks[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, frameC + 1, cellOffsets[0], cellOffsets[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 5, cycleC + 2 <= 5 ? cycleC : 0, colorTable[0], colorTable[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, frameC + 2, cellLinks[0], cellLinks[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, frameC + 1, cellOffsets[0], cellOffsets[1], 0, 0, 0);
                 if(++frameC > 17)
                     frameC = 0;
                 if(++cycleC > 5)
@@ -26521,13 +26521,13 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(7);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay) {
-                    animSprites.drawFrameTransformed(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
                 }
-                animSprites.drawFrameTransformed(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 7, countL + 2 <= 5 ? countL : 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, frameD + 2, cellState[0], cellState[1], 0, 0, 0);
-                cursorImage.drawFrameTransformed(backGraphics2, 0, frameD + 1, cellAlternates[0], cellAlternates[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 7, countL + 2 <= 5 ? countL : 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, frameD + 2, cellState[0], cellState[1], 0, 0, 0);
+                cursorImage.drawAnimFrame(backGraphics2, 0, frameD + 1, cellAlternates[0], cellAlternates[1], 0, 0, 0);
                 if(++frameD > 17)
                     frameD = 0;
                 if(++countL > 5)
@@ -26551,11 +26551,11 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay) {
-                    animSprites.drawFrameTransformed(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
                 }
-                animSprites.drawFrameTransformed(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawFrameTransformed(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 break;
         }
     }
@@ -28167,7 +28167,7 @@ public final class GameScreen extends GameEngine {
                 animalSprites[n].setSequence(8, -1);
                 // Kind 2 draws sprites[43] first, on the frame the animal has just switched to, so
                 // it sits under the animal.
-                sprites[43].drawFrameTransformed(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
+                sprites[43].drawAnimFrame(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
                 animalSprites[n].draw();
                 break;
               case 9: 
@@ -28187,7 +28187,7 @@ public final class GameScreen extends GameEngine {
               animalSprites[n].draw();
               if (animalKinds[n] == 1) {
                 // Kind 1 draws sprites[21] after the animal, so it sits on top.
-                sprites[21].drawFrameTransformed(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
+                sprites[21].drawAnimFrame(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
               }
               break;
             case 7: 
@@ -28201,11 +28201,11 @@ public final class GameScreen extends GameEngine {
         else
         {
           if (animalKinds[n] == 2) {
-            sprites[43].drawFrameTransformed(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
+            sprites[43].drawAnimFrame(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
           }
           animalSprites[n].draw();
           if (animalKinds[n] == 1) {
-            sprites[21].drawFrameTransformed(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
+            sprites[21].drawAnimFrame(g, animalSprites[n].sequence, animalSprites[n].frame, animalSprites[n].offsetX, animalSprites[n].offsetY, 0, 0, 0);
           }
         }
       }
@@ -28249,7 +28249,7 @@ public final class GameScreen extends GameEngine {
             case 7: 
               new StringBuffer().append("DEF.SPR_POWERBASE_IN - _animSelected.frame:").append(cursorSprite2.frame).append("    _animSelected.posX:").append(cursorSprite2.offsetX).append("    _animSelected.posY:").append(cursorSprite2.offsetY);
               cursorSprite2.setSequence(8, -1);
-              sprites[43].drawFrameTransformed(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
+              sprites[43].drawAnimFrame(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
               cursorSprite2.draw();
               break;
             case 9: 
@@ -28269,7 +28269,7 @@ public final class GameScreen extends GameEngine {
             cursorSprite2.setSequence(6, -1);
             cursorSprite2.draw();
             if (cursorKind == 1) {
-              sprites[21].drawFrameTransformed(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
+              sprites[21].drawAnimFrame(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
             }
             break;
           case 7: 
@@ -28283,11 +28283,11 @@ public final class GameScreen extends GameEngine {
       else
       {
         if (cursorKind == 2) {
-          sprites[43].drawFrameTransformed(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
+          sprites[43].drawAnimFrame(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
         }
         cursorSprite2.draw();
         if (cursorKind == 1) {
-          sprites[21].drawFrameTransformed(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
+          sprites[21].drawAnimFrame(g, cursorSprite2.sequence, cursorSprite2.frame, cursorSprite2.offsetX, cursorSprite2.offsetY, 0, 0, 0);
         }
       }
     }

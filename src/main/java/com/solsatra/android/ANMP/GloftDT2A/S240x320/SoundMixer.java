@@ -475,10 +475,10 @@ final class SoundMixer implements Runnable {
                 // Swaps in savedFrame only for this draw and restores the source's frame after.
                 int stored = mapSource.getFrame();
                 mapSource.setFrame(savedFrame);
-                mapSource.drawFrameTransformed(GameEngine.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
+                mapSource.drawAnimFrame(GameEngine.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
                 mapSource.setFrame(stored);
             } else {
-                mapSource.drawFrameTransformed(GameEngine.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
+                mapSource.drawAnimFrame(GameEngine.graphics, sequence, frame, offsetX, offsetY, 0, 0, 0);
             }
         }
     }

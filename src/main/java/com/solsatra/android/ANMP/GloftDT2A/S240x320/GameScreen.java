@@ -1758,7 +1758,7 @@ public final class GameScreen extends GameEngine {
 			handleMenuTouch();
 			if (savedTouchState != 0)
 				touchState = savedTouchState;
-			updateScroll();
+			updateCarousel();
 			updateObjects();
 			int key = pressedKey;
 			new StringBuffer().append("keyCode==").append(key).toString();
@@ -1785,12 +1785,12 @@ public final class GameScreen extends GameEngine {
 				mapKey(4);
 				break;
 			case 65537:
-				advanceScrollPrev();
+				scrollPrevious();
 				playEffect(21);
 				touchState = 0;
 				break;
 			case 65538:
-				advanceScrollNext();
+				scrollNext();
 				playEffect(21);
 				touchState = 0;
 				break;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameEngine {
 				playEffect(21);
 				break;
 			case 65538:
-				nextCursorSelect();
+				nextScoreEntry();
 				playEffect(21);
 				break;
 			}
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameEngine {
 			// one.
 			int result = handleDrag(0, cursorSize, DisplayConstants.gameWidth, cursorIndex);
 			if (result == 1)
-				nextCursorSelect();
+				nextScoreEntry();
 			else if (result == -1)
 				prevCursorSelect();
 			pressedKey = 0;
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameEngine {
 			handleMenuTouch();
 			if (savedTouchState != 0)
 				touchState = savedTouchState;
-			updateScroll();
+			updateCarousel();
 			// The animator advances every frame by the engine's frame delta even when it is not
 			// drawn.
 			rankAnimator.advance(GameEngine.frameTime);
@@ -2302,12 +2302,12 @@ public final class GameScreen extends GameEngine {
 				touchState = 0;
 				break;
 			case 65537:
-				advanceScrollPrev();
+				scrollPrevious();
 				playEffect(21);
 				touchState = 0;
 				break;
 			case 65538:
-				advanceScrollNext();
+				scrollNext();
 				playEffect(21);
 				touchState = 0;
 				break;
@@ -6408,7 +6408,7 @@ public final class GameScreen extends GameEngine {
             // The slot is (head - count + n + 32) & 31, because + binds tighter than &. With head
             // 3 and count 5 it reads slots 30, 31, 0, 1, 2. Each key resets the repeat delay to
             // 14, so only the final key keeps repeating.
-            handleKey(repeatKey = keyQueue[keyQueueHead - keyQueueCount + n + 32 & 0x1f]);
+            moveCursor(repeatKey = keyQueue[keyQueueHead - keyQueueCount + n + 32 & 0x1f]);
         }
         // Auto-repeat the last key while it is held
         if (repeatKey != 0) {
@@ -6418,7 +6418,7 @@ public final class GameScreen extends GameEngine {
                 repeatKey = 0;
             } else if (--repeatDelay == 0) {
                 repeatDelay = 2;
-                handleKey(repeatKey);
+                moveCursor(repeatKey);
             }
         }
         // The queue is always emptied here, so unread keys never carry into the next frame; the
@@ -6784,7 +6784,7 @@ public final class GameScreen extends GameEngine {
             // Past the last step, or at a negative id, the tutorial is marked seen, progress is
             // saved, and the default soft keys return.
             tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
-            saveProgress(true);
+            syncRecordStore(true);
             tutorialIndex = -1;
             setSoftKeys(71);
         }
@@ -6797,7 +6797,7 @@ public final class GameScreen extends GameEngine {
     private static void endTutorial() {
         if (tutorialIndex != -1) {
             tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
-            saveProgress(true);
+            syncRecordStore(true);
             tutorialIndex = -1;
             setSoftKeys(71);
             clearTutorial();
@@ -9368,7 +9368,7 @@ public final class GameScreen extends GameEngine {
 			if ((cellFlags4[cell] & depthBit) != 0 && cellTypes3[cell] != 25 && !isSpecialTile(cellTypes3[cell])
 					&& (cellBlocked[cell] == 0 || allowOverlap && cellFilled[cell] != 0)) {
 				if (cellTimers3[cell] == 0) {
-					collectItem(cell);
+					cellCleared(cell);
 				}
 
 				int time;
@@ -11914,7 +11914,7 @@ public final class GameScreen extends GameEngine {
 		effectId = 4;
 		updateAnim(768);
 
-		int targetCol = getColumnIndex();
+		int targetCol = getPointerCol();
 		// Cells are 30 pixels, so a board of 8 rows is 240 pixels tall; a yRelative of 95 gives
 		// row 3.
 		int yRelative = touchY - originY;
@@ -11927,7 +11927,7 @@ public final class GameScreen extends GameEngine {
 			targetIndex++;
 			cellHeightStep = 0;
 
-			if ((isFinished && (dragging2 | !tapMode) && (dragConfirmed || touchState == 2)) || isSelected()) {
+			if ((isFinished && (dragging2 | !tapMode) && (dragConfirmed || touchState == 2)) || isPointerActive()) {
 				int pointerX = touchX;
 				int pointerY = touchY;
 				if (sprites[8] != null) {
@@ -12045,8 +12045,8 @@ public final class GameScreen extends GameEngine {
 			}
 
 			if ((touchState == 0 && counter2 < lastReleaseTime) || (touchState == 2 && counter2 <= lastReleaseTime)) {
-				int curCursorCol = getColumnIndex();
-				int curCursorRow = getRowIndex();
+				int curCursorCol = getPointerCol();
+				int curCursorRow = getPointerRow();
 				// Releasing on the selected cell itself may activate that cell's group instead of
 				// moving it.
 				if (curCursorCol == cursorCol && curCursorRow == cursorRow) {
@@ -12260,7 +12260,7 @@ public final class GameScreen extends GameEngine {
 			// only if the trial slide activates something; fillMode always skips it.
 			if (cellHeightStep == 0 && isFinished) {
 				int direction = 0;
-				int curStartPos = (getRowIndex() << 3) + getColumnIndex();
+				int curStartPos = (getPointerRow() << 3) + getPointerCol();
 				switch (curStartPos - startCell) {
 					case -8:
 						if (cursorRow > 0) {
@@ -12547,7 +12547,7 @@ public final class GameScreen extends GameEngine {
 		} else {
 			turnTimer += frameTime;
 		}
-		releaseHeld();
+		processKeyQueue();
 		int g;
 		boolean flag=false;
 		// g is the start cell's group id from the low six bits. flag is set only when the group's
@@ -12611,14 +12611,14 @@ public final class GameScreen extends GameEngine {
 
 							drawTilePair(v1, v4, v2, v1y, v1cx, v1cy, v5);
 
-							drawSpriteSet(5, c1x, c1y, v4, 360, c2x,c2y);
+							spawnEffect(5, c1x, c1y, v4, 360, c2x,c2y);
 
 							v4 = cellTypes3[cellLink[v1]] & 0xFF;
 							cellTypes3[cellLink[v1]] |= 0x80000;
 
 							drawTilePair(cellLink[v1], v4,v1cx,v1cy, v2,v1y,v5);
 
-							drawSpriteSet(5, c2x,c2y, v4, 360, c1x,c1y);
+							spawnEffect(5, c2x,c2y, v4, 360, c1x,c1y);
 						}
 						v1++;
 					}
@@ -12887,14 +12887,14 @@ public final class GameScreen extends GameEngine {
 
 									drawTilePair(v1, v4, v2, v1y, v1cx, v1cy, v9);
 
-									drawSpriteSet(5, v6, v7, v4, 360, v8, v5);
+									spawnEffect(5, v6, v7, v4, 360, v8, v5);
 
 									v4 = cellTypes3[cellLink[v1]] & 0xFF;
 									cellTypes3[cellLink[v1]] |= 0x80000;
 
 									drawTilePair(cellLink[v1], v4, v1cx, v1cy, v2, v1y, v9);
 
-									drawSpriteSet(5, v8, v5, v4, 360, v6, v7);
+									spawnEffect(5, v8, v5, v4, 360, v6, v7);
 								}
 								v1++;
 							}
@@ -12963,7 +12963,7 @@ public final class GameScreen extends GameEngine {
 	}
 
 	private static void tickCountdown() {
-		releaseHeld();
+		processKeyQueue();
 
 		updateTiles(768, 1920, 30720, 100);
 		int direction;
@@ -13326,6 +13326,19 @@ public final class GameScreen extends GameEngine {
 			cursorIndex2 = 0;
 		} else {
 			cursorIndex2++;
+		}
+		prepareHelpPage(keyOrder[cursorIndex2], cursorCenterX + (cursorSize >> 1), cursorCenterY);
+		highlightX=-1;
+		touchState = 0;
+		clickPending=false;
+	}
+
+	private static void prevCursorSelect() {
+		// The mirror of nextScoreEntry: wraps cursorIndex2 from 0 back to keyCount-1.
+		if (cursorIndex2 <= 0) {
+			cursorIndex2 = keyCount - 1;
+		} else {
+			cursorIndex2--;
 		}
 		prepareHelpPage(keyOrder[cursorIndex2], cursorCenterX + (cursorSize >> 1), cursorCenterY);
 		highlightX=-1;
@@ -13852,7 +13865,7 @@ public final class GameScreen extends GameEngine {
      * Maps specific values to tiers 1 to 9 and everything else to 0. For example, 840 gives 3 and
      * 1260 gives 5, while a nearby value such as 850 gives 0.
      */
-    private static int getBonusTier(int value) {
+    private static int arcTan(int value) {
         int tier = 0;
         switch (value) {
             case 360:
@@ -13907,14 +13920,14 @@ public final class GameScreen extends GameEngine {
             // 0 and state 50 is entered once the remaining time is no more than one frame.
             if (surviveMode && timeLeft <= GameEngine.frameTime) {
                 timeLeft = 0;
-                setGameState(50);
+                changeState(50);
                 stateTimer = 0;
             }
             // The plain score target applies only when no other goal type is active and play is in
             // state 0.
             if (targetScore > 0 && score >= targetScore && !surviveMode && !blockerGoal && !specialGoal
                     && !collectGoal && gameState == 0) {
-                setGameState(50);
+                changeState(50);
                 stateTimer = 0;
             }
             if (blockerGoal) {
@@ -13925,14 +13938,14 @@ public final class GameScreen extends GameEngine {
                     }
                 }
                 if (blockersLeft == 0) {
-                    setGameState(50);
+                    changeState(50);
                     stateTimer = 0;
                 }
             }
             // The target goal is met either when targetIndex is 15 or when the high byte of the
             // current target count reaches 0.
             if (targetGoal && (targetIndex == 15 || targetCounts[targetIndex] >> 8 == 0)) {
-                setGameState(50);
+                changeState(50);
                 stateTimer = 0;
             }
             if (collectGoal) {
@@ -13944,7 +13957,7 @@ public final class GameScreen extends GameEngine {
                     }
                 }
                 if (allCollected != 0) {
-                    setGameState(50);
+                    changeState(50);
                     stateTimer = 0;
                 }
             }
@@ -14364,12 +14377,12 @@ public final class GameScreen extends GameEngine {
         if (menuState == 4) {
             if (isSaveNeeded()) {
                 postEvent(65536, 4, true);
-                saveProgress();
+                syncRecordStore(true);
             }
         } else if (menuState == 33) {
             postEvent(65536, 4, true);
             saveRequested = true;
-            saveProgress();
+            syncRecordStore(true);
         }
         if (screenMode == 11) {
             highlightCol = -1;
@@ -14833,7 +14846,7 @@ public final class GameScreen extends GameEngine {
     private static void showMessage(String sMsg, int iColor, int iPos)
     {
         if (introOffset < DisplayConstants.gameWidth) 
-            drawSpriteSet(6, (introOffset += 20) + iPos, 32, 1, 0, -1, -1);
+            spawnEffect(6, (introOffset += 20) + iPos, 32, 1, 0, -1, -1);
 
         fontSprites[2].setFrame(2);
 
@@ -15478,7 +15491,7 @@ public final class GameScreen extends GameEngine {
             case 1: // left
                 if (col == 0) return false;
                 other = index - 1;
-                if (!isNotTile26(cellTypes3[other])) return false;
+                if (!isNotLocked(cellTypes3[other])) return false;
                 // When animating, the two cells get equal and opposite offsets so each is drawn
                 // from its old position.
                 if (animate) { tileOffsetX[index] -= 0x1e00; tileOffsetX[other] += 0x1e00; }
@@ -15486,19 +15499,19 @@ public final class GameScreen extends GameEngine {
             case 2: // right
                 if (col == boardCols - 1) return false;
                 other = index + 1;
-                if (!isNotTile26(cellTypes3[other])) return false;
+                if (!isNotLocked(cellTypes3[other])) return false;
                 if (animate) { tileOffsetX[index] += 0x1e00; tileOffsetX[other] -= 0x1e00; }
                 break;
             case 3: // up
                 if (row == 0) return false;
                 other = index - 8;
-                if (!isNotTile26(cellTypes3[other])) return false;
+                if (!isNotLocked(cellTypes3[other])) return false;
                 if (animate) { tileOffsetY[index] -= 0x1e00; tileOffsetY[other] += 0x1e00; }
                 break;
             case 4: // down
                 if (row == boardRows - 1) return false;
                 other = index + 8;
-                if (!isNotTile26(cellTypes3[other])) return false;
+                if (!isNotLocked(cellTypes3[other])) return false;
                 if (animate) { tileOffsetY[index] += 0x1e00; tileOffsetY[other] -= 0x1e00; }
                 break;
             default: other = index; break;
@@ -15880,7 +15893,7 @@ public final class GameScreen extends GameEngine {
             // For example, with base 10, a match of 3 and multiplier 4 scores 120, shown over the
             // middle cell. Every match in the move uses the same multiplier.
             int points = baseTileScore * length * comboMultiplier;
-            queueScoreText(new StringBuffer().append("").append(points).toString(), 1000, 0, matchStarts[m] + length / 2, 0, -1, true);
+            queueTextAt(new StringBuffer().append("").append(points).toString(), 1000, 0, matchStarts[m] + length / 2, 0, -1, true);
             addScore2(points);
             for (int k = 0; k < length; k++)
             {
@@ -15896,7 +15909,7 @@ public final class GameScreen extends GameEngine {
           else
           {
             int points = baseTileScore * length * comboMultiplier;
-            queueScoreText(new StringBuffer().append("").append(points).toString(), 1000, 0, matchStarts[m] + (length / 2 << 3), 0, -1, true);
+            queueTextAt(new StringBuffer().append("").append(points).toString(), 1000, 0, matchStarts[m] + (length / 2 << 3), 0, -1, true);
             addScore2(points);
             for (int k = 0; k < length; k++)
             {
@@ -16014,7 +16027,7 @@ public final class GameScreen extends GameEngine {
                 if ((score != lastEffectScore) || (forceEffect))
                 {
                   forceEffect = false;
-                  drawSpriteSet(0, centerX, centerY, tileType, 80, -1, -1);
+                  spawnEffect(0, centerX, centerY, tileType, 80, -1, -1);
                 }
                 if ((specialMarks[cell] > 3) && (specialMarks[cell] <= 8))
                 {
@@ -16034,9 +16047,9 @@ public final class GameScreen extends GameEngine {
               {
                 // Non-colour tiles: exactly 29 is drawn with 400 where other types use 0.
                 if (cells[cell] != 29) {
-                  drawSpriteSet(1, centerX, centerY, tileType, 0, -1, -1);
+                  spawnEffect(1, centerX, centerY, tileType, 0, -1, -1);
                 } else {
-                  drawSpriteSet(1, centerX, centerY, tileType, 400, -1, -1);
+                  spawnEffect(1, centerX, centerY, tileType, 400, -1, -1);
                 }
                 // Flag order matters: 0x1000 is tested first. Then cells with neither 0x20000 nor
                 // type 22 are sorted by 0x10000, 0x2000, value 29 or no 0x40000. Cells with
@@ -16697,7 +16710,7 @@ public final class GameScreen extends GameEngine {
 					int py = originY + row * CELL_WIDTH + CELL_HALF;
 
 					// Spawn sprite effect
-					drawSpriteSet(4, px, py, type, 0, -1, -1);
+					spawnEffect(4, px, py, type, 0, -1, -1);
 
 					if (type < 6) {
 						// The bubble effect starts after a random delay of 0 to 19 ticks.
@@ -18098,8 +18111,8 @@ public final class GameScreen extends GameEngine {
 
         // Dragging moves the cursor along the ring: 11 follows cellLink, 10 goes back
         if (touchState == 0) {
-            int col = getColumnIndex();
-            int row = getRowIndex();
+            int col = getPointerCol();
+            int row = getPointerRow();
             int deltaCol = col - lastCol;
             int deltaRow = row - lastRow;
             int cell = cursorCol + (cursorRow << 3);
@@ -18195,8 +18208,8 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                 }
-                int col = getColumnIndex();
-                int row = getRowIndex();
+                int col = getPointerCol();
+                int row = getPointerRow();
                 int ringCell = ringStartCell;
                 do {
                     // Cells of type 23 without the 0x40 mark get their low four bits flipped;
@@ -19053,7 +19066,7 @@ public final class GameScreen extends GameEngine {
                 int rowIndex = cell / 8;
                 int x = column * 30 + baseX + 15;
                 int y = baseY + rowIndex * 30 + 15;
-                drawSpriteSet(3, x, y, tile, 0, -1, -1);
+                spawnEffect(3, x, y, tile, 0, -1, -1);
                 // Tiles below 6 are queued on bubbletext with the tile as frame; others use
                 // sprites[3], with frame 0 when bit 0x1000 is set. Both get a random delay of 0 to
                 // 19.
@@ -19395,13 +19408,13 @@ public final class GameScreen extends GameEngine {
         playEffect(19);
         // The first lookup uses the caller's power as its reach; later lookups use a reach that
         // starts at 4 and shrinks.
-        int next = findNextCell(col, row, color, power, time);
+        int next = findAdjacentCell(col, row, color, power, time);
         // Only a start cell whose type has both low bits clear counts towards the combo; the
         // achievement flag is set when the counter reaches exactly 20.
         if ((cellType[col + (row << 3)] & 3) == 0) {
             comboTriggered = true;
             if (++chainCount == 20) {
-                setAchievementFlag(8192);
+                setFlag(8192);
             }
         }
         int count = 1;
@@ -19445,7 +19458,7 @@ public final class GameScreen extends GameEngine {
             }
             time += 320;
             index++;
-            next = findNextCell(nextCol, nextRow, color, reach, time);
+            next = findAdjacentCell(nextCol, nextRow, color, reach, time);
             // Reach decays as 4, 3, 2, 2, ..., so later steps of a chain look no further than 2.
             if (reach > 2) {
                 reach--;
@@ -19558,7 +19571,7 @@ public final class GameScreen extends GameEngine {
             drawParams[14] = toY;
             drawParams[17] = angle;
             drawParams[3] = depth;
-            addEffect(drawParams);
+            addHistoryRow(drawParams);
             // Then each particle of effect row 2 is queued along the same segment, timed by that
             // row's offset.
             for (int k = 0; k < 10; k++) {
@@ -19657,7 +19670,7 @@ public final class GameScreen extends GameEngine {
                             break;
                     }
                     drawParams[3] = particleTable[particle][2];
-                    addEffect(drawParams);
+                    addHistoryRow(drawParams);
                 }
             }
         }
@@ -19791,7 +19804,7 @@ public final class GameScreen extends GameEngine {
                 if (effect == 0 || effect == 1) {
                     drawParams[0] |= 0x100;
                 }
-                addEffect(drawParams);
+                addHistoryRow(drawParams);
             }
         }
     }
@@ -19908,11 +19921,11 @@ public final class GameScreen extends GameEngine {
         }
         new StringBuffer().append("iUnlockedVIPLevels:").append(unlockedVipLevels).append("   iUnlockedVIPWorlds:").append(unlockedVipWorlds);
         if (unlockedVipWorlds == 4) {
-            setAchievementFlag(2);
+            setFlag(2);
         }
         // The flag is set only when the count is exactly 64.
         if (unlockedVipLevels == 64) {
-            setAchievementFlag(1);
+            setFlag(1);
         }
     }
 
@@ -20472,7 +20485,7 @@ public final class GameScreen extends GameEngine {
 
 				if (cellTypes4[iCurrent] != 25 && !isSpecialTile(cellTypes4[iCurrent]) && (cellFlags4[iCurrent] & (animFlag | (1 << 0))) == 0) {
 					if (cellFreezeTimers[iCurrent] == 0) {
-						collectItem(iCurrent);
+						cellCleared(iCurrent);
 					}
 					// A cell's timer is only moved earlier, and only for basic types below 6,
 					// unless it has no timer yet.
@@ -20508,7 +20521,7 @@ public final class GameScreen extends GameEngine {
 				if ((cellFlags4[j] & (animFlag | (1 << 0))) == animFlag && cellTypes4[j] != 25 && !isSpecialTile(cellTypes4[j])) {
 
 					if (cellFreezeTimers[j] == 0) {
-						collectItem(j);
+						cellCleared(j);
 					}
 					if (cellFrozen[j] == 0 && (cellTimer[j] == 0 || (cellTypes4[j] & 0xff) < 6)) {
 						cellTimer[j] = baseDelay;
@@ -20837,7 +20850,7 @@ public final class GameScreen extends GameEngine {
 
 							// The rock stops on the bottom edge or on another rock
 							if (targetIndex >= 64 || (cellTypes4[targetIndex] & 0xff) == 32) {
-								collectItem(i);
+								cellCleared(i);
 								new StringBuffer().append("(-)(-)(-)(-)(-)(-)(-)(-)(-)(-)(-)(-)(-) bIsRock TRUE:  ")
 															.append("targetIndex=")
 															.append(targetIndex)
@@ -20855,7 +20868,7 @@ public final class GameScreen extends GameEngine {
 							}
 
 							blinkTimer = 5;
-							collectItem(targetIndex);
+							cellCleared(targetIndex);
 
 							int targetType = cellTypes4[targetIndex] & 0xff;
 							cellTimer[targetIndex] = 0;
@@ -20882,7 +20895,7 @@ public final class GameScreen extends GameEngine {
 
 								// On type 28, both the rock and the cell below become type 25 and
 								// each gets a sprite.
-								collectItem(i);
+								cellCleared(i);
 								cellTypes4[i] = 25;
 
 								queueSprite(sprites[3], drawX, drawY, 0, 1, true, 0, -1);
@@ -22193,7 +22206,7 @@ public final class GameScreen extends GameEngine {
                                 setCellFlag(65536, 4, true);
                                 pauseBriefly();
                                 playEffect(20);
-                                resetSelection();
+                                clearMenuItems();
                             } else {
                                 // When the tutorial step in currentLevel2 changes, the action row
                                 // for currentPathCell is read and type 1 moves the view to the
@@ -23008,7 +23021,7 @@ public final class GameScreen extends GameEngine {
                         // missing levelTitle on the first frame, rebuilds the title and marks the
                         // panel for redraw.
                         int previousSelection = multiplier;
-                        updateScroll();
+                        updateCarousel();
                         if (levelTitle == null || multiplier != previousSelection) {
                             effectPending = -1;
                             // Entries with cellFlags2 1 or 2 are open: the title is the item name
@@ -23029,7 +23042,7 @@ public final class GameScreen extends GameEngine {
                                     // String 165 must contain '*'; otherwise indexOf returns -1,
                                     // substring(0, -1) throws and this update ends in the outer
                                     // catch. The number inserted is getRowIndex(multiplier) + 2.
-                                    headerText = new StringBuffer().append(getString(165).substring(0, markerPos)).append(getRowIndex(multiplier) + 2).append(getString(165).substring(markerPos + 1)).toString();
+                                    headerText = new StringBuffer().append(getString(165).substring(0, markerPos)).append(getPointerRow(multiplier) + 2).append(getString(165).substring(markerPos + 1)).toString();
                                 } else {
                                     headerText = null;
                                 }
@@ -23070,12 +23083,12 @@ public final class GameScreen extends GameEngine {
                                 dragging = false;
                                 break;
                             case 65537:
-                                advanceScrollPrev();
+                                scrollPrevious();
                                 touchPhase = 0;
                                 playEffect(21);
                                 break;
                             case 65538:
-                                advanceScrollNext();
+                                scrollNext();
                                 touchPhase = 0;
                                 playEffect(21);
                                 break;
@@ -23153,7 +23166,7 @@ public final class GameScreen extends GameEngine {
                             if (savedTouchPhase != 0) {
                                 touchPhase = savedTouchPhase;
                             }
-                            updateScroll();
+                            updateCarousel();
                             refreshPanel();
                             // A changed selection recomputes showTip and requests a panel redraw:
                             // the tip appears for entries 7 and up whose cellRevealed is 0. The
@@ -23211,12 +23224,12 @@ public final class GameScreen extends GameEngine {
                                     dragging = false;
                                     break;
                                 case 65537:
-                                    advanceScrollPrev();
+                                    scrollPrevious();
                                     playEffect(21);
                                     touchPhase = 0;
                                     break;
                                 case 65538:
-                                    advanceScrollNext();
+                                    scrollNext();
                                     playEffect(21);
                                     touchPhase = 0;
                                     break;
@@ -24595,7 +24608,7 @@ public final class GameScreen extends GameEngine {
                     // The start cell, the target cell, types 22 to 24 and highlighted cells are
                     // left undrawn, except in game state 7, where all of them are drawn.
                     if ((cell != startCell && cell != targetCell && type != 23 && type != 24 && type != 22 && !isHighlighted(cell)) || gameState == 7) {
-                        drawCellSprite(graphics, cell, cellTypes3[cell], drawX, drawY, false);
+                        drawBubbleCell(graphics, cell, cellTypes3[cell], drawX, drawY, false);
                         cellFrame[cell] = 1;
                     }
                 }
@@ -25749,7 +25762,7 @@ public final class GameScreen extends GameEngine {
                             // Type 32 is left for the second pass so it is drawn above its
                             // neighbours.
                             if(type != 32) {
-                                drawCellSprite(g, index, cellTypes3[index], cellX, cellY, selected);
+                                drawBubbleCell(g, index, cellTypes3[index], cellX, cellY, selected);
                             }
                             // A linked cell takes its group from the cell it links to; the low 6
                             // bits index groupFlags.
@@ -25764,7 +25777,7 @@ public final class GameScreen extends GameEngine {
                     }
                     // Runs for every cell, visible or not, so status icons stay on screen for
                     // hidden cells.
-                    drawStatusIcon(g, cellTypes3[index], cellX, cellY);
+                    drawCellOverlay(g, cellTypes3[index], cellX, cellY);
                     index++;
                 }
 
@@ -25789,7 +25802,7 @@ public final class GameScreen extends GameEngine {
                         if(visible && !isHighlighted(index)) {
                             int cellX = originX + (tileOffsetX[index] >> 8) + 15;
                             int cellY = originY + (tileOffsetY[index] >> 8) + 15;
-                            drawCellSprite(g, index, cellTypes3[index], cellX, cellY, selected);
+                            drawBubbleCell(g, index, cellTypes3[index], cellX, cellY, selected);
                         }
                     }
                     index++;
@@ -25853,8 +25866,8 @@ public final class GameScreen extends GameEngine {
                                 }
                                 cellX += 15;
                                 cellY += 15;
-                                drawCellSprite(g, index, cellTypes3[index], cellX, cellY, false);
-                                drawStatusIcon(g, cellTypes3[index], cellX, cellY);
+                                drawBubbleCell(g, index, cellTypes3[index], cellX, cellY, false);
+                                drawCellOverlay(g, cellTypes3[index], cellX, cellY);
                             }
                         }
 
@@ -25880,10 +25893,10 @@ public final class GameScreen extends GameEngine {
                         toX += 15;
                         fromY += 15;
                         toY += 15;
-                        drawCellSprite(g, moveFromIndex, cellTypes3[moveFromIndex], fromX, fromY, false);
-                        drawStatusIcon(g, cellTypes3[moveFromIndex], fromX, fromY);
-                        drawCellSprite(g, moveToIndex, cellTypes3[moveToIndex], toX, toY, false);
-                        drawStatusIcon(g, cellTypes3[moveToIndex], toX, toY);
+                        drawBubbleCell(g, moveFromIndex, cellTypes3[moveFromIndex], fromX, fromY, false);
+                        drawCellOverlay(g, cellTypes3[moveFromIndex], fromX, fromY);
+                        drawBubbleCell(g, moveToIndex, cellTypes3[moveToIndex], toX, toY, false);
+                        drawCellOverlay(g, cellTypes3[moveToIndex], toX, toY);
                         // The hint sound plays only in gameMode4 0 with screenMode 2, and at most
                         // once per 5000 ms, tracked in lastHintTime.
                         if(gameMode4 == 0 && screenMode == 2 && System.currentTimeMillis() - lastHintTime > 5000L) {
@@ -26250,7 +26263,7 @@ public final class GameScreen extends GameEngine {
 				hasSave = true;
 			}
 
-			onCellSpawned(cellTypes3[cellIndex]);
+			testForFirstOccurrence(cellTypes3[cellIndex]);
 		}
 	}
 
@@ -26596,9 +26609,9 @@ public final class GameScreen extends GameEngine {
 							// row; any other entity blocks its own column. The check is skipped
 							// while animating3 is set.
 							for (int i = 0; i < getEntityCount(); ++i) {
-								boolean vertical = getEntityField(i, 5) == 0;
-								short entityCol = getEntityField(i, 2);
-								short entityRow = getEntityField(i, 3);
+								boolean vertical = tileCodeAt(i, 5) == 0;
+								short entityCol = tileCodeAt(i, 2);
+								short entityRow = tileCodeAt(i, 3);
 
 								if (vertical) {
 									for (int j = 0; j < 8; ++j) {
@@ -26635,7 +26648,7 @@ public final class GameScreen extends GameEngine {
 					}
 
 					if (cellTypeToBeSpawned == CROSS_CELL_ENTITY) {
-						onCellSpawned(cellTypeToBeSpawned);
+						testForFirstOccurrence(cellTypeToBeSpawned);
 					}
 
 					if (cellTypeToBeSpawned >= 0) {
@@ -26657,11 +26670,11 @@ public final class GameScreen extends GameEngine {
 						cellTypeToBeSpawned = pickPrimaryMatchTile(col, row, 5);
 
 						if (cellTypeToBeSpawned < 0) {
-							cellTypeToBeSpawned = pickSecondaryMatchTile(col, row, 5);
+							cellTypeToBeSpawned = findMatchingTile(col, row, 5);
 						}
 
 						if (cellTypeToBeSpawned < 0) {
-							cellTypeToBeSpawned = pickTertiaryMatchTile(col, row, 5);
+							cellTypeToBeSpawned = findMatchingTileAlt(col, row, 5);
 						}
 
 						if (cellTypeToBeSpawned < 0) {
@@ -26693,10 +26706,10 @@ public final class GameScreen extends GameEngine {
 					int cnum = absValue(random2.nextInt()) % 100;
 
 					if (cnum < extraData[19 - 5]) {
-						cellTypeToBeSpawned = pickSecondaryMatchTile(col, row, 5);
+						cellTypeToBeSpawned = findMatchingTile(col, row, 5);
 
 						if (cellTypeToBeSpawned < 0) {
-							cellTypeToBeSpawned = pickTertiaryMatchTile(col, row, 5);
+							cellTypeToBeSpawned = findMatchingTileAlt(col, row, 5);
 						}
 
 						if (cellTypeToBeSpawned < 0) {
@@ -26707,13 +26720,13 @@ public final class GameScreen extends GameEngine {
 					cnum -= extraData[19 - 5];
 
 					if (cellTypeToBeSpawned < 0 && cnum < extraData[20 - 5]) {
-						cellTypeToBeSpawned = pickSecondaryMatchTile(col, row, 4);
+						cellTypeToBeSpawned = findMatchingTile(col, row, 4);
 					}
 
 					cnum -= extraData[20 - 5];
 
 					if (cellTypeToBeSpawned < 0 && cnum < extraData[21 - 5]) {
-						cellTypeToBeSpawned = pickSecondaryMatchTile(col, row, 3);
+						cellTypeToBeSpawned = findMatchingTile(col, row, 3);
 					}
 
 					if (cellTypeToBeSpawned >= 0) {
@@ -26729,7 +26742,7 @@ public final class GameScreen extends GameEngine {
 					int cnum = absValue(random2.nextInt()) % 100;
 
 					if (cnum < extraData[23 - 5]) {
-						cellTypeToBeSpawned = pickTertiaryMatchTile(col, row, 5);
+						cellTypeToBeSpawned = findMatchingTileAlt(col, row, 5);
 
 						if (cellTypeToBeSpawned < 0) {
 							cellTypeToBeSpawned = pickMatchingTile(col, row);
@@ -26739,13 +26752,13 @@ public final class GameScreen extends GameEngine {
 					cnum -= extraData[23 - 5];
 
 					if (cellTypeToBeSpawned < 0 && cnum < extraData[24 - 5]) {
-						cellTypeToBeSpawned = pickTertiaryMatchTile(col, row, 4);
+						cellTypeToBeSpawned = findMatchingTileAlt(col, row, 4);
 					}
 
 					cnum -= extraData[24 - 5];
 
 					if (cellTypeToBeSpawned < 0 && cnum < extraData[24 - 5]) {
-						cellTypeToBeSpawned = pickTertiaryMatchTile(col, row, 3);
+						cellTypeToBeSpawned = findMatchingTileAlt(col, row, 3);
 					}
 
 					if (cellTypeToBeSpawned >= 0) {
@@ -27125,7 +27138,7 @@ public final class GameScreen extends GameEngine {
             // 40 + 10 - 20 - 15 = 15, stored as 3840.
             tileOffsetX[cell] = positions[pos] + baseX - originX - 15 << 8;
             tileOffsetY[cell] = positions[pos + 1] + baseY - originY - 15 << 8;
-            drawCellSprite(GameEngine.graphics, cell, cellTypes3[cell], positions[pos] + baseX, positions[pos + 1] + baseY, false);
+            drawBubbleCell(GameEngine.graphics, cell, cellTypes3[cell], positions[pos] + baseX, positions[pos + 1] + baseY, false);
             cellTypes3[cell] |= 0x80000;
           }
         }
@@ -27157,7 +27170,7 @@ public final class GameScreen extends GameEngine {
               cellTypes3[cell] &= ~0x80000;
               tileOffsetX[cell] = positions[pos] + baseX - originX - 15 << 8;
               tileOffsetY[cell] = positions[pos + 1] + baseY - originY - 15 << 8;
-              drawCellSprite(GameEngine.graphics, cell, cellTypes3[cell], positions[pos] + baseX, positions[pos + 1] + baseY, false);
+              drawBubbleCell(GameEngine.graphics, cell, cellTypes3[cell], positions[pos] + baseX, positions[pos + 1] + baseY, false);
               cellTypes3[cell] |= 0x80000;
               cell--;
             }
@@ -27191,7 +27204,7 @@ public final class GameScreen extends GameEngine {
               cellTypes3[cell] &= ~0x80000;
               tileOffsetX[cell] = positions[pos] + baseX - originX - 15 << 8;
               tileOffsetY[cell] = positions[pos + 1] + baseY - originY - 15 << 8;
-              drawCellSprite(GameEngine.graphics, cell, cellTypes3[cell], positions[pos] + baseX, positions[pos + 1] + baseY, false);
+              drawBubbleCell(GameEngine.graphics, cell, cellTypes3[cell], positions[pos] + baseX, positions[pos + 1] + baseY, false);
               cellTypes3[cell] |= 0x80000;
               cell++;
             }
@@ -28105,13 +28118,13 @@ public final class GameScreen extends GameEngine {
                                                     this.actionFlag = 1;
                                                     if (closeRecordStore()) {
                                                         setCellFlag(65536, 4, true);
-                                                        resetSelection();
+                                                        clearMenuItems();
                                                     }
                                                 } else if (this.screenState == 33) {
                                                     this.actionFlag = 1;
                                                     setCellFlag(65536, 4, true);
                                                     this.awaitingPurchase = true;
-                                                    resetSelection();
+                                                    clearMenuItems();
                                                 } else if ((screenMode == 4) && (this.currentScreen == 40)) {
                                                     this.lastEvent = 43;
                                                     this.initialized2 = false;
@@ -28135,12 +28148,12 @@ public final class GameScreen extends GameEngine {
                                                     pauseBriefly();
                                                     if (closeRecordStore()) {
                                                         setCellFlag(65536, 4, true);
-                                                        resetSelection();
+                                                        clearMenuItems();
                                                     }
                                                 } else if (this.screenState == 33) {
                                                     setCellFlag(65536, 4, true);
                                                     this.awaitingPurchase = true;
-                                                    resetSelection();
+                                                    clearMenuItems();
                                                 } else if ((this.screenState == 26) && (!adsDisabled)) {
                                                     this.checkpoint = 1;
                                                     setGameActive(!adsDisabled);

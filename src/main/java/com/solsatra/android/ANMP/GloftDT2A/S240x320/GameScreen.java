@@ -1823,7 +1823,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameEngine {
 				// opens the overlay; 63 and 65541 leave with a sound.
 				if (lastEvent == 65543) {
 					isWaiting = true;
-					resetFlags();
+					resetPointerState();
 					mapKey(4);
 					dragging = false;
 				} else if (lastEvent == 65542) {
@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		// Outside screenMode 2, isWaiting is set before processInput so the next step sees the
 		// screen as waiting.
 		if (phase == 5) {
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -2215,7 +2215,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -2613,7 +2613,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 3)
 			checkReady();
 		if (phase == 4)
-			resetScreen();
+			resetInput();
 		if (phase == 5)
 			processInput();
 	}
@@ -2893,10 +2893,10 @@ public final class GameScreen extends GameEngine {
                 drawMenuItems();
                 break;
             case 3:
-                closeMenu();
+                checkReady();
                 break;
             case 4:
-                resetScreen();
+                resetInput();
                 break;
             case 5:
                 processInput();
@@ -2951,6 +2951,21 @@ public final class GameScreen extends GameEngine {
                 }
                 new StringBuffer().append("EnqueueTip: Too many queued tips attempting to enqueue tip ").append(tipID);
             }
+        }
+    }
+
+    /**
+     * Takes the tip at the front of the queue into lastPopped and opens the tip screen for it;
+     * an empty queue does nothing.
+     */
+    private static void popQueue() {
+        if (queueSize > 0) {
+            lastPopped = queue[0];
+            queueSize--;
+            for (int i = 0; i < queueSize; i++) {
+                queue[i] = queue[i + 1];
+            }
+            mapKey(21);
         }
     }
 
@@ -3014,11 +3029,11 @@ public final class GameScreen extends GameEngine {
         }
 
         if (var1 == 3) {
-            closeMenu();
+            checkReady();
         }
 
         if (var1 == 4) {
-            resetScreen();
+            resetInput();
         }
 
         if (var1 == 5) {
@@ -3606,7 +3621,7 @@ public final class GameScreen extends GameEngine {
                     // and sets GameEngine.runState to -1.
                     if (currentScreen == 41) {
                         menuClosing = true;
-                        resetFlags();
+                        resetPointerState();
                         compactMenuItems();
                         adsDisabled = false;
                         initialized3 = true;
@@ -3617,17 +3632,17 @@ public final class GameScreen extends GameEngine {
                     GameEngine.state = -1;
                     break;
                 case 40:
-                    resetFlags();
+                    resetPointerState();
                     paused4 = false;
                     setMenuLayer(26);
                     break;
                 case 48:
-                    resetFlags();
+                    resetPointerState();
                     paused4 = false;
                     setMenuLayer(41);
                     break;
                 case 181:
-                    resetFlags();
+                    resetPointerState();
                     paused4 = false;
                     setMenuLayer(42);
                     break;
@@ -3640,20 +3655,20 @@ public final class GameScreen extends GameEngine {
                 // These checks run in order, and each successful step clears awaitingPurchase.
                 // That stops layer 26 going to 41 and then also closing in the same frame.
                 if (currentScreen == 26) {
-                    resetFlags();
+                    resetPointerState();
                     paused4 = false;
                     setMenuLayer(41);
                     awaitingPurchase = false;
                 }
                 if (currentScreen == 42) {
-                    resetFlags();
+                    resetPointerState();
                     paused4 = false;
                     setMenuLayer(26);
                     awaitingPurchase = false;
                 }
                 if (currentScreen == 41 && awaitingPurchase) {
                     menuClosing = true;
-                    resetFlags();
+                    resetPointerState();
                     compactMenuItems();
                     initialized3 = true;
                     mapKey(4);
@@ -3722,7 +3737,7 @@ public final class GameScreen extends GameEngine {
                     setActiveFont(false, -1);
                     if (aniState == 2) {
                         if (initialized3) {
-                            resetFlags();
+                            resetPointerState();
                             mapKey(12);
                             if (levelIndex == 76) {
                                 mapKey(15);
@@ -3811,7 +3826,7 @@ public final class GameScreen extends GameEngine {
             mapKey(11);
         } else {
             setupTimer();
-            resetFlags();
+            resetPointerState();
         }
     }
 
@@ -3832,7 +3847,7 @@ public final class GameScreen extends GameEngine {
         }
 
         if (menuClosing) {
-            resetFlags();
+            resetPointerState();
             setupTimer();
             playEffect(20);
         }
@@ -4757,7 +4772,7 @@ public final class GameScreen extends GameEngine {
 						// 7 + 1; for example, levelIndex 9 gives 3.
 						effectPending = 1;
 
-						resetFlags();
+						resetPointerState();
 
 						setGameActive(false);
 
@@ -4775,7 +4790,7 @@ public final class GameScreen extends GameEngine {
 						// example, 19 becomes 20, so cityIndex and levelIndex both become 2.
 						levelIndex = cityIndex = ++levelIndex2 / 10;
 						resetTimer();
-						resetFlags();
+						resetPointerState();
 						break;
 
 					case 130:
@@ -5487,7 +5502,7 @@ public final class GameScreen extends GameEngine {
                     // before the string 347 message box is shown.
                     inGame = true;
                     dragging = false;
-                    closeMenu();
+                    checkReady();
                     autoPlay = true;
                     mapKey(19);
                     syncRecordStore(true);
@@ -5523,7 +5538,7 @@ public final class GameScreen extends GameEngine {
             checkReady();
         }
         if (a == 4) {
-            resetScreen();
+            resetInput();
         }
         if (a == 5) {
             processInput();
@@ -9847,7 +9862,7 @@ public final class GameScreen extends GameEngine {
                 if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 // Only a cell that no exploder has reached yet yields its item.
                 if (cellTimers3[cellIdx] == 0) {
-                    GameScreen.collectItem(cellIdx);
+                    GameScreen.cellCleared(cellIdx);
                 }
                 // The timer only moves earlier. An unset timer takes this delay, a later one is
                 // replaced only for types below 6, and frozen cells keep theirs.
@@ -9878,7 +9893,7 @@ public final class GameScreen extends GameEngine {
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
                 if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
-                    GameScreen.collectItem(cellIdx);
+                    GameScreen.cellCleared(cellIdx);
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > delay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = delay;
@@ -9907,7 +9922,7 @@ public final class GameScreen extends GameEngine {
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
                 if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
-                    GameScreen.collectItem(cellIdx);
+                    GameScreen.cellCleared(cellIdx);
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > currentDelay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = currentDelay;
@@ -9929,7 +9944,7 @@ public final class GameScreen extends GameEngine {
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
                 if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
-                    GameScreen.collectItem(cellIdx);
+                    GameScreen.cellCleared(cellIdx);
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > delay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = delay;
@@ -10153,7 +10168,7 @@ public final class GameScreen extends GameEngine {
                     short size = levelData[layerId][i][9];
                     short contentId = levelData[layerId][i][11];
                     y g = bMainScreen ? mainGraphics : backGraphics2;
-                    String contents = GameScreen.releaseChunk(contentId);
+                    String contents = GameScreen.getString(contentId);
                     g.a(0);
                     g.c(dx, dy, width, height);
                     // bMS tells drawTextAligned which of the two graphics targets it is drawing
@@ -16747,7 +16762,7 @@ public final class GameScreen extends GameEngine {
 				if (liveEffectCount == 0) {
 					nextScreen = 0x1d;
 					mapKey(6);
-					resetFlags();
+					resetPointerState();
 				}
 			}
 			return;
@@ -17821,7 +17836,7 @@ public final class GameScreen extends GameEngine {
                 // counts.
                 if (touchState == 2 && touchX >= left && touchX <= left + touchButtons[i][4]
                         && touchY >= top && touchY <= top + touchButtons[i][5]) {
-                    resetFlags();
+                    resetPointerState();
                     touched = true;
                 }
 
@@ -22650,7 +22665,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -22790,7 +22805,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -22844,7 +22859,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -22897,7 +22912,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 4) {
                         // cursorMoved is set before resetScreen so the next paint redraws.
                         cursorMoved = true;
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -22974,7 +22989,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -23133,7 +23148,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -23344,7 +23359,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -23436,7 +23451,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -23483,7 +23498,7 @@ public final class GameScreen extends GameEngine {
                         checkReady();
                     }
                     if (msgId == 4) {
-                        resetScreen();
+                        resetInput();
                     }
                     if (msgId == 5) {
                         processInput();
@@ -23491,34 +23506,34 @@ public final class GameScreen extends GameEngine {
                     break;
                 case 13:
                     // Screens 13 to 24 receive the same msgId values through their own handlers.
-                    handleState13(msgId);
+                    runToggleScreen(msgId);
                     break;
                 case 14:
-                    handleState14(msgId);
+                    runStatusScreen(msgId);
                     break;
                 case 15:
-                    handleState15(msgId);
+                    runTwisterScreen(msgId);
                     break;
                 case 16:
-                    handleState16(msgId);
+                    runRankScreen(msgId);
                     break;
                 case 17:
-                    handleState17(msgId);
+                    runSelectScreen(msgId);
                     break;
                 case 18:
-                    handleState18(msgId);
+                    runOverlayScreen(msgId);
                     break;
                 case 19:
-                    handleState19(msgId);
+                    runPanelScreen(msgId);
                     break;
                 case 20:
-                    handleState20(msgId);
+                    runTextScreen(msgId);
                     break;
                 case 21:
-                    handleState21(msgId);
+                    handleStage(msgId);
                     break;
                 case 22:
-                    handleState22(msgId);
+                    handleMenuStage(msgId);
                     break;
                 case 23:
                     updateState(msgId);
@@ -27707,7 +27722,7 @@ public final class GameScreen extends GameEngine {
       }
       if (menuClosing)
       {
-        resetFlags();
+        resetPointerState();
         compactMenuItems();
         mapKey(4);
         playEffect(20);
@@ -27733,7 +27748,7 @@ public final class GameScreen extends GameEngine {
       checkReady();
     }
     if (step == 4) {
-      resetScreen();
+      resetInput();
     }
     if (step == 5) {
       processInput();

@@ -1521,7 +1521,6 @@ public final class GameScreen extends GameEngine {
 	 */
 	private static int effectPending;
 
-	private static BitmapFont2[] fonts;
 
 	private static BitmapFont2[] imageStateSprites;
 
@@ -2050,23 +2049,23 @@ public final class GameScreen extends GameEngine {
 				// textMode 10 switches to font 2 at frame 2. The second wrap with the static
 				// wrapText replaces the first result before drawing.
 				if (textMode == 10) {
-					fonts[2].setFrame(2);
-					fonts[2].measureText(text, null);
-					lineBreaks = fonts[2].wrapText(text, wrapWidth, false);
+					fontSprites[2].setFrame(2);
+					fontSprites[2].measureText(text, null);
+					lineBreaks = fontSprites[2].wrapText(text, wrapWidth, false);
 					for (int i = 0; i < 99; i++)
 						new StringBuffer().append(" ").append(lineBreaks[i])
 								.toString();
-					lineBreaks = wrapText(fonts[2], text, wrapWidth);
+					lineBreaks = wrapText(fontSprites[2], text, wrapWidth);
 					for (int i = 0; i < 99; i++)
 						new StringBuffer().append(" ").append(lineBreaks[i])
 								.toString();
-					fonts[2].drawWrappedText(mainGraphics, text, lineBreaks,
+					fontSprites[2].drawWrappedText(mainGraphics, text, lineBreaks,
 							DisplayConstants.gameWidth >> 1, buttonX + (buttonWidth >> 1),
 							0, lineBreaks[0], 3, -1);
 				} else {
-					fonts[0].measureText(text, null);
-					lineBreaks = fonts[0].wrapText(text, wrapWidth, false);
-					fonts[0].drawWrappedText(mainGraphics, text, lineBreaks,
+					fontSprites[0].measureText(text, null);
+					lineBreaks = fontSprites[0].wrapText(text, wrapWidth, false);
+					fontSprites[0].drawWrappedText(mainGraphics, text, lineBreaks,
 							DisplayConstants.gameWidth >> 1, buttonX + (buttonWidth >> 1),
 							0, lineBreaks[0], 3, -1);
 				}
@@ -2567,14 +2566,14 @@ public final class GameScreen extends GameEngine {
 								.append(getString(212)).toString();
 				}
 			}
-			fonts[0].measureText(levelCompletionLabel, null);
+			fontSprites[0].measureText(levelCompletionLabel, null);
 			// Wraps to 7/8 of the screen width, for example 210 pixels on a 240-wide screen, and
 			// keeps the line count from element 0.
-			lineCount = (lineBreaks = fonts[0].wrapText(levelCompletionLabel,
+			lineCount = (lineBreaks = fontSprites[0].wrapText(levelCompletionLabel,
 					DisplayConstants.gameWidth * 7 / 8, false))[0];
-			lineHeight = fonts[0].getLineHeight();
+			lineHeight = fontSprites[0].getLineHeight();
 			// Box height for 11 rows; with 12-pixel rows this gives 132.
-			blockHeight = lineHeight * 4 + fonts[0].getLineHeight() * 7;
+			blockHeight = lineHeight * 4 + fontSprites[0].getLineHeight() * 7;
 		}
 		if (phase == 1) {
 			updateInput();
@@ -2603,9 +2602,9 @@ public final class GameScreen extends GameEngine {
 					true, getString(33), 8);
 			// Wrapped again every frame because lineBreaks is shared with other screens and may
 			// have been overwritten.
-			lineBreaks = fonts[0].wrapText(levelCompletionLabel,
+			lineBreaks = fontSprites[0].wrapText(levelCompletionLabel,
 					DisplayConstants.gameWidth * 7 / 8, false);
-			fonts[0].drawWrappedText(backBuffer, levelCompletionLabel,
+			fontSprites[0].drawWrappedText(backBuffer, levelCompletionLabel,
 					lineBreaks, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1,
 					pageIndex, 7, 3, -1);
 			blinkLabel();
@@ -7509,7 +7508,8 @@ public final class GameScreen extends GameEngine {
     private static void loadLevel() {
         switch (eventTimer) {
             case 0:
-                // Background and layer sprites are set up here on every load except the first run.
+                // Background and layer sprites are set up here unless loadLayerSprites(true) has
+                // already put them in place.
                 if (!isFirstRun) {
                     setLocationBackground(levelIndex, true);
                     loadLayerSprites(true);
@@ -15647,7 +15647,6 @@ public final class GameScreen extends GameEngine {
   private static int longestMatch;
   private static int matchesThisLevel;
   private static BitmapFont2[] hudSprites;
-  private static BitmapFont2[] effectSprites;
   private static BitmapFont2 explosionSprite;
   private static BitmapFont2 superExplosionSprite;
   private static BitmapFont2 bigMatchSprite;
@@ -15998,8 +15997,8 @@ public final class GameScreen extends GameEngine {
                     int targetX = ((5 - collectibleTotal) * 19 >> 1) + slot * 19 + hudX;
                     if (collectibleFrames[slot] >= 0)
                     {
-                      queueSpriteFull(effectSprites[26], targetX, hudY, collectibleFrames[slot], 7, true, overshoot, -1, 0, 0);
-                      queueSpriteFull(effectSprites[26], startX, startY, collectibleFrames[slot], 7, true, overshoot, -1, 40, 0);
+                      queueSpriteFull(sprites[26], targetX, hudY, collectibleFrames[slot], 7, true, overshoot, -1, 0, 0);
+                      queueSpriteFull(sprites[26], startX, startY, collectibleFrames[slot], 7, true, overshoot, -1, 40, 0);
                     }
                   }
                 }
@@ -16017,7 +16016,7 @@ public final class GameScreen extends GameEngine {
                   {
                     int fxX = boardX + columnX[(neighbor & 7)];
                     int fxY = boardY + rowY[(neighbor / 8)];
-                    queueSpriteFull(effectSprites[20], fxX, fxY, 1, 1, false, 0, breaksCovers ? 1 : 0, 0, 0);
+                    queueSpriteFull(sprites[20], fxX, fxY, 1, 1, false, 0, breaksCovers ? 1 : 0, 0, 0);
                     crateHits[neighbor] = 0;
                   }
                   if ((breaksCovers) && ((cells[neighbor] & 0xFF) != 31))
@@ -16071,7 +16070,7 @@ public final class GameScreen extends GameEngine {
                 // 0x20000 or type 22 take the last branch.
                 if ((cells[cell] & 0x1000) != 0)
                 {
-                  queueSpriteFull(effectSprites[11], centerX, centerY, 12, 1, true, overshoot, -1, 0, 0);
+                  queueSpriteFull(sprites[11], centerX, centerY, 12, 1, true, overshoot, -1, 0, 0);
                   playEffect(16);
                   queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                 }
@@ -16079,7 +16078,7 @@ public final class GameScreen extends GameEngine {
                 {
                   if ((cells[cell] & 0x10000) != 0)
                   {
-                    queueSpriteFull(effectSprites[16], centerX, centerY, 1, 1, true, overshoot, -1, 0, 0);
+                    queueSpriteFull(sprites[16], centerX, centerY, 1, 1, true, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     // Each bomb that clears lowers bombCounter, which was set to 0 in the setup
                     // pass, so it goes negative here.
@@ -16088,14 +16087,14 @@ public final class GameScreen extends GameEngine {
                   }
                   else if ((cells[cell] & 0x2000) != 0)
                   {
-                    queueSpriteFull(effectSprites[18], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
+                    queueSpriteFull(sprites[18], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     playEffect(14);
                   }
                   else if (cells[cell] == 29)
                   {
-                    queueSpriteFull(effectSprites[41], centerX, centerY, 6, 1, true, overshoot, -1, 0, 1);
-                    queueSpriteFull(effectSprites[42], centerX, centerY, 1, 1, true, overshoot, -1, 400, 0);
+                    queueSpriteFull(sprites[41], centerX, centerY, 6, 1, true, overshoot, -1, 0, 1);
+                    queueSpriteFull(sprites[42], centerX, centerY, 1, 1, true, overshoot, -1, 400, 0);
                   }
                   else if ((cells[cell] & 0x40000) == 0)
                   {
@@ -16104,7 +16103,7 @@ public final class GameScreen extends GameEngine {
                 }
                 else
                 {
-                  queueSpriteFull(effectSprites[17], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
+                  queueSpriteFull(sprites[17], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
                   queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                   playEffect(17);
                   criticalHit = true;
@@ -16125,8 +16124,8 @@ public final class GameScreen extends GameEngine {
                   // so it cannot replay.
                   if (specialDirections[cell] == 1)
                   {
-                    queueSpriteFull(effectSprites[12], centerX, centerY, 0, 1, true, overshoot, -1, 0, 1);
-                    queueSpriteFull(effectSprites[13], centerX, centerY, 0, 1, false, overshoot, -1, 0, 0);
+                    queueSpriteFull(sprites[12], centerX, centerY, 0, 1, true, overshoot, -1, 0, 1);
+                    queueSpriteFull(sprites[13], centerX, centerY, 0, 1, false, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     specialDirections[cell] = 0;
                     playEffect(13);
@@ -16145,37 +16144,37 @@ public final class GameScreen extends GameEngine {
                     // part and column 7 no right part. Rows are handled the same way below.
                     if (column > 0)
                     {
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 3, 1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 4, -1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 5, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 3, 1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 4, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 5, -1, true, overshoot, -1, 320, 1);
                     }
                     if (column < 7)
                     {
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 0, 1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 1, -1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 2, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 0, 1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 1, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 2, -1, true, overshoot, -1, 320, 1);
                     }
                   }
                   if ((specialDirections[cell] & 0x2) != 0)
                   {
                     if (row > 0)
                     {
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 6, 1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 7, -1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 8, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 6, 1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 7, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 8, -1, true, overshoot, -1, 320, 1);
                     }
                     if (row < 7)
                     {
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 9, 1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 10, -1, true, overshoot, -1, 320, 1);
-                      queueSpriteFull(effectSprites[11], centerX, centerY, 11, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 9, 1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 10, -1, true, overshoot, -1, 320, 1);
+                      queueSpriteFull(sprites[11], centerX, centerY, 11, -1, true, overshoot, -1, 320, 1);
                     }
                   }
                   specialDirections[cell] = 0;
                 }
                 else if ((cells[cell] & 0x8000) != 0)
                 {
-                  flyingAnim.setSource(effectSprites[14]);
+                  flyingAnim.setSource(sprites[14]);
                   flyingAnim.offsetX = centerX;
                   flyingAnim.offsetY = centerY;
                   // The flying effect starts at the cell centre in 8.8 fixed point. A horizontal
@@ -21898,6 +21897,77 @@ public final class GameScreen extends GameEngine {
         }
     }
 
+    /**
+     * Brings the 34 tileSprites slots in line with the enable flags (field 6) of layer 44: rows 1
+     * to 34 when reload is true, rows 37 to 70 otherwise. Unwanted slots are released; wanted
+     * empty ones are created from pack /149 with the flags of fields 7 to 11. reload is kept in
+     * isFirstRun, which tells loadLevel the sprites are already in place.
+     */
+    private static void loadLayerSprites(boolean reload) {
+        int base = reload ? 1 : 37;
+        int t;
+        for (t = 0; t < 34; t++) {
+            saveBuffer[t] = 2;
+        }
+        // Field 6 says whether the slot is wanted; if not, the slot becomes 1 and is released.
+        // If wanted, field 7 decides: 2 gives 16 (neither released nor created), 1 adds 8 (passed
+        // on to createSprite), 0 adds 4.
+        for (t = 0; t < 34; t++) {
+            int row = base + t;
+            if (getCellFlag(44, row, 6) == 1) {
+                short kind = getCellFlag(44, row, 7);
+                if (kind == 2) {
+                    saveBuffer[t] = 16;
+                } else if (kind == 1) {
+                    saveBuffer[t] |= 8;
+                } else if (kind == 0) {
+                    saveBuffer[t] |= 4;
+                }
+            } else {
+                saveBuffer[t] = 1;
+            }
+        }
+        boolean missing = false;
+        for (t = 0; t < 34; t++) {
+            if ((saveBuffer[t] & 1) != 0) {
+                if (tileSprites[t] != null) {
+                    tileSprites[t].releaseImages();
+                    tileSprites[t].reset();
+                }
+                tileSprites[t] = null;
+            }
+            if (tileSprites[t] == null && (saveBuffer[t] & 2) != 0) {
+                missing = true;
+            }
+        }
+        if (missing) {
+            System.gc();
+            GameEngine.openArchive("/149");
+            // Slot 0: on reload a sheet that already has its images is created again; otherwise a
+            // sheet without them is rendered and its caches cleared.
+            if (tileSprites[0] != null) {
+                if (reload) {
+                    if (tileSprites[0].hasImage(0)) {
+                        tileSprites[0] = null;
+                        tileSprites[0] = createSprite(0, -1, false, false, false, false);
+                    }
+                } else if (!tileSprites[0].hasImage(0)) {
+                    tileSprites[0].renderFrameRange(0, 0, -1, -1);
+                    tileSprites[0].clearCaches(true);
+                }
+            }
+            for (t = 0; t < 34; t++) {
+                if (tileSprites[t] == null && (saveBuffer[t] & 2) != 0) {
+                    int row = base + t;
+                    tileSprites[t] = createSprite(t, getCellFlag(44, row, 8), (saveBuffer[t] & 8) != 0,
+                            getCellFlag(44, row, 9) == 1, getCellFlag(44, row, 10) == 1, getCellFlag(44, row, 11) == 1);
+                }
+            }
+            GameEngine.releaseSource();
+        }
+        isFirstRun = reload;
+    }
+
 	/*
 	* Drives every screen of the game from one dispatcher: decompressData switches first on
 	* screenMode, the current screen, and then on msgId, so each screen answers the same small set of
@@ -22797,7 +22867,7 @@ public final class GameScreen extends GameEngine {
                         if (screenMode == 4) {
                             if (currentScreen == 2) {
                                 updateAnimation();
-                                fonts[1].drawString(backGraphics2, getString(73), 120, 265, 3);
+                                fontSprites[1].drawString(backGraphics2, getString(73), 120, 265, 3);
                             }
                         }
                     }
@@ -22971,8 +23041,8 @@ public final class GameScreen extends GameEngine {
                                     tileSprites[itemTypes[levelIndex] + 1].drawFrameAt(mainGraphics, 1, 0, 0, 0, 0, 0);
                                 }
                                 drawMessageWithFlags(mainGraphics, DisplayConstants.gameHeight - (messageBarHeight + 5) >> 1, messageBarHeight + 2, false, null, 5);
-                                glyphWidths = fonts[0].wrapText(getString(countQ), DisplayConstants.gameWidth - 10, false);
-                                fonts[0].drawWrappedText(mainGraphics, getString(countQ), glyphWidths, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1, 0, 5, 3, -1);
+                                glyphWidths = fontSprites[0].wrapText(getString(countQ), DisplayConstants.gameWidth - 10, false);
+                                fontSprites[0].drawWrappedText(mainGraphics, getString(countQ), glyphWidths, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1, 0, 5, 3, -1);
                                 effectPending = 0;
                             }
                             screenGraphics.a(mainImage, 0, 0, 0);
@@ -23322,14 +23392,14 @@ public final class GameScreen extends GameEngine {
                             int lineY = getCellFlag(25, 4, 3) + (panelHeight - (lineStep << 1)) / 2;
                             short labelX = getCellFlag(25, 4, 2);
                             int valueX = labelX + getCellFlag(25, 4, 5);
-                            fonts[0].drawString(panelGraphics, getString(163), labelX, lineY, 6);
-                            fonts[0].drawString(panelGraphics, new StringBuffer().append("").append(formatLabel(bestScores[cellIndex * 3])).toString(), valueX, lineY, 10);
+                            fontSprites[0].drawString(panelGraphics, getString(163), labelX, lineY, 6);
+                            fontSprites[0].drawString(panelGraphics, new StringBuffer().append("").append(formatLabel(bestScores[cellIndex * 3])).toString(), valueX, lineY, 10);
                             int secondLineY = lineY + lineStep;
-                            fonts[0].drawString(panelGraphics, getString(88), labelX, secondLineY, 6);
-                            fonts[0].drawString(panelGraphics, new StringBuffer().append("x ").append(bestScores[cellIndex * 3 + 1]).toString(), valueX, secondLineY, 10);
+                            fontSprites[0].drawString(panelGraphics, getString(88), labelX, secondLineY, 6);
+                            fontSprites[0].drawString(panelGraphics, new StringBuffer().append("x ").append(bestScores[cellIndex * 3 + 1]).toString(), valueX, secondLineY, 10);
                             int thirdLineY = secondLineY + lineStep;
-                            fonts[0].drawString(panelGraphics, getString(89), labelX, thirdLineY, 6);
-                            fonts[0].drawString(panelGraphics, new StringBuffer().append("x ").append(bestScores[cellIndex * 3 + 2]).toString(), valueX, thirdLineY, 10);
+                            fontSprites[0].drawString(panelGraphics, getString(89), labelX, thirdLineY, 6);
+                            fontSprites[0].drawString(panelGraphics, new StringBuffer().append("x ").append(bestScores[cellIndex * 3 + 2]).toString(), valueX, thirdLineY, 10);
                             if (showTip) {
                                 // The tip number is levelToSlot(cellIndex) + 1, placed where the
                                 // '*' of string 165 was; tipText is rebuilt only on a panel
@@ -23393,8 +23463,8 @@ public final class GameScreen extends GameEngine {
                             highlightX = -1;
                             effectPending = -1;
                             setGameActive(true);
-                            fonts[0].measureText(getString(iconIndex), null);
-                            glyphWidths = fonts[0].wrapText(getString(iconIndex), hintOffset - 20, false);
+                            fontSprites[0].measureText(getString(iconIndex), null);
+                            glyphWidths = fontSprites[0].wrapText(getString(iconIndex), hintOffset - 20, false);
                             finished = false;
                         } else {
                             adsDisabled = false;
@@ -23424,8 +23494,8 @@ public final class GameScreen extends GameEngine {
                             // element 0 of the wrap result, and charOffset centres getMaxHeight
                             // within hintOffset, starting from panelX.
                             iconIndex = cellShorts[levelIndex2];
-                            fonts[0].measureText(getString(iconIndex), null);
-                            animLimit = (glyphWidths = fonts[0].wrapText(getString(iconIndex), hintOffset - 20, false))[0];
+                            fontSprites[0].measureText(getString(iconIndex), null);
+                            animLimit = (glyphWidths = fontSprites[0].wrapText(getString(iconIndex), hintOffset - 20, false))[0];
                             cursorValue = 0;
                             updateCursor();
                             charOffset = panelX + (hintOffset - getMaxHeight()) / 2;

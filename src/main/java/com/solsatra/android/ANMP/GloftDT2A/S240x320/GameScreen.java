@@ -6221,7 +6221,6 @@ public final class GameScreen extends GameEngine {
     private static int touchStart;
     private static int touchLimit;
     private static int touchDuration;
-    private static boolean soundEnabled;
     private static int keysHeld;
     private static int keysPressed;
     private static int pointerX;
@@ -6896,7 +6895,7 @@ public final class GameScreen extends GameEngine {
         // Vibration is tried only when sound is enabled. Any running hint is cleared before the
         // board enters completion state 6.
         if (levelComplete) {
-            if (soundEnabled) {
+            if (hasMenu) {
                 playVictorySound();
                 if (vibrationEnabled) {
                     SoundMixer.scheduleSound(1, 10, 1, 100, 3);
@@ -14162,9 +14161,18 @@ public final class GameScreen extends GameEngine {
         }
     }
 
+    /**
+     * Plays music track level on channel 1 when sound is on, looping when loop is true.
+     */
+    private static void updateMenuBar(int level, boolean loop) {
+        if (hasMenu) {
+            playSound(1, level, loop ? 0 : 1);
+        }
+    }
+
     private static void playEffect(int soundId) {
-        // Sound goes to channel 0 and only when soundEnabled is set.
-        if (soundEnabled) {
+        // Sound goes to channel 0 and only when hasMenu is set.
+        if (hasMenu) {
             playSound(0, soundId, 1);
         }
     }
@@ -16515,7 +16523,7 @@ public final class GameScreen extends GameEngine {
   {
     changeState(7);
     resetLevelData();
-    if (soundEnabled) {
+    if (hasMenu) {
       SoundMixer.scheduleSound(1, 9, 1, 100, 3);
     }
     levelFinished = true;

@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameEngine {
 	private void runStatusScreen(int phase) {
 		if (phase == 0) {
 			loadLayerSprites(false);
-			resetTimer2();
+			startFadeIn();
 			setupScreenLayout(28);
 			loadSection(28);
 			currentLevel = -1;
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameEngine {
 			setupScreenLayout(34);
 			showOverlay = false;
 			loadLayerSprites(false);
-			resetTimer2();
+			startFadeIn();
 			page1 = getCellFlag(34, 2, 3);
 			lastMenuItem = getCellFlag(34, 2, 6);
 			clearMenuItems();
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameEngine {
 			setEventState(6);
 			showOverlay = false;
 			loadLayerSprites(false);
-			resetTimer2();
+			startFadeIn();
 			// buttonX and buttonWidth are passed to handleDrag as the drag area together with 0
 			// and the screen width. Text is centred at buttonX + buttonWidth/2; for example, 100
 			// and 120 centre it at 160.
@@ -2096,7 +2096,7 @@ public final class GameScreen extends GameEngine {
 	private void runSelectScreen(int phase) {
 		if (phase == 0) {
 			setEventState(28);
-			resetTimer2();
+			startFadeIn();
 			// Shrinks the layout area by 10 at its top. For example, layout values 40 and 200 give
 			// a start of 50 and a height of 190, and the first page is prepared at 50 + 95 = 145.
 			cursorSize = 10 + getCellFlag(6, 4, 3);
@@ -2235,7 +2235,7 @@ public final class GameScreen extends GameEngine {
 			animator.offsetX = offsetX;
 			animator.offsetY = offsetY;
 			rankAnimator.setSequence(2, -1);
-			resetTimer2();
+			startFadeIn();
 			setupScreenLayout(27);
 			loadSection(27);
 			lastRankIndex = -1;
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameEngine {
             aniState = 2;
             mapKey(11);
         } else {
-            setupTimer();
+            resetTimer();
             resetPointerState();
         }
     }
@@ -3847,7 +3847,7 @@ public final class GameScreen extends GameEngine {
 
         if (menuClosing) {
             resetPointerState();
-            setupTimer();
+            resetTimer();
             playEffect(20);
         }
     }
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameEngine {
 				inMenu = true;
 				bonusActive2 = false;
 				bossMode = (lastEvent == 131);
-				setupTimer();
+				resetTimer();
 			} else {
 				paused4 = true;
 			}
@@ -4232,7 +4232,7 @@ public final class GameScreen extends GameEngine {
 				bonusActive2 = false;
 				gameSubMode = 0;
 				syncRecordStore(true);
-				setupTimer();
+				resetTimer();
 			} else {
 				paused4 = true;
 			}
@@ -4515,7 +4515,7 @@ public final class GameScreen extends GameEngine {
 							bossMode = false;
 							gameSubMode = 0;
 							syncRecordStore(true);
-							setupTimer();
+							resetTimer();
 							cellFlags3[0] = 0;
 						} else {
 							paused4 = true;
@@ -4938,7 +4938,7 @@ public final class GameScreen extends GameEngine {
 							bossMode = false;
 							gameSubMode = 0;
 							syncRecordStore(true);
-							setupTimer();
+							resetTimer();
 							cellFlags3[0] = 0;
 						} else {
 							paused4 = true;
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameEngine {
 							inMenu = true;
 							bonusActive2 = false;
 							bossMode = (lastEvent == 131);
-							setupTimer();
+							resetTimer();
 						} else {
 							paused4 = true;
 						}
@@ -5039,7 +5039,7 @@ public final class GameScreen extends GameEngine {
 							inMenu = true;
 							bonusActive2 = false;
 							bossMode = (lastEvent == 131);
-							setupTimer();
+							resetTimer();
 						} else {
 							paused4 = true;
 						}
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameEngine {
 							bossMode = false;
 							gameSubMode = 0;
 							syncRecordStore(true);
-							setupTimer();
+							resetTimer();
 							cellFlags3[0] = 0;
 						} else {
 							paused4 = true;
@@ -8817,7 +8817,7 @@ public final class GameScreen extends GameEngine {
 	
 	private static void initBoard() {
 
-	        resetTimer2();
+	        startFadeIn();
 	        clearRow(25);
 	        showOverlay = false;
 
@@ -13048,7 +13048,7 @@ public final class GameScreen extends GameEngine {
 			skipBytes(0, 3);
 		}
 		showHint(24);
-		resetTimer2();
+		startFadeIn();
 		for(int i=0;i<9;i++) {
 			enableSprite(i+11, true, false, -1);
 			new StringBuffer().append("Activating sprite ").append(
@@ -14424,7 +14424,7 @@ public final class GameScreen extends GameEngine {
                 && (menuState != 28 || lastMenuState == 6 || lastMenuState == 11)
                 && (menuState != 31 || !dialogPending) && menuState != 34 && menuState != 35) {
             if (menuState == 26 && !musicStarted) {
-                playMusic(frameTick % 7 + 1, true);
+                updateMenuBar(frameTick % 7 + 1, true);
             }
         } else {
             openDialog(0, 3);
@@ -15256,7 +15256,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void showOptionMenu(int[] options, int centerY, int areaHeight) {
         showOverlay = false;
-        resetTimer2();
+        startFadeIn();
         // With textMode 0 the idSetC request is swapped for idSetB, and isConfirmed records which
         // of the two was used.
         if (options == idSetC && textMode == 0) {
@@ -18448,14 +18448,14 @@ public final class GameScreen extends GameEngine {
             // Shape types: 0 is a straight line that cycles, 1 is a ring of border cells, 2
             // mirrors left and right, 3 mirrors top and bottom, and 4 pairs the group with another
             // entry; any other value stamps no cells.
-            short type = readBits(group, 5);
+            short type = decodeBitTree(group, 5);
             // positions and sizes are stored in pixels and rounded to 27-pixel cells
-            int col = (readBits(group, 2) + 13) / 27;
-            int row = (readBits(group, 3) + 13) / 27;
-            int width = (readBits(group, 6) + 13) / 27;
-            int height = (readBits(group, 7) + 13) / 27;
-            short linkId = readBits(group, 1);
-            short linkTarget = readBits(group, 8);
+            int col = (decodeBitTree(group, 2) + 13) / 27;
+            int row = (decodeBitTree(group, 3) + 13) / 27;
+            int width = (decodeBitTree(group, 6) + 13) / 27;
+            int height = (decodeBitTree(group, 7) + 13) / 27;
+            short linkId = decodeBitTree(group, 1);
+            short linkTarget = decodeBitTree(group, 8);
             // Types 2 and 3 share tip 12; unknown types add no tip.
             switch (type) {
                 case 0:
@@ -18783,10 +18783,10 @@ public final class GameScreen extends GameEngine {
                     // cell at the same offsets. Each side is then stamped with its own group
                     // number, so the pairing is written once, from the side with the larger id.
                     for (int other = 0; other < length; other++) {
-                        if (readBits(other, 1) == linkTarget) {
+                        if (decodeBitTree(other, 1) == linkTarget) {
                             if (linkId >= linkTarget) {
-                                int otherCol = (readBits(other, 2) + 13) / 27;
-                                int otherRow = (readBits(other, 3) + 13) / 27;
+                                int otherCol = (decodeBitTree(other, 2) + 13) / 27;
+                                int otherRow = (decodeBitTree(other, 3) + 13) / 27;
                                 for (int dx = 0; dx < width; dx++) {
                                     for (int dy = 0; dy < height; dy++) {
                                         int cell = col + dx + (row + dy << 3);
@@ -27902,8 +27902,8 @@ public final class GameScreen extends GameEngine {
       // A long gap between frames is treated as an interrupt
       if ((screenMode != 13) && (elapsed > 7000L) && (GameEngine.timeElapsed > 0L) && ((screenMode != 5 ? 1 : 0) | (screenMode != 2 ? 1 : 0)) != 0)
       {
-        pause();
-        resume();
+        hideNotify();
+        showNotify();
         new StringBuffer().append(":: Fake Interrupt :: l_d ").append(elapsed).append(" :: TIME_DELAY_FAKE_INTERUPT ").append(7000);
       }
       backGraphics2 = GameEngine.graphics;

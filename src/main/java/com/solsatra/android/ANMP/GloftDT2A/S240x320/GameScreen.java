@@ -7090,7 +7090,7 @@ public final class GameScreen extends GameEngine {
                                 // flags say that no target is chosen yet.
                                 boardState = 1;
                                 playEffect(25);
-                                vibrate(50);
+                                throttle(50);
                                 stateTimer = 0;
                                 targetIndex = -1;
                                 swapStarted = false;
@@ -9379,7 +9379,7 @@ public final class GameScreen extends GameEngine {
 		}
 
 		for (int cell = 0; cell < 64; cell++) {
-			if ((cellFlags4[cell] & depthBit) != 0 && cellTypes3[cell] != 25 && !isSpecialTile(cellTypes3[cell])
+			if ((cellFlags4[cell] & depthBit) != 0 && cellTypes3[cell] != 25 && !isTypeA(cellTypes3[cell])
 					&& (cellBlocked[cell] == 0 || allowOverlap && cellFilled[cell] != 0)) {
 				if (cellTimers3[cell] == 0) {
 					cellCleared(cell);
@@ -9858,7 +9858,7 @@ public final class GameScreen extends GameEngine {
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
                 // A word equal to 25 and special tiles are skipped without using up a delay step,
                 // because continue bypasses the increment.
-                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isTypeA(cellTypes3[cellIdx])) continue;
                 // Only a cell that no exploder has reached yet yields its item.
                 if (cellTimers3[cellIdx] == 0) {
                     GameScreen.cellCleared(cellIdx);
@@ -9890,7 +9890,7 @@ public final class GameScreen extends GameEngine {
             for (int dx = col; dx < boardCols; ++dx) {
                 cellIdx = dx + (row << 3);
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
-                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isTypeA(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
                     GameScreen.cellCleared(cellIdx);
                 }
@@ -9919,7 +9919,7 @@ public final class GameScreen extends GameEngine {
             for (int dy = row - 1; dy >= 0; --dy) {
                 cellIdx = col + (dy << 3);
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
-                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isTypeA(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
                     GameScreen.cellCleared(cellIdx);
                 }
@@ -9941,7 +9941,7 @@ public final class GameScreen extends GameEngine {
             for (int dy = row; dy < rows; ++dy) {
                 cellIdx = col + (dy << 3);
                 if (cellBlocked[cellIdx] != 0 && (!allowOverlap || cellFilled[cellIdx] == 0)) break;
-                if (cellTypes3[cellIdx] == 25 || GameScreen.isSpecialTile(cellTypes3[cellIdx])) continue;
+                if (cellTypes3[cellIdx] == 25 || GameScreen.isTypeA(cellTypes3[cellIdx])) continue;
                 if (cellTimers3[cellIdx] == 0) {
                     GameScreen.cellCleared(cellIdx);
                 }
@@ -9996,7 +9996,7 @@ public final class GameScreen extends GameEngine {
             if ((GameScreen.cellGroup[i] & 0x3F) != index && (GameScreen.cellGroup[i] & 0x3F) != group) continue;
             for (int p = 0; p < neighborOffsets.length; ++p) {
                 int neighbor = neighborOffsets[p] + i;
-                if (!GameScreen.isInRange(neighbor) || !GameScreen.isAdjacent(neighbor, i)) continue;
+                if (!GameScreen.isValidCellIndex(neighbor) || !GameScreen.isSameRowOrColumn(neighbor, i)) continue;
                 GameScreen.cellFlags4[neighbor] = 1;
             }
         }
@@ -11012,7 +11012,7 @@ public final class GameScreen extends GameEngine {
 
             // Neighbors outside the grid, and neighbors in the same group as this cell, are
             // skipped; only the cell itself or a different group is drawn.
-            if (!isInRange(neighbor) || neighbor != cell && cellGroup[neighbor] == cellGroup[cell]) {
+            if (!isValidCellIndex(neighbor) || neighbor != cell && cellGroup[neighbor] == cellGroup[cell]) {
                 n++;
             } else {
 
@@ -13738,6 +13738,27 @@ public final class GameScreen extends GameEngine {
         return (63 - index | index) >= 0;
     }
 
+    // True when column and row both lie in 0..7.
+    private static boolean isOnBoard(int col, int row) {
+        return (7 - col | col | 7 - row | row) >= 0;
+    }
+
+    /**
+     * Integer square root, rounded down; 0 for values below 1.
+     */
+    private static int sqrt(int value) {
+        int root = 0;
+        for (int bit = 1 << 30; bit != 0; bit >>= 2) {
+            if (value >= root + bit) {
+                value -= root + bit;
+                root = (root >> 1) + bit;
+            } else {
+                root >>= 1;
+            }
+        }
+        return root;
+    }
+
     private static void nextMessage() {
         // Pops the oldest message into currentMessage, shifts the rest down one slot, blanks the
         // freed tail slot and switches to substate 21 to show it; it does nothing when the queue
@@ -15566,7 +15587,7 @@ public final class GameScreen extends GameEngine {
         // Only the low byte of the cell is checked. Type 25, any type with bit 7 set, and special
         // tiles can never start a cascade.
         int tile = cellTypes3[(row << 3) + col] & 0xFF;
-        if (tile == 25 || (tile & 128) != 0 || isSpecialTile(tile))
+        if (tile == 25 || (tile & 128) != 0 || isTypeA(tile))
             return false;
         // All 64 dirty marks and both counters are cleared first, so marks from an earlier search
         // cannot block this one.
@@ -20505,7 +20526,7 @@ public final class GameScreen extends GameEngine {
 
 				int iCurrent = (curY << 3) + curX;
 
-				if (cellTypes4[iCurrent] != 25 && !isSpecialTile(cellTypes4[iCurrent]) && (cellFlags4[iCurrent] & (animFlag | (1 << 0))) == 0) {
+				if (cellTypes4[iCurrent] != 25 && !isTypeA(cellTypes4[iCurrent]) && (cellFlags4[iCurrent] & (animFlag | (1 << 0))) == 0) {
 					if (cellFreezeTimers[iCurrent] == 0) {
 						cellCleared(iCurrent);
 					}
@@ -20540,7 +20561,7 @@ public final class GameScreen extends GameEngine {
 			// Cells joined through cascades but not on the walked line are removed together at
 			// baseDelay.
 			for (int j = 0; j < 64; j++) {
-				if ((cellFlags4[j] & (animFlag | (1 << 0))) == animFlag && cellTypes4[j] != 25 && !isSpecialTile(cellTypes4[j])) {
+				if ((cellFlags4[j] & (animFlag | (1 << 0))) == animFlag && cellTypes4[j] != 25 && !isTypeA(cellTypes4[j])) {
 
 					if (cellFreezeTimers[j] == 0) {
 						cellCleared(j);
@@ -23095,12 +23116,12 @@ public final class GameScreen extends GameEngine {
                             case 10:
                                 touchState = 65537;
                                 selectedMenu = touchButtonCount - 2;
-                                vibrate(50);
+                                throttle(50);
                                 break;
                             case 12:
                                 touchState = 65538;
                                 selectedMenu = touchButtonCount - 1;
-                                vibrate(50);
+                                throttle(50);
                                 break;
                             default:
                                 break;
@@ -23168,7 +23189,7 @@ public final class GameScreen extends GameEngine {
                                     levelIndex = cityIndex = multiplier;
                                     mapKey(10);
                                     new StringBuffer().append("enterdestinationnnnnnn").append(counter3).toString();
-                                    vibrate(50);
+                                    throttle(50);
                                     playEffect(20);
 
                                 }
@@ -23286,12 +23307,12 @@ public final class GameScreen extends GameEngine {
                                 case 10:
                                     touchState = 65537;
                                     selectedMenu = touchButtonCount - 2;
-                                    vibrate(50);
+                                    throttle(50);
                                     break;
                                 case 12:
                                     touchState = 65538;
                                     selectedMenu = touchButtonCount - 1;
-                                    vibrate(50);
+                                    throttle(50);
                                     break;
                                 default:
                                     break;
@@ -24581,7 +24602,7 @@ public final class GameScreen extends GameEngine {
                             int neighbor = neighborOffsets[n] + cell;
                             // The bounds check keeps the index inside the 64-cell arrays, and
                             // isAdjacent must also accept the pair.
-                            if (neighbor > 0 && neighbor < 64 && isAdjacent(cell, neighbor) && (cellTypes3[neighbor] & 0xff) == type) {
+                            if (neighbor > 0 && neighbor < 64 && isSameRowOrColumn(cell, neighbor) && (cellTypes3[neighbor] & 0xff) == type) {
                                 int badge = cellBadge[cell];
                                 int neighborBadge = cellBadge[neighbor];
                                 // An ungrouped neighbour joins the cell's group; if the cell has
@@ -25240,7 +25261,7 @@ public final class GameScreen extends GameEngine {
                 g.a(0);
                 g.c(0, originY - 2, DisplayConstants.gameWidth, 2);
                 g.c(0, DisplayConstants.gameHeight - bottomMargin, DisplayConstants.gameWidth, 2);
-                drawTimer();
+                drawPopups();
                 refreshPanel(true);
                 break;
             }
@@ -28823,7 +28844,7 @@ public final class GameScreen extends GameEngine {
                                 // the 1 bit after a slide flips between the tables when the other
                                 // low bits are clear, so later slides alternate side.
                                 int t2 = ((cellFlags[idx4] & 15) == 0 ? fallOffsets[i3s] : fallOffsetsAlt[i3s]) + idx4;
-                                if (canReach(t2, idx4 + 8)) {
+                                if (isSameRowOrColumn(t2, idx4 + 8)) {
                                     // The target is taken only if it and every cell above it, up
                                     // to a locked cell or the top, are empty. This way a tile that
                                     // would fall straight into the target goes first.
@@ -29011,12 +29032,12 @@ public final class GameScreen extends GameEngine {
                                 boolean q = false;
                                 for (int i27 = 0; i27 < rightSwapOffsets.length; i27++) {
                                     int i29 = rightSwapOffsets[i27] + i24;
-                                    if (isOnBoard(i29) && board[i29] != 25 && board[i23] == board[i29] && canReach(i24, i29)) {
+                                    if (isValidCellIndex(i29) && board[i29] != 25 && board[i23] == board[i29] && isSameRowOrColumn(i24, i29)) {
                                         q = true;
                                         break;
                                     }
                                     int i32 = leftSwapOffsets[i27] + i23;
-                                    if (isOnBoard(i32) && board[i32] != 25 && board[i24] == board[i32] && canReach(i23, i32)) {
+                                    if (isValidCellIndex(i32) && board[i32] != 25 && board[i24] == board[i32] && isSameRowOrColumn(i23, i32)) {
                                         q = true;
                                         break;
                                     }
@@ -29031,12 +29052,12 @@ public final class GameScreen extends GameEngine {
                                 boolean q2 = false;
                                 for (int i34 = 0; i34 < downSwapOffsets.length; i34++) {
                                     int i38 = downSwapOffsets[i34] + idx14;
-                                    if (isOnBoard(i38) && board[i38] != 25 && board[i23] == board[i38] && canReach(idx14, i38)) {
+                                    if (isValidCellIndex(i38) && board[i38] != 25 && board[i23] == board[i38] && isSameRowOrColumn(idx14, i38)) {
                                         q2 = true;
                                         break;
                                     }
                                     int i40 = upSwapOffsets[i34] + i23;
-                                    if (isOnBoard(i40) && board[i40] != 25 && board[idx14] == board[i40] && canReach(i23, i40)) {
+                                    if (isValidCellIndex(i40) && board[i40] != 25 && board[idx14] == board[i40] && isSameRowOrColumn(i23, i40)) {
                                         q2 = true;
                                         break;
                                     }
@@ -29058,7 +29079,7 @@ public final class GameScreen extends GameEngine {
                                     // the trial findMatch calls do to it does not last.
                                     int r1 = matchCounter;
                                     int target = directions[i43] + i23;
-                                    if (isOnBoard(target) && canReach(i23, target)) {
+                                    if (isValidCellIndex(target) && isSameRowOrColumn(i23, target)) {
                                         int color2 = blockIds[i23];
                                         if (color2 == 0) {
                                             color2 = -1;

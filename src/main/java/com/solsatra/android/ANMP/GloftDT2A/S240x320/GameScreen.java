@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameEngine {
 					int indexOf = getString(202).indexOf(42);
 					levelCompletionLabel = new StringBuffer()
 							.append(getString(202).substring(0, indexOf))
-							.append(formatLabel(bonusThreshold))
+							.append(getRankLabel(bonusThreshold))
 							.append(getString(202).substring(indexOf + 1))
 							.toString();
 				}
@@ -6652,7 +6652,7 @@ public final class GameScreen extends GameEngine {
                                                 // 0 to 5 and checked again.
                                                 while (true) {
                                                     if (valid != 0) {
-                                                        if (!hasMatchAt(col, row)) {
+                                                        if (!isSpecialCell(col, row)) {
                                                             break;
                                                         }
                                                         valid = 0;
@@ -8659,7 +8659,7 @@ public final class GameScreen extends GameEngine {
             int indexOf = getString(184).indexOf(42);
             // Keeps the text on both sides of the '*' and inserts formatLabel(levelNumber) between
             // them.
-            statusText = new StringBuffer().append(getString(184).substring(0, indexOf)).append(formatLabel(levelNumber))
+            statusText = new StringBuffer().append(getString(184).substring(0, indexOf)).append(getRankLabel(levelNumber))
                     .append(getString(184).substring(indexOf + 1)).toString();
         }
         // The state is set to 53 again after the board is built.
@@ -14363,7 +14363,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private static String getRankLabel(int textId) {
-        String text = GameEngine.getString(textId, 0);
+        String text = GameEngine.formatNumber(textId, 0);
         // Title 10 gets a "VIP " prefix; every other title gets the other fixed prefix.
         return playerTitle == 10 ? new StringBuffer().append("VIP ").append(text).toString()
                 : new StringBuffer().append("{ ").append(text).toString();
@@ -21268,7 +21268,7 @@ public final class GameScreen extends GameEngine {
             // skip colors that already form a run longer than 3 here
             int typeSrch = cellTypes3[blockIdx];
             cellTypes3[blockIdx] = attemptType;
-            int runNow = runLength(x, y, -999);
+            int runNow = countMatches(x, y, -999);
             cellTypes3[blockIdx] = typeSrch;
 
             if (runNow > 3 && usedColorsBitmask != (1 << colorCount) - 1) {
@@ -21589,7 +21589,7 @@ public final class GameScreen extends GameEngine {
             int typeSrch = cellTypes3[blockIdx];
             cellTypes3[blockIdx] = attemptType;
 
-            int matchSurroundingsTries = runLength(x, y, -999);
+            int matchSurroundingsTries = countMatches(x, y, -999);
 
             cellTypes3[blockIdx] = typeSrch;
 
@@ -21879,11 +21879,11 @@ public final class GameScreen extends GameEngine {
 
                             // Both positions are measured because the swap can complete a run
                             // through either cell.
-                            int matchNum = runLength(x, y, -999);
+                            int matchNum = countMatches(x, y, -999);
 
                             if (matchNum > r1) r1 = matchNum;
 
-                            matchNum = runLength(x + scanX, y + scanY, -999);
+                            matchNum = countMatches(x + scanX, y + scanY, -999);
 
                             if (matchNum > r1) r1 = matchNum;
 
@@ -23422,7 +23422,7 @@ public final class GameScreen extends GameEngine {
                             short labelX = getCellFlag(25, 4, 2);
                             int valueX = labelX + getCellFlag(25, 4, 5);
                             fontSprites[0].drawString(panelGraphics, getString(163), labelX, lineY, 6);
-                            fontSprites[0].drawString(panelGraphics, new StringBuffer().append("").append(formatLabel(bestScores[cellIndex * 3])).toString(), valueX, lineY, 10);
+                            fontSprites[0].drawString(panelGraphics, new StringBuffer().append("").append(getRankLabel(bestScores[cellIndex * 3])).toString(), valueX, lineY, 10);
                             int secondLineY = lineY + lineStep;
                             fontSprites[0].drawString(panelGraphics, getString(88), labelX, secondLineY, 6);
                             fontSprites[0].drawString(panelGraphics, new StringBuffer().append("x ").append(bestScores[cellIndex * 3 + 1]).toString(), valueX, secondLineY, 10);
@@ -24951,20 +24951,20 @@ public final class GameScreen extends GameEngine {
                         }
 
                         if (bonusRound) {
-                            drawHeaderAt(backgroundGraphics, 0, listTop + rowIndex * 13, 105, formatLabel(combo));
+                            drawHeaderAt(backgroundGraphics, 0, listTop + rowIndex * 13, 105, getRankLabel(combo));
                             rowIndex++;
                         } else if (gameMode != 4) {
-                            drawHeaderAt(backgroundGraphics, 0, listTop + rowIndex * 13, 105, formatLabel(combo));
+                            drawHeaderAt(backgroundGraphics, 0, listTop + rowIndex * 13, 105, getRankLabel(combo));
                             rowIndex++;
                         }
 
                         if (bonusRound) {
                             if (languageId == 10) {
                                 fontSprites[2].drawString(backgroundGraphics, getString(106), 10, listTop + rowIndex * 13, 20);
-                                fontSprites[2].drawString(backgroundGraphics, formatLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
+                                fontSprites[2].drawString(backgroundGraphics, getRankLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
                             } else {
                                 fontSprites[0].drawString(backgroundGraphics, getString(106), 10, listTop + rowIndex * 13, 20);
-                                fontSprites[0].drawString(backgroundGraphics, formatLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
+                                fontSprites[0].drawString(backgroundGraphics, getRankLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
                             }
                         }
                         // rowIndex advances even when no coins row was drawn. Outside bonus rounds
@@ -26572,6 +26572,169 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
+    /**
+     * Returns the longest run through (col, row) of cells that match its kind. It adds the flag 256
+     * when the winning axis also found real same-kind cells and the combined count ends above 0. It
+     * returns 0 for kinds 25 and 28, for kinds with bit 128 set, for special tiles and for blocked
+     * or frozen cells. matchCount is the starting value of every counter, so -1 means one real
+     * match leaves a counter at 0.
+     */
+    private static int countMatches(int col, int row, int matchCount) {
+       int index = (row << 3) + col;
+       int kind = cellTypes3[index] & 255;
+       if (kind != 25 && kind != 28 && (kind & 128) == 0 && !isTypeA(kind) && cellBlocked[index] == 0 && cellFrozen[index] == 0) {
+          if (kind == 24) {
+             // Kind 24 stands in for any colour: try each neighbouring colour in its place.
+             int usedMask = 0;
+             int best = 0;
+
+             for(int d4 = 0; d4 < 4; ++d4) {
+                int nc = dirDx[d4] + col;
+                int nr = dirDy[d4] + row;
+                // ORing the four values gives a negative result exactly when any of them is
+                // negative, so the test passes only when nc and nr both lie between 0 and 7.
+                boolean inBounds = (nc | nr | 7 - nc | 7 - nr) >= 0;
+                if (inBounds) {
+                   int other = cellTypes3[nc + (nr << 3)] & 255;
+                   if (other >= 0 && other < 6 && (1 << other & usedMask) == 0) {
+                      // The cell briefly takes the neighbour's kind, is scored with matchCount -1,
+                      // and is then restored, so the board is unchanged on return. The recursive
+                      // call sees a kind below 6 and so never comes back into this branch.
+                      int saved = cellTypes3[index];
+                      cellTypes3[index] = other;
+                      usedMask |= 1 << other;
+                      if (best <= countMatches(col, row, -1)) {
+                         best = countMatches(col, row, -1);
+                      }
+
+                      cellTypes3[index] = saved;
+                   }
+                }
+             }
+
+             return best;
+          } else {
+             // hCount, totalCount and matchCount (used as the vertical counter) all start at
+             // matchCount; hRun and vRun start at 1 for the cell itself.
+             int leftCell = index - 1;
+             int hCount = matchCount;
+             int totalCount = matchCount;
+             int hRun = 1;
+
+             int steps;
+             int k;
+             // Left scan, where steps is the column. A same-kind cell lengthens the run and raises
+             // both counters. A wildcard cell (kind 24) only lengthens the run, except when the
+             // scanned kind is 29, where it ends the scan like any other kind.
+             for(steps = col - 1; steps >= 0; --steps) {
+                k = cellTypes3[leftCell] & 255;
+                if (cellBlocked[leftCell] != 0 || cellFrozen[leftCell] != 0) {
+                   break;
+                }
+
+                if (k == kind) {
+                   ++hRun;
+                   ++totalCount;
+                   ++hCount;
+                } else {
+                   if (k != 24 || kind == 29) {
+                      break;
+                   }
+
+                   ++hRun;
+                }
+
+                --leftCell;
+             }
+
+             // From here steps holds the cell index and k the column, for the right-hand scan.
+             steps = index + 1;
+
+             for(k = col + 1; k < 8; ++k) {
+                int rightKind = cellTypes3[steps] & 255;
+                if (cellBlocked[steps] != 0 || cellFrozen[steps] != 0) {
+                   break;
+                }
+
+                if (rightKind == kind) {
+                   ++hRun;
+                   ++totalCount;
+                   ++hCount;
+                } else {
+                   if (rightKind != 24 || kind == 29) {
+                      break;
+                   }
+
+                   ++hRun;
+                }
+
+                ++steps;
+             }
+
+             // The vertical scans move 8 cells per row and add to matchCount instead of hCount.
+             // Going up, downCell is the row and rightSteps the cell kind; going down, downCell
+             // becomes the cell index and rightSteps the row.
+             int upCell = index - 8;
+             int vRun = 1;
+
+             int downCell;
+             int rightSteps;
+             for(downCell = row - 1; downCell >= 0; --downCell) {
+                rightSteps = cellTypes3[upCell] & 255;
+                if (cellBlocked[upCell] != 0 || cellFrozen[upCell] != 0) {
+                   break;
+                }
+
+                if (rightSteps == kind) {
+                   ++vRun;
+                   ++totalCount;
+                   ++matchCount;
+                } else {
+                   if (rightSteps != 24 || kind == 29) {
+                      break;
+                   }
+
+                   ++vRun;
+                }
+
+                upCell -= 8;
+             }
+
+             downCell = index + 8;
+
+             for(rightSteps = row + 1; rightSteps < 8; ++rightSteps) {
+                int downKind = cellTypes3[downCell] & 255;
+                if (cellBlocked[downCell] != 0 || cellFrozen[downCell] != 0) {
+                   break;
+                }
+
+                if (downKind == kind) {
+                   ++vRun;
+                   ++totalCount;
+                   ++matchCount;
+                } else {
+                   if (downKind != 24 || kind == 29) {
+                      break;
+                   }
+
+                   ++vRun;
+                }
+
+                downCell += 8;
+             }
+
+             // The longer run wins, and a tie goes to the horizontal run. Example: kind 3 at column
+             // 3 with matchCount 0, kind 3 at column 2, a wildcard at column 1 and kind 1 at column
+             // 0, with nothing matching vertically, gives hRun 3, hCount 1, totalCount 1 and vRun
+             // 1, so the result is 256 | 3 = 259. With matchCount -1 the counters end at 0 and the
+             // result is 3.
+             return hRun >= vRun ? (totalCount > 0 && hCount > 0 ? 256 | hRun : hRun) : (totalCount > 0 && matchCount > 0 ? 256 | vRun : vRun);
+          }
+       } else {
+          return 0;
+       }
+    }
+
 	private static boolean isSpecialCell(int col, int row) {
 		boolean valid = true;
 
@@ -28063,7 +28226,7 @@ public final class GameScreen extends GameEngine {
     }
     else
     {
-      int mask = keyBits = keyToMask(keyCode);
+      int mask = keyBits = getKeyMask(keyCode);
       moveHistory[moveHistoryIndex] = mask;
       // Masking with 0x1F wraps the index from 31 back to 0, so once 32 entries are stored the
       // oldest is overwritten.
@@ -28159,7 +28322,7 @@ public final class GameScreen extends GameEngine {
         super.keyPressed(keyCode);
         if (this.cooldown2 <= 0) {
             // Key presses during a cooldown are lost, not deferred until it ends.
-            this.keyBits |= keyToMask(keyCode);
+            this.keyBits |= getKeyMask(keyCode);
         }
     }
 
@@ -28300,7 +28463,7 @@ public final class GameScreen extends GameEngine {
                                             // On screen 2, any released key that passed the
                                             // filters is stored as its mask, not just -7 or -8.
                                             if (this.currentScreen == 2) {
-                                                this.lastKeyCode = keyToMask(keyCode);
+                                                this.lastKeyCode = getKeyMask(keyCode);
                                             }
                                         }
                                     }
@@ -28902,7 +29065,7 @@ public final class GameScreen extends GameEngine {
                         int tmp = board[idx5];
                         board[idx5] = board[idx5 + 1];
                         board[idx5 + 1] = tmp;
-                        if (hasMatchAt(c, r) || hasMatchAt(c + 1, r)) {
+                        if (isSpecialCell(c, r) || isSpecialCell(c + 1, r)) {
                             hints[idx5] = hints[idx5] | 2;
                             hints[idx5 + 1] = hints[idx5 + 1] | 1;
                             hintCount += 2;
@@ -28922,7 +29085,7 @@ public final class GameScreen extends GameEngine {
                         int tmp2 = board[idx7];
                         board[idx7] = board[idx7 + 8];
                         board[idx7 + 8] = tmp2;
-                        if (hasMatchAt(c2, r2) || hasMatchAt(c2, r2 + 1)) {
+                        if (isSpecialCell(c2, r2) || isSpecialCell(c2, r2 + 1)) {
                             hints[idx7] = hints[idx7] | 8;
                             hints[idx7 + 8] = hints[idx7 + 8] | 4;
                             hintCount += 2;
@@ -28962,7 +29125,7 @@ public final class GameScreen extends GameEngine {
                                     int idx3 = 0;
                                     for (int r4 = 0; r4 < 8; r4++) {
                                         for (int c4 = 0; c4 < 8; c4++) {
-                                            if (groupIds[idx3] == num2 && hasMatchAt(c4, r4)) {
+                                            if (groupIds[idx3] == num2 && isSpecialCell(c4, r4)) {
                                                 hints[idx3] = hints[idx3] | 16;
                                                 hintCount++;
                                             }
@@ -28993,7 +29156,7 @@ public final class GameScreen extends GameEngine {
                                             // Each chain cell is tested with hasMatchAt, taking
                                             // the column from the low three bits of the index and
                                             // the row from index / 8.
-                                            if (hasMatchAt(savIdx & 7, savIdx / 8)) {
+                                            if (isSpecialCell(savIdx & 7, savIdx / 8)) {
                                                 hints[savIdx] = hints[savIdx] | 16;
                                                 hintCount++;
                                             }

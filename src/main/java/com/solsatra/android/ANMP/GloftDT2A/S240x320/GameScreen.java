@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 0) {
 			loadLayerSprites(false);
 			startFadeIn();
-			setupScreenLayout(28);
+			restoreLayer(28);
 			loadSection(28);
 			currentLevel = -1;
 			// Counts the tokens whose entry equals 1. For example, 3 such entries out of 10 give
@@ -1833,7 +1833,7 @@ public final class GameScreen extends GameEngine {
 	 */
 	private void runToggleScreen(int phase) {
 		if (phase == 0) {
-			setupScreenLayout(34);
+			restoreLayer(34);
 			showOverlay = false;
 			loadLayerSprites(false);
 			startFadeIn();
@@ -2236,7 +2236,7 @@ public final class GameScreen extends GameEngine {
 			animator.offsetY = offsetY;
 			rankAnimator.setSequence(2, -1);
 			startFadeIn();
-			setupScreenLayout(27);
+			restoreLayer(27);
 			loadSection(27);
 			lastRankIndex = -1;
 			// rankText is string 169 followed by the unlocked count over 25; for example, 7 set
@@ -5244,8 +5244,6 @@ public final class GameScreen extends GameEngine {
     private static String menuText;
     private static int savedParticleCount;
     private static int savedEmitterCount;
-    private static int particleCount;
-    private static int emitterCount;
     /**
      * Rows of 21 shorts, one per type-2 record; slots 3 to 12 hold indices into frameTable for the
      * section's frames, or -1 when a slot is unused.
@@ -5324,13 +5322,11 @@ public final class GameScreen extends GameEngine {
      * life in ms, 8-9 velocity, 12-13 acceleration, 15 sprite, 16 animation, 17 frame, 18 frame
      * timer, 19 loops left.
      */
-    private static int[][] particles;
     /**
      * Per-emitter row: 0 flags (-1 free, 512 line emitter), 1-2 origin, 3 lifetime, 4-5 base
      * velocity, 6-7 velocity spread, 8 homing speed, 10 spawn rate, 11 start delay, 12 spawns
      * left, 13-14 target, 15-17 sprite data, 18 loops, 19 extra, 20 carried time.
      */
-    private static int[][] emitters;
     private static int flaggedParticleCount;
     private static BitmapFont2[] particleSprites;
     private static int[][] backupParticles;
@@ -5702,13 +5698,13 @@ public final class GameScreen extends GameEngine {
      */
     private static void clearBuffers() {
         for (int j = 0; j < 225; j++) {
-            particles[j][0] = -1;
+            entries[j][0] = -1;
         }
         for (int j = 0; j < 128; j++) {
-            emitters[j][0] = -1;
+            gridB[j][0] = -1;
         }
-        particleCount = 0;
-        emitterCount = 0;
+        entryCount = 0;
+        historyCount = 0;
         flaggedParticleCount = 0;
         for (int i = 0; i < 20; i++) {
             if (dirtyFlags[i << 1] != 0) {
@@ -5741,71 +5737,71 @@ public final class GameScreen extends GameEngine {
         int stepSquared = step * step >> 8;
         // Above 100 particles, animation timers run faster depending on index mod 4: with
         // frameDelta 40, m = 80 (double) and n = 120 >> 1 = 60 (one and a half times).
-        int m = particleCount > 100 ? GameEngine.frameTime << 1 : GameEngine.frameTime;
-        int n = particleCount > 100 ? (GameEngine.frameTime << 1) + GameEngine.frameTime >> 1 : GameEngine.frameTime;
-        for (int j = 0; j < particleCount; j++) {
-            if (particles[j][0] >= 0) {
-                particles[j][6] -= GameEngine.frameTime;
+        int m = entryCount > 100 ? GameEngine.frameTime << 1 : GameEngine.frameTime;
+        int n = entryCount > 100 ? (GameEngine.frameTime << 1) + GameEngine.frameTime >> 1 : GameEngine.frameTime;
+        for (int j = 0; j < entryCount; j++) {
+            if (entries[j][0] >= 0) {
+                entries[j][6] -= GameEngine.frameTime;
                 // A particle whose life runs out is removed, and j is decremented so the same
                 // index is visited again.
-                if (particles[j][6] <= 0) {
-                    removeObject(j);
+                if (entries[j][6] <= 0) {
+                    removeEntry(j);
                     j--;
                 } else {
                     // Particles flagged 0x200 are never integrated, so lines keep their fixed
                     // position; for the rest the previous position is stored before velocity and
                     // acceleration are applied.
-                    if ((particles[j][0] & 0x200) == 0) {
-                        particles[j][3] = particles[j][1];
-                        particles[j][4] = particles[j][2];
-                        particles[j][1] += particles[j][8] * GameEngine.frameTime + particles[j][12] * stepSquared >> 8;
-                        particles[j][2] += particles[j][9] * GameEngine.frameTime + particles[j][13] * stepSquared >> 8;
-                        particles[j][8] += particles[j][12] * step >> 8;
-                        particles[j][9] += particles[j][13] * step >> 8;
+                    if ((entries[j][0] & 0x200) == 0) {
+                        entries[j][3] = entries[j][1];
+                        entries[j][4] = entries[j][2];
+                        entries[j][1] += entries[j][8] * GameEngine.frameTime + entries[j][12] * stepSquared >> 8;
+                        entries[j][2] += entries[j][9] * GameEngine.frameTime + entries[j][13] * stepSquared >> 8;
+                        entries[j][8] += entries[j][12] * step >> 8;
+                        entries[j][9] += entries[j][13] * step >> 8;
                     }
-                    if ((particles[j][0] & 0xF) == 2) {
+                    if ((entries[j][0] & 0xF) == 2) {
                         BitmapFont2 sprite;
-                        if ((particles[j][0] & 0x200) != 0) {
-                            sprite = lineSprites[particles[j][15]];
-                            particles[j][18] += GameEngine.frameTime;
+                        if ((entries[j][0] & 0x200) != 0) {
+                            sprite = lineSprites[entries[j][15]];
+                            entries[j][18] += GameEngine.frameTime;
                         } else {
-                            sprite = particleSprites[particles[j][15]];
+                            sprite = particleSprites[entries[j][15]];
                             switch (j & 3) {
                                 case 0:
-                                    particles[j][18] += GameEngine.frameTime;
+                                    entries[j][18] += GameEngine.frameTime;
                                     break;
                                 case 1:
-                                    particles[j][18] += m;
+                                    entries[j][18] += m;
                                     break;
                                 case 2:
                                 case 3:
-                                    particles[j][18] += n;
+                                    entries[j][18] += n;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        int anim = particles[j][16];
+                        int anim = entries[j][16];
                         // Frame durations are multiplied by 40 to get milliseconds, and the loop
                         // can advance several frames in one update; duration 2 gives 80 ms, so a
                         // timer of 170 advances two frames and keeps 10.
-                        int p = sprite.getAnimFrameTime(anim, particles[j][17]) * 40;
+                        int p = sprite.getAnimFrameTime(anim, entries[j][17]) * 40;
                         boolean alive = true;
-                        while (particles[j][18] > p) {
-                            particles[j][18] -= p;
-                            if (particles[j][17] < sprite.getFrameCount(anim) - 1) {
-                                particles[j][17]++;
-                                p = sprite.getAnimFrameTime(anim, particles[j][17]) * 40;
-                            } else if (particles[j][19] == 0) {
-                                removeObject(j);
+                        while (entries[j][18] > p) {
+                            entries[j][18] -= p;
+                            if (entries[j][17] < sprite.getFrameCount(anim) - 1) {
+                                entries[j][17]++;
+                                p = sprite.getAnimFrameTime(anim, entries[j][17]) * 40;
+                            } else if (entries[j][19] == 0) {
+                                removeEntry(j);
                                 j--;
                                 alive = false;
                                 break;
                             } else {
-                                particles[j][17] = 0;
+                                entries[j][17] = 0;
                                 p = sprite.getAnimFrameTime(anim, 0) * 40;
-                                if (particles[j][19] > 0) {
-                                    particles[j][19]--;
+                                if (entries[j][19] > 0) {
+                                    entries[j][19]--;
                                 }
                             }
                         }
@@ -5814,9 +5810,9 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     // Mark the screen region under the particle as dirty
-                    if ((particles[j][0] & 0x80) != 0) {
-                        int px = particles[j][1] >> 8;
-                        int region = ((particles[j][2] >> 8) * DisplayConstants.gameWidth + px) / 0 << 1;
+                    if ((entries[j][0] & 0x80) != 0) {
+                        int px = entries[j][1] >> 8;
+                        int region = ((entries[j][2] >> 8) * DisplayConstants.gameWidth + px) / 0 << 1;
                         if (px >= halfGridWidth) {
                             region++;
                         }
@@ -5827,97 +5823,97 @@ public final class GameScreen extends GameEngine {
                 }
             }
         }
-        for (int j = 0; j < emitterCount; j++) {
-            if (emitters[j][0] != -1) {
+        for (int j = 0; j < historyCount; j++) {
+            if (gridB[j][0] != -1) {
                 // The start delay counts down, and spawning begins only once it reaches zero or
                 // below.
-                if (emitters[j][11] > 0) {
-                    emitters[j][11] -= GameEngine.frameTime;
+                if (gridB[j][11] > 0) {
+                    gridB[j][11] -= GameEngine.frameTime;
                 }
-                if (emitters[j][11] <= 0) {
-                    if (emitters[j][0] != 512) {
+                if (gridB[j][11] <= 0) {
+                    if (gridB[j][0] != 512) {
                         // Spawns accumulate at emitters[10] per 256 ms, and unused time carries in
                         // slot 20; rate 64 and 10 ms elapsed give 2 spawns, and 10 - 512 / 64 = 2
                         // ms carries over.
-                        int elapsed = GameEngine.frameTime + emitters[j][20];
-                        int spawnCount = emitters[j][10] * elapsed >> 8;
+                        int elapsed = GameEngine.frameTime + gridB[j][20];
+                        int spawnCount = gridB[j][10] * elapsed >> 8;
                         if (spawnCount == 0) {
-                            emitters[j][20] = elapsed;
+                            gridB[j][20] = elapsed;
                         } else {
-                            emitters[j][20] = elapsed - (spawnCount << 8) / emitters[j][10];
+                            gridB[j][20] = elapsed - (spawnCount << 8) / gridB[j][10];
                         }
                         for (int k = 0; k < spawnCount; k++) {
                             // When no spawns are left, the emitter is swapped with the last live
                             // one and freed, and j is decremented so the swapped-in emitter is
                             // processed.
-                            if (emitters[j][12] <= 0) {
-                                int[] tmp = emitters[j];
-                                emitters[j] = emitters[emitterCount - 1];
-                                emitters[emitterCount - 1] = tmp;
-                                emitters[emitterCount - 1][0] = -1;
-                                emitterCount--;
+                            if (gridB[j][12] <= 0) {
+                                int[] tmp = gridB[j];
+                                gridB[j] = gridB[historyCount - 1];
+                                gridB[historyCount - 1] = tmp;
+                                gridB[historyCount - 1][0] = -1;
+                                historyCount--;
                                 j--;
                                 break;
                             }
-                            int vx = emitters[j][4];
-                            if (emitters[j][6] > 0) {
+                            int vx = gridB[j][4];
+                            if (gridB[j][6] > 0) {
                                 // A spread s adds s minus twice a random value in 0 to s-1; s = 5
                                 // gives offsets 5, 3, 1, -1 or -3.
-                                vx = emitters[j][4] + (emitters[j][6] - (absValue(random.nextInt()) % emitters[j][6] << 1));
+                                vx = gridB[j][4] + (gridB[j][6] - (absValue(random.nextInt()) % gridB[j][6] << 1));
                             }
-                            int vy = emitters[j][5];
-                            if (emitters[j][7] > 0) {
-                                vy = emitters[j][5] + (emitters[j][7] - (absValue(random.nextInt()) % emitters[j][7] << 1));
+                            int vy = gridB[j][5];
+                            if (gridB[j][7] > 0) {
+                                vy = gridB[j][5] + (gridB[j][7] - (absValue(random.nextInt()) % gridB[j][7] << 1));
                             }
-                            emitters[j][12]--;
-                            int flags = emitters[j][0];
-                            int x = emitters[j][1];
-                            int y = emitters[j][2];
-                            int lifetime = emitters[j][3];
-                            int spriteSet = emitters[j][15];
-                            int animation = emitters[j][16];
-                            int targetX = emitters[j][13];
-                            int targetY = emitters[j][14];
-                            int speed = emitters[j][8];
-                            int frame = emitters[j][17];
-                            int animation2 = emitters[j][16];
-                            int frame2 = emitters[j][17];
-                            int spriteSet2 = emitters[j][15];
-                            int extra = emitters[j][19];
-                            int loops = emitters[j][18];
-                            int slot = particleCount;
+                            gridB[j][12]--;
+                            int flags = gridB[j][0];
+                            int x = gridB[j][1];
+                            int y = gridB[j][2];
+                            int lifetime = gridB[j][3];
+                            int spriteSet = gridB[j][15];
+                            int animation = gridB[j][16];
+                            int targetX = gridB[j][13];
+                            int targetY = gridB[j][14];
+                            int speed = gridB[j][8];
+                            int frame = gridB[j][17];
+                            int animation2 = gridB[j][16];
+                            int frame2 = gridB[j][17];
+                            int spriteSet2 = gridB[j][15];
+                            int extra = gridB[j][19];
+                            int loops = gridB[j][18];
+                            int slot = entryCount;
                             // Above 10 particles, two random particles have up to 199 ms added to
                             // their frame timers, and above 200 one random particle is removed to
                             // make room under the 225 cap.
                             if (slot > 10) {
-                                particles[absValue(random.nextInt()) % slot][18] += absValue(random.nextInt()) % 200;
-                                particles[absValue(random.nextInt()) % slot][18] += absValue(random.nextInt()) % 200;
+                                entries[absValue(random.nextInt()) % slot][18] += absValue(random.nextInt()) % 200;
+                                entries[absValue(random.nextInt()) % slot][18] += absValue(random.nextInt()) % 200;
                                 if (slot > 200) {
-                                    removeObject(absValue(random.nextInt()) % slot);
-                                    slot = particleCount;
+                                    removeEntry(absValue(random.nextInt()) % slot);
+                                    slot = entryCount;
                                 }
                             }
                             if (slot < 225) {
                                 // Bit 0x10 is cleared in the stored flags, so homing only shapes
                                 // the particle at spawn. Field 14 takes emitter slot 15, field 15
                                 // takes slot 16 and field 16 ends as slot 17.
-                                particles[slot][0] = flags & ~0x10;
-                                particles[slot][14] = spriteSet;
-                                particles[slot][15] = animation;
-                                particles[slot][1] = x << 8;
-                                particles[slot][2] = y << 8;
-                                particles[slot][3] = particles[slot][1];
-                                particles[slot][4] = particles[slot][2];
-                                particles[slot][8] = vx << 8;
-                                particles[slot][9] = vy << 8;
-                                particles[slot][16] = frame + absValue(random.nextInt()) % 2;
-                                particles[slot][15] = animation2;
-                                particles[slot][14] = spriteSet2;
-                                particles[slot][16] = frame2;
-                                particles[slot][19] = loops;
-                                particles[slot][20] = extra;
-                                particles[slot][17] = 0;
-                                particles[slot][18] = 0;
+                                entries[slot][0] = flags & ~0x10;
+                                entries[slot][14] = spriteSet;
+                                entries[slot][15] = animation;
+                                entries[slot][1] = x << 8;
+                                entries[slot][2] = y << 8;
+                                entries[slot][3] = entries[slot][1];
+                                entries[slot][4] = entries[slot][2];
+                                entries[slot][8] = vx << 8;
+                                entries[slot][9] = vy << 8;
+                                entries[slot][16] = frame + absValue(random.nextInt()) % 2;
+                                entries[slot][15] = animation2;
+                                entries[slot][14] = spriteSet2;
+                                entries[slot][16] = frame2;
+                                entries[slot][19] = loops;
+                                entries[slot][20] = extra;
+                                entries[slot][17] = 0;
+                                entries[slot][18] = 0;
                                 if ((flags & 0x100) != 0) {
                                     flaggedParticleCount++;
                                 }
@@ -5939,34 +5935,34 @@ public final class GameScreen extends GameEngine {
                                     int travelTime = GameEngine.scaleValue((sqrt(along * along + (speed * dist >> 9)) >> 4) - along, speed) << 10;
                                     int lateral = GameEngine.scaleValue(-(across << 19), travelTime);
                                     int speedScaled = speed << 8;
-                                    particles[slot][6] = travelTime >> 8;
-                                    particles[slot][12] = GameEngine.scaleValue(dx * speedScaled, dist) + GameEngine.scaleValue(-dy * lateral, dist);
-                                    int[] spawned = particles[slot];
+                                    entries[slot][6] = travelTime >> 8;
+                                    entries[slot][12] = GameEngine.scaleValue(dx * speedScaled, dist) + GameEngine.scaleValue(-dy * lateral, dist);
+                                    int[] spawned = entries[slot];
                                     int accelY = GameEngine.scaleValue(dy * speedScaled, dist);
                                     spawned[13] = GameEngine.scaleValue(lateral * dx, dist) + accelY;
                                 } else {
                                     // Non-homing particles take the emitter lifetime and a
                                     // constant vertical acceleration of 32000, with none
                                     // horizontally.
-                                    particles[slot][6] = lifetime;
-                                    particles[slot][12] = 0;
-                                    particles[slot][13] = 32000;
+                                    entries[slot][6] = lifetime;
+                                    entries[slot][12] = 0;
+                                    entries[slot][13] = 32000;
                                 }
-                                particleCount++;
+                                entryCount++;
                             }
                         }
                         // Skips the line-emitter branch, which only runs for flag value 512.
                         continue;
                     }
                     // Line emitter: spawns one particle spanning from its origin to its target
-                    int x1 = emitters[j][1];
-                    int y1 = emitters[j][2];
-                    int x2 = emitters[j][13];
-                    int y2 = emitters[j][14];
-                    int spriteSet = emitters[j][15];
-                    int frame = emitters[j][17];
-                    int lifetime = emitters[j][3];
-                    int slot = particleCount;
+                    int x1 = gridB[j][1];
+                    int y1 = gridB[j][2];
+                    int x2 = gridB[j][13];
+                    int y2 = gridB[j][14];
+                    int spriteSet = gridB[j][15];
+                    int frame = gridB[j][17];
+                    int lifetime = gridB[j][3];
+                    int slot = entryCount;
                     if (slot < 225) {
                         int minX = x1 < x2 ? x1 : x2;
                         int minY = y1 < y2 ? y1 : y2;
@@ -5977,50 +5973,50 @@ public final class GameScreen extends GameEngine {
                         int padY = absValue(x2 - x1) <= absValue(y2 - y1) ? 0 : 15;
                         // Sets 0x200 with kind 2, so the line particle animates from lineSprites
                         // but never moves.
-                        particles[slot][0] = 514;
-                        particles[slot][1] = x1 << 8;
-                        particles[slot][2] = y1 << 8;
-                        particles[slot][10] = minX - padX;
-                        particles[slot][11] = minY - padY;
-                        particles[slot][3] = x1 + x2 - (minX << 1) + (padX << 1);
-                        particles[slot][4] = y1 + y2 - (minY << 1) + (padY << 1);
-                        particles[slot][8] = 0;
-                        particles[slot][9] = 0;
-                        particles[slot][15] = 9;
-                        particles[slot][14] = spriteSet;
-                        particles[slot][16] = frame;
+                        entries[slot][0] = 514;
+                        entries[slot][1] = x1 << 8;
+                        entries[slot][2] = y1 << 8;
+                        entries[slot][10] = minX - padX;
+                        entries[slot][11] = minY - padY;
+                        entries[slot][3] = x1 + x2 - (minX << 1) + (padX << 1);
+                        entries[slot][4] = y1 + y2 - (minY << 1) + (padY << 1);
+                        entries[slot][8] = 0;
+                        entries[slot][9] = 0;
+                        entries[slot][15] = 9;
+                        entries[slot][14] = spriteSet;
+                        entries[slot][16] = frame;
                         // The emitter lifetime becomes the loop count, and the 200000 ms life
                         // means the particle normally ends when its loops run out.
-                        particles[slot][19] = lifetime + 1;
-                        particles[slot][20] = 0;
-                        particles[slot][17] = 0;
-                        particles[slot][18] = 0;
-                        particles[slot][6] = 200000;
+                        entries[slot][19] = lifetime + 1;
+                        entries[slot][20] = 0;
+                        entries[slot][17] = 0;
+                        entries[slot][18] = 0;
+                        entries[slot][6] = 200000;
                         // For line particles, fields 12 and 13 hold a cell offset of the target
                         // from the origin rather than an acceleration; x2 = originX + 75 gives 60
                         // / 30 = 2.
-                        particles[slot][12] = (x2 - originX - 15) / 30;
-                        particles[slot][13] = (y2 - originY - 15) / 30;
-                        particleCount++;
+                        entries[slot][12] = (x2 - originX - 15) / 30;
+                        entries[slot][13] = (y2 - originY - 15) / 30;
+                        entryCount++;
                         // The delay is zero or negative here, so subtracting it starts the frame
                         // timer with the overshoot; a delay of -15 gives a timer of 15.
-                        particles[slot][18] -= emitters[j][11];
+                        entries[slot][18] -= gridB[j][11];
                     }
                     // A line emitter is always retired after producing its single particle,
                     // whether or not a slot was free.
-                    int[] tmp = emitters[j];
-                    emitters[j] = emitters[emitterCount - 1];
-                    emitters[emitterCount - 1] = tmp;
-                    emitters[emitterCount - 1][0] = -1;
-                    emitterCount--;
+                    int[] tmp = gridB[j];
+                    gridB[j] = gridB[historyCount - 1];
+                    gridB[historyCount - 1] = tmp;
+                    gridB[historyCount - 1][0] = -1;
+                    historyCount--;
                     j--;
                 }
             } else {
-                int[] tmp = emitters[j];
-                emitters[j] = emitters[emitterCount - 1];
-                emitters[emitterCount - 1] = tmp;
-                emitters[emitterCount - 1][0] = -1;
-                emitterCount--;
+                int[] tmp = gridB[j];
+                gridB[j] = gridB[historyCount - 1];
+                gridB[historyCount - 1] = tmp;
+                gridB[historyCount - 1][0] = -1;
+                historyCount--;
             }
         }
     }
@@ -6033,16 +6029,16 @@ public final class GameScreen extends GameEngine {
     private static void saveState() {
         for (int j = 0; j < 225; j++) {
             for (int i = 0; i < 21; i++) {
-                backupParticles[j][i] = particles[j][i];
+                backupParticles[j][i] = entries[j][i];
             }
         }
         for (int j = 0; j < 128; j++) {
             for (int i = 0; i < 21; i++) {
-                backupEmitters[j][i] = emitters[j][i];
+                backupEmitters[j][i] = gridB[j][i];
             }
         }
-        savedParticleCount = particleCount;
-        savedEmitterCount = emitterCount;
+        savedParticleCount = entryCount;
+        savedEmitterCount = historyCount;
         savedFlaggedCount = flaggedParticleCount;
         for (int i = 0; i < 1; i++) {
             savedFieldBuffer[0] = fieldBuffer[0];
@@ -10193,8 +10189,8 @@ public final class GameScreen extends GameEngine {
             StringBuffer sb = new StringBuffer();
             sb.append("EnableSprite - DISABLE\tlayerElemId:").append(layerElemId).append("     spriteIdx:").append(index);
         }
-        GameScreen.setLayerElementFlag(44, layerElemId, 6, on);
-        GameScreen.setLayerElementParam(44, layerElemId, 8, itemKey);
+        GameScreen.setCellFlag(44, layerElemId, 6, on);
+        GameScreen.setPageCell(44, layerElemId, 8, itemKey);
     }
 
     /**
@@ -13061,7 +13057,7 @@ public final class GameScreen extends GameEngine {
 
 		statusTexts =new String[12];
 		headerText=levelTitle=null;
-		unlockLevelsByExp();
+		unlockLevelsDependingOnExp();
 		loadSection(24);
 		// subState 4 always uses multiplier 0, while other states scale by levelIndex.
 		if(subState==4) {
@@ -14817,7 +14813,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void loadLayer(int iPosition, boolean bFlag1)
     {
-        if (levelData[iPosition] != null) finishLayer(iPosition);
+        if (levelData[iPosition] != null) restoreLayer(iPosition);
         else
         {
             try
@@ -14874,7 +14870,7 @@ public final class GameScreen extends GameEngine {
                     }
                 }
 
-                finishLayer(iPosition);
+                restoreLayer(iPosition);
             }
             catch (Exception localException)
             {
@@ -16379,7 +16375,7 @@ public final class GameScreen extends GameEngine {
               comboMultiplier = (comboMultiplier > 3 ? comboMultiplier : 3);
             }
             if ((matchFlags[longestIndex] == 1) && (specialTileMode != 2)) {
-              createSpecialTile(targetCell, specialType);
+              spawnCell(targetCell, specialType);
             }
           }
         }
@@ -16432,13 +16428,13 @@ public final class GameScreen extends GameEngine {
             if ((validMatches == 2) && (longest < 4))
             {
               comboMultiplier = (comboMultiplier > 4 ? comboMultiplier : 4);
-              createSpecialTile(target, 1);
+              spawnCell(target, 1);
               break;
             }
             if ((validMatches > 2) && (longest < 5))
             {
               comboMultiplier = (comboMultiplier > 5 ? comboMultiplier : 5);
-              createSpecialTile(target, 3);
+              spawnCell(target, 3);
             }
           }
           break;
@@ -18480,17 +18476,17 @@ public final class GameScreen extends GameEngine {
             // Types 2 and 3 share tip 12; unknown types add no tip.
             switch (type) {
                 case 0:
-                    addTip(10);
+                    enqueueTip(10);
                     break;
                 case 1:
-                    addTip(11);
+                    enqueueTip(11);
                     break;
                 case 2:
                 case 3:
-                    addTip(12);
+                    enqueueTip(12);
                     break;
                 case 4:
-                    addTip(13);
+                    enqueueTip(13);
                     break;
                 default:
                     break;
@@ -18963,7 +18959,7 @@ public final class GameScreen extends GameEngine {
             stringBuffer.append(0);
             stringBuffer.append(" _CityLoadingAccessType:");
             stringBuffer.append(0);
-            unlockLevelsByExp();
+            unlockLevelsDependingOnExp();
             if (!bonusActive2) {
                 if (iconFrame > bestMedals[levelIndex2]) {
                     StringBuffer stringBuffer2 = new StringBuffer();

@@ -9866,7 +9866,7 @@ public final class GameScreen extends GameEngine {
                     GameScreen.setCellTimer(cellIdx, currentDelay);
                 }
                 // The effect fires 800 after the cell's own delay.
-                GameScreen.queueCellEffect(dx, row, currentDelay + 800, false);
+                GameScreen.shiftLine(dx, row, currentDelay + 800, false);
                 // Only a cell never reached, or stamped with a later tick, is chained. A cell
                 // already stamped with currentTick fails the test, so crossing sweeps cannot chain
                 // through it twice.
@@ -9894,7 +9894,7 @@ public final class GameScreen extends GameEngine {
                     cellTimer[cellIdx] = delay;
                     GameScreen.setCellTimer(cellIdx, delay);
                 }
-                GameScreen.queueCellEffect(dx, row, delay + 800, false);
+                GameScreen.shiftLine(dx, row, delay + 800, false);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
                     GameScreen.accumulateSpeed();
@@ -9923,7 +9923,7 @@ public final class GameScreen extends GameEngine {
                     cellTimer[cellIdx] = currentDelay;
                     GameScreen.setCellTimer(cellIdx, currentDelay);
                 }
-                GameScreen.queueCellEffect(col, dy, currentDelay + 800, true);
+                GameScreen.shiftLine(col, dy, currentDelay + 800, true);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
                     GameScreen.accumulateSpeed();
@@ -9945,7 +9945,7 @@ public final class GameScreen extends GameEngine {
                     cellTimer[cellIdx] = delay;
                     GameScreen.setCellTimer(cellIdx, delay);
                 }
-                GameScreen.queueCellEffect(col, dy, delay + 800, true);
+                GameScreen.shiftLine(col, dy, delay + 800, true);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
                     cellTimers3[cellIdx] = currentTick;
                     GameScreen.accumulateSpeed();
@@ -13687,7 +13687,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void startFadeIn() {
         fadeOffset = -60;
-        applyFade();
+        clearBuffers();
     }
 
     /**
@@ -13887,7 +13887,7 @@ public final class GameScreen extends GameEngine {
     /**
      * Adds the points both to the current level score and to the running total.
      */
-    private static void addScore(int points) {
+    private static void addScore2(int points) {
         score += points;
         totalScore += points;
     }
@@ -19443,7 +19443,7 @@ public final class GameScreen extends GameEngine {
         // time is always one step ahead of the current cell, so the first sprite effect starts
         // exactly at startTime.
         int time = startTime + 320;
-        addSpriteEffect(sprites[9], pathX[0], pathY[0], 0, 1, true, 0, color, time - 320, 2);
+        queueSpriteFull(sprites[9], pathX[0], pathY[0], 0, 1, true, 0, color, time - 320, 2);
         playEffect(19);
         // The first lookup uses the caller's power as its reach; later lookups use a reach that
         // starts at 4 and shrinks.
@@ -19509,7 +19509,7 @@ public final class GameScreen extends GameEngine {
             cellTime[(pathRow[step] << 3) + pathCol[step]] = time;
             // For example, with count 3 and startTime 1000 the final time is 1960, and step 0 gets
             // frame value 4 and start 1960 - 4 * 320 = 680.
-            addSpriteEffect(sprites[9], pathX[step], pathY[step], 0, count - step + 1, true, 0, color, time - (count - step + 1) * 320, 1);
+            queueSpriteFull(sprites[9], pathX[step], pathY[step], 0, count - step + 1, true, 0, color, time - (count - step + 1) * 320, 1);
             if (step > 0) {
                 // The start cell is skipped here, so only cells reached through the chain go
                 // through updateCellTime.
@@ -24210,7 +24210,7 @@ public final class GameScreen extends GameEngine {
             int x = cellColX[index];
             int y = cellColY[index];
             int frameIndex = frame;
-            drawSpriteQueue(sprite, x, y, frameIndex, 1, true, 0, -1, 0, 0);
+            queueSpriteFull(sprite, x, y, frameIndex, 1, true, 0, -1, 0, 0);
         }
     }
 
@@ -24483,7 +24483,7 @@ public final class GameScreen extends GameEngine {
             if (messageTextIds[0] == -1) {
                 drawMessageWithFlags(graphics, messageX, messageY, false, null, 2);
             } else if (plainMessage) {
-                drawTextAt(getString(messageTextIds[0]), 20, 75);
+                showMessage(getString(messageTextIds[0]), 20, 75);
                 drawMessageWithFlags(graphics, messageX, messageY, false, null, 2);
             } else {
                 drawMessageWithFlags(graphics, messageX, messageY, true, getString(messageTextIds[0]), messageFlags | 2);
@@ -26817,9 +26817,9 @@ public final class GameScreen extends GameEngine {
 		if (canBlink && (cellTypes3[cellIndex] & 255) != CROSS_CELL_ENTITY) {
 			String text = "" + blinkTimer;
 
-			showFloatingText(text, 1000, frame, cellIndex, 0, -1, true);
+			queueTextAt(text, 1000, frame, cellIndex, 0, -1, true);
 
-			addScore(blinkTimer);
+			addScore2(blinkTimer);
 		}
 	}
 	

@@ -6944,8 +6944,8 @@ public final class GameScreen extends GameEngine {
                     // During a tutorial it must match a kind 2 step at that column and row. Any
                     // other release restarts touchDuration from touchStart.
                     if (touchPhase == 0 && touchDuration < touchLimit) {
-                        int column = touchColumn();
-                        int row = touchRow();
+                        int column = getPointerCol();
+                        int row = getPointerRow();
                         if (column == cursorCol && row == cursorRow
                                 && (noTutorial != 0 || tutorialSteps[currentTutorialStep()][0] == 2 && tutorialSteps[currentTutorialStep()][1] == column && tutorialSteps[currentTutorialStep()][2] == row)) {
                             int index = cursorCol + (cursorRow << 3);
@@ -6983,8 +6983,8 @@ public final class GameScreen extends GameEngine {
                     int touchedCell;
                     // Touches above the board top or at x 0 are ignored. The row is (pointerY -
                     // boardY) / 30, so a pointer 95 pixels below the top is row 3.
-                    if (isTouching() && inputLock == 0 && pointerX > 0 && pointerY > boardY) {
-                        int column = touchColumn();
+                    if (isPointerActive() && inputLock == 0 && pointerX > 0 && pointerY > boardY) {
+                        int column = getPointerCol();
                         int row = (pointerY - boardY) / 30;
                         // The cursor moves only to an unlocked cell inside boardWidth by
                         // boardHeight. During a tutorial that cell must be the target of a kind 1
@@ -7029,7 +7029,7 @@ public final class GameScreen extends GameEngine {
                         }
                         // Keys 0x4020 or a touch that landed on a valid cell pick that cell for
                         // swapping.
-                        if (((keysPressed & 0x4020) != 0 || isTouching() && touchedCell != 0) && inputLock == 0) {
+                        if (((keysPressed & 0x4020) != 0 || isPointerActive() && touchedCell != 0) && inputLock == 0) {
                             chainCount = 0;
                             selectedValue = cells[index];
                             selectedIndex = index;
@@ -14352,6 +14352,13 @@ public final class GameScreen extends GameEngine {
         return value > 0 ? value : -value;
     }
 
+    /**
+     * True while the pointer is down (pointerState 1) inside the rectangle.
+     */
+    private static boolean isPointerInRect(int x, int y, int width, int height) {
+        return pointerState == 1 && pointerX >= x && pointerX < x + width && pointerY >= y && pointerY < y + height;
+    }
+
     private static boolean isPointerActive() {
         // Active while the pointer is down, or on release (state 2) if the released item is the
         // focused one.
@@ -17769,6 +17776,21 @@ public final class GameScreen extends GameEngine {
         // Marks the event as consumed, so each event is applied in exactly one frame.
         lastSlot = -1;
         currentTime2 += GameEngine.frameTime;
+    }
+
+    /**
+     * True when this frame's touch event is a press (touchState 1) inside the rectangle; the
+     * bounds are inclusive, as in the button hit test.
+     */
+    private static boolean isTouchIn(int x, int y, int width, int height) {
+        return touchState == 1 && touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height;
+    }
+
+    /**
+     * True when the touch is being dragged (touchState 0) inside the rectangle.
+     */
+    private static boolean isTouchInButton(int x, int y, int width, int height) {
+        return touchState == 0 && touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height;
     }
 
     private static void endTouch() {

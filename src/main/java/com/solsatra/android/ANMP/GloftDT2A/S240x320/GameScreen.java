@@ -1682,12 +1682,12 @@ public final class GameScreen extends GameEngine {
 		try {
 			languageIndex = 0;
 			new StringBuffer().append("_language:").append(0);
-			loadStrings(0);
+			loadLanguage(0);
 			// If string 58 comes back missing, memory is collected and the table is loaded once
 			// more; no further retry follows.
 			if (getString(58) == null || getString(58) == "") {
 				System.gc();
-				loadStrings(0);
+				loadLanguage(0);
 			}
 		} catch (Exception e) {
 		}
@@ -6457,7 +6457,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
             stateTimer = 0;
-            setBoardState(50);
+            changeState(50);
             return;
         }
         // A forced hint skips the re-roll and finishes with result 0, and a pending shuffle
@@ -6468,7 +6468,7 @@ public final class GameScreen extends GameEngine {
             finishShuffle();
         } else if (shuffleRequested) {
             stateTimer = 0;
-            setBoardState(50);
+            changeState(50);
         } else {
             int animating;
             // From the second call on, every cell whose type is not 32 and that has a running
@@ -6901,7 +6901,7 @@ public final class GameScreen extends GameEngine {
             if (hintTimer > 0) {
                 clearHint();
             }
-            setBoardState(6);
+            changeState(6);
             showMessage(3, 300, 14, 13);
             if (gameType == 4) {
                 renderBoard(boardLayer);
@@ -6915,7 +6915,7 @@ public final class GameScreen extends GameEngine {
             // Outside game type 4, no move left or a very long play time sends the board to state
             // 17, which canAcceptInput rejects.
             if (gameType != 4 && hintsEnabled && (moveOptions == 0 || playTime > 1800000) && !levelComplete) {
-                setBoardState(17);
+                changeState(17);
                 stateTimer = 0;
             } else {
                 boolean dragging;
@@ -9399,7 +9399,7 @@ public final class GameScreen extends GameEngine {
 								&& (cellTypes3[cell] & 16384) == 0 && (cellTypes3[cell] & 65536) == 0
 								&& (cellTypes3[cell] & 4096) == 0 && (cellTypes3[cell] & 8192) == 0)) {
 					cellTimer[cell] = time;
-					startCellTimer(cell, time);
+					showBlinkMessage(cell, time);
 				}
 
 				// Keeps the earliest tick at which each cell was hit, and marks the cell for a
@@ -9863,7 +9863,7 @@ public final class GameScreen extends GameEngine {
                 // replaced only for types below 6, and frozen cells keep theirs.
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > currentDelay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = currentDelay;
-                    GameScreen.setCellTimer(cellIdx, currentDelay);
+                    GameScreen.showBlinkMessage(cellIdx, currentDelay);
                 }
                 // The effect fires 800 after the cell's own delay.
                 GameScreen.shiftLine(dx, row, currentDelay + 800, false);
@@ -9892,7 +9892,7 @@ public final class GameScreen extends GameEngine {
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > delay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = delay;
-                    GameScreen.setCellTimer(cellIdx, delay);
+                    GameScreen.showBlinkMessage(cellIdx, delay);
                 }
                 GameScreen.shiftLine(dx, row, delay + 800, false);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
@@ -9921,7 +9921,7 @@ public final class GameScreen extends GameEngine {
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > currentDelay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = currentDelay;
-                    GameScreen.setCellTimer(cellIdx, currentDelay);
+                    GameScreen.showBlinkMessage(cellIdx, currentDelay);
                 }
                 GameScreen.shiftLine(col, dy, currentDelay + 800, true);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
@@ -9943,7 +9943,7 @@ public final class GameScreen extends GameEngine {
                 }
                 if (cellFrozen[cellIdx] == 0 && (cellTimer[cellIdx] == 0 || cellTimer[cellIdx] > delay && (cellTypes3[cellIdx] & 255) < 6)) {
                     cellTimer[cellIdx] = delay;
-                    GameScreen.setCellTimer(cellIdx, delay);
+                    GameScreen.showBlinkMessage(cellIdx, delay);
                 }
                 GameScreen.shiftLine(col, dy, delay + 800, true);
                 if (cellTimers3[cellIdx] == 0 || cellTimers3[cellIdx] > currentTick) {
@@ -13638,10 +13638,10 @@ public final class GameScreen extends GameEngine {
         int cellRow = cellIndex / 8;
         int found = 0;
         int entry;
-        for (entry = 0; entry < getInfiltrationCount(); entry++) {
-            short direction = getInfiltrationValue(entry, 5);
-            short infiltrationX = getInfiltrationValue(entry, 2);
-            short infiltrationY = getInfiltrationValue(entry, 3);
+        for (entry = 0; entry < getGroupCount(); entry++) {
+            short direction = decodeBitTree(entry, 5);
+            short infiltrationX = decodeBitTree(entry, 2);
+            short infiltrationY = decodeBitTree(entry, 3);
             if (direction == 0) {
                 for (int i = 0; i < 8; i++) {
                     // Because i walks all columns 0..7, this matches whenever the cell's row
@@ -15844,10 +15844,10 @@ public final class GameScreen extends GameEngine {
         // The counters are cumulative and not reset here, so these checks fire again on each later
         // resolution once the threshold has been passed.
         if (fourMatchCount >= 100) {
-          unlockAchievement(4194304);
+          setFlag(4194304);
         }
         if (fiveMatchCount >= 100) {
-          unlockAchievement(8388608);
+          setFlag(8388608);
         }
         if (matchCount > 1)
         {
@@ -16142,7 +16142,7 @@ public final class GameScreen extends GameEngine {
                   // The test is for exactly 25, so the unlock call is made once as the count
                   // passes 25.
                   if (++criticalCount == 25) {
-                    unlockAchievement(131072);
+                    setFlag(131072);
                   }
                 }
               }
@@ -19535,7 +19535,7 @@ public final class GameScreen extends GameEngine {
             if (step > 0) {
                 // The start cell is skipped here, so only cells reached through the chain go
                 // through updateCellTime.
-                updateCellTime((pathRow[step] << 3) + pathCol[step], time);
+                showBlinkMessage((pathRow[step] << 3) + pathCol[step], time);
             }
             // The last point has no segment to draw, so the loop stops there.
             if (pathNextX[step] == -1) {
@@ -20553,7 +20553,7 @@ public final class GameScreen extends GameEngine {
 					if (cellFrozen[iCurrent] == 0 && (cellTimer[iCurrent] == 0 || cellTimer[iCurrent] > currentDelay && (cellTypes4[iCurrent] & 0xff) < 6)) {
 
 						cellTimer[iCurrent] = currentDelay;
-						scheduleCell(iCurrent, currentDelay);
+						showBlinkMessage(iCurrent, currentDelay);
 					}
 					if (cellFreezeTimers[iCurrent] == 0 || cellFreezeTimers[iCurrent] > currentTick) {
 						cellFreezeTimers[iCurrent] = currentTick;
@@ -22959,7 +22959,7 @@ public final class GameScreen extends GameEngine {
                             }
                         } else {
                             loadChunkSizes();
-                            loadStrings(1);
+                            loadLanguage(1);
                         }
                         // The bar shows until loadDone is set. With loadProgress -2 string 77
                         // blinks: visible while animFrame3 % 10 is 0 to 4, hidden for 5 to 9.

@@ -29456,6 +29456,53 @@ public final class GameScreen extends GameEngine {
         return i1;
     }
 
+    // Fields the class initializer and the screen code use that had no declaration.
+    private static int idleDelay;
+    private static int[] slotSpeed;
+    private static int messageBarHeight;
+    private static int iconIndex2;
+    private static int initialKey;
+    private static boolean wasTouched;
+    private static int tutorialsOption;
+    private static boolean skipTutorials;
+    private static byte[] themeOffsets;
+    private static byte[] subtitleOffsets;
+    private static byte[] footerOffsets;
+    private static byte[] flipDirs;
+    private static int startOption;
+    private static int[][] spawnQueue;
+    private static int sectionCursor;
+    private static int[] savedModes;
+    private static int[] rowLimits;
+    private static int[] colLimits;
+    private static int[] pieceIndexes;
+    private static int noMatchTurns;
+    private static int[] neighborOffsetsA;
+    private static int[] neighborOffsetsB;
+    private static int[] neighborOffsetsC;
+    private static int[] neighborOffsetsD;
+    private static int[] neighborOffsets2;
+    private static int[] dirOffsetsA;
+    private static int[] dirOffsetsB;
+    private static boolean musicOn;
+    private static SoundMixer[] mixerSlots;
+    private static int[] matchMask;
+    private static int lastPickIndex;
+    private static int[] iconTable;
+    private static boolean hoverSlot;
+    private static boolean hasPathLink;
+    private static int focusedIndex;
+    private static int[] entityIndex;
+    private static boolean endPending;
+    private static int dragOffsetX;
+    private static int dragOffsetY;
+    private static int cycleLength;
+    private static SoundMixer cursorSpriteThird;
+    private static int[] counters;
+    private static boolean changed;
+    private static byte[] cellFlagBits;
+    private static int baseCol;
+
 	static {
 		int[] barColorsA = new int[] { 16318421, 16449439, 16174859, 14662668, 16767515, 16769872 };
 		int[] panelColors = new int[] { 5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560 };

@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameEngine {
 			// Records when the screen opened; a hint is queued only when hasMenu is set.
 			menuOpenTime = System.currentTimeMillis();
 			if (hasMenu)
-				showHint(0, 3);
+				playMenuSound(0, 3);
 			helpRequested = false;
 		}
 		if (phase == 1) {
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameEngine {
 			menuIndex = 0;
 			clickPending = false;
 			if (screenMode == 11)
-				showHint(0, 3);
+				playMenuSound(0, 3);
 		}
 		if (phase == 1) {
 			updateInput();
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameEngine {
 			// stamped and the screen leaves.
 			if (ItemRenderer.isReady(mode)) {
 				inTransition = false;
-				resetState(backGraphics2);
+				setGraphics(backGraphics2);
 				lastKeyTime = System.currentTimeMillis();
 				mapKey(4);
 				touchState = 0;
@@ -5789,7 +5789,7 @@ public final class GameScreen extends GameEngine {
                         boolean alive = true;
                         while (entries[j][18] > p) {
                             entries[j][18] -= p;
-                            if (entries[j][17] < sprite.getFrameCount(anim) - 1) {
+                            if (entries[j][17] < sprite.getAnimFrameCount(anim) - 1) {
                                 entries[j][17]++;
                                 p = sprite.getAnimFrameTime(anim, entries[j][17]) * 40;
                             } else if (entries[j][19] == 0) {
@@ -8595,7 +8595,7 @@ public final class GameScreen extends GameEngine {
         effectTimerB = 0;
         effectTimerD = 0;
         effectTimerC = 0;
-        resetState(0);
+        resetPointer(0);
         // Centres the board on the screen centre with 30-pixel cells; 8 columns span 240 pixels,
         // so originX is centerX - 120.
         originX = centerX - boardCols * 30 / 2;
@@ -14556,7 +14556,7 @@ public final class GameScreen extends GameEngine {
     {
         pauseBriefly();
         highlightX = -1;
-        resetState(0);
+        resetPointer(0);
 
         switch (screenState)
         {
@@ -19931,7 +19931,7 @@ public final class GameScreen extends GameEngine {
 
     private static void unlockLevelsDependingOnExp() {
         // expLevel is read after computeExpLevel(experience), so this call must come first.
-        computeExpLevel(experience);
+        calcLevelForExp(experience);
         new StringBuffer().append("===--- UnlockLvlsDependingOnExp - _expLevel:").append(expLevel).append(" ---===");
         int unlockedVipLevels = 0;
         // Only levels whose required experience level is above zero count as VIP levels. The count
@@ -22855,7 +22855,7 @@ public final class GameScreen extends GameEngine {
                         currentScreen = -1;
                         if (subState == 5) {
                             if (hasMenu) {
-                                showHint(0, 3);
+                                playMenuSound(0, 3);
                             }
                             if (adsReady && !adsFlag) {
                                 setPendingState(45);
@@ -22887,7 +22887,7 @@ public final class GameScreen extends GameEngine {
                         // shown only while isWaiting is set, which is then cleared.
                         if (!((subState == 23) || (subState == 22) || (subState == 10) || (subState == 9) ||
                                 (subState == 14) || (subState == 16) || (subState == 17) || (subState == 15) || ((subState == 13) && (!isWaiting)))) {
-                            showHint(0, 3);
+                            playMenuSound(0, 3);
                             if (isWaiting) {
                                 isWaiting = false;
                             }
@@ -23174,7 +23174,7 @@ public final class GameScreen extends GameEngine {
                                     // String 165 must contain '*'; otherwise indexOf returns -1,
                                     // substring(0, -1) throws and this update ends in the outer
                                     // catch. The number inserted is getRowIndex(multiplier) + 2.
-                                    headerText = new StringBuffer().append(getString(165).substring(0, markerPos)).append(getPointerRow(multiplier) + 2).append(getString(165).substring(markerPos + 1)).toString();
+                                    headerText = new StringBuffer().append(getString(165).substring(0, markerPos)).append(getRowIndex(multiplier) + 2).append(getString(165).substring(markerPos + 1)).toString();
                                 } else {
                                     headerText = null;
                                 }
@@ -23426,8 +23426,8 @@ public final class GameScreen extends GameEngine {
                             drawBackground(panelGraphics);
                             drawMessageWithFlags(panelGraphics, panelMessageX, panelMessageY, false, null, 1);
                             drawPageLayout(25, true);
-                            drawRegion(25, 7, true, 0, 0);
-                            drawRegion(25, 10, true, 0, 0);
+                            drawLayerSprite(25, 7, true, 0, 0);
+                            drawLayerSprite(25, 10, true, 0, 0);
                             drawLabel(medalText, 25, 17, true);
                             if (lockText != null) {
                                 drawLabel(lockText, 25, 18, true);
@@ -27800,7 +27800,7 @@ public final class GameScreen extends GameEngine {
     // Neither parameter is read; when soundOn2 is set, the call always plays effect 1 with 0 and
     // 3.
     if (soundOn2) {
-      playSoundEffect(1, 0, 3);
+      playSound(1, 0, 3);
     }
   }
 
@@ -27813,7 +27813,7 @@ public final class GameScreen extends GameEngine {
     int barX = barLeft - 50;
     // Fill is the percent of the current level's span already earned: exp 150, base 100 and a span
     // of 200 give 25.
-    int fillWidth = (currentExp - expBase) * 100 / calcLevelForExp(currentLevel3);
+    int fillWidth = (currentExp - expBase) * 100 / getEntryId(currentLevel3);
     uiSprites[30].drawFrameAt(g, 0, barLeft, 48, 0, 0, 0);
     // Until progressStep reaches 1700, the g.a arguments swap every 125 units of a 250-unit cycle;
     // from then on one fixed set is used.

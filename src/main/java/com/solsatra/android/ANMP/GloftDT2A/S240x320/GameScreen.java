@@ -5276,9 +5276,6 @@ public final class GameScreen extends GameEngine {
     private static int currentLevelIndex;
     private static byte medal;
     private static int statusCount;
-    /**
-     * Pixel origin of each group slot: the board origin plus the column and row offsets.
-     */
     private static int originX;
     private static int originY;
     private static boolean scrollPaused;
@@ -9458,6 +9455,9 @@ public final class GameScreen extends GameEngine {
     private static byte[] cellAlpha;
     /**
      * Anchor position per group id, used to place group decorations.
+     */
+    /**
+     * Pixel origin of each group slot: the board origin plus the column and row offsets.
      */
     private static int[] cellColX;
     private static int[] cellColY;
@@ -13802,7 +13802,7 @@ public final class GameScreen extends GameEngine {
             // the item is marked owned, its slot value is added to bonusScore and the record store
             // is synced.
             if ((cellTypes3[cellIndex] & 4194304) != 0 && entityFlags[cellIndex] >= 0) {
-                itemCount[entityFlags[cellIndex]] = 1;
+                byteTable[entityFlags[cellIndex]] = 1;
 
                 carriedTime = entityFlags[cellIndex];
                 setFlag(-1);
@@ -16677,7 +16677,7 @@ public final class GameScreen extends GameEngine {
 					// is active.
 					if (pendingB < 0) {
 						int percent;
-						if (hoverIndex) {
+						if (blockerGoal) {
 							// Example: gameMode5 = 20 and countA = 5 give 75, stored as 75 << 8 =
 							// 19200.
 							percent = ((gameMode5 - countA) * 100 / gameMode5) << 8;
@@ -16838,7 +16838,7 @@ public final class GameScreen extends GameEngine {
 					resetAfterShift();
 				}
 				else {
-					bonusActive4 = false;
+					bonusActive4 = 0;
 
 					checkBonus();
 				}
@@ -16849,12 +16849,12 @@ public final class GameScreen extends GameEngine {
 				}
 				else {
 					if (bonusActive2) {
-						bonusActive4 = false;
+						bonusActive4 = 0;
 						showOverlay = true;
 						mapKey(0xd);
 					}
 					else {
-						bonusActive4 = false;
+						bonusActive4 = 0;
 						mapKey(0x12);
 					}
 				}
@@ -18247,7 +18247,7 @@ public final class GameScreen extends GameEngine {
                 int cell = cursorCol + (cursorRow << 3);
                 // The group id is read before the loop below changes cellFlags, and its top two
                 // bits are masked off when passed on.
-                byte group = cellFlags[cell];
+                byte group = (byte) cellFlags[cell];
                 if (cursorActor.mapSource != null) {
                     cursorActor.setSequence(3, 1);
                 }
@@ -18516,8 +18516,8 @@ public final class GameScreen extends GameEngine {
             // With 8 columns, 8 * 30 / 2 = 120, so a logicalScreenX of 120 gives a baseX of 0.
             baseX = logicalScreenX - boardColumns * 30 / 2;
             baseY = logicalScreenY - boardRows * 30 / 2;
-            originX[group + 1] = baseX + iScore2[col];
-            originY[group + 1] = baseY + iScore2[row];
+            cellColX[group + 1] = baseX + iScore2[col];
+            cellColY[group + 1] = baseY + iScore2[row];
             // cells are indexed as row * 8 + column
             switch (type) {
                 case 0:
@@ -20153,7 +20153,7 @@ public final class GameScreen extends GameEngine {
 
     private static void drawMain(final int posX, final int posY, final int mode) {
         // Draws into the main graphics target with the final flag set to true.
-        drawLayer(mainGraphics, posX, posY, mode, true);
+        drawCell(mainGraphics, posX, posY, mode, true);
     }
 
 	/*
@@ -22250,7 +22250,7 @@ public final class GameScreen extends GameEngine {
                         // reaching 0 hasBonus is cleared and clearStates runs once.
                         if (hintCooldown > 0) {
                             if (screenMode == 6) {
-                            } else if (animator.state != 2 && animator.mapSource != null) {
+                            } else if (animator.sequence != 2 && animator.mapSource != null) {
                                 hasBonus = true;
                             } else {
                                 hintCooldown -= GameEngine.frameTime;
@@ -24730,7 +24730,7 @@ public final class GameScreen extends GameEngine {
                 // skipped.
                 if (tileOffsetX[cell] >> 8 != colOffsets2[col] || tileOffsetY[cell] >> 8 != rowOffsets[row] || (cellFreezeTimers[cell] != cellTypes3[cell] && !fullRedraw)) {
                     if (cellFrame[cell] == 1 && cellTypes3[cell] != 26) {
-                        drawSceneAt(cell, originX + colOffsets2[col], originY + rowOffsets[row]);
+                        drawMain(cell, originX + colOffsets2[col], originY + rowOffsets[row]);
                         cellFrame[cell] = 2;
                     }
                 } else if (cellFrame[cell] == 2 || fullRedraw) {
@@ -25976,7 +25976,7 @@ public final class GameScreen extends GameEngine {
                                 int cellY = originY + (tileOffsetY[index] >> 8);
                                 // drawSceneAt receives the unshifted top-left position, while
                                 // drawCellSprite below receives the shifted position plus 15.
-                                drawSceneAt(index, cellX, cellY);
+                                drawMain(index, cellX, cellY);
                                 // Result 0 shifts left, 1 right, 2 up and 3 down; any other value
                                 // leaves the cell in place.
                                 switch(bitLength(blockMask[moveFromIndex])) {
@@ -26010,8 +26010,8 @@ public final class GameScreen extends GameEngine {
                         int fromY = originY + (tileOffsetY[moveFromIndex] >> 8);
                         int toX = originX + (tileOffsetX[moveToIndex] >> 8);
                         int toY = originY + (tileOffsetY[moveToIndex] >> 8);
-                        drawSceneAt(moveFromIndex, fromX, fromY);
-                        drawSceneAt(moveToIndex, toX, toY);
+                        drawMain(moveFromIndex, fromX, fromY);
+                        drawMain(moveToIndex, toX, toY);
                         // When horizontal, the source moves right and the target moves left;
                         // otherwise the source moves down and the target moves up.
                         if(hintHorizontal) {

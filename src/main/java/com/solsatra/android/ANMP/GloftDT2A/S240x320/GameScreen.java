@@ -2010,11 +2010,11 @@ public final class GameScreen extends GameEngine {
 				playEffect(31);
 				break;
 			case 65537:
-				addScoreFromTile();
+				prevMenuItem();
 				playEffect(21);
 				break;
 			case 65538:
-				removeTouchCell();
+				nextMenuItem();
 				playEffect(21);
 				break;
 			}
@@ -2022,9 +2022,9 @@ public final class GameScreen extends GameEngine {
 			// nothing.
 			int result = handleDrag(0, buttonX, DisplayConstants.gameWidth, buttonWidth);
 			if (result == 1)
-				removeTouchCell();
+				nextMenuItem();
 			else if (result == -1)
-				addScoreFromTile();
+				prevMenuItem();
 			pressedKey = 0;
 			endTouch();
 		}
@@ -2593,7 +2593,7 @@ public final class GameScreen extends GameEngine {
 			endTouch();
 		}
 		if (phase == 2) {
-			renderScreen(backGraphics2);
+			drawBackground(backGraphics2);
 			y backBuffer = backGraphics2;
 			drawMenuItems();
 			// Centres the box vertically, 2 pixels down: height 320 and block 132 give 96.
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameEngine {
 			fontSprites[0].drawWrappedText(backBuffer, levelCompletionLabel,
 					lineBreaks, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1,
 					pageIndex, 7, 3, -1);
-			blinkLabel();
+			drawBlinkingLabel();
 		}
 		if (phase == 3)
 			checkReady();
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameEngine {
                 endTouch();
                 break;
             case 2:
-                renderScreen(backGraphics2);
+                drawBackground(backGraphics2);
                 drawTitle(backGraphics2, titleOffset, 0);
 
                 // Same limit as phase 1, so the blinking continue label shows only once a tap
@@ -6079,7 +6079,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void awardMedal() {
         int p = 30;
-        int u = p - getProgress();
+        int u = p - getTimeProgress();
         new StringBuffer().append(" ###  CUP AWARD  ### remainingTimeSections = ").append(u);
         if (u >= 25) {
             medal = 4;
@@ -11520,10 +11520,10 @@ public final class GameScreen extends GameEngine {
 	}
 
 	/**
-	 * Draws one tile using the sprite index, frame and animation stored in the level entry; a null
-	 * sprite draws nothing.
+	 * Measures one tile into the bounds array, using the sprite index, frame and animation stored
+	 * in the level entry; a null sprite leaves the array as it is.
 	 */
-	private static void drawTile(int[] paramArrayOfInt, int paramInt1, int paramInt2) {
+	private static void fillCellBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2) {
 		short[] arrayOfShort = levelData[paramInt1][paramInt2];
 		int i = arrayOfShort[5];
 		int j = arrayOfShort[6];
@@ -22775,7 +22775,7 @@ public final class GameScreen extends GameEngine {
                     // Drawing, saving, reset and input each go to one helper; for message 3
                     // saveState runs before checkReady.
                     if (msgId == 2) {
-                        renderScreen(backGraphics2);
+                        drawBackground(backGraphics2);
                     }
                     if (msgId == 3) {
                         saveState();
@@ -22910,7 +22910,7 @@ public final class GameScreen extends GameEngine {
                         // cursorMoved is set before every menu render; string 73 is drawn over it
                         // while currentScreen is 2.
                         cursorMoved = true;
-                        renderScreen(backGraphics2);
+                        drawBackground(backGraphics2);
                         if (screenMode == 4) {
                             if (currentScreen == 2) {
                                 updateAnimation();
@@ -23099,7 +23099,7 @@ public final class GameScreen extends GameEngine {
                         } else {
                             // While a paused game reloads, the normal play screen is rendered
                             // instead of the loading panel.
-                            renderScreen(backGraphics2);
+                            drawBackground(backGraphics2);
                         }
                     }
                     if (msgId == 3) {
@@ -27118,7 +27118,7 @@ public final class GameScreen extends GameEngine {
 
 								oldCellType = cellTypes3[index];
 								cellTypes3[index] = cellTypeToBeSpawned;
-								combo = countMatchesOfType(col + cnt2, row + cntv,
+								combo = countMatchesAround(col + cnt2, row + cntv,
 										cellTypeToBeSpawned);
 								cellTypes3[index] = oldCellType;
 

@@ -28737,7 +28737,7 @@ public final class GameScreen extends GameEngine {
                     // from.
                     for (int r = 7; r >= 0; r--) {
                         int tile = board[(r << 3) + i];
-                        if (!isBlocker(tile)) {
+                        if (isNotLocked(tile)) {
                             // On a gap, skips upward over gaps and blockers to the next real tile.
                             // A tile of kind 28 found there gets 0x100000 and raises
                             // specialTriggered. Setting r to r2 + 1 makes the loop resume at that
@@ -28747,7 +28747,7 @@ public final class GameScreen extends GameEngine {
                                 while (r2 >= 0) {
                                     int idx2 = (r2 << 3) + i;
                                     int t2 = board[idx2] & 0xFF;
-                                    if (t2 == 25 || isBlocker(t2)) {
+                                    if (t2 == 25 || !isNotLocked(t2)) {
                                         r2--;
                                         continue;
                                     }
@@ -28784,7 +28784,7 @@ public final class GameScreen extends GameEngine {
                                 empty1--;
                                 while (empty1 >= 0) {
                                     int t3 = board[(empty1 << 3) + i];
-                                    if (!isBlocker(t3)) {
+                                    if (isNotLocked(t3)) {
                                         break;
                                     }
                                     empty1--;
@@ -28797,7 +28797,7 @@ public final class GameScreen extends GameEngine {
                                         break;
                                     }
                                     int t4 = board[(r5 << 3) + i];
-                                    if (t4 != 25 && !isBlocker(t4)) {
+                                    if (t4 != 25 && isNotLocked(t4)) {
                                         break;
                                     }
                                     r5--;
@@ -28813,7 +28813,7 @@ public final class GameScreen extends GameEngine {
                         if (flag) {
                             for (int idx3 = empty1; idx3 >= 0; idx3--) {
                                 int i11 = (idx3 << 3) + i;
-                                if (!isBlocker(board[i11])) {
+                                if (isNotLocked(board[i11])) {
                                     if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
                                         setTile(i11, randomTile(i, idx3));
                                     }
@@ -28905,7 +28905,7 @@ public final class GameScreen extends GameEngine {
             if (empty2 != -1) {
                 for (int j11 = empty2; j11 >= 0; j11--) {
                     int i28 = (j11 << 3) + i26;
-                    if (!isBlocker(board[i28])) {
+                    if (isNotLocked(board[i28])) {
                         if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
                             setTile(i28, randomTile(i26, j11));
                         }
@@ -29079,7 +29079,7 @@ public final class GameScreen extends GameEngine {
                     // Horizontal pairs: swaps the two tiles in place, asks hasMatchAt at both
                     // cells and swaps them back. Column 7 has no right neighbour, so it is
                     // skipped.
-                    if (c != 7 && isSwappable(board[idx5]) && locked[idx5] == 0 && isSwappable(board[idx5 + 1]) && locked[idx5 + 1] == 0) {
+                    if (c != 7 && !isTypeA(board[idx5]) && locked[idx5] == 0 && !isTypeA(board[idx5 + 1]) && locked[idx5 + 1] == 0) {
                         int tmp = board[idx5];
                         board[idx5] = board[idx5 + 1];
                         board[idx5 + 1] = tmp;
@@ -29099,7 +29099,7 @@ public final class GameScreen extends GameEngine {
                     idx7++;
                     // Vertical pairs over rows 0 to 6; the upper cell is marked with 8 and the
                     // lower cell with 4.
-                    if (isSwappable(board[idx7]) && locked[idx7] == 0 && isSwappable(board[idx7 + 8]) && locked[idx7 + 8] == 0) {
+                    if (!isTypeA(board[idx7]) && locked[idx7] == 0 && !isTypeA(board[idx7 + 8]) && locked[idx7 + 8] == 0) {
                         int tmp2 = board[idx7];
                         board[idx7] = board[idx7 + 8];
                         board[idx7 + 8] = tmp2;
@@ -29205,7 +29205,7 @@ public final class GameScreen extends GameEngine {
                     // Single tiles are tried only against single neighbours, using a pair rule.
                     // The swap counts if a tile equal to the moved one sits at one of the offsets
                     // from its new cell and canReach links the two cells.
-                    if (isSwappable(board[i23]) && locked[i23] == 0 && board[i23] != 25) {
+                    if (!isTypeA(board[i23]) && locked[i23] == 0 && board[i23] != 25) {
                         if (blockIds[i23] == 0) {
                             int i24 = i23 + 1;
                             int idx14 = i23 + 8;

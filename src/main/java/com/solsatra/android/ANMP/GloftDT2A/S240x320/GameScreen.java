@@ -14422,12 +14422,12 @@ public final class GameScreen extends GameEngine {
         // Menu 4 saves only when a save is needed, while menu 33 always saves and marks the save
         // as requested; both post event 65536 with argument 4 first.
         if (menuState == 4) {
-            if (isSaveNeeded()) {
-                postEvent(65536, 4, true);
+            if (closeRecordStore()) {
+                setCellFlag(65536, 4, true);
                 syncRecordStore(true);
             }
         } else if (menuState == 33) {
-            postEvent(65536, 4, true);
+            setCellFlag(65536, 4, true);
             saveRequested = true;
             syncRecordStore(true);
         }
@@ -23682,7 +23682,6 @@ public final class GameScreen extends GameEngine {
 
     private static int frameCounter3;
     private static SoundMixer hudBackground;
-    private static byte[] soundLoadFlags;
     private static BitmapFont fontCN;
     private static BitmapFont fontCNSmall;
     private static int extraState;
@@ -23831,7 +23830,7 @@ public final class GameScreen extends GameEngine {
                             aspritedata = dialogLayers[entries[entry][15]];
                             aspritedata.setFrame(entries[entry][14]);
                         }
-                        aspritedata.paintFrame(backGraphics2, entries[entry][16], entries[entry][17], entries[entry][1] >> 8, entries[entry][2] >> 8, 0, 0, 0);
+                        aspritedata.drawAnimFrame(backGraphics2, entries[entry][16], entries[entry][17], entries[entry][1] >> 8, entries[entry][2] >> 8, 0, 0, 0);
                         break;
                     }
                     // this cell was already drawn during the current frame
@@ -24369,14 +24368,14 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Loads the sound bank from package "/0" after stopping all sounds. For each of the 33 ids
-     * whose itemVisible flag is set, it flags the id in soundLoadFlags when AudioMixer has no
-     * sound for it yet, and then calls ensureLoaded.
+     * whose itemVisible flag is set, it flags the id in resourceFlags when AudioMixer has no
+     * sound for it yet, and then calls updateResource.
      */
     private static void readUnsignedShort() {
         GameEngine.openArchive("/0");
         SoundMixer.stopAll();
         try {
-            soundLoadFlags = new byte[33];
+            resourceFlags = new byte[33];
             SoundMixer.init(33);
             SoundMixer.resetTimeout(100);
             startRound = 0;
@@ -24391,9 +24390,9 @@ public final class GameScreen extends GameEngine {
                 startRound = index;
                 if (itemVisible[index]) {
                     if (!SoundMixer.hasSound(0 + index)) {
-                        soundLoadFlags[0 + index] = 1;
+                        resourceFlags[0 + index] = 1;
                     }
-                    ensureLoaded(0 + index);
+                    updateResource(0 + index);
                 }
                 next = index + 1;
             }

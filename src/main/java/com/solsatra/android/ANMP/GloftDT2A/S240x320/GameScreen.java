@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameEngine {
 			backBuffer.a(backgroundImage, 0, 0, 0);
 			drawMessageWithFlags(backBuffer, page1, lastMenuItem, false, null,
 					2);
-			drawStatusIcon();
+			drawCarousel();
 			drawMenuItems();
 			showMessage(getString(123), 20, 75);
 			renderLayers(false);
@@ -2348,7 +2348,7 @@ public final class GameScreen extends GameEngine {
 			drawLayerSprite(27, 5, false, 0, 0);
 			if (hasFlag(multiplier))
 				drawLayerSprite(27, 6, false, 0, 0);
-			drawStatusIcon();
+			drawCarousel();
 			drawMenuItems();
 			showMessage(getString(13), 20, 75);
 			// The animation is drawn last among the overlays and only for an unlocked page.
@@ -20604,7 +20604,7 @@ public final class GameScreen extends GameEngine {
 		}
 
 		if ((cellTypes4[index] & 0x4000) != 0) {
-			drawPathNodes(x, y, timer, 2, type);
+			playChain(x, y, timer, 2, type);
 
 			return true;
 
@@ -22377,13 +22377,13 @@ public final class GameScreen extends GameEngine {
                                 }
                                 switch (gameMode4) {
                                     case 0:
-                                        handleInput();
+                                        updateBoardInput();
                                         break;
                                     case 1:
                                         handleTurn();
                                         break;
                                     case 2:
-                                        updateBoard2();
+                                        resolveMatches();
                                         break;
                                     case 3:
                                         spreadSmoke();
@@ -23057,7 +23057,7 @@ public final class GameScreen extends GameEngine {
                             menuClosing = false;
                         }
                         setEventState(21);
-                        clearQueue();
+                        clearMessages();
                         GameEngine.drawEnabled = true;
                     }
                     if (msgId == 1) {
@@ -25401,7 +25401,7 @@ public final class GameScreen extends GameEngine {
                 // false. Its flag 4 is set again every frame: cleared in play state and set
                 // otherwise.
                 if ((gameMode4 == 0 || gameMode4 == 1) && hintCooldown >= 0) {
-                    if (!hasSpecialRow(71)) {
+                    if (!hasSpecialEvent(71)) {
                         drawTileAt(71, 8, 4, 15);
                     }
 
@@ -28814,7 +28814,7 @@ public final class GameScreen extends GameEngine {
                                 int i11 = (idx3 << 3) + i;
                                 if (isNotLocked(board[i11])) {
                                     if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
-                                        setTile(i11, randomTile(i, idx3));
+                                        setTile(i11, chooseTile(i, idx3));
                                     }
                                     posX[i11] = i * 30 << 8;
                                     // New tiles start above the board in their final order. With
@@ -28906,7 +28906,7 @@ public final class GameScreen extends GameEngine {
                     int i28 = (j11 << 3) + i26;
                     if (isNotLocked(board[i28])) {
                         if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
-                            setTile(i28, randomTile(i26, j11));
+                            setTile(i28, chooseTile(i26, j11));
                         }
                         posX[i28] = i26 * 30 << 8;
                         // Same start height as the per-column refill: the deepest new tile starts

@@ -2811,7 +2811,6 @@ public final class GameScreen extends GameEngine {
     private static boolean hasCellsA;
     private static boolean hasCellsB;
     private static boolean hasCellsC;
-    private static int[][] touchButtonChunk;
     private static int lastTouchEvent;
     private static boolean scrolling;
 
@@ -3519,7 +3518,7 @@ public final class GameScreen extends GameEngine {
                         // at the top the selection wraps to the last button
                         if (scrollMenuSelection > 2) {
                             scrollMenuSelection--;
-                            if ((touchButtonChunk[scrollMenuSelection][9] & 2) != 0) {
+                            if ((touchButtons[scrollMenuSelection][9] & 2) != 0) {
                                 scrollMenuSelection--;
                             }
                         } else {
@@ -3540,7 +3539,7 @@ public final class GameScreen extends GameEngine {
                         // is stepped over as on the way up.
                         if (scrollMenuSelection < touchButtonCount - 1) {
                             scrollMenuSelection++;
-                            if ((touchButtonChunk[scrollMenuSelection][9] & 2) != 0) {
+                            if ((touchButtons[scrollMenuSelection][9] & 2) != 0) {
                                 scrollMenuSelection++;
                             }
                         } else {
@@ -3559,17 +3558,17 @@ public final class GameScreen extends GameEngine {
                         if (scrollMenuSelection != -1 && scrollMenuSelection != 1) {
                             // reset all touch codes of touch button events
                             for (int i = 0; i < touchButtonCount; i++)
-                                touchButtonChunk[i][9] &= ~1;
+                                touchButtons[i][9] &= ~1;
 
                             // activate the selected touch button
                             for (int i = 0; i < touchButtonCount; i++) {
                                 // Only a button with flag bits 2 and 4 both clear can fire; its
                                 // column 0 becomes the touch event, and flag 0x20 mutes the click
                                 // sound.
-                                if (scrollMenuSelection == i && (touchButtonChunk[i][9] & 6) == 0) {
-                                    touchButtonChunk[i][9] &= ~1;
-                                    lastTouchEvent = touchButtonChunk[i][0];
-                                    if ((touchButtonChunk[i][9] & 0x20) == 0)
+                                if (scrollMenuSelection == i && (touchButtons[i][9] & 6) == 0) {
+                                    touchButtons[i][9] &= ~1;
+                                    lastTouchEvent = touchButtons[i][0];
+                                    if ((touchButtons[i][9] & 0x20) == 0)
                                         playEffect(20);
                                     throttle(50);
                                 }
@@ -3584,8 +3583,8 @@ public final class GameScreen extends GameEngine {
                         // These actions set the touch event from the selected button without the
                         // sound, throttle or dragging lock used by activation.
                         for (int i = 0; i < touchButtonCount; i++) {
-                            if (scrollMenuSelection == i && (touchButtonChunk[i][9] & 6) == 0) {
-                                lastTouchEvent = touchButtonChunk[i][0];
+                            if (scrollMenuSelection == i && (touchButtons[i][9] & 6) == 0) {
+                                lastTouchEvent = touchButtons[i][0];
                                 decodeBits(26, lastTouchEvent);
                             }
                         }
@@ -13485,8 +13484,6 @@ public final class GameScreen extends GameEngine {
     private static int fadeOffset;
     private static int swipeDeltaX;
     private static int swipeDeltaY;
-    private static int[][] events;
-    private static int eventCount;
     private static int stageCount;
     /**
      * Running totals filled by updateUnlocks: entry i is the sum of getStageCount(0..i).
@@ -14401,8 +14398,8 @@ public final class GameScreen extends GameEngine {
     private static boolean hasSpecialEvent(int eventId) {
         boolean found;
         // Returns true as soon as any event's type field (index 0) is 71.
-        for (int i = 0; i < eventCount; i++) {
-            if (events[i][0] == 71) {
+        for (int i = 0; i < touchButtonCount; i++) {
+            if (touchButtons[i][0] == 71) {
                 found = true;
                 return found;
             }
@@ -14416,8 +14413,8 @@ public final class GameScreen extends GameEngine {
         // menu handling.
         Thread.yield();
         resetPointer(5);
-        for (int i = 0; i < eventCount; i++) {
-            events[i][9] &= ~1;
+        for (int i = 0; i < touchButtonCount; i++) {
+            touchButtons[i][9] &= ~1;
         }
         // Menu 4 saves only when a save is needed, while menu 33 always saves and marks the save
         // as requested; both post event 65536 with argument 4 first.
@@ -17804,6 +17801,25 @@ public final class GameScreen extends GameEngine {
         }
         isAwaitingRelease = false;
         dragFlag = false;
+    }
+
+    private static void updateScrollSlot(int i, int j) {
+        // A linear search over the first touchButtonCount rows; only the first row whose id is i
+        // is renamed to j, and with no match nothing changes.
+        int k = 0;
+        do {
+            if (k >= touchButtonCount) {
+                k = -1;
+                break;
+            }
+            if (touchButtons[k][0] == i) {
+                break;
+            }
+            k++;
+        } while (true);
+        if (k != -1) {
+            touchButtons[k][0] = j;
+        }
     }
 
     private static void clearMenuItems() {

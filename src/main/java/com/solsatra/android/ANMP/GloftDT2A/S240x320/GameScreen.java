@@ -24004,7 +24004,7 @@ public final class GameScreen extends GameEngine {
                 this.effectPending = -1;
                 return;
             case 2:
-                GameEngine.flushAssets();
+                GameEngine.releaseSource();
                 return;
             case 3:
                 // mainGraphics is taken from the new game-sized backgroundImage and filled with
@@ -24079,7 +24079,7 @@ public final class GameScreen extends GameEngine {
                 loadLayer(42, false);
                 loadLayer(44, false);
                 loadLayer(45, false);
-                GameEngine.flushAssets();
+                GameEngine.releaseSource();
                 loadLayerSprites(false);
                 return;
             case 17:
@@ -24108,7 +24108,7 @@ public final class GameScreen extends GameEngine {
                 return;
             case 21:
                 animStep++;
-                GameEngine.flushAssets();
+                GameEngine.releaseSource();
                 return;
             case 22:
                 animStep++;
@@ -24165,7 +24165,7 @@ public final class GameScreen extends GameEngine {
                 backupPieces[2].setSpacing(1);
                 fontSprites[1].setSpacing(1);
                 backupPieces[1].setSpacing(1);
-                GameEngine.flushAssets();
+                GameEngine.releaseSource();
                 // A languageId of -1 makes adsReady true, which clears assetsReady and runs
                 // detectLanguage before setLanguage uses languageId.
                 this.adsReady = this.languageId == -1;
@@ -24205,7 +24205,7 @@ public final class GameScreen extends GameEngine {
                     introDelay++;
                     break;
                 }
-                GameEngine.flushAssets();
+                GameEngine.releaseSource();
                 return;
             case 25:
                 this.animStep++;
@@ -26160,7 +26160,7 @@ public final class GameScreen extends GameEngine {
 
             case 9:
                 // The null check loads creditsLayer only once, so running this step again only
-                // calls finishLoading and resets introDelay.
+                // calls releaseSource and resets introDelay.
                 if(creditsLayer == null) {
                     creditsLayer = new BitmapFont2();
                     creditsLayer.loadFromBytes(decompressChunk(3), 0);
@@ -26169,7 +26169,7 @@ public final class GameScreen extends GameEngine {
                     }
                     creditsLayer.clearCaches(true);
                 }
-                finishLoading();
+                GameEngine.releaseSource();
                 introDelay = 0;
                 break;
 
@@ -26224,7 +26224,7 @@ public final class GameScreen extends GameEngine {
                     dialogLayers[i].clearCaches(true);
                 }
 
-                finishLoading();
+                GameEngine.releaseSource();
                 initDialogs();
                 return;
 
@@ -26253,7 +26253,7 @@ public final class GameScreen extends GameEngine {
                 } else {
                     // At 45, eventTimer is not decremented, so the loader moves on; introDelay
                     // still increments to 46.
-                    finishLoading();
+                    GameEngine.releaseSource();
                 }
                 introDelay++;
                 return;

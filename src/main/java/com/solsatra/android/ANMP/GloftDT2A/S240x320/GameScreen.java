@@ -26207,7 +26207,7 @@ public final class GameScreen extends GameEngine {
                 return;
 
             case 12:
-                loadExtraResources();
+                loadTableData();
                 break;
 
             case 13:
@@ -26225,7 +26225,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 GameEngine.releaseSource();
-                initDialogs();
+                loadMapData();
                 return;
 
             case 14:

@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 0) {
 			currentScreen = -1;
 			setEventState(10);
-			setupPanel(10, false, true, -1);
+			enableSprite(10, false, true, -1);
 			setLocationBackground(-1, true);
 		}
 		if (phase == 1) {
@@ -6055,10 +6055,10 @@ public final class GameScreen extends GameEngine {
             short ty = getCellFlag(8, 6, 6);
             if (dialogIndex == -1) {
                 drawMessageWithFlags(backGraphics, tx, ty, true, getString(140), 4);
-                drawBackArrow(getString(141), 8, 6, false);
+                drawLabel(getString(141), 8, 6, false);
             } else {
                 drawMessageWithFlags(backGraphics, tx, ty, true, getString(183), 4);
-                drawBackArrow(getString(bitLength(dialogIndex) + 256), 8, 6, false);
+                drawLabel(getString(bitLength(dialogIndex) + 256), 8, 6, false);
             }
         }
     }
@@ -7837,7 +7837,7 @@ public final class GameScreen extends GameEngine {
                 }
                 // The last argument is 1 only when the level had neither a type-9 nor a type-10
                 // record.
-                configurePanel(8, 5, 10, !hasPickup && !fullscreen ? 1 : 0);
+                setPageCell(8, 5, 10, !hasPickup && !fullscreen ? 1 : 0);
                 for (int slot = 0; slot < 64; slot++)
                     entityFlags[slot] = -1;
                 int extraCursor = 0;
@@ -8659,7 +8659,7 @@ public final class GameScreen extends GameEngine {
         hudIntroFlag = false;
         highlightX = -1;
         effectPending = -1;
-        setLayer(8);
+        restoreLayer(8);
         setLocationBackground(levelIndex, true);
         // Cell 10 of page 8 gets 0 in pickup or fullscreen mode and 1 otherwise.
         setPageCell(8, 5, 10, hasPickup || fullscreen ? 0 : 1);
@@ -13763,7 +13763,7 @@ public final class GameScreen extends GameEngine {
             }
             messageQueue[messageCount - 1] = -1;
             messageCount--;
-            setSubState(21);
+            mapKey(21);
         }
     }
 
@@ -14098,9 +14098,9 @@ public final class GameScreen extends GameEngine {
             // with background 8 and edged with 2-pixel lines.
             int bottomHeight = DisplayConstants.gameHeight - (originY + 240);
             graphics.d(0, 0, DisplayConstants.gameWidth, originY);
-            fillBackground(8, true, 0, 0);
+            drawLayers(8, true, 0, 0);
             graphics.d(0, DisplayConstants.gameHeight - bottomHeight, DisplayConstants.gameWidth, bottomHeight);
-            fillBackground(8, true, 0, 0);
+            drawLayers(8, true, 0, 0);
             graphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
             graphics.a(0);
             graphics.c(0, originY - 2, DisplayConstants.gameWidth, 2);
@@ -14171,7 +14171,7 @@ public final class GameScreen extends GameEngine {
         String s4 = new StringBuffer().append(s3).append(seconds).toString();
         // Below 30 seconds the text shows for 320 of every 512 blinkTimer units, giving a blink.
         if ((timeLeft > 0 && timeLeft < 30000 ? 1 : 0) == 0 || (blinkTimer & 0x1ff) < 320) {
-            drawString(s4, 8, 8, false);
+            drawLabel(s4, 8, 8, false);
         }
     }
 

@@ -6878,7 +6878,7 @@ public final class GameScreen extends GameEngine {
                 }
                 if (cleared != 0) {
                     levelComplete = true;
-                    showMessage(3, 300, 14, 13);
+                    applyViewport(3, 300, 14, 13);
                     levelsCleared[currentLevel] = 1;
                 }
                 break;
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameEngine {
                 clearHint();
             }
             changeState(6);
-            showMessage(3, 300, 14, 13);
+            applyViewport(3, 300, 14, 13);
             if (gameType == 4) {
                 renderBoard(boardLayer);
             }
@@ -9170,6 +9170,11 @@ public final class GameScreen extends GameEngine {
       }
 	
 	
+	private static void startEffect(int first, int second, int third, int fourth, int fifth, int sixth, int seventh) {
+		// Forwards the seven values, with -1 for the visibility flags.
+		addTouchButton(first, second, third, fourth, fifth, sixth, seventh, -1);
+	}
+
 	private static void addTouchButton(int buttonID, int x, int y, int width, int heigth, int spriteId, 
 			int index, int visibleFlags) {
 		new StringBuffer().append("Adding touch button - X:").append(x).append(" Y:").append(y)
@@ -16294,7 +16299,7 @@ public final class GameScreen extends GameEngine {
             clearSelection();
           }
           changeState(6);
-          startEffect(3, 300, 14, 13);
+          applyViewport(3, 300, 14, 13);
           return;
         }
       }

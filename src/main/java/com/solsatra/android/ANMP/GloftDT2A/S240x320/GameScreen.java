@@ -25287,7 +25287,7 @@ public final class GameScreen extends GameEngine {
             // column n & 7 and row n / 8.
             case 53: {
                 g.drawImage(backgroundImage, 0, 0, 0);
-                prepareLayer(8, false, 0, 0);
+                drawLayers(8, false, 0, 0);
                 for (int cell = 0; cell < 64; cell++) {
                     drawCell(g, cell, originX + columnOffsets[cell & 7], originY + rowOffsets[cell / 8], false);
                 }

@@ -19959,7 +19959,7 @@ public final class GameScreen extends GameEngine {
         // includes only levels unlocked before this call, because it is taken before the unlock
         // below.
         for (int level = 0; level < 80; level++) {
-            final int required = requiredExpLevel(level);
+            final int required = levelToSlot(level);
             if (required > 0) {
                 if (levelUnlocked[level] != 0) {
                     unlockedVipLevels++;
@@ -19985,7 +19985,7 @@ public final class GameScreen extends GameEngine {
         // Each experience level below expLevel that unlocks a world opens the next VIP world in
         // order, starting at world 8.
         for (int lvl = 0; lvl < expLevel; lvl++) {
-            if (unlocksWorld(lvl) == 1) {
+            if (getEntryValue(lvl) == 1) {
                 if (worldUnlocked[vipWorld + 8] == 0) {
                     worldUnlocked[vipWorld + 8] = 1;
                 }

@@ -28835,7 +28835,7 @@ public final class GameScreen extends GameEngine {
                                 int i11 = (idx3 << 3) + i;
                                 if (isNotLocked(board[i11])) {
                                     if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
-                                        setTile(i11, chooseTile(i, idx3));
+                                        setTileType(i11, chooseTile(i, idx3));
                                     }
                                     posX[i11] = i * 30 << 8;
                                     // New tiles start above the board in their final order. With
@@ -28927,7 +28927,7 @@ public final class GameScreen extends GameEngine {
                     int i28 = (j11 << 3) + i26;
                     if (isNotLocked(board[i28])) {
                         if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
-                            setTile(i28, chooseTile(i26, j11));
+                            setTileType(i28, chooseTile(i26, j11));
                         }
                         posX[i28] = i26 * 30 << 8;
                         // Same start height as the per-column refill: the deepest new tile starts
@@ -28973,7 +28973,7 @@ public final class GameScreen extends GameEngine {
                         if (tileQueue[0] == -1) {
                             i3++;
                         } else {
-                            setTile(idx2, tileQueue[0]);
+                            setTileType(idx2, tileQueue[0]);
                             // Bit 0x200000 is cleared from the placed tile and replaced by an
                             // extra value read from tileValues[22].
                             if ((board[idx2] & 2097152) != 0) {

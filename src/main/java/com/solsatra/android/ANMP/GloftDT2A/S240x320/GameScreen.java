@@ -18409,7 +18409,7 @@ public final class GameScreen extends GameEngine {
     private static int cityGroup;
     private static byte iconFrame;
     /**
-     * Set to the global gameTime when finishLevel first runs.
+     * Set to the global gameTime when updateResults first runs.
      */
     private static int totalElapsed;
     private static int currentLevelScore;
@@ -18927,7 +18927,7 @@ public final class GameScreen extends GameEngine {
      * The autoShuffle guard makes the scoring, unlocking and saving block run once per level,
      * while later calls only reset stateTimer, set gameSubState to 4 and call updateGame3.
      */
-    private static void finishLevel() {
+    private static void updateResults() {
         if (!autoShuffle) {
             refreshPanel(canSpin);
             autoShuffle = true;

@@ -8672,7 +8672,7 @@ public final class GameScreen extends GameEngine {
         setPageCell(8, 3, 6, 2);
         setCellFlag(65536, 4, true);
         hudIntroDistance = 0;
-        drawTile(textBounds, 8, 1);
+        fillCellBounds(textBounds, 8, 1);
         // drawTile fills textBounds; the intro distance is the larger of textBounds[3] and the
         // space below textBounds[1], e.g. 40 against 320 - 290 = 30 keeps 40.
         hudIntroDistance = textBounds[3];

@@ -8673,7 +8673,7 @@ public final class GameScreen extends GameEngine {
         setCellFlag(65536, 4, true);
         hudIntroDistance = 0;
         fillCellBounds(textBounds, 8, 1);
-        // drawTile fills textBounds; the intro distance is the larger of textBounds[3] and the
+        // fillCellBounds fills textBounds; the intro distance is the larger of textBounds[3] and the
         // space below textBounds[1], e.g. 40 against 320 - 290 = 30 keeps 40.
         hudIntroDistance = textBounds[3];
         new StringBuffer().append("_hudIntroDistance 1:").append(hudIntroDistance);

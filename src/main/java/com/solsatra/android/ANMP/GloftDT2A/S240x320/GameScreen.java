@@ -29505,7 +29505,6 @@ public final class GameScreen extends GameEngine {
     private static int[] dirOffsetsA;
     private static int[] dirOffsetsB;
     private static boolean musicOn;
-    private static SoundMixer[] mixerSlots;
     private static int[] matchMask;
     private static int lastPickIndex;
     private static int[] iconTable;
@@ -30026,9 +30025,9 @@ public final class GameScreen extends GameEngine {
 		flagLeft = true;
 		flagRight = true;
 		SoundMixer soundMixer = new SoundMixer();
-		animalSprites = new SoundMixer();
+		mainActor = new SoundMixer();
 		// These are four separate SoundMixer instances, not four references to one.
-		mixerSlots = new SoundMixer[] { new SoundMixer(), new SoundMixer(), new SoundMixer(), new SoundMixer() };
+		animalSprites = new SoundMixer[] { new SoundMixer(), new SoundMixer(), new SoundMixer(), new SoundMixer() };
 		animating2 = false;
 		focusedIndex = -1;
 		isRetry = false;

@@ -16048,8 +16048,8 @@ public final class GameScreen extends GameEngine {
                 {
                   if (crateHits[neighbor] > 0)
                   {
-                    int fxX = boardX + columnX[(neighbor & 7)];
-                    int fxY = boardY + rowY[(neighbor / 8)];
+                    int fxX = boardX + colOffsets2[(neighbor & 7)];
+                    int fxY = boardY + rowOffsets[(neighbor / 8)];
                     queueSpriteFull(sprites[20], fxX, fxY, 1, 1, false, 0, breaksCovers ? 1 : 0, 0, 0);
                     crateHits[neighbor] = 0;
                   }
@@ -19898,27 +19898,27 @@ public final class GameScreen extends GameEngine {
      */
     private static void shiftLine(final int col, final int row, final int time, final boolean horizontal) {
         if (horizontal) {
-            for (int k = 0; k < neighborOffsets.length; k++) {
-                final int targetCol = neighborOffsets[k] + col;
+            for (int k = 0; k < neighborOffsets2.length; k++) {
+                final int targetCol = neighborOffsets2[k] + col;
                 if (isOnBoard(targetCol, row)) {
                     final int cell = targetCol + (row << 3);
                     if (cellLocked[cell] == 0) {
                         cellShiftTime[cell] = time;
-                        cellShiftX[cell] = (byte) (neighborOffsets[k] << 1);
+                        cellShiftX[cell] = (byte) (neighborOffsets2[k] << 1);
                         cellShiftY[cell] = 0;
                     }
                 }
             }
         }
         else {
-            for (int k = 0; k < neighborOffsets.length; k++) {
-                final int targetRow = neighborOffsets[k] + row;
+            for (int k = 0; k < neighborOffsets2.length; k++) {
+                final int targetRow = neighborOffsets2[k] + row;
                 if (isOnBoard(col, targetRow)) {
                     final int cell = (targetRow << 3) + col;
                     if (cellLocked[cell] == 0) {
                         cellShiftTime[cell] = time;
                         cellShiftX[cell] = 0;
-                        cellShiftY[cell] = (byte) (neighborOffsets[k] << 1);
+                        cellShiftY[cell] = (byte) (neighborOffsets2[k] << 1);
                     }
                 }
             }
@@ -29485,25 +29485,13 @@ public final class GameScreen extends GameEngine {
     private static boolean wasTouched;
     private static int tutorialsOption;
     private static boolean skipTutorials;
-    private static byte[] themeOffsets;
-    private static byte[] subtitleOffsets;
-    private static byte[] footerOffsets;
-    private static byte[] flipDirs;
     private static int startOption;
     private static int[][] spawnQueue;
     private static int sectionCursor;
     private static int[] savedModes;
-    private static int[] rowLimits;
-    private static int[] colLimits;
     private static int[] pieceIndexes;
     private static int noMatchTurns;
-    private static int[] neighborOffsetsA;
-    private static int[] neighborOffsetsB;
-    private static int[] neighborOffsetsC;
-    private static int[] neighborOffsetsD;
     private static int[] neighborOffsets2;
-    private static int[] dirOffsetsA;
-    private static int[] dirOffsetsB;
     private static boolean musicOn;
     private static int[] matchMask;
     private static int lastPickIndex;
@@ -30132,34 +30120,34 @@ public final class GameScreen extends GameEngine {
 		};
 		bonusFinished = false;
 		// Paired by index, these give all four combinations of 15 and 29.
-		rowLimits = new int[] {
+		rockOffsetY = new int[] {
 			15, 15, 29, 29
 		};
-		colLimits = new int[] {
+		rockOffsetX = new int[] {
 			15, 29, 15, 29
 		};
 		effectId = 0;
 		alertLevel = 0;
 		// In an 8-wide row-major grid, +7 and +9 reach the two cells diagonally below, and the two
 		// arrays list them in opposite order.
-		dirOffsetsA = new int[] {
+		fallOffsets = new int[] {
 			7, 9
 		};
-		dirOffsetsB = new int[] {
+		fallOffsetsAlt = new int[] {
 			9, 7
 		};
 		// Each of these four arrays holds three of the four grid steps: A drops -1, B drops +1, C
 		// drops +8 and D drops -8.
-		neighborOffsetsA = new int[] {
+		rightSwapOffsets = new int[] {
 			1, 8, -8
 		};
-		neighborOffsetsB = new int[] {
+		leftSwapOffsets = new int[] {
 			-1, 8, -8
 		};
-		neighborOffsetsC = new int[] {
+		upSwapOffsets = new int[] {
 			-1, 1, -8
 		};
-		neighborOffsetsD = new int[] {
+		downSwapOffsets = new int[] {
 			-1, 1, 8
 		};
 		menuVariant = 1;
@@ -30182,16 +30170,16 @@ public final class GameScreen extends GameEngine {
 		hitCountG = 0;
 		keyIndexA = -1;
 		keyIndexB = -1;
-		themeOffsets = new byte[] {
+		themeIndex = new byte[] {
 			2, -2, -1, -1
 		};
-		subtitleOffsets = new byte[] {
+		subtitleText = new byte[] {
 			-1, -1, 2, -2
 		};
-		footerOffsets = new byte[] {
+		footerLayer = new byte[] {
 			2, -2, 1, 1
 		};
-		flipDirs = new byte[] {
+		footerRows = new byte[] {
 			1, 1, 2, -2
 		};
 		neighborOffsets2 = new int[] {

@@ -23079,7 +23079,7 @@ public final class GameScreen extends GameEngine {
                         }
                         setEventState(21);
                         clearMessages();
-                        GameEngine.drawEnabled = true;
+                        GameEngine.drawBuffered = true;
                     }
                     if (msgId == 1) {
                         updateInput();
@@ -23839,8 +23839,8 @@ public final class GameScreen extends GameEngine {
                     } else {
                         cell = pixelBuffer.length - 1;
                     }
-                    if (pixelBuffer[cell] != GameEngine.stateTime) {
-                        pixelBuffer[cell] = GameEngine.stateTime;
+                    if (pixelBuffer[cell] != elapsedSum) {
+                        pixelBuffer[cell] = elapsedSum;
                         BitmapFont2 aspritedata;
                         // Flag-512 entries take their sprite straight from sprites. Others take it
                         // from dialogLayers, which first has the entry's colour set as its
@@ -24216,7 +24216,7 @@ public final class GameScreen extends GameEngine {
                 this.animStep++;
                 // Holds on this last step until GameEngine.stateTime reaches 2000, then ends
                 // loading and calls mapKey(5).
-                if (GameEngine.stateTime >= 2000) {
+                if (elapsedSum >= 2000) {
                     this.loadProgress = -1;
                     mapKey(5);
                     return;

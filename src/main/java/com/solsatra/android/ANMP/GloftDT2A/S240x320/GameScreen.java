@@ -1160,7 +1160,7 @@ public final class GameScreen extends GameEngine {
      */
 	private static byte[] dirtyFlags;
     /**
-     * One slot per 8x8 pixel cell of the screen. A slot is stamped with GameEngine.stateTime when
+     * One slot per 8x8 pixel cell of the screen. A slot is stamped with elapsedSum when
      * a sprite entry draws there, so a cell gets at most one sprite per stateTime value.
      */
 	private static int[] pixelBuffer;
@@ -24214,7 +24214,7 @@ public final class GameScreen extends GameEngine {
                 return;
             case 25:
                 this.animStep++;
-                // Holds on this last step until GameEngine.stateTime reaches 2000, then ends
+                // Holds on this last step until elapsedSum reaches 2000, then ends
                 // loading and calls mapKey(5).
                 if (elapsedSum >= 2000) {
                     this.loadProgress = -1;

@@ -6687,7 +6687,7 @@ public final class GameScreen extends GameEngine {
                         finishShuffle();
                         return;
                     }
-                    findMoves();
+                    computeHints();
                     if (moveOptions == 0) {
                         done = 0;
                     }
@@ -6906,7 +6906,7 @@ public final class GameScreen extends GameEngine {
             // With hints disabled, moves are recounted on every frame here; with hints enabled,
             // moveOptions from an earlier count is used.
             if (!hintsEnabled) {
-                findMoves();
+                computeHints();
             }
             // Outside game type 4, no move left or a very long play time sends the board to state
             // 17, which canAcceptInput rejects.
@@ -27806,7 +27806,7 @@ public final class GameScreen extends GameEngine {
     }
     // Dead bubbles are removed only after this frame has drawn them.
     removeDeadBubbles();
-    drawItems();
+    drawMenuItems();
   }
 
   private static void showHint(int layer)
@@ -27971,7 +27971,7 @@ public final class GameScreen extends GameEngine {
       updateMenuBar(11, true);
     }
     new StringBuffer().append("expToAdd:").append(expToAdd);
-    syncLevel(currentExp);
+    calcLevelForExp(currentExp);
     progressStep = 0;
     // Never animate past the last level's threshold
     if (expToAdd + startExp > expThresholds[(entryCount3 - 1)]) {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 /**
  * Each store is one header file whose first byte is the record count, plus one file per record
@@ -24,6 +25,8 @@ public class RecordStore {
 
     private int recordId = 0;
     private int recordLength = 0;
+
+    private final Vector<RecordListener> listeners = new Vector<RecordListener>();
 
     /**
      * Opens or creates the fixed file "game2.sav"; when it is missing or unreadable, a header with
@@ -303,6 +306,8 @@ public class RecordStore {
 
         // Runs even when writing failed, so the in-memory count can be ahead of the file.
         recordCount = recordId; // update the record count in memory
+        for (RecordListener listener : listeners)
+            listener.recordAdded(this, recordId);
         return recordId;
     }
 
@@ -330,6 +335,8 @@ public class RecordStore {
         catch (Exception e) {
             throw new RecordStoreException("Can't delete file " + fileName + "_" + recordId);
         }
+        for (RecordListener listener : listeners)
+            listener.recordDeleted(this, recordId);
     }
 
     //setAuthMode(int, boolean)
@@ -353,6 +360,8 @@ public class RecordStore {
                         // Does not check recordId against the count, so ids past the count create
                         // new files.
                         writeRecord(recordId, newData, offset, numBytes); // add the new record
+                        for (RecordListener listener : listeners)
+                            listener.recordChanged(this, recordId);
                     }
                     catch (Exception e) {
                         // ignore
@@ -387,6 +396,7 @@ public class RecordStore {
 
     //addListener(RecordListener)
     public void addListener(RecordListener listener) {
+        listeners.add(listener);
     }
 
     //getRecordSize(int)
@@ -410,6 +420,7 @@ public class RecordStore {
 
     //removeListener(RecordListener)
     public void removeListener(RecordListener listener) {
+        listeners.remove(listener);
     }
 
     public String getName() {

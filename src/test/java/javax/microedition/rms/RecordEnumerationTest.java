@@ -47,8 +47,15 @@ public class RecordEnumerationTest {
         }
         assertEquals(1, e.previousRecordId());
 
-        // rebuild lists the records as they are now
+        // rebuild lists the records as they are now; a listener hears the add
+        int[] added = new int[1];
+        store.addListener(new RecordListener() {
+            public void recordAdded(RecordStore rs, int id) { added[0] = id; }
+            public void recordChanged(RecordStore rs, int id) { }
+            public void recordDeleted(RecordStore rs, int id) { }
+        });
         store.addRecord(new byte[] { 99 }, 0, 1);
+        assertEquals(6, added[0]);
         e.rebuild();
         assertEquals(4, e.numRecords());
         assertEquals(99, e.nextRecord()[0]);

@@ -40,26 +40,6 @@ public class Defaults
 	/** The server's message with its last reply. */
 	public String message;
 
-	/** Reads the balance from the server in the background. */
-	public void getTapPoints()
-	{
-		new Thread(new GetPointsTask(this)).start();
-	}
-
-	/** Asks the server, in the background, to take points from the balance. */
-	public void spendTapPoints(int points)
-	{
-		spendPoints = points;
-		new Thread(new SpendPointsTask(this)).start();
-	}
-
-	/** Asks the server, in the background, to add points to the balance. */
-	public void awardTapPoints(int points)
-	{
-		awardPoints = points;
-		new Thread(new AwardPointsTask(this)).start();
-	}
-
 	public boolean parseAward(String response)
 	{
 		return parsePoints(response);

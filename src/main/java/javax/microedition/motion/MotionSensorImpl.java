@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.util.Log;
-import com.solsatra.android.wrapper.Utils;
+import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.connection.Connection;
 
 /**
@@ -21,11 +21,11 @@ public class MotionSensorImpl implements MotionSensor {
 	 * Fails fast without a context, since the sensor service can't be obtained without one.
 	 */
 	private MotionSensorImpl() {
-		if (Utils.getContext() == null) {
+		if (ResourceHelper.getContext() == null) {
 			Log.e("SensorConnectionAcceleration", "Utils.context is null, can't init motion sensor");
 			throw new RuntimeException("Utils.context is null, can't init motion sensor");
 		}
-		sensorManager = (SensorManager) Utils.getContext().getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) ResourceHelper.getContext().getSystemService(Context.SENSOR_SERVICE);
 		this.state = STATE_AVAILABLE;
 	}
 

@@ -84,10 +84,6 @@ public class ResourceHelper
         }
     }
 
-    public static final InputStream getResourceAsStream(String asset_name) {
-        return openAsset(asset_name);
-    }
-
     /**
      * Must be called before openAsset or startTracing, which dereference appContext.
      */

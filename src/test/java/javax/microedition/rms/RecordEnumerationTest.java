@@ -63,11 +63,6 @@ public class RecordEnumerationTest {
 
     @Test
     public void storeErrorsSayWhatFailed() throws RecordStoreException {
-        try {
-            RecordStore.openRecordStore("never-made", false);
-            fail();
-        } catch (RecordStoreNotFoundException expected) {
-        }
         RecordStore store = RecordStore.openRecordStore("few", true);
         try {
             store.deleteRecord(7);

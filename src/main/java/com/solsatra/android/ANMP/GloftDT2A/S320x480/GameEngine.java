@@ -284,7 +284,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
   }
 
   public static final InputStream getResourceStream(Class type, String name) {
-    return ResourceHelper.openAsset(name);
+    return ResourceHelper.getResourceAsStream(name);
   }
 
   public static InputStream openResource(String name) {

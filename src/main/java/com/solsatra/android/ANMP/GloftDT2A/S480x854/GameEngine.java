@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import com.solsatra.android.wrapper.ResourceHelper;
+import com.solsatra.android.wrapper.AssetLoader;
 
 /**
  * Base canvas for the game: owns the frame loop thread, key state, pack-file and string loading,
@@ -322,7 +322,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     }
 
     public static final InputStream openResourceStream(Class owner, String name) {
-        return ResourceHelper.openAsset(name);
+        return AssetLoader.getResourceAsStream(name);
     }
 
     public static InputStream openStream(String name) {

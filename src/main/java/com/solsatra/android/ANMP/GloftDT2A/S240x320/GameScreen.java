@@ -6300,7 +6300,6 @@ public final class GameScreen extends GameEngine {
     private static int tutorialIndex;
     private static int tutorialStep;
     private static SoundMixer swapMarker;
-    private static SoundMixer[] arrowMarkers;
     private static boolean boardChanged;
     private static boolean timerRunning;
     private static int[] highlightCells;
@@ -6746,7 +6745,7 @@ public final class GameScreen extends GameEngine {
             }
             // A redraw is requested on every call, including the one that ends the state.
             redrawLayer = 1;
-            invalidate(768);
+            updateAnim(768);
         }
     }
 
@@ -6933,7 +6932,7 @@ public final class GameScreen extends GameEngine {
                 if (dragMode) {
                     keyQueueHead = 0;
                     keyQueueCount = 0;
-                    handleDrag();
+                    handleDragInput();
                 } else {
                     processKeyQueue();
                     // A touch released sooner than touchLimit on the cursor cell acts as a tap.
@@ -6957,7 +6956,7 @@ public final class GameScreen extends GameEngine {
                                 // Clears the group's low six bits and sets them to 1.
                                 groupFlags[group] &= ~0x3f;
                                 groupFlags[group]++;
-                                selectGroup(group);
+                                drawMenuItem(group);
                                 stateTimer = 0;
                                 // Groups with bits 0x180 go to state 49; others start a normal
                                 // selection and remember its column and row.
@@ -6969,7 +6968,7 @@ public final class GameScreen extends GameEngine {
                                     selectedCol = cursorCol;
                                     selectedRow = cursorRow;
                                 }
-                                markGroup(group, true);
+                                processGroup(group, true);
                                 return;
                             }
                         } else {
@@ -7011,7 +7010,7 @@ public final class GameScreen extends GameEngine {
                             highlightCells[index] = -1;
                             groupFlags[group] &= ~0x3f;
                             groupFlags[group]++;
-                            selectGroup(group);
+                            drawMenuItem(group);
                             stateTimer = 0;
                             if ((groupFlags[group] & 0x180) != 0) {
                                 boardState = 49;
@@ -7062,16 +7061,16 @@ public final class GameScreen extends GameEngine {
                                     // given the neighbour's column and row.
                                     if (boardState == 0) {
                                         for (int arrow = 0; arrow < 4; arrow++) {
-                                            arrowMarkers[arrow].reset();
+                                            animalSprites[arrow].reset();
                                         }
                                         int col = index & 7;
                                         int row = index / 8;
                                         x -= 15;
                                         y -= 15;
-                                        placeArrow(0, col - 1, row, x - 30, y);
-                                        placeArrow(1, col + 1, row, x + 30, y);
-                                        placeArrow(2, col, row - 1, x, y - 30);
-                                        placeArrow(3, col, row + 1, x, y + 30);
+                                        setCellIcon(0, col - 1, row, x - 30, y);
+                                        setCellIcon(1, col + 1, row, x + 30, y);
+                                        setCellIcon(2, col, row - 1, x, y - 30);
+                                        setCellIcon(3, col, row + 1, x, y + 30);
                                     }
                                 }
                                 swapMarker.reset();
@@ -7168,7 +7167,7 @@ public final class GameScreen extends GameEngine {
                     // needsRedraw stays set only if it was already set and invalidate also returns
                     // true.
                     redrawLayer = 3;
-                    needsRedraw = invalidate(768) & needsRedraw;
+                    needsRedraw = updateAnim(768) & needsRedraw;
                     updateSelection();
                 }
             }
@@ -14118,7 +14117,7 @@ public final class GameScreen extends GameEngine {
             if (overlayAnim.isFinished()) {
                 overlayAnim.setSource(null);
             }
-            drawPanel(panelId, true);
+            processGroup(panelId, true);
         }
     }
 
@@ -15701,7 +15700,7 @@ public final class GameScreen extends GameEngine {
   private static int[] rowY;
   private static int defaultScanX;
   private static int defaultScanY;
-  private static int[] specialTriggered;
+  private static int[] triggeredCells;
   private static byte[] cellCovers;
   private static byte[] nextCellCovers;
   private static byte[] cellFlash;
@@ -15737,7 +15736,7 @@ public final class GameScreen extends GameEngine {
   private static int[] coverFrames;
   private static int[] cellCleared;
   /**
-   * While positive, resolveMatches returns after tickBoard without advancing. It is set to 10000
+   * While positive, resolveMatches returns after processKeyQueue without advancing. It is set to 10000
    * when longDelayPending is consumed at the end of a resolution.
    */
   private static int resolveDelay;
@@ -15782,9 +15781,9 @@ public final class GameScreen extends GameEngine {
     // call while clear timers are still running (phase 1) instead of waiting one frame per step.
     do
     {
-      // tickBoard runs on every call, before the wait and delay checks, so the board keeps
-      // updating even while resolution is paused.
-      tickBoard();
+      // processKeyQueue runs on every call, before the wait and delay checks, so the cursor keeps
+      // answering keys even while resolution is paused.
+      processKeyQueue();
       if (resolveWait > 0)
       {
         resolveWait--;
@@ -16150,7 +16149,7 @@ public final class GameScreen extends GameEngine {
               }
               // Cells whose special effect was triggered play it now. 0x40000 is checked first,
               // then 0x1000, then 0x8000.
-              if (specialTriggered[cell] != 0)
+              if (triggeredCells[cell] != 0)
               {
                 if ((cells[cell] & 0x40000) != 0)
                 {
@@ -16452,12 +16451,12 @@ public final class GameScreen extends GameEngine {
       // Triggered cells become type 25 unless they carry 0x800. In both cases the trigger flag is
       // cleared.
       for (int cell = 0; cell < 64; cell++) {
-        if (specialTriggered[cell] != 0)
+        if (triggeredCells[cell] != 0)
         {
           if ((cells[cell] & 0x800) == 0) {
             cells[cell] = 25;
           }
-          specialTriggered[cell] = 0;
+          triggeredCells[cell] = 0;
         }
       }
       // Collectibles taken in this resolution move to state 1 and their cell is redrawn into
@@ -16532,13 +16531,13 @@ public final class GameScreen extends GameEngine {
         swapHandled = false;
         resolvePhase = 0;
         inputState = 4;
-        resumePlay();
+        viewScore();
       }
     }
     // Every call that gets past the early returns ends by setting render mode 11 and marking the
     // board dirty.
     renderMode = 11;
-    markDirty(768);
+    updateAnim(768);
   }
   
   /**
@@ -22074,7 +22073,7 @@ public final class GameScreen extends GameEngine {
     private static int loadStepCount;
     private static short[][] tutorialTable;
     /**
-     * Rows are indexed by currentPathCell(). Element 0 picks the hint kind (0 text box, 1 arrow, 2
+     * Rows are indexed by currentTutorialStep(). Element 0 picks the hint kind (0 text box, 1 arrow, 2
      * square), element 9 offsets the text id from 342, and the other elements give position, size
      * and alignment.
      */
@@ -22362,12 +22361,12 @@ public final class GameScreen extends GameEngine {
                                 clearMenuItems();
                             } else {
                                 // When the tutorial step in currentLevel2 changes, the action row
-                                // for currentPathCell is read and type 1 moves the view to the
+                                // for currentTutorialStep is read and type 1 moves the view to the
                                 // offsets in columns 1 and 2. lastTutorialStep is updated every
                                 // frame, so each step's action runs once.
                                 if (activeTutorial >= 0) {
                                     if (lastTutorialStep != currentLevel2) {
-                                        short[] action = actionTable[currentPathCell()];
+                                        short[] action = actionTable[currentTutorialStep()];
                                         if (action[0] == 1) {
                                             setViewOffset(action[1], action[2]);
                                         }
@@ -22668,7 +22667,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         break;
                                     case 47:
-                                        updateGame2();
+                                        updateRingControl();
                                         break;
                                     case 48:
                                         tickCountdown();
@@ -23145,7 +23144,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        updateFrame3();
+                        decrementNest();
                         handleMenuTouch();
                         // selectedMenu points at the last two touch buttons, touchButtonCount - 2
                         // for previous and touchButtonCount - 1 for next, so the matching button
@@ -23307,7 +23306,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        updateFrame3();
+                        decrementNest();
                         // While the overlay is open only checkUnlock runs; scrolling, touches and
                         // the counter3 reset are skipped, so a pending counter3 waits until the
                         // overlay closes.
@@ -23578,7 +23577,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        updateFrame3();
+                        decrementNest();
                         updateMenuInput();
                         endTouch();
                     }
@@ -23624,8 +23623,8 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        updateFrame3();
-                        updateBoard2x();
+                        decrementNest();
+                        updateTimer();
                         endTouch();
 
                     }
@@ -24485,7 +24484,7 @@ public final class GameScreen extends GameEngine {
                 // outside this call is unchanged.
                 boolean savedSpin = canSpin;
                 canSpin = true;
-                drawScene();
+                drawLetterbox();
                 canSpin = savedSpin;
             }
             drawLayers(currentScreen, gameOver, 0, 0);
@@ -24895,7 +24894,7 @@ public final class GameScreen extends GameEngine {
             // On a pending frame the scene is redrawn only when subState is 17 or difficulty is 2
             // or less.
             if (subState == 17 || difficulty <= 2) {
-                drawScene();
+                drawLetterbox();
             }
             highlightX = -1;
             if (gameMode4 == 53) {
@@ -25318,7 +25317,7 @@ public final class GameScreen extends GameEngine {
                     }
                 }
                 drawBoard(backgroundGraphics);
-                drawScene();
+                drawLetterbox();
                 effectPending = 0;
 
                 // Mode 47 blits the back buffer twice: once after g.d with a 288-high band centred
@@ -25370,16 +25369,16 @@ public final class GameScreen extends GameEngine {
                         break;
                 }
 
-                drawPanel(g);
-                drawMenu(g);
+                paintMap(g);
+                drawLabels(g);
                 updateSprites(g);
                 renderLayers(false);
-                drawHelp(g);
+                drawHudLabels(g);
 
                 // Tutorial hints show only in play state while hintCooldown is non-negative. The
                 // actionTable row for the current path cell chooses the kind.
                 if ((isPlayState()) && (hintCooldown >= 0)) {
-                    short[] action = actionTable[currentPathCell()];
+                    short[] action = actionTable[currentTutorialStep()];
                     switch (action[0]) {
                         case 0: {
                             // The box height adds one and a half font rows to action[4]; with a
@@ -26794,7 +26793,7 @@ public final class GameScreen extends GameEngine {
 		// sprites[23] is used when anchorY bit 6 is set, and that bit is masked off before it is
 		// used as the animation.
 		if ((groupFlags[cellIndex] & 512) == 0 && sprites[22] != null) {
-			setCellRedraw(menuIndex2, true);
+			processGroup(menuIndex2, true);
 			BitmapFont2 sprite;
 			if ((anchorY[cellIndex] & 1 << 6) != 0) {
 				sprite = sprites[23];
@@ -26825,7 +26824,7 @@ public final class GameScreen extends GameEngine {
 		// If any of the low six flag bits are set, the cell is redrawn and bit 0 is swapped for
 		// bit 1.
 		if ((groupFlags[cellIndex] & 63) != 0) {
-			setCellRedraw(menuIndex2, true);
+			processGroup(menuIndex2, true);
 			groupFlags[cellIndex] &= -2;
 			groupFlags[cellIndex] |= 2;
 		}
@@ -28736,6 +28735,7 @@ public final class GameScreen extends GameEngine {
     private static int[] upSwapOffsets;
     private static int[] downSwapOffsets;
     private static String storeName;
+    private static boolean specialTriggered;
 
     /**
      * Closes gaps and refills the board from above. Each moved or new tile gets a posY showing

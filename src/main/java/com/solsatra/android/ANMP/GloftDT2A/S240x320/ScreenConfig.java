@@ -8,4 +8,5 @@ final class ScreenConfig {
     public static int screenHeight = 320;
     public static int lineSpacing = 24;
     public static int baseline = 25;
+    public static int fps = 20;
 }

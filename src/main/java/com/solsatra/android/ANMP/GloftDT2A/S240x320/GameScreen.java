@@ -6894,7 +6894,7 @@ public final class GameScreen extends GameEngine {
             }
             stateTimer = 0;
             if (hintTimer > 0) {
-                clearHint();
+                clearSelection();
             }
             changeState(6);
             applyViewport(3, 300, 14, 13);
@@ -7164,7 +7164,7 @@ public final class GameScreen extends GameEngine {
                             }
                         }
                     }
-                    // needsRedraw stays set only if it was already set and invalidate also returns
+                    // needsRedraw stays set only if it was already set and updateAnim also returns
                     // true.
                     redrawLayer = 3;
                     needsRedraw = updateAnim(768) & needsRedraw;
@@ -11898,7 +11898,6 @@ public final class GameScreen extends GameEngine {
 	 */
 	private static int[] cellStartX;
 	private static int[] cellStartY;
-	private static boolean boardReady;
 	private static boolean slideFinished;
 	private static int effectId;
 	private static int hiddenA;
@@ -11914,7 +11913,7 @@ public final class GameScreen extends GameEngine {
 		if (bonusTimer2 > 0) {
 			clearSelection();
 		}
-		if (!boardReady) {
+		if (!hintsReady) {
 			computeHints();
 		}
 		// The stride is always 8, whatever boardCols is; for example col 3, row 2 gives 3 + 16 =
@@ -18180,11 +18179,11 @@ public final class GameScreen extends GameEngine {
         dragDistanceX = 0;
         dragDistanceY = 0;
         moveDirection = 0;
-        if (!boardReady) {
-            prepareBoard();
+        if (!hintsReady) {
+            computeHints();
         }
         if (pendingEffects > 0) {
-            updateEffects();
+            clearSelection();
         }
         if (cursorActor.mapSource != null && cursorActor.sequence != 3) {
             cursorActor.setSequence(3, 1);
@@ -21604,6 +21603,29 @@ public final class GameScreen extends GameEngine {
         }
     }
 
+    // picks a color for the cell that at once lines up a run of the wanted length through it
+    private static int pickPrimaryMatchTile(int x, int y, int neighborsToMatch) {
+        // Colors are tried in random order, each once, and the board cell is restored after every
+        // temporary placement; -1 when no color gives a run of exactly neighborsToMatch.
+        int blockIdx = (y << 3) + x;
+        int savedType = cellTypes3[blockIdx];
+        int usedColorsBitmask = 0;
+        while (usedColorsBitmask != (1 << colorCount) - 1) {
+            int attemptType = absValue(random2.nextInt()) % colorCount;
+            if (((1 << attemptType) & usedColorsBitmask) != 0) {
+                continue;
+            }
+            usedColorsBitmask |= 1 << attemptType;
+            cellTypes3[blockIdx] = attemptType;
+            int run = countMatches(x, y, -999);
+            cellTypes3[blockIdx] = savedType;
+            if (run == neighborsToMatch) {
+                return attemptType;
+            }
+        }
+        return -1;
+    }
+
     // picks a color for the cell that lets a swap nearby form a run of the wanted length
     private static int findMatchingTileAlt(int x, int y, int neighborsToMatch) {
         // Tried colors are again kept in a bit mask, and the board cell is restored after every
@@ -23012,7 +23034,7 @@ public final class GameScreen extends GameEngine {
                         if (subState == 17) {
                             enterState(false);
                             enterState(true);
-                            updateGame();
+                            updateLevel();
                         }
                         setMenuLayer(nextScreen);
                         setCellFlag(65536, 4, true);
@@ -25486,7 +25508,7 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Two passes over rows × boardWidth cells act on chains in groups whose flags have bit 0x200.
-     * The first pass refills chain heads of type 25, and the second calls applyCellMove along a
+     * The first pass refills chain heads of type 25, and the second calls swapObjects along a
      * chain to close a type-25 gap. Returns whether anything changed, and the second pass can
      * return early.
      */
@@ -25540,7 +25562,7 @@ public final class GameScreen extends GameEngine {
                             }
                         } else {
                             changed = true;
-                            setTileType(cell, cellValueAt(cell & 7, cell / 8));
+                            setTileType(cell, chooseTile(cell & 7, cell / 8));
                         }
                         // The refilled head is snapped to its resting position in 8.8 fixed point,
                         // which drops any animation offset.
@@ -25587,13 +25609,13 @@ public final class GameScreen extends GameEngine {
                         if (end == cell) {
                             return changed | false;
                         }
-                        // Calls applyCellMove(prev, end) from the gap back toward the head, moving
+                        // Calls swapObjects(prev, end) from the gap back toward the head, moving
                         // one step at a time, until the head has been used as prev or prev has no
                         // neighbour. For chain 10→11→12 with 12 of type 25, the calls are (11, 12)
                         // and then (10, 11).
                         byte prev = cellNeighbors[end];
                         while (true) {
-                            int distance = stepDistance(end - prev);
+                            int distance = magnitude(end - prev);
                             // A non-adjacent step stops the process in mode-1 groups. In mode-0
                             // groups the move still happens, end's offsets are snapped to rest,
                             // and for types below 6 an icon is drawn at the tile's pre-snap
@@ -25602,7 +25624,7 @@ public final class GameScreen extends GameEngine {
                                 if (cellMode[group] == 1) {
                                     break;
                                 }
-                                applyCellMove(prev, end, true, false);
+                                swapObjects(prev, end, true, false);
                                 int effectX = originX + (offsetX[end] >> 8) + 15;
                                 int effectY = originY + (offsetY[end] >> 8) + 15;
                                 offsetX[end] = columnOffsets[end & 7] << 8;
@@ -25612,7 +25634,7 @@ public final class GameScreen extends GameEngine {
                                     drawCellIcon(cellTypes3[end], type, effectX, effectY, 0, false, false);
                                 }
                             } else {
-                                applyCellMove(prev, end, true, false);
+                                swapObjects(prev, end, true, false);
                             }
                             byte next = cellNeighbors[prev];
                             if (prev == cell || next == -1) {
@@ -25861,6 +25883,15 @@ public final class GameScreen extends GameEngine {
                 animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 break;
         }
+    }
+
+    // Ends a running hint the way paintMap ends a vertical one: the hint counter stops and both
+    // hinted cells are dropped.
+    private static void clearSelection() {
+        hintVertical = false;
+        bonusTimer2 = 0;
+        moveFromIndex = -1;
+        moveToIndex = -1;
     }
 
     /**
@@ -29010,7 +29041,7 @@ public final class GameScreen extends GameEngine {
                         if (board[nextIdx] == 25 && locked[nextIdx] == 0) {
                             // The destination gets bit 32 so the same tile is not moved again
                             // later in this pass.
-                            moveTile(idx4, nextIdx, true, false);
+                            swapObjects(idx4, nextIdx, true, false);
                             cellFlags[nextIdx] = (byte) (cellFlags[nextIdx] | 32);
                             k = true;
                             // a straight drop ends the scan of this row
@@ -29062,7 +29093,7 @@ public final class GameScreen extends GameEngine {
                                         // A target already filled in this pass is left alone, but
                                         // the attempt still counts as activity.
                                         if ((cellFlags[t2] & 32) == 0) {
-                                            moveTile(idx4, t2, true, false);
+                                            swapObjects(idx4, t2, true, false);
                                             cellFlags[idx4] = (byte) (cellFlags[idx4] ^ 1);
                                             cellFlags[t2] = (byte) (cellFlags[t2] | 32);
                                         }
@@ -29157,7 +29188,7 @@ public final class GameScreen extends GameEngine {
                                         // only the cell whose link has the higher index moves, so
                                         // a pair that links both ways is moved from one side only.
                                         if (groupIds[i12] == num2 && (z4 || groupLinks[i12] > i12)) {
-                                            moveTile(i12, groupLinks[i12], false, false);
+                                            swapObjects(i12, groupLinks[i12], false, false);
                                         }
                                     }
                                     int idx3 = 0;
@@ -29186,7 +29217,7 @@ public final class GameScreen extends GameEngine {
                                     for (int i15 = 0; i15 < chainLength; i15++) {
                                         int i16 = idx9;
                                         do {
-                                            moveTile(i16, groupLinks[i16], false, false);
+                                            swapObjects(i16, groupLinks[i16], false, false);
                                             i16 = groupLinks[i16];
                                         } while (groupLinks[i16] != -1 && groupLinks[i16] != idx9);
                                         int savIdx = idx9;
@@ -30078,7 +30109,7 @@ public final class GameScreen extends GameEngine {
 		dates = new Date[5];
 		recordScores = new int[5];
 		blockMask = new int[64];
-		boardReady = false;
+		hintsReady = false;
 		hintCount = 0;
 		bonusTimer2 = 0;
 		hintHorizontal = false;

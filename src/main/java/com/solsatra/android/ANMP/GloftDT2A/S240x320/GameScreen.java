@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void setMenuLayer(int layer) {
         currentScreen = layer;
-        skipBytes(layer);
+        restoreLayer(layer);
         isGameOver = true;
         hideTitleOption = false;
         isCashOut = false;
@@ -6628,10 +6628,10 @@ public final class GameScreen extends GameEngine {
                                                 previousCells[index] = cells[index];
                                             }
                                             if (playTime <= 1800000) {
-                                                // Asks pickGem for a value with a random third
+                                                // Asks findMatchingTile for a value with a random third
                                                 // argument from 3 to 5. The result is kept only if
                                                 // it differs from the old type and is not -1.
-                                                cells[index] = pickGem(col, row, absValue(random.nextInt()) % 3 + 3);
+                                                cells[index] = findMatchingTile(col, row, absValue(random.nextInt()) % 3 + 3);
                                                 int valid;
                                                 if (cells[index] != type && cells[index] != -1) {
                                                     valid = 1;
@@ -6718,10 +6718,10 @@ public final class GameScreen extends GameEngine {
                         }
                         // Two effects are queued at the cell centre, both given the replacement
                         // value; the second starts 320 units after the first.
-                        addSwapEffect(previousCells[cell], newType, x, y, startDelay, false, false);
+                        drawCellIcon(previousCells[cell], newType, x, y, startDelay, false, false);
                         int value = previousCells[cell];
                         startDelay += 320;
-                        addSwapEffect(value, oldType, x, y, startDelay, true, true);
+                        drawCellIcon(value, oldType, x, y, startDelay, true, true);
                     }
                 }
             }
@@ -8582,9 +8582,9 @@ public final class GameScreen extends GameEngine {
         if (hasBeacon) {
             enqueueTip(8);
         }
-        // Each cell's type is passed to triggerUnlock, including the empty type 25.
+        // Each cell's type is passed to testForFirstOccurrence, including the empty type 25.
         for (int i = 0; i < 64; i++) {
-            triggerUnlock(cellTypes3[i]);
+            testForFirstOccurrence(cellTypes3[i]);
         }
         countC = 0;
         effectTimerB = 0;
@@ -12070,7 +12070,7 @@ public final class GameScreen extends GameEngine {
 						// counter starts at 1 on each activation.
 						groupFlags[cellVal] &= ~63;
 						groupFlags[cellVal]++;
-						markGroup(cellVal);
+						drawMenuItem(cellVal);
 
 						for (int i = 0; i < 4; i++) {
 							if (animalSprites[i].sequence != -1) {
@@ -13811,7 +13811,7 @@ public final class GameScreen extends GameEngine {
                 syncRecordStore(true);
             }
 
-            onGemCleared();
+            accumulateSpeed();
             actionTotal++;
             comboCounter++;
             countC++;
@@ -19506,7 +19506,7 @@ public final class GameScreen extends GameEngine {
             // A turn of 0 means the cell has not yet been reached this way, so it is activated
             // once, on first visit.
             if (cellTurn[next] == 0) {
-                activateCell(next);
+                cellCleared(next);
             }
             // Keeps the earliest hit time: a cell already hit, or already timed earlier, is left
             // as it is.
@@ -19518,7 +19518,7 @@ public final class GameScreen extends GameEngine {
             // that turn update.
             if (cellTurn[next] == 0 || cellTurn[next] > currentTurn) {
                 cellTurn[next] = currentTurn;
-                onCellUpdated();
+                checkPause();
                 cellState[next] = 2;
             }
             pathX[index] = boardOriginX + (tileOffsetX[next] >> 8) + 15;

@@ -1191,7 +1191,7 @@ public final class GameScreen extends GameEngine {
      */
 	private static int[][] helpPageTable;
     /**
-     * Flag word that drawTitle builds and hands to drawMessageBox: 0x10 always, 0x20 always, plus
+     * Flag word that drawTitle builds and hands to drawLabel: 0x10 always, 0x20 always, plus
      * 1 or 2 depending on the revalidate argument.
      */
 	private static int helpMargin;
@@ -2033,7 +2033,7 @@ public final class GameScreen extends GameEngine {
 			renderLayers(true);
 			if (effectPending != 0) {
 				effectPending = 0;
-				clearPanel(mainGraphics);
+				drawBackground(mainGraphics);
 				drawLayers(5, true, 0, 0);
 				page1 = getCellFlag(5, 4, 3);
 				lastMenuItem = getCellFlag(5, 4, 6);
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameEngine {
 			if (effectPending != 0) {
 				if (prevState != 6)
 					effectPending = 0;
-				clearPanel(mainGraphics);
+				drawBackground(mainGraphics);
 				drawLayers(6, true, 0, 0);
 				drawTitle(mainGraphics, cursorIndex, 1);
 				// Label is one-based over itemTotal, for example "1/8" for the first of eight
@@ -2328,7 +2328,7 @@ public final class GameScreen extends GameEngine {
 				// drawn.
 				if (hasFlag(multiplier))
 					setPageCell(27, 6, 6, multiplier + 1);
-				clearPanel(drawTarget);
+				drawBackground(drawTarget);
 				drawLayers(27, true, 0, 0);
 				drawMessageWithFlags(drawTarget, page1, lastMenuItem, false,
 						null, 1);
@@ -11080,14 +11080,14 @@ public final class GameScreen extends GameEngine {
      * Draws a message box with flags 0.
      */
     private static void drawMessage(y g, int messageY, int messageHeight, boolean hasTitle, String title) {
-        drawMessageBox(g, messageY, messageHeight, hasTitle, title, 0);
+        drawLabel(g, messageY, messageHeight, hasTitle, title, 0);
     }
 
     /**
-     * Passes the flag word, such as helpMargin, through unchanged to drawMessageBox.
+     * Passes the flag word, such as helpMargin, through unchanged to drawLabel.
      */
     private static void drawMessageWithFlags(y g, int messageY, int messageHeight, boolean hasTitle, String title, int flags) {
-        drawMessageBox(g, messageY, messageHeight, hasTitle, title, flags);
+        drawLabel(g, messageY, messageHeight, hasTitle, title, flags);
     }
 
 	/*
@@ -21444,11 +21444,11 @@ public final class GameScreen extends GameEngine {
      * sprites whose sequence is not -1, then sets the cursor to sequence 3 if it has a mapSource.
      */
     private static void clearStates() {
-        drawSprite(mainActor, focusCell, stateFrame, 1);
+        setPowerupFrame(mainActor, focusCell, stateFrame, 1);
 
         for (int k = 0; k < 4; ++k) {
             if (animalSprites[k].sequence != -1) {
-                drawSprite(animalSprites[k], animalKinds[k], stateFrame, 1);
+                setPowerupFrame(animalSprites[k], animalKinds[k], stateFrame, 1);
             }
         }
 

@@ -5281,13 +5281,9 @@ public final class GameScreen extends GameEngine {
     private static int pieceCountA;
     private static int menuMode;
     private static BitmapFont2[] pieces;
-    private static int sectionMid;
     private static int scrollViewTop;
     private static int scrollViewHeight;
     private static int scrollViewWidth;
-    private static int cellStride;
-    private static int scaledStep;
-    private static int scrollPosition;
     private static BitmapFont2[] backupPieces;
     private static BitmapFont2[] lineSprites;
     private static int[] layoutValues;
@@ -5343,7 +5339,6 @@ public final class GameScreen extends GameEngine {
      */
     private static int pendingKey;
     private static int menuEvent;
-    private static int sectionCount;
     private static int[] menuOptions;
 
     /**
@@ -5368,12 +5363,12 @@ public final class GameScreen extends GameEngine {
      * Clears the scroll and multiplier state, then does two passes over levelData[a]: the first
      * counts the section markers so the index array can be sized exactly, and the second fills it.
      * The view geometry is read from the first marker only, so at least one marker must exist. For
-     * example, top 40 and height 200 give sectionMid = 40 + 100 = 140.
+     * example, top 40 and height 200 give carouselY = 40 + 100 = 140.
      */
     private static void loadSection(int a) {
-        sectionCount = 0;
-        scrollPosition = 0;
-        scaledStep = 0;
+        carouselItemCount = 0;
+        carouselTotalWidth = 0;
+        carouselScroll = 0;
         scrollPaused = false;
         pieceCountA = 0;
         multiplier = 0;
@@ -5398,9 +5393,9 @@ public final class GameScreen extends GameEngine {
             }
         }
         scrollViewHeight = getCellFlag(a, s[0], 6);
-        cellStride = getCellFlag(a, s[0], 7);
+        carouselItemWidth = getCellFlag(a, s[0], 7);
         scrollViewWidth = getCellFlag(a, s[0], 5);
-        sectionMid = (scrollViewTop = getCellFlag(a, s[0], 3)) + (scrollViewHeight >> 1);
+        carouselY = (scrollViewTop = getCellFlag(a, s[0], 3)) + (scrollViewHeight >> 1);
     }
 
     /**
@@ -5414,12 +5409,12 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Keeps scaledStep equal to cellStride times the multiplier, so both should be changed through
-     * this method; for example, stride 12 and v 3 give 36.
+     * Keeps carouselScroll equal to carouselItemWidth times the multiplier, so both should be
+     * changed through this method; for example, stride 12 and v 3 give 36.
      */
     private static void setMultiplier(int v) {
         multiplier = v;
-        scaledStep = cellStride * v;
+        carouselScroll = carouselItemWidth * v;
     }
 
     /**
@@ -6786,7 +6781,7 @@ public final class GameScreen extends GameEngine {
             }
         } else {
             // Past the last step, or at a negative id, the tutorial is marked seen, progress is
-            // saved, and the default soft keys return.
+            // saved, and the skip button (touch 71) is removed.
             tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
             syncRecordStore(true);
             tutorialIndex = -1;
@@ -17849,6 +17844,22 @@ public final class GameScreen extends GameEngine {
         }
     }
 
+    // Removes the first touch button with this id and shifts the rest down.
+    private static void setSoftKeys(int id) {
+        for (int i = 0; i < touchButtonCount; i++) {
+            if (touchButtons[i][0] == id) {
+                // Rows after the match move up by one, 10 ints each, keeping their order.
+                for (; i < touchButtonCount - 1; i++) {
+                    for (int k = 0; k < 10; k++) {
+                        touchButtons[i][k] = touchButtons[i + 1][k];
+                    }
+                }
+                touchButtonCount--;
+                return;
+            }
+        }
+    }
+
     private static void handleMenuTouch() {
         if (lastEvent == 65544) {
         }
@@ -19337,7 +19348,6 @@ public final class GameScreen extends GameEngine {
     private static int scrollStart;
     private static int scrollTarget;
     private static int scrollDelta;
-    private static int scrollIndex;
     private static boolean overlayVisible;
     private static int experience;
     private static int carouselY;
@@ -19348,7 +19358,6 @@ public final class GameScreen extends GameEngine {
     private static int carouselScroll;
     private static int carouselTotalWidth;
     private static boolean started = false;
-    private static BitmapFont2[] carouselSprites = null;
     private static int[] bufferX;
     private static int[] bufferY;
     private static byte[] worldUnlocked;
@@ -20015,10 +20024,10 @@ public final class GameScreen extends GameEngine {
      * 172, 176, 178 and finally 180.
      */
     private static void scrollNext() {
-        carouselScroll = scrollIndex * carouselItemWidth;
-        scrollTarget = (scrollIndex + 1) * carouselItemWidth;
+        carouselScroll = multiplier * carouselItemWidth;
+        scrollTarget = (multiplier + 1) * carouselItemWidth;
         scrollDelta = -(scrollTarget - carouselScroll);
-        if (scrollIndex + 1 == carouselItemCount) {
+        if (multiplier + 1 == carouselItemCount) {
             // On the last item the target is pulled back by the total width, so the move wraps to
             // the start.
             scrollTarget -= carouselTotalWidth;
@@ -20028,10 +20037,10 @@ public final class GameScreen extends GameEngine {
     private static void scrollPrevious() {
         // The mirror of scrollNext: index 0 moves the target forward by the total width so it
         // wraps to the end.
-        carouselScroll = scrollIndex * carouselItemWidth;
-        scrollTarget = (scrollIndex - 1) * carouselItemWidth;
+        carouselScroll = multiplier * carouselItemWidth;
+        scrollTarget = (multiplier - 1) * carouselItemWidth;
         scrollDelta = -(scrollTarget - carouselScroll);
-        if (scrollIndex - 1 < 0) {
+        if (multiplier - 1 < 0) {
             scrollTarget += carouselTotalWidth;
         }
     }
@@ -20090,9 +20099,30 @@ public final class GameScreen extends GameEngine {
         }
         // Rounds to the nearest item, for example (100 + 30) / 60 = 2, and wraps an index past the
         // end back to 0.
-        scrollIndex = (carouselScroll + (carouselItemWidth >> 1)) / carouselItemWidth;
-        if (scrollIndex >= carouselItemCount) {
-            scrollIndex = 0;
+        multiplier = (carouselScroll + (carouselItemWidth >> 1)) / carouselItemWidth;
+        if (multiplier >= carouselItemCount) {
+            multiplier = 0;
+        }
+    }
+
+    /**
+     * Appends one 9-int row to carouselItems. Slots 0 and 2 to 7 take the arguments, slot 1 takes
+     * the x offset carouselItemCount * carouselItemWidth, slot 8 starts at 0, and
+     * carouselTotalWidth becomes the total width. Calls past 30 rows are ignored.
+     */
+    private static void addSpawn(int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        if (carouselItemCount < 30) {
+            carouselItems[carouselItemCount][0] = i1;
+            carouselItems[carouselItemCount][1] = carouselItemCount * carouselItemWidth;
+            carouselItems[carouselItemCount][2] = i2;
+            carouselItems[carouselItemCount][3] = i3;
+            carouselItems[carouselItemCount][4] = i4;
+            carouselItems[carouselItemCount][5] = i5;
+            carouselItems[carouselItemCount][6] = i6;
+            carouselItems[carouselItemCount][7] = i7;
+            carouselItems[carouselItemCount][8] = 0;
+            carouselTotalWidth = (carouselItemCount + 1) * carouselItemWidth;
+            ++carouselItemCount;
         }
     }
 
@@ -20121,12 +20151,12 @@ public final class GameScreen extends GameEngine {
             while (x - halfWidth < DisplayConstants.gameWidth) {
                 final int[] entry = carouselItems[item];
                 if (entry[2] != -1) {
-                    carouselSprites[entry[2]].drawFrameAt(menuGraphics, entry[3], x, carouselY, 0, 0, 0);
+                    tileSprites[entry[2]].drawFrameAt(menuGraphics, entry[3], x, carouselY, 0, 0, 0);
                 }
                 if (entry[4] != -1) {
-                    carouselSprites[entry[4]].drawFrameAt(menuGraphics, entry[5], x, carouselY, 0, 0, 0);
+                    tileSprites[entry[4]].drawFrameAt(menuGraphics, entry[5], x, carouselY, 0, 0, 0);
                     if (entry[6] != -1) {
-                        carouselSprites[entry[6]].drawFrameAt(menuGraphics, entry[7], x, carouselY, 0, 0, 0);
+                        tileSprites[entry[6]].drawFrameAt(menuGraphics, entry[7], x, carouselY, 0, 0, 0);
                     }
                 }
                 x = carouselItemWidth + x;
@@ -22197,7 +22227,7 @@ public final class GameScreen extends GameEngine {
                         setEventState(4);
                         // With subState 6 the board, counters and dirty flags come back from the
                         // backup arrays before anything else reads them; cancelPathPending is
-                        // honoured only after the restore, so cancelPath works on the restored
+                        // honoured only after the restore, so endTutorial works on the restored
                         // grid.
                         if (subState == 6) {
                             // The bounds 225, 128, 21 and 40 are fixed here, so the live and
@@ -22225,7 +22255,7 @@ public final class GameScreen extends GameEngine {
                             }
                             if (cancelPathPending) {
                                 cancelPathPending = false;
-                                cancelPath();
+                                endTutorial();
                             }
                         }
                         // subState 7 starts without any active or visible tutorial; a new one may
@@ -22412,10 +22442,10 @@ public final class GameScreen extends GameEngine {
                                         new StringBuffer().append("Enabling PAUSE, _game_play_state:").append(gameMode4);
                                     }
                                 }
-                                // Touch 71 during a tutorial cancels the current path before the
-                                // phase runs.
+                                // Touch 71 during a tutorial ends the tutorial before the phase
+                                // runs.
                                 if (activeTutorial >= 0 && touchState == 71) {
-                                    cancelPath();
+                                    endTutorial();
                                 }
                                 switch (gameMode4) {
                                     case 0:
@@ -23215,8 +23245,8 @@ public final class GameScreen extends GameEngine {
                                     int markerPos = getString(165).indexOf(42);
                                     // String 165 must contain '*'; otherwise indexOf returns -1,
                                     // substring(0, -1) throws and this update ends in the outer
-                                    // catch. The number inserted is getRowIndex(multiplier) + 2.
-                                    headerText = new StringBuffer().append(getString(165).substring(0, markerPos)).append(getRowIndex(multiplier) + 2).append(getString(165).substring(markerPos + 1)).toString();
+                                    // catch. The number inserted is findSlotOfKind(multiplier) + 2.
+                                    headerText = new StringBuffer().append(getString(165).substring(0, markerPos)).append(findSlotOfKind(multiplier) + 2).append(getString(165).substring(markerPos + 1)).toString();
                                 } else {
                                     headerText = null;
                                 }
@@ -23289,7 +23319,7 @@ public final class GameScreen extends GameEngine {
                         if (effectPending != 0) {
                             effectPending = 0;
                             drawBackground(mainGraphics);
-                            drawPageLayout(24, true);
+                            drawLayers(24, true, 0, 0);
                             drawMessageWithFlags(mainGraphics, panelMessageX, panelMessageY, false, null, 1);
                             if (headerText != null) {
                                 drawLabel(headerText, 24, 11, true);
@@ -23299,7 +23329,7 @@ public final class GameScreen extends GameEngine {
                         g2D.a(mainImage, 0, 0, 0);
                         drawMessageWithFlags(g2D, panelMessageX, panelMessageY, false, null, 2);
                         showMessage(getString(132), 20, 150);
-                        drawStages();
+                        drawCarousel();
                         drawMenuItems();
                         renderLayers(false);
                     }
@@ -23467,7 +23497,7 @@ public final class GameScreen extends GameEngine {
                             }
                             drawBackground(panelGraphics);
                             drawMessageWithFlags(panelGraphics, panelMessageX, panelMessageY, false, null, 1);
-                            drawPageLayout(25, true);
+                            drawLayers(25, true, 0, 0);
                             drawLayerSprite(25, 7, true, 0, 0);
                             drawLayerSprite(25, 10, true, 0, 0);
                             drawLabel(medalText, 25, 17, true);
@@ -23501,7 +23531,7 @@ public final class GameScreen extends GameEngine {
                         // number (string 135 with multiplier + 1, so entry 0 shows 1), message
                         // box, menu items and city name are drawn over it, with the overlay last.
                         g2D.a(mainImage, 0, 0, 0);
-                        drawStages();
+                        drawCarousel();
                         if (showTip) {
                             drawLabel(tipText, 25, 16, false);
                         }
@@ -29517,7 +29547,6 @@ public final class GameScreen extends GameEngine {
     private static int tutorialsOption;
     private static boolean skipTutorials;
     private static int startOption;
-    private static int[][] spawnQueue;
     private static int sectionCursor;
     private static int[] savedModes;
     private static int[] pieceIndexes;
@@ -30365,7 +30394,7 @@ public final class GameScreen extends GameEngine {
 		entryCount3 = entryTable.length / 2;
 		// This has one int per entryTable pair, 100 in total.
 		expThresholds = new int[entryCount3];
-		spawnQueue = new int[30][9];
+		carouselItems = new int[30][9];
 		sectionCursor = 0;
 		menuOffset = 0;
  menuSlot = 2;

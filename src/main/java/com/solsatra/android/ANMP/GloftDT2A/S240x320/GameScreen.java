@@ -16031,13 +16031,13 @@ public final class GameScreen extends GameEngine {
                 }
               }
               // neighborOffsets are added to the cleared cell, and the result must be on the board
-              // and accepted by isNeighbor. Crate hits on such neighbours are zeroed with an
+              // and accepted by isSameRowOrColumn. Crate hits on such neighbours are zeroed with an
               // effect, and when breaksCovers is set their covers are removed except on tile type
               // 31.
               for (int n = 0; n < neighborOffsets.length; n++)
               {
                 int neighbor = neighborOffsets[n] + cell;
-                if ((neighbor >= 0) && (neighbor < 64) && (isNeighbor(cell, neighbor)))
+                if ((neighbor >= 0) && (neighbor < 64) && (isSameRowOrColumn(cell, neighbor)))
                 {
                   if (crateHits[neighbor] > 0)
                   {
@@ -23135,10 +23135,10 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        // A fresh load steps updateFrame2 each frame; resuming a paused game calls
+                        // A fresh load steps updateLoadStep each frame; resuming a paused game calls
                         // loadLevel instead.
                         if (!isPaused) {
-                            updateFrame2();
+                            updateLoadStep();
                         } else {
                             loadLevel();
                         }
@@ -28549,7 +28549,7 @@ public final class GameScreen extends GameEngine {
                                                 } else if ((screenMode == 11) && ((this.currentScreen == 26) || (this.currentScreen == 11) || (this.currentScreen == 29))) {
                                                     new StringBuffer().append("key Release -----STATE_LEVELINTRO--------").append(keyCode);
                                                     this.checkpoint = 1;
-                                                    increaseStep();
+                                                    resetPointerState();
                                                     setGameActive(false);
                                                     this.selectedMenu = -1;
                                                     this.dragging = false;
@@ -28648,7 +28648,7 @@ public final class GameScreen extends GameEngine {
         // the 500 ms key guard.
         if ((this.screenMode == 11) && (this.currentScreen == 26) && (mouseY > 300) && (mouseY <= 320) && (mouseX >= 200) && (mouseX <= 240) && (this.adsDisabled)) {
             this.checkpoint = 1;
-            increaseStep();
+            resetPointerState();
             setGameActive(false);
             this.selectedMenu = -1;
             this.dragging = false;

@@ -2849,7 +2849,7 @@ public final class GameScreen extends GameEngine {
                 break;
             case 1:
                 updateInput();
-                updateWidgets();
+                updateCursor2();
                 handleMenuTouch();
 
                 // Taps are ignored until elapsedSum passes this limit: 300 when nLevel is 6, 750
@@ -21989,6 +21989,13 @@ public final class GameScreen extends GameEngine {
         return r1;
     }
 
+    /**
+     * Returns 0 when no item table is loaded, so callers can loop without a null check.
+     */
+    private static int itemCount() {
+        return cellData != null ? cellData.length : 0;
+    }
+
     private static short tileCodeAt(int groupIndex, int vOff) {
         // vOff starts at 2, so offsets 2, 3 and 5 read columns 0, 1 and 3.
         return cellData[groupIndex][vOff - 2];
@@ -23073,7 +23080,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        drawStatus();
+                        handleTransition();
                         endTouch();
                     }
                     if (msgId == 2) {
@@ -26983,7 +26990,7 @@ public final class GameScreen extends GameEngine {
 							// A vertical entity (field 5 is 0) blocks any cell at or below its
 							// row; any other entity blocks its own column. The check is skipped
 							// while animating3 is set.
-							for (int i = 0; i < getEntityCount(); ++i) {
+							for (int i = 0; i < itemCount(); ++i) {
 								boolean vertical = tileCodeAt(i, 5) == 0;
 								short entityCol = tileCodeAt(i, 2);
 								short entityRow = tileCodeAt(i, 3);

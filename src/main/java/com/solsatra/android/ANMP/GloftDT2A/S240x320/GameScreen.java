@@ -1875,10 +1875,10 @@ public final class GameScreen extends GameEngine {
 			updateInput();
 			tickTimers();
 			decrementNest();
-			// While the overlay is open, updateOverlay takes the input and touchState is cleared,
-			// so the menu underneath does not react to the same touch.
+			// Once the overlay is requested, resetTimer takes the game to key 7 and touchState is
+			// cleared, so the menu underneath does not react to the same touch.
 			if (showOverlay) {
-				updateOverlay();
+				resetTimer();
 				touchState = 0;
 			} else {
 				handleMenuTouch();
@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameEngine {
 			updateInput();
 			tickTimers();
 			decrementNest();
-			resetCursor();
+			handleTransition();
 			if (lastEvent != -1)
 				isActive = false;
 			endTouch();

@@ -22928,7 +22928,7 @@ public final class GameScreen extends GameEngine {
                         // not, otherwise maps key 23; 14 and 16 queue 32; any other value queues
                         // 2, and coming from 6 also records the current time in lastTapTime.
                         if (isPaused) {
-                            clearPausedGame();
+                            releaseSprites();
                         }
                         menuActive = true;
                         currentScreen = -1;
@@ -23142,8 +23142,8 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 1) {
                         updateInput();
                         tickTimers();
-                        // A fresh load steps updateLoadStep each frame; resuming a paused game calls
-                        // loadLevel instead.
+                        // A fresh load steps updateLoadStep each frame; resuming a paused game
+                        // calls loadLevel instead.
                         if (!isPaused) {
                             updateLoadStep();
                         } else {
@@ -23356,7 +23356,7 @@ public final class GameScreen extends GameEngine {
                         // Entering the city clears any paused game, loads the layer sprites,
                         // builds the board and sets event state 25.
                         if (isPaused) {
-                            clearPausedGame();
+                            releaseSprites();
                         }
                         loadLayerSprites(false);
                         initBoard();

@@ -13038,7 +13038,7 @@ public final class GameScreen extends GameEngine {
 
 	private static void initBoard2() {
 		if (hasMenu && subState == 18) {
-			skipBytes(0, 3);
+			playMenuSound(0, 3);
 		}
 		showHint(24);
 		startFadeIn();
@@ -23568,7 +23568,7 @@ public final class GameScreen extends GameEngine {
                         // paths.
                         finished = true;
                         clearPendingTap();
-                        setMenuBar(26);
+                        restoreLayer(26);
                         menuClosing = false;
                         helpPage = 0;
                         setActiveFont(true, levelIndex);
@@ -23660,7 +23660,7 @@ public final class GameScreen extends GameEngine {
                         // disabled first, then layer sprites are loaded twice, once with no
                         // location and once for bonusLevel with sprite 9 enabled only during that
                         // load.
-                        setMenuBar(33);
+                        restoreLayer(33);
                         cellBonus2 = itemTypes[cityIndex + 1];
                         menuClosing = false;
                         bonusTimer = 5000;
@@ -28059,7 +28059,7 @@ public final class GameScreen extends GameEngine {
   {
     if (step == 0)
     {
-      setCounter(1);
+      restoreLayer(1);
       effectPending = 1;
       clearMenuItems();
       if (hasMenu) {

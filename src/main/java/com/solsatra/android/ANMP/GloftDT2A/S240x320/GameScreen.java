@@ -8804,7 +8804,7 @@ public final class GameScreen extends GameEngine {
 	private static void initBoard() {
 
 	        startFadeIn();
-	        clearRow(25);
+	        restoreLayer(25);
 	        showOverlay = false;
 
 	        setMultiplier(0);
@@ -19934,7 +19934,7 @@ public final class GameScreen extends GameEngine {
 
     private static void showMessage(final int id, final boolean flag) {
         // Forwards with both position arguments set to zero.
-        showMessageAt(id, flag, 0, 0);
+        drawLayers(id, flag, 0, 0);
     }
 
     /**
@@ -20971,7 +20971,7 @@ public final class GameScreen extends GameEngine {
 								queueSprite(sprites[3], drawX, drawY, 0, 1, true, 0, -1);
 								settleColumns();
 								checkInfiltration(i);
-								invalidateArea(oldX >> 8, oldY >> 8, tileOffsetX[i] >> 8, tileOffsetY[i] >> 8);
+								checkInfiltration(oldX >> 8, oldY >> 8, tileOffsetX[i] >> 8, tileOffsetY[i] >> 8);
 								destroyed = true;
 
 								break tile;
@@ -21028,7 +21028,7 @@ public final class GameScreen extends GameEngine {
 					if ((cellTypes4[i] & 0xff) == 28 || destroyed) {
 						alertLevel = 1;
 						checkInfiltration(i);
-						invalidateArea(oldX >> 8, oldY >> 8, tileOffsetX[i] >> 8, tileOffsetY[i] >> 8);
+						checkInfiltration(oldX >> 8, oldY >> 8, tileOffsetX[i] >> 8, tileOffsetY[i] >> 8);
 						destroyed = false;
 					}
 				}

@@ -6927,7 +6927,7 @@ public final class GameScreen extends GameEngine {
                 if (dragMode) {
                     keyQueueHead = 0;
                     keyQueueCount = 0;
-                    handleDragInput();
+                    handleDrag();
                 } else {
                     processKeyQueue();
                     // A touch released sooner than touchLimit on the cursor cell acts as a tap.
@@ -22459,7 +22459,7 @@ public final class GameScreen extends GameEngine {
                                         updateBoardInput();
                                         break;
                                     case 1:
-                                        handleTurn();
+                                        handleDragInput();
                                         break;
                                     case 2:
                                         resolveMatches();

@@ -13482,11 +13482,6 @@ public final class GameScreen extends GameEngine {
     private static int fadeOffset;
     private static int swipeDeltaX;
     private static int swipeDeltaY;
-    private static int stageCount;
-    /**
-     * Running totals filled by updateUnlocks: entry i is the sum of getStageCount(0..i).
-     */
-    private static int[] cumulativeCounts;
 
     // Eases every tile offset toward its target; returns true while anything is still moving.
     private static boolean updateAnim(int speed) {
@@ -14382,13 +14377,13 @@ public final class GameScreen extends GameEngine {
     }
 
     private void updateUnlocks() {
-        GameEngine.needsRepaint = false;
-        // Builds prefix sums of per-stage counts: stage counts 3, 5 and 2 give 3, 8 and 10. The
+        GameEngine.drawBuffered = false;
+        // Builds prefix sums of the entry ids: stage counts 3, 5 and 2 give 3, 8 and 10. The
         // bonus flag is set only when an unlocked stage exists and it is at or beyond
         // unlockThreshold.
-        cumulativeCounts[0] = getStageCount(0);
-        for (int i = 1; i < stageCount; i++) {
-            cumulativeCounts[i] = cumulativeCounts[i - 1] + getStageCount(i);
+        expThresholds[0] = getEntryId(0);
+        for (int i = 1; i < entryCount3; i++) {
+            expThresholds[i] = expThresholds[i - 1] + getEntryId(i);
         }
         bonusUnlocked = getUnlockedStage() != -1 && getUnlockedStage() >= unlockThreshold;
     }
@@ -22870,13 +22865,13 @@ public final class GameScreen extends GameEngine {
                 }
                 case 3:
                     // Screen 3: message 0 loads an image into fontBottom, leaving the field
-                    // unchanged if loading fails, and then calls initOffsets.
+                    // unchanged if loading fails, and then calls updateUnlocks.
                     if (msgId == 0) {
                         try {
                             fontBottom = z.a("/logogameloft.png");
                         } catch (Exception e) {
                         }
-                        initOffsets();
+                        updateUnlocks();
                     }
                     if (msgId == 1) {
                         // Each update ticks the timers, then calls readUnsignedByte and

@@ -23636,7 +23636,7 @@ public final class GameScreen extends GameEngine {
                         endTouch();
                     }
                     if (msgId == 2) {
-                        drawSceneAt(backGraphics2);
+                        paintBoard(backGraphics2);
                     }
                     if (msgId == 3) {
                         checkReady();

@@ -6243,7 +6243,6 @@ public final class GameScreen extends GameEngine {
     private static int dragStartY;
     private static int dragDistance;
     private static int selectedMenuItem;
-    private static int menuId;
     private static int fallingCount;
     private static byte[] tutorialSeen;
     private static int[] tutorialParams;
@@ -6390,8 +6389,8 @@ public final class GameScreen extends GameEngine {
      */
     private static boolean openMenu() {
         menuItems = null;
-        menuId = 11;
-        changeScreen(6);
+        nextScreen = 11;
+        mapKey(6);
         setSoftKeys(71);
         selectedMenuItem = -1;
         new StringBuffer().append("currentSelectedMenucurrentSelectedMenucurrentSelectedMenuv").append(selectedMenuItem).toString();

@@ -6881,7 +6881,7 @@ public final class GameScreen extends GameEngine {
         // board enters completion state 6.
         if (levelComplete) {
             if (hasMenu) {
-                playVictorySound();
+                pauseBriefly();
                 if (vibrationEnabled) {
                     SoundMixer.scheduleSound(1, 10, 1, 100, 3);
                 }

@@ -24930,6 +24930,27 @@ public final class GameScreen extends GameEngine {
     static String messageText;
 
     /**
+     * Centres the board on centerX, centerY and draws every cell except type 26 at its resting
+     * place, row by row, 30 pixels apart.
+     */
+    private static void startRound() {
+        originX = centerX - boardCols * 30 / 2;
+        originY = centerY - rows * 30 / 2;
+        int rowY = originY;
+        for (int row = 0; row < rows; row++) {
+            int colX = originX;
+            for (int col = 0; col < boardCols; col++) {
+                int cell = (row << 3) + col;
+                if (cellTypes3[cell] != 26) {
+                    drawMain(cell, colX, rowY);
+                }
+                colX += 30;
+            }
+            rowY += 30;
+        }
+    }
+
+    /**
      * effectPending is checked before the switch, so every case sees the same rebuild request.
      * Outside mode 53, every pending frame restarts the round; mode 53 restarts only once and
      * clears effectPending here rather than in its own case.

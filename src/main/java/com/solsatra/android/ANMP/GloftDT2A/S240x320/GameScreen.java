@@ -5500,19 +5500,19 @@ public final class GameScreen extends GameEngine {
                     String str = getString(347);
                     // Some language indices use a different code in the message box
                     if (languageId == 11) {
-                        MessageBox.showMessage(str, 7);
+                        Igp.enter(str, 7);
                         break;
                     } else if (languageId == 8) {
-                        MessageBox.showMessage(str, 10);
+                        Igp.enter(str, 10);
                         break;
                     } else if (languageId == 12) {
-                        MessageBox.showMessage(str, 9);
+                        Igp.enter(str, 9);
                         break;
                     } else if (languageId == 10) {
-                        MessageBox.showMessage(str, 8);
+                        Igp.enter(str, 8);
                         break;
                     } else {
-                        MessageBox.showMessage(str, languageId);
+                        Igp.enter(str, languageId);
                         break;
                     }
                 default:

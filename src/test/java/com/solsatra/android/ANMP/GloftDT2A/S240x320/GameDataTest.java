@@ -1,0 +1,98 @@
+package com.solsatra.android.ANMP.GloftDT2A.S240x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import javax.microedition.androidwrapper.z;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.solsatra.android.ANMP.GloftDT2A.Start;
+import com.solsatra.android.wrapper.MidletTestRunner;
+import com.solsatra.android.wrapper.ResourceHelper;
+
+/** Loads each kind of game data file through the engine's own readers. */
+@RunWith(MidletTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameDataTest {
+
+    @Before
+    public void setUp() {
+        ResourceHelper.setContext(RuntimeEnvironment.getApplication());
+        Start.currentSize = "240x320";
+    }
+
+    @Test
+    public void packEntryIsAStoredSound() {
+        GameEngine.openArchive("/0");
+        byte[] sound = GameEngine.decompressChunk(32);
+        GameEngine.releaseSource();
+        assertEquals("RIFF", new String(sound, 0, 4));
+        assertEquals("WAVE", new String(sound, 8, 4));
+        assertEquals(0, GameEngine.compressionFlag);
+    }
+
+    @Test
+    public void lzmaEntryUnpacksToASpriteWhoseFramesShow() throws Exception {
+        // the entry's flag byte in the file marks it as LZMA (127 or more): u16 file count,
+        // u16 chunk count, u16 first id, then the files' absolute u32 offsets
+        InputStream in = ResourceHelper.openAsset("/145");
+        byte[] head = new byte[6 + 4];
+        assertEquals(head.length, in.read(head));
+        int offset = head[6] & 0xff | (head[7] & 0xff) << 8 | (head[8] & 0xff) << 16;
+        in.skip(offset - head.length);
+        assertTrue(in.read() >= 127);
+        in.close();
+
+        GameEngine.openArchive("/145");
+        BitmapFont2 sprite = new BitmapFont2();
+        sprite.loadFromBytes(GameEngine.decompressChunk(0), 0);
+        GameEngine.releaseSource();
+        assertEquals(200, sprite.getFrameCount());
+        assertEquals(28, sprite.getFrameRectWidth(154));
+        assertEquals(2, sprite.getAnimFrameCount(9));
+        assertEquals(8, sprite.paletteCount);
+
+        // frame 154 (module 10) drawn in palette 0: a solid 28 x 28 box of its own colour
+        sprite.renderFrameRange(0, 0, -1, -1);
+        z image = z.createImage(40, 40);
+        sprite.drawFrameAt(image.getGraphics(), 154, 4, 4, 0, 0, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 18, 18, 1, 1);
+        assertEquals(0xFFF2C130, pixel[0]);
+        image.getRGB(pixel, 0, 1, 36, 36, 1, 1);
+        assertTrue(pixel[0] != 0xFFF2C130);
+    }
+
+    @Test
+    public void languagePackEntriesSayWhichEntryTheyAre() {
+        GameEngine.loadChunk("/DE", 0);
+        assertEquals("DE 12", GameEngine.getCachedString(12));
+        assertEquals("DE 390", GameEngine.getCachedString(390));
+    }
+
+    @Test
+    public void levelPackHoldsAModeRecordAndAFullBoard() {
+        // the level loader's reads: records (entry 0), 64 cells (entry 1), 64 arrows (entry 2)
+        GameEngine.openArchive("/125");
+        byte[] records = GameEngine.decompressChunk(0);
+        byte[] cells = GameEngine.decompressChunk(1);
+        byte[] arrows = GameEngine.decompressChunk(2);
+        GameEngine.releaseSource();
+        assertEquals(2, GameEngine.readShortAt(records, 0));
+        assertEquals(records.length, 8 + (GameEngine.readShortAt(records, 8) + 1 << 1));
+        assertEquals(64 * 2, cells.length);
+        assertEquals(64 * 2, arrows.length);
+        for (int i = 0; i < 64; i++) {
+            int kind = GameEngine.readShortAt(cells, i << 1);
+            assertTrue(kind >= 0 && kind < 6);
+            assertEquals(-1, GameEngine.readShortAt(arrows, i << 1));
+        }
+    }
+}

@@ -19476,7 +19476,7 @@ public final class GameScreen extends GameEngine {
      * per segment, each step delayed by 320 time units.
      */
     private static void playChain(final int col, final int row, final int startTime, final int power, final int color) {
-        resetPath();
+        accumulateSpeed();
         // Tile offsets are stored scaled by 256, so they are shifted down by 8 before the board
         // origin and 15 pixels are added.
         pathX[0] = boardOriginX + (tileOffsetX[(row << 3) + col] >> 8) + 15;

@@ -20396,7 +20396,7 @@ public final class GameScreen extends GameEngine {
 	private static boolean updateTile(int index, int x, int y, int timer, int mode, int type, int step) {
 		// Protected tiles take a hit instead of triggering their effect
 		if ((cellTypes4[index] & 0x40000) != 0 || cellProtection[index] > 0) {
-			damageCell(x, y, timer, type, false, 0);
+			markCellRevealed(x, y, timer, type, false, 0);
 			return true;
 		}
 

@@ -9836,7 +9836,7 @@ public final class GameScreen extends GameEngine {
         // Both sides start from the same base: with delay 0 and col 3, cells 2 and 3 get 320,
         // cells 1 and 4 get 420, and cells 0 and 5 get 520.
         delay += 320;
-        GameScreen.beginExplosion();
+        GameScreen.accumulateSpeed();
         if (horizontal) {
             cellExplodeFlags[col + (row << 3)] = (byte)(cellExplodeFlags[col + (row << 3)] | 1);
             leftLimit = 0;

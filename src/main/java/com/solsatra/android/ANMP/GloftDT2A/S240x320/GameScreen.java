@@ -6622,9 +6622,10 @@ public final class GameScreen extends GameEngine {
                                                 previousCells[index] = cells[index];
                                             }
                                             if (playTime <= 1800000) {
-                                                // Asks findMatchingTile for a value with a random third
-                                                // argument from 3 to 5. The result is kept only if
-                                                // it differs from the old type and is not -1.
+                                                // Asks findMatchingTile for a value with a random
+                                                // third argument from 3 to 5. The result is kept
+                                                // only if it differs from the old type and is not
+                                                // -1.
                                                 cells[index] = findMatchingTile(col, row, absValue(random.nextInt()) % 3 + 3);
                                                 int valid;
                                                 if (cells[index] != type && cells[index] != -1) {
@@ -15724,8 +15725,8 @@ public final class GameScreen extends GameEngine {
   private static int[] coverFrames;
   private static int[] cellCleared;
   /**
-   * While positive, resolveMatches returns after processKeyQueue without advancing. It is set to 10000
-   * when longDelayPending is consumed at the end of a resolution.
+   * While positive, resolveMatches returns after processKeyQueue without advancing. It is set to
+   * 10000 when longDelayPending is consumed at the end of a resolution.
    */
   private static int resolveDelay;
   private static boolean longDelayPending;
@@ -22126,9 +22127,9 @@ public final class GameScreen extends GameEngine {
     private static int loadStepCount;
     private static short[][] tutorialTable;
     /**
-     * Rows are indexed by currentTutorialStep(). Element 0 picks the hint kind (0 text box, 1 arrow, 2
-     * square), element 9 offsets the text id from 342, and the other elements give position, size
-     * and alignment.
+     * Rows are indexed by currentTutorialStep(). Element 0 picks the hint kind (0 text box, 1
+     * arrow, 2 square), element 9 offsets the text id from 342, and the other elements give
+     * position, size and alignment.
      */
     private static short[][] actionTable;
     private static boolean storyMode;

@@ -6360,7 +6360,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void updateGoalTimers() {
         if (timerRunning) {
-            updateClock();
+            updateLevel();
             if (gameType == 0) {
                 levelComplete = true;
                 for (int goal = 0; goal < 5; goal++) {
@@ -22395,7 +22395,7 @@ public final class GameScreen extends GameEngine {
                             }
                         }
                         moveBubbles();
-                        updateCounters();
+                        updateGoalTimers();
                         updateItems();
                         // cooldown stops at -1 because only values of 0 or more are decremented.
                         if (cooldown >= 0) {

@@ -6807,6 +6807,13 @@ public final class GameScreen extends GameEngine {
         }
     }
 
+    // Drops the tutorial's visual: the cursor player that advanceTutorial placed on the board.
+    private static void clearTutorial() {
+        if (tutorialCursor != null) {
+            tutorialCursor.reset();
+        }
+    }
+
     /**
      * Per-frame idle-board logic, in this order: tutorial tap steps, undo snapshot and completion
      * check after a move, the no-move check, then drag handling or key and touch selection, then
@@ -24921,7 +24928,6 @@ public final class GameScreen extends GameEngine {
     private static boolean raidMode;
     private static boolean flagM;
     private static int[] slotKeys;
-    private static SoundMixer tutorialArrow;
     private static int rowIndex;
     /**
      * Colour indices 0 to 5 ordered by their colorStarts count, highest first. Rebuilt each time
@@ -25469,11 +25475,11 @@ public final class GameScreen extends GameEngine {
 
                         case 1:
                             mainGraphics.a(0xFF0000);
-                            // The arrow advances by frameDelta in every play mode but is drawn
+                            // The cursor advances by frameDelta in every play mode but is drawn
                             // only in mode 0, so its animation keeps running while hidden.
-                            tutorialArrow.advance(GameEngine.frameTime);
+                            tutorialCursor.advance(GameEngine.frameTime);
                             if (gameMode4 == 0) {
-                                tutorialArrow.draw();
+                                tutorialCursor.draw();
                             }
                             break;
 

@@ -6391,7 +6391,7 @@ public final class GameScreen extends GameEngine {
         menuItems = null;
         nextScreen = 11;
         mapKey(6);
-        setSoftKeys(71);
+        removeTouchButton(71);
         selectedMenuItem = -1;
         new StringBuffer().append("currentSelectedMenucurrentSelectedMenucurrentSelectedMenuv").append(selectedMenuItem).toString();
         return true;
@@ -6785,7 +6785,7 @@ public final class GameScreen extends GameEngine {
             tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
             syncRecordStore(true);
             tutorialIndex = -1;
-            setSoftKeys(71);
+            removeTouchButton(71);
         }
     }
 
@@ -6798,7 +6798,7 @@ public final class GameScreen extends GameEngine {
             tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
             syncRecordStore(true);
             tutorialIndex = -1;
-            setSoftKeys(71);
+            removeTouchButton(71);
             clearTutorial();
             if (boardState == 1) {
                 boardState = 0;
@@ -17842,22 +17842,6 @@ public final class GameScreen extends GameEngine {
                 }
                 touchButtonCount -= 1;
                 i--;
-            }
-        }
-    }
-
-    // Removes the first touch button with this id and shifts the rest down.
-    private static void setSoftKeys(int id) {
-        for (int i = 0; i < touchButtonCount; i++) {
-            if (touchButtons[i][0] == id) {
-                // Rows after the match move up by one, 10 ints each, keeping their order.
-                for (; i < touchButtonCount - 1; i++) {
-                    for (int k = 0; k < 10; k++) {
-                        touchButtons[i][k] = touchButtons[i + 1][k];
-                    }
-                }
-                touchButtonCount--;
-                return;
             }
         }
     }

@@ -14438,9 +14438,9 @@ public final class GameScreen extends GameEngine {
             highlightCol = -1;
             highlightRow = -1;
         }
-        // The listed menu states, with the extra conditions on 28 and 31, open dialog 0 with
-        // argument 3 and clear dialogPending. All other states only start music in menu 26 if it
-        // is not already running, picking track 1 to 7 from frameTick.
+        // The listed menu states, with the extra conditions on 28 and 31, play the menu sound and
+        // clear dialogPending. All other states only start music in menu 26 if it is not already
+        // running, picking track 1 to 7 from frameTick.
         if (menuState != 2 && menuState != 6 && menuState != 24 && menuState != 25 && menuState != 27
                 && (menuState != 28 || lastMenuState == 6 || lastMenuState == 11)
                 && (menuState != 31 || !dialogPending) && menuState != 34 && menuState != 35) {
@@ -14448,7 +14448,7 @@ public final class GameScreen extends GameEngine {
                 updateMenuBar(frameTick % 7 + 1, true);
             }
         } else {
-            openDialog(0, 3);
+            playMenuSound(0, 3);
             dialogPending = false;
         }
     }

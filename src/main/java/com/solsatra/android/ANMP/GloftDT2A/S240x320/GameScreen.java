@@ -14563,7 +14563,7 @@ public final class GameScreen extends GameEngine {
                 break;
 
             case 4:
-                if (canAct()) cooldown = 2;
+                if (canAcceptInput()) cooldown = 2;
                 break;
 
             case 5:

@@ -5513,7 +5513,7 @@ public final class GameScreen extends GameEngine {
                 default:
                     break;
             }
-            updateMenu();
+            endTouch();
         }
         if (a == 2) {
             // Phase 2 paints onto the engine's shared graphics object; phases 3 to 5 check

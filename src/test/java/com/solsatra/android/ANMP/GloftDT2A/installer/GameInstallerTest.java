@@ -187,4 +187,35 @@ public class GameInstallerTest {
         installer.findViewById(R.id.bt_ly_sd_space_ok).performClick();
         assertTrue(installer.isFinishing());
     }
+
+    @Test
+    public void aDownloadCutOffShowsTheDownloadErrorAndRetryInstalls() throws Exception {
+        startServer(0);
+        server.setRate(20000);
+        int port = Integer.parseInt(server.getUrl().replaceAll(".*:(\\d+)/", "$1"));
+        GameInstaller installer = startFromLauncher().get();
+        waitForLayout(installer, R.layout.gi_layout_download_files);
+        server.stop();
+        waitForLayout(installer, R.layout.gi_layout_download_files_error);
+
+        startServer(port);
+        installer.findViewById(R.id.bt_ly_download_files_error_yes).performClick();
+        assertEquals(GAME, nextStarted().getComponent().getClassName());
+        assertArrayEquals(Files.readAllBytes(new File(data, "240x320/img/a.bin").toPath()),
+                Files.readAllBytes(installed("240x320/img/a.bin").toPath()));
+    }
+
+    @Test
+    public void onACarrierNetworkItAsksFirstAndLaterQuitsWithoutDownloading() throws Exception {
+        startServer(0);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        GameInstaller installer = startFromLauncher().get();
+        waitForLayout(installer, R.layout.gi_layout_download_files_no_wifi_question);
+
+        installer.findViewById(R.id.bt_ly_download_files_no_wifi_question_no).performClick();
+        waitForLayout(installer, R.layout.gi_layout_download_anytime);
+        installer.findViewById(R.id.bt_ly_download_anytime_ok).performClick();
+        assertTrue(installer.isFinishing());
+        assertTrue(!installed("240x320/img/a.bin").exists());
+    }
 }

@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
+import com.solsatra.android.wrapper.MidletTestRunner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
  * the package declares (here the built S240x320 and, added to the package, an S480x800), or
  * hands a first run to the installer.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidletTestRunner.class)
 public class StartTest {
     static final String PKG = "com.solsatra.android.ANMP.GloftDT2A";
 

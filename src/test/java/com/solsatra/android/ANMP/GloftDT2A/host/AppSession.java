@@ -18,14 +18,13 @@ import android.view.View;
 
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.stub.DataServer;
+import com.solsatra.android.wrapper.MidletTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,8 +50,7 @@ import java.util.concurrent.TimeUnit;
  * limit), app.sdcard (the device's storage, kept between runs, default
  * target/run/sdcard).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(MidletTestRunner.class)
 public class AppSession {
     private static final long TICK_MS = 16;
 

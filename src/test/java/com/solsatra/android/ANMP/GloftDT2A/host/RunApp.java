@@ -14,6 +14,11 @@ import java.util.List;
 public class RunApp {
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // Real pixels for screenshots; Robolectric's native graphics exist for x86-64 only.
+        if (System.getProperty("robolectric.graphicsMode") == null) {
+            String arch = System.getProperty("os.arch");
+            System.setProperty("robolectric.graphicsMode", arch.equals("amd64") || arch.equals("x86_64") ? "NATIVE" : "LEGACY");
+        }
         ClassLoader current = Thread.currentThread().getContextClassLoader();
         List<URL> urls = new ArrayList<URL>(Arrays.asList(((URLClassLoader) current).getURLs()));
         urls.add(new File("target/androidx-monitor/classes.jar").toURI().toURL());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solsatra.android.ANMP.GloftDT2A.R;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.stub.DataServer;
+import com.solsatra.android.wrapper.MidletTestRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /** The data installer against the stand-in data server, from Start as a launcher starts it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidletTestRunner.class)
 @Config(qualifiers = "w240dp-h320dp-mdpi")
 public class GameInstallerTest {
     static final String GAME = "com.solsatra.android.ANMP.GloftDT2A.S240x320.GloftDIT2";

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.solsatra.android.ANMP.GloftDT2A.R;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.stub.DataServer;
+import com.solsatra.android.wrapper.MidletTestRunner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /** The data installer against the stand-in data server, from Start as a launcher starts it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MidletTestRunner.class)
 @Config(qualifiers = "w240dp-h320dp-mdpi")
 public class GameInstallerTest {
     static final String GAME = "com.solsatra.android.ANMP.GloftDT2A.S240x320.GloftDIT2";
@@ -186,5 +186,36 @@ public class GameInstallerTest {
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("No storage"));
         installer.findViewById(R.id.bt_ly_sd_space_ok).performClick();
         assertTrue(installer.isFinishing());
+    }
+
+    @Test
+    public void aDownloadCutOffShowsTheDownloadErrorAndRetryInstalls() throws Exception {
+        startServer(0);
+        server.setRate(20000);
+        int port = Integer.parseInt(server.getUrl().replaceAll(".*:(\\d+)/", "$1"));
+        GameInstaller installer = startFromLauncher().get();
+        waitForLayout(installer, R.layout.gi_layout_download_files);
+        server.stop();
+        waitForLayout(installer, R.layout.gi_layout_download_files_error);
+
+        startServer(port);
+        installer.findViewById(R.id.bt_ly_download_files_error_yes).performClick();
+        assertEquals(GAME, nextStarted().getComponent().getClassName());
+        assertArrayEquals(Files.readAllBytes(new File(data, "240x320/img/a.bin").toPath()),
+                Files.readAllBytes(installed("240x320/img/a.bin").toPath()));
+    }
+
+    @Test
+    public void onACarrierNetworkItAsksFirstAndLaterQuitsWithoutDownloading() throws Exception {
+        startServer(0);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        GameInstaller installer = startFromLauncher().get();
+        waitForLayout(installer, R.layout.gi_layout_download_files_no_wifi_question);
+
+        installer.findViewById(R.id.bt_ly_download_files_no_wifi_question_no).performClick();
+        waitForLayout(installer, R.layout.gi_layout_download_anytime);
+        installer.findViewById(R.id.bt_ly_download_anytime_ok).performClick();
+        assertTrue(installer.isFinishing());
+        assertTrue(!installed("240x320/img/a.bin").exists());
     }
 }

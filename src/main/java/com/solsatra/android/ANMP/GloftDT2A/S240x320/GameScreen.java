@@ -3829,6 +3829,14 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
+     * Switches the level intro between its text balloon (false) and its play-ready overlay (true):
+     * adsDisabled is what updateMenuInput and paintBoard test to choose between the two.
+     */
+    private static void setGameActive(boolean active) {
+        adsDisabled = active;
+    }
+
+    /**
      * Advances mainDialog and bonusTimer by the frame time and closes once the dialog finishes.
      * menuClosing is not cleared here, so the close steps repeat on every later call.
      */
@@ -6934,7 +6942,7 @@ public final class GameScreen extends GameEngine {
                 if (dragMode) {
                     keyQueueHead = 0;
                     keyQueueCount = 0;
-                    handleDrag();
+                    handleDragInput();
                 } else {
                     processKeyQueue();
                     // A touch released sooner than touchLimit on the cursor cell acts as a tap.
@@ -9258,6 +9266,29 @@ public final class GameScreen extends GameEngine {
 					-1, paletteArg, 1);
 		}
 
+	}
+
+	/**
+	 * One cell reached by the column sweep of updateTile: only a live cell of the swept type (the
+	 * same test that finds leftmostBone and rightmostBone) is removed, at the time the sweep
+	 * reaches its column, as activateExploder removes the cells on its line.
+	 */
+	private static void markCellRevealed(int cell, int time, int type) {
+		if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellLocked[cell] != 0) {
+			return;
+		}
+		if (cellTimers3[cell] == 0) {
+			cellCleared(cell);
+		}
+		if (cellFrozen[cell] == 0 && (cellTimer[cell] == 0 || cellTimer[cell] > time)) {
+			cellTimer[cell] = time;
+			showBlinkMessage(cell, time);
+		}
+		if (cellTimers3[cell] == 0 || cellTimers3[cell] > currentTick) {
+			cellTimers3[cell] = currentTick;
+			accumulateSpeed();
+			cellDirty[cell] = 2;
+		}
 	}
 
 	private static void markCellRevealed(int cellX, int cellY, int delay, int source, boolean isNormal,
@@ -14392,7 +14423,7 @@ public final class GameScreen extends GameEngine {
         for (int i = 1; i < entryCount3; i++) {
             expThresholds[i] = expThresholds[i - 1] + getEntryId(i);
         }
-        bonusUnlocked = getUnlockedStage() != -1 && getUnlockedStage() >= unlockThreshold;
+        bonusUnlocked = loadSavedScore() != -1 && loadSavedScore() >= unlockThreshold;
     }
 
     private static boolean hasSpecialEvent(int eventId) {

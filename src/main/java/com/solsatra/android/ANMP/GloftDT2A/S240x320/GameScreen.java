@@ -8410,7 +8410,7 @@ public final class GameScreen extends GameEngine {
         colorCount = 6;
         stateTicks = 0;
         changeState(53);
-        enterState(false);
+        hideOverlay();
         resetBoard();
         // An empty power-up slot is -1; the power-up placement further down only fills cells still
         // holding -1.
@@ -16568,18 +16568,18 @@ public final class GameScreen extends GameEngine {
   }
   
   /**
-   * Switches to state 7 and resets level data before playing the optional sound. levelFinished is
-   * set before initLevel runs, so it is already true during level setup.
+   * Switches to state 7 and stops every sound (pauseBriefly) before playing the optional sound.
+   * levelFinished is set before resetInput runs, so it is already true then.
    */
   private static void finishLevel()
   {
     changeState(7);
-    resetLevelData();
+    pauseBriefly();
     if (hasMenu) {
       SoundMixer.scheduleSound(1, 9, 1, 100, 3);
     }
     levelFinished = true;
-    initLevel();
+    resetInput();
   }
 
 	/*
@@ -17030,7 +17030,7 @@ public final class GameScreen extends GameEngine {
 		animFrame4 = 0;
 		lastAction = 0;
 		computeHints();
-		setFrameGraphics(mainGraphics);
+		drawBoard(mainGraphics);
 	}
 
 	private static boolean hasTarget() {
@@ -20202,6 +20202,14 @@ public final class GameScreen extends GameEngine {
         overlayVisible = false;
     }
 
+    /**
+     * Shows or hides the result overlay that the play screen's phase 8 paints while overlayVisible
+     * is set; a resumed game (subState 17) hides it and sets it again.
+     */
+    private static void enterState(boolean visible) {
+        overlayVisible = visible;
+    }
+
     // reads a little-endian 64-bit value
     private static long readLong(final byte[] data, final int offset) {
         // Masking with 0xffL stops negative bytes from sign-extending into the higher bits; offset
@@ -22998,7 +23006,7 @@ public final class GameScreen extends GameEngine {
                         // Menu updates read input, advance the frame and cursor, then release the
                         // touch.
                         updateInput();
-                        updateFrame();
+                        updateTileAnim(1);
                         updateCursor2();
                         endTouch();
                     }
@@ -23025,14 +23033,14 @@ public final class GameScreen extends GameEngine {
                     }
                     break;
                 case 5:
-                    // Entering screen 5 resets loadDone; each update runs one load step through
+                    // Entering screen 5 resets loadDone; each update advances the layer-1 animations
                     // runLoadSteps(1) before input and timers.
                     if (msgId == 0) {
                         setEventState(1);
                         loadDone = false;
                     }
                     if (msgId == 1) {
-                        runLoadSteps(1);
+                        updateTileAnim(1);
                         updateInput();
                         tickTimers();
                         updateLoading();

@@ -3483,6 +3483,24 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
+     * Keeps the key selection on the button whose event a touch or key produced, so the next key
+     * moves on from there: layer 26 steps scrollMenuSelection (updateMenuInput), the other layers
+     * selectedMenu (handleTransition). An event of -1 or one without a button changes nothing.
+     */
+    private static void trackSelection(int layer, int event) {
+        for (int i = 0; i < touchButtonCount; i++) {
+            if (event != -1 && touchButtons[i][0] == event) {
+                if (layer == 26) {
+                    scrollMenuSelection = i;
+                } else {
+                    selectedMenu = i;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
      * Handles menu touch and navigation each frame. When adsDisabled is set, it moves a selection
      * across touch buttons and fires their event codes. Otherwise it pages a wrapped text panel
      * and runs its open and close animation.
@@ -3585,7 +3603,7 @@ public final class GameScreen extends GameEngine {
                         for (int i = 0; i < touchButtonCount; i++) {
                             if (scrollMenuSelection == i && (touchButtons[i][9] & 6) == 0) {
                                 lastTouchEvent = touchButtons[i][0];
-                                decodeBits(26, lastTouchEvent);
+                                trackSelection(26, lastTouchEvent);
                             }
                         }
                         break;
@@ -3594,7 +3612,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
 
-            decodeBits(26, lastTouchEvent);
+            trackSelection(26, lastTouchEvent);
 
             switch (lastTouchEvent) {
                 case 32:
@@ -4183,7 +4201,7 @@ public final class GameScreen extends GameEngine {
 				case 10:
 				case 12:
 					// Keys 9, 10 and 12 work only on screens 4 and 12. They pass the selected
-					// row's event straight to decodeBits without setting dragging, so holding them
+					// row's event straight to trackSelection without setting dragging, so holding them
 					// can repeat.
 					if (currentScreen != 4 && currentScreen != 12) {
 						break;
@@ -4192,7 +4210,7 @@ public final class GameScreen extends GameEngine {
 					for (k = 0; k < touchButtonCount; k++) {
 						if (selectedMenu == k && (touchButtons[k][9] & 0x6) == 0) {
 							lastEvent = touchButtons[k][0];
-							decodeBits(currentScreen, lastEvent);
+							trackSelection(currentScreen, lastEvent);
 						}
 					}
 
@@ -4272,8 +4290,8 @@ public final class GameScreen extends GameEngine {
 		// later calls. The paused4 branches rely on this to finish on the second pass.
 		switch (currentScreen) {
 			case 4:
-				// On screen 4, decodeBits sees the event before the navigation switch runs.
-				decodeBits(4, lastEvent);
+				// On screen 4, trackSelection sees the event before the navigation switch runs.
+				trackSelection(4, lastEvent);
 
 				switch (lastEvent) {
 					case 65537:
@@ -4379,7 +4397,7 @@ public final class GameScreen extends GameEngine {
 				break;
 
 			case 12:
-				decodeBits(12, lastEvent);
+				trackSelection(12, lastEvent);
 				switch (lastEvent) {
 					case 63:
 					case 65541:
@@ -5461,6 +5479,14 @@ public final class GameScreen extends GameEngine {
         pendingKey = -1;
     }
 
+    /**
+     * Takes this frame's menu event for handleStep: the id of the row that handleMenuTouch reported
+     * in lastEvent, or -1 when none was chosen.
+     */
+    private static void doMenuAction() {
+        menuEvent = lastEvent;
+    }
+
     private void handleStep(int a) {
         // Phase 0 sets up the menu: it clears old items, sets the state to go to next (402), and
         // opens the option list at half the screen height before switching the event state.
@@ -5479,8 +5505,8 @@ public final class GameScreen extends GameEngine {
             // action is only taken when no drag is in progress, so a drag cannot also trigger a
             // selection in the same step.
             handleMenuTouch();
-            handleAnimation();
-            handleAutoPlay();
+            updateObjects();
+            handleKeyAction();
             if (!dragging) {
                 doMenuAction();
             }

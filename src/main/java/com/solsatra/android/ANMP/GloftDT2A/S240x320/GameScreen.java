@@ -23318,7 +23318,7 @@ public final class GameScreen extends GameEngine {
                                 setCellFlag(133, 2, true);
                             }
                         }
-                        refreshPanel();
+                        updateObjects();
                         // 63 and 65541 leave for key 4. 133 enters an open entry: reachMask
                         // becomes 3 and both levelIndex and cityIndex take the selection before
                         // mapKey(10), so the city screen sees them equal. 65537 and 65538 step the
@@ -23429,7 +23429,7 @@ public final class GameScreen extends GameEngine {
                                 touchPhase = savedTouchPhase;
                             }
                             updateCarousel();
-                            refreshPanel();
+                            updateObjects();
                             // A changed selection recomputes showTip and requests a panel redraw:
                             // the tip appears for entries 7 and up whose cellRevealed is 0. The
                             // index is levelIndex * 10 + multiplier, so city 2 entry 4 uses slot
@@ -26924,6 +26924,31 @@ public final class GameScreen extends GameEngine {
 		}
 
 		return valid;
+	}
+
+	/**
+	 * Queues the overlay of a group with flag bit 7 (S480x800's seekSegment): anchor frames 0 and 4
+	 * (bit 0x40 ignored) show overlay frames 2 and 6 of sprites[23], one frame further while the
+	 * cursor cell lies below its cellLink; other frames show none.
+	 */
+	private static void drawCellOverlay(int cellIndex) {
+		int cursorCell = cursorCol + (cursorRow << 3);
+		int frame;
+		switch (anchorY[cellIndex] & ~0x40) {
+		case 0:
+			frame = 2;
+			break;
+		case 4:
+			frame = 6;
+			break;
+		default:
+			frame = -1;
+			break;
+		}
+		if (frame >= 0) {
+			int marked = cursorCell < cellLink[cursorCell] ? 1 : 0;
+			queueSpriteFull(sprites[23], cellColX[cellIndex], cellColY[cellIndex], frame + marked, 1, true, 0, -1, 0, 0);
+		}
 	}
 
 	private static void drawMenuItem(int cellIndex) {

@@ -3047,6 +3047,16 @@ public final class GameScreen extends GameEngine {
         return slot >= 0 ? (int) ratingTable[slot][0] : 0;
     }
 
+    /**
+     * At the end of a level, selectedItem becomes the collectible this level offered (the id the
+     * loader put in every entityFlags slot, -1 for none) if cellCleared has marked it owned in
+     * byteTable meanwhile; otherwise it is -1.
+     */
+    private static void checkCollectibleUnlock() {
+        int offered = entityFlags[0];
+        selectedItem = offered >= 0 && byteTable[offered] == 1 ? offered : -1;
+    }
+
     private static int getRatingLevel(int _lv) {
         new StringBuffer().append("Rating coll. ").append(_lv).append(": ").append(_lv * 6 / (_NumYellowBars2 + 1) + 1);
         // Maps a count to a level starting at 1: lv*5/_NumYellowBars2 + 1 with integer division.
@@ -13763,7 +13773,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void refreshScreen() {
-        rebuildScreen();
+        setMenuLayer(currentScreen);
     }
 
     private static boolean isNotLocked(int cellType) {

@@ -26382,7 +26382,7 @@ public final class GameScreen extends GameEngine {
                 return;
 
             case 14:
-                initGameData();
+                loadLevelInfo();
                 openArchive("/147");
                 // 34 is the first sprite slot that step 15 fills.
                 introDelay = 34;
@@ -26624,6 +26624,14 @@ public final class GameScreen extends GameEngine {
 		if (gameMode4 == 0 && bonusTimer2 == 0) {
 			comboB += GameEngine.frameTime;
 		}
+	}
+
+	/**
+	 * Marks the level's sprite loading as finished: loadDone is what stage 3 of updateLoadStep waits
+	 * for and what stops drawBar's loading animation.
+	 */
+	private static void onLoadingDone() {
+		loadDone = true;
 	}
 
 	private static void updateLoadStep() {
@@ -30106,6 +30114,10 @@ public final class GameScreen extends GameEngine {
 		finalChecksum = 0;
 		cellRevealed = new byte[120];
 		bestMedals = new byte[120];
+		// loadLevelInfo's tables: one entry per level, and one per collectible (a ratingTable row).
+		levelTypes = new byte[120];
+		levelCollectible = new byte[120];
+		collectibleUnlockLevel = new short[collectibleCount = itemTotal];
 		gameMode = 0;
 		gameSubMode = 0;
 		bonusActive2 = false;

@@ -4591,7 +4591,7 @@ public final class GameScreen extends GameEngine {
 						cellsCleared = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
-						resolveTurn();
+						resetBoard();
 						mapKey(2);
 						highlightX = -1;
 						effectPending = -1;
@@ -4900,13 +4900,13 @@ public final class GameScreen extends GameEngine {
 						}
 						break;
 
-					// Same restart reset as screen 36, with resolveTurn called before the game
+					// Same restart reset as screen 36, with resetBoard called before the game
 					// state is switched.
 					case 56:
 						cellsCleared = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
-						resolveTurn();
+						resetBoard();
 						mapKey(2);
 						dragging = false;
 						highlightX = -1;
@@ -4933,8 +4933,8 @@ public final class GameScreen extends GameEngine {
 			case 23:
 				switch (lastEvent) {
 					case 39:
-						// resolveTurn runs on both passes, before the paused4 gate.
-						resolveTurn();
+						// resetBoard runs on both passes, before the paused4 gate.
+						resetBoard();
 						if (paused4) {
 							if (gameMode5 == 6) {
 								finalChecksum += cellsCleared;
@@ -5227,7 +5227,7 @@ public final class GameScreen extends GameEngine {
 					// inited true, so the next call completes the scoring and mapKey(4).
 					try {
 						lastEvent = 39;
-						resolveTurn();
+						resetBoard();
 						if (paused4) {
 							if (gameMode5 == 6) {
 								finalChecksum += cellsCleared;
@@ -18370,7 +18370,7 @@ public final class GameScreen extends GameEngine {
                 selectionTimer = 1;
                 gameMode4 = 0;
                 moveCount++;
-                resolveTurn();
+                resetBoard();
                 processGroup(group & 0x3f, true);
                 selectionActive = false;
                 // The cursor lands on the touched cell, clamped to 0..7 on each axis.

@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameEngine {
      * 21, and the level is not complete.
      */
     private static boolean canAcceptInput() {
-        return screenState != 4 ? false : isBusy() ? false : boardState != 8 && boardState != 17 && boardState != 21 ? boardState != 6 && !levelComplete : false;
+        return screenState != 4 ? false : hasTarget() ? false : boardState != 8 && boardState != 17 && boardState != 21 ? boardState != 6 && !levelComplete : false;
     }
 
     /**
@@ -6750,6 +6750,11 @@ public final class GameScreen extends GameEngine {
      */
     private static int currentTutorialStep() {
         return tutorialScripts[tutorialIndex][tutorialStep + 2];
+    }
+
+    // A tutorial runs while tutorialIndex holds a script; endTutorial and advanceTutorial reset it to -1.
+    private static boolean isPlayState() {
+        return tutorialIndex >= 0;
     }
 
     /**

@@ -6441,7 +6441,7 @@ public final class GameScreen extends GameEngine {
                 if ((cells[cell] & 0xff) != 25 && (cells[cell] & 0xff) != 28) {
                     stateTimer = 0;
                     shuffleResult = 1;
-                    finishShuffle();
+                    finishLevel();
                     return;
                 }
             }
@@ -6454,7 +6454,7 @@ public final class GameScreen extends GameEngine {
         if (forcedHint) {
             stateTimer = 0;
             shuffleResult = 0;
-            finishShuffle();
+            finishLevel();
         } else if (shuffleRequested) {
             stateTimer = 0;
             changeState(50);
@@ -6678,7 +6678,7 @@ public final class GameScreen extends GameEngine {
                     if (candidates == 0) {
                         stateTimer = 0;
                         shuffleResult = 1;
-                        finishShuffle();
+                        finishLevel();
                         return;
                     }
                     computeHints();
@@ -14037,7 +14037,7 @@ public final class GameScreen extends GameEngine {
             if (timeLeft <= 0 && !surviveMode) {
                 if (gameState != 7 && gameState != 10) {
                     endReason = 0;
-                    onTimeUp();
+                    finishLevel();
                 }
             } else if (!surviveMode || timeLeft > GameEngine.frameTime) {
                 updateTimeWarning();

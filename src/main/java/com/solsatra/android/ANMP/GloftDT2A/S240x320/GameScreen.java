@@ -7175,7 +7175,7 @@ public final class GameScreen extends GameEngine {
                     // true.
                     redrawLayer = 3;
                     needsRedraw = updateAnim(768) & needsRedraw;
-                    updateSelection();
+                    applyHistoryStep();
                 }
             }
         }
@@ -18380,7 +18380,7 @@ public final class GameScreen extends GameEngine {
             }
             // Runs every frame in which the rotation is not being confirmed, whether or not a key
             // was pressed.
-            updateRotation();
+            applyHistoryStep();
             checkKeyRepeat(768, 1920, 30720, 100);
         } else {
             confirmRotation();

@@ -18387,6 +18387,96 @@ public final class GameScreen extends GameEngine {
         }
     }
 
+    /**
+     * Confirms a rotated ring: the ring cells are trial-checked on a copy of cellTypes and marked
+     * with bit 0x40 in cellFlags. With a match the checks run for real, unmatched type-23 cells
+     * flip their low four bits and play goes to phase 4; without one the ring is released through
+     * phase 48, whose handler runs in this same frame.
+     */
+    private static void confirmRotation() {
+        int cell = cursorCol + (cursorRow << 3);
+        cellTargetX[cell] = columnPositions[cursorCol] << 8;
+        cellTargetY[cell] = rowPositions[cursorRow] << 8;
+        for (int i = 0; i < 64; i++) {
+            cellFlags4[i] = cellTypes[i];
+        }
+        int ringCell = ringStartCell;
+        boolean anyMatch = false;
+        do {
+            ringCell = pickNeighbor(ringCell, 10);
+            boolean matched = tryActivateTile(ringCell & 7, ringCell / 8, true, false) | (cellTypes[ringCell] & 0xff) == 22;
+            anyMatch |= matched;
+            if (matched) {
+                cellFlags[ringCell] |= 0x40;
+            } else {
+                cellFlags[ringCell] &= ~0x40;
+            }
+        } while (ringCell != ringStartCell && ringCell != -1);
+        for (int i = 0; i < 64; i++) {
+            cellTypes[i] = cellFlags4[i];
+        }
+        byte group = (byte) cellFlags[cell];
+        if (group != 0) {
+            // Restarts the group animation at the mirrored frame max(frame, count - 1 - frame).
+            int frame = cursorSprite.frame << 1;
+            int last = cursorSprite.frameCount() - 1;
+            int sequence = cursorSprite.sequence;
+            frame -= last;
+            if (frame < 0) {
+                frame = -frame;
+            }
+            last = (frame + last) >> 1;
+            cursorSprite.setSequence(-1, 1);
+            cursorSprite.setSequence(sequence, 1);
+            cursorSprite.wrapFrame(last);
+        }
+        if (ringActor.mapSource != null) {
+            setPowerupFrame(ringActor, ringActorCell, ringActorOffset, 1);
+        }
+        for (int i = 0; i < 4; i++) {
+            if (pieceActors[i].sequence != -1) {
+                if (pieceStates[i] == 0 || pieceStates[i] == 1) {
+                    pieceActors[i].setSequence(7, 1);
+                } else if (pieceStates[i] == 2 || pieceStates[i] == 4) {
+                    pieceActors[i].setSequence(9, 1);
+                } else if (pieceStates[i] == 3) {
+                    pieceActors[i].setSequence(7, 1);
+                }
+            }
+        }
+        int col = getPointerCol();
+        int row = getPointerRow();
+        if (anyMatch) {
+            blinkTimer = 15;
+            ringCell = ringStartCell;
+            do {
+                tryActivateTile(ringCell & 7, ringCell / 8, true, false);
+                if ((cellFlags[ringCell] & 0x40) == 0 && (cellTypes[ringCell] & 0xff) == 23) {
+                    cellTypes[ringCell] ^= 0xf;
+                }
+                cellFlags[ringCell] &= ~0x40;
+                ringCell = pickNeighbor(ringCell, 10);
+            } while (ringCell != ringStartCell && ringCell != -1);
+            pendingShift = 0;
+            ringOffset = 0;
+            selectionTimer = 1;
+            gameMode4 = 4;
+            moveCount++;
+            resolveTurn();
+            processGroup(group & 0x3f, true);
+            selectionActive = false;
+            cursorCol = col < 0 ? 0 : col > 7 ? 7 : col;
+            cursorRow = row < 0 ? 0 : row > 7 ? 7 : row;
+            return;
+        }
+        processGroup(group & 0x3f, true);
+        selectionTimer = 0;
+        gameMode4 = 48;
+        cursorCol = col < 0 ? 0 : col > 7 ? 7 : col;
+        cursorRow = row < 0 ? 0 : row > 7 ? 7 : row;
+        tickCountdown();
+    }
+
 	/*
 	* Builds and runs a board of 64 cells, 8 by 8, indexed as row * 8 + column. buildLayouts reads
 	* each bulbDef entry through readBits and turns its pixel rectangle into cells. It then fills

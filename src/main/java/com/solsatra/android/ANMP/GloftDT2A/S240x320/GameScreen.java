@@ -6971,7 +6971,7 @@ public final class GameScreen extends GameEngine {
                                     boardState = 49;
                                     playEffect(26);
                                 } else {
-                                    beginSelection();
+                                    computePathCenter();
                                     selectedCol = cursorCol;
                                     selectedRow = cursorRow;
                                 }
@@ -7024,7 +7024,7 @@ public final class GameScreen extends GameEngine {
                                 playEffect(26);
                                 break selection;
                             }
-                            beginSelection();
+                            computePathCenter();
                             selectedCol = cursorCol;
                             selectedRow = cursorRow;
                             break selection;

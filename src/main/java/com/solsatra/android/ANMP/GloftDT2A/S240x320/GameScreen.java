@@ -22596,10 +22596,10 @@ public final class GameScreen extends GameEngine {
                                                 int mirrorCol = boardCols - col - 1;
                                                 int last = (rows - row - 1 << 3) + mirrorCol;
                                                 if (first <= last) {
-                                                    clearCellAt(first);
-                                                    clearCellAt(last);
-                                                    spawnCellEffect(first);
-                                                    spawnCellEffect(last);
+                                                    removeCell(first);
+                                                    removeCell(last);
+                                                    drawCell(first);
+                                                    drawCell(last);
                                                 }
                                                 // The second sweep follows the same order 18 frames
                                                 // later and empties the cells. When it passes the

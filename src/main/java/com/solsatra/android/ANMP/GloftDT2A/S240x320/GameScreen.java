@@ -26131,12 +26131,12 @@ public final class GameScreen extends GameEngine {
                 rowStart += 8;
             }
 
-            // With hintVertical set, the hint ends on this call: the move frame is applied to the
-            // source cell's group, and cursorSprite's sequence restarts by clearing it and setting
+            // With hintVertical set, the hint ends on this call: the group of the source cell is
+            // handed to drawMenuItem, and cursorSprite's sequence restarts by clearing it and setting
             // the saved one again.
             if(bonusTimer2 > 0) {
                 if(hintVertical) {
-                    applyMoveFrame(cellGroup[moveFromIndex] & 63);
+                    drawMenuItem(cellGroup[moveFromIndex] & 63);
                     int savedSequence = cursorSprite.sequence;
                     cursorSprite.setSequence(-1, -1);
                     cursorSprite.setSequence(savedSequence, 1);

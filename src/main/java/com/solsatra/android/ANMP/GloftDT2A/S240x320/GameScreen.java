@@ -22764,7 +22764,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         break stateUpdate;
                                     case 17:
-                                        updateObjects();
+                                        updateShuffle();
                                         break;
                                     case 19:
                                         updateIntro();

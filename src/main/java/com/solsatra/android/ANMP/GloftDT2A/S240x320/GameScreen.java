@@ -22780,7 +22780,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         break;
                                     case 21:
-                                        updateBonusRound();
+                                        updateSprites();
                                         break stateUpdate;
                                     case 46:
                                         // A tap sets up the results display and moves to phase 8

@@ -6186,9 +6186,6 @@ public final class GameScreen extends GameEngine {
     private static boolean swapFinished;
     private static int specialValue;
     private static boolean levelComplete;
-    private static int hintFrom;
-    private static int hintTo;
-    private static int hintBonus;
     private static int moveLimit;
     private static int moveCount;
     private static int selectedValue;
@@ -6314,7 +6311,6 @@ public final class GameScreen extends GameEngine {
     private static boolean hintsEnabled;
     private static int moveOptions;
     private static boolean hintHorizontal;
-    private static boolean hintInPlace;
     private static boolean autoHint;
     private static boolean dragMode;
     private static int inputLock;
@@ -6900,7 +6896,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
             stateTimer = 0;
-            if (hintTimer > 0) {
+            if (bonusTimer2 > 0) {
                 clearSelection();
             }
             changeState(6);
@@ -7117,18 +7113,18 @@ public final class GameScreen extends GameEngine {
                                 for (int attempt = 0; attempt < 5; attempt++) {
                                     int direction = (firstDirection + attempt) % 5;
                                     if ((hintMoves[cell] & 1 << direction) != 0) {
-                                        hintTimer = 1600;
+                                        bonusTimer2 = 1600;
                                         hintHorizontal = true;
-                                        hintInPlace = false;
-                                        hintBonus = 0;
+                                        hintVertical = false;
+                                        hintTarget = 0;
                                         // A forced hint on a cell with a positive score keeps only
                                         // the chosen direction bit and marks a single cell, using
                                         // -1 as the target.
                                         if (forcedHint && hintScores[cell] > 0) {
                                             hintMoves[cell] = 1 << direction;
-                                            hintBonus = hintScores[cell];
-                                            hintFrom = cell;
-                                            hintTo = -1;
+                                            hintTarget = hintScores[cell];
+                                            moveFromIndex = cell;
+                                            moveToIndex = -1;
                                         } else {
                                             // The direction maps to a pair of cells, from then to:
                                             // bit 0 is the left neighbour to the cell, bit 1 the
@@ -7136,27 +7132,27 @@ public final class GameScreen extends GameEngine {
                                             // vertical pairs, and bit 4 the cell itself.
                                             switch (direction + 1) {
                                                 case 1:
-                                                    hintFrom = cell - 1;
-                                                    hintTo = cell;
+                                                    moveFromIndex = cell - 1;
+                                                    moveToIndex = cell;
                                                     break;
                                                 case 2:
-                                                    hintFrom = cell;
-                                                    hintTo = cell + 1;
+                                                    moveFromIndex = cell;
+                                                    moveToIndex = cell + 1;
                                                     break;
                                                 case 3:
-                                                    hintFrom = cell - 8;
-                                                    hintTo = cell;
+                                                    moveFromIndex = cell - 8;
+                                                    moveToIndex = cell;
                                                     hintHorizontal = false;
                                                     break;
                                                 case 4:
-                                                    hintFrom = cell;
-                                                    hintTo = cell + 8;
+                                                    moveFromIndex = cell;
+                                                    moveToIndex = cell + 8;
                                                     hintHorizontal = false;
                                                     break;
                                                 case 5:
-                                                    hintFrom = cell;
-                                                    hintTo = cell;
-                                                    hintInPlace = true;
+                                                    moveFromIndex = cell;
+                                                    moveToIndex = cell;
+                                                    hintVertical = true;
                                                     break;
                                                 default:
                                                     break;
@@ -8746,7 +8742,6 @@ public final class GameScreen extends GameEngine {
      */
 	private static int moveFromIndex;
 	private static int moveToIndex;
-	private static int fillCount;
 	private static int cellCount4;
     /**
      * activateExploder writes this stamp into cellTimers3; a cell already holding it is not
@@ -8910,13 +8905,13 @@ public final class GameScreen extends GameEngine {
 	}
 
 	private static boolean isHighlighted(int param) {
-		// Always false while hintTarget is 0 or less; otherwise fill mode with filled cells
-		// matches every cell sharing moveFromIndex's badge, and normal mode matches only the two
-		// move endpoints.
+		// Always false while no hint runs (bonusTimer2 0 or less); otherwise fill mode with a
+		// hinted group (hintTarget) matches every cell sharing moveFromIndex's badge, and normal
+		// mode matches only the two move endpoints.
 		boolean result = false;
-		if (hintTarget > 0) {
+		if (bonusTimer2 > 0) {
 
-			if (fillMode && fillCount > 0) {
+			if (fillMode && hintTarget > 0) {
 				if (cellBadge[param] == cellBadge[moveFromIndex]) {
 					return true;
 				}
@@ -16601,7 +16596,6 @@ public final class GameScreen extends GameEngine {
 	private static int helpX;
 	private static int helpY;
 	private static int idleTimer2;
-	private static int hintTimer2;
 	private static int bonusThreshold1;
 	private static SoundMixer leftHitBox;
 	private static boolean hadMatch;
@@ -22472,11 +22466,11 @@ public final class GameScreen extends GameEngine {
                                 hasCombo = false;
                             }
                         }
-                        // hintTimer2 runs down by frameDelta; clearSelection fires once, on the
+                        // bonusTimer2 runs down by frameDelta; clearSelection fires once, on the
                         // frame it reaches 0 or below.
-                        if (hintTimer2 > 0) {
-                            hintTimer2 -= GameEngine.frameTime;
-                            if (hintTimer2 <= 0) {
+                        if (bonusTimer2 > 0) {
+                            bonusTimer2 -= GameEngine.frameTime;
+                            if (bonusTimer2 <= 0) {
                                 clearSelection();
                             }
                         }
@@ -22883,7 +22877,7 @@ public final class GameScreen extends GameEngine {
                                                     paintTimeUp(mainGraphics);
                                                 }
                                                 animFrame4 = 0;
-                                                if (hintTimer2 > 0) {
+                                                if (bonusTimer2 > 0) {
                                                     clearSelection();
                                                 }
                                                 break;

@@ -7197,7 +7197,7 @@ public final class GameScreen extends GameEngine {
      */
     private static short[][] cellData;
     /**
-     * Indexed by the same item number as cellData. Column 2 holds the entry whose sequence 4 or 5
+     * Indexed by the same item number as groupTable. Column 2 holds the entry whose sequence 4 or 5
      * is switched to 6 when a move crosses that item.
      */
     /**
@@ -13636,9 +13636,9 @@ public final class GameScreen extends GameEngine {
         int found = 0;
         int entry;
         for (entry = 0; entry < getGroupCount(); entry++) {
-            short direction = decodeBitTree(entry, 5);
-            short infiltrationX = decodeBitTree(entry, 2);
-            short infiltrationY = decodeBitTree(entry, 3);
+            short direction = tileCodeAt(entry, 5);
+            short infiltrationX = tileCodeAt(entry, 2);
+            short infiltrationY = tileCodeAt(entry, 3);
             if (direction == 0) {
                 for (int i = 0; i < 8; i++) {
                     // Because i walks all columns 0..7, this matches whenever the cell's row
@@ -22068,12 +22068,12 @@ public final class GameScreen extends GameEngine {
      * Returns 0 when no item table is loaded, so callers can loop without a null check.
      */
     private static int itemCount() {
-        return cellData != null ? cellData.length : 0;
+        return groupTable != null ? groupTable.length : 0;
     }
 
     private static short tileCodeAt(int groupIndex, int vOff) {
         // vOff starts at 2, so offsets 2, 3 and 5 read columns 0, 1 and 3.
-        return cellData[groupIndex][vOff - 2];
+        return groupTable[groupIndex][vOff - 2];
     }
 
     private static void closeStream() {

@@ -7037,9 +7037,9 @@ public final class GameScreen extends GameEngine {
                                 // level 9 gives (9 - 1) / 4 = 2, then 2 modulo specialValueCount.
                                 specialValue = specialValues[(levelNumber - 1) / 4 % specialValueCount];
                             }
-                            // Non-short-circuit & means isMovable runs every time. A pick needs a
+                            // Non-short-circuit & means isNotLocked runs every time. A pick needs a
                             // movable cell, not exactly 25, and no running animations.
-                            if (isMovable(selectedValue) & selectedValue != 25 & animatingCount == 0) {
+                            if (isNotLocked(selectedValue) & selectedValue != 25 & animatingCount == 0) {
                                 int x = boardX + columnOffsets[index & 7];
                                 int y = boardY + rowOffsets[index / 8];
                                 // The marker is placed only when the cell's drawn offset lies

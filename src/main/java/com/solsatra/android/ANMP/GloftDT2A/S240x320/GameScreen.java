@@ -22786,7 +22786,7 @@ public final class GameScreen extends GameEngine {
                                         if (touchPhase == 2) {
                                             playEffect(20);
                                             touchPhase = 0;
-                                            clearPendingTap();
+                                            initialized3 = false;
                                             resultsSkipped = false;
                                             resultsActive = true;
                                             clearMenuItems();
@@ -23642,7 +23642,7 @@ public final class GameScreen extends GameEngine {
                         // finished is raised for the duration of setup and lowered again on both
                         // paths.
                         finished = true;
-                        clearPendingTap();
+                        initialized3 = false;
                         restoreLayer(26);
                         menuClosing = false;
                         helpPage = 0;

@@ -22076,6 +22076,28 @@ public final class GameScreen extends GameEngine {
         return groupTable[groupIndex][vOff - 2];
     }
 
+    private static void updateItems() {
+        for (int i = 0; i < itemCount(); i++) {
+            if (entryGrid[i][2].mapSource == null) {
+                // A marker is placed at the centre of its item's cell (column 2 gives boardX +
+                // 75), shifted 110 pixels right, and plays sequence 4 once.
+                int x = tileCodeAt(i, 2) * 30 + boardX + 15;
+                int y = tileCodeAt(i, 3) * 30 + boardY + 15;
+                entryGrid[i][2].setSource(sprites[28]);
+                entryGrid[i][2].setSequence(4, 1);
+                entryGrid[i][2].offsetX = x + 110;
+                entryGrid[i][2].offsetY = y;
+            }
+            if (entryGrid[i][2].mapSource != null) {
+                entryGrid[i][2].advance(GameEngine.frameTime);
+                // Sequence 4 hands over to the endless sequence 5 once it has played.
+                if (entryGrid[i][2].isFinished() && entryGrid[i][2].sequence == 4) {
+                    entryGrid[i][2].setSequence(5, -1);
+                }
+            }
+        }
+    }
+
     private static void closeStream() {
         // Replaces the 47-entry level tables, dropping any arrays held before. Every layerIds
         // entry starts at frameCount - 1.

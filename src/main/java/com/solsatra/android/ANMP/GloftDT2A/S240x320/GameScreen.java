@@ -22894,7 +22894,7 @@ public final class GameScreen extends GameEngine {
                                         if ((penaltyCount == 0) && !gameOver) {
                                             if (gameMode5 == 0 || gameMode5 == 2 || gameMode5 == 1 || gameMode5 == 3 || gameMode5 == 5 || gameMode5 == 7) {
                                                 timeUpCounter = 0;
-                                                exitGame();
+                                                finishLevel();
                                                 if (gameMode5 == 4) {
                                                     paintTimeUp(mainGraphics);
                                                 }
@@ -22906,10 +22906,10 @@ public final class GameScreen extends GameEngine {
 
                                             }
                                         }
-                                        // busy also calls exitGame, after which these phases fall
+                                        // busy also calls finishLevel, after which these phases fall
                                         // into the timer code shared with phases 2 to 4.
                                         if (busy) {
-                                            exitGame();
+                                            finishLevel();
                                         }
                                         // fall through
                                     case 2:

@@ -13383,7 +13383,6 @@ public final class GameScreen extends GameEngine {
     private static int messageCount;
     private static int currentMessage;
     private static int menuState;
-    private static SoundMixer[][] entranceAnims;
     /**
      * drawLabel compares frameTick with lastFrameTick so the HUD animations advance at most once
      * per tick, even when several labels are drawn in the same frame.
@@ -13475,7 +13474,6 @@ public final class GameScreen extends GameEngine {
     private static SoundMixer backgroundAnim;
     private static int selectedCell;
     private static SoundMixer currentCell;
-    private static boolean infiltrated;
     private static int comboTimer;
     private static boolean levelEnded;
     private static boolean levelFailed;
@@ -13628,7 +13626,7 @@ public final class GameScreen extends GameEngine {
      * Checks whether the cell lies on the line of any infiltration entry: field 5 chooses the
      * orientation, 0 meaning the row given by field 3 and anything else the column given by field
      * 2. The first matching entry wins; its entrance animation in slot 2 switches from animation 4
-     * or 5 to 6, and the level is flagged as infiltrated with endReason 3.
+     * or 5 to 6, and the level is flagged as infiltrated (busy) with endReason 3.
      */
     private static void checkInfiltration(int cellIndex) {
         int cellCol = cellIndex % 8;
@@ -13667,13 +13665,13 @@ public final class GameScreen extends GameEngine {
         }
         // `entry` still holds the matching index here because the outer loop broke out on the hit.
         if (found != 0) {
-            if (entranceAnims[entry][2].mapSource != null) {
-                int animIndex = entranceAnims[entry][2].sequence;
+            if (entryGrid[entry][2].mapSource != null) {
+                int animIndex = entryGrid[entry][2].sequence;
                 if (animIndex == 4 || animIndex == 5) {
-                    entranceAnims[entry][2].setSequence(6, 1);
+                    entryGrid[entry][2].setSequence(6, 1);
                 }
             }
-            infiltrated = true;
+            busy = true;
             endReason = 3;
         }
     }

@@ -18521,7 +18521,7 @@ public final class GameScreen extends GameEngine {
             selectionTimer = 1;
             gameMode4 = 4;
             moveCount++;
-            resolveTurn();
+            resetBoard();
             processGroup(group & 0x3f, true);
             selectionActive = false;
             cursorCol = col < 0 ? 0 : col > 7 ? 7 : col;

@@ -3047,6 +3047,16 @@ public final class GameScreen extends GameEngine {
         return slot >= 0 ? (int) ratingTable[slot][0] : 0;
     }
 
+    /**
+     * At the end of a level, selectedItem becomes the collectible this level offered (the id the
+     * loader put in every entityFlags slot, -1 for none) if cellCleared has marked it owned in
+     * byteTable meanwhile; otherwise it is -1.
+     */
+    private static void checkCollectibleUnlock() {
+        int offered = entityFlags[0];
+        selectedItem = offered >= 0 && byteTable[offered] == 1 ? offered : -1;
+    }
+
     private static int getRatingLevel(int _lv) {
         new StringBuffer().append("Rating coll. ").append(_lv).append(": ").append(_lv * 6 / (_NumYellowBars2 + 1) + 1);
         // Maps a count to a level starting at 1: lv*5/_NumYellowBars2 + 1 with integer division.
@@ -3483,6 +3493,24 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
+     * Keeps the key selection on the button whose event a touch or key produced, so the next key
+     * moves on from there: layer 26 steps scrollMenuSelection (updateMenuInput), the other layers
+     * selectedMenu (handleTransition). An event of -1 or one without a button changes nothing.
+     */
+    private static void trackSelection(int layer, int event) {
+        for (int i = 0; i < touchButtonCount; i++) {
+            if (event != -1 && touchButtons[i][0] == event) {
+                if (layer == 26) {
+                    scrollMenuSelection = i;
+                } else {
+                    selectedMenu = i;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
      * Handles menu touch and navigation each frame. When adsDisabled is set, it moves a selection
      * across touch buttons and fires their event codes. Otherwise it pages a wrapped text panel
      * and runs its open and close animation.
@@ -3585,7 +3613,7 @@ public final class GameScreen extends GameEngine {
                         for (int i = 0; i < touchButtonCount; i++) {
                             if (scrollMenuSelection == i && (touchButtons[i][9] & 6) == 0) {
                                 lastTouchEvent = touchButtons[i][0];
-                                decodeBits(26, lastTouchEvent);
+                                trackSelection(26, lastTouchEvent);
                             }
                         }
                         break;
@@ -3594,7 +3622,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
 
-            decodeBits(26, lastTouchEvent);
+            trackSelection(26, lastTouchEvent);
 
             switch (lastTouchEvent) {
                 case 32:
@@ -3826,6 +3854,14 @@ public final class GameScreen extends GameEngine {
             resetTimer();
             resetPointerState();
         }
+    }
+
+    /**
+     * Switches the level intro between its text balloon (false) and its play-ready overlay (true):
+     * adsDisabled is what updateMenuInput and paintBoard test to choose between the two.
+     */
+    private static void setGameActive(boolean active) {
+        adsDisabled = active;
     }
 
     /**
@@ -4175,7 +4211,7 @@ public final class GameScreen extends GameEngine {
 				case 10:
 				case 12:
 					// Keys 9, 10 and 12 work only on screens 4 and 12. They pass the selected
-					// row's event straight to decodeBits without setting dragging, so holding them
+					// row's event straight to trackSelection without setting dragging, so holding them
 					// can repeat.
 					if (currentScreen != 4 && currentScreen != 12) {
 						break;
@@ -4184,7 +4220,7 @@ public final class GameScreen extends GameEngine {
 					for (k = 0; k < touchButtonCount; k++) {
 						if (selectedMenu == k && (touchButtons[k][9] & 0x6) == 0) {
 							lastEvent = touchButtons[k][0];
-							decodeBits(currentScreen, lastEvent);
+							trackSelection(currentScreen, lastEvent);
 						}
 					}
 
@@ -4264,8 +4300,8 @@ public final class GameScreen extends GameEngine {
 		// later calls. The paused4 branches rely on this to finish on the second pass.
 		switch (currentScreen) {
 			case 4:
-				// On screen 4, decodeBits sees the event before the navigation switch runs.
-				decodeBits(4, lastEvent);
+				// On screen 4, trackSelection sees the event before the navigation switch runs.
+				trackSelection(4, lastEvent);
 
 				switch (lastEvent) {
 					case 65537:
@@ -4371,7 +4407,7 @@ public final class GameScreen extends GameEngine {
 				break;
 
 			case 12:
-				decodeBits(12, lastEvent);
+				trackSelection(12, lastEvent);
 				switch (lastEvent) {
 					case 63:
 					case 65541:
@@ -4555,7 +4591,7 @@ public final class GameScreen extends GameEngine {
 						cellsCleared = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
-						resolveTurn();
+						resetBoard();
 						mapKey(2);
 						highlightX = -1;
 						effectPending = -1;
@@ -4864,13 +4900,13 @@ public final class GameScreen extends GameEngine {
 						}
 						break;
 
-					// Same restart reset as screen 36, with resolveTurn called before the game
+					// Same restart reset as screen 36, with resetBoard called before the game
 					// state is switched.
 					case 56:
 						cellsCleared = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
-						resolveTurn();
+						resetBoard();
 						mapKey(2);
 						dragging = false;
 						highlightX = -1;
@@ -4897,8 +4933,8 @@ public final class GameScreen extends GameEngine {
 			case 23:
 				switch (lastEvent) {
 					case 39:
-						// resolveTurn runs on both passes, before the paused4 gate.
-						resolveTurn();
+						// resetBoard runs on both passes, before the paused4 gate.
+						resetBoard();
 						if (paused4) {
 							if (gameMode5 == 6) {
 								finalChecksum += cellsCleared;
@@ -5191,7 +5227,7 @@ public final class GameScreen extends GameEngine {
 					// inited true, so the next call completes the scoring and mapKey(4).
 					try {
 						lastEvent = 39;
-						resolveTurn();
+						resetBoard();
 						if (paused4) {
 							if (gameMode5 == 6) {
 								finalChecksum += cellsCleared;
@@ -5453,6 +5489,14 @@ public final class GameScreen extends GameEngine {
         pendingKey = -1;
     }
 
+    /**
+     * Takes this frame's menu event for handleStep: the id of the row that handleMenuTouch reported
+     * in lastEvent, or -1 when none was chosen.
+     */
+    private static void doMenuAction() {
+        menuEvent = lastEvent;
+    }
+
     private void handleStep(int a) {
         // Phase 0 sets up the menu: it clears old items, sets the state to go to next (402), and
         // opens the option list at half the screen height before switching the event state.
@@ -5471,8 +5515,8 @@ public final class GameScreen extends GameEngine {
             // action is only taken when no drag is in progress, so a drag cannot also trigger a
             // selection in the same step.
             handleMenuTouch();
-            handleAnimation();
-            handleAutoPlay();
+            updateObjects();
+            handleKeyAction();
             if (!dragging) {
                 doMenuAction();
             }
@@ -6186,9 +6230,6 @@ public final class GameScreen extends GameEngine {
     private static boolean swapFinished;
     private static int specialValue;
     private static boolean levelComplete;
-    private static int hintFrom;
-    private static int hintTo;
-    private static int hintBonus;
     private static int moveLimit;
     private static int moveCount;
     private static int selectedValue;
@@ -6314,7 +6355,6 @@ public final class GameScreen extends GameEngine {
     private static boolean hintsEnabled;
     private static int moveOptions;
     private static boolean hintHorizontal;
-    private static boolean hintInPlace;
     private static boolean autoHint;
     private static boolean dragMode;
     private static int inputLock;
@@ -6380,7 +6420,7 @@ public final class GameScreen extends GameEngine {
      * 21, and the level is not complete.
      */
     private static boolean canAcceptInput() {
-        return screenState != 4 ? false : isBusy() ? false : boardState != 8 && boardState != 17 && boardState != 21 ? boardState != 6 && !levelComplete : false;
+        return screenState != 4 ? false : hasTarget() ? false : boardState != 8 && boardState != 17 && boardState != 21 ? boardState != 6 && !levelComplete : false;
     }
 
     /**
@@ -6441,7 +6481,7 @@ public final class GameScreen extends GameEngine {
                 if ((cells[cell] & 0xff) != 25 && (cells[cell] & 0xff) != 28) {
                     stateTimer = 0;
                     shuffleResult = 1;
-                    finishShuffle();
+                    finishLevel();
                     return;
                 }
             }
@@ -6454,7 +6494,7 @@ public final class GameScreen extends GameEngine {
         if (forcedHint) {
             stateTimer = 0;
             shuffleResult = 0;
-            finishShuffle();
+            finishLevel();
         } else if (shuffleRequested) {
             stateTimer = 0;
             changeState(50);
@@ -6678,7 +6718,7 @@ public final class GameScreen extends GameEngine {
                     if (candidates == 0) {
                         stateTimer = 0;
                         shuffleResult = 1;
-                        finishShuffle();
+                        finishLevel();
                         return;
                     }
                     computeHints();
@@ -6750,6 +6790,11 @@ public final class GameScreen extends GameEngine {
      */
     private static int currentTutorialStep() {
         return tutorialScripts[tutorialIndex][tutorialStep + 2];
+    }
+
+    // A tutorial runs while tutorialIndex holds a script; endTutorial and advanceTutorial reset it to -1.
+    private static boolean isPlayState() {
+        return tutorialIndex >= 0;
     }
 
     /**
@@ -6895,7 +6940,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
             stateTimer = 0;
-            if (hintTimer > 0) {
+            if (bonusTimer2 > 0) {
                 clearSelection();
             }
             changeState(6);
@@ -6934,7 +6979,7 @@ public final class GameScreen extends GameEngine {
                 if (dragMode) {
                     keyQueueHead = 0;
                     keyQueueCount = 0;
-                    handleDrag();
+                    handleDragInput();
                 } else {
                     processKeyQueue();
                     // A touch released sooner than touchLimit on the cursor cell acts as a tap.
@@ -6966,7 +7011,7 @@ public final class GameScreen extends GameEngine {
                                     boardState = 49;
                                     playEffect(26);
                                 } else {
-                                    beginSelection();
+                                    computePathCenter();
                                     selectedCol = cursorCol;
                                     selectedRow = cursorRow;
                                 }
@@ -7019,7 +7064,7 @@ public final class GameScreen extends GameEngine {
                                 playEffect(26);
                                 break selection;
                             }
-                            beginSelection();
+                            computePathCenter();
                             selectedCol = cursorCol;
                             selectedRow = cursorRow;
                             break selection;
@@ -7036,9 +7081,9 @@ public final class GameScreen extends GameEngine {
                                 // level 9 gives (9 - 1) / 4 = 2, then 2 modulo specialValueCount.
                                 specialValue = specialValues[(levelNumber - 1) / 4 % specialValueCount];
                             }
-                            // Non-short-circuit & means isMovable runs every time. A pick needs a
+                            // Non-short-circuit & means isNotLocked runs every time. A pick needs a
                             // movable cell, not exactly 25, and no running animations.
-                            if (isMovable(selectedValue) & selectedValue != 25 & animatingCount == 0) {
+                            if (isNotLocked(selectedValue) & selectedValue != 25 & animatingCount == 0) {
                                 int x = boardX + columnOffsets[index & 7];
                                 int y = boardY + rowOffsets[index / 8];
                                 // The marker is placed only when the cell's drawn offset lies
@@ -7112,18 +7157,18 @@ public final class GameScreen extends GameEngine {
                                 for (int attempt = 0; attempt < 5; attempt++) {
                                     int direction = (firstDirection + attempt) % 5;
                                     if ((hintMoves[cell] & 1 << direction) != 0) {
-                                        hintTimer = 1600;
+                                        bonusTimer2 = 1600;
                                         hintHorizontal = true;
-                                        hintInPlace = false;
-                                        hintBonus = 0;
+                                        hintVertical = false;
+                                        hintTarget = 0;
                                         // A forced hint on a cell with a positive score keeps only
                                         // the chosen direction bit and marks a single cell, using
                                         // -1 as the target.
                                         if (forcedHint && hintScores[cell] > 0) {
                                             hintMoves[cell] = 1 << direction;
-                                            hintBonus = hintScores[cell];
-                                            hintFrom = cell;
-                                            hintTo = -1;
+                                            hintTarget = hintScores[cell];
+                                            moveFromIndex = cell;
+                                            moveToIndex = -1;
                                         } else {
                                             // The direction maps to a pair of cells, from then to:
                                             // bit 0 is the left neighbour to the cell, bit 1 the
@@ -7131,27 +7176,27 @@ public final class GameScreen extends GameEngine {
                                             // vertical pairs, and bit 4 the cell itself.
                                             switch (direction + 1) {
                                                 case 1:
-                                                    hintFrom = cell - 1;
-                                                    hintTo = cell;
+                                                    moveFromIndex = cell - 1;
+                                                    moveToIndex = cell;
                                                     break;
                                                 case 2:
-                                                    hintFrom = cell;
-                                                    hintTo = cell + 1;
+                                                    moveFromIndex = cell;
+                                                    moveToIndex = cell + 1;
                                                     break;
                                                 case 3:
-                                                    hintFrom = cell - 8;
-                                                    hintTo = cell;
+                                                    moveFromIndex = cell - 8;
+                                                    moveToIndex = cell;
                                                     hintHorizontal = false;
                                                     break;
                                                 case 4:
-                                                    hintFrom = cell;
-                                                    hintTo = cell + 8;
+                                                    moveFromIndex = cell;
+                                                    moveToIndex = cell + 8;
                                                     hintHorizontal = false;
                                                     break;
                                                 case 5:
-                                                    hintFrom = cell;
-                                                    hintTo = cell;
-                                                    hintInPlace = true;
+                                                    moveFromIndex = cell;
+                                                    moveToIndex = cell;
+                                                    hintVertical = true;
                                                     break;
                                                 default:
                                                     break;
@@ -7170,7 +7215,7 @@ public final class GameScreen extends GameEngine {
                     // true.
                     redrawLayer = 3;
                     needsRedraw = updateAnim(768) & needsRedraw;
-                    updateSelection();
+                    applyHistoryStep();
                 }
             }
         }
@@ -7196,7 +7241,7 @@ public final class GameScreen extends GameEngine {
      */
     private static short[][] cellData;
     /**
-     * Indexed by the same item number as cellData. Column 2 holds the entry whose sequence 4 or 5
+     * Indexed by the same item number as groupTable. Column 2 holds the entry whose sequence 4 or 5
      * is switched to 6 when a move crosses that item.
      */
     /**
@@ -8402,7 +8447,7 @@ public final class GameScreen extends GameEngine {
         colorCount = 6;
         stateTicks = 0;
         changeState(53);
-        enterState(false);
+        hideOverlay();
         resetBoard();
         // An empty power-up slot is -1; the power-up placement further down only fills cells still
         // holding -1.
@@ -8741,7 +8786,6 @@ public final class GameScreen extends GameEngine {
      */
 	private static int moveFromIndex;
 	private static int moveToIndex;
-	private static int fillCount;
 	private static int cellCount4;
     /**
      * activateExploder writes this stamp into cellTimers3; a cell already holding it is not
@@ -8905,13 +8949,13 @@ public final class GameScreen extends GameEngine {
 	}
 
 	private static boolean isHighlighted(int param) {
-		// Always false while hintTarget is 0 or less; otherwise fill mode with filled cells
-		// matches every cell sharing moveFromIndex's badge, and normal mode matches only the two
-		// move endpoints.
+		// Always false while no hint runs (bonusTimer2 0 or less); otherwise fill mode with a
+		// hinted group (hintTarget) matches every cell sharing moveFromIndex's badge, and normal
+		// mode matches only the two move endpoints.
 		boolean result = false;
-		if (hintTarget > 0) {
+		if (bonusTimer2 > 0) {
 
-			if (fillMode && fillCount > 0) {
+			if (fillMode && hintTarget > 0) {
 				if (cellBadge[param] == cellBadge[moveFromIndex]) {
 					return true;
 				}
@@ -9258,6 +9302,29 @@ public final class GameScreen extends GameEngine {
 					-1, paletteArg, 1);
 		}
 
+	}
+
+	/**
+	 * One cell reached by the column sweep of updateTile: only a live cell of the swept type (the
+	 * same test that finds leftmostBone and rightmostBone) is removed, at the time the sweep
+	 * reaches its column, as activateExploder removes the cells on its line.
+	 */
+	private static void markCellRevealed(int cell, int time, int type) {
+		if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellLocked[cell] != 0) {
+			return;
+		}
+		if (cellTimers3[cell] == 0) {
+			cellCleared(cell);
+		}
+		if (cellFrozen[cell] == 0 && (cellTimer[cell] == 0 || cellTimer[cell] > time)) {
+			cellTimer[cell] = time;
+			showBlinkMessage(cell, time);
+		}
+		if (cellTimers3[cell] == 0 || cellTimers3[cell] > currentTick) {
+			cellTimers3[cell] = currentTick;
+			accumulateSpeed();
+			cellDirty[cell] = 2;
+		}
 	}
 
 	private static void markCellRevealed(int cellX, int cellY, int delay, int source, boolean isNormal,
@@ -13383,7 +13450,6 @@ public final class GameScreen extends GameEngine {
     private static int messageCount;
     private static int currentMessage;
     private static int menuState;
-    private static SoundMixer[][] entranceAnims;
     /**
      * drawLabel compares frameTick with lastFrameTick so the HUD animations advance at most once
      * per tick, even when several labels are drawn in the same frame.
@@ -13475,7 +13541,6 @@ public final class GameScreen extends GameEngine {
     private static SoundMixer backgroundAnim;
     private static int selectedCell;
     private static SoundMixer currentCell;
-    private static boolean infiltrated;
     private static int comboTimer;
     private static boolean levelEnded;
     private static boolean levelFailed;
@@ -13628,7 +13693,7 @@ public final class GameScreen extends GameEngine {
      * Checks whether the cell lies on the line of any infiltration entry: field 5 chooses the
      * orientation, 0 meaning the row given by field 3 and anything else the column given by field
      * 2. The first matching entry wins; its entrance animation in slot 2 switches from animation 4
-     * or 5 to 6, and the level is flagged as infiltrated with endReason 3.
+     * or 5 to 6, and the level is flagged as infiltrated (busy) with endReason 3.
      */
     private static void checkInfiltration(int cellIndex) {
         int cellCol = cellIndex % 8;
@@ -13636,9 +13701,9 @@ public final class GameScreen extends GameEngine {
         int found = 0;
         int entry;
         for (entry = 0; entry < getGroupCount(); entry++) {
-            short direction = decodeBitTree(entry, 5);
-            short infiltrationX = decodeBitTree(entry, 2);
-            short infiltrationY = decodeBitTree(entry, 3);
+            short direction = tileCodeAt(entry, 5);
+            short infiltrationX = tileCodeAt(entry, 2);
+            short infiltrationY = tileCodeAt(entry, 3);
             if (direction == 0) {
                 for (int i = 0; i < 8; i++) {
                     // Because i walks all columns 0..7, this matches whenever the cell's row
@@ -13667,13 +13732,13 @@ public final class GameScreen extends GameEngine {
         }
         // `entry` still holds the matching index here because the outer loop broke out on the hit.
         if (found != 0) {
-            if (entranceAnims[entry][2].mapSource != null) {
-                int animIndex = entranceAnims[entry][2].sequence;
+            if (entryGrid[entry][2].mapSource != null) {
+                int animIndex = entryGrid[entry][2].sequence;
                 if (animIndex == 4 || animIndex == 5) {
-                    entranceAnims[entry][2].setSequence(6, 1);
+                    entryGrid[entry][2].setSequence(6, 1);
                 }
             }
-            infiltrated = true;
+            busy = true;
             endReason = 3;
         }
     }
@@ -13706,7 +13771,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void refreshScreen() {
-        rebuildScreen();
+        setMenuLayer(currentScreen);
     }
 
     private static boolean isNotLocked(int cellType) {
@@ -14032,7 +14097,7 @@ public final class GameScreen extends GameEngine {
             if (timeLeft <= 0 && !surviveMode) {
                 if (gameState != 7 && gameState != 10) {
                     endReason = 0;
-                    onTimeUp();
+                    finishLevel();
                 }
             } else if (!surviveMode || timeLeft > GameEngine.frameTime) {
                 updateTimeWarning();
@@ -14392,7 +14457,7 @@ public final class GameScreen extends GameEngine {
         for (int i = 1; i < entryCount3; i++) {
             expThresholds[i] = expThresholds[i - 1] + getEntryId(i);
         }
-        bonusUnlocked = getUnlockedStage() != -1 && getUnlockedStage() >= unlockThreshold;
+        bonusUnlocked = loadSavedScore() != -1 && loadSavedScore() >= unlockThreshold;
     }
 
     private static boolean hasSpecialEvent(int eventId) {
@@ -16537,18 +16602,18 @@ public final class GameScreen extends GameEngine {
   }
   
   /**
-   * Switches to state 7 and resets level data before playing the optional sound. levelFinished is
-   * set before initLevel runs, so it is already true during level setup.
+   * Switches to state 7 and stops every sound (pauseBriefly) before playing the optional sound.
+   * levelFinished is set before resetInput runs, so it is already true then.
    */
   private static void finishLevel()
   {
     changeState(7);
-    resetLevelData();
+    pauseBriefly();
     if (hasMenu) {
       SoundMixer.scheduleSound(1, 9, 1, 100, 3);
     }
     levelFinished = true;
-    initLevel();
+    resetInput();
   }
 
 	/*
@@ -16596,7 +16661,6 @@ public final class GameScreen extends GameEngine {
 	private static int helpX;
 	private static int helpY;
 	private static int idleTimer2;
-	private static int hintTimer2;
 	private static int bonusThreshold1;
 	private static SoundMixer leftHitBox;
 	private static boolean hadMatch;
@@ -16999,7 +17063,7 @@ public final class GameScreen extends GameEngine {
 		animFrame4 = 0;
 		lastAction = 0;
 		computeHints();
-		setFrameGraphics(mainGraphics);
+		drawBoard(mainGraphics);
 	}
 
 	private static boolean hasTarget() {
@@ -18303,7 +18367,7 @@ public final class GameScreen extends GameEngine {
                 selectionTimer = 1;
                 gameMode4 = 0;
                 moveCount++;
-                resolveTurn();
+                resetBoard();
                 processGroup(group & 0x3f, true);
                 selectionActive = false;
                 // The cursor lands on the touched cell, clamped to 0..7 on each axis.
@@ -18375,11 +18439,101 @@ public final class GameScreen extends GameEngine {
             }
             // Runs every frame in which the rotation is not being confirmed, whether or not a key
             // was pressed.
-            updateRotation();
+            applyHistoryStep();
             checkKeyRepeat(768, 1920, 30720, 100);
         } else {
             confirmRotation();
         }
+    }
+
+    /**
+     * Confirms a rotated ring: the ring cells are trial-checked on a copy of cellTypes and marked
+     * with bit 0x40 in cellFlags. With a match the checks run for real, unmatched type-23 cells
+     * flip their low four bits and play goes to phase 4; without one the ring is released through
+     * phase 48, whose handler runs in this same frame.
+     */
+    private static void confirmRotation() {
+        int cell = cursorCol + (cursorRow << 3);
+        cellTargetX[cell] = columnPositions[cursorCol] << 8;
+        cellTargetY[cell] = rowPositions[cursorRow] << 8;
+        for (int i = 0; i < 64; i++) {
+            cellFlags4[i] = cellTypes[i];
+        }
+        int ringCell = ringStartCell;
+        boolean anyMatch = false;
+        do {
+            ringCell = pickNeighbor(ringCell, 10);
+            boolean matched = tryActivateTile(ringCell & 7, ringCell / 8, true, false) | (cellTypes[ringCell] & 0xff) == 22;
+            anyMatch |= matched;
+            if (matched) {
+                cellFlags[ringCell] |= 0x40;
+            } else {
+                cellFlags[ringCell] &= ~0x40;
+            }
+        } while (ringCell != ringStartCell && ringCell != -1);
+        for (int i = 0; i < 64; i++) {
+            cellTypes[i] = cellFlags4[i];
+        }
+        byte group = (byte) cellFlags[cell];
+        if (group != 0) {
+            // Restarts the group animation at the mirrored frame max(frame, count - 1 - frame).
+            int frame = cursorSprite.frame << 1;
+            int last = cursorSprite.frameCount() - 1;
+            int sequence = cursorSprite.sequence;
+            frame -= last;
+            if (frame < 0) {
+                frame = -frame;
+            }
+            last = (frame + last) >> 1;
+            cursorSprite.setSequence(-1, 1);
+            cursorSprite.setSequence(sequence, 1);
+            cursorSprite.wrapFrame(last);
+        }
+        if (ringActor.mapSource != null) {
+            setPowerupFrame(ringActor, ringActorCell, ringActorOffset, 1);
+        }
+        for (int i = 0; i < 4; i++) {
+            if (pieceActors[i].sequence != -1) {
+                if (pieceStates[i] == 0 || pieceStates[i] == 1) {
+                    pieceActors[i].setSequence(7, 1);
+                } else if (pieceStates[i] == 2 || pieceStates[i] == 4) {
+                    pieceActors[i].setSequence(9, 1);
+                } else if (pieceStates[i] == 3) {
+                    pieceActors[i].setSequence(7, 1);
+                }
+            }
+        }
+        int col = getPointerCol();
+        int row = getPointerRow();
+        if (anyMatch) {
+            blinkTimer = 15;
+            ringCell = ringStartCell;
+            do {
+                tryActivateTile(ringCell & 7, ringCell / 8, true, false);
+                if ((cellFlags[ringCell] & 0x40) == 0 && (cellTypes[ringCell] & 0xff) == 23) {
+                    cellTypes[ringCell] ^= 0xf;
+                }
+                cellFlags[ringCell] &= ~0x40;
+                ringCell = pickNeighbor(ringCell, 10);
+            } while (ringCell != ringStartCell && ringCell != -1);
+            pendingShift = 0;
+            ringOffset = 0;
+            selectionTimer = 1;
+            gameMode4 = 4;
+            moveCount++;
+            resetBoard();
+            processGroup(group & 0x3f, true);
+            selectionActive = false;
+            cursorCol = col < 0 ? 0 : col > 7 ? 7 : col;
+            cursorRow = row < 0 ? 0 : row > 7 ? 7 : row;
+            return;
+        }
+        processGroup(group & 0x3f, true);
+        selectionTimer = 0;
+        gameMode4 = 48;
+        cursorCol = col < 0 ? 0 : col > 7 ? 7 : col;
+        cursorRow = row < 0 ? 0 : row > 7 ? 7 : row;
+        tickCountdown();
     }
 
 	/*
@@ -20169,6 +20323,14 @@ public final class GameScreen extends GameEngine {
 
     private static void hideOverlay() {
         overlayVisible = false;
+    }
+
+    /**
+     * Shows or hides the result overlay that the play screen's phase 8 paints while overlayVisible
+     * is set; a resumed game (subState 17) hides it and sets it again.
+     */
+    private static void enterState(boolean visible) {
+        overlayVisible = visible;
     }
 
     // reads a little-endian 64-bit value
@@ -21979,12 +22141,34 @@ public final class GameScreen extends GameEngine {
      * Returns 0 when no item table is loaded, so callers can loop without a null check.
      */
     private static int itemCount() {
-        return cellData != null ? cellData.length : 0;
+        return groupTable != null ? groupTable.length : 0;
     }
 
     private static short tileCodeAt(int groupIndex, int vOff) {
         // vOff starts at 2, so offsets 2, 3 and 5 read columns 0, 1 and 3.
-        return cellData[groupIndex][vOff - 2];
+        return groupTable[groupIndex][vOff - 2];
+    }
+
+    private static void updateItems() {
+        for (int i = 0; i < itemCount(); i++) {
+            if (entryGrid[i][2].mapSource == null) {
+                // A marker is placed at the centre of its item's cell (column 2 gives boardX +
+                // 75), shifted 110 pixels right, and plays sequence 4 once.
+                int x = tileCodeAt(i, 2) * 30 + boardX + 15;
+                int y = tileCodeAt(i, 3) * 30 + boardY + 15;
+                entryGrid[i][2].setSource(sprites[28]);
+                entryGrid[i][2].setSequence(4, 1);
+                entryGrid[i][2].offsetX = x + 110;
+                entryGrid[i][2].offsetY = y;
+            }
+            if (entryGrid[i][2].mapSource != null) {
+                entryGrid[i][2].advance(GameEngine.frameTime);
+                // Sequence 4 hands over to the endless sequence 5 once it has played.
+                if (entryGrid[i][2].isFinished() && entryGrid[i][2].sequence == 4) {
+                    entryGrid[i][2].setSequence(5, -1);
+                }
+            }
+        }
     }
 
     private static void closeStream() {
@@ -22377,11 +22561,11 @@ public final class GameScreen extends GameEngine {
                                 hasCombo = false;
                             }
                         }
-                        // hintTimer2 runs down by frameDelta; clearSelection fires once, on the
+                        // bonusTimer2 runs down by frameDelta; clearSelection fires once, on the
                         // frame it reaches 0 or below.
-                        if (hintTimer2 > 0) {
-                            hintTimer2 -= GameEngine.frameTime;
-                            if (hintTimer2 <= 0) {
+                        if (bonusTimer2 > 0) {
+                            bonusTimer2 -= GameEngine.frameTime;
+                            if (bonusTimer2 <= 0) {
                                 clearSelection();
                             }
                         }
@@ -22501,10 +22685,10 @@ public final class GameScreen extends GameEngine {
                                                 int mirrorCol = boardCols - col - 1;
                                                 int last = (rows - row - 1 << 3) + mirrorCol;
                                                 if (first <= last) {
-                                                    clearCellAt(first);
-                                                    clearCellAt(last);
-                                                    spawnCellEffect(first);
-                                                    spawnCellEffect(last);
+                                                    removeCell(first);
+                                                    removeCell(last);
+                                                    drawCell(first);
+                                                    drawCell(last);
                                                 }
                                                 // The second sweep follows the same order 18 frames
                                                 // later and empties the cells. When it passes the
@@ -22669,7 +22853,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         break stateUpdate;
                                     case 17:
-                                        updateObjects();
+                                        updateShuffle();
                                         break;
                                     case 19:
                                         updateIntro();
@@ -22685,7 +22869,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         break;
                                     case 21:
-                                        updateBonusRound();
+                                        updateSprites();
                                         break stateUpdate;
                                     case 46:
                                         // A tap sets up the results display and moves to phase 8
@@ -22697,7 +22881,7 @@ public final class GameScreen extends GameEngine {
                                         if (touchPhase == 2) {
                                             playEffect(20);
                                             touchPhase = 0;
-                                            clearPendingTap();
+                                            initialized3 = false;
                                             resultsSkipped = false;
                                             resultsActive = true;
                                             clearMenuItems();
@@ -22783,22 +22967,22 @@ public final class GameScreen extends GameEngine {
                                         if ((penaltyCount == 0) && !gameOver) {
                                             if (gameMode5 == 0 || gameMode5 == 2 || gameMode5 == 1 || gameMode5 == 3 || gameMode5 == 5 || gameMode5 == 7) {
                                                 timeUpCounter = 0;
-                                                exitGame();
+                                                finishLevel();
                                                 if (gameMode5 == 4) {
                                                     paintTimeUp(mainGraphics);
                                                 }
                                                 animFrame4 = 0;
-                                                if (hintTimer2 > 0) {
+                                                if (bonusTimer2 > 0) {
                                                     clearSelection();
                                                 }
                                                 break;
 
                                             }
                                         }
-                                        // busy also calls exitGame, after which these phases fall
+                                        // busy also calls finishLevel, after which these phases fall
                                         // into the timer code shared with phases 2 to 4.
                                         if (busy) {
-                                            exitGame();
+                                            finishLevel();
                                         }
                                         // fall through
                                     case 2:
@@ -22967,7 +23151,7 @@ public final class GameScreen extends GameEngine {
                         // Menu updates read input, advance the frame and cursor, then release the
                         // touch.
                         updateInput();
-                        updateFrame();
+                        updateTileAnim(1);
                         updateCursor2();
                         endTouch();
                     }
@@ -22994,14 +23178,14 @@ public final class GameScreen extends GameEngine {
                     }
                     break;
                 case 5:
-                    // Entering screen 5 resets loadDone; each update runs one load step through
+                    // Entering screen 5 resets loadDone; each update advances the layer-1 animations
                     // runLoadSteps(1) before input and timers.
                     if (msgId == 0) {
                         setEventState(1);
                         loadDone = false;
                     }
                     if (msgId == 1) {
-                        runLoadSteps(1);
+                        updateTileAnim(1);
                         updateInput();
                         tickTimers();
                         updateLoading();
@@ -23253,7 +23437,7 @@ public final class GameScreen extends GameEngine {
                                 setCellFlag(133, 2, true);
                             }
                         }
-                        refreshPanel();
+                        updateObjects();
                         // 63 and 65541 leave for key 4. 133 enters an open entry: reachMask
                         // becomes 3 and both levelIndex and cityIndex take the selection before
                         // mapKey(10), so the city screen sees them equal. 65537 and 65538 step the
@@ -23364,7 +23548,7 @@ public final class GameScreen extends GameEngine {
                                 touchPhase = savedTouchPhase;
                             }
                             updateCarousel();
-                            refreshPanel();
+                            updateObjects();
                             // A changed selection recomputes showTip and requests a panel redraw:
                             // the tip appears for entries 7 and up whose cellRevealed is 0. The
                             // index is levelIndex * 10 + multiplier, so city 2 entry 4 uses slot
@@ -23553,7 +23737,7 @@ public final class GameScreen extends GameEngine {
                         // finished is raised for the duration of setup and lowered again on both
                         // paths.
                         finished = true;
-                        clearPendingTap();
+                        initialized3 = false;
                         restoreLayer(26);
                         menuClosing = false;
                         helpPage = 0;
@@ -26036,12 +26220,12 @@ public final class GameScreen extends GameEngine {
                 rowStart += 8;
             }
 
-            // With hintVertical set, the hint ends on this call: the move frame is applied to the
-            // source cell's group, and cursorSprite's sequence restarts by clearing it and setting
+            // With hintVertical set, the hint ends on this call: the group of the source cell is
+            // handed to drawMenuItem, and cursorSprite's sequence restarts by clearing it and setting
             // the saved one again.
             if(bonusTimer2 > 0) {
                 if(hintVertical) {
-                    applyMoveFrame(cellGroup[moveFromIndex] & 63);
+                    drawMenuItem(cellGroup[moveFromIndex] & 63);
                     int savedSequence = cursorSprite.sequence;
                     cursorSprite.setSequence(-1, -1);
                     cursorSprite.setSequence(savedSequence, 1);
@@ -26307,7 +26491,7 @@ public final class GameScreen extends GameEngine {
                 return;
 
             case 14:
-                initGameData();
+                loadLevelInfo();
                 openArchive("/147");
                 // 34 is the first sprite slot that step 15 fills.
                 introDelay = 34;
@@ -26549,6 +26733,14 @@ public final class GameScreen extends GameEngine {
 		if (gameMode4 == 0 && bonusTimer2 == 0) {
 			comboB += GameEngine.frameTime;
 		}
+	}
+
+	/**
+	 * Marks the level's sprite loading as finished: loadDone is what stage 3 of updateLoadStep waits
+	 * for and what stops drawBar's loading animation.
+	 */
+	private static void onLoadingDone() {
+		loadDone = true;
 	}
 
 	private static void updateLoadStep() {
@@ -26859,6 +27051,31 @@ public final class GameScreen extends GameEngine {
 		}
 
 		return valid;
+	}
+
+	/**
+	 * Queues the overlay of a group with flag bit 7 (S480x800's seekSegment): anchor frames 0 and 4
+	 * (bit 0x40 ignored) show overlay frames 2 and 6 of sprites[23], one frame further while the
+	 * cursor cell lies below its cellLink; other frames show none.
+	 */
+	private static void drawCellOverlay(int cellIndex) {
+		int cursorCell = cursorCol + (cursorRow << 3);
+		int frame;
+		switch (anchorY[cellIndex] & ~0x40) {
+		case 0:
+			frame = 2;
+			break;
+		case 4:
+			frame = 6;
+			break;
+		default:
+			frame = -1;
+			break;
+		}
+		if (frame >= 0) {
+			int marked = cursorCell < cellLink[cursorCell] ? 1 : 0;
+			queueSpriteFull(sprites[23], cellColX[cellIndex], cellColY[cellIndex], frame + marked, 1, true, 0, -1, 0, 0);
+		}
 	}
 
 	private static void drawMenuItem(int cellIndex) {
@@ -30006,6 +30223,10 @@ public final class GameScreen extends GameEngine {
 		finalChecksum = 0;
 		cellRevealed = new byte[120];
 		bestMedals = new byte[120];
+		// loadLevelInfo's tables: one entry per level, and one per collectible (a ratingTable row).
+		levelTypes = new byte[120];
+		levelCollectible = new byte[120];
+		collectibleUnlockLevel = new short[collectibleCount = itemTotal];
 		gameMode = 0;
 		gameSubMode = 0;
 		bonusActive2 = false;

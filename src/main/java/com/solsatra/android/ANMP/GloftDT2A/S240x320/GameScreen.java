@@ -15813,11 +15813,11 @@ public final class GameScreen extends GameEngine {
    * steps one cell right from the start, any other nonzero direction steps 8 cells down, and
    * direction 0 or flag 0 makes the match count as invalid.
    */
-  private static int[] matchLengths;
-  private static int[] matchStarts;
-  private static byte[] matchDirections;
-  private static int[] matchColors;
-  private static byte[] matchFlags;
+  private static int[] matchLengths = new int[32];
+  private static int[] matchStarts = new int[32];
+  private static byte[] matchDirections = new byte[32];
+  private static int[] matchColors = new int[32];
+  private static byte[] matchFlags = new byte[32];
   private static int renderMode;
   private static int criticalCount;
   /**
@@ -27051,6 +27051,50 @@ public final class GameScreen extends GameEngine {
 		}
 
 		return valid;
+	}
+
+	/**
+	 * Counts the runs of three or more cells of one kind on the board, row runs (direction 2) and
+	 * column runs (direction 1), by the rules of countMatches: a wildcard (kind 24) joins a run
+	 * unless the kind is 29, and blocked or frozen cells end it. With record set, each run also goes
+	 * into the match arrays (flag 1) and matchCount, which resolveMatches reads.
+	 */
+	private static int findMatch(boolean record) {
+		int found = 0;
+		for (int dir = 0; dir < 2; dir++) {
+			int step = dir == 0 ? 1 : 8;
+			for (int line = 0; line < 8; line++) {
+				for (int pos = 0; pos < 8; ) {
+					int start = dir == 0 ? (line << 3) + pos : (pos << 3) + line;
+					int kind = cellTypes3[start] & 255;
+					int length = 1;
+					// countMatches gives 0 for a cell that can take part in no match
+					if (countMatches(start & 7, start >> 3, -1) != 0) {
+						for (int cell = start + step; pos + length < 8; cell += step, length++) {
+							int k = cellTypes3[cell] & 255;
+							if (cellBlocked[cell] != 0 || cellFrozen[cell] != 0 || k != kind && (k != 24 || kind == 29)) {
+								break;
+							}
+						}
+					}
+					if (length >= 3) {
+						if (record) {
+							matchStarts[found] = start;
+							matchLengths[found] = length;
+							matchDirections[found] = (byte) (dir == 0 ? 2 : 1);
+							matchColors[found] = kind;
+							matchFlags[found] = 1;
+						}
+						found++;
+					}
+					pos += length;
+				}
+			}
+		}
+		if (record) {
+			matchCount = found;
+		}
+		return found;
 	}
 
 	/**

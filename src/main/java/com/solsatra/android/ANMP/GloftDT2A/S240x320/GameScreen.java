@@ -15835,6 +15835,25 @@ public final class GameScreen extends GameEngine {
   private static int finalScore;
   private static int pendingAnimations;
   
+  /**
+   * Marks one cell of a match (direction 2 for a row, 1 for a column, as findMatch records them)
+   * for the timer pass of resolveMatches, which clears it on its next pass. A cell with a special
+   * effect (0x1000, 0x8000 or 0x40000) is triggered, keeping the directions of every match through
+   * it in specialDirections. The colour of the match is not needed here.
+   */
+  private static void revealCell(int cell, byte direction, int color)
+  {
+    if ((cells[cell] & 0x49000) != 0)
+    {
+      triggeredCells[cell] = 1;
+      specialDirections[cell] |= direction;
+    }
+    cellClearing[cell] = 1;
+    if (clearTimers[cell] <= 0) {
+      clearTimers[cell] = 1;
+    }
+  }
+  
   // The board is 8x8; a cell index is row * 8 + column.
   private static void resolveMatches()
   {

@@ -6907,7 +6907,7 @@ public final class GameScreen extends GameEngine {
             }
             undoCount = undoTop;
             undoPending = false;
-            renderBoard(boardLayer);
+            drawBoard(boardLayer);
             // The level counts as cleared only when every one of the 64 cells holds exactly 25 or
             // 26; the first other value stops the scan.
             int cell = 0;
@@ -6946,7 +6946,7 @@ public final class GameScreen extends GameEngine {
             changeState(6);
             applyViewport(3, 300, 14, 13);
             if (gameType == 4) {
-                renderBoard(boardLayer);
+                drawBoard(boardLayer);
             }
         } else {
             // With hints disabled, moves are recounted on every frame here; with hints enabled,
@@ -22988,7 +22988,7 @@ public final class GameScreen extends GameEngine {
                                                 timeUpCounter = 0;
                                                 finishLevel();
                                                 if (gameMode5 == 4) {
-                                                    paintTimeUp(mainGraphics);
+                                                    drawBoard(mainGraphics);
                                                 }
                                                 animFrame4 = 0;
                                                 if (bonusTimer2 > 0) {

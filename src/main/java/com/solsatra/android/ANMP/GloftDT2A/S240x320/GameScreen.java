@@ -6424,6 +6424,14 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
+     * A tap may start a group selection only while input is not locked, the same guard the key
+     * and pointer paths of updateBoardInput use.
+     */
+    private static boolean canSelect() {
+        return inputLock == 0;
+    }
+
+    /**
      * Switches to menu screen 6 with id 11 and no item selected (-1); it always reports that the
      * event was handled.
      */
@@ -12132,7 +12140,7 @@ public final class GameScreen extends GameEngine {
 				// moving it.
 				if (curCursorCol == cursorCol && curCursorRow == cursorRow) {
 					int cellVal = cellGroup[startPos] & 63;
-					if (cellVal != 0 && checkBonusReady() && !dragging2 && (groupFlags[cellVal] & 512) == 0) {
+					if (cellVal != 0 && canSelect() && !dragging2 && (groupFlags[cellVal] & 512) == 0) {
 						moveCount = 0;
 						cellFreezeTimers[startPos] = -1;
 						// Clears the group's low 6-bit counter and then increments it, so the

@@ -15862,6 +15862,20 @@ public final class GameScreen extends GameEngine {
     }
   }
   
+  /**
+   * Starts the end-of-level sequence, and restarts it while the board has not settled: every
+   * special cell still on the board (0x1000, 0x8000 or 0x40000) that is not already clearing is
+   * revealed as if matched both ways, so the timer pass of resolveMatches sets them all off.
+   */
+  private static void startEndSequence()
+  {
+    for (int cell = 0; cell < 64; cell++) {
+      if (((cells[cell] & 0x49000) != 0) && (cellClearing[cell] == 0)) {
+        revealCell(cell, (byte) 3, cells[cell] & 0xFF);
+      }
+    }
+  }
+  
   // The board is 8x8; a cell index is row * 8 + column.
   private static void resolveMatches()
   {

@@ -26731,13 +26731,13 @@ public final class GameScreen extends GameEngine {
 				if (dragStartCol == -1) {
 					dragStartCol = boardCols - 1;
 					dragStartRow = rows - 1;
-					advanceComboCell(dragStartCol, dragStartRow, comboB - comboA);
+					drawCell(dragStartCol, dragStartRow, comboB - comboA);
 				} else if ((dragStartCol > 0)
 						&& ((comboB - comboA) > ((boardCols - dragStartCol) * 30))) {
 					int delta = comboB - comboA - ((boardCols - dragStartCol) * 30);
 
 					for (int col = dragStartCol; col < boardCols; col++) {
-						advanceComboCell(col, dragStartRow, delta);
+						drawCell(col, dragStartRow, delta);
 						dragStartRow--;
 					}
 
@@ -26747,7 +26747,7 @@ public final class GameScreen extends GameEngine {
 					int delta = comboB - comboA - ((boardCols + rows - dragStartRow) * 30);
 
 					for (int row = dragStartRow; row >= 0; row--) {
-						advanceComboCell(dragStartCol, row, delta);
+						drawCell(dragStartCol, row, delta);
 						dragStartCol++;
 					}
 

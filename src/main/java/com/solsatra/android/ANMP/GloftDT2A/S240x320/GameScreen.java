@@ -26717,6 +26717,16 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
+	/**
+	 * End of each play update: advances the two idle timers the level start resets, the diagonal
+	 * shine sweep (comboA/comboB) and the power-up pick (moveCounter). Neither draws into its
+	 * graphics.
+	 */
+	private static void updateTimeState() {
+		updateCombo(mainGraphics);
+		updateHintTimer(mainGraphics);
+	}
+
 	private static void updateCombo(y g) {
 		boolean inBound;
 

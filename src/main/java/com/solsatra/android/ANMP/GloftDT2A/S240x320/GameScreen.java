@@ -18481,7 +18481,7 @@ public final class GameScreen extends GameEngine {
             // Runs every frame in which the rotation is not being confirmed, whether or not a key
             // was pressed.
             applyHistoryStep();
-            checkKeyRepeat(768, 1920, 30720, 100);
+            updateTiles(768, 1920, 30720, 100);
         } else {
             confirmRotation();
         }

@@ -2713,7 +2713,6 @@ public final class GameScreen extends GameEngine {
      * gameState, menuState, popupState and the similar int state fields all start at 0. Whatever
      * state value 0 is made to mean is the state the class is in before any assignment.
      */
-    private static int gameState;
     private static int moveTimer;
 	/**
 	 * Sweep cursor over the 64 cells; once it reaches BOARD_TILES, updateBubbles switches to the
@@ -3892,8 +3891,8 @@ public final class GameScreen extends GameEngine {
      * comboCount3 is positive only sets hasCombo and leaves gameState unchanged.
      */
     private static void changeState(int activeState) {
-        new StringBuffer().append("Changing to state ").append(gameState);
-        if (gameState == 20 && activeState == 0) {
+        new StringBuffer().append("Changing to state ").append(gameMode4);
+        if (gameMode4 == 20 && activeState == 0) {
             // Going from state 20 to 0 refreshes the menu bar with (currentLevel % 7) + 1; for
             // example, level 9 gives 3.
             updateMenuBar((currentLevel % 7) + 1, true);
@@ -3902,7 +3901,7 @@ public final class GameScreen extends GameEngine {
         if (activeState == 2 && comboCount3 > 0) {
             hasCombo = true;
         } else {
-            gameState = activeState;
+            gameMode4 = activeState;
         }
 
         if (activeState == 7) {
@@ -6212,7 +6211,6 @@ public final class GameScreen extends GameEngine {
      * Board state codes used here: 0 is idle input, 1 is a picked cell awaiting a swap, 6 is
      * completion, 49 is the special group route, and 17, 50 are reached for shuffling.
      */
-    private static int boardState;
     /**
      * Counts calls in updateShuffle but accumulates frameDelta in updateBoardInput, so its unit
      * depends on which state is active.
@@ -6299,7 +6297,6 @@ public final class GameScreen extends GameEngine {
      * cell inside its 640-unit flip phase, 0x400000 excludes a cell from re-rolling, and 0x1000 is
      * tested by the long-play scan.
      */
-    private static int[] cells;
     /**
      * During a shuffle -1 means unchanged; otherwise it holds the value on the other side of the
      * flip (the original while rolling, the replacement after the final swap).
@@ -6420,7 +6417,7 @@ public final class GameScreen extends GameEngine {
      * 21, and the level is not complete.
      */
     private static boolean canAcceptInput() {
-        return screenState != 4 ? false : hasTarget() ? false : boardState != 8 && boardState != 17 && boardState != 21 ? boardState != 6 && !levelComplete : false;
+        return screenState != 4 ? false : hasTarget() ? false : gameMode4 != 8 && gameMode4 != 17 && gameMode4 != 21 ? gameMode4 != 6 && !levelComplete : false;
     }
 
     /**
@@ -6486,7 +6483,7 @@ public final class GameScreen extends GameEngine {
         // shuffle with result 1; otherwise the board moves to state 50.
         if (boardVariant == 2) {
             for (int cell = 0; cell < 64; cell++) {
-                if ((cells[cell] & 0xff) != 25 && (cells[cell] & 0xff) != 28) {
+                if ((cellTypes3[cell] & 0xff) != 25 && (cellTypes3[cell] & 0xff) != 28) {
                     stateTimer = 0;
                     shuffleResult = 1;
                     finishLevel();
@@ -6514,15 +6511,15 @@ public final class GameScreen extends GameEngine {
             if (stateTimer > 1) {
                 animating = 0;
                 for (int cell = 0; cell < 64; cell++) {
-                    if ((cells[cell] & 0xff) != 32 && cellTimers[cell] > 0) {
+                    if ((cellTypes3[cell] & 0xff) != 32 && cellTimers[cell] > 0) {
                         animating = 1;
                         cellTimers[cell] -= GameEngine.frameTime;
                         if (cellTimers[cell] <= 0) {
-                            if ((cells[cell] & 0x80000) == 0) {
-                                cells[cell] = previousCells[cell] | 0x80000;
+                            if ((cellTypes3[cell] & 0x80000) == 0) {
+                                cellTypes3[cell] = previousCells[cell] | 0x80000;
                                 cellTimers[cell] += 640;
                             } else {
-                                cells[cell] &= ~0x80000;
+                                cellTypes3[cell] &= ~0x80000;
                                 cellTimers[cell] = 0;
                             }
                         }
@@ -6550,10 +6547,10 @@ public final class GameScreen extends GameEngine {
                     do {
                         for (int cell = 0; cell < 64; cell++) {
                             if (cellTimers[cell] > 0) {
-                                cells[cell] = previousCells[cell];
+                                cellTypes3[cell] = previousCells[cell];
                             }
                             cellTimers[cell] = 0;
-                            cells[cell] &= ~0x80000;
+                            cellTypes3[cell] &= ~0x80000;
                         }
                         int delay = 0;
                         int row = 0;
@@ -6562,7 +6559,7 @@ public final class GameScreen extends GameEngine {
                             int index = rowStart;
                             int col = 0;
                             while (col < boardWidth) {
-                                if ((cells[index] & 0x400000) == 0) {
+                                if ((cellTypes3[index] & 0x400000) == 0) {
                                     // In long-play mode, once one cell has changed every later
                                     // cell is skipped, so at most one cell changes per pass.
                                     if (playTime > 1800000 && boardChanged) {
@@ -6574,7 +6571,7 @@ public final class GameScreen extends GameEngine {
                                     if (previousCells[index] != -1) {
                                         type = previousCells[index] & 0xff;
                                     } else {
-                                        type = cells[index] & 0xff;
+                                        type = cellTypes3[index] & 0xff;
                                     }
                                     // Only unlocked cells with a type below 6 can be re-rolled; if
                                     // none exist the shuffle gives up further down.
@@ -6596,11 +6593,11 @@ public final class GameScreen extends GameEngine {
                                                     found = 0;
                                                     break;
                                                 }
-                                                if ((cells[scan] & 0xff) == 24 && (cells[scan] & 0x1000) != 0) {
+                                                if ((cellTypes3[scan] & 0xff) == 24 && (cellTypes3[scan] & 0x1000) != 0) {
                                                     found = 1;
                                                     break;
                                                 }
-                                                if (cells[scan] == 29) {
+                                                if (cellTypes3[scan] == 29) {
                                                     blocker = 1;
                                                 }
                                                 step++;
@@ -6610,11 +6607,11 @@ public final class GameScreen extends GameEngine {
                                                 int rowScan = rowOfCell << 3;
                                                 int count = 0;
                                                 while (count < 8) {
-                                                    if ((cells[rowScan] & 0x1000) != 0) {
+                                                    if ((cellTypes3[rowScan] & 0x1000) != 0) {
                                                         found = 1;
                                                         break;
                                                     }
-                                                    if (cells[rowScan] == 29) {
+                                                    if (cellTypes3[rowScan] == 29) {
                                                         blocker = 1;
                                                     }
                                                     count++;
@@ -6633,7 +6630,7 @@ public final class GameScreen extends GameEngine {
                                             // chance by 2 to 99.
                                             int cellCol = index & 7;
                                             int cellRow = index / 8;
-                                            int cellType = cells[index] & 0xff;
+                                            int cellType = cellTypes3[index] & 0xff;
                                             int scanRow = 0;
                                             int chance = 850;
                                             int scanRowStart = 0;
@@ -6642,7 +6639,7 @@ public final class GameScreen extends GameEngine {
                                                 int scanCol = 0;
                                                 int other = scanRowStart;
                                                 while (scanCol < boardWidth) {
-                                                    if ((cells[other] & 0xff) == cellType && other != index) {
+                                                    if ((cellTypes3[other] & 0xff) == cellType && other != index) {
                                                         int dx = cellCol - scanCol;
                                                         int dy = cellRow - scanRow;
                                                         chance -= 100 - (dx * dx + dy * dy);
@@ -6667,16 +6664,16 @@ public final class GameScreen extends GameEngine {
                                             // change, so retries never overwrite it with an
                                             // earlier roll.
                                             if (previousCells[index] == -1) {
-                                                previousCells[index] = cells[index];
+                                                previousCells[index] = cellTypes3[index];
                                             }
                                             if (playTime <= 1800000) {
                                                 // Asks findMatchingTile for a value with a random
                                                 // third argument from 3 to 5. The result is kept
                                                 // only if it differs from the old type and is not
                                                 // -1.
-                                                cells[index] = findMatchingTile(col, row, absValue(random.nextInt()) % 3 + 3);
+                                                cellTypes3[index] = findMatchingTile(col, row, absValue(random.nextInt()) % 3 + 3);
                                                 int valid;
-                                                if (cells[index] != type && cells[index] != -1) {
+                                                if (cellTypes3[index] != type && cellTypes3[index] != -1) {
                                                     valid = 1;
                                                 } else {
                                                     valid = 0;
@@ -6691,14 +6688,14 @@ public final class GameScreen extends GameEngine {
                                                         }
                                                         valid = 0;
                                                     } else {
-                                                        cells[index] = absValue(random.nextInt()) % 6;
+                                                        cellTypes3[index] = absValue(random.nextInt()) % 6;
                                                         valid = 1;
                                                     }
                                                 }
                                             } else {
                                                 // 4120 is 0x1018, whose low byte 24 and 0x1000 bit
                                                 // are exactly what the column scan above looks for.
-                                                cells[index] = 4120;
+                                                cellTypes3[index] = 4120;
                                             }
                                             // The first replacement in a pass flips at once. Each
                                             // later one waits a delay that grows by 10 to 59 per
@@ -6707,7 +6704,7 @@ public final class GameScreen extends GameEngine {
                                             if (delay > 0) {
                                                 cellTimers[index] = delay;
                                             } else {
-                                                cells[index] |= 0x80000;
+                                                cellTypes3[index] |= 0x80000;
                                                 cellTimers[index] = 640;
                                             }
                                             delay += absValue(random.nextInt()) % 50 + 10;
@@ -6740,23 +6737,23 @@ public final class GameScreen extends GameEngine {
                 // replacement with the flag set.
                 for (int cell = 0; cell < 64; cell++) {
                     if (cellTimers[cell] > 0) {
-                        int swapped = cells[cell];
-                        cells[cell] = previousCells[cell];
+                        int swapped = cellTypes3[cell];
+                        cellTypes3[cell] = previousCells[cell];
                         previousCells[cell] = swapped;
                         if ((swapped & 0x80000) != 0) {
-                            cells[cell] |= 0x80000;
+                            cellTypes3[cell] |= 0x80000;
                         }
                         // Cells are 30 pixels square, so +15 is the cell centre; column 2 on a
                         // board at x 10 gives 10 + 60 + 15 = 85.
                         int x = boardX + (cell & 7) * 30 + 15;
                         int y = boardY + cell / 8 * 30 + 15;
-                        int newType = cells[cell] & 0xff;
+                        int newType = cellTypes3[cell] & 0xff;
                         int oldType = previousCells[cell] & 0xff;
                         int startDelay;
-                        if ((cells[cell] & 0x80000) == 0) {
+                        if ((cellTypes3[cell] & 0x80000) == 0) {
                             startDelay = cellTimers[cell] + 0;
                         } else {
-                            cells[cell] = previousCells[cell] | 0x80000;
+                            cellTypes3[cell] = previousCells[cell] | 0x80000;
                             startDelay = 0;
                         }
                         // Two effects are queued at the cell centre, both given the replacement
@@ -6772,7 +6769,7 @@ public final class GameScreen extends GameEngine {
             // flipping. Leftover flip flags are cleared so no cell stays mid-animation.
             if (shuffleTimer <= 0 || animatingCount == 0 && fallingCount == 0 && animating == 0) {
                 for (int cell = 0; cell < 64; cell++) {
-                    cells[cell] &= ~0x80000;
+                    cellTypes3[cell] &= ~0x80000;
                 }
                 // A board that really changed costs 10000 points, floored at 0; leaving long-play
                 // mode resets playTime so the mode does not re-trigger at once.
@@ -6784,7 +6781,7 @@ public final class GameScreen extends GameEngine {
                     playTime = 0;
                 }
                 stateTimer = 0;
-                boardState = 0;
+                gameMode4 = 0;
             }
             // A redraw is requested on every call, including the one that ends the state.
             redrawLayer = 1;
@@ -6821,7 +6818,7 @@ public final class GameScreen extends GameEngine {
                     tutorialCursor = new SoundMixer();
                 }
                 short[] target = tutorialSteps[currentTutorialStep()];
-                int type = cells[(target[2] << 3) + target[1]] & 0xff;
+                int type = cellTypes3[(target[2] << 3) + target[1]] & 0xff;
                 tutorialCursor.setSource(sprites[8]);
                 tutorialCursor.savedFrame = type;
                 int x = boardX + target[1] * 30 + 15;
@@ -6853,8 +6850,8 @@ public final class GameScreen extends GameEngine {
             tutorialIndex = -1;
             removeTouchButton(71);
             clearTutorial();
-            if (boardState == 1) {
-                boardState = 0;
+            if (gameMode4 == 1) {
+                gameMode4 = 0;
                 stateTimer = 0;
             }
         }
@@ -6893,7 +6890,7 @@ public final class GameScreen extends GameEngine {
             // Store a snapshot of the board and counters for undo
             undoTop++;
             for (int cell = 0; cell < 64; cell++) {
-                undoBoards[undoTop][cell] = cells[cell];
+                undoBoards[undoTop][cell] = cellTypes3[cell];
             }
             undoStats[undoTop][0] = levelScore;
             undoStats[undoTop][1] = movesLeft;
@@ -6922,7 +6919,7 @@ public final class GameScreen extends GameEngine {
             while (true) {
                 int cleared;
                 if (cell < 64) {
-                    if (cells[cell] == 25 || cells[cell] == 26) {
+                    if (cellTypes3[cell] == 25 || cellTypes3[cell] == 26) {
                         cell++;
                         continue;
                     }
@@ -7005,7 +7002,7 @@ public final class GameScreen extends GameEngine {
                             if (group != 0 && canSelect() && (groupFlags[group] & 0x200) == 0) {
                                 int selected = cursorCol + (cursorRow << 3);
                                 chainCount = 0;
-                                selectedValue = cells[selected];
+                                selectedValue = cellTypes3[selected];
                                 selectedIndex = selected;
                                 highlightCells[selected] = -1;
                                 // Clears the group's low six bits and sets them to 1.
@@ -7016,7 +7013,7 @@ public final class GameScreen extends GameEngine {
                                 // Groups with bits 0x180 go to state 49; others start a normal
                                 // selection and remember its column and row.
                                 if ((groupFlags[group] & 0x180) != 0) {
-                                    boardState = 49;
+                                    gameMode4 = 49;
                                     playEffect(26);
                                 } else {
                                     computePathCenter();
@@ -7060,7 +7057,7 @@ public final class GameScreen extends GameEngine {
                             if (group != 0 && (groupFlags[group] & 0x200) == 0) {}
                         } else if (inputLock == 0) {
                             chainCount = 0;
-                            selectedValue = cells[index];
+                            selectedValue = cellTypes3[index];
                             selectedIndex = index;
                             highlightCells[index] = -1;
                             groupFlags[group] &= ~0x3f;
@@ -7068,7 +7065,7 @@ public final class GameScreen extends GameEngine {
                             drawMenuItem(group);
                             stateTimer = 0;
                             if ((groupFlags[group] & 0x180) != 0) {
-                                boardState = 49;
+                                gameMode4 = 49;
                                 playEffect(26);
                                 break selection;
                             }
@@ -7081,7 +7078,7 @@ public final class GameScreen extends GameEngine {
                         // swapping.
                         if (((keysPressed & 0x4020) != 0 || isPointerActive() && touchedCell != 0) && inputLock == 0) {
                             chainCount = 0;
-                            selectedValue = cells[index];
+                            selectedValue = cellTypes3[index];
                             selectedIndex = index;
                             highlightCells[index] = -1;
                             if ((selectedValue & 0x10000) != 0) {
@@ -7114,7 +7111,7 @@ public final class GameScreen extends GameEngine {
                                     // Direction arrows appear only when the pick starts from idle;
                                     // they are placed 30 pixels left, right, above and below,
                                     // given the neighbour's column and row.
-                                    if (boardState == 0) {
+                                    if (gameMode4 == 0) {
                                         for (int arrow = 0; arrow < 4; arrow++) {
                                             animalSprites[arrow].reset();
                                         }
@@ -7129,12 +7126,12 @@ public final class GameScreen extends GameEngine {
                                     }
                                 }
                                 swapMarker.reset();
-                                int type = cells[index] & 0xff;
+                                int type = cellTypes3[index] & 0xff;
                                 // Types 6 and above share sprite variant 6.
                                 sprites[8].setFrame(type >= 6 ? 6 : type);
                                 // State 1 waits for a swap target; targetIndex -1 and both swap
                                 // flags say that no target is chosen yet.
-                                boardState = 1;
+                                gameMode4 = 1;
                                 playEffect(25);
                                 throttle(50);
                                 stateTimer = 0;
@@ -8583,7 +8580,7 @@ public final class GameScreen extends GameEngine {
             }
             // A reset from state 17 keeps the existing spin and blend values, chainEnabled and
             // idleTicks.
-            if (gameState != 17) {
+            if (gameMode4 != 17) {
                 cellSpin[i] = 1;
                 cellBlend[i] = 0;
                 chainEnabled = fixedLayout | fixedGoals;
@@ -8591,7 +8588,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         // Group merging runs only in fill mode and not from state 17.
-        if (gameState != 17 && fillMode) {
+        if (gameMode4 != 17 && fillMode) {
             mergeGroups(true);
         }
         // countB keeps the starting number of playable cells.
@@ -8680,7 +8677,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
         }
-        lastGameState = gameState;
+        lastGameState = gameMode4;
         boardCols2 = boardCols;
         boardRows = rows;
         // Pixel size of the board at 30 pixels per cell.
@@ -11929,7 +11926,6 @@ public final class GameScreen extends GameEngine {
 	 * a move, 14 takes the bit-128 pairing path, and 49 refuses a group. A value of 1 lets touch
 	 * handling go on to the key and commit steps.
 	 */
-	private static int lastAction;
 	/**
 	 * Move direction code from 0 to 4, as described above; it is reset to 0 whenever a move is
 	 * only being previewed.
@@ -12112,7 +12108,7 @@ public final class GameScreen extends GameEngine {
 						cellTargetX[startPos] = colOffsets2[cursorCol] << 8;
 						cellTargetY[startPos] = rowOffsets[cursorRow] << 8;
 						targetIndex = 0;
-						lastAction = 0;
+						gameMode4 = 0;
 						if (touchX >= originX && touchX < originX + 240 && touchY >= originY && touchY < originY + 240
 								&& tapMode && !dragging2 && targetPos != startPos && targetPos >= 0 && targetPos < 64) {
 							// Hint position is the centre of the target tile, taken from its
@@ -12167,7 +12163,7 @@ public final class GameScreen extends GameEngine {
 						// A group with any of the 0x180 bits set is refused with action 49 and
 						// sound 26, after its counter was already updated.
 						if ((groupFlags[cellVal] & 0x180) != 0) {
-							lastAction = 49;
+							gameMode4 = 49;
 							playEffect(26);
 							return;
 						}
@@ -12245,7 +12241,7 @@ public final class GameScreen extends GameEngine {
 											}
 										}
 									}
-									lastAction = 0;
+									gameMode4 = 0;
 									targetIndex = 0;
 									cellTargetX[startPos] = colOffsets2[cursorCol] << 8;
 									cellTargetY[startPos] = rowOffsets[cursorRow] << 8;
@@ -12319,7 +12315,7 @@ public final class GameScreen extends GameEngine {
 										}
 									}
 								}
-								lastAction = 0;
+								gameMode4 = 0;
 								targetIndex = 0;
 							}
 						} else {
@@ -12328,7 +12324,7 @@ public final class GameScreen extends GameEngine {
 					}
 				}
 				// Only lastAction 1 lets touch input go on to the key and commit steps below.
-				if (lastAction != 1) {
+				if (gameMode4 != 1) {
 					return;
 				}
 			}
@@ -12457,7 +12453,7 @@ public final class GameScreen extends GameEngine {
 						}
 					}
 					targetIndex = 0;
-					lastAction = 0;
+					gameMode4 = 0;
 					return;
 				}
 				isMoving = true;
@@ -12476,7 +12472,7 @@ public final class GameScreen extends GameEngine {
 						&& pieceBefore != (cellTypes3[cursorRow2] - 128));
 				if (bonusReady) {
 					targetIndex = 0;
-					lastAction = 14;
+					gameMode4 = 14;
 					lastCol = -1;
 					lastRow = -1;
 					++bestStreak;
@@ -12565,10 +12561,10 @@ public final class GameScreen extends GameEngine {
 						// canSlide decides whether the committed move reports action 3, which also
 						// clears slideFinished, or action 4.
 						if (canSlide) {
-							lastAction = 3;
+							gameMode4 = 3;
 							slideFinished = false;
 						} else {
-							lastAction = 4;
+							gameMode4 = 4;
 						}
 						setCellLayout(-1);
 						++turnCount;
@@ -12578,7 +12574,7 @@ public final class GameScreen extends GameEngine {
 						// No activation on either end, so the move is rejected with action 10 and
 						// sound 29.
 						targetIndex = 0;
-						lastAction = 10;
+						gameMode4 = 10;
 						playEffect(29);
 					}
 				}
@@ -12592,7 +12588,7 @@ public final class GameScreen extends GameEngine {
 			cellTargetY[startPos] = rowOffsets[cursorRow] << 8;
 			clearStates();
 			targetIndex = 0;
-			lastAction = 0;
+			gameMode4 = 0;
 		}
 	}
 
@@ -12887,7 +12883,7 @@ public final class GameScreen extends GameEngine {
 						}
 						i += 8;
 					}
-					clearTurnState();
+					clearStates();
 					counter2 = 0;
 					bonusTick = 0;
 					animFrame4 = 1;
@@ -13681,6 +13677,22 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
+     * Drives every moving tile linearly before updateAnim's easing: a tile that is away from its
+     * target gets at least minSpeed, gains accel per 256 ms of frame time and is held at maxSpeed;
+     * snap is updateAnim's snap distance. Returns true while anything is still moving.
+     */
+    private static boolean updateTiles(int snap, int accel, int maxSpeed, int minSpeed) {
+        for (int cell = 0; cell < rows * 8; cell++) {
+            if (tileOffsetX[cell] != cellTargetX[cell] || tileOffsetY[cell] != cellTargetY[cell]) {
+                int speed = (cellSpeeds[cell] < minSpeed ? minSpeed : cellSpeeds[cell]) + (accel * GameEngine.frameTime >> 8);
+                cellSpeeds[cell] = speed > maxSpeed ? maxSpeed : speed;
+            }
+        }
+        return updateAnim(snap);
+    }
+
+
+    /**
      * Moves the selection back one entry and wraps from the first to the last. It selects at the
      * horizontal centre of the entry, then clears the highlight row and pointer state so stale
      * touch data cannot act on the new entry.
@@ -13696,6 +13708,13 @@ public final class GameScreen extends GameEngine {
         pointerState = 0;
         entryChanged = false;
     }
+
+    /** Places the entry at the given point: x and y go to its position (indices 1 and 2, 8 fraction bits) and its last position. */
+    private static void selectEntry(int[] entry, int x, int y) {
+        entry[1] = entry[3] = x << 8;
+        entry[2] = entry[4] = y << 8;
+    }
+
 
     /**
      * Checks whether the cell lies on the line of any infiltration entry: field 5 chooses the
@@ -14016,7 +14035,7 @@ public final class GameScreen extends GameEngine {
         clockAnim.advance(GameEngine.frameTime);
         // Goal checks run only while the level is still live and not in state 7. Every satisfied
         // goal moves to state 50 and restarts stateTimer.
-        if (!levelEnded && !levelFailed && gameState != 7) {
+        if (!levelEnded && !levelFailed && gameMode4 != 7) {
             // In survive mode, running out the clock is the success condition: time is clamped to
             // 0 and state 50 is entered once the remaining time is no more than one frame.
             if (surviveMode && timeLeft <= GameEngine.frameTime) {
@@ -14027,7 +14046,7 @@ public final class GameScreen extends GameEngine {
             // The plain score target applies only when no other goal type is active and play is in
             // state 0.
             if (targetScore > 0 && score >= targetScore && !surviveMode && !blockerGoal && !specialGoal
-                    && !collectGoal && gameState == 0) {
+                    && !collectGoal && gameMode4 == 0) {
                 changeState(50);
                 stateTimer = 0;
             }
@@ -14063,10 +14082,10 @@ public final class GameScreen extends GameEngine {
                 }
             }
         }
-        if ((gameState != 46 && gameState != 7 && gameState != 43 && gameState != 6 && gameState != 51 ? 0 : 1) != 0) {
+        if ((gameMode4 != 46 && gameMode4 != 7 && gameMode4 != 43 && gameMode4 != 6 && gameMode4 != 51 ? 0 : 1) != 0) {
             updateTimeWarning();
         }
-        switch (gameState) {
+        switch (gameMode4) {
             case 0:
             case 1:
             case 10:
@@ -14103,7 +14122,7 @@ public final class GameScreen extends GameEngine {
             // A timed-out non-survive level ends with endReason 0, unless it is already in state 7
             // or 10.
             if (timeLeft <= 0 && !surviveMode) {
-                if (gameState != 7 && gameState != 10) {
+                if (gameMode4 != 7 && gameMode4 != 10) {
                     endReason = 0;
                     finishLevel();
                 }
@@ -14222,7 +14241,7 @@ public final class GameScreen extends GameEngine {
         // The full frame is skipped only in state 47 when the previous menu state was not 17; menu
         // items are skipped in screen mode 6. The letterbox flag is cleared after each draw, so it
         // must be set again for every frame that needs it.
-        if (gameState != 47 || lastMenuState == 17) {
+        if (gameMode4 != 47 || lastMenuState == 17) {
             renderFrame(false, false);
         }
         if (screenMode != 6) {
@@ -15715,7 +15734,6 @@ public final class GameScreen extends GameEngine {
   private static int lastMoveTime;
   private static int endSequenceStartTime;
   private static int endSequenceTime;
-  private static int inputState;
   /**
    * 0 means idle. Each call pre-increments it, so 0 becomes 1 (scoring setup), 1 becomes 2 (clear
    * timers still running) and 2 becomes 3 (timers done, wait for falling tiles).
@@ -15851,7 +15869,7 @@ public final class GameScreen extends GameEngine {
    */
   private static void revealCell(int cell, byte direction, int color)
   {
-    if ((cells[cell] & 0x49000) != 0)
+    if ((cellTypes3[cell] & 0x49000) != 0)
     {
       triggeredCells[cell] = 1;
       specialDirections[cell] |= direction;
@@ -15870,8 +15888,8 @@ public final class GameScreen extends GameEngine {
   private static void startEndSequence()
   {
     for (int cell = 0; cell < 64; cell++) {
-      if (((cells[cell] & 0x49000) != 0) && (cellClearing[cell] == 0)) {
-        revealCell(cell, (byte) 3, cells[cell] & 0xFF);
+      if (((cellTypes3[cell] & 0x49000) != 0) && (cellClearing[cell] == 0)) {
+        revealCell(cell, (byte) 3, cellTypes3[cell] & 0xFF);
       }
     }
   }
@@ -16077,7 +16095,7 @@ public final class GameScreen extends GameEngine {
         {
           // The colour is read from the start cell of each match, so each match adds one to
           // colorCleared regardless of length. Non-colour types (6 and above) are not counted.
-          int color = cells[matchStarts[m]];
+          int color = cellTypes3[matchStarts[m]];
           if (color < 6) {
             colorCleared[color]++;
           }
@@ -16114,7 +16132,7 @@ public final class GameScreen extends GameEngine {
                   if ((collectibleCells[slot] == cell) && (collectibleStates[slot] == 0))
                   {
                     collectibleStates[slot] = 2;
-                    cells[cell] = 2080;
+                    cellTypes3[cell] = 2080;
                     cellCovers[cell] = 1;
                     int collectibleTotal = 0;
                     for (int other = 0; other < 5; other++) {
@@ -16154,7 +16172,7 @@ public final class GameScreen extends GameEngine {
                     queueSpriteFull(sprites[20], fxX, fxY, 1, 1, false, 0, breaksCovers ? 1 : 0, 0, 0);
                     crateHits[neighbor] = 0;
                   }
-                  if ((breaksCovers) && ((cells[neighbor] & 0xFF) != 31))
+                  if ((breaksCovers) && ((cellTypes3[neighbor] & 0xFF) != 31))
                   {
                     cellCovers[neighbor] = 0;
                     coverFrames[neighbor] = -1;
@@ -16167,7 +16185,7 @@ public final class GameScreen extends GameEngine {
               // 75, boardY + 45.
               int centerX = boardX + column * 30 + 15;
               int centerY = boardY + row * 30 + 15;
-              int tileType = cells[cell] & 0xFF;
+              int tileType = cellTypes3[cell] & 0xFF;
               cellCleared[cell] = 1;
               if (tileType < 6)
               {
@@ -16195,7 +16213,7 @@ public final class GameScreen extends GameEngine {
               else
               {
                 // Non-colour tiles: exactly 29 is drawn with 400 where other types use 0.
-                if (cells[cell] != 29) {
+                if (cellTypes3[cell] != 29) {
                   spawnEffect(1, centerX, centerY, tileType, 0, -1, -1);
                 } else {
                   spawnEffect(1, centerX, centerY, tileType, 400, -1, -1);
@@ -16203,15 +16221,15 @@ public final class GameScreen extends GameEngine {
                 // Flag order matters: 0x1000 is tested first. Then cells with neither 0x20000 nor
                 // type 22 are sorted by 0x10000, 0x2000, value 29 or no 0x40000. Cells with
                 // 0x20000 or type 22 take the last branch.
-                if ((cells[cell] & 0x1000) != 0)
+                if ((cellTypes3[cell] & 0x1000) != 0)
                 {
                   queueSpriteFull(sprites[11], centerX, centerY, 12, 1, true, overshoot, -1, 0, 0);
                   playEffect(16);
                   queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                 }
-                else if (((cells[cell] & 0x20000) == 0) && ((cells[cell] & 0xFF) != 22))
+                else if (((cellTypes3[cell] & 0x20000) == 0) && ((cellTypes3[cell] & 0xFF) != 22))
                 {
-                  if ((cells[cell] & 0x10000) != 0)
+                  if ((cellTypes3[cell] & 0x10000) != 0)
                   {
                     queueSpriteFull(sprites[16], centerX, centerY, 1, 1, true, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
@@ -16220,18 +16238,18 @@ public final class GameScreen extends GameEngine {
                     bombCounter--;
                     playEffect(15);
                   }
-                  else if ((cells[cell] & 0x2000) != 0)
+                  else if ((cellTypes3[cell] & 0x2000) != 0)
                   {
                     queueSpriteFull(sprites[18], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
                     queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     playEffect(14);
                   }
-                  else if (cells[cell] == 29)
+                  else if (cellTypes3[cell] == 29)
                   {
                     queueSpriteFull(sprites[41], centerX, centerY, 6, 1, true, overshoot, -1, 0, 1);
                     queueSpriteFull(sprites[42], centerX, centerY, 1, 1, true, overshoot, -1, 400, 0);
                   }
-                  else if ((cells[cell] & 0x40000) == 0)
+                  else if ((cellTypes3[cell] & 0x40000) == 0)
                   {
                     queueSprite(explosionSprite, centerX, centerY, 0, 1, true, overshoot, 7);
                   }
@@ -16253,7 +16271,7 @@ public final class GameScreen extends GameEngine {
               // then 0x1000, then 0x8000.
               if (triggeredCells[cell] != 0)
               {
-                if ((cells[cell] & 0x40000) != 0)
+                if ((cellTypes3[cell] & 0x40000) != 0)
                 {
                   // The effect plays only for direction 1, but the direction is cleared either way
                   // so it cannot replay.
@@ -16270,7 +16288,7 @@ public final class GameScreen extends GameEngine {
                     specialDirections[cell] = 0;
                   }
                 }
-                else if ((cells[cell] & 0x1000) != 0)
+                else if ((cellTypes3[cell] & 0x1000) != 0)
                 {
                   // bit 1: horizontal blast, bit 2: vertical blast
                   if ((specialDirections[cell] & 0x1) != 0)
@@ -16307,7 +16325,7 @@ public final class GameScreen extends GameEngine {
                   }
                   specialDirections[cell] = 0;
                 }
-                else if ((cells[cell] & 0x8000) != 0)
+                else if ((cellTypes3[cell] & 0x8000) != 0)
                 {
                   flyingAnim.setSource(sprites[14]);
                   flyingAnim.offsetX = centerX;
@@ -16328,7 +16346,7 @@ public final class GameScreen extends GameEngine {
                 }
                 // 0x80000 marks the cell as handled in this resolution. It is removed from every
                 // cell once the board settles.
-                cells[cell] |= 0x80000;
+                cellTypes3[cell] |= 0x80000;
               }
             }
           }
@@ -16405,7 +16423,7 @@ public final class GameScreen extends GameEngine {
         }
       }
       for (int cell = 0; cell < 64; cell++) {
-        cells[cell] &= ~0x80000;
+        cellTypes3[cell] &= ~0x80000;
       }
       int validMatches = matchCount;
       int tutorialMatched = 0;
@@ -16457,7 +16475,7 @@ public final class GameScreen extends GameEngine {
             } else {
               targetCell = matchStarts[longestIndex] + (offset << 3);
             }
-            if ((cells[targetCell] < 0) || (cells[targetCell] >= 6))
+            if ((cellTypes3[targetCell] < 0) || (cellTypes3[targetCell] >= 6))
             {
               targetCell = -1;
               offset += step;
@@ -16514,7 +16532,7 @@ public final class GameScreen extends GameEngine {
           } else {
             target = matchStarts[m] + (pos << 3);
           }
-          boolean plainTile = (cells[target] >= 0) && (cells[target] < 6);
+          boolean plainTile = (cellTypes3[target] >= 0) && (cellTypes3[target] < 6);
           if (!plainTile)
           {
             pos++;
@@ -16555,8 +16573,8 @@ public final class GameScreen extends GameEngine {
       for (int cell = 0; cell < 64; cell++) {
         if (triggeredCells[cell] != 0)
         {
-          if ((cells[cell] & 0x800) == 0) {
-            cells[cell] = 25;
+          if ((cellTypes3[cell] & 0x800) == 0) {
+            cellTypes3[cell] = 25;
           }
           triggeredCells[cell] = 0;
         }
@@ -16632,7 +16650,7 @@ public final class GameScreen extends GameEngine {
         // play resumes.
         swapHandled = false;
         resolvePhase = 0;
-        inputState = 4;
+        gameMode4 = 4;
         viewScore();
       }
     }
@@ -17102,7 +17120,7 @@ public final class GameScreen extends GameEngine {
 			colorStarts[idx] = historyMeta[historyIndex][idx + 20];
 		}
 		animFrame4 = 0;
-		lastAction = 0;
+		gameMode4 = 0;
 		computeHints();
 		drawBoard(mainGraphics);
 	}
@@ -17426,7 +17444,7 @@ public final class GameScreen extends GameEngine {
 				removed++;
 			} else {
 				// Entities are not updated while lastAction is between 0x25 and 0x29.
-				if ((lastAction < 0x25) || (0x29 < lastAction)) {
+				if ((gameMode4 < 0x25) || (0x29 < gameMode4)) {
 					entities[i].advance(GameEngine.frameTime);
 				}
 			}
@@ -22877,7 +22895,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         break;
                                     case 13:
-                                        resetBoard2();
+                                        resetBoard();
                                         break;
                                     case 15:
                                         // Phases 15 and 16 wait 10 frames: 15 then calls
@@ -25028,7 +25046,7 @@ public final class GameScreen extends GameEngine {
                     int type = cellTypes3[cell] & 255;
                     // The start cell, the target cell, types 22 to 24 and highlighted cells are
                     // left undrawn, except in game state 7, where all of them are drawn.
-                    if ((cell != startCell && cell != targetCell && type != 23 && type != 24 && type != 22 && !isHighlighted(cell)) || gameState == 7) {
+                    if ((cell != startCell && cell != targetCell && type != 23 && type != 24 && type != 22 && !isHighlighted(cell)) || gameMode4 == 7) {
                         drawBubbleCell(graphics, cell, cellTypes3[cell], drawX, drawY, false);
                         cellFrame[cell] = 1;
                     }
@@ -25039,11 +25057,27 @@ public final class GameScreen extends GameEngine {
         fullRedraw = false;
     }
 
+    /** Dims the screen behind the results panel with a half-transparent black layer. */
+    private static void drawOverlay(y g) {
+        setFillColor(0x80000000);
+        drawLayer(g, 0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+    }
+
+    /** Draws each animal sprite in use (sequence not -1) at its place. */
+    private static void drawAnimals() {
+        for (int n = 0; n < 4; n++) {
+            if (animalSprites[n].sequence != -1) {
+                animalSprites[n].draw();
+            }
+        }
+    }
+
+
     /**
      * True in every game state except 53, 8, 52, 9, 21, and 7 unless screenMode is 2.
      */
     private static boolean closeRecordStore() {
-        return (gameState == 53 || (gameState == 7 && screenMode != 2) || gameState == 8 || gameState == 52 || gameState == 9 || gameState == 21) ? false : true;
+        return (gameMode4 == 53 || (gameMode4 == 7 && screenMode != 2) || gameMode4 == 8 || gameMode4 == 52 || gameMode4 == 9 || gameMode4 == 21) ? false : true;
     }
 
     /**
@@ -26793,6 +26827,13 @@ public final class GameScreen extends GameEngine {
 	private static void onLoadingDone() {
 		loadDone = true;
 	}
+
+	/** The loading screen is done: play starts from its input phase when loadLevel has built the board. */
+	private static void enterGameState() {
+		gameMode4 = 0;
+		animFrame4 = 0;
+	}
+
 
 	private static void updateLoadStep() {
 		switch (eventTimer) {
@@ -29056,7 +29097,6 @@ public final class GameScreen extends GameEngine {
      * One tile per cell at index (row << 3) + column. The low byte is the tile kind, with 25
      * meaning empty, and higher bits such as 0x100000 and 0x200000 act as per-tile markers.
      */
-    private static int[] board;
     /**
      * Copy of board taken before the trial moves in computeHints and copied back afterwards.
      */
@@ -29142,7 +29182,7 @@ public final class GameScreen extends GameEngine {
                     // tile (-1 until a gap is seen), and i5m is the row the last moved tile came
                     // from.
                     for (int r = 7; r >= 0; r--) {
-                        int tile = board[(r << 3) + i];
+                        int tile = cellTypes3[(r << 3) + i];
                         if (isNotLocked(tile)) {
                             // On a gap, skips upward over gaps and blockers to the next real tile.
                             // A tile of kind 28 found there gets 0x100000 and raises
@@ -29152,13 +29192,13 @@ public final class GameScreen extends GameEngine {
                                 int r2 = r;
                                 while (r2 >= 0) {
                                     int idx2 = (r2 << 3) + i;
-                                    int t2 = board[idx2] & 0xFF;
+                                    int t2 = cellTypes3[idx2] & 0xFF;
                                     if (t2 == 25 || !isNotLocked(t2)) {
                                         r2--;
                                         continue;
                                     }
                                     if (t2 == 28) {
-                                        board[idx2] |= 0x100000;
+                                        cellTypes3[idx2] |= 0x100000;
                                         specialTriggered = true;
                                         playEffect(32);
                                     }
@@ -29171,14 +29211,14 @@ public final class GameScreen extends GameEngine {
                                 int toIdx = (empty1 << 3) + i;
                                 // A tile of kind 28 is flagged here as well, unless the previous
                                 // tile moved came from the row just below.
-                                if (board[fromIdx] == 28 && i5m != r + 1) {
-                                    board[fromIdx] = board[fromIdx] | 0x100000;
+                                if (cellTypes3[fromIdx] == 28 && i5m != r + 1) {
+                                    cellTypes3[fromIdx] = cellTypes3[fromIdx] | 0x100000;
                                     specialTriggered = true;
                                     playEffect(32);
                                 }
-                                board[toIdx] = board[fromIdx];
+                                cellTypes3[toIdx] = cellTypes3[fromIdx];
                                 tileExtra[toIdx] = tileExtra[fromIdx];
-                                board[fromIdx] = 25;
+                                cellTypes3[fromIdx] = 25;
                                 tileExtra[fromIdx] = 0;
                                 // If the destination was at rest, this puts its drawn y back at
                                 // the source row. With empty1 7 and r 5 it gives 53760 - 15360 =
@@ -29189,7 +29229,7 @@ public final class GameScreen extends GameEngine {
                                 // their tiles.
                                 empty1--;
                                 while (empty1 >= 0) {
-                                    int t3 = board[(empty1 << 3) + i];
+                                    int t3 = cellTypes3[(empty1 << 3) + i];
                                     if (isNotLocked(t3)) {
                                         break;
                                     }
@@ -29202,7 +29242,7 @@ public final class GameScreen extends GameEngine {
                                     if (r5 < 0) {
                                         break;
                                     }
-                                    int t4 = board[(r5 << 3) + i];
+                                    int t4 = cellTypes3[(r5 << 3) + i];
                                     if (t4 != 25 && isNotLocked(t4)) {
                                         break;
                                     }
@@ -29219,7 +29259,7 @@ public final class GameScreen extends GameEngine {
                         if (flag) {
                             for (int idx3 = empty1; idx3 >= 0; idx3--) {
                                 int i11 = (idx3 << 3) + i;
-                                if (isNotLocked(board[i11])) {
+                                if (isNotLocked(cellTypes3[i11])) {
                                     if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
                                         setTileType(i11, chooseTile(i, idx3));
                                     }
@@ -29238,7 +29278,7 @@ public final class GameScreen extends GameEngine {
                                 }
                             }
                         } else {
-                            board[(empty1 << 3) + i] = 25;
+                            cellTypes3[(empty1 << 3) + i] = 25;
                         }
                     }
                 }
@@ -29255,9 +29295,9 @@ public final class GameScreen extends GameEngine {
                 // moved into row r + 1 is seen again later in the same pass and can drop further.
                 // Swapping posY keeps the tile's drawn position with it.
                 int i15 = i14 + 8;
-                if (blockIds[i14] == 0 && board[i14] != 25 && board[i15] == 25) {
-                    board[i15] = board[i14];
-                    board[i14] = 25;
+                if (blockIds[i14] == 0 && cellTypes3[i14] != 25 && cellTypes3[i15] == 25) {
+                    cellTypes3[i15] = cellTypes3[i14];
+                    cellTypes3[i14] = 25;
                     blockIds[i15] = blockIds[i14];
                     blockIds[i14] = 0;
                     int i16 = posY[i15];
@@ -29276,7 +29316,7 @@ public final class GameScreen extends GameEngine {
                     boolean canFall = true;
                     for (int i21 = 0; i21 < 64; i21++) {
                         if (blockIds[i21] == color
-                                && !(i21 < 56 && (blockIds[i21 + 8] == color || board[i21 + 8] == 25))) {
+                                && !(i21 < 56 && (blockIds[i21 + 8] == color || cellTypes3[i21 + 8] == 25))) {
                             canFall = false;
                             break;
                         }
@@ -29287,8 +29327,8 @@ public final class GameScreen extends GameEngine {
                         for (int i23 = 55; i23 >= 0; i23--) {
                             if (blockIds[i23] == color) {
                                 int i24 = i23 + 8;
-                                board[i24] = board[i23];
-                                board[i23] = 25;
+                                cellTypes3[i24] = cellTypes3[i23];
+                                cellTypes3[i23] = 25;
                                 blockIds[i24] = blockIds[i23];
                                 blockIds[i23] = 0;
                                 int i25 = posY[i24];
@@ -29305,13 +29345,13 @@ public final class GameScreen extends GameEngine {
         // that run, and gaps lower in the column stay empty.
         for (int i26 = 0; i26 < 8; i26++) {
             int empty2 = -1;
-            for (int j10 = 0; j10 < 8 && board[(j10 << 3) + i26] == 25; j10++) {
+            for (int j10 = 0; j10 < 8 && cellTypes3[(j10 << 3) + i26] == 25; j10++) {
                 empty2 = j10;
             }
             if (empty2 != -1) {
                 for (int j11 = empty2; j11 >= 0; j11--) {
                     int i28 = (j11 << 3) + i26;
-                    if (isNotLocked(board[i28])) {
+                    if (isNotLocked(cellTypes3[i28])) {
                         if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
                             setTileType(i28, chooseTile(i26, j11));
                         }
@@ -29342,7 +29382,7 @@ public final class GameScreen extends GameEngine {
             // Clears the per-pass bit 32 and counts occupied cells, so feeding never brings the
             // total above maxTiles.
             cellFlags[i1] = (byte) (cellFlags[i1] & -33);
-            if ((board[i1] & 255) != 25) {
+            if ((cellTypes3[i1] & 255) != 25) {
                 i3++;
             }
         }
@@ -29355,15 +29395,15 @@ public final class GameScreen extends GameEngine {
                     // An empty, unlocked cell with bit 16 takes the next queued tile. When the
                     // queue head is -1 nothing is placed, but the count still grows, so fewer
                     // later cells are fed in this pass.
-                    if ((cellFlags[idx2] & 16) != 0 && i3 < maxTiles && board[idx2] == 25 && locked[idx2] == 0) {
+                    if ((cellFlags[idx2] & 16) != 0 && i3 < maxTiles && cellTypes3[idx2] == 25 && locked[idx2] == 0) {
                         if (tileQueue[0] == -1) {
                             i3++;
                         } else {
                             setTileType(idx2, tileQueue[0]);
                             // Bit 0x200000 is cleared from the placed tile and replaced by an
                             // extra value read from tileValues[22].
-                            if ((board[idx2] & 2097152) != 0) {
-                                board[idx2] = board[idx2] & -2097153;
+                            if ((cellTypes3[idx2] & 2097152) != 0) {
+                                cellTypes3[idx2] = cellTypes3[idx2] & -2097153;
                                 tileExtra[idx2] = (byte) tileValues[27 - 5];
                             }
                             posY[idx2] = r * 30 << 8;
@@ -29388,12 +29428,12 @@ public final class GameScreen extends GameEngine {
             int idx4 = idx3;
             for (int c2 = 0; c2 < columns; c2++) {
                 checkCell: {
-                    if (board[idx4] != 25 && locked[idx4] == 0) {
+                    if (cellTypes3[idx4] != 25 && locked[idx4] == 0) {
                         int nextIdx = idx4 + 8;
                         if (idx4 >= 64) {
                             break checkCell;
                         }
-                        if (board[nextIdx] == 25 && locked[nextIdx] == 0) {
+                        if (cellTypes3[nextIdx] == 25 && locked[nextIdx] == 0) {
                             // The destination gets bit 32 so the same tile is not moved again
                             // later in this pass.
                             swapObjects(idx4, nextIdx, true, false);
@@ -29411,13 +29451,13 @@ public final class GameScreen extends GameEngine {
                     }
                     // Diagonal slides are tried only when neither this cell nor the cell below is
                     // marked as handled in this pass.
-                    if (board[idx4] != 25 && locked[idx4] == 0 && (cellFlags[idx4] & 32) == 0 && (cellFlags[idx4 + 8] & 32) == 0) {
+                    if (cellTypes3[idx4] != 25 && locked[idx4] == 0 && (cellFlags[idx4] & 32) == 0 && (cellFlags[idx4 + 8] & 32) == 0) {
                         int i2 = idx4;
                         boolean empty = false;
                         // Walks down the column looking for any empty cell. While one exists, the
                         // tile waits for a straight drop instead of sliding.
                         while (i2 < 64) {
-                            if ((board[i2] & 255) != 25) {
+                            if ((cellTypes3[i2] & 255) != 25) {
                                 i2 += 8;
                             } else {
                                 empty = true;
@@ -29438,13 +29478,13 @@ public final class GameScreen extends GameEngine {
                                     int y = t2;
                                     boolean x = false;
                                     while (y >= 0 && locked[y] == 0) {
-                                        if (board[y] != 25) {
+                                        if (cellTypes3[y] != 25) {
                                             x = true;
                                             break;
                                         }
                                         y -= 8;
                                     }
-                                    if (!x && board[t2] == 25 && locked[t2] == 0) {
+                                    if (!x && cellTypes3[t2] == 25 && locked[t2] == 0) {
                                         // A target already filled in this pass is left alone, but
                                         // the attempt still counts as activity.
                                         if ((cellFlags[t2] & 32) == 0) {
@@ -29468,6 +29508,31 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
+     * Play phase 4: the board falls and refills one step per frame. Once nothing moves, the
+     * matches that the fall made are recorded for resolveMatches (phase 2); with none, play
+     * returns to input (phase 0).
+     */
+    private static void updateGame3() {
+        if (!tryMoves() & !updateAnim(768)) {
+            animFrame4 = 0;
+            gameMode4 = findMatch(true) > 0 ? 2 : 0;
+        }
+    }
+
+    /**
+     * Play phase 3: the committed slide runs until its tiles stand still, then its matches are
+     * recorded and finishLevel(false) hands them to resolveMatches.
+     */
+    private static void spreadSmoke() {
+        if (!updateAnim(768)) {
+            slideFinished = true;
+            findMatch(true);
+            finishLevel(false);
+        }
+    }
+
+
+    /**
      * Finds every cell with a move that would make a match by applying each move to the live
      * board, testing it and undoing it, then sets hintsReady. Bits are ORed into hints, and
      * hintCount grows by one per mark set.
@@ -29485,17 +29550,17 @@ public final class GameScreen extends GameEngine {
                     // Horizontal pairs: swaps the two tiles in place, asks hasMatchAt at both
                     // cells and swaps them back. Column 7 has no right neighbour, so it is
                     // skipped.
-                    if (c != 7 && !isTypeA(board[idx5]) && locked[idx5] == 0 && !isTypeA(board[idx5 + 1]) && locked[idx5 + 1] == 0) {
-                        int tmp = board[idx5];
-                        board[idx5] = board[idx5 + 1];
-                        board[idx5 + 1] = tmp;
+                    if (c != 7 && !isTypeA(cellTypes3[idx5]) && locked[idx5] == 0 && !isTypeA(cellTypes3[idx5 + 1]) && locked[idx5 + 1] == 0) {
+                        int tmp = cellTypes3[idx5];
+                        cellTypes3[idx5] = cellTypes3[idx5 + 1];
+                        cellTypes3[idx5 + 1] = tmp;
                         if (isSpecialCell(c, r) || isSpecialCell(c + 1, r)) {
                             hints[idx5] = hints[idx5] | 2;
                             hints[idx5 + 1] = hints[idx5 + 1] | 1;
                             hintCount += 2;
                         }
-                        board[idx5 + 1] = board[idx5];
-                        board[idx5] = tmp;
+                        cellTypes3[idx5 + 1] = cellTypes3[idx5];
+                        cellTypes3[idx5] = tmp;
                     }
                 }
             }
@@ -29505,17 +29570,17 @@ public final class GameScreen extends GameEngine {
                     idx7++;
                     // Vertical pairs over rows 0 to 6; the upper cell is marked with 8 and the
                     // lower cell with 4.
-                    if (!isTypeA(board[idx7]) && locked[idx7] == 0 && !isTypeA(board[idx7 + 8]) && locked[idx7 + 8] == 0) {
-                        int tmp2 = board[idx7];
-                        board[idx7] = board[idx7 + 8];
-                        board[idx7 + 8] = tmp2;
+                    if (!isTypeA(cellTypes3[idx7]) && locked[idx7] == 0 && !isTypeA(cellTypes3[idx7 + 8]) && locked[idx7 + 8] == 0) {
+                        int tmp2 = cellTypes3[idx7];
+                        cellTypes3[idx7] = cellTypes3[idx7 + 8];
+                        cellTypes3[idx7 + 8] = tmp2;
                         if (isSpecialCell(c2, r2) || isSpecialCell(c2, r2 + 1)) {
                             hints[idx7] = hints[idx7] | 8;
                             hints[idx7 + 8] = hints[idx7 + 8] | 4;
                             hintCount += 2;
                         }
-                        board[idx7 + 8] = board[idx7];
-                        board[idx7] = tmp2;
+                        cellTypes3[idx7 + 8] = cellTypes3[idx7];
+                        cellTypes3[idx7] = tmp2;
                     }
                 }
             }
@@ -29534,7 +29599,7 @@ public final class GameScreen extends GameEngine {
                                 // The trial moves change board, so it is saved here and restored
                                 // below.
                                 for (int i11 = 0; i11 < 64; i11++) {
-                                    boardBackup[i11] = board[i11];
+                                    boardBackup[i11] = cellTypes3[i11];
                                 }
                                 if ((groupFlags[num2] & 384) != 0) {
                                     boolean z4 = (groupFlags[num2] & 256) != 0;
@@ -29590,7 +29655,7 @@ public final class GameScreen extends GameEngine {
                                 }
                                 // Undoes all trial moves for this group.
                                 for (int i19 = 0; i19 < 64; i19++) {
-                                    board[i19] = boardBackup[i19];
+                                    cellTypes3[i19] = boardBackup[i19];
                                 }
                             }
                         }
@@ -29601,7 +29666,7 @@ public final class GameScreen extends GameEngine {
             // Block mode: board and blockIds are both saved, since block trials move both.
             int seen = 0;
             for (int i20 = 0; i20 < 64; i20++) {
-                boardBackup[i20] = board[i20];
+                boardBackup[i20] = cellTypes3[i20];
                 blockBackup[i20] = blockIds[i20];
             }
             int i23 = -1;
@@ -29611,7 +29676,7 @@ public final class GameScreen extends GameEngine {
                     // Single tiles are tried only against single neighbours, using a pair rule.
                     // The swap counts if a tile equal to the moved one sits at one of the offsets
                     // from its new cell and canReach links the two cells.
-                    if (!isTypeA(board[i23]) && locked[i23] == 0 && board[i23] != 25) {
+                    if (!isTypeA(cellTypes3[i23]) && locked[i23] == 0 && cellTypes3[i23] != 25) {
                         if (blockIds[i23] == 0) {
                             int i24 = i23 + 1;
                             int idx14 = i23 + 8;
@@ -29619,12 +29684,12 @@ public final class GameScreen extends GameEngine {
                                 boolean q = false;
                                 for (int i27 = 0; i27 < rightSwapOffsets.length; i27++) {
                                     int i29 = rightSwapOffsets[i27] + i24;
-                                    if (isValidCellIndex(i29) && board[i29] != 25 && board[i23] == board[i29] && isSameRowOrColumn(i24, i29)) {
+                                    if (isValidCellIndex(i29) && cellTypes3[i29] != 25 && cellTypes3[i23] == cellTypes3[i29] && isSameRowOrColumn(i24, i29)) {
                                         q = true;
                                         break;
                                     }
                                     int i32 = leftSwapOffsets[i27] + i23;
-                                    if (isValidCellIndex(i32) && board[i32] != 25 && board[i24] == board[i32] && isSameRowOrColumn(i23, i32)) {
+                                    if (isValidCellIndex(i32) && cellTypes3[i32] != 25 && cellTypes3[i24] == cellTypes3[i32] && isSameRowOrColumn(i23, i32)) {
                                         q = true;
                                         break;
                                     }
@@ -29639,12 +29704,12 @@ public final class GameScreen extends GameEngine {
                                 boolean q2 = false;
                                 for (int i34 = 0; i34 < downSwapOffsets.length; i34++) {
                                     int i38 = downSwapOffsets[i34] + idx14;
-                                    if (isValidCellIndex(i38) && board[i38] != 25 && board[i23] == board[i38] && isSameRowOrColumn(idx14, i38)) {
+                                    if (isValidCellIndex(i38) && cellTypes3[i38] != 25 && cellTypes3[i23] == cellTypes3[i38] && isSameRowOrColumn(idx14, i38)) {
                                         q2 = true;
                                         break;
                                     }
                                     int i40 = upSwapOffsets[i34] + i23;
-                                    if (isValidCellIndex(i40) && board[i40] != 25 && board[idx14] == board[i40] && isSameRowOrColumn(i23, i40)) {
+                                    if (isValidCellIndex(i40) && cellTypes3[i40] != 25 && cellTypes3[idx14] == cellTypes3[i40] && isSameRowOrColumn(i23, i40)) {
                                         q2 = true;
                                         break;
                                     }
@@ -29786,9 +29851,9 @@ public final class GameScreen extends GameEngine {
                                                     int i73 = i70;
                                                     for (int i74 = 0; i74 <= width; i74++) {
                                                         if (shapeMask[i73] != 0) {
-                                                            int tmp3 = board[i71];
-                                                            board[i71] = board[i72];
-                                                            board[i72] = tmp3;
+                                                            int tmp3 = cellTypes3[i71];
+                                                            cellTypes3[i71] = cellTypes3[i72];
+                                                            cellTypes3[i72] = tmp3;
                                                             int tmp4 = blockIds[i71];
                                                             blockIds[i71] = blockIds[i72];
                                                             blockIds[i72] = tmp4;
@@ -29829,7 +29894,7 @@ public final class GameScreen extends GameEngine {
                                                 }
                                             }
                                             for (int i75 = 0; i75 < 64; i75++) {
-                                                board[i75] = boardBackup[i75];
+                                                cellTypes3[i75] = boardBackup[i75];
                                                 blockIds[i75] = blockBackup[i75];
                                             }
                                         }

@@ -1,11 +1,14 @@
 package com.solsatra.android.wrapper;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.MethodRef;
 
 /**
  * Robolectric runner for code on the J2ME layer. Robolectric never loads a class whose name
@@ -27,11 +30,25 @@ public class MidletTestRunner extends RobolectricTestRunner {
     static class LayerConfiguration extends InstrumentationConfiguration {
 
         LayerConfiguration(InstrumentationConfiguration base) {
-            super(field(base, "classNameTranslations"), field(base, "interceptedMethods"),
+            super(field(base, "classNameTranslations"), realClock(field(base, "interceptedMethods")),
                     field(base, "instrumentedPackages"), field(base, "instrumentedClasses"),
                     field(base, "classesToNotAcquire"), field(base, "packagesToNotAcquire"),
                     field(base, "classesToNotInstrument"), field(base, "packagesToNotInstrument"),
                     field(base, "classesToNotInstrumentRegex"));
+        }
+
+        /**
+         * J2ME code paces its frames by System.currentTimeMillis, the wall clock, in busy waits;
+         * Robolectric would answer it from its paused clock, which stands still while code runs.
+         */
+        private static Set<MethodRef> realClock(Set<MethodRef> intercepted) {
+            Set<MethodRef> kept = new HashSet<MethodRef>();
+            for (MethodRef ref : intercepted) {
+                if (!ref.methodName.equals("currentTimeMillis")) {
+                    kept.add(ref);
+                }
+            }
+            return kept;
         }
 
         @SuppressWarnings("unchecked")

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
@@ -115,9 +117,23 @@ public class AppSession {
         }
     }
 
-    /** Runs what the main thread has due, moves its clock on, and follows started activities. */
+    /**
+     * Moves the clock on, runs what the main thread has due (a bounded number of tasks: a MIDlet's
+     * frame loop posts itself again each frame), shows the window as a display refreshes it, and
+     * follows started activities.
+     */
     private void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int n = 0; n < 50 && !looper.isIdle(); n++) {
+            looper.runOneTask();
+        }
+        if (controller != null && !controller.get().isFinishing()) {
+            View root = controller.get().getWindow().getDecorView();
+            if (root.getWidth() > 0) {
+                root.draw(new Canvas(display(root)));
+            }
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
             show(next);
@@ -145,7 +161,10 @@ public class AppSession {
                 controller.destroy();
             }
         }
-        controller = type == null ? null : Robolectric.buildActivity(type, intent).setup();
+        controller = type == null ? null : Robolectric.buildActivity(type, intent);
+        if (controller != null) {
+            controller.create().start().postCreate(null).visible().resume().postResume();
+        }
         report(name);
     }
 
@@ -161,6 +180,15 @@ public class AppSession {
             layout = id;
         } catch (Exception e) {
         }
+    }
+
+    private Bitmap display;
+
+    private Bitmap display(View root) {
+        if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight()) {
+            display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        return display;
     }
 
     private void report(String name) {

@@ -1,0 +1,74 @@
+package com.solsatra.android.ANMP.GloftDT2A.S240x320;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.solsatra.android.ANMP.GloftDT2A.Start;
+import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
+import com.solsatra.android.wrapper.MidletTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** GloftDIT2 as Start launches it (qualifiers: a 240x320 screen): the engine's frame loop paints and takes a key. */
+@RunWith(MidletTestRunner.class)
+public class GloftDIT2Test {
+    private ActivityController<GloftDIT2> controller;
+    private final Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+
+    /** What the device does for a while: runs the main thread's due tasks and shows the window. */
+    private void run(int frames) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < frames; i++) {
+            for (int n = 0; n < 20 && !looper.isIdle(); n++) {
+                looper.runOneTask();
+            }
+            View root = controller.get().getWindow().getDecorView();
+            root.draw(new Canvas(screen));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(41));
+        }
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-mdpi")
+    public void frameLoopPaintsAndTakesAKey() throws Exception {
+        GameInstaller.sbStarted = true;
+        Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(GloftDIT2.class, game);
+        controller.create().start().postCreate(null).visible().resume().postResume();
+        run(30);
+        assertTrue(GameEngine.frameCount > 10);
+        assertTrue(GameEngine.state >= 0);
+
+        long now = SystemClock.uptimeMillis();
+        controller.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, field("lastKeyCode2"));
+        controller.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
+        run(2);
+    }
+}

@@ -470,16 +470,22 @@ def level_pack(level):
 LAYER_ELEMENTS = 80
 
 
-def layout_layer():
+def layout_layer(layer):
     """Elements of one layout layer, each a sprite element (kind 1) laid out on a grid so that
-    buttons and text boxes placed from them spread over the screen: sprite 44 frame 24, which
-    read as a box is 44 x 24; no anchor (-1); hidden until the code shows it (field 10 = 0)."""
+    buttons and text boxes placed from them spread over the screen: layer sprite 33 (of the 34
+    that "/149" holds) frame 24, which read as a box is 33 x 24; no animation (-1); hidden until
+    the code shows it (field 10 = 0). Layer 44 is the layer sprites' table: rows 1..34 and 37..70
+    (kind 0) want their slot (field 6 = 1), created as is (field 7 = 0) with every palette
+    (field 8 = -1)."""
     recs = []
     for i in range(LAYER_ELEMENTS):
         x = 8 + (i % 5) * 46
         y = 40 + (i // 5 % 11) * 25
-        fields = [44, 24, -1, 0, 0, 0, 0, 0] + [0] * 6     # fields 5 .. 18
-        recs.append(tuple([1, i, x, y] + fields))
+        fields = [33, 24, -1, 0, 0, 0, 0, 0] + [0] * 6     # fields 5 .. 18
+        kind = 1
+        if layer == 44 and (1 <= i <= 34 or 37 <= i <= 70):
+            kind, fields[1:4] = 0, [1, 0, -1]    # a table row, not an element (whose 6 is folded)
+        recs.append(tuple([kind, i, x, y] + fields))
     return recs
 
 
@@ -514,7 +520,7 @@ def main():
     # about 80, e.g. layer 45 rows 41..78, layer 44 rows 37+) and reads each element's fields 2
     # and 3 as its position, 5 and 6 as sprite and frame (or width and height), 7 as anchor,
     # then kind-specific visibility and values up to field 16.
-    write("1", pack([(0, records(layout_layer()), True) for _ in range(46)]))
+    write("1", pack([(0, records(layout_layer(layer)), True) for layer in range(46)]))
     # "/2": one section, one frame and its map position (frameTable[0][14] -> mapData x, y).
     write("2", pack([(0, records([(2, 0, 0, 0, 0, 0, 0),
                                   (5, 0, 0, 0, 0, 0, 0, 0),
@@ -543,6 +549,7 @@ def main():
     write("145", sprite_pack(0, numbered(0, 8)))                           # sprites 0..7
     write("146", sprite_pack(8, numbered(8, 14)))                          # sprites 8..21
     write("147", sprite_pack(22, numbered(22, 23), gems=range(27, 33)))    # sprites 22..44
+    write("149", sprite_pack(62, numbered(0, 34, "L")))  # layer sprites (tileSprites 0..33)
     write("148", sprite_pack(45, numbered(0, 4, "B")))   # bubble sheet, big, medium, credits
     write("150", sprite_pack(49, numbered(0, 8, "I")))   # item sprites (itemTypes 0..7)
     write("151", sprite_pack(57, numbered(0, 2, "D")))   # dialog layers

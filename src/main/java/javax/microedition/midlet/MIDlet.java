@@ -47,6 +47,8 @@ public abstract class MIDlet extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ResourceHelper.setContext(this);
+		// The device's language as J2ME reports it, such as "en-US".
+		System.setProperty("microedition.locale", java.util.Locale.getDefault().toLanguageTag());
 
 		int orientation = getIntent().getIntExtra("SCREEN_ORIENTATION", -1);
 		if (orientation != -1) {

@@ -1632,7 +1632,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	 * Decodes every string of the table once, then drops the raw bytes and offsets; after this,
 	 * getCachedString only reads the cache.
 	 */
-	private static void loadStrings(int resId) {
+	static void loadStrings(int resId) {
 		if (stringCounts[resId] != 0) {
 			String[] resourceTable = new String[stringCounts[resId]];
 			for (int i = 0; i < stringCounts[resId]; i++) {

@@ -1125,6 +1125,8 @@ public final class GameScreen extends GameEngine {
      */
 	private static int keyRepeatCount;
 	private static boolean loadDone;
+	/** Set once a level's sprites are loaded (the end of updateLoadStep); the engine's own pause flag is GameEngine.isPaused. */
+	private static boolean levelLoaded;
     /**
      * A scratch record that every addEffect call reads. A branch only writes the slots it needs,
      * so slots such as 9, 18 and 19 keep whatever the previous record left there.
@@ -1362,21 +1364,14 @@ public final class GameScreen extends GameEngine {
 	 * Read by the select screen's paint phase: while it equals 6, effectPending is never cleared
 	 * there, so the panel is rebuilt every frame.
 	 */
-	private static int prevState;
 
-	private static boolean miscColorFlag;
 
-	private static boolean showSubtitle;
 
-	private static int translateY2;
 
-	private static int effectTimer4;
 
-	private static int trackCount;
 
 	private static long endTime;
 
-	private static int displayTimer;
 
 	private static z backgroundImage;
 
@@ -1537,7 +1532,6 @@ public final class GameScreen extends GameEngine {
      */
 	private static int screenMode;
 
-	private static int currentMode;
 
 	/**
 	 * When set, the select screen leaves exactly as its back button does and clears both this flag
@@ -1664,17 +1658,17 @@ public final class GameScreen extends GameEngine {
 		imageData2 = new int[6486];
 		BitmapFont2.setBuffer((Object) imageData);
 		BitmapFont2.pixelBuffer2 = imageData2;
-		currentMode = 1;
-		// screenMode and prevState start at -1, so no branch keyed on a particular previous screen
-		// matches before the first transition.
-		screenMode = -1;
-		prevState = -1;
-		miscColorFlag = false;
-		showSubtitle = true;
-		effectTimer4 = 0;
-		translateY2 = 0;
-		displayTimer = 0;
-		trackCount = 0;
+		screenMode = 1;
+		// The first screen is 1; subState (the previous screen) and the queued screen start at -1,
+		// so no branch keyed on a particular previous screen matches before the first transition.
+		frameCounter2 = -1;
+		subState = -1;
+		animating = false;
+		soundOn = true;
+		difficulty = 0;
+		elapsedSum = 0;
+		frameCounter3 = 0;
+		cursorIndex = 0;
 		startTime = 0L;
 		endTime = -1L;
 		// Exceptions from string loading are caught and dropped, so construction always completes
@@ -2193,7 +2187,7 @@ public final class GameScreen extends GameEngine {
 			renderLayers(true);
 			y backBuffer = backGraphics2;
 			if (effectPending != 0) {
-				if (prevState != 6)
+				if (subState != 6)
 					effectPending = 0;
 				drawBackground(mainGraphics);
 				drawLayers(6, true, 0, 0);
@@ -2401,7 +2395,7 @@ public final class GameScreen extends GameEngine {
 				if (text != "") {
 					short posX = getCellFlag(31, 0, 3);
 					short posY = getCellFlag(31, 0, 6);
-					if (currentMode == 18 && messageX == 103)
+					if (screenMode == 18 && messageX == 103)
 						drawMessageWithFlags(backGraphics2, posX, posY, false,
 								"", 4);
 					else
@@ -2770,28 +2764,7 @@ public final class GameScreen extends GameEngine {
     private static short[] coinTable;
     private static boolean tipDismissed;
     private static int _NumYellowBars2;
-    private static int[] layer45Items;
     private static int scrollMenuSelection;
-    private static int[] defaultLayerItems;
-    private static int[] layer40Items;
-    private static int[] layer4Items;
-    private static int[] layer32Items;
-    private static int[] layer18Items;
-    private static int[] layer19Items;
-    private static int[] layer20Items;
-    private static int[] layer37Items;
-    private static int[] layer26Items;
-    private static int[] layer41Items;
-    private static int[] layer42Items;
-    private static int[] layer12Items;
-    private static int[] layer11Items;
-    private static int[] layer21Items;
-    private static int[] layer23Items;
-    private static int[] layer36Items;
-    private static int[] layer35Items;
-    private static int[] layer30Items;
-    private static int[] layer29Items;
-    private static int[] layer31Items;
     private static int eventFlags;
     private static boolean gameCompleted;
     private static int comboCount3;
@@ -3096,43 +3069,43 @@ public final class GameScreen extends GameEngine {
                 hideTitleOption = true;
                 // Centred layers anchor at half the screen height; list layers such as 11 use
                 // centerY instead.
-                showOptionMenu(layer4Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetF, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 11:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                showOptionMenu(layer11Items, centerY, 31);
+                showOptionMenu(idSetP, centerY, 31);
                 break;
             case 12:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(layer12Items, centerY, 31);
+                showOptionMenu(idSetL, centerY, 31);
                 break;
             case 18:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(layer18Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetE, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 19:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(layer19Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetO, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 20:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(layer20Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetN, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 21:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(layer21Items, centerY, 31);
+                showOptionMenu(idSetQ, centerY, 31);
                 break;
             case 23:
                 // Differs from the case below only in setting lastKey3 to 403.
@@ -3142,96 +3115,96 @@ public final class GameScreen extends GameEngine {
                     paused4 = false;
                     bonusActive = false;
                     lastKey3 = 403;
-                    showOptionMenu(layer23Items, centerY, 31);
+                    showOptionMenu(idSetC, centerY, 31);
                     break;
                 }
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(layer23Items, centerY, 31);
+                showOptionMenu(idSetC, centerY, 31);
                 break;
             case 26:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                showOptionMenu(layer26Items, ScreenConfig.screenHeight / 2, 27);
+                showOptionMenu(idSetR, ScreenConfig.screenHeight / 2, 27);
                 break;
             case 29:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(layer29Items, centerY, 31);
+                showOptionMenu(idSetW, centerY, 31);
                 break;
             case 30:
                 centered = false;
                 isCashOut = true;
                 // Layer 30 is the only one that sets isCashOut, and it sits at two thirds of the
                 // screen height.
-                showOptionMenu(layer30Items, (ScreenConfig.screenHeight << 1) / 3, 31);
+                showOptionMenu(idSetV, (ScreenConfig.screenHeight << 1) / 3, 31);
                 break;
             case 31:
                 centered = true;
-                showOptionMenu(layer31Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetX, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 32:
                 hideTitleOption = true;
                 centered = true;
-                showOptionMenu(layer32Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetG, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 35:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(layer35Items, centerY, 31);
+                showOptionMenu(idSetJ, centerY, 31);
                 break;
             case 36:
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(layer36Items, centerY, 31);
+                showOptionMenu(idSetT, centerY, 31);
                 break;
             case 37:
                 centered = true;
                 hideTitleOption = true;
                 lastKey3 = 41;
-                showOptionMenu(layer37Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetD, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 40:
                 centered = true;
                 hideTitleOption = true;
                 lastKey3 = 44;
-                showOptionMenu(layer40Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetK, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 41:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                showOptionMenu(layer41Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetM, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 42:
                 centered = false;
                 isGameOver = false;
                 bonusActive = false;
                 paused4 = false;
-                showOptionMenu(layer42Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetS, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 45:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(layer45Items, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetU, ScreenConfig.screenHeight / 2, 31);
                 break;
             default:
                 centered = false;
                 bonusActive = false;
-                // Any layer not listed uses defaultLayerItems, 12 pixels below two thirds of the
+                // Any layer not listed uses idSetB, 12 pixels below two thirds of the
                 // height, with 26 as the third argument.
-                showOptionMenu(defaultLayerItems, (ScreenConfig.screenHeight << 1) / 3 + 12, 26);
+                showOptionMenu(idSetB, (ScreenConfig.screenHeight << 1) / 3 + 12, 26);
                 break;
         }
     }
@@ -3346,7 +3319,7 @@ public final class GameScreen extends GameEngine {
             }
 
             if (++step == 4) {
-                isPaused = false;
+                levelLoaded = false;
                 hasCellsB = false;
                 hasCellsC = false;
                 hasCellsA = false;
@@ -5315,7 +5288,7 @@ public final class GameScreen extends GameEngine {
     private static boolean scrollPaused;
     private static int pieceCountA;
     private static int menuMode;
-    private static BitmapFont2[] pieces;
+
     private static int scrollViewTop;
     private static int scrollViewHeight;
     private static int scrollViewWidth;
@@ -5434,12 +5407,12 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Copies references rather than sprites, so backupPieces must be at least as long as pieces,
+     * Copies references rather than sprites, so backupPieces must be at least as long as fontSprites,
      * and both arrays then share the same Sprite objects.
      */
     private static void restorePieces() {
-        for (int i = 0; i < pieces.length; i++) {
-            pieces[i] = backupPieces[i];
+        for (int i = 0; i < fontSprites.length; i++) {
+            fontSprites[i] = backupPieces[i];
         }
     }
 
@@ -23156,7 +23129,7 @@ public final class GameScreen extends GameEngine {
                         // screen from subState: 5 queues 45 when adsReady is set and adsFlag is
                         // not, otherwise maps key 23; 14 and 16 queue 32; any other value queues
                         // 2, and coming from 6 also records the current time in lastTapTime.
-                        if (isPaused) {
+                        if (levelLoaded) {
                             releaseSprites();
                         }
                         menuActive = true;
@@ -23267,7 +23240,7 @@ public final class GameScreen extends GameEngine {
                             }
                         } else {
                             loadChunkSizes();
-                            loadLanguage(1);
+                            loadStrings(1);
                         }
                         // The bar shows until loadDone is set. With loadProgress -2 string 77
                         // blinks: visible while animFrame3 % 10 is 0 to 4, hidden for 5 to 9.
@@ -23346,7 +23319,7 @@ public final class GameScreen extends GameEngine {
                 case 7:
                     if (msgId == 0) {
                         // Unless subState is 13 the level background and layer sprites are loaded
-                        // on entry. For a fresh load (isPaused false) the counters restart and
+                        // on entry. For a fresh load (levelLoaded false) the counters restart and
                         // countQ picks one of nine strings, 393 to 401, from absValue(nextInt) %
                         // 9. effectPending is set to 1 so the first paint builds the panel.
                         pauseBriefly();
@@ -23355,7 +23328,7 @@ public final class GameScreen extends GameEngine {
                             setLocationBackground(levelIndex, true);
                             loadLayerSprites(true);
                         }
-                        if (!isPaused) {
+                        if (!levelLoaded) {
                             loadStepCount = 8;
                             loadProgress = 0;
                             eventTimer = 0;
@@ -23373,7 +23346,7 @@ public final class GameScreen extends GameEngine {
                         tickTimers();
                         // A fresh load steps updateLoadStep each frame; resuming a paused game
                         // calls loadLevel instead.
-                        if (!isPaused) {
+                        if (!levelLoaded) {
                             updateLoadStep();
                         } else {
                             loadLevel();
@@ -23381,7 +23354,7 @@ public final class GameScreen extends GameEngine {
                         endTouch();
                     }
                     if (msgId == 2) {
-                        if (!isPaused) {
+                        if (!levelLoaded) {
                             y screenGraphics = GameEngine.graphics;
                             // The panel (background, message box and string countQ wrapped to
                             // gameWidth - 10 and centred) is drawn into mainGraphics only while
@@ -23584,7 +23557,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 0) {
                         // Entering the city clears any paused game, loads the layer sprites,
                         // builds the board and sets event state 25.
-                        if (isPaused) {
+                        if (levelLoaded) {
                             releaseSprites();
                         }
                         loadLayerSprites(false);
@@ -26916,7 +26889,7 @@ public final class GameScreen extends GameEngine {
 		if (++loadProgress > 63) {
 			eventTimer = -1;
 			new StringBuffer().append("----- msgExit: ").append(menuClosing);
-			isPaused = true;
+			levelLoaded = true;
 			onLoadingDone();
 			enterGameState();
 		}
@@ -30123,7 +30096,7 @@ public final class GameScreen extends GameEngine {
 		// This lines up index for index with the eight cellWeights. The only flagged index, 3, is
 		// also the one with the lowest weight, 50.
 		bonusFlags = new int[] { 0, 0, 0, 1, 0, 0, 0, 0 };
-		isPaused = false;
+		levelLoaded = false;
 		// This holds 120 entries, mostly zero, the same count as the 120-byte arrays allocated
 		// further down.
 		cellShorts = new short[] {
@@ -30258,7 +30231,7 @@ public final class GameScreen extends GameEngine {
 		idSetG = new int[] {
 			4, 123, 13
 		};
-		int[] idsA = new int[] {
+		menuOptions = new int[] {
 			31, 29, 28
 		};
 		int[] idsB = new int[] {

@@ -218,14 +218,14 @@ LETTERS = "ABCDEFGHIJKLMNOP"
 
 
 def shape_sprite(seed, label, w=CELL, h=CELL, modules=SPRITE_MODULES, frames=SPRITE_FRAMES,
-                 anims=SPRITE_ANIMS, palettes=SPRITE_PALETTES):
+                 anims=SPRITE_ANIMS, palettes=SPRITE_PALETTES, anim_lengths={}):
     """A placeholder sprite: module m is a solid rectangle of colour m labelled with the sprite
     and the module letter; frame f shows module f % modules at its top-left corner; animation a
     holds frame a twice. Palettes turn the hues, so states drawn with another palette differ."""
     border = modules + 1
     mods = [solid_module(w, h, 1 + m, border, label + LETTERS[m % 16]) for m in range(modules)]
     frs = [[(f % modules, 0, 0, 0)] for f in range(frames)]
-    ans = [[(a % frames, 3, 0, 0, 0), (a % frames, 3, 0, 0, 0)] for a in range(anims)]
+    ans = [[(a % frames, 3, 0, 0, 0)] * anim_lengths.get(a, 2) for a in range(anims)]
     pals = []
     for p in range(palettes):
         pal = [0x00000000]
@@ -471,21 +471,21 @@ LAYER_ELEMENTS = 80
 
 
 def layout_layer(layer):
-    """Elements of one layout layer, each a sprite element (kind 1) laid out on a grid so that
-    buttons and text boxes placed from them spread over the screen: layer sprite 33 (of the 34
-    that "/149" holds) frame 24, which read as a box is 33 x 24; no animation (-1); hidden until
-    the code shows it (field 10 = 0). Layer 44 is the layer sprites' table: rows 1..34 and 37..70
-    (kind 0) want their slot (field 6 = 1), created as is (field 7 = 0) with every palette
+    """Elements of one layout layer laid out on a grid, so that the labels, text boxes and touch
+    areas that the code places from them spread over the screen. Each is a kind-0 element (not a
+    sprite element, whose field 6 the layer loader folds into field 7): fields 5 and 6 are its
+    size, 33 x 24 (33 is also a valid layer sprite, the last of the 34 in "/149"), 7 its font (0),
+    8 no effect frame (-1), 9 centred text (1). Layer 44 is the layer sprites' table: rows 1..34
+    and 37..70 want their slot (field 6 = 1), created as is (field 7 = 0) with every palette
     (field 8 = -1)."""
     recs = []
     for i in range(LAYER_ELEMENTS):
         x = 8 + (i % 5) * 46
         y = 40 + (i // 5 % 11) * 25
-        fields = [33, 24, -1, 0, 0, 0, 0, 0] + [0] * 6     # fields 5 .. 18
-        kind = 1
+        fields = [33, 24, 0, -1, 1, 0, 0, 0] + [0] * 6     # fields 5 .. 18
         if layer == 44 and (1 <= i <= 34 or 37 <= i <= 70):
-            kind, fields[1:4] = 0, [1, 0, -1]    # a table row, not an element (whose 6 is folded)
-        recs.append(tuple([kind, i, x, y] + fields))
+            fields[1:4] = [1, 0, -1]
+        recs.append(tuple([0, i, x, y] + fields))
     return recs
 
 
@@ -555,7 +555,8 @@ def main():
     write("151", sprite_pack(57, numbered(0, 2, "D")))   # dialog layers
     write("NEW_MM", sprite_pack(59, ["MM"]))
     write("NEW_MM_ANIM", sprite_pack(60, ["MA"]))
-    write("STAR_ANIM", sprite_pack(61, ["ST"]))
+    # the menu's four star loops step animations 7 to 10 through 70, 81, 111 and 70 frames
+    write("STAR_ANIM", pack([(0, shape_sprite(61, "ST", anim_lengths={7: 70, 8: 81, 9: 111, 10: 70}), True)]))
 
     # Language packs: table 0, entry k reads "<LANG> k".
     for lang in LANGUAGES:

@@ -25947,7 +25947,7 @@ public final class GameScreen extends GameEngine {
    * frame has been timed yet.
    */
     private static long lastTickTime;
-    private static BitmapFont2 animSprites;
+
     private static BitmapFont2 bigSprite;
     private static BitmapFont2 mediumSprite;
     private static BitmapFont2 creditsLayer;
@@ -25985,11 +25985,11 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay) {
-                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                    animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
                 }
-                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 // Each counter is reset as soon as it passes its limit, so the test normally
                 // passes; it falls back to frame 0 if a counter starts out of range.
                 cursorImage.drawAnimFrame(backGraphics2, 7, comboCount <= 69 ? comboCount : 0, cellFlags[0], cellFlags[1], 0, 0, 0);
@@ -26026,10 +26026,10 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay)
-                    animSprites.drawAnimFrame(backGraphics2, 1, boardSettled + 2 <= 5 ? boardSettled : 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 1, boardSettled + 2 <= 5 ? boardSettled : 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 // With frameA in 0..17, these two layers show frames 2..19 and 1..18, one step
                 // apart.
                 cursorImage.drawAnimFrame(backGraphics2, 0, frameA + 2, cellFlags[0], cellFlags[1], 0, 0, 0);
@@ -26059,10 +26059,10 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay)
-                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 3, animWaitFlag + 2 <= 5 ? animWaitFlag : 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 3, animWaitFlag + 2 <= 5 ? animWaitFlag : 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 cursorImage.drawAnimFrame(backGraphics2, 0, ammoCount + 2, cellTypes2[0], cellTypes2[1], 0, 0, 0);
                 cursorImage.drawAnimFrame(backGraphics2, 0, ammoCount + 1, cellTimers2[0], cellTimers2[1], 0, 0, 0);
                 if(++ammoCount > 17)
@@ -26090,10 +26090,10 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay)
-                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 5, cycleC + 2 <= 5 ? cycleC : 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 5, cycleC + 2 <= 5 ? cycleC : 0, colorTable[0], colorTable[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 cursorImage.drawAnimFrame(backGraphics2, 0, frameC + 2, cellLinks[0], cellLinks[1], 0, 0, 0);
                 cursorImage.drawAnimFrame(backGraphics2, 0, frameC + 1, cellOffsets[0], cellOffsets[1], 0, 0, 0);
                 if(++frameC > 17)
@@ -26121,11 +26121,11 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(7);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay) {
-                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
                 }
-                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 7, countL + 2 <= 5 ? countL : 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 7, countL + 2 <= 5 ? countL : 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 cursorImage.drawAnimFrame(backGraphics2, 0, frameD + 2, cellState[0], cellState[1], 0, 0, 0);
                 cursorImage.drawAnimFrame(backGraphics2, 0, frameD + 1, cellAlternates[0], cellAlternates[1], 0, 0, 0);
                 if(++frameD > 17)
@@ -26151,11 +26151,11 @@ public final class GameScreen extends GameEngine {
                 gemImage.setFrame(6);
                 gemImage.drawFrameAt(backGraphics2, languageId + 33, cellStates[0], cellStates[1], 0, 0, 0);
                 if(!showOverlay) {
-                    animSprites.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
+                    gemAnimImage.drawAnimFrame(backGraphics2, 0, 0, bubbleColors[0], bubbleColors[1], 0, 0, 0);
                 }
-                animSprites.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
-                animSprites.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 2, 0, colOffsets[0], colOffsets[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 4, 0, colorTable[0], colorTable[1], 0, 0, 0);
+                gemAnimImage.drawAnimFrame(backGraphics2, 6, 0, coordBlinkD[0], coordBlinkD[1], 0, 0, 0);
                 break;
         }
     }

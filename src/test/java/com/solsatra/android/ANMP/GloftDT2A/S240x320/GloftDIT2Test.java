@@ -10,12 +10,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.solsatra.android.ANMP.GloftDT2A.IGPActivity;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
 import com.solsatra.android.wrapper.MidletTestRunner;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** GloftDIT2 as Start launches it (qualifiers: a 240x320 screen): the engine's frame loop paints and takes a key. */
+/** GloftDIT2 as Start launches it on a 240x320 screen. */
 @RunWith(MidletTestRunner.class)
 public class GloftDIT2Test {
     private ActivityController<GloftDIT2> controller;
@@ -53,16 +56,34 @@ public class GloftDIT2Test {
         return f.get(null);
     }
 
-    @Test
-    @Config(qualifiers = "w240dp-h320dp-mdpi")
-    public void frameLoopPaintsAndTakesAKey() throws Exception {
+    /** Starts the game as Start hands it over, with a new engine as in a new process. */
+    @Before
+    public void start() throws Exception {
+        Field engine = GloftDIT2.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        engine.set(null, null);
+        GameEngine.state = -1;
         GameInstaller.sbStarted = true;
         Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(GloftDIT2.class, game);
         controller.create().start().postCreate(null).visible().resume().postResume();
+    }
+
+    private void tap(int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(1);
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        run(1);
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-mdpi")
+    public void frameLoopPaintsAndTakesAKey() throws Exception {
+        int frames = GameEngine.frameCount;
         run(30);
-        assertTrue(GameEngine.frameCount > 10);
+        assertTrue(GameEngine.frameCount > frames + 10);
         assertTrue(GameEngine.state >= 0);
 
         long now = SystemClock.uptimeMillis();
@@ -70,5 +91,23 @@ public class GloftDIT2Test {
         assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, field("lastKeyCode2"));
         controller.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0));
         run(2);
+    }
+
+    /** First run: language (the first button), the title, then the main menu's "more games" entry. */
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-mdpi")
+    public void moreGamesOpensThePromotionPage() throws Exception {
+        run(150);
+        assertEquals(45, field("currentScreen"));
+        tap(120, 150);
+        run(60);
+        tap(120, 200);
+        run(10);
+        assertEquals(2, field("currentScreen"));
+        tap(20, 80);
+        run(2);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IGPActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(0, page.getIntExtra("language", -1));
     }
 }

@@ -125,7 +125,7 @@ public class AppSession {
     private void tick() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(TICK_MS));
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int n = 0; n < 50 && !looper.isIdle(); n++) {
+        for (int n = 0; n < 4 && !looper.isIdle(); n++) {
             looper.runOneTask();
         }
         if (controller != null && !controller.get().isFinishing()) {

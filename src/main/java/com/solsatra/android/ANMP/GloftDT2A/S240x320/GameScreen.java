@@ -1360,8 +1360,8 @@ public final class GameScreen extends GameEngine {
 	// Per-screen handlers of the game. Each handler takes a phase: 0 sets the screen up,
 	// 1 updates it, 2 paints it, 3 to 5 forward to the shared lifecycle steps.
 
-	/**
-	 * Read by the select screen's paint phase: while it equals 6, effectPending is never cleared
+	/*
+	 * subState (the previous screen) is read by the select screen's paint phase: while it equals 6, effectPending is never cleared
 	 * there, so the panel is rebuilt every frame.
 	 */
 
@@ -2703,8 +2703,8 @@ public final class GameScreen extends GameEngine {
      */
     private static int nextSpawnTime;
     private static int elapsedTime;
-    /**
-     * gameState, menuState, popupState and the similar int state fields all start at 0. Whatever
+    /*
+     * gameMode4, menuState, popupState and the similar int state fields all start at 0. Whatever
      * state value 0 is made to mean is the state the class is in before any assignment.
      */
     private static int moveTimer;
@@ -6180,8 +6180,8 @@ public final class GameScreen extends GameEngine {
      */
     private static int boardX;
     private static int boardY;
-    /**
-     * Board state codes used here: 0 is idle input, 1 is a picked cell awaiting a swap, 6 is
+    /*
+     * gameMode4 codes used here: 0 is idle input, 1 is a picked cell awaiting a swap, 6 is
      * completion, 49 is the special group route, and 17, 50 are reached for shuffling.
      */
     /**
@@ -6265,8 +6265,8 @@ public final class GameScreen extends GameEngine {
    * One int per cell. The low 8 bits hold the tile type, with types below 6 being plain colours,
    * and higher bits are flags tested with masks such as 0x1000, 0x40000 and 0x80000.
    */
-    /**
-     * Packed cell values indexed (row << 3) + column; the low byte is the type, 0x80000 marks a
+    /*
+     * cellTypes3 holds packed cell values indexed (row << 3) + column; the low byte is the type, 0x80000 marks a
      * cell inside its 640-unit flip phase, 0x400000 excludes a cell from re-rolling, and 0x1000 is
      * tested by the long-play scan.
      */
@@ -11894,8 +11894,8 @@ public final class GameScreen extends GameEngine {
 	private static y auxResource;
 	private static z auxHandler;
 	private static int miscCounter;
-	/**
-	 * Result code set by the input handler: 0 cancels, 3 or 4 starts a committed move, 10 rejects
+	/*
+	 * gameMode4 as the input handler leaves it: 0 cancels, 3 or 4 starts a committed move, 10 rejects
 	 * a move, 14 takes the bit-128 pairing path, and 49 refuses a group. A value of 1 lets touch
 	 * handling go on to the key and commit steps.
 	 */
@@ -29066,8 +29066,8 @@ public final class GameScreen extends GameEngine {
     private static int[] offsetsX;
     private static int[] offsetsY;
     private static int columns;
-    /**
-     * One tile per cell at index (row << 3) + column. The low byte is the tile kind, with 25
+    /*
+     * cellTypes3 holds one tile per cell at index (row << 3) + column. The low byte is the tile kind, with 25
      * meaning empty, and higher bits such as 0x100000 and 0x200000 act as per-tile markers.
      */
     /**

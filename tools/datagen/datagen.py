@@ -20,7 +20,7 @@ OUT = os.path.join("src", "main", "assets", "240x320")
 
 # Placeholder counts, taken from the indexes the code uses.
 LANGUAGES = ["EN", "DE", "FR", "SP", "IT", "BR", "PT", "TR", "RU", "PL", "SC"]
-STRING_COUNT = 400          # highest string id the code names is 390
+STRING_COUNT = 420          # menu tables name string ids up to 417
 LEVEL_COUNT = 120           # loadLevelInfo opens "/6" .. "/125"
 SOUND_COUNT = 33            # SoundMixer holds 33 sound slots
 SPRITE_FRAMES = 200         # frame ids go up to 154 (sprites[6]); frame ids are bytes
@@ -561,6 +561,8 @@ def main():
     # Language packs: table 0, entry k reads "<LANG> k".
     for lang in LANGUAGES:
         strings = ["%s %d" % (lang, i) for i in range(STRING_COUNT)]
+        for i in (165, 184, 202):  # the code puts a number in place of their "*"
+            strings[i] += " *"
         write(lang, pack([(0, string_pack(0, strings), True)]))
 
     # Images loaded by name.

@@ -6321,7 +6321,6 @@ public final class GameScreen extends GameEngine {
      * One bit per direction for each cell: bit 0 from the left neighbour, bit 1 to the right, bit
      * 2 from above, bit 3 to below, bit 4 in place.
      */
-    private static int[] hintMoves;
     private static boolean hintsEnabled;
     private static int moveOptions;
     private static boolean hintHorizontal;
@@ -7134,7 +7133,7 @@ public final class GameScreen extends GameEngine {
                                 int firstDirection = absValue(random.nextInt()) % 5;
                                 for (int attempt = 0; attempt < 5; attempt++) {
                                     int direction = (firstDirection + attempt) % 5;
-                                    if ((hintMoves[cell] & 1 << direction) != 0) {
+                                    if ((hints[cell] & 1 << direction) != 0) {
                                         bonusTimer2 = 1600;
                                         hintHorizontal = true;
                                         hintVertical = false;
@@ -7143,7 +7142,7 @@ public final class GameScreen extends GameEngine {
                                         // the chosen direction bit and marks a single cell, using
                                         // -1 as the target.
                                         if (forcedHint && hintScores[cell] > 0) {
-                                            hintMoves[cell] = 1 << direction;
+                                            hints[cell] = 1 << direction;
                                             hintTarget = hintScores[cell];
                                             moveFromIndex = cell;
                                             moveToIndex = -1;
@@ -8263,10 +8262,6 @@ public final class GameScreen extends GameEngine {
      * Cell positions are kept in fixed point with 8 fractional bits, so a pixel value p is stored
      * as p << 8.
      */
-    private static int[] cellPosX;
-    private static int[] cellPosY;
-    private static int[] gridPosX;
-    private static int[] gridPosY;
     private static boolean hasHint;
     private static boolean hasBonus;
     private static boolean autoShuffle;
@@ -8528,10 +8523,10 @@ public final class GameScreen extends GameEngine {
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
                 int cell = (row << 3) + col;
-                cellPosX[cell] = colOffsets2[col] << 8;
-                cellPosY[cell] = rowOffsets[row] << 8;
-                gridPosX[cell] = colOffsets2[col] << 8;
-                gridPosY[cell] = rowOffsets[row] << 8;
+                tileOffsetX[cell] = colOffsets2[col] << 8;
+                tileOffsetY[cell] = rowOffsets[row] << 8;
+                cellTargetX[cell] = colOffsets2[col] << 8;
+                cellTargetY[cell] = rowOffsets[row] << 8;
             }
         }
         for (int i = 0; i < 16; i++) {
@@ -8627,7 +8622,7 @@ public final class GameScreen extends GameEngine {
                 for (int col = 0; col < 8; col++, dropIndex++) {
                     // -30720 is -120 pixels in 8.8 fixed point; the delay is larger for upper
                     // rows, from 880 on row 0 down to 110 on row 7.
-                    cellPosY[dropIndex] = -30720;
+                    tileOffsetY[dropIndex] = -30720;
                     animDelay2[dropIndex] = (8 - row) * 110;
                 }
             }
@@ -8636,17 +8631,17 @@ public final class GameScreen extends GameEngine {
                 // offset 10 on row 0 raises the tile 80 more pixels.
                 int offset = absValue(random2.nextInt()) % 30;
                 for (int row = 0; row < rows; row++) {
-                    cellPosY[(row << 3) + col] -= (8 - row) * offset << 8;
+                    tileOffsetY[(row << 3) + col] -= (8 - row) * offset << 8;
                 }
             }
             // Tiles of type 32 or 31 are put straight at their final position so they do not drop.
             for (int i = 0; i < 64; i++) {
                 int type = cellTypes3[i] & 0xff;
                 if (type == 32 || type == 31) {
-                    cellPosX[i] = colOffsets2[i & 7] << 8;
-                    cellPosY[i] = colOffsets2[i / 8] << 8;
-                    gridPosX[i] = cellPosX[i];
-                    gridPosY[i] = cellPosY[i];
+                    tileOffsetX[i] = colOffsets2[i & 7] << 8;
+                    tileOffsetY[i] = colOffsets2[i / 8] << 8;
+                    cellTargetX[i] = tileOffsetX[i];
+                    cellTargetY[i] = tileOffsetY[i];
                 }
             }
         }
@@ -9288,7 +9283,7 @@ public final class GameScreen extends GameEngine {
 	 * reaches its column, as activateExploder removes the cells on its line.
 	 */
 	private static void markCellRevealed(int cell, int time, int type) {
-		if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellLocked[cell] != 0) {
+		if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellBlocked[cell] != 0) {
 			return;
 		}
 		if (cellTimers3[cell] == 0) {
@@ -13424,8 +13419,6 @@ public final class GameScreen extends GameEngine {
     private static int entryY;
     private static boolean musicStarted;
     private static int inputDelay;
-    private static int messageCount;
-    private static int currentMessage;
     private static int menuState;
     /**
      * drawLabel compares frameTick with lastFrameTick so the HUD animations advance at most once
@@ -13490,11 +13483,6 @@ public final class GameScreen extends GameEngine {
     private static int[] levelTimes;
     private static int[] levelStars;
     private static int[][] levelRecords;
-    /**
-     * Ten-slot FIFO of message ids, with -1 marking an empty slot; messageCount says how many
-     * leading slots are live.
-     */
-    private static int[] messageQueue;
     private static boolean saveRequested;
     private static int collectibleCount;
     private static short[] collectibleUnlockLevel;
@@ -13785,9 +13773,9 @@ public final class GameScreen extends GameEngine {
      */
     private static void clearMessages() {
         int i = 0;
-        messageCount = 0;
+        queueSize = 0;
         for (; i < 10; i++) {
-            messageQueue[i] = -1;
+            queue[i] = -1;
         }
     }
 
@@ -13818,16 +13806,16 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void nextMessage() {
-        // Pops the oldest message into currentMessage, shifts the rest down one slot, blanks the
+        // Pops the oldest message into lastPopped, shifts the rest down one slot, blanks the
         // freed tail slot and switches to substate 21 to show it; it does nothing when the queue
         // is empty.
-        if (messageCount > 0) {
-            currentMessage = messageQueue[0];
-            for (int i = 0; i < messageCount - 1; i++) {
-                messageQueue[i] = messageQueue[i + 1];
+        if (queueSize > 0) {
+            lastPopped = queue[0];
+            for (int i = 0; i < queueSize - 1; i++) {
+                queue[i] = queue[i + 1];
             }
-            messageQueue[messageCount - 1] = -1;
-            messageCount--;
+            queue[queueSize - 1] = -1;
+            queueSize--;
             mapKey(21);
         }
     }
@@ -16560,8 +16548,8 @@ public final class GameScreen extends GameEngine {
           {
             collectibleStates[slot] = 1;
             int cell = collectibleCells[slot];
-            int drawX = boardX + (cellPosX[cell] >> 8);
-            int drawY = boardY + (cellPosY[cell] >> 8);
+            int drawX = boardX + (tileOffsetX[cell] >> 8);
+            int drawY = boardY + (tileOffsetY[cell] >> 8);
             drawCell(boardGraphics, cell, drawX, drawY, true);
           }
         }
@@ -18291,7 +18279,7 @@ public final class GameScreen extends GameEngine {
             int cell = cursorCol + (cursorRow << 3);
             // Drag steps are taken only when the cursor cell's stored position is a multiple of 30
             // on both axes, never while it is between cells.
-            if (cellPosX[cell] % 30 == 0 && cellPosY[cell] % 30 == 0) {
+            if (tileOffsetX[cell] % 30 == 0 && tileOffsetY[cell] % 30 == 0) {
                 // For a bent ring, the sense depends on the side of the centre the finger is on.
                 // Above the centre, a column increase follows cellLink (11); below it, the sense
                 // reverses. The row test runs second and overrides when the row changed.
@@ -18445,8 +18433,8 @@ public final class GameScreen extends GameEngine {
                 if (levelType == 4) {
                     specialMoveMade = true;
                 }
-                cellPosX[cell] = cellTargetX[cell];
-                cellPosY[cell] = cellTargetY[cell];
+                tileOffsetX[cell] = cellTargetX[cell];
+                tileOffsetY[cell] = cellTargetY[cell];
                 int nextCell = ringTargetCell;
                 int prevCell = ringStartCell;
                 int direction;
@@ -18684,7 +18672,7 @@ public final class GameScreen extends GameEngine {
     private static void buildLayouts() {
         layoutTipCount = 0;
         layoutTipsShown = false;
-        int length = bulbDef.length;
+        int length = groupTable.length;
         for (int group = 0; group < length; group++) {
             // Shape types: 0 is a straight line that cycles, 1 is a ring of border cells, 2
             // mirrors left and right, 3 mirrors top and bottom, and 4 pairs the group with another
@@ -19534,7 +19522,6 @@ public final class GameScreen extends GameEngine {
     private static int[] bufferY;
     private static byte[] worldUnlocked;
     private static byte[] levelUnlocked;
-    private static byte[] cellLocked;
     private static byte[] cellHit;
     private static int[] cellTurn;
     private static int[] cellTime;
@@ -20081,7 +20068,7 @@ public final class GameScreen extends GameEngine {
                 final int targetCol = neighborOffsets2[k] + col;
                 if (isOnBoard(targetCol, row)) {
                     final int cell = targetCol + (row << 3);
-                    if (cellLocked[cell] == 0) {
+                    if (cellBlocked[cell] == 0) {
                         cellShiftTime[cell] = time;
                         cellShiftX[cell] = (byte) (neighborOffsets2[k] << 1);
                         cellShiftY[cell] = 0;
@@ -20094,7 +20081,7 @@ public final class GameScreen extends GameEngine {
                 final int targetRow = neighborOffsets2[k] + row;
                 if (isOnBoard(col, targetRow)) {
                     final int cell = (targetRow << 3) + col;
-                    if (cellLocked[cell] == 0) {
+                    if (cellBlocked[cell] == 0) {
                         cellShiftTime[cell] = time;
                         cellShiftX[cell] = 0;
                         cellShiftY[cell] = (byte) (neighborOffsets2[k] << 1);
@@ -20563,7 +20550,7 @@ public final class GameScreen extends GameEngine {
 		int index = (row << 3) + col;
 		int id = cellTypes4[index] & 0xff;
 
-		if (id >= 0 && id < 6 && !mapHidden && cellLocked[index] == 0 && (cellTypes4[index] & 0x400000) == 0) {
+		if (id >= 0 && id < 6 && !mapHidden && cellBlocked[index] == 0 && (cellTypes4[index] & 0x400000) == 0) {
 			int xx = originX + cellOffsets[col] + 15;
 			int yy = originY + rowOffsets[row] + 15;
 			queueSprite(sprites[id + 27], xx, yy, 4, 1, false, iIdTileRock, -1);
@@ -20641,7 +20628,7 @@ public final class GameScreen extends GameEngine {
 				int curX = x;
 				int curY = y;
 
-				while (inBounds(curX, curY) && (cellLocked[(curY << 3) + curX] == 0 || allowOverlap	&& cellPassable[(curY << 3) + curX] != 0)) {
+				while (inBounds(curX, curY) && (cellBlocked[(curY << 3) + curX] == 0 || allowOverlap	&& cellPassable[(curY << 3) + curX] != 0)) {
 
 					count++;
 
@@ -20767,7 +20754,7 @@ public final class GameScreen extends GameEngine {
 					break;
 				}
 
-				if (cellLocked[(curY << 3) + curX] != 0 && (!allowOverlap || cellPassable[(curY << 3) + curX] == 0)) {
+				if (cellBlocked[(curY << 3) + curX] != 0 && (!allowOverlap || cellPassable[(curY << 3) + curX] == 0)) {
 					break;
 				}
 
@@ -20879,7 +20866,7 @@ public final class GameScreen extends GameEngine {
 
 			for (int row = 0, rowStart = 0; row < rows; row++, rowStart += 8) {
 				for (int column = 0, cell = rowStart; column < boardCols; column++, cell++) {
-					if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellLocked[cell] != 0) {
+					if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellBlocked[cell] != 0) {
 						continue;
 					}
 
@@ -22301,7 +22288,7 @@ public final class GameScreen extends GameEngine {
 	* screenMode, the current screen, and then on msgId, so each screen answers the same small set of
 	* messages. Message 0 runs a screen's setup, 1 its per-frame logic (usually opened by updateInput
 	* and tickTimers and closed by endTouch), 2 its drawing into backGraphics2 or the cached
-	* mainImage, 3 calls checkReady, 4 resetScreen and 5 processInput. All state lives in static
+	* backgroundImage, 3 calls checkReady, 4 resetScreen and 5 processInput. All state lives in static
 	* fields shared by every screen, so values set during one screen's setup, such as levelIndex,
 	* cityIndex, multiplier or effectPending, are read by later screens and later frames. During play
 	* a second level of state, gameMode4 with its frame counter animFrame4, picks the board phase each
@@ -22318,7 +22305,6 @@ public final class GameScreen extends GameEngine {
      */
     private static long lastFrameTime;
     private static int activeLayer;
-    private static z mainImage;
     private static int statusFlags;
     private static z fontBottom;
     private static int bonusLevel;
@@ -22331,7 +22317,6 @@ public final class GameScreen extends GameEngine {
     private static int panelMessageY;
     private static int savedFlagA;
     private static int savedFlagB;
-    private static int loadStepCount;
     private static short[][] tutorialTable;
     /**
      * Rows are indexed by currentTutorialStep(). Element 0 picks the hint kind (0 text box, 1
@@ -23329,7 +23314,7 @@ public final class GameScreen extends GameEngine {
                             loadLayerSprites(true);
                         }
                         if (!levelLoaded) {
-                            loadStepCount = 8;
+                            currentSlot = 8;
                             loadProgress = 0;
                             eventTimer = 0;
                             loadDone = false;
@@ -23360,7 +23345,7 @@ public final class GameScreen extends GameEngine {
                             // gameWidth - 10 and centred) is drawn into mainGraphics only while
                             // effectPending is nonzero, which it then clears. With subState 13
                             // drawBackground replaces the tile sprite. Every frame only copies
-                            // mainImage to the screen and adds the bar until loadDone.
+                            // backgroundImage to the screen and adds the bar until loadDone.
                             if (effectPending != 0) {
                                 mainGraphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                                 if (subState == 13) {
@@ -23373,7 +23358,7 @@ public final class GameScreen extends GameEngine {
                                 fontSprites[0].drawWrappedText(mainGraphics, getString(countQ), glyphWidths, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1, 0, 5, 3, -1);
                                 effectPending = 0;
                             }
-                            screenGraphics.a(mainImage, 0, 0, 0);
+                            screenGraphics.a(backgroundImage, 0, 0, 0);
                             if (!loadDone) {
                                 drawBar(screenGraphics, animFrame, loadProgress, 63);
                             }
@@ -23521,7 +23506,7 @@ public final class GameScreen extends GameEngine {
                     if (msgId == 2) {
                         // renderLayers(true) and renderLayers(false) bracket the frame. The static
                         // panel is redrawn into mainGraphics only when effectPending is nonzero,
-                        // which a selection change sets; each frame then copies mainImage and
+                        // which a selection change sets; each frame then copies backgroundImage and
                         // draws the message box, string 132, stages and menu items over it.
                         renderLayers(true);
                         y g2D = backGraphics2;
@@ -23535,7 +23520,7 @@ public final class GameScreen extends GameEngine {
                             }
                             drawLabel(levelTitle, 24, 10, true);
                         }
-                        g2D.a(mainImage, 0, 0, 0);
+                        g2D.a(backgroundImage, 0, 0, 0);
                         drawMessageWithFlags(g2D, panelMessageX, panelMessageY, false, null, 2);
                         showMessage(getString(132), 20, 150);
                         drawCarousel();
@@ -23739,7 +23724,7 @@ public final class GameScreen extends GameEngine {
                         // Each frame the cached panel is copied, then stages, tip, the entry
                         // number (string 135 with multiplier + 1, so entry 0 shows 1), message
                         // box, menu items and city name are drawn over it, with the overlay last.
-                        g2D.a(mainImage, 0, 0, 0);
+                        g2D.a(backgroundImage, 0, 0, 0);
                         drawCarousel();
                         if (showTip) {
                             drawLabel(tipText, 25, 16, false);
@@ -29078,16 +29063,13 @@ public final class GameScreen extends GameEngine {
     /**
      * A non-zero value marks a cell that falling, feeding and swaps all treat as fixed.
      */
-    private static byte[] locked;
     /**
      * The low six bits hold the number of the movable group a cell belongs to; 0 means no group.
      */
-    private static byte[] groupIds;
     /**
      * For each cell, the index of the cell it moves to in its group's move, or -1 where a chain
      * ends.
      */
-    private static byte[] groupLinks;
     private static int[] blockBackup;
     /**
      * 0 for a single tile, otherwise the number of the multi-cell block the cell belongs to. Block
@@ -29106,12 +29088,9 @@ public final class GameScreen extends GameEngine {
      * posX and posY are drawn positions in pixels with 8 fraction bits, one cell being 30 pixels
      * wide, so row r rests at r * 30 << 8; for example row 3 rests at 3 * 7680 = 23040.
      */
-    private static int[] posX;
-    private static int[] posY;
     /**
      * Rest position of each cell; a cell whose posY differs from it is still falling.
      */
-    private static int[] targetY;
     private static boolean spawnLocked;
     private static boolean spawnPaused;
     private static boolean blockMode;
@@ -29196,8 +29175,8 @@ public final class GameScreen extends GameEngine {
                                 // If the destination was at rest, this puts its drawn y back at
                                 // the source row. With empty1 7 and r 5 it gives 53760 - 15360 =
                                 // 38400 = 5 * 7680, so the tile is seen falling from where it was.
-                                posY[toIdx] += (r - empty1) * 30 << 8;
-                                posY[fromIdx] = r * 30 << 8;
+                                tileOffsetY[toIdx] += (r - empty1) * 30 << 8;
+                                tileOffsetY[fromIdx] = r * 30 << 8;
                                 // The next target is the cell above, skipping blockers, which keep
                                 // their tiles.
                                 empty1--;
@@ -29236,17 +29215,17 @@ public final class GameScreen extends GameEngine {
                                     if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
                                         setTileType(i11, chooseTile(i, idx3));
                                     }
-                                    posX[i11] = i * 30 << 8;
+                                    tileOffsetX[i11] = i * 30 << 8;
                                     // New tiles start above the board in their final order. With
                                     // empty1 2, rows 2, 1 and 0 start at -4, -5 and -6 rows.
-                                    posY[i11] = ((idx3 - empty1) - 4) * 30 << 8;
+                                    tileOffsetY[i11] = ((idx3 - empty1) - 4) * 30 << 8;
                                 }
                             }
                             // Every cell of the column that is not at rest gets 110 more on its
                             // fall timer.
                             for (int r3 = rows - 1; r3 >= 0; r3--) {
                                 int i12 = (r3 << 3) + i;
-                                if (posY[i12] != targetY[i12]) {
+                                if (tileOffsetY[i12] != cellTargetY[i12]) {
                                     fallTimer[i12] = fallTimer[i12] + 110;
                                 }
                             }
@@ -29273,9 +29252,9 @@ public final class GameScreen extends GameEngine {
                     cellTypes3[i14] = 25;
                     blockIds[i15] = blockIds[i14];
                     blockIds[i14] = 0;
-                    int i16 = posY[i15];
-                    posY[i15] = posY[i14];
-                    posY[i14] = i16;
+                    int i16 = tileOffsetY[i15];
+                    tileOffsetY[i15] = tileOffsetY[i14];
+                    tileOffsetY[i14] = i16;
                     moved = 1;
                 }
             }
@@ -29304,9 +29283,9 @@ public final class GameScreen extends GameEngine {
                                 cellTypes3[i23] = 25;
                                 blockIds[i24] = blockIds[i23];
                                 blockIds[i23] = 0;
-                                int i25 = posY[i24];
-                                posY[i24] = posY[i23];
-                                posY[i23] = i25;
+                                int i25 = tileOffsetY[i24];
+                                tileOffsetY[i24] = tileOffsetY[i23];
+                                tileOffsetY[i23] = i25;
                             }
                         }
                         moved = 1;
@@ -29328,15 +29307,15 @@ public final class GameScreen extends GameEngine {
                         if (!specialTriggered && !spawnPaused && gameMode != 2 && !spawnLocked) {
                             setTileType(i28, chooseTile(i26, j11));
                         }
-                        posX[i28] = i26 * 30 << 8;
+                        tileOffsetX[i28] = i26 * 30 << 8;
                         // Same start height as the per-column refill: the deepest new tile starts
                         // four rows above the board.
-                        posY[i28] = (-4 - empty2 + j11) * 30 << 8;
+                        tileOffsetY[i28] = (-4 - empty2 + j11) * 30 << 8;
                     }
                 }
                 for (int j12 = rows - 1; j12 >= 0; j12--) {
                     int i29 = (j12 << 3) + i26;
-                    if (posY[i29] != targetY[i29]) {
+                    if (tileOffsetY[i29] != cellTargetY[i29]) {
                         fallTimer[i29] = fallTimer[i29] + 110;
                     }
                 }
@@ -29368,7 +29347,7 @@ public final class GameScreen extends GameEngine {
                     // An empty, unlocked cell with bit 16 takes the next queued tile. When the
                     // queue head is -1 nothing is placed, but the count still grows, so fewer
                     // later cells are fed in this pass.
-                    if ((cellFlags[idx2] & 16) != 0 && i3 < maxTiles && cellTypes3[idx2] == 25 && locked[idx2] == 0) {
+                    if ((cellFlags[idx2] & 16) != 0 && i3 < maxTiles && cellTypes3[idx2] == 25 && cellBlocked[idx2] == 0) {
                         if (tileQueue[0] == -1) {
                             i3++;
                         } else {
@@ -29379,8 +29358,8 @@ public final class GameScreen extends GameEngine {
                                 cellTypes3[idx2] = cellTypes3[idx2] & -2097153;
                                 tileExtra[idx2] = (byte) tileValues[27 - 5];
                             }
-                            posY[idx2] = r * 30 << 8;
-                            posX[idx2] = c * 30 << 8;
+                            tileOffsetY[idx2] = r * 30 << 8;
+                            tileOffsetX[idx2] = c * 30 << 8;
                             // Shifts the queue left by one and empties slot 63.
                             for (int i = 0; i < 63; i++) {
                                 tileQueue[i] = tileQueue[i + 1];
@@ -29401,12 +29380,12 @@ public final class GameScreen extends GameEngine {
             int idx4 = idx3;
             for (int c2 = 0; c2 < columns; c2++) {
                 checkCell: {
-                    if (cellTypes3[idx4] != 25 && locked[idx4] == 0) {
+                    if (cellTypes3[idx4] != 25 && cellBlocked[idx4] == 0) {
                         int nextIdx = idx4 + 8;
                         if (idx4 >= 64) {
                             break checkCell;
                         }
-                        if (cellTypes3[nextIdx] == 25 && locked[nextIdx] == 0) {
+                        if (cellTypes3[nextIdx] == 25 && cellBlocked[nextIdx] == 0) {
                             // The destination gets bit 32 so the same tile is not moved again
                             // later in this pass.
                             swapObjects(idx4, nextIdx, true, false);
@@ -29417,14 +29396,14 @@ public final class GameScreen extends GameEngine {
                         }
                         // If the cell below is still falling, this tile waits and counts as
                         // activity.
-                        if (locked[nextIdx] == 0 && posY[nextIdx] != targetY[nextIdx]) {
+                        if (cellBlocked[nextIdx] == 0 && tileOffsetY[nextIdx] != cellTargetY[nextIdx]) {
                             cellFlags[idx4] = (byte) (cellFlags[idx4] | 32);
                             k = true;
                         }
                     }
                     // Diagonal slides are tried only when neither this cell nor the cell below is
                     // marked as handled in this pass.
-                    if (cellTypes3[idx4] != 25 && locked[idx4] == 0 && (cellFlags[idx4] & 32) == 0 && (cellFlags[idx4 + 8] & 32) == 0) {
+                    if (cellTypes3[idx4] != 25 && cellBlocked[idx4] == 0 && (cellFlags[idx4] & 32) == 0 && (cellFlags[idx4 + 8] & 32) == 0) {
                         int i2 = idx4;
                         boolean empty = false;
                         // Walks down the column looking for any empty cell. While one exists, the
@@ -29450,14 +29429,14 @@ public final class GameScreen extends GameEngine {
                                     // would fall straight into the target goes first.
                                     int y = t2;
                                     boolean x = false;
-                                    while (y >= 0 && locked[y] == 0) {
+                                    while (y >= 0 && cellBlocked[y] == 0) {
                                         if (cellTypes3[y] != 25) {
                                             x = true;
                                             break;
                                         }
                                         y -= 8;
                                     }
-                                    if (!x && cellTypes3[t2] == 25 && locked[t2] == 0) {
+                                    if (!x && cellTypes3[t2] == 25 && cellBlocked[t2] == 0) {
                                         // A target already filled in this pass is left alone, but
                                         // the attempt still counts as activity.
                                         if ((cellFlags[t2] & 32) == 0) {
@@ -29523,7 +29502,7 @@ public final class GameScreen extends GameEngine {
                     // Horizontal pairs: swaps the two tiles in place, asks hasMatchAt at both
                     // cells and swaps them back. Column 7 has no right neighbour, so it is
                     // skipped.
-                    if (c != 7 && !isTypeA(cellTypes3[idx5]) && locked[idx5] == 0 && !isTypeA(cellTypes3[idx5 + 1]) && locked[idx5 + 1] == 0) {
+                    if (c != 7 && !isTypeA(cellTypes3[idx5]) && cellBlocked[idx5] == 0 && !isTypeA(cellTypes3[idx5 + 1]) && cellBlocked[idx5 + 1] == 0) {
                         int tmp = cellTypes3[idx5];
                         cellTypes3[idx5] = cellTypes3[idx5 + 1];
                         cellTypes3[idx5 + 1] = tmp;
@@ -29543,7 +29522,7 @@ public final class GameScreen extends GameEngine {
                     idx7++;
                     // Vertical pairs over rows 0 to 6; the upper cell is marked with 8 and the
                     // lower cell with 4.
-                    if (!isTypeA(cellTypes3[idx7]) && locked[idx7] == 0 && !isTypeA(cellTypes3[idx7 + 8]) && locked[idx7 + 8] == 0) {
+                    if (!isTypeA(cellTypes3[idx7]) && cellBlocked[idx7] == 0 && !isTypeA(cellTypes3[idx7 + 8]) && cellBlocked[idx7 + 8] == 0) {
                         int tmp2 = cellTypes3[idx7];
                         cellTypes3[idx7] = cellTypes3[idx7 + 8];
                         cellTypes3[idx7 + 8] = tmp2;
@@ -29563,8 +29542,8 @@ public final class GameScreen extends GameEngine {
                 for (int c3 = 0; c3 < 8; c3++) {
                     idx9++;
                     // Each group is tried only once, tracked by bit id - 1 in i8.
-                    if ((groupIds[idx9] & 63) > 0) {
-                        int num2 = groupIds[idx9] & 63;
+                    if ((cellGroup[idx9] & 63) > 0) {
+                        int num2 = cellGroup[idx9] & 63;
                         int bit = 1 << (num2 - 1);
                         if ((i8 & bit) == 0) {
                             i8 |= bit;
@@ -29580,14 +29559,14 @@ public final class GameScreen extends GameEngine {
                                         // With bit 256 every cell moves to its link. Otherwise
                                         // only the cell whose link has the higher index moves, so
                                         // a pair that links both ways is moved from one side only.
-                                        if (groupIds[i12] == num2 && (z4 || groupLinks[i12] > i12)) {
-                                            swapObjects(i12, groupLinks[i12], false, false);
+                                        if (cellGroup[i12] == num2 && (z4 || cellLink[i12] > i12)) {
+                                            swapObjects(i12, cellLink[i12], false, false);
                                         }
                                     }
                                     int idx3 = 0;
                                     for (int r4 = 0; r4 < 8; r4++) {
                                         for (int c4 = 0; c4 < 8; c4++) {
-                                            if (groupIds[idx3] == num2 && isSpecialCell(c4, r4)) {
+                                            if (cellGroup[idx3] == num2 && isSpecialCell(c4, r4)) {
                                                 hints[idx3] = hints[idx3] | 16;
                                                 hintCount++;
                                             }
@@ -29600,8 +29579,8 @@ public final class GameScreen extends GameEngine {
                                     int i14 = idx9;
                                     // Measures the chain by following links until they return to
                                     // the start or reach -1.
-                                    while (groupLinks[i14] != idx9 && groupLinks[i14] != -1) {
-                                        i14 = groupLinks[i14];
+                                    while (cellLink[i14] != idx9 && cellLink[i14] != -1) {
+                                        i14 = cellLink[i14];
                                         chainLength++;
                                     }
                                     // The rotation is applied chainLength times without undoing it
@@ -29610,9 +29589,9 @@ public final class GameScreen extends GameEngine {
                                     for (int i15 = 0; i15 < chainLength; i15++) {
                                         int i16 = idx9;
                                         do {
-                                            swapObjects(i16, groupLinks[i16], false, false);
-                                            i16 = groupLinks[i16];
-                                        } while (groupLinks[i16] != -1 && groupLinks[i16] != idx9);
+                                            swapObjects(i16, cellLink[i16], false, false);
+                                            i16 = cellLink[i16];
+                                        } while (cellLink[i16] != -1 && cellLink[i16] != idx9);
                                         int savIdx = idx9;
                                         do {
                                             // Each chain cell is tested with hasMatchAt, taking
@@ -29622,7 +29601,7 @@ public final class GameScreen extends GameEngine {
                                                 hints[savIdx] = hints[savIdx] | 16;
                                                 hintCount++;
                                             }
-                                            savIdx = groupLinks[savIdx];
+                                            savIdx = cellLink[savIdx];
                                         } while (savIdx != idx9);
                                     }
                                 }
@@ -29649,7 +29628,7 @@ public final class GameScreen extends GameEngine {
                     // Single tiles are tried only against single neighbours, using a pair rule.
                     // The swap counts if a tile equal to the moved one sits at one of the offsets
                     // from its new cell and canReach links the two cells.
-                    if (!isTypeA(cellTypes3[i23]) && locked[i23] == 0 && cellTypes3[i23] != 25) {
+                    if (!isTypeA(cellTypes3[i23]) && cellBlocked[i23] == 0 && cellTypes3[i23] != 25) {
                         if (blockIds[i23] == 0) {
                             int i24 = i23 + 1;
                             int idx14 = i23 + 8;
@@ -29935,7 +29914,9 @@ public final class GameScreen extends GameEngine {
 
 	static {
 		int[] barColorsA = new int[] { 16318421, 16449439, 16174859, 14662668, 16767515, 16769872 };
-		int[] panelColors = new int[] { 5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560 };
+		// The stage background colours and their per-stage index (drawLabel's panel fill); best
+		// reading of the two unnamed tables of the right size.
+		bgColors = new int[] { 5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560 };
 		int[] barColorsB = new int[] { 16318421, 16449439, 16174859, 14662668, 16767515, 16769872 };
 		barColors = new int[] { 16750614, 16777215, 16767890, 13785863, 16756047, 16745227 };
 		int[] zeroColors = new int[] { 0, 0, 0, 0, 0, 0 };
@@ -29946,7 +29927,7 @@ public final class GameScreen extends GameEngine {
 				7995392, 10485760, 9453568, 13663232, 1661541, 2067874
 		};
 		int[] flipFlags = new int[] { 0, 0, 1, 0, 0, 1, 1, 0 };
-		int[] groupIndexes = new int[] { 0, 2, 1, 1, 3, 3, 4, 4 };
+		bgColorIndex = new int[] { 0, 2, 1, 1, 3, 3, 4, 4 };
 		int[] altFlags = new int[] { 0, 1, 0, 1, 0, 1, 0, 1 };
 		int[] frameIndexes = new int[] { 0, 1, 2, 1, 3, 4, 5, 6 };
 		byte[] slotOrder = new byte[] { 2, 3, 4, 0, 6, 1, 0, 5 };
@@ -30415,6 +30396,11 @@ public final class GameScreen extends GameEngine {
 		cellBadge = new int[64];
 		cellCount3 = new byte[64];
 		matchMask = new int[64];
+		cellMarks = new byte[64];
+		hints = new int[64];
+		boardBackup = new int[64];
+		cellTypeMirror = new int[64];
+		cellMoveState = new int[64];
 		cellFlagBits = new byte[8];
 		cellTarget = new int[64];
 		monsterTypes = new int[5];
@@ -30439,7 +30425,8 @@ public final class GameScreen extends GameEngine {
 		bonusTriggered = false;
 		flagLeft = true;
 		flagRight = true;
-		SoundMixer soundMixer = new SoundMixer();
+		// The two unnamed actors are the cursor's, in resetGame's order (before and after the animals).
+		cursorSprite2 = new SoundMixer();
 		mainActor = new SoundMixer();
 		// These are four separate SoundMixer instances, not four references to one.
 		animalSprites = new SoundMixer[] { new SoundMixer(), new SoundMixer(), new SoundMixer(), new SoundMixer() };
@@ -30537,7 +30524,7 @@ public final class GameScreen extends GameEngine {
 		clickState = 0;
 		idleDelay = 0;
 		frameStartTime = 0L;
-		new SoundMixer();
+		cursorSprite = new SoundMixer();
 		// Read index for index, these give the unit steps (1,0), (-1,0), (0,1) and (0,-1).
 		dirDx = new int[] {
 			1, -1, 0, 0

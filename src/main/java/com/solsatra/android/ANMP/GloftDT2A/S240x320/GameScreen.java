@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameEngine {
      * levelData[p] means layer p is already loaded, and loadLayer then only calls finishLayer.
      */
 	/**
-	 * Low byte of each cellTypes4 entry is the tile type; bits such as 0x1000, 0x2000, 0x4000,
+	 * Low byte of each cellTypes3 entry is the tile type; bits such as 0x1000, 0x2000, 0x4000,
 	 * 0x8000, 0x10000, 0x40000 and 0x100000 select the special behaviour tested in updateTile and
 	 * updateFallingRocks.
 	 */
@@ -9283,7 +9283,7 @@ public final class GameScreen extends GameEngine {
 	 * reaches its column, as activateExploder removes the cells on its line.
 	 */
 	private static void markCellRevealed(int cell, int time, int type) {
-		if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellBlocked[cell] != 0) {
+		if ((cellTypes3[cell] & 0xff) != type || cellDirty[cell] != 0 || cellBlocked[cell] != 0) {
 			return;
 		}
 		if (cellTimers3[cell] == 0) {
@@ -18652,7 +18652,6 @@ public final class GameScreen extends GameEngine {
     private static byte[] type32;
     private static byte[] bBuffer;
     private static boolean bonusEarned_i;
-    private static int[] currentSelectionWeight;
     private static boolean collapseActive;
     private static boolean isInterim;
     private static int layoutTipCount;
@@ -19082,7 +19081,7 @@ public final class GameScreen extends GameEngine {
         } else if (++stateTimer >= 37) {
             // All 64 cell weights are reset to 2 before play starts.
             for (int i = 0; i < 64; i++) {
-                currentSelectionWeight[i] = 2;
+                cellMoveState[i] = 2;
             }
             changeState(20);
             stateTimer = 0;
@@ -19254,7 +19253,7 @@ public final class GameScreen extends GameEngine {
         if (gameMode3 == 1) {
             for (int i = 0; i < 64; i++) {
                 cellBlocked[i] = 0;
-                currentSelectionWeight[i] = 2;
+                cellMoveState[i] = 2;
             }
         }
         if (distanceTravelled >= expThresholds[28]) {
@@ -20374,7 +20373,7 @@ public final class GameScreen extends GameEngine {
 
 	/*
 	* Runs the board logic for an 8x8 tile grid kept row-major in flat 64-entry arrays, where a cell
-	* index is (row << 3) + col. updateTile checks the high bits of cellTypes4 to run a tile's special
+	* index is (row << 3) + col. updateTile checks the high bits of cellTypes3 to run a tile's special
 	* effect: a protection hit, a line exploder, a blast that walks from the tile and spreads over
 	* cascades, or a timed column sweep. Tiles reached by an effect are fed back into updateTile with
 	* a later timer. updateFallingRocks moves each tile's fixed-point offset toward its target every
@@ -20390,15 +20389,12 @@ public final class GameScreen extends GameEngine {
 
 	private static boolean readyFlag = false;
 
-	private static int[] cellTypes4;
-
 	private static byte[] cellExplodeFlags2;
 
 	private static byte[] cellPassable;
 
 	private static byte[] cellProtection;
 
-	private static byte[] fallenFlags;
 
 	private static int extraLives;
 
@@ -20446,8 +20442,8 @@ public final class GameScreen extends GameEngine {
 
 	private static void drawTilePair(int iIndex, int x, int y1, int iFrame1, int y2, int iFrame2, int iOption) {
 
-		drawCellIcon(cellTypes4[iIndex], x, y1, iFrame1, 0, false, false);
-		drawCellIcon(cellTypes4[iIndex], x, y2, iFrame2, iOption, true, true);
+		drawCellIcon(cellTypes3[iIndex], x, y1, iFrame1, 0, false, false);
+		drawCellIcon(cellTypes3[iIndex], x, y2, iFrame2, iOption, true, true);
 
 	}
 
@@ -20548,9 +20544,9 @@ public final class GameScreen extends GameEngine {
 	 */
 	private static void drawCell(int col, int row, int iIdTileRock) {
 		int index = (row << 3) + col;
-		int id = cellTypes4[index] & 0xff;
+		int id = cellTypes3[index] & 0xff;
 
-		if (id >= 0 && id < 6 && !mapHidden && cellBlocked[index] == 0 && (cellTypes4[index] & 0x400000) == 0) {
+		if (id >= 0 && id < 6 && !mapHidden && cellBlocked[index] == 0 && (cellTypes3[index] & 0x400000) == 0) {
 			int xx = originX + cellOffsets[col] + 15;
 			int yy = originY + rowOffsets[row] + 15;
 			queueSprite(sprites[id + 27], xx, yy, 4, 1, false, iIdTileRock, -1);
@@ -20568,12 +20564,12 @@ public final class GameScreen extends GameEngine {
 	 */
 	private static boolean updateTile(int index, int x, int y, int timer, int mode, int type, int step) {
 		// Protected tiles take a hit instead of triggering their effect
-		if ((cellTypes4[index] & 0x40000) != 0 || cellProtection[index] > 0) {
+		if ((cellTypes3[index] & 0x40000) != 0 || cellProtection[index] > 0) {
 			markCellRevealed(x, y, timer, type, false, 0);
 			return true;
 		}
 
-		if ((cellTypes4[index] & 0x1000) != 0) {
+		if ((cellTypes3[index] & 0x1000) != 0) {
 			boolean horizontal;
 
 			// Modes 1 and 2 force a vertical line and 3 and 4 a horizontal one; mode 0, used for
@@ -20597,7 +20593,7 @@ public final class GameScreen extends GameEngine {
 			return true;
 		}
 
-		if ((cellTypes4[index] & 0x2000) != 0) {
+		if ((cellTypes3[index] & 0x2000) != 0) {
 			// Each nested blast raises animDepth so it gets its own mark bit, and the bit is
 			// released at the end of this branch.
 			animDepth++;
@@ -20760,13 +20756,13 @@ public final class GameScreen extends GameEngine {
 
 				int iCurrent = (curY << 3) + curX;
 
-				if (cellTypes4[iCurrent] != 25 && !isTypeA(cellTypes4[iCurrent]) && (cellFlags4[iCurrent] & (animFlag | (1 << 0))) == 0) {
+				if (cellTypes3[iCurrent] != 25 && !isTypeA(cellTypes3[iCurrent]) && (cellFlags4[iCurrent] & (animFlag | (1 << 0))) == 0) {
 					if (cellFreezeTimers[iCurrent] == 0) {
 						cellCleared(iCurrent);
 					}
 					// A cell's timer is only moved earlier, and only for basic types below 6,
 					// unless it has no timer yet.
-					if (cellFrozen[iCurrent] == 0 && (cellTimer[iCurrent] == 0 || cellTimer[iCurrent] > currentDelay && (cellTypes4[iCurrent] & 0xff) < 6)) {
+					if (cellFrozen[iCurrent] == 0 && (cellTimer[iCurrent] == 0 || cellTimer[iCurrent] > currentDelay && (cellTypes3[iCurrent] & 0xff) < 6)) {
 
 						cellTimer[iCurrent] = currentDelay;
 						showBlinkMessage(iCurrent, currentDelay);
@@ -20795,12 +20791,12 @@ public final class GameScreen extends GameEngine {
 			// Cells joined through cascades but not on the walked line are removed together at
 			// baseDelay.
 			for (int j = 0; j < 64; j++) {
-				if ((cellFlags4[j] & (animFlag | (1 << 0))) == animFlag && cellTypes4[j] != 25 && !isTypeA(cellTypes4[j])) {
+				if ((cellFlags4[j] & (animFlag | (1 << 0))) == animFlag && cellTypes3[j] != 25 && !isTypeA(cellTypes3[j])) {
 
 					if (cellFreezeTimers[j] == 0) {
 						cellCleared(j);
 					}
-					if (cellFrozen[j] == 0 && (cellTimer[j] == 0 || (cellTypes4[j] & 0xff) < 6)) {
+					if (cellFrozen[j] == 0 && (cellTimer[j] == 0 || (cellTypes3[j] & 0xff) < 6)) {
 						cellTimer[j] = baseDelay;
 					}
 					if (cellFreezeTimers[j] == 0 || cellFreezeTimers[j] > currentTick) {
@@ -20819,14 +20815,14 @@ public final class GameScreen extends GameEngine {
 			return true;
 		}
 
-		if ((cellTypes4[index] & 0x4000) != 0) {
+		if ((cellTypes3[index] & 0x4000) != 0) {
 			playChain(x, y, timer, 2, type);
 
 			return true;
 
 		}
 
-		if ((cellTypes4[index] & 0x8000) != 0) {
+		if ((cellTypes3[index] & 0x8000) != 0) {
 			hasHint = true;
 
 			if ((cellExplodeFlags2[x + (y << 3)] & 3) == 0) {
@@ -20840,7 +20836,7 @@ public final class GameScreen extends GameEngine {
 			return true;
 		}
 
-		if ((cellTypes4[index] & 0x10000) != 0) {
+		if ((cellTypes3[index] & 0x10000) != 0) {
 
 			accumulateSpeed();
 
@@ -20866,7 +20862,7 @@ public final class GameScreen extends GameEngine {
 
 			for (int row = 0, rowStart = 0; row < rows; row++, rowStart += 8) {
 				for (int column = 0, cell = rowStart; column < boardCols; column++, cell++) {
-					if ((cellTypes4[cell] & 0xff) != type || cellDirty[cell] != 0 || cellBlocked[cell] != 0) {
+					if ((cellTypes3[cell] & 0xff) != type || cellDirty[cell] != 0 || cellBlocked[cell] != 0) {
 						continue;
 					}
 
@@ -21040,7 +21036,7 @@ public final class GameScreen extends GameEngine {
 		int startTile;
 
 		for (i = 0; i < 8; i++) {
-			fallenFlags[i] = 0;
+			cellFlagBits[i] = 0;
 		}
 
 		boolean bMoving = false;
@@ -21081,7 +21077,7 @@ public final class GameScreen extends GameEngine {
 						}
 
 						if (tileOffsetY[i] != cellTargetY[i]) {
-							if (absValue(tileOffsetY[i] - cellTargetY[i]) < dropStep || cellTypes4[i] == 25) {
+							if (absValue(tileOffsetY[i] - cellTargetY[i]) < dropStep || cellTypes3[i] == 25) {
 								tileOffsetY[i] = cellTargetY[i];
 							} else {
 
@@ -21104,7 +21100,7 @@ public final class GameScreen extends GameEngine {
 							if (dropCol >= 0 && dropCol < 8 && dropRow >= 0 && dropRow < 8) {
 								int iNext = (dropRow << 3) + dropCol;
 
-								if (((cellTypes4[iNext] & 0xff) == 32)) {
+								if (((cellTypes3[iNext] & 0xff) == 32)) {
 									cellMarks[iNext] = -1;
 								}
 							}
@@ -21112,7 +21108,7 @@ public final class GameScreen extends GameEngine {
 
 						// A tile with the rock bit that has reached its target row settles against
 						// the cell below it.
-						if (tileOffsetY[i] == cellTargetY[i] && (cellTypes4[i] & 0x100000) != 0) {
+						if (tileOffsetY[i] == cellTargetY[i] && (cellTypes3[i] & 0x100000) != 0) {
 
 							int targetIndex = i + 8;
 
@@ -21123,18 +21119,18 @@ public final class GameScreen extends GameEngine {
 														.append(i);
 							int drawX = originX + x * 30 + 15;
 							int drawY = originY + y * 30 + 15;
-							fallenFlags[x] = 1;
+							cellFlagBits[x] = 1;
 
 							// The rock stops on the bottom edge or on another rock
-							if (targetIndex >= 64 || (cellTypes4[targetIndex] & 0xff) == 32) {
+							if (targetIndex >= 64 || (cellTypes3[targetIndex] & 0xff) == 32) {
 								cellCleared(i);
 								new StringBuffer().append("(-)(-)(-)(-)(-)(-)(-)(-)(-)(-)(-)(-)(-) bIsRock TRUE:  ")
 															.append("targetIndex=")
 															.append(targetIndex)
 															.append("; index=")
 															.append(i);
-								dumpTable("-== _table ==-", cellTypes4);
-								cellTypes4[i] = 25;
+								dumpTable("-== _table ==-", cellTypes3);
+								cellTypes3[i] = 25;
 								queueSprite(sprites[3], drawX, drawY, 0, 1, true, 0, -1);
 								settleColumns();
 								checkInfiltration(i);
@@ -21147,17 +21143,17 @@ public final class GameScreen extends GameEngine {
 							blinkTimer = 5;
 							cellCleared(targetIndex);
 
-							int targetType = cellTypes4[targetIndex] & 0xff;
+							int targetType = cellTypes3[targetIndex] & 0xff;
 							cellTimer[targetIndex] = 0;
 							// A basic tile below is crushed and becomes type 25 with the rock bit,
 							// so the rock carries on from that cell after settleColumns.
 							if (targetType < 6) {
 								drawY += 30;
 								queueSprite(bubbleSheet, drawX, drawY, 0, 1, true, 0, targetType);
-								cellTypes4[targetIndex] = 25;
+								cellTypes3[targetIndex] = 25;
 
 								settleColumns();
-								cellTypes4[targetIndex] |= 0x100000;
+								cellTypes3[targetIndex] |= 0x100000;
 								cellChanged = true;
 								playEffect(32);
 
@@ -21165,7 +21161,7 @@ public final class GameScreen extends GameEngine {
 
 								drawY += 30;
 								queueSprite(sprites[3], drawX, drawY, 0, 1, true, 0, -1);
-								cellTypes4[targetIndex] = 25;
+								cellTypes3[targetIndex] = 25;
 
 								settleColumns();
 							} else {
@@ -21173,10 +21169,10 @@ public final class GameScreen extends GameEngine {
 								// On type 28, both the rock and the cell below become type 25 and
 								// each gets a sprite.
 								cellCleared(i);
-								cellTypes4[i] = 25;
+								cellTypes3[i] = 25;
 
 								queueSprite(sprites[3], drawX, drawY, 0, 1, true, 0, -1);
-								cellTypes4[targetIndex] = 25;
+								cellTypes3[targetIndex] = 25;
 								drawY += 30;
 								queueSprite(sprites[3], drawX, drawY, 0, 1, true, 0, -1);
 								settleColumns();
@@ -21192,7 +21188,7 @@ public final class GameScreen extends GameEngine {
 						cursorSprite2.offsetY = originY + (tileOffsetY[i] >> 8) + 15;
 					}
 
-					if ((cellTypes4[i] & 0xff) == 28 || destroyed) {
+					if ((cellTypes3[i] & 0xff) == 28 || destroyed) {
 						alertLevel = 1;
 						checkInfiltration(i);
 						checkInfiltration(oldX >> 8, oldY >> 8, tileOffsetX[i] >> 8, tileOffsetY[i] >> 8);

@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameEngine {
 		}
 		if (phase == 2) {
 			cursorMoved = true;
-			drawBackground(backGraphics2);
+			renderScreen(backGraphics2);
 			if (isActive) {
 				String text;
 				// Shows string 384 when the next level starts a new group of ten or levelIndex2 is
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameEngine {
 			endTouch();
 		}
 		if (phase == 2) {
-			drawBackground(backGraphics2);
+			renderScreen(backGraphics2);
 			y backBuffer = backGraphics2;
 			drawMenuItems();
 			// Centres the box vertically, 2 pixels down: height 320 and block 132 give 96.
@@ -2747,12 +2747,6 @@ public final class GameScreen extends GameEngine {
     private static short[][][] primaryShortTables = null;
     private static short[][][] secondaryShortTables = null;
     private static int[] intBuffer;
-    /**
-     * Per-cell pixel offsets in 8.8 fixed point. A cell at rest holds columnOffsets[cell & 7] << 8
-     * here and rowOffsets[cell / 8] << 8 in offsetY.
-     */
-    private static int[] offsetX;
-    private static int[] offsetY;
     private static int extentWidth;
     private static int extentHeight;
     private static int anchorMode;
@@ -2849,7 +2843,7 @@ public final class GameScreen extends GameEngine {
                 endTouch();
                 break;
             case 2:
-                drawBackground(backGraphics2);
+                renderScreen(backGraphics2);
                 drawTitle(backGraphics2, titleOffset, 0);
 
                 // Same limit as phase 1, so the blinking continue label shows only once a tap
@@ -5246,7 +5240,6 @@ public final class GameScreen extends GameEngine {
 	* updates, 2 paints, then readiness, reset and input), and awardMedal turns remaining time into a
 	* medal.
 	*/
-    private static y backGraphics;
     private static boolean menuClosed;
     private static String menuText;
     private static int savedParticleCount;
@@ -6065,10 +6058,10 @@ public final class GameScreen extends GameEngine {
             short tx = getCellFlag(8, 6, 3);
             short ty = getCellFlag(8, 6, 6);
             if (dialogIndex == -1) {
-                drawMessageWithFlags(backGraphics, tx, ty, true, getString(140), 4);
+                drawMessageWithFlags(mainGraphics, tx, ty, true, getString(140), 4);
                 drawLabel(getString(141), 8, 6, false);
             } else {
-                drawMessageWithFlags(backGraphics, tx, ty, true, getString(183), 4);
+                drawMessageWithFlags(mainGraphics, tx, ty, true, getString(183), 4);
                 drawLabel(getString(bitLength(dialogIndex) + 256), 8, 6, false);
             }
         }
@@ -6147,13 +6140,10 @@ public final class GameScreen extends GameEngine {
 	*/
     private static int redrawFlags;
     private static int selectionCount;
-    private static y boardLayer;
     private static y effectLayer;
     private static boolean soundPlayed;
     private static z layerContext;
     private static int levelNumber;
-    private static short[][] tutorialScripts;
-    private static short[][] tutorialSteps;
     private static short boardVariant;
     private static int shuffleResult;
     private static SoundMixer selectionMarker;
@@ -6203,8 +6193,6 @@ public final class GameScreen extends GameEngine {
     private static boolean levelComplete;
     private static int moveLimit;
     private static int moveCount;
-    private static int selectedValue;
-    private static int selectedIndex;
     private static int targetIndex;
     private static int repeatDelay;
     private static int repeatKey;
@@ -6216,14 +6204,11 @@ public final class GameScreen extends GameEngine {
     private static int undoTop;
     private static int undoCount;
     private static boolean undoPending;
-    private static int touchPhase;
     private static int touchStart;
     private static int touchLimit;
     private static int touchDuration;
     private static int keysHeld;
     private static int keysPressed;
-    private static int pointerX;
-    private static int pointerY;
     private static boolean paused = false;
     private static boolean resumed = false;
     /**
@@ -6256,11 +6241,7 @@ public final class GameScreen extends GameEngine {
     private static int dragDistance;
     private static int selectedMenuItem;
     private static int fallingCount;
-    private static byte[] tutorialSeen;
     private static int[] tutorialParams;
-    private static int[] columnOffsets;
-    private static int boardWidth;
-    private static int boardHeight;
   /**
    * One int per cell. The low 8 bits hold the tile type, with types below 6 being plain colours,
    * and higher bits are flags tested with masks such as 0x1000, 0x40000 and 0x80000.
@@ -6278,12 +6259,10 @@ public final class GameScreen extends GameEngine {
     /**
      * Nonzero entries block touch selection and re-rolling of that cell.
      */
-    private static byte[] lockedCells;
     /**
      * The low six bits give a group number used to index groupFlags; 0 means the cell belongs to
      * no group.
      */
-    private static byte[] cellGroups;
     /**
      * The low 6 bits of each entry are a per-group value. processGroup compares it between linked
      * groups and uses it to choose how neighbors are updated.
@@ -6302,7 +6281,6 @@ public final class GameScreen extends GameEngine {
      */
     private static int[] groupFlags;
     private static int[] hintScores;
-    private static int tutorialIndex;
     private static int tutorialStep;
     private static SoundMixer swapMarker;
     private static boolean boardChanged;
@@ -6527,10 +6505,10 @@ public final class GameScreen extends GameEngine {
                         int delay = 0;
                         int row = 0;
                         int rowStart = 0;
-                        while (row < boardHeight) {
+                        while (row < rows) {
                             int index = rowStart;
                             int col = 0;
-                            while (col < boardWidth) {
+                            while (col < boardCols) {
                                 if ((cellTypes3[index] & 0x400000) == 0) {
                                     // In long-play mode, once one cell has changed every later
                                     // cell is skipped, so at most one cell changes per pass.
@@ -6547,7 +6525,7 @@ public final class GameScreen extends GameEngine {
                                     }
                                     // Only unlocked cells with a type below 6 can be re-rolled; if
                                     // none exist the shuffle gives up further down.
-                                    if (type < 6 && lockedCells[index] == 0) {
+                                    if (type < 6 && cellBlocked[index] == 0) {
                                         candidates = 1;
                                         int replace;
                                         // Long-play mode first scans the cell's column from the
@@ -6607,10 +6585,10 @@ public final class GameScreen extends GameEngine {
                                             int chance = 850;
                                             int scanRowStart = 0;
                                             // Cells of the same type close by lower the chance of replacement
-                                            while (scanRow < boardHeight) {
+                                            while (scanRow < rows) {
                                                 int scanCol = 0;
                                                 int other = scanRowStart;
-                                                while (scanCol < boardWidth) {
+                                                while (scanCol < boardCols) {
                                                     if ((cellTypes3[other] & 0xff) == cellType && other != index) {
                                                         int dx = cellCol - scanCol;
                                                         int dy = cellRow - scanRow;
@@ -6717,8 +6695,8 @@ public final class GameScreen extends GameEngine {
                         }
                         // Cells are 30 pixels square, so +15 is the cell centre; column 2 on a
                         // board at x 10 gives 10 + 60 + 15 = 85.
-                        int x = boardX + (cell & 7) * 30 + 15;
-                        int y = boardY + cell / 8 * 30 + 15;
+                        int x = originX + (cell & 7) * 30 + 15;
+                        int y = originY + cell / 8 * 30 + 15;
                         int newType = cellTypes3[cell] & 0xff;
                         int oldType = previousCells[cell] & 0xff;
                         int startDelay;
@@ -6763,15 +6741,15 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Script rows hold the seen-flag index at slot 0 and step ids from slot 2 on; the returned id
-     * indexes tutorialSteps and is negative for no further step.
+     * indexes actionTable and is negative for no further step.
      */
     private static int currentTutorialStep() {
-        return tutorialScripts[tutorialIndex][tutorialStep + 2];
+        return tutorialTable[activeTutorial][currentLevel2 + 2];
     }
 
-    // A tutorial runs while tutorialIndex holds a script; endTutorial and advanceTutorial reset it to -1.
+    // A tutorial runs while activeTutorial holds a script; endTutorial and advanceTutorial reset it to -1.
     private static boolean isPlayState() {
-        return tutorialIndex >= 0;
+        return activeTutorial >= 0;
     }
 
     /**
@@ -6780,8 +6758,8 @@ public final class GameScreen extends GameEngine {
      * the cursor variant.
      */
     private static void advanceTutorial() {
-        if (++tutorialStep < 8 && currentTutorialStep() >= 0) {
-            short[] step = tutorialSteps[currentTutorialStep()];
+        if (++currentLevel2 < 8 && currentTutorialStep() >= 0) {
+            short[] step = actionTable[currentTutorialStep()];
             if (step[0] == 1 || step[0] == 2) {
                 for (int n = 0; n < 16; n++) {
                     tutorialParams[n] = step[n + 3];
@@ -6789,12 +6767,11 @@ public final class GameScreen extends GameEngine {
                 if (tutorialCursor == null) {
                     tutorialCursor = new SoundMixer();
                 }
-                short[] target = tutorialSteps[currentTutorialStep()];
+                short[] target = actionTable[currentTutorialStep()];
                 int type = cellTypes3[(target[2] << 3) + target[1]] & 0xff;
                 tutorialCursor.setSource(sprites[8]);
                 tutorialCursor.savedFrame = type;
-                int x = boardX + target[1] * 30 + 15;
-                int originY = boardY;
+                int x = originX + target[1] * 30 + 15;
                 int y = target[2] * 30 + originY + 15;
                 SoundMixer cursor = tutorialCursor;
                 cursor.offsetX = x;
@@ -6804,9 +6781,9 @@ public final class GameScreen extends GameEngine {
         } else {
             // Past the last step, or at a negative id, the tutorial is marked seen, progress is
             // saved, and the skip button (touch 71) is removed.
-            tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
+            tutorialShown[tutorialTable[activeTutorial][0]] = 1;
             syncRecordStore(true);
-            tutorialIndex = -1;
+            activeTutorial = -1;
             removeTouchButton(71);
         }
     }
@@ -6816,10 +6793,10 @@ public final class GameScreen extends GameEngine {
      * cell pick (state 1) back to idle. It does nothing when no tutorial is active.
      */
     private static void endTutorial() {
-        if (tutorialIndex != -1) {
-            tutorialSeen[tutorialScripts[tutorialIndex][0]] = 1;
+        if (activeTutorial != -1) {
+            tutorialShown[tutorialTable[activeTutorial][0]] = 1;
             syncRecordStore(true);
-            tutorialIndex = -1;
+            activeTutorial = -1;
             removeTouchButton(71);
             clearTutorial();
             if (gameMode4 == 1) {
@@ -6843,18 +6820,18 @@ public final class GameScreen extends GameEngine {
      */
     private static void updateBoardInput() {
         int noTutorial;
-        if (tutorialIndex >= 0) {
-            // A kind 0 tutorial step needs only a completed tap (touchPhase 2) to advance.
-            if (touchPhase == 2 && tutorialSteps[currentTutorialStep()][0] == 0) {
+        if (activeTutorial >= 0) {
+            // A kind 0 tutorial step needs only a completed tap (touchState 2) to advance.
+            if (touchState == 2 && actionTable[currentTutorialStep()][0] == 0) {
                 playEffect(20);
                 advanceTutorial();
-                touchPhase = 0;
+                touchState = 0;
             }
             noTutorial = 0;
         } else {
             noTutorial = 1;
         }
-        selectedIndex = -1;
+        startCell = -1;
         comboCount = 0;
         // The snapshot is taken once after a move is flagged. undoTop is incremented before
         // writing, so this path never fills slot 0.
@@ -6884,7 +6861,7 @@ public final class GameScreen extends GameEngine {
             }
             undoCount = undoTop;
             undoPending = false;
-            drawBoard(boardLayer);
+            drawBoard(mainGraphics);
             // The level counts as cleared only when every one of the 64 cells holds exactly 25 or
             // 26; the first other value stops the scan.
             int cell = 0;
@@ -6923,7 +6900,7 @@ public final class GameScreen extends GameEngine {
             changeState(6);
             applyViewport(3, 300, 14, 13);
             if (gameType == 4) {
-                drawBoard(boardLayer);
+                drawBoard(mainGraphics);
             }
         } else {
             // With hints disabled, moves are recounted on every frame here; with hints enabled,
@@ -6962,20 +6939,20 @@ public final class GameScreen extends GameEngine {
                     // A touch released sooner than touchLimit on the cursor cell acts as a tap.
                     // During a tutorial it must match a kind 2 step at that column and row. Any
                     // other release restarts touchDuration from touchStart.
-                    if (touchPhase == 0 && touchDuration < touchLimit) {
+                    if (touchState == 0 && touchDuration < touchLimit) {
                         int column = getPointerCol();
                         int row = getPointerRow();
                         if (column == cursorCol && row == cursorRow
-                                && (noTutorial != 0 || tutorialSteps[currentTutorialStep()][0] == 2 && tutorialSteps[currentTutorialStep()][1] == column && tutorialSteps[currentTutorialStep()][2] == row)) {
+                                && (noTutorial != 0 || actionTable[currentTutorialStep()][0] == 2 && actionTable[currentTutorialStep()][1] == column && actionTable[currentTutorialStep()][2] == row)) {
                             int index = cursorCol + (cursorRow << 3);
-                            int group = cellGroups[index] & 0x3f;
+                            int group = cellGroup[index] & 0x3f;
                             // Only a cell in a nonzero group, without the 0x200 block, and while
                             // canSelect allows it, can start a group selection.
                             if (group != 0 && canSelect() && (groupFlags[group] & 0x200) == 0) {
                                 int selected = cursorCol + (cursorRow << 3);
                                 chainCount = 0;
-                                selectedValue = cellTypes3[selected];
-                                selectedIndex = selected;
+                                pieceBefore = cellTypes3[selected];
+                                startCell = selected;
                                 highlightCells[selected] = -1;
                                 // Clears the group's low six bits and sets them to 1.
                                 groupFlags[group] &= ~0x3f;
@@ -7000,17 +6977,17 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     int touchedCell;
-                    // Touches above the board top or at x 0 are ignored. The row is (pointerY -
-                    // boardY) / 30, so a pointer 95 pixels below the top is row 3.
-                    if (isPointerActive() && inputLock == 0 && pointerX > 0 && pointerY > boardY) {
+                    // Touches above the board top or at x 0 are ignored. The row is (touchY -
+                    // originY) / 30, so a pointer 95 pixels below the top is row 3.
+                    if (isPointerActive() && inputLock == 0 && touchX > 0 && touchY > originY) {
                         int column = getPointerCol();
-                        int row = (pointerY - boardY) / 30;
-                        // The cursor moves only to an unlocked cell inside boardWidth by
-                        // boardHeight. During a tutorial that cell must be the target of a kind 1
+                        int row = (touchY - originY) / 30;
+                        // The cursor moves only to an unlocked cell inside boardCols by
+                        // rows. During a tutorial that cell must be the target of a kind 1
                         // step.
                         if (row >= 0 && row <= 7
-                                && (noTutorial != 0 || tutorialSteps[currentTutorialStep()][0] == 1 && tutorialSteps[currentTutorialStep()][1] == column && tutorialSteps[currentTutorialStep()][2] == row) && column < boardWidth
-                                && column >= 0 && row < boardHeight && row >= 0 && lockedCells[(row << 3) + column] == 0) {
+                                && (noTutorial != 0 || actionTable[currentTutorialStep()][0] == 1 && actionTable[currentTutorialStep()][1] == column && actionTable[currentTutorialStep()][2] == row) && column < boardCols
+                                && column >= 0 && row < rows && row >= 0 && cellBlocked[(row << 3) + column] == 0) {
                             cursorCol = column;
                             cursorRow = row;
                             touchedCell = 1;
@@ -7021,7 +6998,7 @@ public final class GameScreen extends GameEngine {
                         touchedCell = 0;
                     }
                     int index = cursorCol + (cursorRow << 3);
-                    int group = cellGroups[index] & 0x3f;
+                    int group = cellGroup[index] & 0x3f;
                     selection: {
                         // The 0x40000 key selects the group under the cursor directly, without the
                         // group-zero and 0x200 checks of the tap path.
@@ -7029,8 +7006,8 @@ public final class GameScreen extends GameEngine {
                             if (group != 0 && (groupFlags[group] & 0x200) == 0) {}
                         } else if (inputLock == 0) {
                             chainCount = 0;
-                            selectedValue = cellTypes3[index];
-                            selectedIndex = index;
+                            pieceBefore = cellTypes3[index];
+                            startCell = index;
                             highlightCells[index] = -1;
                             groupFlags[group] &= ~0x3f;
                             groupFlags[group]++;
@@ -7050,29 +7027,29 @@ public final class GameScreen extends GameEngine {
                         // swapping.
                         if (((keysPressed & 0x4020) != 0 || isPointerActive() && touchedCell != 0) && inputLock == 0) {
                             chainCount = 0;
-                            selectedValue = cellTypes3[index];
-                            selectedIndex = index;
+                            pieceBefore = cellTypes3[index];
+                            startCell = index;
                             highlightCells[index] = -1;
-                            if ((selectedValue & 0x10000) != 0) {
+                            if ((pieceBefore & 0x10000) != 0) {
                                 // Cells with the 0x10000 bit take a special value chosen by level:
                                 // level 9 gives (9 - 1) / 4 = 2, then 2 modulo specialValueCount.
                                 specialValue = specialValues[(levelNumber - 1) / 4 % specialValueCount];
                             }
                             // Non-short-circuit & means isNotLocked runs every time. A pick needs a
                             // movable cell, not exactly 25, and no running animations.
-                            if (isNotLocked(selectedValue) & selectedValue != 25 & animatingCount == 0) {
-                                int x = boardX + columnOffsets[index & 7];
-                                int y = boardY + rowOffsets[index / 8];
+                            if (isNotLocked(pieceBefore) & pieceBefore != 25 & animatingCount == 0) {
+                                int x = originX + colOffsets2[index & 7];
+                                int y = originY + rowOffsets[index / 8];
                                 // The marker is placed only when the cell's drawn offset lies
                                 // inside the 240 by 240 board area.
-                                if (x >= boardX && x < boardX + 240 && y >= boardY && y < boardY + 240) {
+                                if (x >= originX && x < originX + 240 && y >= originY && y < originY + 240) {
                                     x += 30;
                                     y += 30;
                                     // Snaps to the centre of the cell under the offset: an offset
                                     // of 37 on a board at 0 gives x 67, then 67 - 7 - 15 = 45, the
                                     // centre of column 1.
-                                    int markerX = x - (x - boardX) % 30 - 15;
-                                    int markerY = y - (y - boardY) % 30 - 15;
+                                    int markerX = x - (x - originX) % 30 - 15;
+                                    int markerY = y - (y - originY) % 30 - 15;
                                     if (sprites[8] != null) {
                                         selectionMarker.setSource(sprites[8]);
                                         SoundMixer marker = selectionMarker;
@@ -7115,7 +7092,7 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     // The idle clock counts only outside tutorials.
-                    if (tutorialIndex < 0) {
+                    if (activeTutorial < 0) {
                         stateTimer += GameEngine.frameTime;
                     }
                     // Over the move limit or with bombs pending, the clamp keeps the clock at or
@@ -8253,8 +8230,6 @@ public final class GameScreen extends GameEngine {
     private static boolean hasLockedCell;
     private static boolean canMove;
     private static boolean pausePending;
-    private static int[] cellTypeMirror;
-    private static int[] cellMoveState;
   /**
    * Drawing position of each cell in 8.8 fixed point, shifted right by 8 before it is drawn.
    */
@@ -8534,8 +8509,8 @@ public final class GameScreen extends GameEngine {
         }
         cellCount2 = 0;
         for (int i = 0; i < 64; i++) {
-            cellTypeMirror[i] = cellTypes3[i];
-            cellMoveState[i] = 2;
+            cellFreezeTimers[i] = cellTypes3[i];
+            cellFrame[i] = 2;
             animDelay2[i] = 0;
             cellExplodeFlags[i] = 0;
             cellCounter[i] = 0;
@@ -10058,7 +10033,7 @@ public final class GameScreen extends GameEngine {
                 }
                 default: {
                     // i & 7 is the column and i / 8 the row, so cell 42 is column 2, row 5.
-                    int px = GameScreen.originX + GameScreen.cellOffsets[i & 7];
+                    int px = GameScreen.originX + GameScreen.colOffsets2[i & 7];
                     int py = GameScreen.originY + GameScreen.rowOffsets[i / 8];
                     GameScreen.drawCell(mainGraphics, i, px, py, startMoving);
                     GameScreen.cellFrame[i] = 2;
@@ -10106,8 +10081,8 @@ public final class GameScreen extends GameEngine {
                 GameScreen.cellSpeeds[cellIdx] = 7680;
             }
         } else if (speed == 1) {
-            // The home offset comes from cellOffsets/rowOffsets, scaled by 256 like the target.
-            GameScreen.cellTargetX[cellIdx] = GameScreen.cellOffsets[col] << 8;
+            // The home offset comes from colOffsets2/rowOffsets, scaled by 256 like the target.
+            GameScreen.cellTargetX[cellIdx] = GameScreen.colOffsets2[col] << 8;
             GameScreen.cellTargetY[cellIdx] = GameScreen.rowOffsets[row] << 8;
         } else {
             GameScreen.cellTargetX[cellIdx] = GameScreen.cellTargetX[cellIdx] - (GameScreen.edgeDirX[cellIdx] * speed << 8);
@@ -11933,12 +11908,6 @@ public final class GameScreen extends GameEngine {
 	private static int countValue;
 	private static boolean tapMode;
 	private static boolean isFinished;
-	/**
-	 * cellStartX/Y and cellTargetX/Y hold cell pixel positions in fixed point shifted left by 8,
-	 * so >> 8 gives pixels.
-	 */
-	private static int[] cellStartX;
-	private static int[] cellStartY;
 	private static boolean slideFinished;
 	private static int effectId;
 	private static int hiddenA;
@@ -12494,8 +12463,8 @@ public final class GameScreen extends GameEngine {
 						if (!fillMode) {
 							// The tile's resting position is recorded as the start of the slide
 							// animation before the real slide moves it.
-							cellStartX[startPos] = cellTargetX[startPos];
-							cellStartY[startPos] = cellTargetY[startPos];
+							tileOffsetX[startPos] = cellTargetX[startPos];
+							tileOffsetY[startPos] = cellTargetY[startPos];
 							// Unlike the trials, this slide and these activations change the
 							// board.
 							slideTile(cellHeightStep, cursorCol, cursorRow, true);
@@ -12804,7 +12773,7 @@ public final class GameScreen extends GameEngine {
 				for (int i4 = 0; i4 < 64; i4++)
 					cellTypes3[i4] = cellFlags4[i4];
 
-				touchPhase = 0;
+				touchState = 0;
 				// Match branch: it clears the marks, reruns the checks, and switches unmatched
 				// type-23 tiles by XOR with 0xF. For example, 0x17 becomes 0x18, which is 24. Play
 				// then continues in gameMode4 4 with comboCount raised.
@@ -13426,7 +13395,6 @@ public final class GameScreen extends GameEngine {
      */
     private static int frameTick;
     private static int endReason;
-    private static SoundMixer overlayAnim;
     private static int touchCol;
     private static int panelId;
     private static int timeLeft;
@@ -13441,7 +13409,6 @@ public final class GameScreen extends GameEngine {
      */
     private static byte[] modeUnlocks;
     private static String packName;
-    private static int pointerState;
     private static boolean pointerMoved;
     private static int pointerTime;
     private static int pressTime;
@@ -13666,7 +13633,7 @@ public final class GameScreen extends GameEngine {
         }
         selectEntry(entries[entryIndex], entryX + (entryWidth >> 1), entryY);
         highlightRow = -1;
-        pointerState = 0;
+        touchState = 0;
         entryChanged = false;
     }
 
@@ -14162,9 +14129,9 @@ public final class GameScreen extends GameEngine {
             renderFrame(true, false);
         }
         // A finished overlay drops its sprite, but the panel is still drawn on this frame.
-        if (overlayAnim.mapSource != null) {
-            if (overlayAnim.isFinished()) {
-                overlayAnim.setSource(null);
+        if (hudPanel.mapSource != null) {
+            if (hudPanel.isFinished()) {
+                hudPanel.setSource(null);
             }
             processGroup(panelId, true);
         }
@@ -14249,7 +14216,7 @@ public final class GameScreen extends GameEngine {
      * -1.
      */
     private static void resetPointerState() {
-        pointerState = 0;
+        touchState = 0;
         pointerDragging = false;
     }
 
@@ -14285,8 +14252,8 @@ public final class GameScreen extends GameEngine {
 
     private static int getPointerCol() {
         // Converts the pointer to a column of 30-pixel tiles clamped to 0..7. For example,
-        // pointerX = originX + 95 gives 3, and anything left of the board gives 0.
-        int col = (pointerX - originX) / 30;
+        // touchX = originX + 95 gives 3, and anything left of the board gives 0.
+        int col = (touchX - originX) / 30;
         if (col < 0) {
             col = 0;
         } else if (col > 7) {
@@ -14306,19 +14273,19 @@ public final class GameScreen extends GameEngine {
         swipeStartY = 0;
         swipeDeltaX = 0;
         swipeDeltaY = 0;
-        pointerX = 0;
-        pointerY = 0;
+        touchX = 0;
+        touchY = 0;
         pressX = 0;
         pressY = 0;
         pointerDragging = false;
-        pointerState = -1;
+        touchState = -1;
         pressedItem = -1;
         pointerMoved = false;
     }
 
     private static int getPointerRow() {
         // Same mapping as getPointerCol, on the vertical axis.
-        int row = (pointerY - originY) / 30;
+        int row = (touchY - originY) / 30;
         if (row < 0) {
             row = 0;
         } else if (row > 7) {
@@ -14403,16 +14370,16 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * True while the pointer is down (pointerState 1) inside the rectangle.
+     * True while the pointer is down (touchState 1) inside the rectangle.
      */
     private static boolean isPointerInRect(int x, int y, int width, int height) {
-        return pointerState == 1 && pointerX >= x && pointerX < x + width && pointerY >= y && pointerY < y + height;
+        return touchState == 1 && touchX >= x && touchX < x + width && touchY >= y && touchY < y + height;
     }
 
     private static boolean isPointerActive() {
         // Active while the pointer is down, or on release (state 2) if the released item is the
         // focused one.
-        return pointerState == 1 || focusedItem == hoverItem && pointerState == 2;
+        return touchState == 1 || focusedItem == hoverItem && touchState == 2;
     }
 
     private static String getRankLabel(int textId) {
@@ -14427,7 +14394,7 @@ public final class GameScreen extends GameEngine {
         // Reports a long press once the pointer is up, more than 450 ms have passed since the
         // press, and no release came after it. pressTime is zeroed so the same press is never
         // reported twice.
-        if (pointerState == 0 && pointerTime > pressTime + 450 && releaseTime <= pressTime && pressTime != 0) {
+        if (touchState == 0 && pointerTime > pressTime + 450 && releaseTime <= pressTime && pressTime != 0) {
             pressTime = 0;
             longPress = true;
         } else {
@@ -15674,7 +15641,6 @@ public final class GameScreen extends GameEngine {
 	*/
   private static int stageIndex;
   private static long stageStartTime;
-  private static y boardGraphics;
   private static y hudGraphics;
   private static boolean stageLoaded;
   private static int stageCounter;
@@ -16010,7 +15976,7 @@ public final class GameScreen extends GameEngine {
             comboText = getString(344);
           }
           if (comboText != "") {
-            queueText(comboText, 1000, 100, boardX + comboTextOffsetX, boardY + 120, 0, -5, false);
+            queueText(comboText, 1000, 100, originX + comboTextOffsetX, originY + 120, 0, -5, false);
           }
         }
         for (int m = 0; m < matchCount; m++)
@@ -16104,8 +16070,8 @@ public final class GameScreen extends GameEngine {
                     short hudX = getCellFlag(8, 9, 2);
                     int hudY = getCellFlag(8, 9, 3) + 5;
                     int cellRow = cell / 8;
-                    int startX = (cell & 7) * 30 + boardX + 7;
-                    int startY = boardY + cellRow * 30 + 7;
+                    int startX = (cell & 7) * 30 + originX + 7;
+                    int startY = originY + cellRow * 30 + 7;
                     // Occupied slots are centred in 19-pixel steps. With 3 occupied slots, the
                     // offset is (2*19)>>1 = 19, so slot 1 lands at hudX + 38.
                     int targetX = ((5 - collectibleTotal) * 19 >> 1) + slot * 19 + hudX;
@@ -16128,8 +16094,8 @@ public final class GameScreen extends GameEngine {
                 {
                   if (crateHits[neighbor] > 0)
                   {
-                    int fxX = boardX + colOffsets2[(neighbor & 7)];
-                    int fxY = boardY + rowOffsets[(neighbor / 8)];
+                    int fxX = originX + colOffsets2[(neighbor & 7)];
+                    int fxY = originY + rowOffsets[(neighbor / 8)];
                     queueSpriteFull(sprites[20], fxX, fxY, 1, 1, false, 0, breaksCovers ? 1 : 0, 0, 0);
                     crateHits[neighbor] = 0;
                   }
@@ -16142,10 +16108,10 @@ public final class GameScreen extends GameEngine {
               }
               int column = cell & 7;
               int row = cell / 8;
-              // Cells are 30 pixels square, so cell 10 (column 2, row 1) is centred at boardX +
-              // 75, boardY + 45.
-              int centerX = boardX + column * 30 + 15;
-              int centerY = boardY + row * 30 + 15;
+              // Cells are 30 pixels square, so cell 10 (column 2, row 1) is centred at originX +
+              // 75, originY + 45.
+              int centerX = originX + column * 30 + 15;
+              int centerY = originY + row * 30 + 15;
               int tileType = cellTypes3[cell] & 0xFF;
               cellCleared[cell] = 1;
               if (tileType < 6)
@@ -16541,16 +16507,16 @@ public final class GameScreen extends GameEngine {
         }
       }
       // Collectibles taken in this resolution move to state 1 and their cell is redrawn into
-      // boardGraphics at its current fixed-point position.
+      // mainGraphics at its current fixed-point position.
       if (collectiblesEnabled) {
         for (int slot = 0; slot < 5; slot++) {
           if (collectibleStates[slot] == 2)
           {
             collectibleStates[slot] = 1;
             int cell = collectibleCells[slot];
-            int drawX = boardX + (tileOffsetX[cell] >> 8);
-            int drawY = boardY + (tileOffsetY[cell] >> 8);
-            drawCell(boardGraphics, cell, drawX, drawY, true);
+            int drawX = originX + (tileOffsetX[cell] >> 8);
+            int drawY = originY + (tileOffsetY[cell] >> 8);
+            drawCell(mainGraphics, cell, drawX, drawY, true);
           }
         }
       }
@@ -19081,7 +19047,7 @@ public final class GameScreen extends GameEngine {
         } else if (++stateTimer >= 37) {
             // All 64 cell weights are reset to 2 before play starts.
             for (int i = 0; i < 64; i++) {
-                cellMoveState[i] = 2;
+                cellFrame[i] = 2;
             }
             changeState(20);
             stateTimer = 0;
@@ -19253,7 +19219,7 @@ public final class GameScreen extends GameEngine {
         if (gameMode3 == 1) {
             for (int i = 0; i < 64; i++) {
                 cellBlocked[i] = 0;
-                cellMoveState[i] = 2;
+                cellFrame[i] = 2;
             }
         }
         if (distanceTravelled >= expThresholds[28]) {
@@ -19473,7 +19439,6 @@ public final class GameScreen extends GameEngine {
 	* method expects the static tables and arrays to be filled before it runs.
 	*/
     private static int pendingValue;
-    private static y menuGraphics;
     private static int menuSubState;
     private static boolean menuActive;
     private static int menuOffsetX;
@@ -20213,7 +20178,7 @@ public final class GameScreen extends GameEngine {
         if (dragging) {
             // The list moves opposite to the finger, measured from where the scroll stood when
             // dragging began, and wraps once into 0..total width.
-            carouselScroll = scrollStart - (pointerX - pointerPressX);
+            carouselScroll = scrollStart - (touchX - pointerPressX);
             if (carouselScroll < 0) {
                 carouselScroll += carouselTotalWidth;
             }
@@ -20309,12 +20274,12 @@ public final class GameScreen extends GameEngine {
             while (x - halfWidth < DisplayConstants.gameWidth) {
                 final int[] entry = carouselItems[item];
                 if (entry[2] != -1) {
-                    tileSprites[entry[2]].drawFrameAt(menuGraphics, entry[3], x, carouselY, 0, 0, 0);
+                    tileSprites[entry[2]].drawFrameAt(mainGraphics, entry[3], x, carouselY, 0, 0, 0);
                 }
                 if (entry[4] != -1) {
-                    tileSprites[entry[4]].drawFrameAt(menuGraphics, entry[5], x, carouselY, 0, 0, 0);
+                    tileSprites[entry[4]].drawFrameAt(mainGraphics, entry[5], x, carouselY, 0, 0, 0);
                     if (entry[6] != -1) {
-                        tileSprites[entry[6]].drawFrameAt(menuGraphics, entry[7], x, carouselY, 0, 0, 0);
+                        tileSprites[entry[6]].drawFrameAt(mainGraphics, entry[7], x, carouselY, 0, 0, 0);
                     }
                 }
                 x = carouselItemWidth + x;
@@ -20331,10 +20296,10 @@ public final class GameScreen extends GameEngine {
         // pixels above the panel bottom.
         if ((frameCounter & 0xf) < 10) {
             if (gameMode == 10) {
-                fontSprites[2].drawString(menuGraphics, getString(77), DisplayConstants.gameWidth >> 1, panelY + panelHeight - 5, 33);
+                fontSprites[2].drawString(mainGraphics, getString(77), DisplayConstants.gameWidth >> 1, panelY + panelHeight - 5, 33);
             }
             else {
-                fontSprites[0].drawString(menuGraphics, getString(77), DisplayConstants.gameWidth >> 1, panelY + panelHeight - 5, 33);
+                fontSprites[0].drawString(mainGraphics, getString(77), DisplayConstants.gameWidth >> 1, panelY + panelHeight - 5, 33);
             }
         }
     }
@@ -20547,7 +20512,7 @@ public final class GameScreen extends GameEngine {
 		int id = cellTypes3[index] & 0xff;
 
 		if (id >= 0 && id < 6 && !mapHidden && cellBlocked[index] == 0 && (cellTypes3[index] & 0x400000) == 0) {
-			int xx = originX + cellOffsets[col] + 15;
+			int xx = originX + colOffsets2[col] + 15;
 			int yy = originY + rowOffsets[row] + 15;
 			queueSprite(sprites[id + 27], xx, yy, 4, 1, false, iIdTileRock, -1);
 		}
@@ -21349,6 +21314,15 @@ public final class GameScreen extends GameEngine {
 
     private static void drawBackground(y g) {
         tileSprites[0].drawFrameAt(g, 0, 0, 0, 0, 0, 0);
+    }
+
+    /** The screen behind a page: the level being played (play and its loading), else the backdrop. */
+    private static void renderScreen(y g) {
+        if (screenMode == 2 || screenMode == 7) {
+            paintScreen2(g);
+        } else {
+            drawBackground(g);
+        }
     }
 
     /**
@@ -22596,7 +22570,7 @@ public final class GameScreen extends GameEngine {
                             // A touch reported as 65536, ignored during phase 53, takes the pause
                             // path instead of the phase switch, so no phase runs and the play
                             // timer does not advance that frame.
-                            if (touchState == 65536 && gameMode4 != 53) {
+                            if (lastEvent == 65536 && gameMode4 != 53) {
                                 setCellFlag(65536, 4, true);
                                 pauseBriefly();
                                 playEffect(20);
@@ -22634,7 +22608,7 @@ public final class GameScreen extends GameEngine {
                                 }
                                 // Touch 71 during a tutorial ends the tutorial before the phase
                                 // runs.
-                                if (activeTutorial >= 0 && touchState == 71) {
+                                if (activeTutorial >= 0 && lastEvent == 71) {
                                     endTutorial();
                                 }
                                 switch (gameMode4) {
@@ -22743,7 +22717,7 @@ public final class GameScreen extends GameEngine {
                                         break stateUpdate;
                                     case 8:
                                         // Phase 8 waits until isProgressDone, at least 10 frames
-                                        // and a tap (touchPhase 2) or inputAlt.
+                                        // and a tap (touchState 2) or inputAlt.
                                         // checkCollectibleUnlock then decides: a non-negative
                                         // selectedItem moves to phase 52 and credits that item's
                                         // slot value as experience, otherwise handleStateChange
@@ -22754,7 +22728,7 @@ public final class GameScreen extends GameEngine {
                                         if (isProgressDone()) {
                                             pauseBriefly();
                                         }
-                                        if (isProgressDone() && animFrame4 >= 10 && (inputAlt != 0 || touchPhase == 2)) {
+                                        if (isProgressDone() && animFrame4 >= 10 && (inputAlt != 0 || touchState == 2)) {
                                             checkCollectibleUnlock();
                                             if (selectedItem >= 0) {
                                                 changeState(52);
@@ -22777,7 +22751,7 @@ public final class GameScreen extends GameEngine {
 
                                         expTimer += GameEngine.frameTime;
                                         if (expTimer >= 1000) {
-                                            if (inputAlt != 0 || touchPhase == 2) {
+                                            if (inputAlt != 0 || touchState == 2) {
                                                 if (++expLevel != startMinutes) {
                                                     expTimer = 0;
                                                     effectPending = -1;
@@ -22874,10 +22848,10 @@ public final class GameScreen extends GameEngine {
                                     case 20:
                                         // Phase 20 waits for a tap, then plays sound 20 and goes
                                         // back to phase 0 with the touch consumed.
-                                        if (touchPhase == 2) {
+                                        if (touchState == 2) {
                                             playEffect(20);
                                             changeState(0);
-                                            touchPhase = 0;
+                                            touchState = 0;
                                             animFrame4 = 0;
                                         }
                                         break;
@@ -22891,9 +22865,9 @@ public final class GameScreen extends GameEngine {
                                         // slot value: distanceTravelled 500, currentLevel3 120 and
                                         // slot value 30 give 350. expLevel then starts at
                                         // startMinutes.
-                                        if (touchPhase == 2) {
+                                        if (touchState == 2) {
                                             playEffect(20);
-                                            touchPhase = 0;
+                                            touchState = 0;
                                             initialized3 = false;
                                             resultsSkipped = false;
                                             resultsActive = true;
@@ -22931,7 +22905,7 @@ public final class GameScreen extends GameEngine {
                                         }
                                         if (isProgressDone()) {
                                             if (animFrame4 >= 10) {
-                                                if (inputAlt != 0 || touchPhase == 2) {
+                                                if (inputAlt != 0 || touchState == 2) {
                                                     handleStateChange();
                                                     break;
                                                 }
@@ -23037,7 +23011,7 @@ public final class GameScreen extends GameEngine {
                     // Drawing, saving, reset and input each go to one helper; for message 3
                     // saveState runs before checkReady.
                     if (msgId == 2) {
-                        drawBackground(backGraphics2);
+                        renderScreen(backGraphics2);
                     }
                     if (msgId == 3) {
                         saveState();
@@ -23125,7 +23099,7 @@ public final class GameScreen extends GameEngine {
                                 mapKey(23);
                             }
                             dragging = false;
-                            touchPhase = 0;
+                            touchState = 0;
                         } else if (subState == 14 || subState == 16) {
                             setPendingState(32);
                         } else {
@@ -23172,7 +23146,7 @@ public final class GameScreen extends GameEngine {
                         // cursorMoved is set before every menu render; string 73 is drawn over it
                         // while currentScreen is 2.
                         cursorMoved = true;
-                        drawBackground(backGraphics2);
+                        renderScreen(backGraphics2);
                         if (screenMode == 4) {
                             if (currentScreen == 2) {
                                 updateAnimation();
@@ -23361,7 +23335,7 @@ public final class GameScreen extends GameEngine {
                         } else {
                             // While a paused game reloads, the normal play screen is rendered
                             // instead of the loading panel.
-                            drawBackground(backGraphics2);
+                            renderScreen(backGraphics2);
                         }
                     }
                     if (msgId == 3) {
@@ -23394,12 +23368,12 @@ public final class GameScreen extends GameEngine {
                         switch (counter3) {
                             case 3:
                             case 10:
-                                touchState = 65537;
+                                lastEvent = 65537;
                                 selectedMenu = touchButtonCount - 2;
                                 throttle(50);
                                 break;
                             case 12:
-                                touchState = 65538;
+                                lastEvent = 65538;
                                 selectedMenu = touchButtonCount - 1;
                                 throttle(50);
                                 break;
@@ -23407,9 +23381,9 @@ public final class GameScreen extends GameEngine {
                                 break;
                         }
                         counter3 = 0;
-                        int savedTouchPhase = touchPhase;
+                        int savedTouchPhase = touchState;
                         if (savedTouchPhase != 0) {
-                            touchPhase = savedTouchPhase;
+                            touchState = savedTouchPhase;
                         }
                         // multiplier is sampled before updateScroll, so a changed selection, or a
                         // missing levelTitle on the first frame, rebuilds the title and marks the
@@ -23455,10 +23429,10 @@ public final class GameScreen extends GameEngine {
                         // becomes 3 and both levelIndex and cityIndex take the selection before
                         // mapKey(10), so the city screen sees them equal. 65537 and 65538 step the
                         // selection back or forward.
-                        switch (touchState) {
+                        switch (lastEvent) {
                             case 63:
                             case 65541:
-                                touchPhase = 0;
+                                touchState = 0;
                                 dragging = false;
                                 playEffect(20);
                                 mapKey(4);
@@ -23473,17 +23447,17 @@ public final class GameScreen extends GameEngine {
                                     playEffect(20);
 
                                 }
-                                touchPhase = 0;
+                                touchState = 0;
                                 dragging = false;
                                 break;
                             case 65537:
                                 scrollPrevious();
-                                touchPhase = 0;
+                                touchState = 0;
                                 playEffect(21);
                                 break;
                             case 65538:
                                 scrollNext();
-                                touchPhase = 0;
+                                touchState = 0;
                                 playEffect(21);
                                 break;
                             default:
@@ -23491,7 +23465,7 @@ public final class GameScreen extends GameEngine {
                         }
                         if (exitRequested2) {
                             mapKey(4);
-                            touchPhase = 0;
+                            touchState = 0;
                             dragging = false;
                             playEffect(31);
                             exitRequested2 = false;
@@ -23555,10 +23529,10 @@ public final class GameScreen extends GameEngine {
                         if (showOverlay) {
                             checkUnlock();
                         } else {
-                            int savedTouchPhase = touchPhase;
+                            int savedTouchPhase = touchState;
                             handleMenuTouch();
                             if (savedTouchPhase != 0) {
-                                touchPhase = savedTouchPhase;
+                                touchState = savedTouchPhase;
                             }
                             updateCarousel();
                             updateObjects();
@@ -23585,23 +23559,23 @@ public final class GameScreen extends GameEngine {
                             switch (counter3) {
                                 case 3:
                                 case 10:
-                                    touchState = 65537;
+                                    lastEvent = 65537;
                                     selectedMenu = touchButtonCount - 2;
                                     throttle(50);
                                     break;
                                 case 12:
-                                    touchState = 65538;
+                                    lastEvent = 65538;
                                     selectedMenu = touchButtonCount - 1;
                                     throttle(50);
                                     break;
                                 default:
                                     break;
                             }
-                            switch (touchState) {
+                            switch (lastEvent) {
                                 case 63:
                                 case 65541:
                                     mapKey(9);
-                                    touchPhase = 0;
+                                    touchState = 0;
                                     dragging = false;
                                     playEffect(31);
                                     // fall through
@@ -23613,26 +23587,26 @@ public final class GameScreen extends GameEngine {
                                     if (cellRevealed[levelIndex * 10 + multiplier] != 0) {
                                         levelIndex2 = cityIndex * 10 + multiplier;
                                         showOverlay = true;
-                                        touchPhase = 0;
+                                        touchState = 0;
                                     }
                                     dragging = false;
                                     break;
                                 case 65537:
                                     scrollPrevious();
                                     playEffect(21);
-                                    touchPhase = 0;
+                                    touchState = 0;
                                     break;
                                 case 65538:
                                     scrollNext();
                                     playEffect(21);
-                                    touchPhase = 0;
+                                    touchState = 0;
                                     break;
                                 default:
                                     break;
                             }
                             if (exitRequested2) {
                                 mapKey(9);
-                                touchPhase = 0;
+                                touchState = 0;
                                 dragging = false;
                                 playEffect(31);
                                 exitRequested2 = false;
@@ -24683,7 +24657,6 @@ public final class GameScreen extends GameEngine {
 	* three sprite sets, each at most once.
 	*/
     private static int auxCounter;
-    private static z bufferImage;
     private static BitmapFont2 gemImage;
     private static BitmapFont2 gemAnimImage;
     private static BitmapFont2 cursorImage;
@@ -24754,12 +24727,12 @@ public final class GameScreen extends GameEngine {
             effectPending = 0;
         }
         // The buffered frame reaches the screen here; screen 2 uses fontTop instead of
-        // bufferImage.
+        // backgroundImage.
         if (gameOver) {
             if (currentScreen == 2) {
                 graphics.drawImage(fontTop, 0, 0, 20);
             } else {
-                graphics.drawImage(bufferImage, 0, 0, 0);
+                graphics.drawImage(backgroundImage, 0, 0, 0);
             }
         }
         if (bonusActive) {
@@ -25079,7 +25052,7 @@ public final class GameScreen extends GameEngine {
 	/*
 	* Paints the current game screen each frame and keeps the board's linked tile chains settled.
 	* paintScreen2 branches on gameMode4. The result, experience, reward and item screens compose a
-	* static panel into backgroundImage through backgroundGraphics once, on a frame where
+	* static panel into backgroundImage through mainGraphics once, on a frame where
 	* effectPending is set, and later frames blit that image and add the animated parts. The play
 	* modes redraw the board, hints and popups on every frame. checkSpecialRows walks chains of cells
 	* in flagged groups, refills chain heads of type 25 and shifts tiles along each chain to close a
@@ -25093,11 +25066,9 @@ public final class GameScreen extends GameEngine {
 	* state.
 	*/
     private static int difficulty;
-    private static y backgroundGraphics;
     private static BitmapFont2 highlightFont;
     private static int labelTimer;
     private static boolean bonusRound;
-    private static int levelSlot;
     private static byte mainCursorY;
     private static int menuIndex2;
     private static int animTicks;
@@ -25120,7 +25091,6 @@ public final class GameScreen extends GameEngine {
     private static int stepValue;
     private static int roundTimer;
     private static int animalCount;
-    private static int[] levelModeTable;
     private static int coins;
     private static boolean raidMode;
     private static boolean flagM;
@@ -25227,7 +25197,7 @@ public final class GameScreen extends GameEngine {
                         while (maxCombo > 0 && colorStarts[rankOrder[maxCombo - 1]] == 0) {
                             maxCombo--;
                         }
-                        drawBackground(backgroundGraphics);
+                        drawBackground(mainGraphics);
                         int headerHeight;
                         int iconHeight;
                         // Outside raid mode, the header reserves the icon's measured height plus
@@ -25248,38 +25218,38 @@ public final class GameScreen extends GameEngine {
                         int panelHeight = headerHeight + 127;
                         int panelTop = rTimer = DisplayConstants.gameHeight - 67 - panelHeight + 16;
                         panelY = panelHeight + 25;
-                        drawMessageWithFlags(backgroundGraphics, 30, 37, true, getString(148), 1);
-                        drawMessageWithFlags(backgroundGraphics, panelTop, panelHeight + 25, false, null, 1);
+                        drawMessageWithFlags(mainGraphics, 30, 37, true, getString(148), 1);
+                        drawMessageWithFlags(mainGraphics, panelTop, panelHeight + 25, false, null, 1);
                         // Stat rows are 13 pixels apart, starting at listTop. rowIndex counts the
                         // rows already used.
                         listTop = fieldX + 5 + headerHeight;
                         rowIndex = 0;
 
                         if (!raidMode) {
-                            tileSprites[24].drawFrameAt(backgroundGraphics, mainCursorY, DisplayConstants.gameWidth >> 1, fieldX + 2 + (iconHeight >> 1), 0, 0, 0);
+                            tileSprites[24].drawFrameAt(mainGraphics, mainCursorY, DisplayConstants.gameWidth >> 1, fieldX + 2 + (iconHeight >> 1), 0, 0, 0);
                             if (languageId == 10) {
                                 fontSprites[2].setFrame(2);
-                                fontSprites[2].drawString(backgroundGraphics, getString(mainCursorY + 214), DisplayConstants.gameWidth >> 1, fieldX + 5 + iconHeight, 17);
+                                fontSprites[2].drawString(mainGraphics, getString(mainCursorY + 214), DisplayConstants.gameWidth >> 1, fieldX + 5 + iconHeight, 17);
                             } else {
-                                fontSprites[0].drawString(backgroundGraphics, getString(mainCursorY + 214), DisplayConstants.gameWidth >> 1, fieldX + 5 + iconHeight, 17);
+                                fontSprites[0].drawString(mainGraphics, getString(mainCursorY + 214), DisplayConstants.gameWidth >> 1, fieldX + 5 + iconHeight, 17);
                             }
                         }
 
                         if (bonusRound) {
-                            drawHeaderAt(backgroundGraphics, 0, listTop + rowIndex * 13, 105, getRankLabel(combo));
+                            drawHeaderAt(mainGraphics, 0, listTop + rowIndex * 13, 105, getRankLabel(combo));
                             rowIndex++;
                         } else if (gameMode != 4) {
-                            drawHeaderAt(backgroundGraphics, 0, listTop + rowIndex * 13, 105, getRankLabel(combo));
+                            drawHeaderAt(mainGraphics, 0, listTop + rowIndex * 13, 105, getRankLabel(combo));
                             rowIndex++;
                         }
 
                         if (bonusRound) {
                             if (languageId == 10) {
-                                fontSprites[2].drawString(backgroundGraphics, getString(106), 10, listTop + rowIndex * 13, 20);
-                                fontSprites[2].drawString(backgroundGraphics, getRankLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
+                                fontSprites[2].drawString(mainGraphics, getString(106), 10, listTop + rowIndex * 13, 20);
+                                fontSprites[2].drawString(mainGraphics, getRankLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
                             } else {
-                                fontSprites[0].drawString(backgroundGraphics, getString(106), 10, listTop + rowIndex * 13, 20);
-                                fontSprites[0].drawString(backgroundGraphics, getRankLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
+                                fontSprites[0].drawString(mainGraphics, getString(106), 10, listTop + rowIndex * 13, 20);
+                                fontSprites[0].drawString(mainGraphics, getRankLabel(coins), DisplayConstants.gameWidth - 10, listTop + rowIndex * 13, 24);
                             }
                         }
                         // rowIndex advances even when no coins row was drawn. Outside bonus rounds
@@ -25287,13 +25257,13 @@ public final class GameScreen extends GameEngine {
                         // either way.
                         rowIndex++;
 
-                        drawHeader(backgroundGraphics, listTop + rowIndex * 13, 104, GameEngine.formatNumber(elapsed, 0));
+                        drawHeader(mainGraphics, listTop + rowIndex * 13, 104, GameEngine.formatNumber(elapsed, 0));
                         rowIndex++;
-                        drawHeader(backgroundGraphics, listTop + rowIndex * 13, 107, GameEngine.formatNumber(potionUsed, 0));
+                        drawHeader(mainGraphics, listTop + rowIndex * 13, 107, GameEngine.formatNumber(potionUsed, 0));
                         rowIndex++;
-                        drawHeader(backgroundGraphics, listTop + rowIndex * 13, 88, GameEngine.formatNumber(combo2, 0));
+                        drawHeader(mainGraphics, listTop + rowIndex * 13, 88, GameEngine.formatNumber(combo2, 0));
                         rowIndex++;
-                        drawHeader(backgroundGraphics, listTop + rowIndex * 13, 89, GameEngine.formatNumber(effectTimerD, 0));
+                        drawHeader(mainGraphics, listTop + rowIndex * 13, 89, GameEngine.formatNumber(effectTimerD, 0));
                         rowIndex++;
 
                         // Each count is centred in one of maxCombo + 1 equal divisions of the
@@ -25301,7 +25271,7 @@ public final class GameScreen extends GameEngine {
                         for (int idx = 0; idx < maxCombo; idx++) {
                             int x = (idx + 1) * DisplayConstants.gameWidth / (maxCombo + 1);
                             int count = colorStarts[rankOrder[idx]];
-                            fontSprites[0].drawString(backgroundGraphics, Integer.toString(count), x, listTop + 5 + 104 + 2, 17);
+                            fontSprites[0].drawString(mainGraphics, Integer.toString(count), x, listTop + 5 + 104 + 2, 17);
                         }
                     }
 
@@ -25334,15 +25304,15 @@ public final class GameScreen extends GameEngine {
                     if (effectPending != 0) {
                         effectPending = 0;
 
-                        drawBackground(backgroundGraphics);
+                        drawBackground(mainGraphics);
 
                         // Centres a 127-pixel panel in the area below the top 67 pixels. The shift
                         // applies to the whole difference, so a 320-high screen gives (126 >> 1) +
                         // 67 = 130.
                         int panelTop = rTimer = (DisplayConstants.gameHeight - 67 - 127 >> 1) + 67;
                         panelY = 127;
-                        drawMessageWithFlags(backgroundGraphics, 30, 37, true, getString(148), 1);
-                        drawMessageWithFlags(backgroundGraphics, panelTop, 127, false, null, 1);
+                        drawMessageWithFlags(mainGraphics, 30, 37, true, getString(148), 1);
+                        drawMessageWithFlags(mainGraphics, panelTop, 127, false, null, 1);
                         listTop = fieldX + 5;
                         new StringBuffer().append("_expLevelStart:").append(expLevel)
                                 .append("    GetExpLevelUnlockType(_expLevelStart):").append(getEntryValue(expLevel));
@@ -25392,7 +25362,7 @@ public final class GameScreen extends GameEngine {
             // Unlike the summary screens, this mode rebuilds the back buffer on every frame. The
             // status text and title are drawn between renderLayers(true) and renderLayers(false).
             case 17:
-                drawBoard(backgroundGraphics);
+                drawBoard(mainGraphics);
                 g.drawImage(backgroundImage, 0, 0, 0);
                 renderLayers(true);
                 drawStatusText();
@@ -25410,7 +25380,7 @@ public final class GameScreen extends GameEngine {
                 // The board goes into the back buffer only on a pending frame; later frames reuse
                 // backgroundImage and draw the popup over it.
                 if (effectPending != 0) {
-                    drawBoard(backgroundGraphics);
+                    drawBoard(mainGraphics);
                 }
                 effectPending = 0;
                 g.drawImage(backgroundImage, 0, 0, 0);
@@ -25427,7 +25397,7 @@ public final class GameScreen extends GameEngine {
                     } else {
                         // The subtitle number is levelIndex2 % 10 + 1, so it cycles through 1 to
                         // 10. A levelIndex2 of 23 shows 4.
-                        title = getString(levelModeTable[levelSlot] + 248);
+                        title = getString(itemTypes[levelIndex] + 248);
                         subtitle = "\\2" + getString(180) + " " + (levelIndex2 % 10 + 1);
                     }
 
@@ -25455,25 +25425,25 @@ public final class GameScreen extends GameEngine {
                 if (flagM) {
                     if (effectPending != 0) {
                         effectPending = 0;
-                        drawBackground(backgroundGraphics);
+                        drawBackground(mainGraphics);
 
                         // Same centring as the experience screen, with a 179-pixel panel. On a
                         // 320-high screen the top is (74 >> 1) + 67 = 104.
                         int panelTop = rTimer = (DisplayConstants.gameHeight - 67 - 179 >> 1) + 67;
                         panelY = 179;
-                        drawMessageWithFlags(backgroundGraphics, 30, 37, true, getString(148), 1);
-                        drawMessageWithFlags(backgroundGraphics, panelTop, 179, false, null, 1);
+                        drawMessageWithFlags(mainGraphics, 30, 37, true, getString(148), 1);
+                        drawMessageWithFlags(mainGraphics, panelTop, 179, false, null, 1);
                         listTop = fieldX + 5;
 
                         // The banner, its caption, string 183 and the hint text sit at 1/8, 3/8,
                         // 5/8 and 7/8 of fieldY below fieldX.
                         tileSprites[26].measureFrameBounds(textBounds, bannerIndex + 1, 0, 0, 0, false);
-                        tileSprites[26].drawFrameAt(backgroundGraphics, bannerIndex + 1, (DisplayConstants.gameWidth >> 1), fieldX + fieldY * 1 / 8, 0, 0, 0);
-                        fontSprites[0].drawString(backgroundGraphics, getString(bannerIndex + 223), DisplayConstants.gameWidth >> 1, fieldX + fieldY * 3 / 8, 33);
-                        fontSprites[2].drawString(backgroundGraphics, getString(183), DisplayConstants.gameWidth >> 1, (fieldX + fieldY * 5 / 8), 33);
+                        tileSprites[26].drawFrameAt(mainGraphics, bannerIndex + 1, (DisplayConstants.gameWidth >> 1), fieldX + fieldY * 1 / 8, 0, 0, 0);
+                        fontSprites[0].drawString(mainGraphics, getString(bannerIndex + 223), DisplayConstants.gameWidth >> 1, fieldX + fieldY * 3 / 8, 33);
+                        fontSprites[2].drawString(mainGraphics, getString(183), DisplayConstants.gameWidth >> 1, (fieldX + fieldY * 5 / 8), 33);
 
                         glyphWidths = fontSprites[0].wrapText(hintText, DisplayConstants.gameWidth - 50, false);
-                        fontSprites[0].drawWrappedText(backgroundGraphics, hintText, glyphWidths, (DisplayConstants.gameWidth >> 1), fieldX + fieldY * 7 / 8, 0, 3, 33, -1);
+                        fontSprites[0].drawWrappedText(mainGraphics, hintText, glyphWidths, (DisplayConstants.gameWidth >> 1), fieldX + fieldY * 7 / 8, 0, 3, 33, -1);
                     }
 
                     if (highlightX != 0) {
@@ -25501,7 +25471,7 @@ public final class GameScreen extends GameEngine {
 
             case 46:
                 if (effectPending != 0) {
-                    drawBoard(backgroundGraphics);
+                    drawBoard(mainGraphics);
                 }
                 effectPending = 0;
                 g.drawImage(backgroundImage, 0, 0, 0);
@@ -25525,16 +25495,16 @@ public final class GameScreen extends GameEngine {
                 if (flagM) {
                     if (effectPending != 0) {
                         effectPending = 0;
-                        drawBackground(backgroundGraphics);
+                        drawBackground(mainGraphics);
 
                         int panelTop = rTimer = (DisplayConstants.gameHeight - 67 - 127 >> 1) + 67;
                         panelY = 127;
-                        drawMessageWithFlags(backgroundGraphics, 30, 37, true, getString(148), 1);
-                        drawMessageWithFlags(backgroundGraphics, panelTop, 127, false, null, 1);
+                        drawMessageWithFlags(mainGraphics, 30, 37, true, getString(148), 1);
+                        drawMessageWithFlags(mainGraphics, panelTop, 127, false, null, 1);
                         listTop = fieldX + 5;
 
                         glyphWidths = fontSprites[0].wrapText(getString(173), DisplayConstants.gameWidth - 50, false);
-                        fontSprites[0].drawWrappedText(backgroundGraphics, getString(173), glyphWidths, (DisplayConstants.gameWidth >> 1), fieldX + (fieldY >> 4), 0, 3, 17, -1);
+                        fontSprites[0].drawWrappedText(mainGraphics, getString(173), glyphWidths, (DisplayConstants.gameWidth >> 1), fieldX + (fieldY >> 4), 0, 3, 17, -1);
 
                         // The item is drawn so that its measured height ends at three quarters of
                         // fieldY below fieldX. Its rating frame from getRatingLevel is drawn on
@@ -25543,8 +25513,8 @@ public final class GameScreen extends GameEngine {
                         int itemHeight = textBounds[3] - textBounds[1];
                         new StringBuffer().append("collectableHeight:").append(itemHeight);
 
-                        tileSprites[22].drawFrameAt(backgroundGraphics, selectedItem + 1, (DisplayConstants.gameWidth >> 1), fieldX + (fieldY * 3 >> 2) - itemHeight, 0, 0, 0);
-                        tileSprites[31].drawFrameAt(backgroundGraphics, getRatingLevel(selectedItem), (DisplayConstants.gameWidth >> 1), fieldX + (fieldY * 3 >> 2), 0, 0, 0);
+                        tileSprites[22].drawFrameAt(mainGraphics, selectedItem + 1, (DisplayConstants.gameWidth >> 1), fieldX + (fieldY * 3 >> 2) - itemHeight, 0, 0, 0);
+                        tileSprites[31].drawFrameAt(mainGraphics, getRatingLevel(selectedItem), (DisplayConstants.gameWidth >> 1), fieldX + (fieldY * 3 >> 2), 0, 0, 0);
                     }
 
                     if (highlightX != 0) {
@@ -25560,13 +25530,13 @@ public final class GameScreen extends GameEngine {
                 }
                 break;
 
-            // Draws all 64 cells on every frame, whatever rows and boardWidth hold. Cell n sits at
+            // Draws all 64 cells on every frame, whatever rows and boardCols hold. Cell n sits at
             // column n & 7 and row n / 8.
             case 53: {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 drawLayers(8, false, 0, 0);
                 for (int cell = 0; cell < 64; cell++) {
-                    drawCell(g, cell, originX + columnOffsets[cell & 7], originY + rowOffsets[cell / 8], false);
+                    drawCell(g, cell, originX + colOffsets2[cell & 7], originY + rowOffsets[cell / 8], false);
                 }
 
                 // gameHeight - bottomMargin reduces to originY + 240. The two 2-pixel-high,
@@ -25594,7 +25564,7 @@ public final class GameScreen extends GameEngine {
                         processGroup(group, false);
                     }
                 }
-                drawBoard(backgroundGraphics);
+                drawBoard(mainGraphics);
                 drawLetterbox();
                 effectPending = 0;
 
@@ -25763,7 +25733,7 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Two passes over rows × boardWidth cells act on chains in groups whose flags have bit 0x200.
+     * Two passes over rows × boardCols cells act on chains in groups whose flags have bit 0x200.
      * The first pass refills chain heads of type 25, and the second calls swapObjects along a
      * chain to close a type-25 gap. Returns whether anything changed, and the second pass can
      * return early.
@@ -25775,7 +25745,7 @@ public final class GameScreen extends GameEngine {
         while (row < rows) {
             int col = 0;
             int cell = rowStart;
-            while (col < boardWidth) {
+            while (col < boardCols) {
                 int group = cellGroup[cell] & 0x3f;
                 // A head is a cell whose cellNeighbors is -1, or, in a mode-1 group, whose
                 // neighbour is not orthogonally adjacent. This pass only acts on heads of type 25.
@@ -25822,8 +25792,8 @@ public final class GameScreen extends GameEngine {
                         }
                         // The refilled head is snapped to its resting position in 8.8 fixed point,
                         // which drops any animation offset.
-                        offsetX[cell] = columnOffsets[cell & 7] << 8;
-                        offsetY[cell] = rowOffsets[cell / 8] << 8;
+                        tileOffsetX[cell] = colOffsets2[cell & 7] << 8;
+                        tileOffsetY[cell] = rowOffsets[cell / 8] << 8;
                     } else {
                         changed = false;
                     }
@@ -25832,15 +25802,15 @@ public final class GameScreen extends GameEngine {
                 cell++;
             }
             row++;
-            // Each row starts 8 indices after the previous one whatever boardWidth is, so columns
-            // at or past boardWidth are never visited.
+            // Each row starts 8 indices after the previous one whatever boardCols is, so columns
+            // at or past boardCols are never visited.
             rowStart += 8;
         }
 
         int rowStart2 = 0;
         for (int y = 0; y < rows; y++) {
             int cell = rowStart2;
-            for (int x = 0; x < boardWidth; x++) {
+            for (int x = 0; x < boardCols; x++) {
                 int group = cellGroup[cell] & 0x3f;
                 if (group != 0 && (groupFlags[group] & 0x200) != 0
                         && (cellNeighbors[cell] == -1 || cellMode[group] == 1 && magnitude(cellNeighbors[cell] - cell) != 1 && magnitude(cellNeighbors[cell] - cell) != 8)) {
@@ -25881,10 +25851,10 @@ public final class GameScreen extends GameEngine {
                                     break;
                                 }
                                 swapObjects(prev, end, true, false);
-                                int effectX = originX + (offsetX[end] >> 8) + 15;
-                                int effectY = originY + (offsetY[end] >> 8) + 15;
-                                offsetX[end] = columnOffsets[end & 7] << 8;
-                                offsetY[end] = rowOffsets[end / 8] << 8;
+                                int effectX = originX + (tileOffsetX[end] >> 8) + 15;
+                                int effectY = originY + (tileOffsetY[end] >> 8) + 15;
+                                tileOffsetX[end] = colOffsets2[end & 7] << 8;
+                                tileOffsetY[end] = rowOffsets[end / 8] << 8;
                                 int type = cellTypes3[end] & 0xff;
                                 if (type < 6) {
                                     drawCellIcon(cellTypes3[end], type, effectX, effectY, 0, false, false);
@@ -29329,7 +29299,7 @@ public final class GameScreen extends GameEngine {
         for (int i1 = 0; i1 < 64; i1++) {
             // Clears the per-pass bit 32 and counts occupied cells, so feeding never brings the
             // total above maxTiles.
-            cellFlags[i1] = (byte) (cellFlags[i1] & -33);
+            cellModes[i1] = (byte) (cellModes[i1] & -33);
             if ((cellTypes3[i1] & 255) != 25) {
                 i3++;
             }
@@ -29343,7 +29313,7 @@ public final class GameScreen extends GameEngine {
                     // An empty, unlocked cell with bit 16 takes the next queued tile. When the
                     // queue head is -1 nothing is placed, but the count still grows, so fewer
                     // later cells are fed in this pass.
-                    if ((cellFlags[idx2] & 16) != 0 && i3 < maxTiles && cellTypes3[idx2] == 25 && cellBlocked[idx2] == 0) {
+                    if ((cellModes[idx2] & 16) != 0 && i3 < maxTiles && cellTypes3[idx2] == 25 && cellBlocked[idx2] == 0) {
                         if (tileQueue[0] == -1) {
                             i3++;
                         } else {
@@ -29385,7 +29355,7 @@ public final class GameScreen extends GameEngine {
                             // The destination gets bit 32 so the same tile is not moved again
                             // later in this pass.
                             swapObjects(idx4, nextIdx, true, false);
-                            cellFlags[nextIdx] = (byte) (cellFlags[nextIdx] | 32);
+                            cellModes[nextIdx] = (byte) (cellModes[nextIdx] | 32);
                             k = true;
                             // a straight drop ends the scan of this row
                             break;
@@ -29393,13 +29363,13 @@ public final class GameScreen extends GameEngine {
                         // If the cell below is still falling, this tile waits and counts as
                         // activity.
                         if (cellBlocked[nextIdx] == 0 && tileOffsetY[nextIdx] != cellTargetY[nextIdx]) {
-                            cellFlags[idx4] = (byte) (cellFlags[idx4] | 32);
+                            cellModes[idx4] = (byte) (cellModes[idx4] | 32);
                             k = true;
                         }
                     }
                     // Diagonal slides are tried only when neither this cell nor the cell below is
                     // marked as handled in this pass.
-                    if (cellTypes3[idx4] != 25 && cellBlocked[idx4] == 0 && (cellFlags[idx4] & 32) == 0 && (cellFlags[idx4 + 8] & 32) == 0) {
+                    if (cellTypes3[idx4] != 25 && cellBlocked[idx4] == 0 && (cellModes[idx4] & 32) == 0 && (cellModes[idx4 + 8] & 32) == 0) {
                         int i2 = idx4;
                         boolean empty = false;
                         // Walks down the column looking for any empty cell. While one exists, the
@@ -29415,10 +29385,10 @@ public final class GameScreen extends GameEngine {
                         // no empty cell below: try to slide diagonally
                         if (!empty) {
                             for (int i3s = 0; i3s < fallOffsets.length; i3s++) {
-                                // The low four bits of cellFlags choose the offset table. Toggling
+                                // The low four bits of cellModes choose the offset table. Toggling
                                 // the 1 bit after a slide flips between the tables when the other
                                 // low bits are clear, so later slides alternate side.
-                                int t2 = ((cellFlags[idx4] & 15) == 0 ? fallOffsets[i3s] : fallOffsetsAlt[i3s]) + idx4;
+                                int t2 = ((cellModes[idx4] & 15) == 0 ? fallOffsets[i3s] : fallOffsetsAlt[i3s]) + idx4;
                                 if (isSameRowOrColumn(t2, idx4 + 8)) {
                                     // The target is taken only if it and every cell above it, up
                                     // to a locked cell or the top, are empty. This way a tile that
@@ -29435,10 +29405,10 @@ public final class GameScreen extends GameEngine {
                                     if (!x && cellTypes3[t2] == 25 && cellBlocked[t2] == 0) {
                                         // A target already filled in this pass is left alone, but
                                         // the attempt still counts as activity.
-                                        if ((cellFlags[t2] & 32) == 0) {
+                                        if ((cellModes[t2] & 32) == 0) {
                                             swapObjects(idx4, t2, true, false);
-                                            cellFlags[idx4] = (byte) (cellFlags[idx4] ^ 1);
-                                            cellFlags[t2] = (byte) (cellFlags[t2] | 32);
+                                            cellModes[idx4] = (byte) (cellModes[idx4] ^ 1);
+                                            cellModes[t2] = (byte) (cellModes[t2] | 32);
                                         }
                                         k = true;
                                         break;
@@ -30393,10 +30363,27 @@ public final class GameScreen extends GameEngine {
 		cellCount3 = new byte[64];
 		matchMask = new int[64];
 		cellMarks = new byte[64];
+		highlightCells = new int[64];
+		// Per-cell state of the match and fall steps (allocated nowhere else).
+		cellClearing = new int[64];
+		clearTimers = new int[64];
+		cellCleared = new int[64];
+		m_currentTileDecorations = new int[64];
+		cellCovers = new byte[64];
+		cellFlash = new byte[64];
+		coverFrames = new int[64];
+		crateHits = new byte[64];
+		nextCellCovers = new byte[64];
+		specialDirections = new byte[64];
+		specialMarks = new byte[64];
+		triggeredCells = new int[64];
+		collectibleCells = new int[5];
+		collectibleFrames = new int[5];
+		collectibleStates = new byte[5];
+		colorCleared = new int[6];
+		colorRemaining = new int[6];
 		hints = new int[64];
 		boardBackup = new int[64];
-		cellTypeMirror = new int[64];
-		cellMoveState = new int[64];
 		cellFlagBits = new byte[8];
 		cellTarget = new int[64];
 		monsterTypes = new int[5];
@@ -30426,6 +30413,9 @@ public final class GameScreen extends GameEngine {
 		mainActor = new SoundMixer();
 		// These are four separate SoundMixer instances, not four references to one.
 		animalSprites = new SoundMixer[] { new SoundMixer(), new SoundMixer(), new SoundMixer(), new SoundMixer() };
+		// The pick and swap markers of the board (placed on the chosen cell and its swap target).
+		selectionMarker = new SoundMixer();
+		swapMarker = new SoundMixer();
 		animating2 = false;
 		focusedIndex = -1;
 		isRetry = false;

@@ -243,7 +243,8 @@ GEM_COLOURS = [0xE02020, 0x20B040, 0x2060F0, 0xF0D020, 0xA040D0, 0xF08020]
 def gem_sprite(kind, modules=4, frames=SPRITE_FRAMES, anims=SPRITE_ANIMS,
                palettes=SPRITE_PALETTES):
     mods = [solid_module(CELL, CELL, 1, 2, str(kind + 1), circle=True) for _ in range(modules)]
-    frs = [[(f % modules, 0, 0, 0)] for f in range(frames)]
+    # the board draws a gem at its cell's centre, so the disc is centred on the frame's origin
+    frs = [[(f % modules, -(CELL // 2), -(CELL // 2), 0)] for f in range(frames)]
     ans = [[(a % frames, 3, 0, 0, 0), (a % frames, 3, 0, 0, 0)] for a in range(anims)]
     pals = []
     base = GEM_COLOURS[kind]
@@ -457,8 +458,9 @@ def has_move(cells):
 
 
 def level_pack(level):
-    # type 2: level mode 0 (plain), interval, gates, overlap; no timer (type 4) or other goals
-    recs = [(2, 0, 0, 0, 0, 0, 0, 0)]
+    # type 2: level mode 0 (plain), interval, gates, overlap; no timer (type 4) or other goals;
+    # type 7: chooseTile's 20 spawn weights, all 0, so refills are plain colours
+    recs = [(2, 0, 0, 0, 0, 0, 0, 0), (7, 0, 0, 0) + (0,) * 20]
     cells = b"".join(struct.pack("<h", k) for k in level_board(level))
     arrows = b"".join(struct.pack("<h", -1) for _ in range(64))
     return pack([(0, records(recs), False), (0, cells, False), (0, arrows, False)])

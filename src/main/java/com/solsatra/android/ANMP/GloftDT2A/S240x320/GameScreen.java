@@ -11127,8 +11127,8 @@ public final class GameScreen extends GameEngine {
 	private static byte[] focusIndex;
 	private static boolean hasExtraOption;
 	/**
-	 * slotTimers, slotValues, slotTexts, slotX, slotY, slotColor, slotAlign and slotWrap are
-	 * parallel arrays indexed by the 64 text slots that queueText hands out.
+	 * slotBuffer (timer), slotX (delay), slotTexts, slotY/slotColor (position), slotAlign/slotSpeed
+	 * (step) and slotWrap are parallel arrays indexed by the 64 text slots that queueText hands out.
 	 */
 	private static int[] slotTimers;
 	private static int[] slotValues;
@@ -11625,14 +11625,14 @@ public final class GameScreen extends GameEngine {
 	private static boolean queueText(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean) {
 		boolean bool = false;
 		for (int i = 0; i < 64; i++) {
-			if (slotTimers[i] <= 0) {
+			if (slotBuffer[i] <= 0) {
 				slotTexts[i] = paramString;
-				slotTimers[i] = paramInt1;
-				slotValues[i] = paramInt2;
-				slotX[i] = paramInt3;
-				slotY[i] = paramInt4;
-				slotColor[i] = paramInt5;
-				slotAlign[i] = paramInt6;
+				slotBuffer[i] = paramInt1;
+				slotX[i] = paramInt2;
+				slotY[i] = paramInt3;
+				slotColor[i] = paramInt4;
+				slotAlign[i] = paramInt5;
+				slotSpeed[i] = paramInt6;
 				slotWrap[i] = paramBoolean;
 				bool = true;
 				break;
@@ -11643,9 +11643,9 @@ public final class GameScreen extends GameEngine {
 
 	private static boolean queueTextAt(String paramString, int paramInt1, int amount, int index, int paramInt4, int paramInt5, boolean paramBoolean) {
 		// Places the text at the centre of cell index on an 8-column grid of 30-pixel cells; for
-		// example index 10 is column 2, row 1, giving x = gridOriginX + 75 and y = gridOriginY +
-		// 45, always with timer 1000, colour 0, align -1 and wrap on.
-		return queueText(paramString, 1000, amount, gridOriginX + index % 8 * 30 + 15, gridOriginY + index / 8 * 30 + 15, 0, -1, true);
+		// example index 10 is column 2, row 1, giving x = originX + 75 and y = originY +
+		// 45, always with timer 1000, step (0, -1) upward and wrap on.
+		return queueText(paramString, 1000, amount, originX + index % 8 * 30 + 15, originY + index / 8 * 30 + 15, 0, -1, true);
 	}
 
 	/**
@@ -13802,7 +13802,7 @@ public final class GameScreen extends GameEngine {
         if (gameMode5 == 3 && bonusType == 0) {
             int screenX = originX + (tileOffsetX[cellIndex] >> 8) + 15;
             int screenY = originY + (tileOffsetY[cellIndex] >> 8) + 15;
-            queueSprite(ballSprites, screenX, screenY, 0, 1, true, 0, bonusType);
+            queueSprite(bubbleSheet, screenX, screenY, 0, 1, true, 0, bonusType);
         }
 
         if (bonusType != 28 && bonusType != 1048576) {
@@ -14090,7 +14090,7 @@ public final class GameScreen extends GameEngine {
         if (cellType < 6) {
             int screenX = originX + (tileOffsetX[cellIndex] >> 8) + 15;
             int screenY = originY + (tileOffsetY[cellIndex] >> 8) + 15;
-            queueSprite(ballSprites, screenX, screenY, 0, 1, false, 0, cellType);
+            queueSprite(bubbleSheet, screenX, screenY, 0, 1, false, 0, cellType);
         }
         // Every removed cell ends as kind 25.
         cellTypes3[cellIndex] = 25;
@@ -16113,7 +16113,7 @@ public final class GameScreen extends GameEngine {
               int centerX = originX + column * 30 + 15;
               int centerY = originY + row * 30 + 15;
               int tileType = cellTypes3[cell] & 0xFF;
-              cellCleared[cell] = 1;
+              triggeredCells[cell] = 1;
               if (tileType < 6)
               {
                 // The colour burst plays only if the score differs from lastEffectScore or
@@ -16126,15 +16126,15 @@ public final class GameScreen extends GameEngine {
                 if ((specialMarks[cell] > 3) && (specialMarks[cell] <= 8))
                 {
                   if (specialMarks[cell] == 4) {
-                    queueSprite(mediumMatchSprite, centerX, centerY, 0, 1, true, overshoot, -1);
+                    queueSprite(mediumSprite, centerX, centerY, 0, 1, true, overshoot, -1);
                   } else {
-                    queueSprite(bigMatchSprite, centerX, centerY, 0, 1, true, overshoot, -1);
+                    queueSprite(bigSprite, centerX, centerY, 0, 1, true, overshoot, -1);
                   }
                 }
                 else if (specialMarks[cell] == 127) {
-                  queueSprite(superExplosionSprite, centerX, centerY, 0, 1, true, overshoot, -1);
+                  queueSprite(creditsLayer, centerX, centerY, 0, 1, true, overshoot, -1);
                 } else {
-                  queueSprite(explosionSprite, centerX, centerY, 0, 1, true, overshoot, tileType);
+                  queueSprite(bubbleSheet, centerX, centerY, 0, 1, true, overshoot, tileType);
                 }
               }
               else
@@ -16152,14 +16152,14 @@ public final class GameScreen extends GameEngine {
                 {
                   queueSpriteFull(sprites[11], centerX, centerY, 12, 1, true, overshoot, -1, 0, 0);
                   playEffect(16);
-                  queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
+                  queueSpriteFull(bubbleSheet, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                 }
                 else if (((cellTypes3[cell] & 0x20000) == 0) && ((cellTypes3[cell] & 0xFF) != 22))
                 {
                   if ((cellTypes3[cell] & 0x10000) != 0)
                   {
                     queueSpriteFull(sprites[16], centerX, centerY, 1, 1, true, overshoot, -1, 0, 0);
-                    queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
+                    queueSpriteFull(bubbleSheet, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     // Each bomb that clears lowers bombCounter, which was set to 0 in the setup
                     // pass, so it goes negative here.
                     bombCounter--;
@@ -16168,7 +16168,7 @@ public final class GameScreen extends GameEngine {
                   else if ((cellTypes3[cell] & 0x2000) != 0)
                   {
                     queueSpriteFull(sprites[18], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
-                    queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
+                    queueSpriteFull(bubbleSheet, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     playEffect(14);
                   }
                   else if (cellTypes3[cell] == 29)
@@ -16178,13 +16178,13 @@ public final class GameScreen extends GameEngine {
                   }
                   else if ((cellTypes3[cell] & 0x40000) == 0)
                   {
-                    queueSprite(explosionSprite, centerX, centerY, 0, 1, true, overshoot, 7);
+                    queueSprite(bubbleSheet, centerX, centerY, 0, 1, true, overshoot, 7);
                   }
                 }
                 else
                 {
                   queueSpriteFull(sprites[17], centerX, centerY, 0, 1, true, overshoot, -1, 0, 0);
-                  queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
+                  queueSpriteFull(bubbleSheet, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                   playEffect(17);
                   criticalHit = true;
                   // The test is for exactly 25, so the unlock call is made once as the count
@@ -16206,7 +16206,7 @@ public final class GameScreen extends GameEngine {
                   {
                     queueSpriteFull(sprites[12], centerX, centerY, 0, 1, true, overshoot, -1, 0, 1);
                     queueSpriteFull(sprites[13], centerX, centerY, 0, 1, false, overshoot, -1, 0, 0);
-                    queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
+                    queueSpriteFull(bubbleSheet, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                     specialDirections[cell] = 0;
                     playEffect(13);
                   }
@@ -16264,7 +16264,7 @@ public final class GameScreen extends GameEngine {
                   flyingFxVelX = 512;
                   flyingFxVelY = 0;
                   flyingAnim.setSequence(0, 1);
-                  queueSpriteFull(explosionSprite, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
+                  queueSpriteFull(bubbleSheet, centerX, centerY, 1, 1, false, overshoot, 6, 0, 0);
                   playEffect(18);
                 }
                 // colorRemaining is reduced only for triggered cells of a plain colour.
@@ -19283,12 +19283,12 @@ public final class GameScreen extends GameEngine {
                 int x = column * 30 + baseX + 15;
                 int y = baseY + rowIndex * 30 + 15;
                 spawnEffect(3, x, y, tile, 0, -1, -1);
-                // Tiles below 6 are queued on bubbletext with the tile as frame; others use
+                // Tiles below 6 are queued on bubbleSheet with the tile as frame; others use
                 // sprites[3], with frame 0 when bit 0x1000 is set. Both get a random delay of 0 to
                 // 19.
                 if (tile < 6) {
                     int delay = absValue(ApiAdapter.nextInt()) % 20;
-                    queueSprite(bubbletext, x, y, 0, 1, true, delay, tile);
+                    queueSprite(bubbleSheet, x, y, 0, 1, true, delay, tile);
                 } else {
                     int frame = (hIndicatorInfo[cell] & 0x1000) != 0 ? 0 : 1;
                     queueSprite(sprites[3], x, y, frame, 1, true, absValue(ApiAdapter.nextInt()) % 20, -1);
@@ -19608,8 +19608,8 @@ public final class GameScreen extends GameEngine {
         accumulateSpeed();
         // Tile offsets are stored scaled by 256, so they are shifted down by 8 before the board
         // origin and 15 pixels are added.
-        pathX[0] = boardOriginX + (tileOffsetX[(row << 3) + col] >> 8) + 15;
-        pathY[0] = boardOriginY + (tileOffsetY[(row << 3) + col] >> 8) + 15;
+        pathX[0] = originX + (tileOffsetX[(row << 3) + col] >> 8) + 15;
+        pathY[0] = originY + (tileOffsetY[(row << 3) + col] >> 8) + 15;
         pathNextX[0] = -1;
         pathCol[0] = col;
         pathRow[0] = row;
@@ -19653,8 +19653,8 @@ public final class GameScreen extends GameEngine {
                 checkPause();
                 cellState[next] = 2;
             }
-            pathX[index] = boardOriginX + (tileOffsetX[next] >> 8) + 15;
-            pathY[index] = boardOriginY + (tileOffsetY[next] >> 8) + 15;
+            pathX[index] = originX + (tileOffsetX[next] >> 8) + 15;
+            pathY[index] = originY + (tileOffsetY[next] >> 8) + 15;
             pathNextX[index] = -1;
             // Splits the cell index, for example 19 gives column 3 and row 2.
             final int nextCol = next & 7;
@@ -19664,8 +19664,8 @@ public final class GameScreen extends GameEngine {
             if (index > 0) {
                 // Links the previous point to this one; the newest point keeps -1 in pathNextX
                 // until a following cell is found.
-                pathNextX[index - 1] = boardOriginX + (tileOffsetX[next] >> 8) + 15;
-                pathNextY[index - 1] = (tileOffsetY[next] >> 8) + boardOriginY + 15;
+                pathNextX[index - 1] = originX + (tileOffsetX[next] >> 8) + 15;
+                pathNextY[index - 1] = (tileOffsetY[next] >> 8) + originY + 15;
                 pathDrawn = true;
             }
             time += 320;
@@ -19787,23 +19787,23 @@ public final class GameScreen extends GameEngine {
             // Then each particle of effect row 2 is queued along the same segment, timed by that
             // row's offset.
             for (int k = 0; k < 10; k++) {
-                if (effectTable[2][k + 3] >= 0) {
-                    drawParams[11] = effectTable[2][2] + segmentTime;
+                if (sectionTable[2][k + 3] >= 0) {
+                    drawParams[11] = sectionTable[2][2] + segmentTime;
                     drawParams[1] = fromX;
                     drawParams[2] = fromY;
-                    final short particle = effectTable[2][k + 3];
-                    final short emitter = particleTable[particle][14];
-                    final short particleKind = particleTable[particle][0];
-                    final short emitterKind = emitterTable[emitter][0];
-                    final short scale = particleTable[particle][1];
+                    final short particle = sectionTable[2][k + 3];
+                    final short emitter = frameTable[particle][14];
+                    final short particleKind = frameTable[particle][0];
+                    final short emitterKind = mapData[emitter][0];
+                    final short scale = frameTable[particle][1];
                     // Size scales the effect's base size by the particle's thousandths, for
                     // example 40 * 500 / 1000 = 20.
-                    final int size = effectTable[2][1] * scale / 1000;
+                    final int size = sectionTable[2][1] * scale / 1000;
                     drawParams[12] = size;
                     // The same scale converted to a factor over 256, for example 500 becomes 128.
                     drawParams[10] = (scale << 8) / 1000;
                     drawParams[0] = particleKind;
-                    if (particleTable[particle][3] == 1) {
+                    if (frameTable[particle][3] == 1) {
                         drawParams[0] |= 0x80;
                     }
                     switch (emitterKind) {
@@ -19811,77 +19811,77 @@ public final class GameScreen extends GameEngine {
                             drawParams[0] |= 0x10;
                             // For kind 0 the endpoint slots are set to the segment end, so the
                             // particles head towards the next cell.
-                            drawParams[4] = emitterTable[emitter][4];
-                            drawParams[5] = emitterTable[emitter][5];
-                            drawParams[6] = emitterTable[emitter][6];
-                            drawParams[7] = emitterTable[emitter][7];
-                            drawParams[8] = emitterTable[emitter][3];
+                            drawParams[4] = mapData[emitter][4];
+                            drawParams[5] = mapData[emitter][5];
+                            drawParams[6] = mapData[emitter][6];
+                            drawParams[7] = mapData[emitter][7];
+                            drawParams[8] = mapData[emitter][3];
                             drawParams[13] = toX;
                             drawParams[14] = toY;
                             break;
                         case 1:
-                            drawParams[4] = emitterTable[emitter][3];
-                            drawParams[5] = emitterTable[emitter][4];
-                            drawParams[6] = emitterTable[emitter][5];
-                            drawParams[7] = emitterTable[emitter][6];
-                            drawParams[8] = emitterTable[emitter][1];
-                            drawParams[9] = emitterTable[emitter][2];
+                            drawParams[4] = mapData[emitter][3];
+                            drawParams[5] = mapData[emitter][4];
+                            drawParams[6] = mapData[emitter][5];
+                            drawParams[7] = mapData[emitter][6];
+                            drawParams[8] = mapData[emitter][1];
+                            drawParams[9] = mapData[emitter][2];
                             break;
                         default:
                             break;
                     }
-                    switch (particleTable[particle][0]) {
+                    switch (frameTable[particle][0]) {
                         case 0:
-                            if (particleTable[particle][4] == 1) {
+                            if (frameTable[particle][4] == 1) {
                                 drawParams[0] |= 0x20;
                             }
-                            drawParams[17] = particleTable[particle][6];
-                            if (particleTable[particle][5] == 1) {
+                            drawParams[17] = frameTable[particle][6];
+                            if (frameTable[particle][5] == 1) {
                                 drawParams[15] = chainColor;
                             }
                             else {
                                 // Builds a colour from three table entries placed at bits 16, 8
                                 // and 0, with the top byte forced to 0xff.
-                                drawParams[15] = 0xff000000 | particleTable[particle][7] << 16 | particleTable[particle][8] << 8 | particleTable[particle][9];
+                                drawParams[15] = 0xff000000 | frameTable[particle][7] << 16 | frameTable[particle][8] << 8 | frameTable[particle][9];
                             }
                             // A -1 in column 10 means no second colour, so flag 0x40 is set only
                             // when slot 16 is filled.
-                            if (particleTable[particle][10] != -1) {
-                                drawParams[16] = 0xff000000 | particleTable[particle][10] << 16 | particleTable[particle][11] << 8 | particleTable[particle][12];
+                            if (frameTable[particle][10] != -1) {
+                                drawParams[16] = 0xff000000 | frameTable[particle][10] << 16 | frameTable[particle][11] << 8 | frameTable[particle][12];
                                 drawParams[0] |= 0x40;
                             }
                             break;
                         case 1:
-                            if (particleTable[particle][4] == 1) {
+                            if (frameTable[particle][4] == 1) {
                                 drawParams[0] |= 0x20;
                             }
-                            if (particleTable[particle][5] == 1) {
+                            if (frameTable[particle][5] == 1) {
                                 drawParams[15] = chainColor;
                             }
                             else {
-                                drawParams[15] = 0xff000000 | particleTable[particle][6] << 16 | particleTable[particle][7] << 8 | particleTable[particle][8];
+                                drawParams[15] = 0xff000000 | frameTable[particle][6] << 16 | frameTable[particle][7] << 8 | frameTable[particle][8];
                             }
-                            if (particleTable[particle][9] != -1) {
-                                drawParams[16] = 0xff000000 | particleTable[particle][9] << 16 | particleTable[particle][10] << 8 | particleTable[particle][11];
+                            if (frameTable[particle][9] != -1) {
+                                drawParams[16] = 0xff000000 | frameTable[particle][9] << 16 | frameTable[particle][10] << 8 | frameTable[particle][11];
                                 drawParams[0] |= 0x40;
                             }
                             break;
                         case 2:
-                            drawParams[16] = particleTable[particle][4];
-                            drawParams[15] = particleTable[particle][5];
-                            if (particleTable[particle][6] == 1) {
+                            drawParams[16] = frameTable[particle][4];
+                            drawParams[15] = frameTable[particle][5];
+                            if (frameTable[particle][6] == 1) {
                                 // Kind 2 stores the colour index itself in slot 15 rather than the
                                 // tint used by kinds 0 and 1.
                                 drawParams[15] = color;
                             }
-                            drawParams[17] = particleTable[particle][7];
-                            drawParams[18] = particleTable[particle][8];
-                            drawParams[19] = particleTable[particle][9];
+                            drawParams[17] = frameTable[particle][7];
+                            drawParams[18] = frameTable[particle][8];
+                            drawParams[19] = frameTable[particle][9];
                             break;
                         default:
                             break;
                     }
-                    drawParams[3] = particleTable[particle][2];
+                    drawParams[3] = frameTable[particle][2];
                     addHistoryRow(drawParams);
                 }
             }
@@ -19918,35 +19918,35 @@ public final class GameScreen extends GameEngine {
                 break;
         }
         for (int k = 0; k < 10; k++) {
-            if (effectTable[effect][k + 3] >= 0) {
-                drawParams[11] = effectTable[effect][2] + time;
+            if (sectionTable[effect][k + 3] >= 0) {
+                drawParams[11] = sectionTable[effect][2] + time;
                 drawParams[1] = x;
                 drawParams[2] = posY;
-                final short particle = effectTable[effect][k + 3];
-                final short emitter = particleTable[particle][14];
-                final short particleKind = particleTable[particle][0];
-                final short emitterKind = emitterTable[emitter][0];
-                final short scale = particleTable[particle][1];
-                final int size = effectTable[effect][1] * scale / 1000;
+                final short particle = sectionTable[effect][k + 3];
+                final short emitter = frameTable[particle][14];
+                final short particleKind = frameTable[particle][0];
+                final short emitterKind = mapData[emitter][0];
+                final short scale = frameTable[particle][1];
+                final int size = sectionTable[effect][1] * scale / 1000;
                 drawParams[12] = size;
                 drawParams[10] = (scale << 8) / 1000;
                 drawParams[0] = particleKind;
-                if (particleTable[particle][3] == 1) {
+                if (frameTable[particle][3] == 1) {
                     drawParams[0] |= 0x80;
                 }
                 switch (emitterKind) {
                     case 0:
                         drawParams[0] |= 0x10;
-                        drawParams[4] = emitterTable[emitter][4];
-                        drawParams[5] = emitterTable[emitter][5];
-                        drawParams[6] = emitterTable[emitter][6];
-                        drawParams[7] = emitterTable[emitter][7];
-                        drawParams[8] = emitterTable[emitter][3];
+                        drawParams[4] = mapData[emitter][4];
+                        drawParams[5] = mapData[emitter][5];
+                        drawParams[6] = mapData[emitter][6];
+                        drawParams[7] = mapData[emitter][7];
+                        drawParams[8] = mapData[emitter][3];
                         if (targetX >= 0) {
                             drawParams[13] = targetX;
                         }
                         else {
-                            drawParams[13] = emitterTable[emitter][1];
+                            drawParams[13] = mapData[emitter][1];
                         }
                         if (targetY >= 0) {
                             drawParams[14] = targetY;
@@ -19954,65 +19954,65 @@ public final class GameScreen extends GameEngine {
                             // only when targetY is negative.
                             break;
                         }
-                        drawParams[14] = emitterTable[emitter][2];
+                        drawParams[14] = mapData[emitter][2];
                         break;
                     case 1:
-                        drawParams[4] = emitterTable[emitter][3];
-                        drawParams[5] = emitterTable[emitter][4];
-                        drawParams[6] = emitterTable[emitter][5];
-                        drawParams[7] = emitterTable[emitter][6];
-                        drawParams[8] = emitterTable[emitter][1];
-                        drawParams[9] = emitterTable[emitter][2];
+                        drawParams[4] = mapData[emitter][3];
+                        drawParams[5] = mapData[emitter][4];
+                        drawParams[6] = mapData[emitter][5];
+                        drawParams[7] = mapData[emitter][6];
+                        drawParams[8] = mapData[emitter][1];
+                        drawParams[9] = mapData[emitter][2];
                         break;
                     default:
                         break;
                 }
-                switch (particleTable[particle][0]) {
+                switch (frameTable[particle][0]) {
                     case 0:
-                        if (particleTable[particle][4] == 1) {
+                        if (frameTable[particle][4] == 1) {
                             drawParams[0] |= 0x20;
                         }
-                        drawParams[17] = particleTable[particle][6];
-                        if (particleTable[particle][5] == 1) {
+                        drawParams[17] = frameTable[particle][6];
+                        if (frameTable[particle][5] == 1) {
                             drawParams[15] = effectColor;
                         }
                         else {
-                            drawParams[15] = 0xff000000 | particleTable[particle][7] << 16 | particleTable[particle][8] << 8 | particleTable[particle][9];
+                            drawParams[15] = 0xff000000 | frameTable[particle][7] << 16 | frameTable[particle][8] << 8 | frameTable[particle][9];
                         }
-                        if (particleTable[particle][10] != -1) {
-                            drawParams[16] = 0xff000000 | particleTable[particle][10] << 16 | particleTable[particle][11] << 8 | particleTable[particle][12];
+                        if (frameTable[particle][10] != -1) {
+                            drawParams[16] = 0xff000000 | frameTable[particle][10] << 16 | frameTable[particle][11] << 8 | frameTable[particle][12];
                             drawParams[0] |= 0x40;
                         }
                         break;
                     case 1:
-                        if (particleTable[particle][4] == 1) {
+                        if (frameTable[particle][4] == 1) {
                             drawParams[0] |= 0x20;
                         }
-                        if (particleTable[particle][5] == 1) {
+                        if (frameTable[particle][5] == 1) {
                             drawParams[15] = effectColor;
                         }
                         else {
-                            drawParams[15] = 0xff000000 | particleTable[particle][6] << 16 | particleTable[particle][7] << 8 | particleTable[particle][8];
+                            drawParams[15] = 0xff000000 | frameTable[particle][6] << 16 | frameTable[particle][7] << 8 | frameTable[particle][8];
                         }
-                        if (particleTable[particle][9] != -1) {
-                            drawParams[16] = 0xff000000 | particleTable[particle][9] << 16 | particleTable[particle][10] << 8 | particleTable[particle][11];
+                        if (frameTable[particle][9] != -1) {
+                            drawParams[16] = 0xff000000 | frameTable[particle][9] << 16 | frameTable[particle][10] << 8 | frameTable[particle][11];
                             drawParams[0] |= 0x40;
                         }
                         break;
                     case 2:
-                        drawParams[16] = particleTable[particle][4];
-                        drawParams[15] = particleTable[particle][5];
-                        if (particleTable[particle][6] == 1) {
+                        drawParams[16] = frameTable[particle][4];
+                        drawParams[15] = frameTable[particle][5];
+                        if (frameTable[particle][6] == 1) {
                             drawParams[15] = color;
                         }
-                        drawParams[17] = particleTable[particle][7];
-                        drawParams[18] = particleTable[particle][8];
-                        drawParams[19] = particleTable[particle][9];
+                        drawParams[17] = frameTable[particle][7];
+                        drawParams[18] = frameTable[particle][8];
+                        drawParams[19] = frameTable[particle][9];
                         break;
                     default:
                         break;
                 }
-                drawParams[3] = particleTable[particle][2];
+                drawParams[3] = frameTable[particle][2];
                 if (effect == 0 || effect == 1) {
                     drawParams[0] |= 0x100;
                 }
@@ -29187,12 +29187,12 @@ public final class GameScreen extends GameEngine {
                                     tileOffsetY[i11] = ((idx3 - empty1) - 4) * 30 << 8;
                                 }
                             }
-                            // Every cell of the column that is not at rest gets 110 more on its
-                            // fall timer.
+                            // Every cell of the column that is not at rest waits 110 ms more
+                            // (animDelay2) before it falls.
                             for (int r3 = rows - 1; r3 >= 0; r3--) {
                                 int i12 = (r3 << 3) + i;
                                 if (tileOffsetY[i12] != cellTargetY[i12]) {
-                                    fallTimer[i12] = fallTimer[i12] + 110;
+                                    animDelay2[i12] = animDelay2[i12] + 110;
                                 }
                             }
                         } else {
@@ -29282,7 +29282,7 @@ public final class GameScreen extends GameEngine {
                 for (int j12 = rows - 1; j12 >= 0; j12--) {
                     int i29 = (j12 << 3) + i26;
                     if (tileOffsetY[i29] != cellTargetY[i29]) {
-                        fallTimer[i29] = fallTimer[i29] + 110;
+                        animDelay2[i29] = animDelay2[i29] + 110;
                     }
                 }
             }
@@ -29309,7 +29309,7 @@ public final class GameScreen extends GameEngine {
         if (!spawnLocked && gameMode != 2) {
             for (int r = 0; r < rows - 1; r++) {
                 int idx2 = r << 3;
-                for (int c = 0; c < columns; c++) {
+                for (int c = 0; c < boardCols; c++) {
                     // An empty, unlocked cell with bit 16 takes the next queued tile. When the
                     // queue head is -1 nothing is placed, but the count still grows, so fewer
                     // later cells are fed in this pass.
@@ -29344,7 +29344,7 @@ public final class GameScreen extends GameEngine {
         int idx3 = (rows - 2) << 3;
         for (int r2 = rows - 2; r2 >= 0; r2--) {
             int idx4 = idx3;
-            for (int c2 = 0; c2 < columns; c2++) {
+            for (int c2 = 0; c2 < boardCols; c2++) {
                 checkCell: {
                     if (cellTypes3[idx4] != 25 && cellBlocked[idx4] == 0) {
                         int nextIdx = idx4 + 8;
@@ -29426,11 +29426,13 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Play phase 4: the board falls and refills one step per frame. Once nothing moves, the
+     * Play phase 4: settleColumns closes the cleared gaps and refills them from above, then the
+     * board falls one step per frame. Once nothing moves, the
      * matches that the fall made are recorded for resolveMatches (phase 2); with none, play
      * returns to input (phase 0).
      */
     private static void updateGame3() {
+        settleColumns();
         if (!tryMoves() & !updateAnim(768)) {
             animFrame4 = 0;
             gameMode4 = findMatch(true) > 0 ? 2 : 0;
@@ -30367,7 +30369,6 @@ public final class GameScreen extends GameEngine {
 		// Per-cell state of the match and fall steps (allocated nowhere else).
 		cellClearing = new int[64];
 		clearTimers = new int[64];
-		cellCleared = new int[64];
 		m_currentTileDecorations = new int[64];
 		cellCovers = new byte[64];
 		cellFlash = new byte[64];
@@ -30377,6 +30378,7 @@ public final class GameScreen extends GameEngine {
 		specialDirections = new byte[64];
 		specialMarks = new byte[64];
 		triggeredCells = new int[64];
+		tileExtra = new byte[64];
 		collectibleCells = new int[5];
 		collectibleFrames = new int[5];
 		collectibleStates = new byte[5];
@@ -30416,6 +30418,8 @@ public final class GameScreen extends GameEngine {
 		// The pick and swap markers of the board (placed on the chosen cell and its swap target).
 		selectionMarker = new SoundMixer();
 		swapMarker = new SoundMixer();
+		// The end-of-move frame's actor (viewScore; never given a sequence here).
+		clockAnim = new SoundMixer();
 		animating2 = false;
 		focusedIndex = -1;
 		isRetry = false;
@@ -30440,6 +30444,8 @@ public final class GameScreen extends GameEngine {
 		slotValues = new int[5];
 		slotKeys = new int[5];
 		comboCount3 = 0;
+		// The points per matched tile, as each turn's end sets them again.
+		baseTileScore = 10;
 		hasHint = false;
 		hasBonus = false;
 		hasCombo = false;

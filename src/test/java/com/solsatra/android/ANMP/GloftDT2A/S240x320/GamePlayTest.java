@@ -1,0 +1,130 @@
+package com.solsatra.android.ANMP.GloftDT2A.S240x320;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.solsatra.android.ANMP.GloftDT2A.Start;
+import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
+import com.solsatra.android.wrapper.MidletTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * A first level of GloftDIT2 as Start launches it on a 240x320 screen, in a JVM of its own (the
+ * game's state is static, as in a new process). The frame loop runs without its 41 ms pacing.
+ */
+@RunWith(MidletTestRunner.class)
+public class GamePlayTest {
+    private ActivityController<GloftDIT2> controller;
+    private final Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+
+    private void run(int frames) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < frames; i++) {
+            for (int n = 0; n < 4 && !looper.isIdle(); n++) {
+                looper.runOneTask();
+            }
+            controller.get().getWindow().getDecorView().draw(new Canvas(screen));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(41));
+        }
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Runs frames until the named field holds the value (at most 600 frames), then 20 more. */
+    private void runUntil(String name, int value) throws Exception {
+        for (int i = 0; i < 600 && !Integer.valueOf(value).equals(field(name)); i++) {
+            run(1);
+        }
+        assertEquals(name, value, field(name));
+        run(20);
+    }
+
+    private void drag(int x1, int y1, int x2, int y2) {
+        long down = SystemClock.uptimeMillis();
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        run(1);
+        for (int i = 1; i <= 8; i++) {
+            controller.get().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8, 0));
+            run(1);
+        }
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+        run(1);
+    }
+
+    /**
+     * Language, title, play, the level's intro; then a swap that makes a line of three (cells 12
+     * and 13 of the first level's board) clears it, scores and refills the board, and a swap that
+     * makes no line is taken back.
+     */
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-mdpi")
+    public void aLineClearsScoresAndRefillsASwapWithoutOneIsTakenBack() throws Exception {
+        Field delay = GameEngine.class.getDeclaredField("threadDelay");
+        delay.setAccessible(true);
+        delay.setInt(null, 0);
+        GameInstaller.sbStarted = true;
+        Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(GloftDIT2.class, game);
+        controller.create().start().postCreate(null).visible().resume().postResume();
+
+        runUntil("currentScreen", 45);
+        drag(120, 150, 120, 150);
+        runUntil("screenMode", 23);
+        drag(120, 200, 120, 200);
+        runUntil("currentScreen", 2);
+        drag(80, 140, 80, 140);
+        runUntil("gameMode4", 20);
+        drag(120, 160, 120, 160);
+        runUntil("gameMode4", 0);
+        assertNotEquals(0xFFFFFFFF, screen.getPixel(15, 51 + 75));
+
+        int[] board = ((int[]) field("cellTypes3")).clone();
+        assertEquals(1, board[10]);
+        assertEquals(1, board[11]);
+        assertEquals(1, board[13]);
+        drag(165, 96, 135, 96);
+        run(100);
+        assertEquals(0, field("gameMode4"));
+        assertTrue((Integer) field("score") > 0);
+        int[] after = (int[]) field("cellTypes3");
+        for (int cell = 0; cell < 64; cell++) {
+            assertNotEquals("cell " + cell, 25, after[cell]);
+        }
+        // the cleared row's cells were filled from the column above them
+        assertEquals(board[2], after[10]);
+
+        board = after.clone();
+        int score = (Integer) field("score");
+        drag(105, 96, 135, 96);
+        run(60);
+        assertArrayEquals(board, (int[]) field("cellTypes3"));
+        assertEquals(score, field("score"));
+    }
+}

@@ -66,7 +66,7 @@ public class GameDataTest {
     }
 
     @Test
-    public void levelPackHoldsAModeRecordAndAFullBoard() {
+    public void levelPackHoldsAModeRecordSpawnWeightsAndAFullBoard() {
         // the level loader's reads: records (entry 0), 64 cells (entry 1), 64 arrows (entry 2)
         GameEngine.openArchive("/125");
         byte[] records = GameEngine.decompressChunk(0);
@@ -74,7 +74,10 @@ public class GameDataTest {
         byte[] arrows = GameEngine.decompressChunk(2);
         GameEngine.releaseSource();
         assertEquals(2, GameEngine.readShortAt(records, 0));
-        assertEquals(records.length, 8 + (GameEngine.readShortAt(records, 8) + 1 << 1));
+        int next = 8 + (GameEngine.readShortAt(records, 8) + 1 << 1);
+        // then chooseTile's spawn weights (type 7), the last record
+        assertEquals(7, GameEngine.readShortAt(records, next));
+        assertEquals(records.length, next + 8 + (GameEngine.readShortAt(records, next + 8) + 1 << 1));
         assertEquals(64 * 2, cells.length);
         assertEquals(64 * 2, arrows.length);
         for (int i = 0; i < 64; i++) {

@@ -458,9 +458,11 @@ def has_move(cells):
 
 
 def level_pack(level):
-    # type 2: level mode 0 (plain), interval, gates, overlap; no timer (type 4) or other goals;
-    # type 7: chooseTile's 20 spawn weights, all 0, so refills are plain colours
-    recs = [(2, 0, 0, 0, 0, 0, 0, 0), (7, 0, 0, 0) + (0,) * 20]
+    # type 2: level mode 0 (plain), interval, gates, overlap; type 3: the target score; type 4:
+    # the time limit in seconds; type 7: chooseTile's 20 spawn weights, all 0, so refills are
+    # plain colours
+    recs = [(2, 0, 0, 0, 0, 0, 0, 0), (3, 0, 0, 0, 300 + 100 * level), (4, 0, 0, 0, 120),
+            (7, 0, 0, 0) + (0,) * 20]
     cells = b"".join(struct.pack("<h", k) for k in level_board(level))
     arrows = b"".join(struct.pack("<h", -1) for _ in range(64))
     return pack([(0, records(recs), False), (0, cells, False), (0, arrows, False)])
@@ -523,10 +525,12 @@ def main():
     # and 3 as its position, 5 and 6 as sprite and frame (or width and height), 7 as anchor,
     # then kind-specific visibility and values up to field 16.
     write("1", pack([(0, records(layout_layer(layer)), True) for layer in range(46)]))
-    # "/2": one section, one frame and its map position (frameTable[0][14] -> mapData x, y).
-    write("2", pack([(0, records([(2, 0, 0, 0, 0, 0, 0),
-                                  (5, 0, 0, 0, 0, 0, 0, 0),
-                                  (3, 0, 0, 0, 120, 160, 0, 0)]), False)]))
+    # "/2": sections (the effects 0..6 of spawnEffect), each with one frame and its map position
+    # (frameTable[0][14] -> mapData x, y).
+    write("2", pack([(0, records([rec for effect in range(7)
+                                  for rec in ((2, 0, 0, 0, 0, 0, 0),
+                                              (5, 0, 0, 0, 0, 0, 0, 0),
+                                              (3, 0, 0, 0, 120, 160, 0, 0))]), False)]))
     # "/3": one group and one object of the map screen.
     write("3", pack([(0, records([(3, 0, 120, 160, 0, 0),
                                   (1, 0, 120, 160, 0, 0, 0)]), False)]))

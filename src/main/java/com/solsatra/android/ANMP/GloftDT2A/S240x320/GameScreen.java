@@ -6159,9 +6159,6 @@ public final class GameScreen extends GameEngine {
      * in int fields such as this one and highScore stay correct only while they remain below that
      * bound.
      */
-    /**
-     * Set together with entitySlotB from a type-4 record, as its value times 1000.
-     */
     private static int score;
     /**
      * These board arrays are separate objects, and nothing ties their lengths together. Reading
@@ -6351,10 +6348,10 @@ public final class GameScreen extends GameEngine {
             if (gameType == 0) {
                 levelComplete = true;
                 for (int goal = 0; goal < 5; goal++) {
-                    if (goalCounters[goal] > 1) {
-                        goalCounters[goal]--;
+                    if (counters[goal] > 1) {
+                        counters[goal]--;
                     }
-                    if (goalCounters[goal] == 0) {
+                    if (counters[goal] == 0) {
                         levelComplete = false;
                     }
                 }
@@ -7514,7 +7511,9 @@ public final class GameScreen extends GameEngine {
                 groupTable = null;
                 entryGrid = null;
                 bonusThreshold = -1;
-                entitySlotB = -1;
+                timeLimit = -1;
+                // the level's clock and goals (updateGoalTimers) run from its start
+                timerRunning = true;
                 pickupCount = 0;
                 hasSave2 = false;
                 hasPickup = false;
@@ -7642,9 +7641,9 @@ public final class GameScreen extends GameEngine {
                             bonusThreshold = entry[5];
                             break;
                         case 4:
-                            // Type 4: a stored 90 gives score and entitySlotB of 90000, and both
-                            // time counters restart at 0.
-                            score = entitySlotB = entry[5] * 1000;
+                            // Type 4: the time limit, a stored 90 gives timeLeft and timeLimit of
+                            // 90000 ms, and both time counters restart at 0.
+                            timeLeft = timeLimit = entry[5] * 1000;
                             elapsed = 0;
                             carriedTime = 0;
                             break;
@@ -13973,7 +13972,7 @@ public final class GameScreen extends GameEngine {
             }
             // The plain score target applies only when no other goal type is active and play is in
             // state 0.
-            if (targetScore > 0 && score >= targetScore && !surviveMode && !blockerGoal && !specialGoal
+            if (bonusThreshold > 0 && score >= bonusThreshold && !surviveMode && !blockerGoal && !specialGoal
                     && !collectGoal && gameMode4 == 0) {
                 changeState(50);
                 stateTimer = 0;
@@ -14022,7 +14021,7 @@ public final class GameScreen extends GameEngine {
             case 49:
                 // The clock runs only in the listed play states, and it pauses while a combo is
                 // pending or a cell is selected. Blocker levels also accumulate blockerTime.
-                if (comboTimer <= 0 && selectedCell < 0) {
+                if (comboTimer <= 0 && startCell < 0) {
                     timeLeft -= GameEngine.frameTime;
                     timeLeft = timeLeft < 0 ? 0 : timeLeft;
                     playTime += GameEngine.frameTime;
@@ -16750,9 +16749,9 @@ public final class GameScreen extends GameEngine {
 						} else if (gameMode2 == 2) {
 							percent = ((cellCount2 - countB) * 100 / cellCount2) << 8;
 						} else {
-							// Capped at 25600, which is 100 << 8, because hasMoved may exceed
-							// bonusThreshold1.
-							percent = (hasMoved * 100 / bonusThreshold1) << 8;
+							// Capped at 25600, which is 100 << 8, because score may exceed
+							// bonusThreshold, the level's target.
+							percent = (score * 100 / bonusThreshold) << 8;
 
 							if (percent >= 25600) {
 								percent = 25600;
@@ -16837,7 +16836,7 @@ public final class GameScreen extends GameEngine {
 					return;
 				}
 				// Waits until every kind-1 effect has finished before leaving the board.
-				if (liveEffectCount == 0) {
+				if (bonusActive4 == 0) {
 					nextScreen = 0x1d;
 					mapKey(6);
 					resetPointerState();
@@ -17066,7 +17065,7 @@ public final class GameScreen extends GameEngine {
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i].isFinished()) {
 				if (bubbleKinds[i] == 1) {
-					liveEffectCount--;
+					bonusActive4--;
 				}
 				actors[i].reset();
 				SoundMixer tmpActor = actors[i];
@@ -17521,7 +17520,7 @@ public final class GameScreen extends GameEngine {
 			actors[i].reset();
 		}
 
-		liveEffectCount = 0;
+		bonusActive4 = 0;
 
 		if (gameMode6 > 0) {
 			clearSelection();
@@ -21316,8 +21315,15 @@ public final class GameScreen extends GameEngine {
         tileSprites[0].drawFrameAt(g, 0, 0, 0, 0, 0, 0);
     }
 
-    /** The screen behind a page: the level being played (play and its loading), else the backdrop. */
+    /**
+     * The screen behind a page: the level being played (play and its loading), else the backdrop.
+     * A screen that a pending switch (mapKey) leaves is not painted again: its paint would also
+     * take the next screen's menu layer (handleTransition) before the switch hands it on.
+     */
     private static void renderScreen(y g) {
+        if (animating) {
+            return;
+        }
         if (screenMode == 2 || screenMode == 7) {
             paintScreen2(g);
         } else {
@@ -24557,24 +24563,24 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Despite its name, this resets animations. When gameMode4 is 1 or force is set, it restarts
-     * hudBackground, and it restarts isRetreating and the four animalSprites by kind: kinds 0, 1
+     * the cursor, and it restarts cursorSprite2 and the four animalSprites by kind: kinds 0, 1
      * and 3 get animation 7, and kinds 2 and 4 get animation 9. Only a call without force also
      * clears gameMode4 and animFrame4.
      */
     private static void applySoundSettings(boolean force) {
         if (gameMode4 == 1 || force) {
-            if (hudBackground.mapSource != null) {
-                hudBackground.setSequence(3, 1);
+            if (cursor.mapSource != null) {
+                cursor.setSequence(3, 1);
             }
-            if (isRetreating.mapSource != null) {
-                if (focusCell == 0 || focusCell == 1) {
-                    isRetreating.setSequence(7, 1);
-                } else if (focusCell == 2) {
-                    isRetreating.setSequence(9, 1);
-                } else if (focusCell == 4) {
-                    isRetreating.setSequence(9, 1);
-                } else if (focusCell == 3) {
-                    isRetreating.setSequence(7, 1);
+            if (cursorSprite2.mapSource != null) {
+                if (bonusArmed == 0 || bonusArmed == 1) {
+                    cursorSprite2.setSequence(7, 1);
+                } else if (bonusArmed == 2) {
+                    cursorSprite2.setSequence(9, 1);
+                } else if (bonusArmed == 4) {
+                    cursorSprite2.setSequence(9, 1);
+                } else if (bonusArmed == 3) {
+                    cursorSprite2.setSequence(7, 1);
                 }
             }
             for (int index = 0; index < 4; index++) {
@@ -24714,8 +24720,8 @@ public final class GameScreen extends GameEngine {
                     drawMessageWithFlags(gameOver ? mainGraphics : graphics, messageX, messageY, true, getString(messageTextIds[0]), messageFlags | 1);
                 }
             }
-            if (hintTextId != -1) {
-                fontSprites[0].drawWrappedText(gameOver ? mainGraphics : graphics, getString(hintTextId), glyphWidths, DisplayConstants.gameWidth >> 1, messageX + hintOffset, 0, 10, 17, -1);
+            if (lastKey3 != -1) {
+                fontSprites[0].drawWrappedText(gameOver ? mainGraphics : graphics, getString(lastKey3), glyphWidths, DisplayConstants.gameWidth >> 1, messageX + hintOffset, 0, 10, 17, -1);
             }
             if (currentScreen == 2) {
                 int rowHeight = fontSprites[0].getLineHeight();
@@ -30262,6 +30268,11 @@ public final class GameScreen extends GameEngine {
 		bonusCount2 = 0;
 		fieldBuffer = new int[1];
 		dirtyFlags = new byte[40];
+		// saveState's snapshot of the rows, counters and flags above
+		backupParticles = new int[225][21];
+		backupEmitters = new int[128][21];
+		savedFieldBuffer = new int[1];
+		savedDirtyFlags = new byte[40];
 		// This has one int per 64 pixels of screen, 1200 at 240 by 320, because menuPage was
 		// computed earlier in the block.
 		pixelBuffer = new int[menuPage];
@@ -30418,8 +30429,9 @@ public final class GameScreen extends GameEngine {
 		// The pick and swap markers of the board (placed on the chosen cell and its swap target).
 		selectionMarker = new SoundMixer();
 		swapMarker = new SoundMixer();
-		// The end-of-move frame's actor (viewScore; never given a sequence here).
+		// The actors of the end-of-move frame (viewScore) and of the level (updateLevel).
 		clockAnim = new SoundMixer();
+		backgroundAnim = new SoundMixer();
 		animating2 = false;
 		focusedIndex = -1;
 		isRetry = false;

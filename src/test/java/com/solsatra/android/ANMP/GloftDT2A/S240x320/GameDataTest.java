@@ -66,18 +66,20 @@ public class GameDataTest {
     }
 
     @Test
-    public void levelPackHoldsAModeRecordSpawnWeightsAndAFullBoard() {
+    public void levelPackHoldsItsRulesAndAFullBoard() {
         // the level loader's reads: records (entry 0), 64 cells (entry 1), 64 arrows (entry 2)
         GameEngine.openArchive("/125");
         byte[] records = GameEngine.decompressChunk(0);
         byte[] cells = GameEngine.decompressChunk(1);
         byte[] arrows = GameEngine.decompressChunk(2);
         GameEngine.releaseSource();
-        assertEquals(2, GameEngine.readShortAt(records, 0));
-        int next = 8 + (GameEngine.readShortAt(records, 8) + 1 << 1);
-        // then chooseTile's spawn weights (type 7), the last record
-        assertEquals(7, GameEngine.readShortAt(records, next));
-        assertEquals(records.length, next + 8 + (GameEngine.readShortAt(records, next + 8) + 1 << 1));
+        // the mode, the target score, the time limit and chooseTile's spawn weights, in that order
+        int next = 0;
+        for (int type : new int[] {2, 3, 4, 7}) {
+            assertEquals(type, GameEngine.readShortAt(records, next));
+            next += 8 + (GameEngine.readShortAt(records, next + 8) + 1 << 1);
+        }
+        assertEquals(records.length, next);
         assertEquals(64 * 2, cells.length);
         assertEquals(64 * 2, arrows.length);
         for (int i = 0; i < 64; i++) {

@@ -77,14 +77,8 @@ public class GamePlayTest {
         run(1);
     }
 
-    /**
-     * Language, title, play, the level's intro; then a swap that makes a line of three (cells 12
-     * and 13 of the first level's board) clears it, scores and refills the board, and a swap that
-     * makes no line is taken back.
-     */
-    @Test
-    @Config(qualifiers = "w240dp-h320dp-mdpi")
-    public void aLineClearsScoresAndRefillsASwapWithoutOneIsTakenBack() throws Exception {
+    /** Language, title, play and the level's intro, as a new user goes; the board shows. */
+    private void startLevel() throws Exception {
         Field delay = GameEngine.class.getDeclaredField("threadDelay");
         delay.setAccessible(true);
         delay.setInt(null, 0);
@@ -104,7 +98,18 @@ public class GamePlayTest {
         drag(120, 160, 120, 160);
         runUntil("gameMode4", 0);
         assertNotEquals(0xFFFFFFFF, screen.getPixel(15, 51 + 75));
+    }
 
+    /**
+     * A level: a swap that makes a line of three (cells 12 and 13 of the first level's board)
+     * clears it, scores and refills the board; a swap that makes no line is taken back; the
+     * level's clock (its time record) runs, and when it runs out the level ends: the board is
+     * swept empty and the results menu (layer 29) opens.
+     */
+    @Test
+    @Config(qualifiers = "w240dp-h320dp-mdpi")
+    public void aLevelClearsLinesRefusesOtherSwapsAndEndsWhenTheClockRunsOut() throws Exception {
+        startLevel();
         int[] board = ((int[]) field("cellTypes3")).clone();
         assertEquals(1, board[10]);
         assertEquals(1, board[11]);
@@ -126,5 +131,19 @@ public class GamePlayTest {
         run(60);
         assertArrayEquals(board, (int[]) field("cellTypes3"));
         assertEquals(score, field("score"));
+
+        int left = (Integer) field("timeLeft");
+        run(20);
+        assertTrue(left > 0 && left < 120000 && (Integer) field("timeLeft") < left);
+
+        Field time = GameScreen.class.getDeclaredField("timeLeft");
+        time.setAccessible(true);
+        time.setInt(null, 1);
+        runUntil("gameMode4", 7);
+        runUntil("screenMode", 6);
+        assertEquals(29, field("currentScreen"));
+        for (int cell : (int[]) field("cellTypes3")) {
+            assertEquals(25, cell);
+        }
     }
 }

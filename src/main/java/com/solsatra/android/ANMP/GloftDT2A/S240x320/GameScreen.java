@@ -28581,8 +28581,9 @@ public final class GameScreen extends GameEngine {
       keyCode = 12;
     }
     // counter3 is stored before the cooldown check, so updateState still sees the key while
-    // cooldown2 blocks the handling below.
-    counter3 = keyCode;
+    // cooldown2 blocks the handling below; pressedKey is the same key for the menus
+    // (handleTransition and the screen handlers).
+    counter3 = pressedKey = keyCode;
     if (cooldown2 > 0) {
       return;
     }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.solsatra.android.ANMP.GloftDT2A.Start;
@@ -104,7 +105,7 @@ public class GamePlayTest {
      * A level: a swap that makes a line of three (cells 12 and 13 of the first level's board)
      * clears it, scores and refills the board; a swap that makes no line is taken back; the
      * level's clock (its time record) runs, and when it runs out the level ends: the board is
-     * swept empty and the results menu (layer 29) opens.
+     * swept empty and the results menu (layer 29) opens, whose second entry starts it again.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -145,5 +146,19 @@ public class GamePlayTest {
         for (int cell : (int[]) field("cellTypes3")) {
             assertEquals(25, cell);
         }
+
+        // keys: the menu's second entry starts the level again (its intro)
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        run(20);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("gameMode4", 20);
+    }
+
+    private void key(int code) {
+        long now = SystemClock.uptimeMillis();
+        controller.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        run(1);
+        controller.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+        run(1);
     }
 }

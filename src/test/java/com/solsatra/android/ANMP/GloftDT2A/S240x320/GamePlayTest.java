@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Random;
 
 /**
  * A first level of GloftDIT2 as Start launches it on a 240x320 screen, in a JVM of its own (the
@@ -98,6 +99,10 @@ public class GamePlayTest {
         runUntil("gameMode4", 20);
         drag(120, 160, 120, 160);
         runUntil("gameMode4", 0);
+        // the refills draw from random2: one seed gives every run the same cascade
+        Field random = GameScreen.class.getDeclaredField("random2");
+        random.setAccessible(true);
+        random.set(null, new Random(1));
         assertNotEquals(0xFFFFFFFF, screen.getPixel(15, 51 + 75));
     }
 

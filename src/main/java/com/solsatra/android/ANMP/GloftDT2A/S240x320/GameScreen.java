@@ -3788,10 +3788,10 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void checkUnlock() {
-        // Map key 11 is used only in a menu, on a level with a nonzero coin entry, that is not the
-        // mode's first level (0 in boss mode, 1 otherwise) and whose levelIndex%10 is not 6. For
+        // Map key 11 is used only in a menu, on a level of a special type (levelTypes), that is not
+        // the mode's first level (0 in boss mode, 1 otherwise) and whose levelIndex%10 is not 6. For
         // example, level 16 fails and is handled by checkBonus.
-        if (inMenu && coinTable[levelIndex] != 0 && (bossMode && levelIndex != 0 || !bossMode && levelIndex != 1) && 7 != levelIndex % 10 + 1) {
+        if (inMenu && levelTypes[levelIndex] != 0 && (bossMode && levelIndex != 0 || !bossMode && levelIndex != 1) && 7 != levelIndex % 10 + 1) {
             // aniState 0 makes updateMenuInput call resetTimer when the closing animation ends.
             aniState = 0;
             mapKey(11);
@@ -3813,7 +3813,7 @@ public final class GameScreen extends GameEngine {
     private static void checkBonus() {
         // The counterpart of checkUnlock for levels whose index%10 is 6; aniState 2 selects the
         // initialized3 path when the panel finishes closing.
-        if (inMenu && coinTable[levelIndex] != 0 && 7 == levelIndex % 10 + 1) {
+        if (inMenu && levelTypes[levelIndex] != 0 && 7 == levelIndex % 10 + 1) {
             aniState = 2;
             mapKey(11);
         } else {
@@ -8354,7 +8354,7 @@ public final class GameScreen extends GameEngine {
         // Random value in 14000..16999.
         comboA = absValue(random2.nextInt()) % 3000 + 14000;
         moveCounter = 0;
-        accumulatedScore = 0;
+        score = 0;
         isMoving = false;
         resetColorCounts();
         gameOver = false;
@@ -19058,7 +19058,7 @@ public final class GameScreen extends GameEngine {
 
     /**
      * The autoShuffle guard makes the scoring, unlocking and saving block run once per level,
-     * while later calls only reset stateTimer, set gameSubState to 4 and call updateGame3.
+     * while later calls only reset stateTimer and settle the board in play phase 4 (updateGame3).
      */
     private static void updateResults() {
         if (!autoShuffle) {
@@ -19112,7 +19112,7 @@ public final class GameScreen extends GameEngine {
                     allCompleted = true;
                     break;
                 }
-                if (level != levelIndex2 && levelStates[level] != 2 && isSpecialLevel(level)) {
+                if (level != levelIndex2 && cellRevealed[level] != 2 && isSpecialLevel(level)) {
                     allCompleted = false;
                     break;
                 }
@@ -19144,15 +19144,15 @@ public final class GameScreen extends GameEngine {
                     bestMedals[levelIndex2] = iconFrame;
                 }
                 if (!bonusActive2) {
-                    levelStates[levelIndex2] = 2;
+                    cellRevealed[levelIndex2] = 2;
                 }
                 if (inMenu && !bonusActive2) {
                     // A star state of 0 or 3 becomes 1; other values are kept.
-                    if (bestStars[cityIndex] == 0 || bestStars[cityIndex] == 3) {
-                        bestStars[cityIndex] = 1;
+                    if (reachMask[cityIndex] == 0 || reachMask[cityIndex] == 3) {
+                        reachMask[cityIndex] = 1;
                     }
-                    if (cityVisited[cityIndex] == 0) {
-                        cityVisited[cityIndex] = 1;
+                    if (cellFlags2[cityIndex] == 0) {
+                        cellFlags2[cityIndex] = 1;
                     }
                     // Finishing a level that ends in 6 moves on to the first level of the next
                     // group, for example (2 + 1) * 10 = 30 for cityGroup 2, unless nextLevelIndex
@@ -19201,7 +19201,7 @@ public final class GameScreen extends GameEngine {
         }
         // stateTimer is 1 for an interim finish, otherwise 0.
         stateTimer = isInterim ? 1 : 0;
-        gameSubState = 4;
+        gameMode4 = 4;
         updateGame3();
     }
 
@@ -19233,21 +19233,21 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Adds frame time to currentLevelScore and clears one cell each time it passes nextSpawnTime.
+     * Adds frame time to elapsedTime and clears one cell each time it passes nextSpawnTime.
      * Because this loops, a long frame can clear several cells at once. When no eligible cell is
      * left it waits 1500 units of idle time, then enters state 46.
      */
     private static void spawnBubbles() {
-        currentLevelScore += GameEngine.frameTime;
-        while (currentLevelScore > nextSpawnTime) {
+        elapsedTime += GameEngine.frameTime;
+        while (elapsedTime > nextSpawnTime) {
             // Each spawn pushes the next one between 20 and 79 units later.
-            nextSpawnTime += absValue(ApiAdapter.nextInt()) % 60 + 20;
+            nextSpawnTime += absValue(random2.nextInt()) % 60 + 20;
             int remaining = 0;
             // A cell is eligible when its tile is not 25, 26, 31 or 32 and it is either unblocked
-            // or has a nonzero type32.
+            // or has a nonzero cellFilled.
             for (int cell = 0; cell < 64; cell++) {
-                int tile = hIndicatorInfo[cell] & 0xff;
-                remaining = tile != 26 && tile != 25 && (cellBlocked[cell] == 0 || type32[cell] != 0) && tile != 31 && tile != 32 ? remaining + 1 : remaining;
+                int tile = cellTypes3[cell] & 0xff;
+                remaining = tile != 26 && tile != 25 && (cellBlocked[cell] == 0 || cellFilled[cell] != 0) && tile != 31 && tile != 32 ? remaining + 1 : remaining;
             }
             if (remaining > 0) {
                 collapseActive = true;
@@ -19256,46 +19256,46 @@ public final class GameScreen extends GameEngine {
                 pendingB = pendingB * (remaining - 1) / remaining;
                 // Starts at a random cell and walks forward, wrapping 63 to 0 with & 0x3f. The
                 // walk ends because at least one eligible cell exists.
-                int cell = absValue(ApiAdapter.nextInt()) % 64;
-                int tile = hIndicatorInfo[cell] & 0xff;
-                while (tile == 26 || tile == 25 || cellBlocked[cell] != 0 && type32[cell] == 0 || tile == 31 || tile == 32) {
+                int cell = absValue(random2.nextInt()) % 64;
+                int tile = cellTypes3[cell] & 0xff;
+                while (tile == 26 || tile == 25 || cellBlocked[cell] != 0 && cellFilled[cell] == 0 || tile == 31 || tile == 32) {
                     cell++;
                     cell &= 0x3f;
-                    tile = hIndicatorInfo[cell];
+                    tile = cellTypes3[cell];
                 }
                 // Moves up one row at a time while the cell above does not hold tile 25, 26, 31 or
                 // 32 and the current cell stays eligible, so the cleared cell is the top of that
                 // run in its column.
                 if (cell >= 8) {
-                    int above = hIndicatorInfo[cell - 8] & 0xff;
-                    while (cell >= 8 && above != 25 && above != 26 && (cellBlocked[cell] == 0 || type32[cell] != 0) && above != 31 && above != 32) {
+                    int above = cellTypes3[cell - 8] & 0xff;
+                    while (cell >= 8 && above != 25 && above != 26 && (cellBlocked[cell] == 0 || cellFilled[cell] != 0) && above != 31 && above != 32) {
                         cell -= 8;
                         if (cell >= 8) {
-                            above = hIndicatorInfo[cell - 8];
+                            above = cellTypes3[cell - 8];
                         }
                     }
                 }
-                // Converts the cell to its pixel centre: cell 19 is column 3, row 2, giving baseX
-                // + 105 and baseY + 75.
+                // Converts the cell to its pixel centre: cell 19 is column 3, row 2, giving originX
+                // + 105 and originY + 75.
                 int column = cell & 7;
                 int rowIndex = cell / 8;
-                int x = column * 30 + baseX + 15;
-                int y = baseY + rowIndex * 30 + 15;
+                int x = column * 30 + originX + 15;
+                int y = originY + rowIndex * 30 + 15;
                 spawnEffect(3, x, y, tile, 0, -1, -1);
                 // Tiles below 6 are queued on bubbleSheet with the tile as frame; others use
                 // sprites[3], with frame 0 when bit 0x1000 is set. Both get a random delay of 0 to
                 // 19.
                 if (tile < 6) {
-                    int delay = absValue(ApiAdapter.nextInt()) % 20;
+                    int delay = absValue(random2.nextInt()) % 20;
                     queueSprite(bubbleSheet, x, y, 0, 1, true, delay, tile);
                 } else {
-                    int frame = (hIndicatorInfo[cell] & 0x1000) != 0 ? 0 : 1;
-                    queueSprite(sprites[3], x, y, frame, 1, true, absValue(ApiAdapter.nextInt()) % 20, -1);
+                    int frame = (cellTypes3[cell] & 0x1000) != 0 ? 0 : 1;
+                    queueSprite(sprites[3], x, y, frame, 1, true, absValue(random2.nextInt()) % 20, -1);
                 }
                 // Marking the cell 25 removes it from later counts and picks.
-                hIndicatorInfo[cell] = 25;
-                type32[cell] = 0;
-                bBuffer[cell] = 0;
+                cellTypes3[cell] = 25;
+                cellFilled[cell] = 0;
+                cellCount3[cell] = 0;
                 // Clearing the last eligible cell restarts the idle wait from zero.
                 if (remaining == 1) {
                     idleSpawnTime = 0;
@@ -19312,14 +19312,14 @@ public final class GameScreen extends GameEngine {
                 }
                 continue;
             }
-            // While waiting idle, each cell with a positive type32 gets a sprite at its row and
+            // While waiting idle, each cell with a positive cellFilled gets a sprite at its row and
             // column offsets and is cleared, so the sprite is queued only once.
             for (int cell = 0; cell < 64; cell++) {
-                if (type32[cell] > 0) {
-                    int x = iScore2[cell & 7] + baseX;
-                    int y = rowOffsets[cell / 8] + baseY;
+                if (cellFilled[cell] > 0) {
+                    int x = iScore2[cell & 7] + originX;
+                    int y = rowOffsets[cell / 8] + originY;
                     queueSpriteFull(sprites[20], x, y, 1, 1, false, 0, allowOverlap ? 1 : 0, 0, 0);
-                    type32[cell] = 0;
+                    cellFilled[cell] = 0;
                 }
             }
             idleSpawnTime += GameEngine.frameTime;
@@ -20090,23 +20090,23 @@ public final class GameScreen extends GameEngine {
         for (int level = 0; level < 80; level++) {
             final int required = levelToSlot(level);
             if (required > 0) {
-                if (levelUnlocked[level] != 0) {
+                if (cellRevealed[level] != 0) {
                     unlockedVipLevels++;
                 }
                 if (required <= expLevel) {
-                    if (levelUnlocked[level] == 0) {
-                        levelUnlocked[level] = 1;
+                    if (cellRevealed[level] == 0) {
+                        cellRevealed[level] = 1;
                     }
                     new StringBuffer().append("...Unlocked VIP level ").append(level);
                 }
             }
         }
-        // Levels 80 to 119, ten for each of worlds 8 to 11, are always unlocked, so levelUnlocked
+        // Levels 80 to 119, ten for each of worlds 8 to 11, are always unlocked, so cellRevealed
         // needs at least 120 entries.
         for (int world = 8; world < 12; world++) {
             for (int level = 0; level < 10; level++) {
-                if (levelUnlocked[world * 10 + level] == 0) {
-                    levelUnlocked[world * 10 + level] = 1;
+                if (cellRevealed[world * 10 + level] == 0) {
+                    cellRevealed[world * 10 + level] = 1;
                 }
             }
         }
@@ -20115,8 +20115,8 @@ public final class GameScreen extends GameEngine {
         // order, starting at world 8.
         for (int lvl = 0; lvl < expLevel; lvl++) {
             if (getEntryValue(lvl) == 1) {
-                if (worldUnlocked[vipWorld + 8] == 0) {
-                    worldUnlocked[vipWorld + 8] = 1;
+                if (cellFlags2[vipWorld + 8] == 0) {
+                    cellFlags2[vipWorld + 8] = 1;
                 }
                 new StringBuffer().append("...Unlocked VIP world ").append(vipWorld + 8);
                 vipWorld++;
@@ -20125,7 +20125,7 @@ public final class GameScreen extends GameEngine {
         int unlockedVipWorlds = 0;
         // Every unlocked VIP world adds its ten levels to the VIP level count.
         for (int world = 0; world < 4; world++) {
-            if (worldUnlocked[world + 8] != 0) {
+            if (cellFlags2[world + 8] != 0) {
                 unlockedVipWorlds++;
                 unlockedVipLevels += 10;
             }
@@ -28190,7 +28190,7 @@ public final class GameScreen extends GameEngine {
     // Fill is the percent of the current level's span already earned: exp 150, base 100 and a span
     // of 200 give 25.
     int fillWidth = (currentExp - expBase) * 100 / getEntryId(currentLevel3);
-    uiSprites[30].drawFrameAt(g, 0, barLeft, 48, 0, 0, 0);
+    sprites[30].drawFrameAt(g, 0, barLeft, 48, 0, 0, 0);
     // Until progressStep reaches 1700, the g.a arguments swap every 125 units of a 250-unit cycle;
     // from then on one fixed set is used.
     if (progressStep < 1700)
@@ -28205,7 +28205,7 @@ public final class GameScreen extends GameEngine {
       g.a(255, 255, 0);
     }
     g.d(barX, 44, fillWidth, 8);
-    uiSprites[30].drawFrameAt(g, 1, barX, 44, 0, 0, 0);
+    sprites[30].drawFrameAt(g, 1, barX, 44, 0, 0, 0);
     g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
     // The current level is shown 1-based on the left of the bar. The next level is shown on the
     // right only when there is a higher entry in expThresholds.
@@ -29436,13 +29436,17 @@ public final class GameScreen extends GameEngine {
      * Play phase 4: settleColumns closes the cleared gaps and refills them from above, then the
      * board falls one step per frame. Once nothing moves, the
      * matches that the fall made are recorded for resolveMatches (phase 2); with none, play
-     * returns to input (phase 0).
+     * returns to input (phase 0), or a won level (autoShuffle) goes on to its sweep (state 51).
      */
     private static void updateGame3() {
         settleColumns();
         if (!tryMoves() & !updateAnim(768)) {
             animFrame4 = 0;
-            gameMode4 = findMatch(true) > 0 ? 2 : 0;
+            if (autoShuffle) {
+                applyUnlocks();
+            } else {
+                gameMode4 = findMatch(true) > 0 ? 2 : 0;
+            }
         }
     }
 

@@ -111,10 +111,12 @@ public class GamePlayTest {
      * clears it, scores and refills the board; a swap that makes no line is taken back; the
      * level's clock (its time record) runs, and when it runs out the level ends: the board is
      * swept empty and the results menu (layer 29) opens, whose second entry starts it again.
+     * Reaching the target score wins it: the board is swept, the level marked done, the results
+     * shown.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
-    public void aLevelClearsLinesRefusesOtherSwapsAndEndsWhenTheClockRunsOut() throws Exception {
+    public void aLevelClearsLinesRefusesOtherSwapsEndsWhenTheClockRunsOutAndIsWonAtItsTarget() throws Exception {
         startLevel();
         int[] board = ((int[]) field("cellTypes3")).clone();
         assertEquals(1, board[10]);
@@ -156,6 +158,28 @@ public class GamePlayTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         run(20);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
+        runUntil("gameMode4", 20);
+
+        // the level won: reaching the target score sweeps the board, marks the level done, and
+        // two taps pass the results and start the next round
+        drag(120, 160, 120, 160);
+        runUntil("gameMode4", 0);
+        assertEquals(0, field("score"));
+        Field scoreField = GameScreen.class.getDeclaredField("score");
+        scoreField.setAccessible(true);
+        scoreField.set(null, field("bonusThreshold"));
+        runUntil("gameMode4", 46);
+        for (int cell : (int[]) field("cellTypes3")) {
+            assertEquals(25, cell);
+        }
+        assertEquals(2, ((byte[]) field("cellRevealed"))[0]);
+        drag(120, 160, 120, 160);
+        runUntil("gameMode4", 8);
+        // the results count up first: taps before that are not taken
+        for (int i = 0; i < 10 && Integer.valueOf(8).equals(field("gameMode4")); i++) {
+            drag(120, 160, 120, 160);
+            run(20);
+        }
         runUntil("gameMode4", 20);
     }
 

@@ -29842,14 +29842,14 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Opens f via f.a(storeName, true), returns g() + f(), and then calls a() on it. Any exception
-     * from these calls makes the result -1, including one thrown by the final a() after the sum
-     * has been computed.
+     * Opens f via f.a(recordStoreName, true), returns g() + f(), and then calls a() on it. Any
+     * exception from these calls makes the result -1, including one thrown by the final a() after
+     * the sum has been computed.
      */
     private static int loadSavedScore() {
         int i1;
         try {
-            javax.microedition.e.f store = javax.microedition.e.f.a(storeName, true);
+            javax.microedition.e.f store = javax.microedition.e.f.a(recordStoreName, true);
             i1 = store.g() + store.f();
             store.a();
         } catch (Exception e) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Random;
 
@@ -111,8 +112,8 @@ public class GamePlayTest {
      * clears it, scores and refills the board; a swap that makes no line is taken back; the
      * level's clock (its time record) runs, and when it runs out the level ends: the board is
      * swept empty and the results menu (layer 29) opens, whose second entry starts it again.
-     * Reaching the target score wins it: the board is swept, the level marked done, the results
-     * shown.
+     * Reaching the target score wins it: the board is swept, the level marked done and saved, the
+     * results shown.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -181,6 +182,14 @@ public class GamePlayTest {
             run(20);
         }
         runUntil("gameMode4", 20);
+
+        // the won level was saved ("CasinoDQ"): the record store's load, as a new start runs it,
+        // finds it done again
+        ((byte[]) field("cellRevealed"))[0] = 0;
+        Method load = GameScreen.class.getDeclaredMethod("syncRecordStore", boolean.class);
+        load.setAccessible(true);
+        load.invoke(null, false);
+        assertEquals(2, ((byte[]) field("cellRevealed"))[0]);
     }
 
     private void key(int code) {

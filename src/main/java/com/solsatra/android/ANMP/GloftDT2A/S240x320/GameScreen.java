@@ -22580,7 +22580,7 @@ public final class GameScreen extends GameEngine {
                                 setCellFlag(65536, 4, true);
                                 pauseBriefly();
                                 playEffect(20);
-                                clearMenuItems();
+                                openMenu();
                             } else {
                                 // When the tutorial step in currentLevel2 changes, the action row
                                 // for currentTutorialStep is read and type 1 moves the view to the
@@ -23247,10 +23247,10 @@ public final class GameScreen extends GameEngine {
                         endTouch();
                     }
                     if (msgId == 2) {
-                        // The screen behind and the message box are drawn only on the first paint
-                        // after entry or while dragging; paused4 then limits later paints to
-                        // paintScreen. The title is left out when messageTextIds[0] is -1 or
-                        // hideTitleOption is set.
+                        // The screen behind and the message box are drawn until a chosen entry
+                        // sets paused4 (the menus' gate: touch is read only while it is clear),
+                        // and while dragging. The title is left out when messageTextIds[0] is -1
+                        // or hideTitleOption is set.
                         if ((!paused4) || dragging) {
                             cursorMoved = true;
                             paintScreen2(backGraphics2);
@@ -23261,7 +23261,6 @@ public final class GameScreen extends GameEngine {
                             } else {
                                 drawMessageWithFlags(backGraphics2, messageX, messageY, true, getString(messageTextIds[0]), 1);
                             }
-                            paused4 = true;
                         }
                         paintScreen(backGraphics2);
                     }
@@ -28790,7 +28789,7 @@ public final class GameScreen extends GameEngine {
                                                     this.actionFlag = 1;
                                                     if (closeRecordStore()) {
                                                         setCellFlag(65536, 4, true);
-                                                        clearMenuItems();
+                                                        openMenu();
                                                     }
                                                 } else if (this.screenState == 33) {
                                                     this.actionFlag = 1;
@@ -28820,7 +28819,7 @@ public final class GameScreen extends GameEngine {
                                                     pauseBriefly();
                                                     if (closeRecordStore()) {
                                                         setCellFlag(65536, 4, true);
-                                                        clearMenuItems();
+                                                        openMenu();
                                                     }
                                                 } else if (this.screenState == 33) {
                                                     setCellFlag(65536, 4, true);

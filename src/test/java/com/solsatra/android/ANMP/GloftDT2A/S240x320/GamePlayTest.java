@@ -110,10 +110,10 @@ public class GamePlayTest {
     /**
      * A level: a swap that makes a line of three (cells 12 and 13 of the first level's board)
      * clears it, scores and refills the board; a swap that makes no line is taken back; the
-     * level's clock (its time record) runs, and when it runs out the level ends: the board is
-     * swept empty and the results menu (layer 29) opens, whose second entry starts it again.
-     * Reaching the target score wins it: the board is swept, the level marked done and saved, the
-     * results shown.
+     * level's clock (its time record) runs and stops while the game is paused, and when it runs
+     * out the level ends: the board is swept empty and the results menu (layer 29) opens, whose
+     * first entry starts it again. Reaching the target score wins it: the board is swept, the level
+     * marked done and saved, the results shown.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -145,6 +145,16 @@ public class GamePlayTest {
         run(20);
         assertTrue(left > 0 && left < 120000 && (Integer) field("timeLeft") < left);
 
+        // pause (menu key): the in-game menu (layer 11) stops the clock; its back button resumes
+        key(KeyEvent.KEYCODE_MENU);
+        runUntil("currentScreen", 11);
+        left = (Integer) field("timeLeft");
+        run(20);
+        assertEquals(left, field("timeLeft"));
+        drag(192, 40, 192, 40);
+        runUntil("screenMode", 2);
+        assertTrue((Integer) field("timeLeft") < left);
+
         Field time = GameScreen.class.getDeclaredField("timeLeft");
         time.setAccessible(true);
         time.setInt(null, 1);
@@ -155,7 +165,7 @@ public class GamePlayTest {
             assertEquals(25, cell);
         }
 
-        // keys: the menu's second entry starts the level again (its intro)
+        // keys: the menu's first entry starts the level again (its intro)
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         run(20);
         key(KeyEvent.KEYCODE_DPAD_CENTER);

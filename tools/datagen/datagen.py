@@ -516,9 +516,11 @@ def main():
     os.makedirs(OUT, exist_ok=True)
 
     # Sounds: "/0" (the sound bank) and "/142", 33 entries each, stored (not LZMA) WAV tones;
-    # the flag byte is the entry's type index (0), which the player is handed but does not use.
+    # the flag byte is the entry's type index (0) into "/types", the content types that
+    # GameEngine.loadStringTable reads (a count byte, then each as a length byte and its bytes).
     for name, base in (("0", 220), ("142", 330)):
         write(name, pack([(0, wav(base + 20 * i), False) for i in range(SOUND_COUNT)]))
+    write("types", bytes([1, len(b"audio/x-wav")]) + b"audio/x-wav")
 
     # "/1": layout layers 0..45 (screens and panels). The code reads elements by index (up to
     # about 80, e.g. layer 45 rows 41..78, layer 44 rows 37+) and reads each element's fields 2

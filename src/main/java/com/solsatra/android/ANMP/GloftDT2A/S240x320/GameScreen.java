@@ -24608,12 +24608,14 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Loads the sound bank from package "/0" after stopping all sounds. For each of the 33 ids
-     * whose itemVisible flag is set, it flags the id in resourceFlags when AudioMixer has no
-     * sound for it yet, and then calls updateResource.
+     * Loads the sound bank from package "/0" after stopping all sounds, with the content types
+     * ("/types") that its players are created with. For each of the 33 ids whose itemVisible flag
+     * is set, it flags the id in resourceFlags when AudioMixer has no sound for it yet, and then
+     * calls updateResource.
      */
     private static void readUnsignedShort() {
         GameEngine.openArchive("/0");
+        GameEngine.loadStringTable("/types");
         SoundMixer.stopAll();
         try {
             resourceFlags = new byte[33];

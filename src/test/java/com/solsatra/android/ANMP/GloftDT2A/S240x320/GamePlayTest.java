@@ -18,6 +18,8 @@ import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
 import com.solsatra.android.wrapper.MidletTestRunner;
 
+import javax.microedition.media.Manager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A first level of GloftDIT2 as Start launches it on a 240x320 screen, in a JVM of its own (the
@@ -56,6 +59,12 @@ public class GamePlayTest {
         Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    private static int playersMade() throws Exception {
+        Field made = Manager.class.getDeclaredField("tempFileCounter");
+        made.setAccessible(true);
+        return ((AtomicInteger) made.get(null)).get();
     }
 
     /** Runs frames until the named field holds the value (at most 600 frames), then 20 more. */
@@ -109,7 +118,7 @@ public class GamePlayTest {
 
     /**
      * A level: a swap that makes a line of three (cells 12 and 13 of the first level's board)
-     * clears it, scores and refills the board; a swap that makes no line is taken back; the
+     * clears it, scores, sounds and refills the board; a swap that makes no line is taken back; the
      * level's clock (its time record) runs and stops while the game is paused, and when it runs
      * out the level ends: the board is swept empty and the results menu (layer 29) opens, whose
      * first entry starts it again. Reaching the target score wins it: the board is swept, the level
@@ -123,8 +132,11 @@ public class GamePlayTest {
         assertEquals(1, board[10]);
         assertEquals(1, board[11]);
         assertEquals(1, board[13]);
+        int players = playersMade();
         drag(165, 96, 135, 96);
         run(100);
+        // its sounds play through the J2ME Player, which the Manager makes for each
+        assertTrue(playersMade() > players);
         assertEquals(0, field("gameMode4"));
         assertTrue((Integer) field("score") > 0);
         int[] after = (int[]) field("cellTypes3");

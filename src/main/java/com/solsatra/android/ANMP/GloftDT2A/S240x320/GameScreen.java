@@ -3789,8 +3789,8 @@ public final class GameScreen extends GameEngine {
 
     private static void checkUnlock() {
         // Map key 11 is used only in a menu, on a level of a special type (levelTypes), that is not
-        // the mode's first level (0 in boss mode, 1 otherwise) and whose levelIndex%10 is not 6. For
-        // example, level 16 fails and is handled by checkBonus.
+        // the mode's first level (0 in boss mode, 1 otherwise) and whose levelIndex%10 is not 6.
+        // For example, level 16 fails and is handled by checkBonus.
         if (inMenu && levelTypes[levelIndex] != 0 && (bossMode && levelIndex != 0 || !bossMode && levelIndex != 1) && 7 != levelIndex % 10 + 1) {
             // aniState 0 makes updateMenuInput call resetTimer when the closing animation ends.
             aniState = 0;

@@ -61,6 +61,12 @@ public class GamePlayTest {
         return f.get(null);
     }
 
+    private static void set(String name, Object value) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     private static int playersMade() throws Exception {
         Field made = Manager.class.getDeclaredField("tempFileCounter");
         made.setAccessible(true);
@@ -110,19 +116,17 @@ public class GamePlayTest {
         drag(120, 160, 120, 160);
         runUntil("gameMode4", 0);
         // the refills draw from random2: one seed gives every run the same cascade
-        Field random = GameScreen.class.getDeclaredField("random2");
-        random.setAccessible(true);
-        random.set(null, new Random(1));
+        set("random2", new Random(1));
         assertNotEquals(0xFFFFFFFF, screen.getPixel(15, 51 + 75));
     }
 
     /**
      * A level: a swap that makes a line of three (cells 12 and 13 of the first level's board)
-     * clears it, scores, sounds and refills the board; a swap that makes no line is taken back; the
-     * level's clock (its time record) runs and stops while the game is paused, and when it runs
-     * out the level ends: the board is swept empty and the results menu (layer 29) opens, whose
-     * first entry starts it again. Reaching the target score wins it: the board is swept, the level
-     * marked done and saved, the results shown.
+     * clears it, scores, sounds and refills the board; a swap that makes no line is taken back;
+     * the level's clock (its time record) runs and stops while the game is paused, and when it
+     * runs out the level ends: the board is swept empty and the results menu (layer 29) opens,
+     * whose first entry starts it again. Reaching the target score wins it: the board is swept,
+     * the level marked done and saved, the results shown. The in-game menu's exit ends the app.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -167,9 +171,7 @@ public class GamePlayTest {
         runUntil("screenMode", 2);
         assertTrue((Integer) field("timeLeft") < left);
 
-        Field time = GameScreen.class.getDeclaredField("timeLeft");
-        time.setAccessible(true);
-        time.setInt(null, 1);
+        set("timeLeft", 1);
         runUntil("gameMode4", 7);
         runUntil("screenMode", 6);
         assertEquals(29, field("currentScreen"));
@@ -188,9 +190,7 @@ public class GamePlayTest {
         drag(120, 160, 120, 160);
         runUntil("gameMode4", 0);
         assertEquals(0, field("score"));
-        Field scoreField = GameScreen.class.getDeclaredField("score");
-        scoreField.setAccessible(true);
-        scoreField.set(null, field("bonusThreshold"));
+        set("score", field("bonusThreshold"));
         runUntil("gameMode4", 46);
         for (int cell : (int[]) field("cellTypes3")) {
             assertEquals(25, cell);
@@ -204,6 +204,18 @@ public class GamePlayTest {
             run(20);
         }
         runUntil("gameMode4", 20);
+
+        // exit: the in-game menu's last entry asks first, and its yes ends the app
+        key(KeyEvent.KEYCODE_MENU);
+        runUntil("currentScreen", 11);
+        drag(120, 264, 120, 264);
+        runUntil("currentScreen", 35);
+        drag(120, 156, 120, 156);
+        // no frame is drawn after the end: the game has freed its key buffers
+        for (int i = 0; i < 10 && !controller.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(controller.get().isFinishing());
 
         // the won level was saved ("CasinoDQ"): the record store's load, as a new start runs it,
         // finds it done again

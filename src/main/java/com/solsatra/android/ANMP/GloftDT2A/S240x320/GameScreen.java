@@ -3817,7 +3817,7 @@ public final class GameScreen extends GameEngine {
             aniState = 2;
             mapKey(11);
         } else {
-            resetTimer();
+            startCup();
             resetPointerState();
         }
     }
@@ -3848,7 +3848,7 @@ public final class GameScreen extends GameEngine {
 
         if (menuClosing) {
             resetPointerState();
-            resetTimer();
+            startCup();
             playEffect(20);
         }
     }
@@ -4216,7 +4216,7 @@ public final class GameScreen extends GameEngine {
 				inMenu = true;
 				bonusActive2 = false;
 				bossMode = (lastEvent == 131);
-				resetTimer();
+				startCup();
 			} else {
 				paused4 = true;
 			}
@@ -4233,7 +4233,7 @@ public final class GameScreen extends GameEngine {
 				bonusActive2 = false;
 				gameSubMode = 0;
 				syncRecordStore(true);
-				resetTimer();
+				startCup();
 			} else {
 				paused4 = true;
 			}
@@ -4516,7 +4516,7 @@ public final class GameScreen extends GameEngine {
 							bossMode = false;
 							gameSubMode = 0;
 							syncRecordStore(true);
-							resetTimer();
+							startCup();
 							cellFlags3[0] = 0;
 						} else {
 							paused4 = true;
@@ -4939,7 +4939,7 @@ public final class GameScreen extends GameEngine {
 							bossMode = false;
 							gameSubMode = 0;
 							syncRecordStore(true);
-							resetTimer();
+							startCup();
 							cellFlags3[0] = 0;
 						} else {
 							paused4 = true;
@@ -4989,7 +4989,7 @@ public final class GameScreen extends GameEngine {
 							inMenu = true;
 							bonusActive2 = false;
 							bossMode = (lastEvent == 131);
-							resetTimer();
+							startCup();
 						} else {
 							paused4 = true;
 						}
@@ -5040,7 +5040,7 @@ public final class GameScreen extends GameEngine {
 							inMenu = true;
 							bonusActive2 = false;
 							bossMode = (lastEvent == 131);
-							resetTimer();
+							startCup();
 						} else {
 							paused4 = true;
 						}
@@ -5056,7 +5056,7 @@ public final class GameScreen extends GameEngine {
 							bossMode = false;
 							gameSubMode = 0;
 							syncRecordStore(true);
-							resetTimer();
+							startCup();
 							cellFlags3[0] = 0;
 						} else {
 							paused4 = true;
@@ -6068,11 +6068,12 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void startCup() {
-        // Each city covers ten levels, so level 23 gives city 2; the city is marked with reach
-        // value 3 before checkUnlock runs.
-        cityIndex = currentCity = currentLevel / 10;
-        reachMask[currentCity] = 3;
-        currentLevelIndex = currentLevel;
+        // Starts level gameSubMode, the next level that a win saves (0 in a new game). Each city
+        // covers ten levels, so level 23 gives city 2; the city is marked with reach value 3
+        // before checkUnlock runs.
+        cityIndex = cityGroup = gameSubMode / 10;
+        reachMask[cityGroup] = 3;
+        levelIndex2 = gameSubMode;
         checkUnlock();
     }
 
@@ -6098,13 +6099,13 @@ public final class GameScreen extends GameEngine {
         new StringBuffer().append("Determined medal:").append(medal);
         // Only a medal that beats the stored best and equals 3 can set achievement bit 1, and only
         // when every other level already holds 3. bestMedals itself is not written here.
-        if (medal > bestMedals[currentLevelIndex]) {
+        if (medal > bestMedals[levelIndex2]) {
             if (medal != 3) {
                 return;
             }
             boolean allRecordsHit = true;
             for (int i = 0; i < bestMedals.length; i++) {
-                if (bestMedals[i] != 3 && i != currentLevelIndex) {
+                if (bestMedals[i] != 3 && i != levelIndex2) {
                     allRecordsHit = false;
                     break;
                 }
@@ -19137,11 +19138,11 @@ public final class GameScreen extends GameEngine {
             stringBuffer.append(0);
             unlockLevelsDependingOnExp();
             if (!bonusActive2) {
-                if (iconFrame > bestMedals[levelIndex2]) {
+                if (medal > bestMedals[levelIndex2]) {
                     StringBuffer stringBuffer2 = new StringBuffer();
                     stringBuffer2.append("Earned better medal:");
-                    stringBuffer2.append(iconFrame);
-                    bestMedals[levelIndex2] = iconFrame;
+                    stringBuffer2.append(medal);
+                    bestMedals[levelIndex2] = medal;
                 }
                 if (!bonusActive2) {
                     cellRevealed[levelIndex2] = 2;
@@ -19155,14 +19156,14 @@ public final class GameScreen extends GameEngine {
                         cellFlags2[cityIndex] = 1;
                     }
                     // Finishing a level that ends in 6 moves on to the first level of the next
-                    // group, for example (2 + 1) * 10 = 30 for cityGroup 2, unless nextLevelIndex
+                    // group, for example (2 + 1) * 10 = 30 for cityGroup 2, unless gameSubMode
                     // is already 76; other levels move to the next index.
                     if (levelIndex2 % 10 == 6) {
-                        if (nextLevelIndex != 76) {
-                            nextLevelIndex = (cityGroup + 1) * 10;
+                        if (gameSubMode != 76) {
+                            gameSubMode = (cityGroup + 1) * 10;
                         }
                     } else {
-                        nextLevelIndex = levelIndex2 + 1;
+                        gameSubMode = levelIndex2 + 1;
                     }
                 }
                 if (unlockedLevelCount > 120) {
@@ -19189,12 +19190,12 @@ public final class GameScreen extends GameEngine {
                 }
                 awardMedal();
             }
-            // Finishing level 76 in menu play clears bonusActive2 and resets nextLevelIndex to 0
+            // Finishing level 76 in menu play clears bonusActive2 and resets gameSubMode to 0
             // before saving.
             if (levelIndex2 == 76 && inMenu) {
                 inMenu = true;
                 bonusActive2 = false;
-                nextLevelIndex = 0;
+                gameSubMode = 0;
                 syncRecordStore(true);
             }
             syncRecordStore(true);

@@ -186,7 +186,7 @@ public class GamePlayTest {
         runUntil("gameMode4", 20);
 
         // the level won: reaching the target score sweeps the board, marks the level done, and
-        // two taps pass the results and start the next round
+        // two taps pass the results and start the next level
         drag(120, 160, 120, 160);
         runUntil("gameMode4", 0);
         assertEquals(0, field("score"));
@@ -203,7 +203,11 @@ public class GamePlayTest {
             drag(120, 160, 120, 160);
             run(20);
         }
+        // the next level (its intro), with the medal that the time left earned kept as its best
         runUntil("gameMode4", 20);
+        assertEquals(1, field("levelIndex2"));
+        assertEquals(400, field("bonusThreshold"));
+        assertTrue(((byte[]) field("bestMedals"))[0] > 0);
 
         // exit: the in-game menu's last entry asks first, and its yes ends the app
         key(KeyEvent.KEYCODE_MENU);
@@ -220,10 +224,13 @@ public class GamePlayTest {
         // the won level was saved ("CasinoDQ"): the record store's load, as a new start runs it,
         // finds it done again
         ((byte[]) field("cellRevealed"))[0] = 0;
+        set("gameSubMode", 0);
         Method load = GameScreen.class.getDeclaredMethod("syncRecordStore", boolean.class);
         load.setAccessible(true);
         load.invoke(null, false);
         assertEquals(2, ((byte[]) field("cellRevealed"))[0]);
+        // and the level to go on with, which the main menu's continue starts
+        assertEquals(1, field("gameSubMode"));
     }
 
     private void key(int code) {

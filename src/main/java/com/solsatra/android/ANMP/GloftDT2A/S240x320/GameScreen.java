@@ -3109,14 +3109,14 @@ public final class GameScreen extends GameEngine {
                     paused4 = false;
                     bonusActive = false;
                     lastKey3 = 403;
-                    showOptionMenu(idSetC, centerY, 31);
+                    showOptionMenu(idSetU, centerY, 31);
                     break;
                 }
                 centered = false;
                 isGameOver = false;
                 paused4 = false;
                 bonusActive = false;
-                showOptionMenu(idSetC, centerY, 31);
+                showOptionMenu(idSetU, centerY, 31);
                 break;
             case 26:
                 centered = false;
@@ -3191,7 +3191,7 @@ public final class GameScreen extends GameEngine {
             case 45:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(idSetU, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(lineBetIds, ScreenConfig.screenHeight / 2, 31);
                 break;
             default:
                 centered = false;

@@ -95,7 +95,7 @@ public class GamePlayTest {
         run(1);
     }
 
-    /** Language, title, play and the level's intro, as a new user goes; the board shows. */
+    /** Language (English, the first), title, play and the level's intro, as a new user goes; the board shows. */
     private void startLevel() throws Exception {
         Field delay = GameEngine.class.getDeclaredField("threadDelay");
         delay.setAccessible(true);
@@ -107,7 +107,7 @@ public class GamePlayTest {
         controller.create().start().postCreate(null).visible().resume().postResume();
 
         runUntil("currentScreen", 45);
-        drag(120, 150, 120, 150);
+        drag(120, 67, 120, 67);
         runUntil("screenMode", 23);
         drag(120, 200, 120, 200);
         runUntil("currentScreen", 2);
@@ -208,6 +208,21 @@ public class GamePlayTest {
         assertEquals(1, field("levelIndex2"));
         assertEquals(400, field("bonusThreshold"));
         assertTrue(((byte[]) field("bestMedals"))[0] > 0);
+
+        // the in-game menu's main-menu entry asks first (layer 23); its yes leaves for the main
+        // menu, whose play entry goes on with that level
+        key(KeyEvent.KEYCODE_MENU);
+        runUntil("currentScreen", 11);
+        drag(120, 233, 120, 233);
+        runUntil("currentScreen", 23);
+        drag(120, 156, 120, 156);
+        runUntil("currentScreen", 2);
+        assertEquals(4, field("screenMode"));
+        set("levelIndex2", 0);
+        drag(80, 140, 80, 140);
+        runUntil("screenMode", 2);
+        runUntil("gameMode4", 20);
+        assertEquals(1, field("levelIndex2"));
 
         // exit: the in-game menu's last entry asks first, and its yes ends the app
         key(KeyEvent.KEYCODE_MENU);

@@ -93,13 +93,16 @@ public class GloftDIT2Test {
         run(2);
     }
 
-    /** First run: language (the first button), the title, then the main menu's "more games" entry. */
+    /**
+     * First run: a language from the list (its second entry, German), the title, then the main
+     * menu's "more games" entry, which opens the promotion page in the chosen language.
+     */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
     public void moreGamesOpensThePromotionPage() throws Exception {
         run(150);
         assertEquals(45, field("currentScreen"));
-        tap(120, 150);
+        tap(120, 98);
         run(60);
         tap(120, 200);
         run(10);
@@ -108,6 +111,6 @@ public class GloftDIT2Test {
         run(2);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IGPActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(0, page.getIntExtra("language", -1));
+        assertEquals(1, page.getIntExtra("language", -1));
     }
 }

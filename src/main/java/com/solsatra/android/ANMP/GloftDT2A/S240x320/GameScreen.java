@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameEngine {
                 hideTitleOption = true;
                 // Centred layers anchor at half the screen height; list layers such as 11 use
                 // centerY instead.
-                showOptionMenu(idSetF, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetE, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 11:
                 centered = false;
@@ -3082,12 +3082,12 @@ public final class GameScreen extends GameEngine {
             case 18:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(idSetE, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetH, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 19:
                 centered = true;
                 hideTitleOption = true;
-                showOptionMenu(idSetO, ScreenConfig.screenHeight / 2, 31);
+                showOptionMenu(idSetI, ScreenConfig.screenHeight / 2, 31);
                 break;
             case 20:
                 centered = true;
@@ -3474,6 +3474,24 @@ public final class GameScreen extends GameEngine {
                 return;
             }
         }
+    }
+
+    /**
+     * The options' sound rows show 18 and 20 while adRewardA and soundOn2 are on, 19 and 21 while
+     * they are off (showOptionMenu picks the ids); choosing a row switches its setting, and the
+     * menu is built again with the other id. With both off playSound refuses every sound, so the
+     * playing ones stop.
+     */
+    private static void switchSound(int event) {
+        if (event == 18 || event == 19) {
+            adRewardA = event == 19;
+        } else {
+            soundOn2 = event == 21;
+        }
+        if (!adRewardA && !soundOn2) {
+            SoundMixer.stopAll();
+        }
+        refreshScreen();
     }
 
     /**
@@ -4301,6 +4319,13 @@ public final class GameScreen extends GameEngine {
 						touchState = 0;
 						break;
 
+					case 18:
+					case 19:
+					case 20:
+					case 21:
+						switchSound(lastEvent);
+						break;
+
 					case 6:
 						dragging = false;
 						mapKey(15);
@@ -4375,6 +4400,13 @@ public final class GameScreen extends GameEngine {
 			case 12:
 				trackSelection(12, lastEvent);
 				switch (lastEvent) {
+					case 18:
+					case 19:
+					case 20:
+					case 21:
+						switchSound(lastEvent);
+						break;
+
 					case 63:
 					case 65541:
 						syncRecordStore(true);

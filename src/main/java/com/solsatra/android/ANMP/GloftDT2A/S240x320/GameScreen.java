@@ -3477,16 +3477,18 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * The options' sound rows show 18 and 20 while adRewardA and soundOn2 are on, 19 and 21 while
-     * they are off (showOptionMenu picks the ids); choosing a row switches its setting, and the
-     * menu is built again with the other id. With both off playSound refuses every sound, so the
-     * playing ones stop.
+     * The options' switch rows show 18 and 20 while adRewardA and soundOn2 are on, 19 and 21 while
+     * they are off, and 27 while tips are on (menuVariant 1), 25 while off (showOptionMenu picks
+     * the ids); choosing a row switches its setting, and the menu is built again with the other
+     * id. With both sound settings off playSound refuses every sound, so the playing ones stop.
      */
-    private static void switchSound(int event) {
+    private static void switchOption(int event) {
         if (event == 18 || event == 19) {
             adRewardA = event == 19;
-        } else {
+        } else if (event == 20 || event == 21) {
             soundOn2 = event == 21;
+        } else {
+            menuVariant = event == 25 ? 1 : 0;
         }
         if (!adRewardA && !soundOn2) {
             SoundMixer.stopAll();
@@ -4323,7 +4325,9 @@ public final class GameScreen extends GameEngine {
 					case 19:
 					case 20:
 					case 21:
-						switchSound(lastEvent);
+					case 25:
+					case 27:
+						switchOption(lastEvent);
 						break;
 
 					case 6:
@@ -4404,7 +4408,9 @@ public final class GameScreen extends GameEngine {
 					case 19:
 					case 20:
 					case 21:
-						switchSound(lastEvent);
+					case 25:
+					case 27:
+						switchOption(lastEvent);
 						break;
 
 					case 63:
@@ -21349,7 +21355,8 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * The screen behind a page: the level being played (play and its loading), else the backdrop.
+     * The screen behind a page: the level being played (play and its loading), a menu's page
+     * (paintScreen: the backdrop, its rows and title) on the menu screen, else the backdrop.
      * A screen that a pending switch (mapKey) leaves is not painted again: its paint would also
      * take the next screen's menu layer (handleTransition) before the switch hands it on.
      */
@@ -21359,6 +21366,10 @@ public final class GameScreen extends GameEngine {
         }
         if (screenMode == 2 || screenMode == 7) {
             paintScreen2(g);
+        } else if (screenMode == 4 && currentScreen != 2) {
+            // a menu page, composed again on each frame, as its rows change
+            effectPending = 1;
+            paintScreen(g);
         } else {
             drawBackground(g);
         }

@@ -126,7 +126,8 @@ public class GamePlayTest {
      * the level's clock (its time record) runs and stops while the game is paused, and when it
      * runs out the level ends: the board is swept empty and the results menu (layer 29) opens,
      * whose first entry starts it again. Reaching the target score wins it: the board is swept,
-     * the level marked done and saved, the results shown. The in-game menu's exit ends the app.
+     * the level marked done and saved, the results shown (with sound off, switched in the in-game
+     * menu's options, silently). The in-game menu's exit ends the app.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -185,6 +186,27 @@ public class GamePlayTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("gameMode4", 20);
 
+        // the in-game menu's options (layer 12): the two sound rows switch sound off, and the
+        // tips row the tips; the level's win then plays nothing
+        key(KeyEvent.KEYCODE_MENU);
+        runUntil("currentScreen", 11);
+        drag(120, 140, 120, 140);
+        runUntil("currentScreen", 12);
+        drag(120, 94, 120, 94);
+        run(10);
+        drag(120, 125, 120, 125);
+        run(10);
+        drag(120, 218, 120, 218);
+        run(10);
+        assertEquals(false, field("soundOn2"));
+        assertEquals(false, field("adRewardA"));
+        assertEquals(0, field("menuVariant"));
+        drag(8, 65, 8, 65);
+        runUntil("currentScreen", 11);
+        drag(192, 40, 192, 40);
+        runUntil("screenMode", 2);
+        players = playersMade();
+
         // the level won: reaching the target score sweeps the board, marks the level done, and
         // two taps pass the results and start the next level
         drag(120, 160, 120, 160);
@@ -192,6 +214,7 @@ public class GamePlayTest {
         assertEquals(0, field("score"));
         set("score", field("bonusThreshold"));
         runUntil("gameMode4", 46);
+        assertEquals(players, playersMade());
         for (int cell : (int[]) field("cellTypes3")) {
             assertEquals(25, cell);
         }

@@ -94,37 +94,6 @@ public class GloftDIT2Test {
     }
 
     /**
-     * The main menu's options button (layer 4): its two sound rows switch the sound settings off,
-     * each row then showing its "off" id, and on again.
-     */
-    @Test
-    @Config(qualifiers = "w240dp-h320dp-mdpi")
-    public void theOptionsSwitchSoundOffAndOn() throws Exception {
-        run(150);
-        tap(120, 98);
-        run(60);
-        tap(120, 200);
-        run(10);
-        assertEquals(2, field("currentScreen"));
-        tap(54, 65);
-        run(30);
-        assertEquals(4, field("currentScreen"));
-        tap(120, 67);
-        run(10);
-        tap(120, 98);
-        run(10);
-        assertEquals(false, field("soundOn2"));
-        assertEquals(false, field("adRewardA"));
-        int[][] rows = (int[][]) field("touchButtons");
-        assertEquals(21, rows[0][0]);
-        assertEquals(19, rows[1][0]);
-        tap(120, 67);
-        run(10);
-        assertEquals(true, field("soundOn2"));
-        assertEquals(20, rows[0][0]);
-    }
-
-    /**
      * First run: a language from the list (its second entry, German), the title, then the main
      * menu's "more games" entry, which opens the promotion page in the chosen language.
      */

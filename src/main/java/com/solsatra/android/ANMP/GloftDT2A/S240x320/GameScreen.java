@@ -4292,13 +4292,17 @@ public final class GameScreen extends GameEngine {
 				switch (lastEvent) {
 					case 65537:
 						// 65537 and 65538 scroll the slot list in opposite directions without
-						// leaving the screen.
+						// leaving the screen; the rows are built again from the scrolled list,
+						// since scrollSlotsAlt renames them by the ids that a switched row no
+						// longer shows.
 						scrollSlotsAlt(true);
+						refreshScreen();
 						touchState = 0;
 						break;
 
 					case 65538:
 						scrollSlotsAlt(false);
+						refreshScreen();
 						touchState = 0;
 						break;
 

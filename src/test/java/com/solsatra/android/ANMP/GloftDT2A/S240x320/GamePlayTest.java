@@ -95,7 +95,10 @@ public class GamePlayTest {
         run(1);
     }
 
-    /** Language (English, the first), title, play and the level's intro, as a new user goes; the board shows. */
+    /**
+     * Language (English, the first), title, play and the level's intro, as a new user goes; the
+     * board shows.
+     */
     private void startLevel() throws Exception {
         Field delay = GameEngine.class.getDeclaredField("threadDelay");
         delay.setAccessible(true);

@@ -6427,8 +6427,8 @@ public final class GameScreen extends GameEngine {
         nextScreen = 11;
         mapKey(6);
         removeTouchButton(71);
-        selectedMenuItem = -1;
-        new StringBuffer().append("currentSelectedMenucurrentSelectedMenucurrentSelectedMenuv").append(selectedMenuItem).toString();
+        selectedMenu = -1;
+        new StringBuffer().append("currentSelectedMenucurrentSelectedMenucurrentSelectedMenuv").append(selectedMenu).toString();
         return true;
     }
 

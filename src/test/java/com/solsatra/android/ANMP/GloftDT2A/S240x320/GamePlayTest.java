@@ -145,7 +145,8 @@ public class GamePlayTest {
         run(100);
         // its sounds play through the J2ME Player, which the Manager makes for each
         assertTrue(playersMade() > players);
-        assertEquals(0, field("gameMode4"));
+        // a cascade that the refills go on with can take longer
+        runUntil("gameMode4", 0);
         assertTrue((Integer) field("score") > 0);
         int[] after = (int[]) field("cellTypes3");
         for (int cell = 0; cell < 64; cell++) {
@@ -183,7 +184,10 @@ public class GamePlayTest {
             assertEquals(25, cell);
         }
 
-        // keys: the menu's first entry starts the level again (its intro)
+        // keys: no entry is chosen yet (the pause menu opened with none), so down twice, past the
+        // menu's icon, reaches its first entry, which starts the level again (its intro)
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        run(20);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         run(20);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -250,10 +254,15 @@ public class GamePlayTest {
         runUntil("gameMode4", 20);
         assertEquals(1, field("levelIndex2"));
 
-        // exit: the in-game menu's last entry asks first, and its yes ends the app
+        // exit, by keys: the in-game menu opens with no entry chosen, so up twice (past its back
+        // button) reaches its last entry, which asks first, and its yes ends the app
         key(KeyEvent.KEYCODE_MENU);
         runUntil("currentScreen", 11);
-        drag(120, 264, 120, 264);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        run(20);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        run(20);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
         runUntil("currentScreen", 35);
         drag(120, 156, 120, 156);
         // no frame is drawn after the end: the game has freed its key buffers

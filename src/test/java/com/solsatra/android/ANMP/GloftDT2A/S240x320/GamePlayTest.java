@@ -142,18 +142,24 @@ public class GamePlayTest {
         assertEquals(1, board[13]);
         int players = playersMade();
         drag(165, 96, 135, 96);
-        run(100);
+        // the cleared row's cells are filled from the column above them (the first fall; the
+        // frames follow the wall clock, so what the refills go on to match can differ)
+        int[] cells = (int[]) field("cellTypes3");
+        for (int i = 0; i < 600 && cells[10] != 25; i++) {
+            run(1);
+        }
+        for (int i = 0; i < 600 && cells[10] == 25; i++) {
+            run(1);
+        }
+        assertEquals(board[2], cells[10]);
+        runUntil("gameMode4", 0);
         // its sounds play through the J2ME Player, which the Manager makes for each
         assertTrue(playersMade() > players);
-        // a cascade that the refills go on with can take longer
-        runUntil("gameMode4", 0);
         assertTrue((Integer) field("score") > 0);
         int[] after = (int[]) field("cellTypes3");
         for (int cell = 0; cell < 64; cell++) {
             assertNotEquals("cell " + cell, 25, after[cell]);
         }
-        // the cleared row's cells were filled from the column above them
-        assertEquals(board[2], after[10]);
 
         board = after.clone();
         int score = (Integer) field("score");

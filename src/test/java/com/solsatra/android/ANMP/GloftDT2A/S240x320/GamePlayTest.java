@@ -126,11 +126,11 @@ public class GamePlayTest {
     /**
      * A level: a swap that makes a line of three (cells 12 and 13 of the first level's board)
      * clears it, scores, sounds and refills the board; a swap that makes no line is taken back;
-     * the level's clock (its time record) runs and stops while the game is paused, and when it
-     * runs out the level ends: the board is swept empty and the results menu (layer 29) opens,
-     * whose first entry starts it again. Reaching the target score wins it: the board is swept,
-     * the level marked done and saved, the results shown (with sound off, switched in the in-game
-     * menu's options, silently). The in-game menu's exit ends the app.
+     * the level's clock (its time record) runs and stops while the game is paused or hidden, and
+     * when it runs out the level ends: the board is swept empty and the results menu (layer 29)
+     * opens, whose first entry starts it again. Reaching the target score wins it: the board is
+     * swept, the level marked done and saved, the results shown (with sound off, switched in the
+     * in-game menu's options, silently). The in-game menu's exit ends the app.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -180,6 +180,15 @@ public class GamePlayTest {
         assertEquals(left, field("timeLeft"));
         drag(192, 40, 192, 40);
         runUntil("screenMode", 2);
+        assertTrue((Integer) field("timeLeft") < left);
+
+        // hidden (the activity paused), the game stops; shown again, it goes on
+        controller.pause();
+        left = (Integer) field("timeLeft");
+        run(20);
+        assertEquals(left, field("timeLeft"));
+        controller.resume();
+        run(20);
         assertTrue((Integer) field("timeLeft") < left);
 
         set("timeLeft", 1);

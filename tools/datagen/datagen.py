@@ -481,7 +481,9 @@ def layout_layer(layer):
     size, 33 x 24 (33 is also a valid layer sprite, the last of the 34 in "/149"), 7 its font (0),
     8 no effect frame (-1), 9 centred text (1). Layer 44 is the layer sprites' table: rows 1..34
     and 37..70 want their slot (field 6 = 1), created as is (field 7 = 0) with every palette
-    (field 8 = -1)."""
+    (field 8 = -1). The scrolling lists (the world map's, 24, a city's, 25, the rank list's, 27,
+    and the collection's, 28) end with their section, a kind-13 element that loadSection reads:
+    field 3 its top, 5 and 6 its width and height, 7 the width of one item."""
     recs = []
     for i in range(LAYER_ELEMENTS):
         x = 8 + (i % 5) * 46
@@ -490,6 +492,8 @@ def layout_layer(layer):
         if layer == 44 and (1 <= i <= 34 or 37 <= i <= 70):
             fields[1:4] = [1, 0, -1]
         recs.append(tuple([0, i, x, y] + fields))
+    if layer in (24, 25, 27, 28):
+        recs.append((13, LAYER_ELEMENTS, 0, 110, 240, 100, 80) + (0,) * 11)
     return recs
 
 

@@ -1688,8 +1688,8 @@ public final class GameScreen extends GameEngine {
 	}
 
 	/**
-	 * Collection status screen: shows how many tokens are set and draws 12 slots, paged with the
-	 * previous and next buttons.
+	 * Collection status screen: shows how many collectibles are owned and draws the 12 cities'
+	 * slots, paged with the previous and next buttons.
 	 */
 	private void runStatusScreen(int phase) {
 		if (phase == 0) {
@@ -1698,38 +1698,38 @@ public final class GameScreen extends GameEngine {
 			restoreLayer(28);
 			loadSection(28);
 			currentLevel = -1;
-			// Counts the tokens whose entry equals 1. For example, 3 such entries out of 10 give
-			// the text string 170 followed by "3/10".
+			// Counts the collectibles owned (entry 1). For example, 3 of 28 give the text string
+			// 170 followed by "3/28".
 			int count = 0;
-			for (int i = 0; i < tokenCount; i++)
-				if (tokens[i] == 1)
+			for (int i = 0; i < itemTotal; i++)
+				if (byteTable[i] == 1)
 					count++;
 			statusText = new StringBuffer().append(getString(170))
-					.append(count).append("/").append(tokenCount).toString();
+					.append(count).append("/").append(itemTotal).toString();
 			// Two layout values reused by the paint phase as the message box arguments to
 			// drawMessageWithFlags.
 			page1 = getCellFlag(28, 2, 3);
 			lastMenuItem = getCellFlag(28, 2, 6);
-			// Slot state 0 draws frame 0. States 1 and 2 draw frame slotLevels+1, using drawItem
+			// Slot state 0 draws frame 0. States 1 and 2 draw frame itemTypes+1, using drawItem
 			// for slots 8 and up and drawLayer for the rest. State 2 also sets the slot's text to
 			// "10/10".
 			for (int i = 0; i < 12; i++) {
-				switch (slotData[i]) {
+				switch (cellFlags2[i]) {
 				case 0:
 					drawLayer(i, 23, 0);
 					break;
 				case 1:
 					if (i >= 8)
-						drawItem(i, 23, slotLevels[i] + 1, 29, 2);
+						drawItem(i, 23, itemTypes[i] + 1, 29, 2);
 					else
-						drawLayer(i, 23, slotLevels[i] + 1);
+						drawLayer(i, 23, itemTypes[i] + 1);
 					break;
 				case 2:
 					statusTexts[i] = "10/10";
 					if (i >= 8)
-						drawItem(i, 23, slotLevels[i] + 1, 29, 2);
+						drawItem(i, 23, itemTypes[i] + 1, 29, 2);
 					else
-						drawLayer(i, 23, slotLevels[i] + 1);
+						drawLayer(i, 23, itemTypes[i] + 1);
 					break;
 				}
 			}
@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameEngine {
 			// drawn.
 			short offsetX = getCellFlag(27, 6, 2);
 			short offsetY = getCellFlag(27, 6, 3);
-			rankAnimator.setSource(imageStateSprites[5]);
+			rankAnimator.setSource(sprites[5]);
 			SoundMixer animator = rankAnimator;
 			animator.offsetX = offsetX;
 			animator.offsetY = offsetY;
@@ -30486,6 +30486,8 @@ public final class GameScreen extends GameEngine {
 		// The actors of the end-of-move frame (viewScore) and of the level (updateLevel).
 		clockAnim = new SoundMixer();
 		backgroundAnim = new SoundMixer();
+		// The rank screen's actor (runRankScreen).
+		rankAnimator = new SoundMixer();
 		animating2 = false;
 		focusedIndex = -1;
 		isRetry = false;

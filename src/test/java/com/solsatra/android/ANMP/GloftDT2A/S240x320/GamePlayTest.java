@@ -82,6 +82,11 @@ public class GamePlayTest {
         run(20);
     }
 
+    /** The game drops a tap or key within 650 ms of the last (wall clock time), so a user waits. */
+    private static void waitAsAUser() throws InterruptedException {
+        Thread.sleep(700);
+    }
+
     private void drag(int x1, int y1, int x2, int y2) {
         long down = SystemClock.uptimeMillis();
         controller.get().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
@@ -96,8 +101,8 @@ public class GamePlayTest {
     }
 
     /**
-     * Language (English, the first), title, play and the level's intro, as a new user goes; the
-     * board shows.
+     * Language (English, the first), title, the main menu's other screens, play and the level's
+     * intro, as a new user goes; the board shows.
      */
     private void startLevel() throws Exception {
         Field delay = GameEngine.class.getDeclaredField("threadDelay");
@@ -114,6 +119,44 @@ public class GamePlayTest {
         runUntil("screenMode", 23);
         drag(120, 200, 120, 200);
         runUntil("currentScreen", 2);
+
+        // the options' last row opens a menu whose two entries, the rank list and the collection,
+        // load their lists (state 27) and close with the Back key, as does that menu and the
+        // options; the main menu's world map (its lower right entry) loads its cities (state 24)
+        waitAsAUser();
+        drag(54, 65, 54, 65);
+        runUntil("currentScreen", 4);
+        waitAsAUser();
+        drag(130, 263, 130, 263);
+        runUntil("currentScreen", 32);
+        waitAsAUser();
+        drag(130, 186, 130, 186);
+        runUntil("screenMode", 16);
+        assertEquals(27, field("screenState"));
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("screenMode", 4);
+        waitAsAUser();
+        drag(130, 155, 130, 155);
+        runUntil("screenMode", 14);
+        assertEquals(27, field("screenState"));
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("screenMode", 4);
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("currentScreen", 4);
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("currentScreen", 2);
+        waitAsAUser();
+        drag(190, 215, 190, 215);
+        runUntil("screenMode", 9);
+        assertEquals(24, field("screenState"));
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("screenMode", 4);
+
         drag(80, 140, 80, 140);
         runUntil("gameMode4", 20);
         drag(120, 160, 120, 160);

@@ -23142,6 +23142,11 @@ public final class GameScreen extends GameEngine {
                             releaseSprites();
                         }
                         menuActive = true;
+                        // The two-pass gate that the leaving action set (the in-game menu's
+                        // main-menu yes, the results menu's main-menu entry) is cleared, as
+                        // setMenuLayer clears it for most layers; while set, handleTransition
+                        // polls none of the menu's buttons.
+                        paused4 = false;
                         currentScreen = -1;
                         if (subState == 5) {
                             if (hasMenu) {

@@ -298,7 +298,7 @@ public class GamePlayTest {
         assertTrue(((byte[]) field("bestMedals"))[0] > 0);
 
         // the in-game menu's main-menu entry asks first (layer 23); its yes leaves for the main
-        // menu, whose play entry goes on with that level
+        // menu, whose buttons answer (the options) and whose play entry goes on with that level
         key(KeyEvent.KEYCODE_MENU);
         runUntil("currentScreen", 11);
         drag(120, 233, 120, 233);
@@ -306,6 +306,12 @@ public class GamePlayTest {
         drag(120, 156, 120, 156);
         runUntil("currentScreen", 2);
         assertEquals(4, field("screenMode"));
+        waitAsAUser();
+        drag(54, 65, 54, 65);
+        runUntil("currentScreen", 4);
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("currentScreen", 2);
         set("levelIndex2", 0);
         drag(80, 140, 80, 140);
         runUntil("screenMode", 2);

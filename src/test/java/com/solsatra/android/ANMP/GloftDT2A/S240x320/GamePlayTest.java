@@ -87,6 +87,20 @@ public class GamePlayTest {
         Thread.sleep(700);
     }
 
+    /**
+     * A tap at x, y opens screen mode `mode`, which loads (screen state `state`); the Back key
+     * leaves it for the menu screen (mode 4).
+     */
+    private void opensAndLeaves(int x, int y, int mode, int state) throws Exception {
+        waitAsAUser();
+        drag(x, y, x, y);
+        runUntil("screenMode", mode);
+        assertEquals(state, field("screenState"));
+        waitAsAUser();
+        key(KeyEvent.KEYCODE_BACK);
+        runUntil("screenMode", 4);
+    }
+
     private void drag(int x1, int y1, int x2, int y2) {
         long down = SystemClock.uptimeMillis();
         controller.get().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
@@ -129,33 +143,15 @@ public class GamePlayTest {
         waitAsAUser();
         drag(130, 263, 130, 263);
         runUntil("currentScreen", 32);
-        waitAsAUser();
-        drag(130, 186, 130, 186);
-        runUntil("screenMode", 16);
-        assertEquals(27, field("screenState"));
-        waitAsAUser();
-        key(KeyEvent.KEYCODE_BACK);
-        runUntil("screenMode", 4);
-        waitAsAUser();
-        drag(130, 155, 130, 155);
-        runUntil("screenMode", 14);
-        assertEquals(27, field("screenState"));
-        waitAsAUser();
-        key(KeyEvent.KEYCODE_BACK);
-        runUntil("screenMode", 4);
+        opensAndLeaves(130, 186, 16, 27);
+        opensAndLeaves(130, 155, 14, 27);
         waitAsAUser();
         key(KeyEvent.KEYCODE_BACK);
         runUntil("currentScreen", 4);
         waitAsAUser();
         key(KeyEvent.KEYCODE_BACK);
         runUntil("currentScreen", 2);
-        waitAsAUser();
-        drag(190, 215, 190, 215);
-        runUntil("screenMode", 9);
-        assertEquals(24, field("screenState"));
-        waitAsAUser();
-        key(KeyEvent.KEYCODE_BACK);
-        runUntil("screenMode", 4);
+        opensAndLeaves(190, 215, 9, 24);
 
         drag(80, 140, 80, 140);
         runUntil("gameMode4", 20);

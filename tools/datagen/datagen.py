@@ -575,6 +575,8 @@ def main():
         strings = ["%s %d" % (lang, i) for i in range(STRING_COUNT)]
         for i in (165, 184, 202):  # the code puts a number in place of their "*"
             strings[i] += " *"
+        for i in (377, 378, 379, 380):  # the high scores' ages: the code puts the count in place of their "#"
+            strings[i] += " #"
         write(lang, pack([(0, string_pack(0, strings), True)]))
 
     # Images loaded by name.

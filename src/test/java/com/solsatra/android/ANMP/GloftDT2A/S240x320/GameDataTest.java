@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.Date;
 
 
 import org.junit.Before;
@@ -63,6 +65,17 @@ public class GameDataTest {
         GameEngine.loadChunk("/DE", 0);
         assertEquals("DE 12", GameEngine.getCachedString(12));
         assertEquals("DE 390", GameEngine.getCachedString(390));
+    }
+
+    @Test
+    public void bestScoresShowTheirAgeInTheLanguagesTemplate() throws Exception {
+        // the bonus game's best scores read "<template with the count in place of its #>"
+        GameEngine.loadChunk("/EN", 0);
+        Method timeAgo = GameScreen.class.getDeclaredMethod("timeAgo", Date.class);
+        timeAgo.setAccessible(true);
+        long day = 24 * 60 * 60 * 1000L;
+        assertEquals("EN 377 2", timeAgo.invoke(null, new Date(System.currentTimeMillis() - 2 * day - 60000)));
+        assertEquals("EN 378 3", timeAgo.invoke(null, new Date(System.currentTimeMillis() - 22 * day)));
     }
 
     @Test

@@ -134,6 +134,17 @@ public class GamePlayTest {
         drag(120, 200, 120, 200);
         runUntil("currentScreen", 2);
 
+        // the main menu's bonus entry lists the bonus game's best scores (mode 13, state 31) and
+        // makes the bonus level (75) the one to play; its back button leaves
+        waitAsAUser();
+        drag(60, 195, 60, 195);
+        runUntil("screenMode", 13);
+        assertEquals(31, field("screenState"));
+        assertEquals(75, field("levelIndex2"));
+        waitAsAUser();
+        drag(192, 40, 192, 40);
+        runUntil("screenMode", 4);
+
         // the options' last row opens a menu whose two entries, the rank list and the collection,
         // load their lists (state 27) and close with the Back key, as does that menu and the
         // options; the main menu's world map (its lower right entry) loads its cities (state 24)

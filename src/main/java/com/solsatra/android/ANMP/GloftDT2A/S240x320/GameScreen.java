@@ -2084,8 +2084,8 @@ public final class GameScreen extends GameEngine {
 	}
 
 	/**
-	 * Item browser: shows one entry from keyOrder at a time, stepped by buttons, keys or drag. The
-	 * screen it returns to depends on screenMode.
+	 * Item browser: shows one entry from keyOrder at a time, stepped by buttons, keys or drag. It
+	 * returns to the screen mode it was opened from (subState).
 	 */
 	private void runSelectScreen(int phase) {
 		if (phase == 0) {
@@ -2112,15 +2112,15 @@ public final class GameScreen extends GameEngine {
 			tickTimers();
 			decrementNest();
 			// Handled before touch input so a queued return wins. It goes back to screen 6 with
-			// hint 11 and resume flags, to screen 11, or otherwise to 4.
+			// its menu (layer 11) and resume flags, to screen 11, or otherwise to 4.
 			if (returnRequested) {
-				if (screenMode == 6) {
-					hintIndex = 11;
+				if (subState == 6) {
+					nextScreen = 11;
 					mapKey(6);
 					effectPending = -1;
 					animating = true;
 					resumePending = true;
-				} else if (screenMode == 11) {
+				} else if (subState == 11) {
 					mapKey(11);
 					effectPending = -1;
 				} else
@@ -2149,13 +2149,13 @@ public final class GameScreen extends GameEngine {
 			switch (lastEvent) {
 			case 63:
 			case 65541:
-				if (screenMode == 6) {
-					hintIndex = 11;
+				if (subState == 6) {
+					nextScreen = 11;
 					mapKey(6);
 					effectPending = -1;
 					animating = true;
 					resumePending = true;
-				} else if (screenMode == 11) {
+				} else if (subState == 11) {
 					mapKey(11);
 					effectPending = -1;
 				} else
@@ -2364,7 +2364,7 @@ public final class GameScreen extends GameEngine {
 	private void runOverlayScreen(int phase) {
 		if (phase == 0) {
 			currentScreen = -1;
-			hintIndex = 31;
+			nextScreen = 31;
 			setEventState(29);
 			isActive = true;
 		}
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameEngine {
 			updateInput();
 			updateCursor2();
 			// Each press shows the next 7 lines. With 17 lines the pages start at 0, 7 and 14, and
-			// the next press leaves to screen 6 with hint 11.
+			// the next press leaves to screen 6 with its menu (layer 11).
 			if (touchState == 2)
 				if (pageIndex + 7 < lineCount)
 					pageIndex += 7;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameEngine {
 					optsLast = null;
 					touchState = 0;
 					compactMenuItems();
-					hintIndex = 11;
+					nextScreen = 11;
 					mapKey(6);
 				}
 			endTouch();

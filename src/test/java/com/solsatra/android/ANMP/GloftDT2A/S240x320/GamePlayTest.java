@@ -262,6 +262,15 @@ public class GamePlayTest {
         // tips row the tips; the level's win then plays nothing
         key(KeyEvent.KEYCODE_MENU);
         runUntil("currentScreen", 11);
+        // its item browser (mode 17) leaves back to it
+        waitAsAUser();
+        drag(120, 171, 120, 171);
+        runUntil("screenMode", 17);
+        waitAsAUser();
+        drag(8, 65, 8, 65);
+        runUntil("screenMode", 6);
+        assertEquals(11, field("currentScreen"));
+        waitAsAUser();
         drag(120, 140, 120, 140);
         runUntil("currentScreen", 12);
         drag(120, 94, 120, 94);

@@ -88,17 +88,21 @@ public class GamePlayTest {
     }
 
     /**
-     * A tap at x, y opens screen mode `mode`, which loads (screen state `state`); the Back key
-     * leaves it for the menu screen (mode 4).
+     * A tap at x, y opens screen mode `mode`, which loads (screen state `state`); a tap at
+     * `leave` (the Back key when none is given) leaves it for screen mode `back`.
      */
-    private void opensAndLeaves(int x, int y, int mode, int state) throws Exception {
+    private void opensAndLeaves(int x, int y, int mode, int state, int back, int... leave) throws Exception {
         waitAsAUser();
         drag(x, y, x, y);
         runUntil("screenMode", mode);
         assertEquals(state, field("screenState"));
         waitAsAUser();
-        key(KeyEvent.KEYCODE_BACK);
-        runUntil("screenMode", 4);
+        if (leave.length == 0) {
+            key(KeyEvent.KEYCODE_BACK);
+        } else {
+            drag(leave[0], leave[1], leave[0], leave[1]);
+        }
+        runUntil("screenMode", back);
     }
 
     private void drag(int x1, int y1, int x2, int y2) {
@@ -136,14 +140,8 @@ public class GamePlayTest {
 
         // the main menu's bonus entry lists the bonus game's best scores (mode 13, state 31) and
         // makes the bonus level (75) the one to play; its back button leaves
-        waitAsAUser();
-        drag(60, 195, 60, 195);
-        runUntil("screenMode", 13);
-        assertEquals(31, field("screenState"));
+        opensAndLeaves(60, 195, 13, 31, 4, 192, 40);
         assertEquals(75, field("levelIndex2"));
-        waitAsAUser();
-        drag(192, 40, 192, 40);
-        runUntil("screenMode", 4);
 
         // the options' last row opens a menu whose two entries, the rank list and the collection,
         // load their lists (state 27) and close with the Back key, as does that menu and the
@@ -154,15 +152,15 @@ public class GamePlayTest {
         waitAsAUser();
         drag(130, 263, 130, 263);
         runUntil("currentScreen", 32);
-        opensAndLeaves(130, 186, 16, 27);
-        opensAndLeaves(130, 155, 14, 27);
+        opensAndLeaves(130, 186, 16, 27, 4);
+        opensAndLeaves(130, 155, 14, 27, 4);
         waitAsAUser();
         key(KeyEvent.KEYCODE_BACK);
         runUntil("currentScreen", 4);
         waitAsAUser();
         key(KeyEvent.KEYCODE_BACK);
         runUntil("currentScreen", 2);
-        opensAndLeaves(190, 215, 9, 24);
+        opensAndLeaves(190, 215, 9, 24, 4);
 
         drag(80, 140, 80, 140);
         runUntil("gameMode4", 20);
@@ -263,12 +261,7 @@ public class GamePlayTest {
         key(KeyEvent.KEYCODE_MENU);
         runUntil("currentScreen", 11);
         // its item browser (mode 17) leaves back to it
-        waitAsAUser();
-        drag(120, 171, 120, 171);
-        runUntil("screenMode", 17);
-        waitAsAUser();
-        drag(8, 65, 8, 65);
-        runUntil("screenMode", 6);
+        opensAndLeaves(120, 171, 17, 28, 6, 8, 65);
         assertEquals(11, field("currentScreen"));
         waitAsAUser();
         drag(120, 140, 120, 140);

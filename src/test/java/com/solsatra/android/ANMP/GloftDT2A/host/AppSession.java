@@ -148,6 +148,11 @@ public class AppSession {
 
     @SuppressWarnings("unchecked")
     private void show(Intent intent) {
+        if (intent.getComponent() == null) {
+            // a page that the app asks the system to open (platformRequest)
+            System.out.println("view: " + intent.getDataString());
+            return;
+        }
         String name = intent.getComponent().getClassName();
         Class<? extends Activity> type = null;
         try {

@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameEngine {
 	 * Holds 120 groups of three ints, stored and restored as one flat block of 360 ints.
 	 */
     /**
-     * Three ints per level starting at levelIndex2 * 3: the best cellsCleared, bonusValue and
+     * Three ints per level starting at levelIndex2 * 3: the best score, bonusValue and
      * maxTileValue, each kept as a running maximum.
      */
     /**
@@ -4596,7 +4596,7 @@ public final class GameScreen extends GameEngine {
 					// highlightX and effectPending to -1 so no stale highlight or effect carries
 					// over.
 					case 53:
-						cellsCleared = 0;
+						score = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
 						resetBoard();
@@ -4849,7 +4849,7 @@ public final class GameScreen extends GameEngine {
 						break;
 
 					case 178:
-						cellsCleared = 0;
+						score = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
 						mapKey(2);
@@ -4859,17 +4859,17 @@ public final class GameScreen extends GameEngine {
 						resetTimer();
 						break;
 
-					// Gated by paused4. In gameMode5 6 the run's cellsCleared is added to
+					// Gated by paused4. In gameMode5 6 the run's score is added to
 					// finalChecksum and raises bestScore3 if higher; for example, 12 cleared with
 					// best 9 and total 30 gives best 12 and total 42. Then the record is saved and
 					// the game goes to mapKey(4).
 					case 48:
 						if (paused4) {
 							if (gameMode5 == 6) {
-								finalChecksum += cellsCleared;
+								finalChecksum += score;
 
-								if (cellsCleared > bestScore3) {
-									bestScore3 = cellsCleared;
+								if (score > bestScore3) {
+									bestScore3 = score;
 								}
 
 								syncRecordStore(true);
@@ -4891,10 +4891,10 @@ public final class GameScreen extends GameEngine {
 						if (paused4) {
 							new StringBuffer().append("_proceedToLoad======222222222=====").append(paused4);
 							if (gameMode5 == 6) {
-								finalChecksum += cellsCleared;
+								finalChecksum += score;
 
-								if (cellsCleared > bestScore3) {
-									bestScore3 = cellsCleared;
+								if (score > bestScore3) {
+									bestScore3 = score;
 								}
 
 								syncRecordStore(true);
@@ -4911,7 +4911,7 @@ public final class GameScreen extends GameEngine {
 					// Same restart reset as screen 36, with resetBoard called before the game
 					// state is switched.
 					case 56:
-						cellsCleared = 0;
+						score = 0;
 						currentLevel3 = 0;
 						resetColorCounts();
 						resetBoard();
@@ -4945,10 +4945,10 @@ public final class GameScreen extends GameEngine {
 						resetBoard();
 						if (paused4) {
 							if (gameMode5 == 6) {
-								finalChecksum += cellsCleared;
+								finalChecksum += score;
 
-								if (cellsCleared > bestScore3) {
-									bestScore3 = cellsCleared;
+								if (score > bestScore3) {
+									bestScore3 = score;
 								}
 
 								syncRecordStore(true);
@@ -5212,10 +5212,10 @@ public final class GameScreen extends GameEngine {
 						new StringBuffer().append("_proceedToLoad:::::::::::").append(paused4);
 						new StringBuffer().append("_proceedToLoad:::::::::::::").append(paused4);
 						if (gameMode5 == 6) {
-							finalChecksum += cellsCleared;
+							finalChecksum += score;
 
-							if (cellsCleared > bestScore3) {
-								bestScore3 = cellsCleared;
+							if (score > bestScore3) {
+								bestScore3 = score;
 							}
 
 							syncRecordStore(true);
@@ -5238,10 +5238,10 @@ public final class GameScreen extends GameEngine {
 						resetBoard();
 						if (paused4) {
 							if (gameMode5 == 6) {
-								finalChecksum += cellsCleared;
+								finalChecksum += score;
 
-								if (cellsCleared > bestScore3) {
-									bestScore3 = cellsCleared;
+								if (score > bestScore3) {
+									bestScore3 = score;
 								}
 
 								syncRecordStore(true);
@@ -8346,7 +8346,6 @@ public final class GameScreen extends GameEngine {
         if (subState != 17) {
             lastKey2 = -1;
         }
-        cellsCleared = 0;
         scoreDelta = 0;
         currentLevel3 = 0;
         maxTileValue = 0;
@@ -19212,23 +19211,23 @@ public final class GameScreen extends GameEngine {
                     unlockedLevelCount = 120;
                 }
             }
-            // A bonus run converts cellsCleared through addScore, while a normal run only raises
+            // A bonus run converts score through addScore, while a normal run only raises
             // the three stored bests for this level.
             if (bonusActive2) {
-                convertedScore = addScore(cellsCleared);
+                convertedScore = addScore(score);
             } else {
-                bestScores[levelIndex2 * 3] = cellsCleared > bestScores[levelIndex2 * 3] ? cellsCleared : bestScores[levelIndex2 * 3];
+                bestScores[levelIndex2 * 3] = score > bestScores[levelIndex2 * 3] ? score : bestScores[levelIndex2 * 3];
                 bestScores[levelIndex2 * 3 + 1] = bonusValue > bestScores[levelIndex2 * 3 + 1] ? bonusValue : bestScores[levelIndex2 * 3 + 1];
                 bestScores[levelIndex2 * 3 + 2] = maxTileValue > bestScores[levelIndex2 * 3 + 2] ? maxTileValue : bestScores[levelIndex2 * 3 + 2];
             }
             StringBuffer stringBuffer3 = new StringBuffer();
             stringBuffer3.append("LEVEL_COMPLETED: Exiting level done, _game_play_timer:");
             stringBuffer3.append(stateTimer);
-            // When stateTimer is still 0, cellsCleared is added to bonusCoins in menu play and
+            // When stateTimer is still 0, score is added to bonusCoins in menu play and
             // awardMedal runs a second time.
             if (stateTimer == 0) {
                 if (inMenu) {
-                    bonusCoins += cellsCleared;
+                    bonusCoins += score;
                 }
                 awardMedal();
             }
@@ -21477,13 +21476,13 @@ public final class GameScreen extends GameEngine {
 
                 lastKey2 = countAtualMap;
             }
-        } else if (cellsCleared != lastKey2 || redraw) {
-            int cellsClearedPresent = cellsCleared;
+        } else if (score != lastKey2 || redraw) {
+            int cellsClearedPresent = score;
 
             // Only modes 0, 50 and 51 show the live count and record it. Other modes keep showing
             // the last recorded value, with negatives shown as 0, and leave lastKey2 unchanged.
             if (gameMode4 == 0 || gameMode4 == 51 || gameMode4 == 50) {
-                lastKey2 = cellsCleared;
+                lastKey2 = score;
             } else {
                 cellsClearedPresent = lastKey2 >= 0 ? lastKey2 : 0;
             }
@@ -22569,18 +22568,18 @@ public final class GameScreen extends GameEngine {
                             slotY[i] += slotAlign[i];
                             slotColor[i] += slotSpeed[i];
                         }
-                        // idleDelay remembers the last cellsCleared seen, so the thresholds are
+                        // idleDelay remembers the last score seen, so the thresholds are
                         // checked only on frames where the count changed. At 9000 or more
                         // gameMode3 becomes 1 and hasBeacon is set; from 6000 to 8999 decodeLength
                         // is called with (12, 5) and (11, 10).
                         if (endlessMode) {
-                            if (idleDelay != cellsCleared) {
-                                idleDelay = cellsCleared;
+                            if (idleDelay != score) {
+                                idleDelay = score;
 
-                                if (cellsCleared >= 9000) {
+                                if (score >= 9000) {
                                     gameMode3 = 1;
                                     hasBeacon = true;
-                                } else if (cellsCleared >= 6000) {
+                                } else if (score >= 6000) {
                                     decodeLength(12, 5);
                                     decodeLength(11, 10);
                                     new StringBuffer().append("    --- ___ --- >>> param LEV_GEMREFILLING_MAXROCKS: ").append(getShort(12));
@@ -22703,7 +22702,7 @@ public final class GameScreen extends GameEngine {
                                         break;
                                     case 6: {
                                         // Phase 6 clears startCell on its first frame. On that
-                                        // same frame a finished game adds cellsCleared to
+                                        // same frame a finished game adds score to
                                         // bonusCoins in story mode or to finalChecksum otherwise;
                                         // later frames do not add again.
                                         if (++animFrame4 == 1) {
@@ -22711,9 +22710,9 @@ public final class GameScreen extends GameEngine {
                                         }
                                         new StringBuffer().append("LEVEL_DONE: Exiting level done, _game_play_timer:").append(animFrame4);
                                         if (animFrame4 == 1 && gameOver && storyMode) {
-                                            bonusCoins += cellsCleared;
+                                            bonusCoins += score;
                                         } else if (animFrame4 == 1 && gameOver && !storyMode) {
-                                            finalChecksum += cellsCleared;
+                                            finalChecksum += score;
                                         }
                                         syncRecordStore(true);
                                         if (animFrame4 >= 2) {
@@ -24599,10 +24598,10 @@ public final class GameScreen extends GameEngine {
                 }
             }
             // A negative rankResult shows an extra row numbered 6 in slot 5, with lastDate and
-            // cellsCleared as its score. It is visible in 10 of every 16 values of animFrame3.
+            // the level's score. It is visible in 10 of every 16 values of animFrame3.
             if (rankResult < 0 && (animFrame3 & 15) < 10) {
                 fontSprites[0].drawString(graphics, lastDate == null ? "ERROR" : new StringBuffer().append("6. ").append(timeAgo(lastDate)).toString(), 20, frameY + (11 * frameHeight) / (menuRowCount * 2), 6);
-                fontSprites[0].drawString(graphics, GameEngine.formatNumber(cellsCleared, 0), DisplayConstants.gameWidth - 20, frameY + (11 * frameHeight) / (menuRowCount * 2), 10);
+                fontSprites[0].drawString(graphics, GameEngine.formatNumber(score, 0), DisplayConstants.gameWidth - 20, frameY + (11 * frameHeight) / (menuRowCount * 2), 10);
             }
         }
         drawMessageWithFlags(graphics, frameY, frameHeight, true, getString(139), 2);

@@ -300,11 +300,13 @@ public class GamePlayTest {
             drag(120, 160, 120, 160);
             run(20);
         }
-        // the next level (its intro), with the medal that the time left earned kept as its best
+        // the next level (its intro), with the medal that the time left earned and the score
+        // kept as the won level's bests
         runUntil("gameMode4", 20);
         assertEquals(1, field("levelIndex2"));
         assertEquals(400, field("bonusThreshold"));
         assertTrue(((byte[]) field("bestMedals"))[0] > 0);
+        assertTrue(((int[]) field("bestScores"))[0] >= 300);
 
         // the in-game menu's main-menu entry asks first (layer 23); its yes leaves for the main
         // menu, whose buttons answer (the options) and whose play entry goes on with that level

@@ -31,7 +31,8 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			maxKeys = 24, maxButtons = 256;
 	private static byte prevKeys[], keyBuffer[];
 	private static Hashtable keyMap, altKeyMap;
-	private static Random rand;
+	// the game's random numbers, seeded with the time when the thread starts
+	static Random random;
 	static final int border = maxButtons / 2;
 	private static int reservedSize = 256;
 	private static int reservedOffset = 804;
@@ -1757,10 +1758,10 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			prevKeys = new byte[maxKeys];
 			keyBuffer = new byte[maxKeys];
 			long time = System.currentTimeMillis();
-			if (rand == null) {
-				rand = new Random(time);
+			if (random == null) {
+				random = new Random(time);
 			} else {
-				rand.setSeed(time);
+				random.setSeed(time);
 			}
 			state = 0;
 			if (parent != null)

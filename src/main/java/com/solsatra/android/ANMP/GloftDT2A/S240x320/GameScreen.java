@@ -3902,7 +3902,7 @@ public final class GameScreen extends GameEngine {
         }
 
         if (activeState == 17) {
-            moveTimer = 2500;
+            shuffleTimer = 2500;
             playEffect(31);
         }
 
@@ -5370,12 +5370,6 @@ public final class GameScreen extends GameEngine {
     private static int[] savedFieldBuffer;
     private static byte[] savedDirtyFlags;
     private static int achievements;
-    /**
-     * random is null until assigned, and calling a method on it before then throws
-     * NullPointerException. A java.util.Random built with a given seed always yields the same
-     * sequence; for example, two new Random(5) objects return identical nextInt() results.
-     */
-    private static Random random;
     private static int chosenOption;
     /**
      * Holds the key waiting for handleKeyAction, which sets it back to -1 once handled.
@@ -6496,7 +6490,7 @@ public final class GameScreen extends GameEngine {
         } else {
             int animating;
             // From the second call on, every cell whose type is not 32 and that has a running
-            // timer counts down. Its first expiry swaps in the value held in previousCells and
+            // timer counts down. Its first expiry swaps in the value held in boardBackup and
             // starts a flagged 640-unit phase; its second expiry clears the flag and the timer.
             if (stateTimer > 1) {
                 animating = 0;
@@ -6506,7 +6500,7 @@ public final class GameScreen extends GameEngine {
                         cellTimers[cell] -= GameEngine.frameTime;
                         if (cellTimers[cell] <= 0) {
                             if ((cellTypes3[cell] & 0x80000) == 0) {
-                                cellTypes3[cell] = previousCells[cell] | 0x80000;
+                                cellTypes3[cell] = boardBackup[cell] | 0x80000;
                                 cellTimers[cell] += 640;
                             } else {
                                 cellTypes3[cell] &= ~0x80000;
@@ -6523,7 +6517,7 @@ public final class GameScreen extends GameEngine {
             if (stateTimer == 1) {
                 // Marks every cell as unchanged before any attempt.
                 for (int cell = 0; cell < 64; cell++) {
-                    previousCells[cell] = -1;
+                    boardBackup[cell] = -1;
                 }
                 int done;
                 // Outer attempts repeat until findMoves reports at least one possible move.
@@ -6533,11 +6527,11 @@ public final class GameScreen extends GameEngine {
                     int changed = 0;
                     int candidates = 0;
                     // Each inner pass first undoes the previous pass by restoring changed cells
-                    // from previousCells, so every attempt starts from the original board.
+                    // from boardBackup, so every attempt starts from the original board.
                     do {
                         for (int cell = 0; cell < 64; cell++) {
                             if (cellTimers[cell] > 0) {
-                                cellTypes3[cell] = previousCells[cell];
+                                cellTypes3[cell] = boardBackup[cell];
                             }
                             cellTimers[cell] = 0;
                             cellTypes3[cell] &= ~0x80000;
@@ -6558,8 +6552,8 @@ public final class GameScreen extends GameEngine {
                                     int type;
                                     // A cell changed in an earlier attempt is judged by its
                                     // original type, not by the value it was given.
-                                    if (previousCells[index] != -1) {
-                                        type = previousCells[index] & 0xff;
+                                    if (boardBackup[index] != -1) {
+                                        type = boardBackup[index] & 0xff;
                                     } else {
                                         type = cellTypes3[index] & 0xff;
                                     }
@@ -6653,8 +6647,8 @@ public final class GameScreen extends GameEngine {
                                             // The original value is recorded only on the first
                                             // change, so retries never overwrite it with an
                                             // earlier roll.
-                                            if (previousCells[index] == -1) {
-                                                previousCells[index] = cellTypes3[index];
+                                            if (boardBackup[index] == -1) {
+                                                boardBackup[index] = cellTypes3[index];
                                             }
                                             if (playTime <= 1800000) {
                                                 // Asks findMatchingTile for a value with a random
@@ -6717,19 +6711,19 @@ public final class GameScreen extends GameEngine {
                         return;
                     }
                     computeHints();
-                    if (moveOptions == 0) {
+                    if (hintCount == 0) {
                         done = 0;
                     }
                 } while (done == 0);
                 // For every scheduled cell, the old value goes back on the board and the
-                // replacement moves into previousCells, so the change becomes visible only when
+                // replacement moves into boardBackup, so the change becomes visible only when
                 // the cell's timer expires above. Cells that flip at once instead show the
                 // replacement with the flag set.
                 for (int cell = 0; cell < 64; cell++) {
                     if (cellTimers[cell] > 0) {
                         int swapped = cellTypes3[cell];
-                        cellTypes3[cell] = previousCells[cell];
-                        previousCells[cell] = swapped;
+                        cellTypes3[cell] = boardBackup[cell];
+                        boardBackup[cell] = swapped;
                         if ((swapped & 0x80000) != 0) {
                             cellTypes3[cell] |= 0x80000;
                         }
@@ -6738,18 +6732,18 @@ public final class GameScreen extends GameEngine {
                         int x = originX + (cell & 7) * 30 + 15;
                         int y = originY + cell / 8 * 30 + 15;
                         int newType = cellTypes3[cell] & 0xff;
-                        int oldType = previousCells[cell] & 0xff;
+                        int oldType = boardBackup[cell] & 0xff;
                         int startDelay;
                         if ((cellTypes3[cell] & 0x80000) == 0) {
                             startDelay = cellTimers[cell] + 0;
                         } else {
-                            cellTypes3[cell] = previousCells[cell] | 0x80000;
+                            cellTypes3[cell] = boardBackup[cell] | 0x80000;
                             startDelay = 0;
                         }
                         // Two effects are queued at the cell centre, both given the replacement
                         // value; the second starts 320 units after the first.
-                        drawCellIcon(previousCells[cell], newType, x, y, startDelay, false, false);
-                        int value = previousCells[cell];
+                        drawCellIcon(boardBackup[cell], newType, x, y, startDelay, false, false);
+                        int value = boardBackup[cell];
                         startDelay += 320;
                         drawCellIcon(value, oldType, x, y, startDelay, true, true);
                     }
@@ -6761,11 +6755,11 @@ public final class GameScreen extends GameEngine {
                 for (int cell = 0; cell < 64; cell++) {
                     cellTypes3[cell] &= ~0x80000;
                 }
-                // A board that really changed costs 10000 points, floored at 0; leaving long-play
-                // mode resets playTime so the mode does not re-trigger at once.
+                // A board that really changed costs 10 seconds of the level's clock, floored at 0;
+                // leaving long-play mode resets playTime so the mode does not re-trigger at once.
                 if (boardChanged) {
-                    score -= 10000;
-                    score = score < 0 ? 0 : score;
+                    timeLeft -= 10000;
+                    timeLeft = timeLeft < 0 ? 0 : timeLeft;
                 }
                 if (playTime > 1800000) {
                     playTime = 0;
@@ -6943,14 +6937,13 @@ public final class GameScreen extends GameEngine {
                 drawBoard(mainGraphics);
             }
         } else {
-            // With hints disabled, moves are recounted on every frame here; with hints enabled,
-            // moveOptions from an earlier count is used.
-            if (!hintsEnabled) {
+            // Moves are counted again once the board has changed (updateGame3 clears hintsReady).
+            if (!hintsReady) {
                 computeHints();
             }
             // Outside game type 4, no move left or a very long play time sends the board to state
             // 17, which canAcceptInput rejects.
-            if (gameType != 4 && hintsEnabled && (moveOptions == 0 || playTime > 1800000) && !levelComplete) {
+            if (gameType != 4 && hintsReady && (hintCount == 0 || playTime > 1800000) && !levelComplete) {
                 changeState(17);
                 stateTimer = 0;
             } else {
@@ -7143,7 +7136,7 @@ public final class GameScreen extends GameEngine {
                     // After a long idle time pick a random possible move as hint
                     if (autoHint && stateTimer > 5000) {
                         stateTimer = 0;
-                        if (gameType != 4 && hintsEnabled && moveOptions > 0) {
+                        if (gameType != 4 && hintsReady && hintCount > 0) {
                             int start = absValue(random.nextInt()) % 64;
                             for (int offset = 0; offset < 64; offset++) {
                                 int cell = start + offset & 0x3f;
@@ -8577,7 +8570,7 @@ public final class GameScreen extends GameEngine {
         }
         // countB keeps the starting number of playable cells.
         countB = cellCount2;
-        hintFlag = false;
+        hintsReady = false;
         hintCount = 0;
         // Place three power-ups on random free cells.
         int powerupCell = absValue(random2.nextInt()) % boardCols + (absValue(random2.nextInt()) % rows << 3);
@@ -29498,6 +29491,8 @@ public final class GameScreen extends GameEngine {
             if (autoShuffle) {
                 applyUnlocks();
             } else {
+                // the board has changed, so its moves are counted again
+                hintsReady = false;
                 gameMode4 = findMatch(true) > 0 ? 2 : 0;
             }
         }
@@ -30455,6 +30450,7 @@ public final class GameScreen extends GameEngine {
 		colorRemaining = new int[6];
 		hints = new int[64];
 		boardBackup = new int[64];
+		cellTimers = new int[64];
 		cellFlagBits = new byte[8];
 		cellTarget = new int[64];
 		monsterTypes = new int[5];

@@ -176,7 +176,8 @@ public class GamePlayTest {
      * clears it, scores, sounds and refills the board; a swap that makes no line is taken back;
      * the level's clock (its time record) runs and stops while the game is paused or hidden, and
      * when it runs out the level ends: the board is swept empty and the results menu (layer 29)
-     * opens, whose first entry starts it again. Reaching the target score wins it: the board is
+     * opens, whose first entry starts it again. A board with no move is re-rolled; two lines made
+     * at once both clear. Reaching the target score wins it: the board is
      * swept, the level marked done and saved, the results shown (with sound off, switched in the
      * in-game menu's options, silently). The in-game menu's exit ends the app.
      */
@@ -286,6 +287,32 @@ public class GamePlayTest {
         drag(120, 160, 120, 160);
         runUntil("gameMode4", 0);
         assertEquals(0, field("score"));
+        // a board with no move left (as a fall can leave one) is re-rolled until it has one, for
+        // ten seconds of the clock
+        cells = (int[]) field("cellTypes3");
+        for (int cell = 0; cell < 64; cell++) {
+            cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
+        }
+        set("hintsReady", false);
+        left = (Integer) field("timeLeft");
+        runUntil("gameMode4", 17);
+        runUntil("gameMode4", 0);
+        assertNotEquals(0, field("hintCount"));
+        assertTrue((Integer) field("timeLeft") <= left - 10000);
+        // a swap that makes two lines at once (cell 19 down into a row and a column of its
+        // colour) clears and scores both
+        for (int cell = 0; cell < 64; cell++) {
+            cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
+        }
+        for (int cell : new int[] {19, 25, 26, 35, 43}) {
+            cells[cell] = 1;
+        }
+        waitAsAUser();
+        drag(105, 126, 105, 156);
+        for (int i = 0; i < 600 && Integer.valueOf(0).equals(field("score")); i++) {
+            run(1);
+        }
+        assertTrue((Integer) field("score") >= 60);
         set("score", field("bonusThreshold"));
         runUntil("gameMode4", 46);
         assertEquals(players, playersMade());

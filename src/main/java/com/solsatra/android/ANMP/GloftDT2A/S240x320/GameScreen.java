@@ -6751,7 +6751,7 @@ public final class GameScreen extends GameEngine {
             }
             // The shuffle ends when its deadline passes, or when nothing is animating, falling or
             // flipping. Leftover flip flags are cleared so no cell stays mid-animation.
-            if (shuffleTimer <= 0 || animatingCount == 0 && fallingCount == 0 && animating == 0) {
+            if (shuffleTimer <= 0 || bonusActive4 == 0 && fallingCount == 0 && animating == 0) {
                 for (int cell = 0; cell < 64; cell++) {
                     cellTypes3[cell] &= ~0x80000;
                 }
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameEngine {
                             }
                             // Non-short-circuit & means isNotLocked runs every time. A pick needs a
                             // movable cell, not exactly 25, and no running animations.
-                            if (isNotLocked(pieceBefore) & pieceBefore != 25 & animatingCount == 0) {
+                            if (isNotLocked(pieceBefore) & pieceBefore != 25 & bonusActive4 == 0) {
                                 int x = originX + colOffsets2[index & 7];
                                 int y = originY + rowOffsets[index / 8];
                                 // The marker is placed only when the cell's drawn offset lies

@@ -288,17 +288,22 @@ public class GamePlayTest {
         runUntil("gameMode4", 0);
         assertEquals(0, field("score"));
         // a board with no move left (as a fall can leave one) is re-rolled until it has one, for
-        // ten seconds of the clock
+        // ten seconds of the clock; its re-rolled cells have all turned when the next one comes
         cells = (int[]) field("cellTypes3");
-        for (int cell = 0; cell < 64; cell++) {
-            cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
+        for (int round = 0; round < 2; round++) {
+            for (int cell = 0; cell < 64; cell++) {
+                cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
+            }
+            set("hintsReady", false);
+            left = (Integer) field("timeLeft");
+            runUntil("gameMode4", 17);
+            runUntil("gameMode4", 0);
+            assertNotEquals(0, field("hintCount"));
+            assertTrue((Integer) field("timeLeft") <= left - 10000);
         }
-        set("hintsReady", false);
-        left = (Integer) field("timeLeft");
-        runUntil("gameMode4", 17);
-        runUntil("gameMode4", 0);
-        assertNotEquals(0, field("hintCount"));
-        assertTrue((Integer) field("timeLeft") <= left - 10000);
+        for (int cell : cells) {
+            assertTrue(cell >= 0);
+        }
         // a swap that makes two lines at once (cell 19 down into a row and a column of its
         // colour) clears and scores both
         for (int cell = 0; cell < 64; cell++) {

@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameEngine {
 						break;
 
 					// Gated by paused4. In gameMode5 6 the run's score is added to
-					// finalChecksum and raises bestScore3 if higher; for example, 12 cleared with
+					// finalChecksum and raises bestScore3 if higher; for example, a score of 12 with
 					// best 9 and total 30 gives best 12 and total 42. Then the record is saved and
 					// the game goes to mapKey(4).
 					case 48:

@@ -291,9 +291,7 @@ public class GamePlayTest {
         // ten seconds of the clock; its re-rolled cells have all turned when the next one comes
         cells = (int[]) field("cellTypes3");
         for (int round = 0; round < 2; round++) {
-            for (int cell = 0; cell < 64; cell++) {
-                cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
-            }
+            noMoveBoard(cells);
             set("hintsReady", false);
             left = (Integer) field("timeLeft");
             runUntil("gameMode4", 17);
@@ -306,9 +304,7 @@ public class GamePlayTest {
         }
         // a swap that makes two lines at once (cell 19 down into a row and a column of its
         // colour) clears and scores both
-        for (int cell = 0; cell < 64; cell++) {
-            cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
-        }
+        noMoveBoard(cells);
         for (int cell : new int[] {19, 25, 26, 35, 43}) {
             cells[cell] = 1;
         }
@@ -388,6 +384,13 @@ public class GamePlayTest {
         assertEquals(2, ((byte[]) field("cellRevealed"))[0]);
         // and the level to go on with, which the main menu's continue starts
         assertEquals(1, field("gameSubMode"));
+    }
+
+    /** Fills the board with a pattern in which no swap makes a line. */
+    private static void noMoveBoard(int[] cells) {
+        for (int cell = 0; cell < 64; cell++) {
+            cells[cell] = (cell % 8 + cell / 8 * 2) % 6;
+        }
     }
 
     private void key(int code) {

@@ -6490,7 +6490,7 @@ public final class GameScreen extends GameEngine {
         } else {
             int animating;
             // From the second call on, every cell whose type is not 32 and that has a running
-            // timer counts down. Its first expiry swaps in the value held in boardBackup and
+            // timer counts down. Its first expiry swaps in the value held in previousCells and
             // starts a flagged 640-unit phase; its second expiry clears the flag and the timer.
             if (stateTimer > 1) {
                 animating = 0;
@@ -6500,7 +6500,7 @@ public final class GameScreen extends GameEngine {
                         cellTimers[cell] -= GameEngine.frameTime;
                         if (cellTimers[cell] <= 0) {
                             if ((cellTypes3[cell] & 0x80000) == 0) {
-                                cellTypes3[cell] = boardBackup[cell] | 0x80000;
+                                cellTypes3[cell] = previousCells[cell] | 0x80000;
                                 cellTimers[cell] += 640;
                             } else {
                                 cellTypes3[cell] &= ~0x80000;
@@ -6517,7 +6517,7 @@ public final class GameScreen extends GameEngine {
             if (stateTimer == 1) {
                 // Marks every cell as unchanged before any attempt.
                 for (int cell = 0; cell < 64; cell++) {
-                    boardBackup[cell] = -1;
+                    previousCells[cell] = -1;
                 }
                 int done;
                 // Outer attempts repeat until findMoves reports at least one possible move.
@@ -6527,11 +6527,11 @@ public final class GameScreen extends GameEngine {
                     int changed = 0;
                     int candidates = 0;
                     // Each inner pass first undoes the previous pass by restoring changed cells
-                    // from boardBackup, so every attempt starts from the original board.
+                    // from previousCells, so every attempt starts from the original board.
                     do {
                         for (int cell = 0; cell < 64; cell++) {
                             if (cellTimers[cell] > 0) {
-                                cellTypes3[cell] = boardBackup[cell];
+                                cellTypes3[cell] = previousCells[cell];
                             }
                             cellTimers[cell] = 0;
                             cellTypes3[cell] &= ~0x80000;
@@ -6552,8 +6552,8 @@ public final class GameScreen extends GameEngine {
                                     int type;
                                     // A cell changed in an earlier attempt is judged by its
                                     // original type, not by the value it was given.
-                                    if (boardBackup[index] != -1) {
-                                        type = boardBackup[index] & 0xff;
+                                    if (previousCells[index] != -1) {
+                                        type = previousCells[index] & 0xff;
                                     } else {
                                         type = cellTypes3[index] & 0xff;
                                     }
@@ -6647,8 +6647,8 @@ public final class GameScreen extends GameEngine {
                                             // The original value is recorded only on the first
                                             // change, so retries never overwrite it with an
                                             // earlier roll.
-                                            if (boardBackup[index] == -1) {
-                                                boardBackup[index] = cellTypes3[index];
+                                            if (previousCells[index] == -1) {
+                                                previousCells[index] = cellTypes3[index];
                                             }
                                             if (playTime <= 1800000) {
                                                 // Asks findMatchingTile for a value with a random
@@ -6716,14 +6716,14 @@ public final class GameScreen extends GameEngine {
                     }
                 } while (done == 0);
                 // For every scheduled cell, the old value goes back on the board and the
-                // replacement moves into boardBackup, so the change becomes visible only when
+                // replacement moves into previousCells, so the change becomes visible only when
                 // the cell's timer expires above. Cells that flip at once instead show the
                 // replacement with the flag set.
                 for (int cell = 0; cell < 64; cell++) {
                     if (cellTimers[cell] > 0) {
                         int swapped = cellTypes3[cell];
-                        cellTypes3[cell] = boardBackup[cell];
-                        boardBackup[cell] = swapped;
+                        cellTypes3[cell] = previousCells[cell];
+                        previousCells[cell] = swapped;
                         if ((swapped & 0x80000) != 0) {
                             cellTypes3[cell] |= 0x80000;
                         }
@@ -6732,18 +6732,18 @@ public final class GameScreen extends GameEngine {
                         int x = originX + (cell & 7) * 30 + 15;
                         int y = originY + cell / 8 * 30 + 15;
                         int newType = cellTypes3[cell] & 0xff;
-                        int oldType = boardBackup[cell] & 0xff;
+                        int oldType = previousCells[cell] & 0xff;
                         int startDelay;
                         if ((cellTypes3[cell] & 0x80000) == 0) {
                             startDelay = cellTimers[cell] + 0;
                         } else {
-                            cellTypes3[cell] = boardBackup[cell] | 0x80000;
+                            cellTypes3[cell] = previousCells[cell] | 0x80000;
                             startDelay = 0;
                         }
                         // Two effects are queued at the cell centre, both given the replacement
                         // value; the second starts 320 units after the first.
-                        drawCellIcon(boardBackup[cell], newType, x, y, startDelay, false, false);
-                        int value = boardBackup[cell];
+                        drawCellIcon(previousCells[cell], newType, x, y, startDelay, false, false);
+                        int value = previousCells[cell];
                         startDelay += 320;
                         drawCellIcon(value, oldType, x, y, startDelay, true, true);
                     }
@@ -30450,6 +30450,7 @@ public final class GameScreen extends GameEngine {
 		colorRemaining = new int[6];
 		hints = new int[64];
 		boardBackup = new int[64];
+		previousCells = new int[64];
 		cellTimers = new int[64];
 		cellFlagBits = new byte[8];
 		cellTarget = new int[64];

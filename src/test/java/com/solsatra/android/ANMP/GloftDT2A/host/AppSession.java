@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,7 +52,8 @@ import java.util.concurrent.TimeUnit;
  * (Robolectric qualifiers, default w240dp-h320dp-mdpi), app.data (the folder the data server
  * serves, default src/main/assets), app.dataRate (its bytes per second, default 65536, 0 for no
  * limit), app.sdcard (the device's storage, kept between runs, default
- * target/run/sdcard).
+ * target/run/sdcard), app.files (the app's own files, such as its record stores, kept between runs
+ * as a device keeps them, default target/run/files).
  */
 @RunWith(MidletTestRunner.class)
 public class AppSession {
@@ -67,6 +70,8 @@ public class AppSession {
         sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File files = new File(System.getProperty("app.files", "target/run/files")).getAbsoluteFile();
+        copy(files, RuntimeEnvironment.getApplication().getFilesDir());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -114,6 +119,15 @@ public class AppSession {
             }
         } finally {
             data.stop();
+            copy(RuntimeEnvironment.getApplication().getFilesDir(), files);
+        }
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        to.mkdirs();
+        File[] list = from.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            Files.copy(list[i].toPath(), new File(to, list[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -28,6 +28,7 @@ class CallStateListener extends PhoneStateListener {
                             Thread.sleep(3000L);
                         } catch (Exception ignored) {
                         }
+                        IGPActivity.started = false;
                         Intent intent = new Intent(activity, Start.class);
                         activity.startActivity(intent);
                     }

@@ -24,9 +24,9 @@ public class GloftDIT2 extends MIDlet {
 
     @Override
     public final void a() {
-        if (engine == null) {
-            // The engine is created once and kept in a static field, so later calls reuse it
-            // instead of building a second one.
+        if (engine == null || GameEngine.state < 0) {
+            // The engine is kept in a static field, so later calls reuse it instead of building
+            // a second one; a new one is made once the old one has exited (a new start after it).
             GameScreen e = new GameScreen(this, s.a(this));
             engine = e;
             e.startGame();

@@ -13,9 +13,16 @@ import com.solsatra.android.wrapper.ResourceHelper;
  */
 final class Igp {
 
+    /**
+     * The page's index (IGPActivity.languageCodes: EN, FR, DE, IT, SP, JP, KR, CN, BR) for each of
+     * the game's languages (GameScreen's langCodes: EN, DE, FR, ES, IT, BR, PT, TR, RU, PL, ZH);
+     * -1 where the page has none, which it shows in English.
+     */
+    private static final int[] PAGE_LANGUAGES = { 0, 2, 1, 4, 3, 8, -1, -1, -1, -1, 7 };
+
     /** Opens the promotion page in the game's language; the page shows its own loading text. */
     static void enter(String title, int language) {
-        IGPActivity.language = language;
+        IGPActivity.language = language >= 0 && language < PAGE_LANGUAGES.length ? PAGE_LANGUAGES[language] : -1;
         show();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -95,7 +96,9 @@ public class GloftDIT2Test {
 
     /**
      * First run: a language from the list (its second entry, German), the title, then the main
-     * menu's "more games" entry, which opens the promotion page in the chosen language.
+     * menu's "more games" entry, which opens the promotion page in the chosen language (the
+     * page's own index of DE). Its Back key goes through Start, whose CLEAR_TOP brings the
+     * running game (singleTop) back, its frame loop running again.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -111,6 +114,23 @@ public class GloftDIT2Test {
         run(2);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IGPActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(1, page.getIntExtra("language", -1));
+        assertEquals(2, page.getIntExtra("language", -1));
+
+        controller.pause().stop();
+        ActivityController<IGPActivity> igp = Robolectric.buildActivity(IGPActivity.class, page).create().start().resume();
+        long now = SystemClock.uptimeMillis();
+        igp.get().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(Start.class, start).create();
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, controller.get().getPackageManager()
+                .getActivityInfo(game.getComponent(), 0).launchMode);
+        controller.newIntent(game).restart().resume();
+        int frames = GameEngine.frameCount;
+        run(10);
+        assertTrue(GameEngine.frameCount > frames + 5);
+        assertEquals(2, field("currentScreen"));
+        assertEquals(0, ItemRenderer.getMode());
     }
 }

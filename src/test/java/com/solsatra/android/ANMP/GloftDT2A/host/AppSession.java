@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -15,6 +16,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.stub.DataServer;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,6 +43,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +67,8 @@ public class AppSession {
     private static final long TICK_MS = 16;
 
     private ActivityController<? extends Activity> controller;
+    /** The activities of the app's task, the one showing last. */
+    private final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
     private String shown = "";
     private int layout = 0;
 
@@ -154,9 +163,16 @@ public class AppSession {
         } else if (controller != null && !controller.get().isFinishing()) {
             reportLayout();
         } else if (controller != null) {
+            // the activity finished: the one under it in the task comes back, as Back shows it
             controller.pause().stop().destroy();
-            controller = null;
-            report("none");
+            task.remove(controller);
+            controller = task.isEmpty() ? null : task.get(task.size() - 1);
+            if (controller == null) {
+                report("none");
+            } else {
+                controller.restart().resume().postResume();
+                report(controller.get().getClass().getName());
+            }
         }
     }
 
@@ -176,15 +192,62 @@ public class AppSession {
         }
         if (controller != null) {
             controller.pause().stop();
-            if (controller.get().isFinishing()) {
-                controller.destroy();
+        }
+        for (int i = task.size() - 1; i >= 0; i--) {
+            if (task.get(i).get().isFinishing()) {
+                task.remove(i).destroy();
             }
         }
-        controller = type == null ? null : Robolectric.buildActivity(type, intent);
-        if (controller != null) {
-            controller.create().start().postCreate(null).visible().resume().postResume();
+        // CLEAR_TOP finishes the activities above one of the intent's class; one that is not of
+        // the standard launch mode takes the intent and shows again, a standard one is made anew
+        int at = -1;
+        for (int i = 0; type != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < task.size(); i++) {
+            at = task.get(i).get().getClass() == type ? i : at;
+        }
+        for (int i = task.size() - 1; at >= 0 && i >= at; i--) {
+            if (i > at || launchMode(task.get(i).get()) == ActivityInfo.LAUNCH_MULTIPLE) {
+                task.get(i).get().finish();
+                task.remove(i).destroy();
+                at = i > at ? at : -1;
+            }
+        }
+        if (at >= 0) {
+            controller = task.get(at);
+            controller.newIntent(intent).restart().resume().postResume();
+        } else if (type == null) {
+            controller = null;
+        } else {
+            controller = Robolectric.buildActivity(type, intent);
+            task.add(controller);
+            controller.create().start().postCreate(null);
+            // as ActivityController.visible() does, without running the main thread until it is
+            // idle: a MIDlet's frame loop posts itself again each frame, so it never is
+            Activity activity = controller.get();
+            activity.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            ReflectionHelpers.setField(activity, "mDecor", activity.getWindow().getDecorView());
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "makeVisible");
+            controller.resume().postResume();
+            reportPage(activity.getWindow().getDecorView());
         }
         report(name);
+    }
+
+    /** Prints the address that a web view of the new activity loads (no page is drawn here). */
+    private static void reportPage(View view) {
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            System.out.println("page: " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            reportPage(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    private static int launchMode(Activity activity) {
+        try {
+            return activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode;
+        } catch (Exception e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     /** Prints the screen an activity that records its layout in "currentLayout" has set. */

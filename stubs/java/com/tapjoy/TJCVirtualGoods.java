@@ -308,7 +308,7 @@ public class TJCVirtualGoods extends Activity implements View.OnClickListener
 	{
 		try
 		{
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppInfo.redirect("https://ws.tapjoyads.com/get_offers?" + urlParams))));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppInfo.redirect("https://ws.tapjoyads.com/get_offers?" + urlParams + "&publisher_user_id=" + AppInfo.getUserID()))));
 		}
 		catch (Exception e)
 		{

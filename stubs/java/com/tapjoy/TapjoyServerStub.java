@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Tapjoy server (ws.tapjoyads.com): points award/get/spend, the virtual goods
  * store (item pages, the user's items, purchases) and the video offers (list, files, verify,
- * completion), item icons and an offers page. It runs on 127.0.0.1; the system property tapjoy.server.url (or
- * R.string.tapjoy_server_url) points the app's ws.tapjoyads.com addresses at getUrl().
+ * completion), item icons, item files (an item's ImageURL) and an offers page. It runs on
+ * 127.0.0.1; the system property tapjoy.server.url (or R.string.tapjoy_server_url) points the
+ * app's ws.tapjoyads.com addresses at getUrl().
  * Balances, purchases and videos are kept in memory; replies are XML.
  */
 package com.tapjoy;
@@ -29,6 +30,7 @@ public class TapjoyServerStub
 	{
 		String id, name, description, iconUrl;
 		int price;
+		byte[] file;
 	}
 
 	private final HttpServer server;
@@ -71,7 +73,8 @@ public class TapjoyServerStub
 		server.stop(0);
 	}
 
-	public synchronized void addItem(String id, String name, String description, int price, String iconUrl)
+	/** file, if not null, is served at getUrl() + "/vg/files/" + id, the item's ImageURL. */
+	public synchronized void addItem(String id, String name, String description, int price, String iconUrl, byte[] file)
 	{
 		Item item = new Item();
 		item.id = id;
@@ -79,6 +82,7 @@ public class TapjoyServerStub
 		item.description = description;
 		item.price = price;
 		item.iconUrl = iconUrl;
+		item.file = file;
 		items.put(id, item);
 	}
 
@@ -125,11 +129,12 @@ public class TapjoyServerStub
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
 		String user = q.get("publisher_user_id");
 
-		if (path.startsWith("/videos/files/") || path.startsWith("/videos/thumbs/") || path.startsWith("/vg/icons/"))
+		if (path.startsWith("/videos/files/") || path.startsWith("/videos/thumbs/") || path.startsWith("/vg/icons/") || path.startsWith("/vg/files/"))
 		{
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			String id = name.indexOf('.') < 0 ? name : name.substring(0, name.indexOf('.'));
-			byte[] data = path.startsWith("/videos/files/") ? videos.get(id) : path.startsWith("/vg/") ? icons.get(id) : thumbnails.get(id);
+			byte[] data = path.startsWith("/videos/files/") ? videos.get(id) : path.startsWith("/videos/thumbs/") ? thumbnails.get(id)
+					: path.startsWith("/vg/icons/") ? icons.get(id) : items.containsKey(id) ? items.get(id).file : null;
 			if (data == null)
 			{
 				reply(exchange, 404, "text/plain", new byte[0]);
@@ -196,7 +201,8 @@ public class TapjoyServerStub
 				xml.append("<Item><ItemID>").append(esc(item.id)).append("</ItemID><Name>").append(esc(item.name))
 				   .append("</Name><Description>").append(esc(item.description)).append("</Description><Price>")
 				   .append(item.price).append("</Price><Currency>points</Currency><IconURL>").append(esc(item.iconUrl))
-				   .append("</IconURL></Item>");
+				   .append("</IconURL><ImageURL>").append(item.file == null ? "" : getUrl() + "/vg/files/" + esc(item.id))
+				   .append("</ImageURL></Item>");
 			}
 			xml.append("</VirtualGoods>");
 		}

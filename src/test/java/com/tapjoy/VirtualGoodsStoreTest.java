@@ -1,5 +1,6 @@
 package com.tapjoy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -41,8 +44,8 @@ public class VirtualGoodsStoreTest {
     @Before
     public void setUp() throws Exception {
         server = new TapjoyServerStub(0);
-        server.addItem("sword", "Sword", "Sharp", 50, "");
-        server.addItem("shield", "Shield", "Sturdy", 30, "");
+        server.addItem("sword", "Sword", "Sharp", 50, "", null);
+        server.addItem("shield", "Shield", "Sturdy", 30, "", null);
         System.setProperty("tapjoy.server.url", server.getUrl());
         AppInfo.init(RuntimeEnvironment.getApplication(), "app1", "user1");
         background = new PausedExecutorService();
@@ -57,8 +60,8 @@ public class VirtualGoodsStoreTest {
     private void restartServer() throws Exception {
         int port = Integer.parseInt(server.getUrl().substring(server.getUrl().lastIndexOf(':') + 1));
         server = new TapjoyServerStub(port);
-        server.addItem("sword", "Sword", "Sharp", 50, "");
-        server.addItem("shield", "Shield", "Sturdy", 30, "");
+        server.addItem("sword", "Sword", "Sharp", 50, "", null);
+        server.addItem("shield", "Shield", "Sturdy", 30, "", null);
     }
 
     @After
@@ -103,7 +106,7 @@ public class VirtualGoodsStoreTest {
 
     @Test
     public void itemIconsAreLoadedFromTheirIconUrl() throws Exception {
-        server.addItem("sword", "Sword", "Sharp", 50, server.getUrl() + "/vg/icons/sword.png");
+        server.addItem("sword", "Sword", "Sharp", 50, server.getUrl() + "/vg/icons/sword.png", null);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         server.addIcon("sword", png.toByteArray());
@@ -133,6 +136,21 @@ public class VirtualGoodsStoreTest {
         assertTrue(TJCVirtualGoods.reloadStoreFlag && TJCVirtualGoods.reloadMyItemsFlag);
         Intent offers = shadowOf(goods).getNextStartedActivity();
         assertTrue(offers.getDataString().startsWith(server.getUrl() + "/get_offers?"));
+        // the page shows the balance of the user who asked
+        assertTrue(new HttpHelper().fetch(offers.getDataString()).contains("Balance: 40 points"));
+    }
+
+    @Test
+    public void aGoodsFileIsDownloadedFromItsImageUrl() throws Exception {
+        server.addItem("sword", "Sword", "Sharp", 50, "", new byte[] {1, 2, 3});
+        TJCVirtualGoods.downloading = true;
+        Intent intent = new Intent().putExtra("NAME", "Sword").putExtra("URL_PARAMS", AppInfo.getURLParams());
+        DownloadVirtualGood download = Robolectric.buildActivity(DownloadVirtualGood.class, intent).setup().get();
+        for (int i = 0; i < 500 && TJCVirtualGoods.downloading; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(TJCVirtualGoods.downloadComplete);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(download.getFilesDir(), "tapjoy/sword").toPath()));
     }
 
     @Test

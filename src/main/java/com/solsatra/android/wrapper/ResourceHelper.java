@@ -6,6 +6,8 @@ import android.os.Debug;
 
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,8 +25,9 @@ public class ResourceHelper
     }
 
     /**
-     * Maps a path such as "/img/Logo.png" to the drawable name "img/res_logo" and tries that
-     * resource first. If none is found it opens "<currentSize>/img/Logo.png" from assets and
+     * Opens "<currentPath><currentSize>/img/Logo.png" from the folder that the installer filled
+     * when it holds the file. Else it maps the path to the drawable name "img/res_logo" and tries
+     * that resource. If none is found it opens "<currentSize>/img/Logo.png" from assets and
      * returns null when that fails.
      */
     public static final InputStream openAsset(String asset_name) {
@@ -34,6 +37,14 @@ public class ResourceHelper
             asset_name = asset_name.substring(1);
         }
         String asset_path = asset_name;
+        File installed = new File(Start.currentPath + Start.currentSize + "/" + asset_path);
+        if(Start.currentPath.length() > 0 && installed.isFile()) {
+            try {
+                return new FileInputStream(installed);
+            }
+            catch(IOException e) {
+            }
+        }
         // 47 is the '/' character; the folder part keeps its trailing slash, or is empty when
         // there is none.
         String asset_folder = asset_name.substring(0, asset_name.lastIndexOf(47) + 1);

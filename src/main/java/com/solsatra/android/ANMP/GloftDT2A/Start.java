@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -86,7 +87,7 @@ public class Start extends Activity
 
   private String getGamePath()
   {
-    return "/sdcard/gameloft/games/GloftDT2A";
+    return Environment.getExternalStorageDirectory() + "/gameloft/games/GloftDT2A";
   }
 
   public static String extractActivityName(String arg0)
@@ -176,6 +177,7 @@ public class Start extends Activity
 
       currentSize = arg0.width + "x" + arg0.height;
 
+      currentPath = instance.getGamePath();
       if (currentPath.length() > 0)
         currentPath += "/";
 

@@ -19,6 +19,7 @@ import com.solsatra.android.ANMP.GloftDT2A.R;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.stub.DataServer;
 import com.solsatra.android.wrapper.MidletTestRunner;
+import com.solsatra.android.wrapper.ResourceHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,6 +137,9 @@ public class GameInstallerTest {
         for (String name : new String[] {"240x320/img/a.bin", "240x320/text.txt", "top.txt"}) {
             assertArrayEquals(name, Files.readAllBytes(new File(data, name).toPath()), Files.readAllBytes(installed(name).toPath()));
         }
+        // The game reads the installed folder: text.txt is in no drawable or APK asset.
+        ResourceHelper.setContext(app);
+        assertEquals("text", new String(ResourceHelper.openAsset("/text.txt").readAllBytes(), "UTF-8"));
 
         // A new process: Start knows nothing, the installer finds the data without the server.
         server.stop();

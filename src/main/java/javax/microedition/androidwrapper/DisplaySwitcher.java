@@ -17,6 +17,12 @@ class DisplaySwitcher implements Runnable {
 
 	@Override
 	public void run() {
+		// A window that already has focus sends no focus change for the new content, so the old
+		// screen and the new one are told here, through the same calls a focus change makes.
+		Screen2 oldScreen = this.manager.midlet.currentScreen;
+		boolean switched = this.manager.midlet.hasWindowFocus() && oldScreen != DisplayManager.currentScreen;
+		if (switched && oldScreen != null)
+			oldScreen.view.onWindowFocusChanged(false);
 		// With the ad layout, the view is added into the shared main layout and the ad views are
 		// set up against it.
 		if (MIDlet.useAdLayout) {
@@ -41,6 +47,8 @@ class DisplaySwitcher implements Runnable {
 					.setContentView(DisplayManager.currentScreen.view);
 			this.manager.midlet.currentScreen = DisplayManager.currentScreen;
 		}
+		if (switched)
+			DisplayManager.currentScreen.view.onWindowFocusChanged(true);
 	}
 
 }

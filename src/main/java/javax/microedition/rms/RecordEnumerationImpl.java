@@ -39,8 +39,8 @@ class RecordEnumerationImpl implements RecordEnumeration {
     private void listIds() {
         List<Integer> found = new ArrayList<Integer>();
         try {
-            int count = store.getNumRecords();
-            for (int i = 1; i <= count; i++) {
+            store.readHeader();
+            for (int i = 1; i <= store.recordCount; i++) {
                 if (isRecordPresent(i) && (filter == null || filter.matches(store.readRecord(i)))) {
                     found.add(i);
                 }
@@ -81,9 +81,9 @@ class RecordEnumerationImpl implements RecordEnumeration {
         if (cachedCount < 0) {
             cachedCount = 0;
             try {
-                int count = store.getNumRecords();
+                store.readHeader();
                 // start iterating the filesystem for records.
-                for (int i = 1; i <= count; i++) {
+                for (int i = 1; i <= store.recordCount; i++) {
                     if (isRecordPresent(i)) {
                         cachedCount++;
                     }

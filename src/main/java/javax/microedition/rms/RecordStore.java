@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Each store is one header file whose first byte is the record count, plus one file per record
+ * Each store is one header file whose first byte is the last id given, plus one file per record
  * named fileName + "_" + id holding a one-byte id, a four-byte big-endian length and then the
  * data.
  */
@@ -228,7 +228,7 @@ public class RecordStore {
     }
 
     //readHeader()
-    private void readHeader() throws java.io.IOException {
+    void readHeader() throws java.io.IOException {
 
         FileInputStream fis = ResourceHelper.getContext().openFileInput(fileName);
 
@@ -479,7 +479,12 @@ public class RecordStore {
         catch (Exception e) {
             throw new RecordStoreIOException(e.toString());
         }
-        return recordCount;
+        // The header holds the last id given, so only the ids whose files remain are counted.
+        int remaining = 0;
+        for (int id = 1; id <= recordCount; id++)
+            if (ResourceHelper.getContext().getFileStreamPath(fileName + "_" + id).exists())
+                remaining++;
+        return remaining;
     }
 
     public int getVersion()

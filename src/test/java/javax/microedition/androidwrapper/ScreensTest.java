@@ -128,6 +128,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void anAlertSetCurrentInAFocusedWindowIsDismissedByItsTimeout() {
+        MenuMidlet midlet = Robolectric.buildActivity(MenuMidlet.class).setup().windowFocusChanged(true).get();
+        Alert alert = new Alert("Saved");
+        alert.setCommandListener2((c, s) -> heard.add(new Object[] { c, s }));
+        Display.getDisplay(midlet).setCurrent(alert);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertSame(Alert.DISMISS_COMMAND, heard.get(0)[0]);
+    }
+
+    @Test
     public void multipleListTogglesWithoutCommand() {
         List2 options = new List2("Sound", ChoiceGroupApi.CHOICE_TYPE_2, new String[] { "Music", "Effects" }, null);
         options.setCommandListener2((c, s) -> heard.add(new Object[] { c, s }));

@@ -45,6 +45,17 @@ public class RecordStoreTest {
     }
 
     @Test
+    public void aDeletedRecordIsNoLongerCounted() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("counted", true);
+        for (int i = 0; i < 3; i++)
+            store.addRecord(new byte[] { (byte) i }, 0, 1);
+        store.deleteRecord(2);
+        assertEquals(2, store.getNumRecords());
+        // a deleted id is not given again
+        assertEquals(4, store.addRecord(new byte[] { 3 }, 0, 1));
+    }
+
+    @Test
     public void aMissingStoreOpenedWithoutCreateFails() throws Exception {
         try {
             RecordStore.openRecordStore("never", false);

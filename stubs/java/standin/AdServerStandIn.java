@@ -59,7 +59,9 @@ public class AdServerStandIn implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+        String request = exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query);
+        requests.add(request);
+        System.out.println("ad server: " + request);
         InputStream in = exchange.getRequestBody();
         while (in.read() >= 0) {
         }

@@ -36,6 +36,7 @@ public class ScreensTest {
     @Before
     public void setContext() {
         ResourceHelper.setContext(RuntimeEnvironment.getApplication());
+        MIDlet.useAdLayout = false; // the plain layout (Start turns the ad layout on)
     }
 
     /** The lines of text the screen's view draws. */

@@ -171,6 +171,7 @@ public class MIDletTest {
         javax.microedition.b.d.a(10, 20, 240, 320);
         javax.microedition.b.d.d(true);
         javax.microedition.b.d.n(-7);
+        MIDlet.useAdLayout = false; // the plain layout (Start turns the ad layout on)
     }
 
     @After

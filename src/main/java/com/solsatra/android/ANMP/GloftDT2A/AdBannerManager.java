@@ -56,6 +56,8 @@ public class AdBannerManager {
     String sdkVersion = "1.1.2";
     volatile String pendingOffer;
     String[] supportedLanguages = { "EN", "FR", "DE", "IT", "SP", "JP", "KR", "CN", "BR" };
+    // The game's languages (EN, DE, FR, ES, IT, BR, PT, TR, RU, PL, ZH) as indexes of that list.
+    static final int[] gameLanguages = { 0, 2, 1, 4, 3, 8, 0, 0, 0, 0, 7 };
     // The language index the URLs are built with (set by loadAds).
     int lastRewardAmount = 0;
 
@@ -183,9 +185,10 @@ public class AdBannerManager {
         hasPendingOffer = false;
     }
 
-    /** Shows the banner at (x, y) of the layout. */
+    /** Shows the banner at (x, y) of the layout; y is in game pixels, placed as the canvas places them. */
     public void showAdsAt(int language, int x, int y) {
         lastRewardAmount = language;
+        y = javax.microedition.b.d.originY + (int) (y * (javax.microedition.b.d.scaled ? javax.microedition.b.d.scaleY : 1));
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin = x;
             ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = y;
@@ -252,8 +255,9 @@ public class AdBannerManager {
         return false;
     }
 
+    /** The list's index of the game's language index (EN for one the list lacks). */
     private int language(String index) {
         int lng = Integer.parseInt(index);
-        return lng < 0 || lng >= supportedLanguages.length ? 0 : lng;
+        return lng < 0 || lng >= gameLanguages.length ? 0 : gameLanguages[lng];
     }
 }

@@ -1,7 +1,8 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
 /**
- * Flags the AdMob banner for display after a successful load.
+ * Flags the AdMob banner for display after a successful load, and shows it if the game has asked
+ * for a banner.
  */
 class AdMobLoadedTask implements Runnable {
     final AdProviderLoader parent;
@@ -13,5 +14,6 @@ class AdMobLoadedTask implements Runnable {
     @Override
     public void run() {
         AdBannerManager.shouldShowAdMob = true;
+        parent.owner.updateVisibility();
     }
 }

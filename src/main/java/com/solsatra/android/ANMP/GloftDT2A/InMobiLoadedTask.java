@@ -1,7 +1,8 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
 /**
- * Flags the InMobi banner for display after a successful load.
+ * Flags the InMobi banner for display after a successful load, and shows it if the game has asked
+ * for a banner.
  */
 class InMobiLoadedTask implements Runnable {
     final AdProviderLoader parent;
@@ -13,5 +14,6 @@ class InMobiLoadedTask implements Runnable {
     @Override
     public void run() {
         AdBannerManager.shouldShowInMobi = true;
+        parent.owner.updateVisibility();
     }
 }

@@ -1,7 +1,8 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
 /**
- * Flags the web view for display once the Solsatra page has loaded.
+ * Flags the web view for display once the Solsatra page has loaded, and shows it if the game
+ * has asked for a banner.
  */
 class SolsatraLoadedTask implements Runnable {
     final AdProviderLoader parent;
@@ -13,5 +14,6 @@ class SolsatraLoadedTask implements Runnable {
     @Override
     public void run() {
         AdBannerManager.shouldShowWebView = true;
+        parent.owner.updateVisibility();
     }
 }

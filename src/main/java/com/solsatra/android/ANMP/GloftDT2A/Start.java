@@ -258,6 +258,7 @@ public class Start extends Activity
     MIDlet.y = true;
     MIDlet.v = false;
     MIDlet.t = true;
+    MIDlet.useAdLayout = true;
 
     getWindow().setFlags(1152, 1152);
 

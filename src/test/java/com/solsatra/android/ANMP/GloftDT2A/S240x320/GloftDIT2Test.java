@@ -12,12 +12,15 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.solsatra.android.ANMP.GloftDT2A.IGPActivity;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
+import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
 import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
 import com.solsatra.android.wrapper.MidletTestRunner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +33,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.AdServerStandIn;
 
 /** GloftDIT2 as Start launches it on a 240x320 screen. */
 @RunWith(MidletTestRunner.class)
 public class GloftDIT2Test {
     private ActivityController<GloftDIT2> controller;
     private final Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+    private AdServerStandIn ads;
 
     /** What the device does for a while: runs the main thread's due tasks and shows the window. */
     private void run(int frames) {
@@ -64,10 +71,20 @@ public class GloftDIT2Test {
         engine.set(null, null);
         GameEngine.state = -1;
         GameInstaller.sbStarted = true;
+        DeviceUtils.setContext(RuntimeEnvironment.getApplication()); // as the installer does
+        ads = AdServerStandIn.start(0);
+        ads.providerOrder = "";
+        System.setProperty("ads.host", ads.address());
         Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(GloftDIT2.class, game);
         controller.create().start().postCreate(null).visible().resume().postResume();
+    }
+
+    @After
+    public void stopAds() {
+        System.clearProperty("ads.host");
+        ads.stop();
     }
 
     private void tap(int x, int y) {
@@ -95,7 +112,9 @@ public class GloftDIT2Test {
 
     /**
      * First run: a language from the list (its second entry, German), the title, then the main
-     * menu's "more games" entry, which opens the promotion page in the chosen language.
+     * menu, which asks for a banner at its foot: when the game shows again it loads one (in
+     * German), which shows there once loaded. Its "more games" entry opens the promotion page in
+     * the chosen language.
      */
     @Test
     @Config(qualifiers = "w240dp-h320dp-mdpi")
@@ -107,6 +126,17 @@ public class GloftDIT2Test {
         tap(120, 200);
         run(10);
         assertEquals(2, field("currentScreen"));
+        ads.providerOrder = "INMOBI|";
+        View root = controller.get().getWindow().getDecorView();
+        root.dispatchWindowFocusChanged(false);
+        root.dispatchWindowFocusChanged(true);
+        ArrayList<View> banner = new ArrayList<View>();
+        for (int i = 0; i < 100 && banner.isEmpty(); i++) {
+            run(1);
+            root.findViewsWithText(banner, "INMOBI banner", View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertTrue(ads.requests.toString(), ads.requests.toString().contains("/ads/order?lg=DE&"));
+        assertEquals(284, ((ViewGroup.MarginLayoutParams) ((View) banner.get(0).getParent()).getLayoutParams()).topMargin);
         tap(20, 80);
         run(2);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.AdServerStandIn;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +55,8 @@ import java.util.concurrent.TimeUnit;
  * serves, default src/main/assets), app.dataRate (its bytes per second, default 65536, 0 for no
  * limit), app.sdcard (the device's storage, kept between runs, default
  * target/run/sdcard), app.files (the app's own files, such as its record stores, kept between runs
- * as a device keeps them, default target/run/files).
+ * as a device keeps them, default target/run/files), app.adOrder (the ad server stand-in's provider
+ * order, default its own) and app.freeCash (the free cash it offers, default 0: none).
  */
 @RunWith(MidletTestRunner.class)
 public class AppSession {
@@ -81,6 +84,11 @@ public class AppSession {
         data.start();
         System.setProperty("installer.server", data.getUrl());
         System.out.println("data server: " + data.getUrl());
+        AdServerStandIn ads = AdServerStandIn.start(0);
+        ads.providerOrder = System.getProperty("app.adOrder", ads.providerOrder);
+        ads.freeCash = Integer.getInteger("app.freeCash", 0);
+        System.setProperty("ads.host", ads.address());
+        System.out.println("ad server: " + ads.address());
 
         final BlockingQueue<String> commands = new LinkedBlockingQueue<String>();
         Thread reader = new Thread() {
@@ -119,6 +127,7 @@ public class AppSession {
             }
         } finally {
             data.stop();
+            ads.stop();
             copy(RuntimeEnvironment.getApplication().getFilesDir(), files);
         }
     }

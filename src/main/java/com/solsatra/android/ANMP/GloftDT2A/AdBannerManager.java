@@ -2,6 +2,8 @@ package com.solsatra.android.ANMP.GloftDT2A;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,6 +62,9 @@ public class AdBannerManager {
     public static final int[] gameLanguages = { 0, 2, 1, 4, 3, 8, 0, 0, 0, 0, 7 };
     // The language index the URLs are built with (set by loadAds).
     int lastRewardAmount = 0;
+
+    // The game asks while its canvas draws: the views change after that frame, not inside it.
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public AdBannerManager(Activity activity) {
         this.activity = activity;
@@ -193,7 +198,7 @@ public class AdBannerManager {
             ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin = x;
             ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = y;
         }
-        activity.runOnUiThread(new Runnable() {
+        main.post(new Runnable() {
             @Override
             public void run() {
                 showAds(container);
@@ -203,7 +208,7 @@ public class AdBannerManager {
     }
 
     public void hideAds() {
-        activity.runOnUiThread(new Runnable() {
+        main.post(new Runnable() {
             @Override
             public void run() {
                 hideAds(container);
@@ -213,7 +218,7 @@ public class AdBannerManager {
 
     /** Hides and takes the banner views out of the layout; the next show puts them back. */
     public void forceHideAds() {
-        activity.runOnUiThread(new Runnable() {
+        main.post(new Runnable() {
             @Override
             public void run() {
                 hideAds(container);

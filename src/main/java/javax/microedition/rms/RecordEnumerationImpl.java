@@ -76,18 +76,12 @@ class RecordEnumerationImpl implements RecordEnumeration {
         if (ids != null) {
             return ids.length;
         }
-        // Counts only ids in 1..count that still have a file, so gaps left by deleteRecord are not
-        // counted.
+        // The store counts only the ids that still have a file, so gaps left by deleteRecord are
+        // not counted.
         if (cachedCount < 0) {
             cachedCount = 0;
             try {
-                store.readHeader();
-                // start iterating the filesystem for records.
-                for (int i = 1; i <= store.recordCount; i++) {
-                    if (isRecordPresent(i)) {
-                        cachedCount++;
-                    }
-                }
+                cachedCount = store.getNumRecords();
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -59,7 +59,7 @@ public class AdBannerManager {
     volatile String pendingOffer;
     String[] supportedLanguages = { "EN", "FR", "DE", "IT", "SP", "JP", "KR", "CN", "BR" };
     // The game's languages (EN, DE, FR, ES, IT, BR, PT, TR, RU, PL, ZH) as indexes of that list.
-    public static final int[] gameLanguages = { 0, 2, 1, 4, 3, 8, 0, 0, 0, 0, 7 };
+    static final int[] gameLanguages = { 0, 2, 1, 4, 3, 8, 0, 0, 0, 0, 7 };
     // The language index the URLs are built with (set by loadAds).
     int lastRewardAmount = 0;
 
@@ -260,9 +260,12 @@ public class AdBannerManager {
         return false;
     }
 
-    /** The list's index of the game's language index (EN for one the list lacks). */
     private int language(String index) {
-        int lng = Integer.parseInt(index);
+        return listLanguage(Integer.parseInt(index));
+    }
+
+    /** The list's index of the game's language index (EN for one the list lacks). */
+    public static int listLanguage(int lng) {
         return lng < 0 || lng >= gameLanguages.length ? 0 : gameLanguages[lng];
     }
 }

@@ -17,7 +17,7 @@ final class Igp {
     /** Opens the promotion page in the game's language; the page shows its own loading text. */
     static void enter(String title, int language) {
         // the page's codes are the ad list's (EN, FR, DE, IT, SP, JP, KR, CN, BR)
-        IGPActivity.language = language >= 0 && language < AdBannerManager.gameLanguages.length ? AdBannerManager.gameLanguages[language] : 0;
+        IGPActivity.language = AdBannerManager.listLanguage(language);
         show();
     }
 

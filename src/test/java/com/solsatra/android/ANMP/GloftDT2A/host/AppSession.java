@@ -213,13 +213,12 @@ public class AppSession {
         for (int i = 0; type != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < task.size(); i++) {
             at = task.get(i).get().getClass() == type ? i : at;
         }
-        for (int i = task.size() - 1; at >= 0 && i >= at; i--) {
-            if (i > at || launchMode(task.get(i).get()) == ActivityInfo.LAUNCH_MULTIPLE) {
-                task.get(i).get().finish();
-                task.remove(i).destroy();
-                at = i > at ? at : -1;
-            }
+        int keep = at >= 0 && launchMode(task.get(at).get()) != ActivityInfo.LAUNCH_MULTIPLE ? at + 1 : at;
+        while (at >= 0 && task.size() > keep) {
+            task.get(task.size() - 1).get().finish();
+            task.remove(task.size() - 1).destroy();
         }
+        at = keep > at ? at : -1;
         if (at >= 0) {
             controller = task.get(at);
             controller.newIntent(intent).restart().resume().postResume();

@@ -50,8 +50,10 @@ class AdFetchThread extends Thread {
             }
 
             String requestString = AdRequestBuilder.buildRequest(userInfo, request);
-            // The request body is logged at verbose level even when DEBUG is off.
-            Log.v("InMobiAndroidSDK_3.0.1", requestString);
+            // The request body is logged at verbose level only when DEBUG is on.
+            if (SdkConfig.DEBUG) {
+                Log.v("InMobiAndroidSDK_3.0.1", requestString);
+            }
 
             // Fetch the ad, read in the response
             HttpURLConnection connection = manager.fetchData(serverUrl,

@@ -37,8 +37,9 @@ class PingThread extends Thread {
             }
             connection = (HttpURLConnection) new URL(url)
                     .openConnection();
-            // Only connecting is bounded, at 20 seconds.
+            // Connecting and reading are each bounded, at 20 seconds.
             connection.setConnectTimeout(20000);
+            connection.setReadTimeout(20000);
             connection.setRequestMethod("GET");
 
             // Read response; this is what actually sends the request

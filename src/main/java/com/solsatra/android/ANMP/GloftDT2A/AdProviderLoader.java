@@ -1,5 +1,7 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
@@ -27,7 +29,12 @@ class AdProviderLoader implements Runnable {
             // AdWebViewClient only reports readiness while the type is SOLSATRA_LOADING, so this
             // must be set before loadUrl.
             owner.currentOfferType = "SOLSATRA_LOADING";
-            owner.webView.loadUrl(owner.cachedViewUrl);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    owner.webView.loadUrl(owner.cachedViewUrl);
+                }
+            });
 
             // Wait until a listener interrupts this thread or the timeout passes
             try {

@@ -12,6 +12,9 @@ class ConfigFetchTask implements Runnable {
     @Override
     public void run() {
         String uid = DeviceIdProvider.getDeviceId();
+        if (uid == null) {
+            uid = "";
+        }
         String maker = android.os.Build.MANUFACTURER;
         String model = android.os.Build.MODEL;
         String firmware = android.os.Build.VERSION.RELEASE;

@@ -117,7 +117,7 @@ public class IGPActivity extends Activity
   {
     String androidId = Settings.Secure.getString(
       getApplicationContext().getContentResolver(), "android_id");
-    if (androidId.length() <= 0) {
+    if ((androidId == null) || (androidId.length() <= 0)) {
       return null;
     }
     return androidId;
@@ -240,6 +240,11 @@ public class IGPActivity extends Activity
       telephonyManager = null;
     }
     catch (Exception e) {}
+    if ((layout != null) && (layout.getContext() == this))
+    {
+      layout = null;
+      webView = null;
+    }
   }
 
   @Override

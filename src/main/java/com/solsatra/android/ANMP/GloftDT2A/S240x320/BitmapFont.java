@@ -131,14 +131,17 @@ public final class BitmapFont {
                 glyphWidths[i] = (byte) w;
                 // One extra byte per glyph, e.g. width 5, height 8 at 1 bit: 40>>3 + 1 = 6 bytes.
                 int rowBytes = (glyphWidths[i] * height >> shiftBits) + 1;
-                int read = stream.read(row, 0, rowBytes);
-                glyphOffsets[i + 1] = glyphOffsets[i] + rowBytes;
-                // Bytes are appended before the end-of-stream check, and a short read still
-                // advances offsets by the full row.
-                bos.write(row, 0, rowBytes);
-                if (read == -1) {
-                    return false;
+                int read = 0;
+                while (read < rowBytes) {
+                    int n = stream.read(row, read, rowBytes - read);
+                    if (n == -1) {
+                        return false;
+                    }
+                    read += n;
                 }
+                glyphOffsets[i + 1] = glyphOffsets[i] + rowBytes;
+                // Bytes are appended once the whole row has been read.
+                bos.write(row, 0, rowBytes);
             }
             stream.close();
             glyphBitmap = bos.toByteArray();
@@ -167,7 +170,7 @@ public final class BitmapFont {
         if (c == BitmapFont2.specialChar) {
             return 0;
         }
-        int idx = indexOf(c);
+        int idx = loaded ? indexOf(c) : -1;
         // Characters missing from the font take no width and draw nothing.
         return idx == -1 ? 0 : glyphWidths[idx];
     }

@@ -1301,7 +1301,7 @@ public final class BitmapFont2
                     }
                 } else {
                     int glyph;
-                    if (character > ' ') {
+                    if (character > ' ' && !(customRenderer && character == specialChar)) {
                         glyph = mapChar(character);
                     } else {
                         if (character == ' ' || customRenderer && character == specialChar) {

@@ -126,9 +126,9 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		altKeyMap.put(new Integer(23), new Integer(5));
 		altKeyMap.put(new Integer(19), new Integer(1));
 		altKeyMap.put(new Integer(20), new Integer(2));
-		// These put calls repeat keys 20 and 19, so only the later values (3 and 4) stay.
-		altKeyMap.put(new Integer(20), new Integer(3));
-		altKeyMap.put(new Integer(19), new Integer(4));
+		// The left and right pad keys (21 and 22) map to 3 and 4.
+		altKeyMap.put(new Integer(21), new Integer(3));
+		altKeyMap.put(new Integer(22), new Integer(4));
 
 		timeElapsed = System.currentTimeMillis();
 		updateTime1 = timeElapsed;
@@ -819,6 +819,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		if (stringBytes == null) {
 
 			InputStream savedBase = baseStream;
+			int savedPos = readPos;
 			baseStream = openStream(resName);
 			int totalBlocks = readUnsignedByte();
 			stringBytes = new byte[totalBlocks][];
@@ -835,6 +836,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			}
 
 			baseStream = savedBase;
+			readPos = savedPos;
 		}
 	}
 

@@ -109,14 +109,18 @@ final class SoundMixer implements Runnable {
                 }
             }
             int base = slotOffset(slot, end);
-            // Writes after the last queued event with no fullness check; an eighth pending event
-            // lands on the oldest entry's place while the count keeps growing.
+            // Writes after the last queued event; when the ring is full the oldest entry is
+            // replaced and the read index moves past it.
             SoundMixer.slotData[base] = eventType;
             SoundMixer.slotData[base + 1] = p1;
             SoundMixer.slotData[base + 2] = p2;
             SoundMixer.slotData[base + 3] = p3;
             SoundMixer.slotData[base + 4] = p4;
-            SoundMixer.writeCount[slot]++;
+            if (SoundMixer.writeCount[slot] < 7) {
+                SoundMixer.writeCount[slot]++;
+            } else {
+                SoundMixer.readIndex[slot] = wrapIndex(start + 1);
+            }
         }
     }
 
@@ -271,10 +275,10 @@ final class SoundMixer implements Runnable {
         return v;
     }
 
-    private static void processQueue() {
+    private static synchronized void processQueue() {
         if (enabled && !updating) {
-            // The flag stops a second caller, such as stopAll while paused, from draining the
-            // queue at the same time; it is not synchronized.
+            // The method is synchronized, so a second caller, such as stopAll while paused, waits
+            // for the current drain to finish instead of draining the queue at the same time.
             updating = true;
             for (int slot = 0; slot < maxPlayers; slot++) {
                 popEvent(slot, command);

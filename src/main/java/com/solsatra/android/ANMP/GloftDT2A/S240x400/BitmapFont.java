@@ -188,7 +188,11 @@ public final class BitmapFont
         // Packed bytes plus one; example: advance 6, height 14, 1 bit per pixel gives 84>>3 + 1 =
         // 11 bytes.
         int len = (advances[i] * gridSize >> shift) + 1;
-        ret = inp.read(buff, 0, len);
+        int got = 0;
+        do {
+          ret = inp.read(buff, got, len - got);
+          got += ret;
+        } while (ret != -1 && got < len);
         offsets[i + 1] = offsets[i] + len;
         dos.write(buff, 0, len);
 
@@ -235,6 +239,10 @@ public final class BitmapFont
     // Separator and space are checked before the font is searched, so they work even when loading
     // failed.
     if (charCode == SpriteRenderer.separator) {
+      return 0;
+    }
+
+    if (!loaded) {
       return 0;
     }
 

@@ -700,9 +700,10 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 					drawY = destY;
 
 				graphics.a(pixels, offset, scanLength, drawX, drawY, width, height, processAlpha);
-				graphics.a(translateX, translateY);
 			}
 		}
+
+		graphics.a(translateX, translateY);
 	}
 
 	static final void drawTransformedRegion(y graphics, int[] pixels, int offset, int scanLength, int destX, int destY, int width, int height, boolean processAlpha, boolean unusedFlag, int transform, int unusedValue, boolean unusedFlag2)
@@ -1028,6 +1029,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		if (stringData == null)
 		{
 			InputStream inputstream = GameEngine.resourceStream;
+			int position = GameEngine.resourcePos;
 
 			GameEngine.resourceStream = openStream(string);
 
@@ -1054,6 +1056,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			}
 
 			GameEngine.resourceStream = inputstream;
+			GameEngine.resourcePos = position;
 		}
 	}
 

@@ -43,6 +43,7 @@ public class GloftDIT2 extends MIDlet
     if(engine != null) {
       AudioMixer.release(true);
       GameEngine.state = -1;
+      engine = null;
     }
   }
   

@@ -34,7 +34,7 @@ final class SoundManager implements Runnable
 
   private static int queueCount[];
 
-  private static boolean updating = false;
+  private static volatile boolean updating = false;
 
   private static int pendingCommand[];
 
@@ -250,8 +250,9 @@ final class SoundManager implements Runnable
       loadedPlayers[seq].g();
     }
 
-    // Channels still bound to this sound are only marked empty and detached here; the player was
-    // already closed above.
+    // Channels still bound to this sound are marked empty and detached here; a player built on
+    // demand is closed here, a cached one was already closed above.
+    e cached = loadedPlayers[seq];
     loadedPlayers[seq] = null;
     int s;
     for (int i = 0; i < channels; i++) {
@@ -259,6 +260,9 @@ final class SoundManager implements Runnable
 
       if (seq == s) {
         state[i] = SM_EMPTY;
+        if (players[i] != null && players[i] != cached) {
+          players[i].g();
+        }
         players[i] = null;
       }
     }
@@ -345,13 +349,18 @@ final class SoundManager implements Runnable
   }
 
   /**
-   * Nothing checks for a full ring: an eighth pending command writes over the oldest slot, and
-   * queueCount can grow past 7.
+   * When the ring is full, the oldest pending command is dropped before the new one is written, so
+   * queueCount never grows past 7.
    */
-  private static void enqueueCommand(int channel, int command, int sound, int priority, int volume, int loopCount)
+  private static synchronized void enqueueCommand(int channel, int command, int sound, int priority, int volume, int loopCount)
   {
     if(!enabled) return;
     int tmpIndex, index;
+
+    if (queueCount[channel] >= 7) {
+      queueRead[channel] = wrapSlot(queueRead[channel] + 1);
+      queueCount[channel]--;
+    }
 
     int rd = queueRead[channel];
     // The write slot is the read slot plus the number pending, wrapped; example: read 5 with 3
@@ -385,7 +394,7 @@ final class SoundManager implements Runnable
    * buffer[5] gets the count before removal, so a value above 0 means buffer[0..4] holds a valid
    * command.
    */
-  private static void dequeueCommand(int channel, int buffer[])
+  private static synchronized void dequeueCommand(int channel, int buffer[])
   {
     buffer[5] = queueCount[channel];
 
@@ -422,9 +431,11 @@ final class SoundManager implements Runnable
    */
   private static void updateSound()
   {
-    if(!enabled || updating) return;
+    synchronized (SoundManager.class) {
+      if(!enabled || updating) return;
 
-    updating = true;
+      updating = true;
+    }
     int index;
     boolean tmp = false;
 
@@ -569,9 +580,9 @@ final class SoundManager implements Runnable
 
     int len = getLength();
 
-    // Brings the position into range by subtracting the length; a value equal to the length is
-    // kept, and a length of 0 or less never ends the loop.
-    while (var > len) {
+    // Brings the position into range by subtracting the length; a value equal to the length wraps
+    // to 0, and a length of 0 or less never ends the loop for a positive value.
+    while (var >= len && var > 0) {
       var -= len;
     }
 

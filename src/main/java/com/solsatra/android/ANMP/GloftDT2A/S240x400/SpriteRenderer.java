@@ -1360,8 +1360,9 @@ public final class SpriteRenderer
         }
 
         if ((this.flags & 0x1) != 0) {
-          this.pixelCache[targetFrame][0] = new int[data.length];
-          System.arraycopy(data, 0, this.pixelCache[targetFrame][0], 0, data.length);
+          Image image = GameEngine.createImage(data, 0, data.length);
+          this.pixelCache[targetFrame][0] = new int[image.getWidth() * image.getHeight()];
+          image.getRGB(this.pixelCache[targetFrame][0], 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         } else if ((this.formatFlags & 0x40000000) != 0) {
           for (int i = 0; i < this.numPal; i++)
             this.frameImages[targetFrame][i] = GameEngine.createImage(this.extraBitmaps[i], 0, this.extraBitmaps[i].length);

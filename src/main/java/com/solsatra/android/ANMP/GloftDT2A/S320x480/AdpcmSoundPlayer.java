@@ -53,12 +53,20 @@ final class AdpcmSoundPlayer implements Runnable
             if(sampleData[j] == null)
                 return;
 
-            players[i] = Manager.createPlayer(
-                (new ByteArrayInputStream(sampleData[j])), GraphicsUtil.contentType(sampleRates[j]));
+            try{
+                players[i] = Manager.createPlayer(
+                    (new ByteArrayInputStream(sampleData[j])), GraphicsUtil.contentType(sampleRates[j]));
+            }catch(Exception e){
+                return;
+            }
         }
         if(players[i] != null){
-            players[i].realize();
-            players[i].prefetch();
+            try{
+                players[i].realize();
+                players[i].prefetch();
+            }catch(Exception e){
+                return;
+            }
             // State 1 means prepared; 2 playing, 3 stopped by opcode 5, 0 released.
             channelStates[i] = 1;
             playingSample[i] = j;
@@ -77,12 +85,16 @@ final class AdpcmSoundPlayer implements Runnable
         }
     }
     
-    private static void enqueue(int opcode, int index, int i, int j, int k, int l){
+    private static synchronized void enqueue(int opcode, int index, int i, int j, int k, int l){
         if(!initialized){
             return;
         }
         // Each channel owns a ring of 7 slots of 5 ints in commandQueue; queueHead is the oldest
         // slot, queueCount how many are used.
+        if(queueCount[index] >= 7){
+            queueHead[index] = wrapIndex(queueHead[index] + 1);
+            queueCount[index]--;
+        }
         int subOpcodes = queueHead[index];
         int queueSize = queueCount[index];
         int lastIndex = wrapIndex(subOpcodes + queueSize);
@@ -113,7 +125,7 @@ final class AdpcmSoundPlayer implements Runnable
         } while(true);
     }
     
-    private static void dequeue(int i, int ai[]){
+    private static synchronized void dequeue(int i, int ai[]){
         // ai[5] receives the count before removal, so a value above zero means ai[0..4] now holds
         // a command.
         ai[5] = queueCount[i];
@@ -257,7 +269,7 @@ final class AdpcmSoundPlayer implements Runnable
             return;
 
         if(players[soundId] != null){
-            players[soundId].stop();
+            try{ players[soundId].stop(); }catch(Exception e){ }
             players[soundId].deallocate();
             players[soundId].close();
             players[soundId] = null;
@@ -270,8 +282,13 @@ final class AdpcmSoundPlayer implements Runnable
     private static void processQueue(){
       // busy keeps the worker thread and direct callers such as stopAll from draining the queue at
       // the same time.
-      if (initialized && busy == false){
-        busy = true;
+      boolean claimed;
+      synchronized(AdpcmSoundPlayer.class){
+        claimed = initialized && busy == false;
+        if(claimed)
+          busy = true;
+      }
+      if (claimed){
         for(int i = 0; i < maxChannels; i++){
             dequeue(i, pendingCommand); //pendingCommand[pendingCommand.length -1] is the queue length...
             if(pendingCommand[5] <= 0)
@@ -357,7 +374,9 @@ final class AdpcmSoundPlayer implements Runnable
             }
         }//for
 
-        busy = false;
+        synchronized(AdpcmSoundPlayer.class){
+          busy = false;
+        }
       }
     }//processQueue
 
@@ -366,9 +385,9 @@ final class AdpcmSoundPlayer implements Runnable
             i = -1;
         else{
             int j = getFrameCount();
-            // Wraps an index above the frame count back into range, e.g. 7 with 5 frames becomes
+            // Wraps an index at or above the frame count back into range, e.g. 7 with 5 frames becomes
             // 2; a negative index is not changed.
-            for(; i > j; i -= j);
+            for(; j > 0 && i >= j; i -= j);
             frameIndex = i;
             accumulator = 0;
         }

@@ -85,8 +85,9 @@ public final class BitmapFont{
 
         if (path.charAt(0) != '/')
             path = "/".concat(path);
+        InputStream in = null;
         try{
-            InputStream in = GraphicsUtil.openStream(path);
+            in = GraphicsUtil.openStream(path);
             if (in == null)
                 return false;
             glyphCount = in.read();
@@ -133,7 +134,12 @@ public final class BitmapFont{
                 // Bytes per glyph round down and add one, e.g. width 5 at height 10 with 1 bit is
                 // 50>>3 + 1 = 7.
                 int len = ((charWidths[i] * glyphSize) >> byteShift) + 1;
-                int status = in.read(buffer, 0, len);
+                int status = 0;
+                for (int got = 0; got < len; got += status) {
+                    status = in.read(buffer, got, len - got);
+                    if (status == -1)
+                        break;
+                }
                 // offsets[i] is where glyph i begins in pixelData; the extra last entry marks its
                 // end.
                 offsets[i + 1] = offsets[i] + len;
@@ -149,6 +155,13 @@ public final class BitmapFont{
             loaded = true;
             return true;
             } catch (Exception ex){
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
         return false;
     }
@@ -162,6 +175,8 @@ public final class BitmapFont{
         if (ch == 32) /*  ' ' */ 
             ret = spaceWidth;
         else if (ch == BitmapFont2.specialChar)
+            ret = 0;
+        else if (!loaded)
             ret = 0;
         else {
             int index = glyphIndex(ch);

@@ -2410,7 +2410,7 @@ public final class BitmapFont2 {
      * in place, and imageData is trimmed to the packed size. The arguments are not read.
      */
     public final void compressImageRle(boolean enable, byte[] table) {
-        if (frameData == null) {
+        if (imageData == null) {
             return;
         }
         if (pixelFormat != 22018) {
@@ -3436,7 +3436,7 @@ public final class BitmapFont2 {
                         } else {
                             // Glyph indices beyond the cell table fall back to glyph 0 for
                             // measuring.
-                            if (glyph > getCellCount()) {
+                            if (glyph >= getCellCount()) {
                                 glyph = 0;
                             }
                             adv = getCharWidth(glyph) + getCharSpacing();
@@ -4074,7 +4074,7 @@ public final class BitmapFont2 {
     }
 
     public final boolean hasFrame(int frame) {
-        return frameObjects == null ? false : frameObjects.length <= 0 ? false : frameObjects[0] != null;
+        return frameObjects == null ? false : frameObjects.length <= frame ? false : frameObjects[frame] != null;
     }
 
     final int getCurrentFrame() {

@@ -588,6 +588,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     int destX;
     if (g == screenGraphics) {
       if (drawX >= limitWidth || drawX + width <= 0 || drawY >= limitHeight || drawY + height <= 0) {
+        g.a(translateX, translateY);
         return;
       }
       if (drawX <= 0) {
@@ -1906,6 +1907,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
   static void loadStrings(String name) {
     if (rawStrings == null) {
       InputStream previous = packStream;
+      int previousPosition = packPosition;
       packStream = openStream(name);
       int count = readPackByte();
       rawStrings = new byte[count][];
@@ -1918,6 +1920,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
         packStream.close();
       } catch (Exception e) {}
       packStream = previous;
+      packPosition = previousPosition;
     }
   }
 

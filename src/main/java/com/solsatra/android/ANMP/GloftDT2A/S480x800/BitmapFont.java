@@ -115,10 +115,13 @@ public final class BitmapFont
                 int l1 = (glyphWidths[j] * gridSize >> indexShift) + 1;
                 // Bytes are written even when the read ended early; the end-of-stream check comes
                 // afterwards.
-                int i2 = inputstream.read(abyte2, 0, l1);
+                int i2 = 0;
+                int j2;
+                while(i2 < l1 && (j2 = inputstream.read(abyte2, i2, l1 - i2)) > 0)
+                    i2 += j2;
                 glyphOffsets[j + 1] = glyphOffsets[j] + l1;
                 bytearrayoutputstream.write(abyte2, 0, l1);
-                if(i2 == -1)
+                if(i2 < l1)
                     return false;
             }
 
@@ -137,6 +140,8 @@ public final class BitmapFont
 
     private int indexOfChar(char c)
     {
+        if(charString == null)
+            return -1;
         return charString.indexOf(c);
     }
 

@@ -780,7 +780,7 @@ public final class GameCanvas extends GameCanvasBase {
                   playSound2(20);
                }
 
-               if (menuItems[focusedItem][0] != 65538 && menuItems[focusedItem][0] != 65537) {
+               if (focusedItem < 0 || menuItems[focusedItem][0] != 65538 && menuItems[focusedItem][0] != 65537) {
                   focusedItem = item;
                } else {
                   focusedItem = -1;

@@ -356,7 +356,8 @@ private static boolean interactCell(int index, int col, int row, int time, int m
                 if (cellTurn[k] == 0) {
                     collectSprite(k);
                 }
-                if (cellOccupied[k] == 0 && (boardTimers[k] == 0 || (cellFlags3[k] & 0xff) < 6)) {
+                if (cellOccupied[k] == 0 && (boardTimers[k] == 0 || (boardTimers[k] > spawnTime
+                        && (cellFlags3[k] & 0xff) < 6))) {
                     boardTimers[k] = spawnTime;
                 }
                 if (cellTurn[k] == 0 || cellTurn[k] > turnStamp) {
@@ -507,15 +508,15 @@ private static boolean interactCell(int index, int col, int row, int time, int m
                 // end time is later.
                 if (bossDirection == 1) {
                     if (leftMost >= col) {
-                        attackDelayB = attackDelayB > (leftMost - col) * 240 + scrollX ?
-                                attackDelayB : (leftMost - col) * 240 + scrollX;
+                        attackDelayB = attackDelayB > (rightMost - col) * 240 + scrollX ?
+                                attackDelayB : (rightMost - col) * 240 + scrollX;
                     } else {
                         attackDelayB = attackDelayB > (8 - (leftMost + 1) + (8 - (col + 1))) * 240 + scrollX
                                 ? attackDelayB : (8 - (leftMost + 1) + (8 - (col + 1))) * 240 + scrollX;
                     }
                 } else if (rightMost <= col) {
-                    attackDelayB = attackDelayB > (col - rightMost) * 240 + scrollX ?
-                            attackDelayB : (col - rightMost) * 240 + scrollX;
+                    attackDelayB = attackDelayB > (col - leftMost) * 240 + scrollX ?
+                            attackDelayB : (col - leftMost) * 240 + scrollX;
                 } else {
                     attackDelayB = attackDelayB > (rightMost + col) * 240 + scrollX ?
                             attackDelayB : (rightMost + col) * 240 + scrollX;

@@ -405,10 +405,10 @@ public final class GameEngine extends GameCanvasBase {
                     for (int row = 7; row >= 0 && pair + 1 < offsets.length; row--) {
                         for (int step = 0; step < 8 && pair + 1 < offsets.length; step++, pair += 2) {
                             int rowEnd = (row + 1 << 3) - 1;
-                            // Mirrors the top-down walk: it scans rightward through the row and
-                            // stops before the row's last index.
-                            for (; cell < rowEnd && (cells[cell] & 0x80000) == 0; cell++) {}
-                            if (cell >= rowEnd) {
+                            // Mirrors the top-down walk: it scans rightward through the row up to
+                            // and including the row's last index.
+                            for (; cell <= rowEnd && (cells[cell] & 0x80000) == 0; cell++) {}
+                            if (cell > rowEnd) {
                                 cell = rowEnd;
                                 break;
                             }

@@ -167,8 +167,8 @@ public final class GameEngine extends OverlayRenderer {
 
 								for (int i = 0; i < 63; i++) {
 									pendingMoves[i] = pendingMoves[i + 1];
-									pendingMoves[63] = -1;
 								}
+								pendingMoves[63] = -1;
 								xlSizes = true;
 							}
 							localTileCount++;
@@ -313,7 +313,7 @@ public final class GameEngine extends OverlayRenderer {
 							// Instead of swapping, looks for a third cell of the same value at a
 							// jump offset from either cell of the pair, in line by the row/column
 							// test.
-							if (enumX < 7 && cellGroup[marLfR] == 0) {
+							if (enumX < 7 && cellGroup[marLfR] == 0 && cellBlocked[marLfR] == 0) {
 								boolean matchF = false;
 
 								for (int i = 0; i < jumpOffsetsFwd.length; i++) {
@@ -350,7 +350,7 @@ public final class GameEngine extends OverlayRenderer {
 									moveFlags[enumij + 1] |= 1 << 0;
 								}
 							}
-							if (enumI < 7 && cellGroup[tGD] == 0) {
+							if (enumI < 7 && cellGroup[tGD] == 0 && cellBlocked[tGD] == 0) {
 								boolean matchF = false;
 
 								for (int i = 0; i < jumpOffsetsFwdAlt.length; i++) {
@@ -642,7 +642,7 @@ public final class GameEngine extends OverlayRenderer {
 					if ((groupFlags[predi] & 0x180) != 0) {
 						boolean gOut = (groupFlags[predi] & 256) != 0;
 						for (int enumN = 0; enumN < 64; enumN++) {
-							if (linkedGroupIds[enumN] == predi) {
+							if ((linkedGroupIds[enumN] & 0x3F) == predi) {
 								// Without bit 256 each pair is swapped only from its lower index,
 								// so a mutual pair is not swapped back.
 								if (gOut || linkedTargets[enumN] > enumN) {
@@ -653,7 +653,7 @@ public final class GameEngine extends OverlayRenderer {
 						int enumK = 0;
 						for (int enumRow = 0; enumRow < 8; enumRow++) {
 							for (int enumJ = 0; enumJ < 8; enumJ++, enumK++) {
-								if (linkedGroupIds[enumK] == predi) {
+								if ((linkedGroupIds[enumK] & 0x3F) == predi) {
 									if (hasValidFlag(enumJ, enumRow)) {
 										moveFlags[enumK] |= 1 << 4;
 										captureCount++;
@@ -683,7 +683,7 @@ public final class GameEngine extends OverlayRenderer {
 									captureCount++;
 								}
 								i = linkedTargets[i];
-							} while (i != enumij);
+							} while (i != enumij && i != -1);
 						}
 					}
 					// Every link trial ends by restoring tile values from the snapshot taken

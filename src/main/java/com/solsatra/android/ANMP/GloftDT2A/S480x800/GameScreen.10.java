@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvasBase
 			if (gameMode == 7) {
 				// Mode 7 copies the score into recordedScore on every finished turn.
 				recordedScore = score;
-				if (score >= ((int[]) null)[levelIndex + 1]) {
+				if (score >= levelTargets[levelIndex + 1]) {
 					levelComplete = true;
 					resolvePhase = 0;
 					if (pendingTimer > 0) {

@@ -625,6 +625,7 @@ public final class GameScreen extends GameCanvasBase
                     queueMessage(29);
                     goToScreen(6);
                     commitProgress();
+                    return;
                 }
             }
             return;

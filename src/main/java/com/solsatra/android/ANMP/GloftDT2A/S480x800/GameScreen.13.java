@@ -399,13 +399,13 @@ public final class GameScreen extends GameCanvasBase {
         if (cheatsEnabled && menuId == 2) {
             screen.setColor(0);
             screen.fillRect(24, 40, 120, 200);
-            fonts[0].drawString(graphics, "UNLCK_LVL", 84, 140, 3);
+            fonts[0].drawString(screen, "UNLCK_LVL", 84, 140, 3);
             screen.setColor(0);
             screen.fillRect(168, 40, 120, 200);
-            fonts[0].drawString(graphics, "UNLCK_COLL", 228, 140, 3);
+            fonts[0].drawString(screen, "UNLCK_COLL", 228, 140, 3);
             screen.setColor(0);
             screen.fillRect(312, 40, 120, 200);
-            fonts[0].drawString(graphics, "UNLCK_ACH", 372, 140, 3);
+            fonts[0].drawString(screen, "UNLCK_ACH", 372, 140, 3);
         }
         // The confirmation is drawn after everything except drawEntries(false), so it covers the
         // menu.
@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameCanvasBase {
                         SoundManager.stopAll();
                         loadStep = 0;
                         onlineLaunched = true;
-                        confirmVisible = true;
+                        persistState(true);
                         OnlinePortal.open(strings[346], language);
                         break;
                     case 65550:
@@ -1214,6 +1214,10 @@ public final class GameScreen extends GameCanvasBase {
                         // position, then removed again.
                         length = bestSwapValue(column + dx, row + dy, color);
                         selectedCell[cellIndex] = previousCell;
+                        if (length > bestLength) {
+                            bestLength = length;
+                            bestColor = color;
+                        }
                         if (length == targetLength) {
                             break;
                         }

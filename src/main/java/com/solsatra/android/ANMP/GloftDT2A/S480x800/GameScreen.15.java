@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvasBase {
 									if ((keysPressed & 0x40000) == 0)
 									{
 										if (vCyl != 0 && (groupFlags[vCyl] & 0x200) == 0) {}
-									} else if (animLock == 0) {
+									} else if (animLock == 0 && vCyl != 0 && (groupFlags[vCyl] & 0x200) == 0) {
 										// select key grabs the group under the cursor
 										combo = 0;
 
@@ -1627,6 +1627,7 @@ public final class GameScreen extends GameCanvasBase {
 								// mark the cycle cells that form a match
 								do {
 									cCT = findNeighbor(cCT, 10);
+									if (cCT == -1) break;
 									boolean d = checkMatch(cCT & 7, cCT / 8, true, false) | (cellFlags3[cCT] & 0xFF) == 22;
 
 									plasticSpawnr |= d;

@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvasBase
                     j1 = chooseTileFallback(i, j, 4);
                 }
                 m -= difficultyTable[24 - 5];
-                if (j1 < 0 && m < difficultyTable[24 - 5]) {
+                if (j1 < 0 && m < difficultyTable[25 - 5]) {
                     j1 = chooseTileFallback(i, j, 3);
                 }
 

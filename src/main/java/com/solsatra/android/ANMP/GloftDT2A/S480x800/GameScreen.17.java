@@ -271,34 +271,37 @@ public final class GameScreen extends GameCanvasBase {
                 // remaining sheets null and the next setup pass retries only those.
                 if (cursorSprite == null) {
                     setArchive("/NEW_MM");
-                    cursorSprite = new SpriteSheet();
-                    cursorSprite.load(loadBytes(0), 0);
-                    for (int m = 0; m < cursorSprite.paletteCount; m++) {
-                        cursorSprite.preload(m, 0, -1, -1);
+                    SpriteSheet sheet = new SpriteSheet();
+                    sheet.load(loadBytes(0), 0);
+                    for (int m = 0; m < sheet.paletteCount; m++) {
+                        sheet.preload(m, 0, -1, -1);
                     }
-                    cursorSprite.clearCaches(true);
+                    sheet.clearCaches(true);
+                    cursorSprite = sheet;
                     releaseStream();
                 }
                 if (hudRight == null) {
                     setArchive("/NEW_MM_ANIM");
-                    hudRight = new SpriteSheet();
-                    hudRight.load(loadBytes(0), 0);
+                    SpriteSheet sheet = new SpriteSheet();
+                    sheet.load(loadBytes(0), 0);
                     // This and the hudCenter loop take their count from cursorSprite.paletteCount,
                     // so cursorSprite must be loaded before them.
                     for (int m2 = 0; m2 < cursorSprite.paletteCount; m2++) {
-                        hudRight.preload(m2, 0, -1, -1);
+                        sheet.preload(m2, 0, -1, -1);
                     }
-                    hudRight.clearCaches(true);
+                    sheet.clearCaches(true);
+                    hudRight = sheet;
                     releaseStream();
                 }
                 if (hudCenter == null) {
                     setArchive("/STAR_ANIM");
-                    hudCenter = new SpriteSheet();
-                    hudCenter.load(loadBytes(0), 0);
+                    SpriteSheet sheet = new SpriteSheet();
+                    sheet.load(loadBytes(0), 0);
                     for (int m3 = 0; m3 < cursorSprite.paletteCount; m3++) {
-                        hudCenter.preload(m3, 0, -1, -1);
+                        sheet.preload(m3, 0, -1, -1);
                     }
-                    hudCenter.clearCaches(true);
+                    sheet.clearCaches(true);
+                    hudCenter = sheet;
                     releaseStream();
                 }
             } catch (Exception e) {

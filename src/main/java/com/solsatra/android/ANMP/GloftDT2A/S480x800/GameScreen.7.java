@@ -452,6 +452,9 @@ public final class GameScreen extends GameCanvasBase {
             // A random board with no possible move is fully re-rolled and the loop runs again. In
             // puzzle or fixed-layout mode the loop ends after one pass whatever the result.
             if (possibleMoves == 0 && randomBoard) {
+                for (int i = 0; i < 6; i++) {
+                    typeCounts[i] = 0;
+                }
                 int index = 0;
                 for (int row = 0; row < 8; row++) {
                     int col = 0;
@@ -461,6 +464,7 @@ public final class GameScreen extends GameCanvasBase {
                             colorRnd = -colorRnd;
                         }
                         cells[index] = colorOrder[colorRnd % colorCount];
+                        typeCounts[cells[index] % colorCount]++;
                         col++;
                         index++;
                     }
@@ -612,7 +616,7 @@ public final class GameScreen extends GameCanvasBase {
                 // with current and target positions equal.
                 if (type == 32 || type == 31) {
                     cellPosX[i] = cellXPositions[i & 7] << 8;
-                    cellPosY[i] = cellXPositions[i / 8] << 8;
+                    cellPosY[i] = cellYPositions[i / 8] << 8;
                     cellTargetX[i] = cellPosX[i];
                     cellTargetY[i] = cellPosY[i];
                 }

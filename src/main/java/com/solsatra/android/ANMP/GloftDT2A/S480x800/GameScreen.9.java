@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvasBase {
                 while (cf42 == 26 || cf42 == 25 || (cellBlocked[spawnPos] != 0 && cellMarks[spawnPos] == 0) || cf42 == 31 || cf42 == 32) {
                     spawnPos++;
                     spawnPos &= 63;
-                    cf42 = cellFlags3[spawnPos];
+                    cf42 = (cellFlags3[spawnPos] & 255);
                 }
 
                 if (spawnPos >= 8) {
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvasBase {
                     while (spawnPos >= 8 && rowCF != 25 && rowCF != 26 && (cellBlocked[spawnPos] == 0 || cellMarks[spawnPos] != 0) && rowCF != 31 && rowCF != 32) {
                         spawnPos -= 8;
                         if (spawnPos < 8) break;
-                        rowCF = cellFlags3[spawnPos - 8];
+                        rowCF = (cellFlags3[spawnPos - 8] & 255);
                     }
                 }
 

@@ -53,7 +53,7 @@ final class SoundManager
         }
     }
 
-    private static void queueCommand(int i, int j, int k, int l, int i1, int j1)
+    private static synchronized void queueCommand(int i, int j, int k, int l, int i1, int j1)
     {
         if(!enabled)
             return;
@@ -79,7 +79,7 @@ final class SoundManager
         channelCount[i]++;
     }
 
-    private static void popCommand(int i, int j[])
+    private static synchronized void popCommand(int i, int j[])
     {
         // Slot 5 receives the count before the pop, so a value of 0 means nothing was taken.
         j[5] = channelCount[i];
@@ -256,9 +256,12 @@ final class SoundManager
     private static void processCommands()
     {
         // The updating flag keeps processCommands from running twice at once.
-        if(!enabled || updating)
-            return;
-        updating = true;
+        synchronized(SoundManager.class)
+        {
+            if(!enabled || updating)
+                return;
+            updating = true;
+        }
         for(int i = 0; i < CHANNEL_COUNT; i++)
         {
             popCommand(i, pendingCmd);
@@ -551,7 +554,7 @@ final class SoundManager
     private static int channelHead[];
     private static int channelCount[];
     private static int channelEvents[];
-    private static boolean updating;
+    private static volatile boolean updating;
     private static int maxQueue;
     private static SoundManager instance;
     int offsetX;

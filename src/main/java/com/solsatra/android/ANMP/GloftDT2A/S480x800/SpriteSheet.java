@@ -873,6 +873,9 @@ public final class SpriteSheet {
                     major = majorMin;
                 }
                 while (minor < minorMin || minor > minorMax) {
+                    if (major >= majorEnd) {
+                        return;
+                    }
                     major++;
                     error -= delta;
                     if (error < 0) {
@@ -1232,7 +1235,7 @@ public final class SpriteSheet {
                     }
                 } else {
                     int glyph;
-                    if (ch > ' ') {
+                    if (ch > ' ' && !(textMode && ch == separatorChar)) {
                         glyph = mapChar(ch);
                     } else {
                         if (ch == ' ' || textMode && ch == separatorChar) {
@@ -1936,7 +1939,7 @@ public final class SpriteSheet {
                                 if ((formatFlags & 0x80) != 0) {
                                     size = (data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8) + ((data[cursor++] & 0xff) << 16) + ((data[cursor++] & 0xff) << 24);
                                 } else {
-                                    size = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                                    size = (data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8);
                                 }
                                 rowOffsets[module] = total;
                                 total += size;
@@ -1948,7 +1951,7 @@ public final class SpriteSheet {
                                 if ((formatFlags & 0x80) != 0) {
                                     size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                                 } else {
-                                    size = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                                    size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                                 }
                                 System.arraycopy(data, pos, moduleData, rowOffsets[module], size);
                                 pos += size;

@@ -118,11 +118,15 @@ final class AudioMixer implements Runnable {
 	}
 
 	/**
-	 * Events are appended at readPos + count. Nothing checks count against bufferFrames, so more
-	 * than bufferFrames queued events overwrite the oldest slot.
+	 * Events are appended at readPos + count. When count reaches bufferFrames the oldest event is
+	 * dropped, so the new one takes its slot.
 	 */
 	private static void enqueue(int channel, int event, int soundId, int position, int seek, int wait) {
 		if (initialized) {
+			if (eventCount[channel] >= Config.bufferFrames) {
+				readPos[channel] = wrapIndex(readPos[channel] + 1);
+				eventCount[channel]--;
+			}
 			int start = readPos[channel];
 			int count = eventCount[channel];
 			int tail = start + count;

@@ -73,9 +73,10 @@ public final class BitmapFont {
 		}
 
 		boolean result = false;
+		InputStream stream = null;
 
 		try {
-			InputStream stream = GameEngine.openStream(path);
+			stream = GameEngine.openStream(path);
 			if (stream == null) {
 				return result;
 			}
@@ -134,7 +135,14 @@ public final class BitmapFont {
 				// Bitmap bytes per glyph plus one; with depth 1, advance 6 and cell 8 this is (48
 				// >> 3) + 1 = 7.
 				int size = (this.advances[glyph] * this.cellSize >> this.shiftAmount) + 1;
-				int read = stream.read(chunk, 0, size);
+				int read = 0;
+				while (read < size) {
+					int n = stream.read(chunk, read, size - read);
+					if (n == -1) {
+						return false;
+					}
+					read += n;
+				}
 				// offsets[g] is where glyph g starts in bitmapData, so the last entry is the total
 				// size.
 				this.offsets[glyph + 1] = this.offsets[glyph] + size;
@@ -151,13 +159,20 @@ public final class BitmapFont {
 			this.loaded = true;
 			result = true;
 		} catch (Exception e) {
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 
 		return result;
 	}
 
 	private int indexOf(char c) {
-		return this.charString.indexOf(c);
+		return this.charString == null ? -1 : this.charString.indexOf(c);
 	}
 
 	public final int getCellSize() {

@@ -410,7 +410,7 @@ public final class SpriteRenderer {
                         if (underlined) {
                             int underscore = charToIndex[95] & 0xff;
                             if (Config.useBitmapFont && hasGlyphSource) {
-                                int underlineX = (getGlyphAdvance(glyph) - getGlyphAdvance(fromString ? (int) text.charAt(pos) : (int) chars[pos]) >> 1)
+                                int underlineX = (getGlyphAdvance(fromString ? (int) text.charAt(pos) : (int) chars[pos]) - getGlyphAdvance(95) >> 1)
                                         + penX;
                                 glyphSource.drawChar(g, '_', underlineX, drawY);
                             } else {
@@ -1457,6 +1457,9 @@ public final class SpriteRenderer {
                     majorStart = majorMin;
                 }
                 while (minorStart < minorMin || minorStart > minorMax) {
+                    if (majorStart >= majorEnd || majorStart >= majorMax) {
+                        return;
+                    }
                     majorStart++;
                     error -= delta;
                     if (error < 0) {
@@ -1957,7 +1960,7 @@ public final class SpriteRenderer {
     }
 
     public final void drawWrapped(y g, String text, short[] lines, int x, int top, int firstLine, int lineCount, int anchor) {
-        drawWrappedLines(g, text, lines, x, top, 0, lineCount, anchor, -1);
+        drawWrappedLines(g, text, lines, x, top, firstLine, lineCount, anchor, -1);
     }
 
     public final void drawWrappedLines(y g, String text, short[] lines, int x, int top, int firstLine, int lineCount, int anchor,
@@ -2478,7 +2481,7 @@ public final class SpriteRenderer {
                                     size = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8) + ((data[scan++] & 0xff) << 16)
                                             + ((data[scan++] & 0xff) << 24);
                                 } else {
-                                    size = (short) ((data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8));
+                                    size = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8);
                                 }
                                 imageOffsets[module] = total;
                                 total += size;
@@ -2491,7 +2494,7 @@ public final class SpriteRenderer {
                                     size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16)
                                             + ((data[pos++] & 0xff) << 24);
                                 } else {
-                                    size = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                                    size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                                 }
                                 System.arraycopy(data, pos, imageData, imageOffsets[module], size);
                                 pos += size;
@@ -2540,7 +2543,7 @@ public final class SpriteRenderer {
     }
 
     public final void getFrameBounds(int[] out, int frame, int x, int top, int flags) {
-        getFrameBoundsMeasured(out, frame, 0, 0, 0);
+        getFrameBoundsMeasured(out, frame, x, top, flags);
     }
 
     public final void measureBounds(int[] out, int anim, int frame, int x, int top, int flags) {
@@ -2549,7 +2552,7 @@ public final class SpriteRenderer {
         boundsRight = Integer.MIN_VALUE;
         boundsBottom = Integer.MIN_VALUE;
         measuringMode = 1;
-        paintAnimFrame((y) null, anim, frame, 0, 0, 0);
+        paintAnimFrame((y) null, anim, frame, x, top, flags);
         measuringMode = 0;
         out[0] = boundsLeft;
         out[1] = boundsTop;
@@ -2998,7 +3001,7 @@ public final class SpriteRenderer {
     }
 
     final void getFrameBoundsFixed(int[] out, int frame, int x, int top, int flags) {
-        computeBounds(out, 2, 0, 0, 0, false, false);
+        computeBounds(out, frame, x, top, flags, false, false);
     }
 
     final int getFrameLeft(int frame) {
@@ -3078,7 +3081,7 @@ public final class SpriteRenderer {
     }
 
     public final boolean isCached(int bank) {
-        return bankImages == null ? false : bankImages.length <= 0 ? false : bankImages[0] != null;
+        return bankImages == null ? false : bankImages.length <= bank ? false : bankImages[bank] != null;
     }
 
     final void resetCharSpacing(int value) {

@@ -11,12 +11,16 @@ public class DelayTask extends TimerTask {
     }
 
     public static void startDelayed(long delayMs) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new DelayTask(), delayMs);
     }
 
     @Override
     public void run() {
+        timer.cancel();
         GameEngine engine = DownloadManager.getEngine();
         engine.stop();
         engine.timedOut = true;

@@ -72,7 +72,9 @@ public class DeviceIdProvider {
         unlockCode = "UNLOCK";
         platformId = "1";
         extraInfo = "";
-        initialize();
+        if (DeviceUtils.getContext() != null) {
+            initialize();
+        }
     }
 
     public static int generateRandom() {
@@ -318,8 +320,8 @@ public class DeviceIdProvider {
     }
 
     public boolean isNetworkConnected() {
-        return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState()
-                == NetworkInfo.State.CONNECTED;
+        NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED;
     }
 
     public static String getDeviceId() {
@@ -331,6 +333,7 @@ public class DeviceIdProvider {
 
     public void attach(Context context) {
         DeviceUtils.setContext(context);
+        initialize();
     }
 
     public String getPlatformId() {

@@ -184,8 +184,8 @@ public class DeviceUtils implements Provider {
             return true;
         } catch (Exception e) {
         }
-        // Returns true even when writing failed.
-        return true;
+        // Writing failed.
+        return false;
     }
 
     protected static String[] readLines(String path, String encoding) {
@@ -202,8 +202,8 @@ public class DeviceUtils implements Provider {
         } catch (IOException e) {
         } catch (Exception e) {
         }
-        // Splits on '\n' only; text after the last newline is not added, so a file without a
-        // trailing newline loses its last line, and a '\r' before each newline is kept.
+        // Splits on '\n' only; text after the last newline is kept as a final line, and a '\r'
+        // before each newline is kept.
         if (s != null) {
             Vector v = new Vector();
             String line = "";
@@ -215,6 +215,9 @@ public class DeviceUtils implements Provider {
                 } else {
                     line += ch;
                 }
+            }
+            if (line.length() > 0) {
+                v.addElement(line);
             }
             parts = new String[v.size()];
             v.copyInto(parts);
@@ -269,8 +272,9 @@ public class DeviceUtils implements Provider {
         } catch (Exception e) {
         }
 
+        FileOutputStream outFile = null;
         try {
-            FileOutputStream outFile = new FileOutputStream(fileName);
+            outFile = new FileOutputStream(fileName);
             OutputStreamWriter out = new OutputStreamWriter(outFile);
             out.append(fileContents);
             out.flush();
@@ -278,9 +282,16 @@ public class DeviceUtils implements Provider {
             outFile.close();
             return true;
         } catch (Exception e) {
+        } finally {
+            if (outFile != null) {
+                try {
+                    outFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
-        // Returns true even when writing failed.
-        return true;
+        // Writing failed.
+        return false;
     }
 
     public static byte[] readRawResourceBytes(int resourceId) {
@@ -305,8 +316,9 @@ public class DeviceUtils implements Provider {
 
     public static String readConfigValue(String filePath, String key) {
         String val = null;
+        FileReader fReader = null;
         try {
-            FileReader fReader = new FileReader(filePath);
+            fReader = new FileReader(filePath);
             BufferedReader bReader = new BufferedReader(fReader);
             String line = "";
             while ((line = bReader.readLine()) != null) {
@@ -324,6 +336,13 @@ public class DeviceUtils implements Provider {
             bReader.close();
             fReader.close();
         } catch (Exception e) {
+        } finally {
+            if (fReader != null) {
+                try {
+                    fReader.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // Null when the file can't be read or no line matches.
         return val;
@@ -351,9 +370,10 @@ public class DeviceUtils implements Provider {
     
     // returns the string "null" when the key can't be read
     public static String getSerialKey() {
+		InputStream inputStream = null;
 		try {
 	        Context c = getContext();
-	        InputStream inputStream = c.getResources().openRawResource(R.raw.serialkey);
+	        inputStream = c.getResources().openRawResource(R.raw.serialkey);
 
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 
@@ -362,6 +382,13 @@ public class DeviceUtils implements Provider {
 	        if(key == null) key = "null";
 	        return key;
 	    } catch (Exception e) {
+	    } finally {
+	        if (inputStream != null) {
+	            try {
+	                inputStream.close();
+	            } catch (IOException e) {
+	            }
+	        }
 	    }
 		return "null";
 	}

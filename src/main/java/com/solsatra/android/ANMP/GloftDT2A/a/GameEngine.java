@@ -32,10 +32,10 @@ public class GameEngine {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (conn instanceof HttpsURLConnection) {
             HttpsURLConnection https = (HttpsURLConnection) conn;
-            https.setHostnameVerifier(new TrustAllHostnameVerifier(this));
+            https.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
             try {
                 SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(null, new TrustManager[] {new TrustAllTrustManager(this)}, null);
+                ssl.init(null, (TrustManager[]) null, null);
                 https.setSSLSocketFactory(ssl.getSocketFactory());
             } catch (Exception e) {
                 throw new IOException(e);

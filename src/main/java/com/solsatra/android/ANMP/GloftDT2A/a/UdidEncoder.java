@@ -44,7 +44,7 @@ public class UdidEncoder {
             decrypted = decryptCipher.doFinal(Base64.decodeIgnoringWhitespace(input));
         } catch (Exception e) {
         }
-        return new String(decrypted);
+        return decrypted == null ? null : new String(decrypted);
     }
 
     public static String padToBlockSize(String input) {

@@ -419,8 +419,11 @@ public class GameInstaller extends Activity {
         try {
             byte[] data = new GameEngine().get(serverUrl + PACK_LIST);
             OutputStream out = new FileOutputStream(list);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             fileList = new AssetListReader(this).loadFromFile(list.getPath());
         } catch (Exception e) {
             return STATE_SERVER_UNREACHABLE;
@@ -534,11 +537,14 @@ public class GameInstaller extends Activity {
                 CRC32 crc = new CRC32();
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 InputStream in = new FileInputStream(file);
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    crc.update(buffer, 0, n);
-                    md5.update(buffer, 0, n);
+                try {
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        crc.update(buffer, 0, n);
+                        md5.update(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 StringBuilder hash = new StringBuilder();
                 for (byte b : md5.digest()) {
                     hash.append(String.format("%02x", b & 0xff));

@@ -29,7 +29,14 @@ final class PingTask implements Runnable
 			mConn.setRequestMethod("GET");
 			mConn.setRequestProperty("Connection", "close");
 
-			mConn.getResponseCode();
+			try
+			{
+				mConn.getResponseCode();
+			}
+			finally
+			{
+				mConn.disconnect();
+			}
 		}
 		catch (UnknownHostException e)
 		{

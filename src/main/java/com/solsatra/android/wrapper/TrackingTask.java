@@ -39,6 +39,13 @@ final class TrackingTask implements Runnable
 		{
 			expt.printStackTrace();
 		}
+		finally
+		{
+			if(httpurlconnection != null)
+			{
+				httpurlconnection.disconnect();
+			}
+		}
 		return;
 	}
 }

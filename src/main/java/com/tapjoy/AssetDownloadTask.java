@@ -78,6 +78,7 @@ class AssetDownloadTask implements Runnable
 		}
 		catch (Exception e)
 		{
+			incomplete = true;
 			isError = true;
 		}
 
@@ -95,8 +96,7 @@ class AssetDownloadTask implements Runnable
 			}
 		}
 
-		// Success removes the queue head. Failure leaves it in place, so the same asset is retried
-		// at once and may loop while it keeps failing.
+		// Success or failure removes the queue head, and the next queued asset is started.
 		if ((incomplete == false) && (isError == false))
 		{
 			manager.assetQueue.removeElementAt(0);
@@ -108,7 +108,12 @@ class AssetDownloadTask implements Runnable
 		}
 		else if (manager.assetQueue.size() > 0)
 		{
-			manager.downloadAsset((String) manager.assetQueue.elementAt(0));
+			manager.assetQueue.removeElementAt(0);
+
+			if (manager.assetQueue.size() > 0)
+			{
+				manager.downloadAsset((String) manager.assetQueue.elementAt(0));
+			}
 		}
 	}
 }

@@ -28,9 +28,16 @@ class BitmapLoadTask implements Runnable
 			connection.setReadTimeout(25000);
 
 			connection.connect();
-			// A second connection is opened here, and it does not get the timeouts set above.
-			InputStream input = url.openConnection().getInputStream();
-			view.bitmap = BitmapFactory.decodeStream(input);
+			// The stream is read from the connection configured with the timeouts above.
+			InputStream input = connection.getInputStream();
+			try
+			{
+				view.bitmap = BitmapFactory.decodeStream(input);
+			}
+			finally
+			{
+				input.close();
+			}
 		}
 		catch (Exception e)
 		{

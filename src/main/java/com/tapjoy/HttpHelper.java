@@ -45,13 +45,15 @@ public class HttpHelper
 	 */
 	public String fetchWithParams(String urlString, String params) {
 		String resText = null;
+		HttpURLConnection connection = null;
+		BufferedReader reader = null;
 		try {
 			urlString = AppInfo.redirect(urlString + params);
 			// Only spaces are escaped; any other reserved character passes through unchanged.
 			urlString = urlString.replaceAll(" ", "%20");
 			URL url = new URL(urlString);
 			
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 
 			// 15 s to connect, 30 s per read.
 			connection.setConnectTimeout(15000);
@@ -62,7 +64,7 @@ public class HttpHelper
 			resText = connection.getResponseMessage();
 			
 			connection.connect();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			StringBuilder text = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -71,6 +73,12 @@ public class HttpHelper
 
 			resText = text.toString();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (Exception e) {
+			}
+			if (connection != null) connection.disconnect();
 		}
 		
 		return resText;
@@ -83,6 +91,7 @@ public class HttpHelper
 	public String postForm(String urlString, Hashtable form, Hashtable data)
 	{
 		String resText = null;
+		HttpClient httpClient = null;
 		try
 		{
 			urlString = urlString.replaceAll(" ", "%20");
@@ -110,7 +119,7 @@ public class HttpHelper
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			HttpConnectionParams.setSoTimeout(httpParams, 30000);
-			HttpClient httpClient = new DefaultHttpClient(httpParams);
+			httpClient = new DefaultHttpClient(httpParams);
 
 			HttpResponse response = httpClient.execute(postRequest);
 			
@@ -119,6 +128,10 @@ public class HttpHelper
 		catch (Exception e)
 		{
 
+		}
+		finally
+		{
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 		
 		return resText;

@@ -35,8 +35,11 @@ class ImageLoadTask extends AsyncTask {
       conn.setReadTimeout(30000);
       conn.connect();
       InputStream is = new BufferedInputStream(conn.getInputStream());
-      icon = Drawable.createFromStream(is, "src");
-      is.close();
+      try {
+        icon = Drawable.createFromStream(is, "src");
+      } finally {
+        is.close();
+      }
     } catch (Exception e) {
       icon = null;
     }

@@ -84,13 +84,22 @@ class VideoDownloadTask implements Runnable
 			isError = true;
 		}
 
-		// close the streams of an incomplete download
-		if (incomplete == true)
+		// close the streams of an incomplete or failed download
+		if ((incomplete == true) || (isError == true))
 		{
 			try
 			{
-				in.close();
-				out.close();
+				if (in != null)
+					in.close();
+			}
+			catch (Exception e)
+			{
+
+			}
+			try
+			{
+				if (out != null)
+					out.close();
 			}
 			catch (Exception e)
 			{

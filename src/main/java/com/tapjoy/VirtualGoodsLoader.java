@@ -122,8 +122,8 @@ class VirtualGoodsLoader extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		// The cast is safe only because execute passes no arguments or Void values.
-		return this.loadVirtualGoods((Void[])params);
+		// The loader takes no input, so the execute arguments are not passed on.
+		return this.loadVirtualGoods();
 	}
 
 	@Override

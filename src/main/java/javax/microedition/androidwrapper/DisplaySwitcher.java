@@ -32,8 +32,11 @@ class DisplaySwitcher implements Runnable {
 			adLp.addRule(RelativeLayout.CENTER_VERTICAL);
 			adLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-			// Adding a view that already has a parent throws, so each screen view may only be
-			// added once.
+			// Adding a view that already has a parent throws, so the old screen view and the new
+			// one are taken out of the layout before the new one is added.
+			if (oldScreen != null)
+				MIDlet.mainLayout.removeView(oldScreen.view);
+			MIDlet.mainLayout.removeView(DisplayManager.currentScreen.view);
 			MIDlet.mainLayout
 					.addView(DisplayManager.currentScreen.view, adLp);
 			this.manager.midlet.setContentView(MIDlet.mainLayout);

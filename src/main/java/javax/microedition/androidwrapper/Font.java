@@ -142,13 +142,17 @@ public class Font {
 	public int getSubstringWidth(String str, int offset, int len) {
 		Paint p = sharedPaint;
 		
-		return Math.round(getPaint().measureText(str, offset, len));
+		synchronized ( sharedPaint ) {
+			return Math.round(getPaint().measureText(str, offset, len));
+		}
 	}
 	
 	public int getCharsWidth (char [] chars, int offset, int len) {
 		Paint p = sharedPaint;
 		
-		return Math.round(getPaint().measureText(chars, offset, len));
+		synchronized ( sharedPaint ) {
+			return Math.round(getPaint().measureText(chars, offset, len));
+		}
 	}
 	
 	/**
@@ -171,8 +175,8 @@ public class Font {
 		// when Typeface.create gave no real bold face.
 		p.setFakeBoldText( ( sf & 1 ) != 0 );
 		// Italic is not a real style of the chosen typeface, so it is imitated with a fixed
-		// horizontal skew of 0.25.
-		p.setTextSkewX( ( sf & 2 ) == 0 ? 0 : 1 * 0.25f );
+		// horizontal skew of -0.25.
+		p.setTextSkewX( ( sf & 2 ) == 0 ? 0 : -0.25f );
 		
 		return p;
 	}

@@ -249,6 +249,7 @@ public abstract class GameCanvas extends u {
 				try {
 					wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 					return;
 				}
 			}

@@ -101,8 +101,10 @@ class MultiTouchHandler implements TouchHandler {
 
         // Index of the pointer this action refers to; it is not the id, which is read next.
         int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-        // Pointer ids index the arrays directly, so an id of maxPointers or more throws.
+        // Pointer ids index the arrays directly, so ids of maxPointers or more are ignored.
         int pid = event.getPointerId(index);
+        if (pid >= GameCanvas.maxPointers && (action & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_CANCEL)
+            return true;
         int numPointers = event.getPointerCount();
 
         float mappedX = (event.getX(index) - GameCanvas.originX) * 1.0f / GameCanvas.scaleX;
@@ -122,7 +124,7 @@ class MultiTouchHandler implements TouchHandler {
                 // Other pointers already present at DOWN are each pressed as well.
                 if (numPointers > 1) {
                     for (int pi = 0; pi < numPointers; pi++) {
-                        if (pi != index) {
+                        if (pi != index && event.getPointerId(pi) < GameCanvas.maxPointers) {
                             pid = event.getPointerId(pi);
 
                             mappedX = (event.getX(pi) - GameCanvas.originX) * 1.0f / GameCanvas.scaleX;
@@ -174,7 +176,7 @@ class MultiTouchHandler implements TouchHandler {
                 // too.
                 if (numPointers > 1) {
                     for (int pi = 0; pi < numPointers; pi++) {
-                        if (pi != index) {
+                        if (pi != index && event.getPointerId(pi) < GameCanvas.maxPointers) {
                             pid = event.getPointerId(pi);
 
                             mappedX = (event.getX(pi) - GameCanvas.originX) * 1.0f / GameCanvas.scaleX;
@@ -205,7 +207,7 @@ class MultiTouchHandler implements TouchHandler {
                 pointerState[pid] = MotionEvent.ACTION_DOWN;
 
                 for (int pi = 0; pi < numPointers; pi++) {
-                    if (pi != index) {
+                    if (pi != index && event.getPointerId(pi) < GameCanvas.maxPointers) {
                         pid = event.getPointerId(pi);
 
                         mappedX = (event.getX(pi) - GameCanvas.originX) * 1.0f / GameCanvas.scaleX;
@@ -232,7 +234,7 @@ class MultiTouchHandler implements TouchHandler {
                 pointerState[pid] = MotionEvent.ACTION_UP;
 
                 for (int pi = 0; pi < numPointers; pi++) {
-                    if (pi != index) {
+                    if (pi != index && event.getPointerId(pi) < GameCanvas.maxPointers) {
                         pid = event.getPointerId(pi);
 
                         mappedX = (event.getX(pi) - GameCanvas.originX) * 1.0f / GameCanvas.scaleX;
@@ -248,6 +250,17 @@ class MultiTouchHandler implements TouchHandler {
                     }
                 }
 
+                break;
+
+            // Gesture cancelled; every pointer still pressed is released at its stored position.
+            case MotionEvent.ACTION_CANCEL:
+                for (int pi = 0; pi < GameCanvas.maxPointers; pi++) {
+                    if (pointerState[pi] != MotionEvent.ACTION_UP) {
+                        dispatch(pi);
+                        canvas.pointerReleased((int) pointerX[pi], (int) pointerY[pi]);
+                        pointerState[pi] = MotionEvent.ACTION_UP;
+                    }
+                }
                 break;
         }
         // Every touch is consumed, including actions not matched above.

@@ -172,6 +172,7 @@ class PointerTracker implements TouchHandler{
 						x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
 						y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
+						if (i_id >= GameCanvas.maxPointers) continue;
 						selectPointer(i_id);
 						target.pointerDragged((int) x, (int) y);
 						pointerX[i_id]=x;
@@ -194,6 +195,7 @@ class PointerTracker implements TouchHandler{
 			for (int i = 0; i < nPtr; i++) {
 				if (i != pID) {
 					i_id = event.getPointerId(i);
+					if (i_id >= GameCanvas.maxPointers) continue;
 					x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
 					y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 
@@ -214,6 +216,7 @@ class PointerTracker implements TouchHandler{
 			for (int i = 0; i < nPtr; i++) {
 				if (i != pID) {
 					i_id = event.getPointerId(i);
+					if (i_id >= GameCanvas.maxPointers) continue;
 					x=(event.getX(i)-GameCanvas.originX)*1.0f/GameCanvas.scaleX;
 					y=(event.getY(i)-GameCanvas.originY)*1.0f/GameCanvas.scaleY;
 

@@ -90,8 +90,10 @@ public class TextField extends Item {
 	 * A null text empties the field.
 	 */
 	public void setString4(String p0) {
+		String s = p0 == null ? "" : p0;
+		if (s.length() > maxSize) throw new IllegalArgumentException("text longer than " + maxSize);
 		text.setLength(0);
-		insert7(p0 == null ? "" : p0, 0);
+		insert7(s, 0);
 	}
 
 	public void delete4(int p0, int p1) {

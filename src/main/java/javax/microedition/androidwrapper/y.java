@@ -2,6 +2,7 @@ package javax.microedition.androidwrapper;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -186,7 +187,7 @@ public class y {
 
 	public void a(String str, int start, int count, int x, int y, int anchor) {
 		// With no vertical anchor bit, top is assumed. With no horizontal bit, left is assumed.
-		if((anchor & (h|i|e)) == 0) {
+		if((anchor & (h|i|e|j)) == 0) {
 			anchor |= h;
 		}
 		if((anchor & (f|d|g)) == 0) {
@@ -206,7 +207,7 @@ public class y {
 		} else if((anchor & e) != 0) {
 			y = (int)(y - z.ascent() / 2f);
 		}
-		l.drawText(str, start, count, x, y, f(n));
+		l.drawText(str, start, count, x, y, f(m));
 	}
 
 	public void a(Font font) {
@@ -352,7 +353,7 @@ public class y {
 				oldPixelData = new int[width*height];
 				image.c_2.getPixels(oldPixelData, 0, width, 0, 0, width, height);
 				if(!image.d()) {
-					image.c_2 = Bitmap.createBitmap(width, height, image.c_2.getConfig());
+					image.c_2 = image.c_2.copy(image.c_2.getConfig(), true);
 				}
 				int[] flippedPixelData = a(oldPixelData, width, height);
 				image.c_2.setPixels(flippedPixelData, 0, width, 0, 0, width, height);
@@ -419,9 +420,12 @@ public class y {
 				image.c_2.setPixels(oldPixelData, 0, width, 0, 0, width, height);
 			}
 			
-			// Only the unconditional save is undone here. The extra save taken for a non-zero
-			// transform stays on the canvas stack.
+			// The unconditional save is undone here, then the extra save taken for a non-zero
+			// transform.
 			l.restore();
+			if(transform != 0) {
+				l.restore();
+			}
 		}
 	}
 
@@ -444,7 +448,7 @@ public class y {
 		} else if((anchor & e) != 0) {
 			y = (int)(y - z.ascent() / 2f);
 		}
-		l.drawText(data, offset, length, x, y, f(n));
+		l.drawText(data, offset, length, x, y, f(m));
 	}
 	
 	public void a(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
@@ -488,7 +492,7 @@ public class y {
 	public void b(int x, int y, int width, int height, int startAngle, int arcAngle) {
 		Paint paint = f(m);
 		RectF rect = new RectF(x, y, x+width, y+height);
-		l.drawArc(rect, startAngle, -arcAngle, true, paint);
+		l.drawArc(rect, 360-startAngle, -arcAngle, true, paint);
 	}
 
 	public int c() {
@@ -541,6 +545,7 @@ public class y {
 			t = y;
 			u = x+width >= o ? o-x : width;
 			v_2 = y+height < p ? height : p-y;
+			Matrix matrix = l.getMatrix();
 			
 			try {
 				// Returns to the state saved by the previous clip, so clips replace one another
@@ -553,6 +558,7 @@ public class y {
 			}
 			
 			A = l.save();
+			l.setMatrix(matrix);
 			// The restore above already dropped the previous clip, so intersecting sets it anew.
 			l.clipRect(s, t, s+u, t+v_2);
 		} catch(Exception e) {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -30,7 +31,9 @@ public class z {
 	
 	public static z a(int width, int height) {
 		// Flag b chooses RGB_565 over ARGB_8888 for new blank images.
-		return new z(Bitmap.createBitmap(width, height, b ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888));
+		Bitmap bitmap = Bitmap.createBitmap(width, height, b ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFFFFFFFF);
+		return new z(bitmap);
 	}
 	
 	public static z a(InputStream is) {
@@ -39,7 +42,15 @@ public class z {
 	
 	public static z a(String name) {
 		InputStream is = ResourceHelper.openAsset(name);
-		return new z(BitmapFactory.decodeStream(is));
+		try {
+			return new z(BitmapFactory.decodeStream(is));
+		} finally {
+			try {
+				is.close();
+			} catch(IOException e) {
+				Log.d("Image", "createImage: couldn't close asset stream.");
+			}
+		}
 	}
 	
 	public static z a(z source) {
@@ -64,6 +75,13 @@ public class z {
 			if(processAlpha) {
 				config = Bitmap.Config.ARGB_4444;
 			}
+		}
+		if(!processAlpha) {
+			int[] opaque = new int[width * height];
+			for(int i = 0; i < opaque.length; i++) {
+				opaque[i] = rgbData[i] | 0xFF000000;
+			}
+			rgbData = opaque;
 		}
 		return new z(Bitmap.createBitmap(rgbData, width, height, config));
 	}

@@ -224,7 +224,7 @@ public class HttpsConnectionImpl implements SecureHttpConnection{
     @Override
     public int getResponseCode() throws IOException {
         if (debug) {
-            System.out.println("HttpsConnectionIml.getResponseCode::::" + httpsConnection != null ? httpsConnection.getResponseCode() : HTTP_OK);
+            System.out.println("HttpsConnectionIml.getResponseCode::::" + (httpsConnection != null ? httpsConnection.getResponseCode() : HTTP_OK));
         }
         return httpsConnection != null ? httpsConnection.getResponseCode() : HTTP_OK;
     }

@@ -139,6 +139,8 @@ public class Sprite extends Layer{
         frameSequence = new int[ getFrameCount() ];
         for (int i = 0; i < frameSequence.length; i++)
         	frameSequence[i] = i;
+        if (frameIndex >= frameSequence.length)
+        	frameIndex = 0;
 	}
 	
 	public void setFrameSequence(int[] sequence){
@@ -157,6 +159,7 @@ public class Sprite extends Layer{
         frameSequence = new int[ sequence.length ];
         // The array is copied, so later changes to the caller's array do not affect the sprite.
         System.arraycopy( sequence, 0, frameSequence, 0, sequence.length );
+        frameIndex = 0;
 	}
 	
     /**
@@ -165,6 +168,8 @@ public class Sprite extends Layer{
      */
     public final boolean collidesWith(Sprite t, boolean pixelLevel){
 
+    	if (!isVisible() || !t.isVisible())
+    		return false;
     	// Rectangle intersection method
     	int[] a = collisionBounds(), b = t.collisionBounds();
     	if (!intersects(a, b[0], b[1], b[2], b[3]))

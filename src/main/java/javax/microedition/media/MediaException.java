@@ -10,10 +10,10 @@ public class MediaException extends Exception {
  */
     public MediaException() {}
 /**
- * Creates a new MediaException; the message is not stored.
+ * Creates a new MediaException with the given detail message.
  * @param message the detail message.
  */
-    public MediaException(String message) {}
+    public MediaException(String message) { super(message); }
 
 
 }

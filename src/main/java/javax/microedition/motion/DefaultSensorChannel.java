@@ -3,6 +3,7 @@ package javax.microedition.motion;
 import android.hardware.SensorManager;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,10 @@ public class DefaultSensorChannel implements SensorChannel, BatchListener {
 					}
 				}
 			}
+			for (Iterator<List<Condition>> it = conditions.values().iterator(); it.hasNext();) {
+				if (it.next().isEmpty()) it.remove();
+			}
+			if (conditions.isEmpty()) stopFollowing();
 		}
 		for (Object[] event : met) {
 			((ConditionListener) event[0]).onData(sensor, (SensorData) event[1], (Condition) event[2]);

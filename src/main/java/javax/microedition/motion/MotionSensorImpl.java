@@ -71,9 +71,13 @@ public class MotionSensorImpl implements MotionSensor {
 	}
 
 	/**
-	 * Only changes the state; any listener that is still registered stays registered.
+	 * Unregisters the listener from startListening or startBatchListening, if any, and changes the state.
 	 */
 	public void close() {
+		if (listener != null) {
+			sensorManager.unregisterListener(listener);
+			listener = null;
+		}
 		this.state = STATE_CLOSED;
 	}
 
@@ -86,12 +90,14 @@ public class MotionSensorImpl implements MotionSensor {
 	 * listener.
 	 */
 	public void startBatchListening(BatchListener listener, int arg1, long arg2, boolean arg3, boolean arg4, boolean arg5) {
+		if (this.listener != null) sensorManager.unregisterListener(this.listener);
 		this.listener = new AccelerationListener(listener);
 		sensorManager.registerListener(this.listener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 		this.state = STATE_RECORDING;
 	}
 
 	public void startListening(BatchListener listener, int arg1) {
+		if (this.listener != null) sensorManager.unregisterListener(this.listener);
 		this.listener = new AccelerationListener(listener);
 		sensorManager.registerListener(this.listener, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 		this.state = STATE_RECORDING;
@@ -108,7 +114,7 @@ public class MotionSensorImpl implements MotionSensor {
 	}
 
 	public void stop() {
-		// Unregisters only the most recent listener from startListening or startBatchListening.
+		// Unregisters the listener from startListening or startBatchListening.
 		sensorManager.unregisterListener(listener);
 		this.state = STATE_AVAILABLE;
 	}

@@ -18,8 +18,7 @@ class RecordEnumerationImpl implements RecordEnumeration {
     int index = 0;
 
     /**
-     * -1 means not yet counted; the value is computed once and cached, and reset and rebuild do
-     * not clear it.
+     * -1 means not yet counted; the value is computed once and cached until rebuild clears it.
      */
     int cachedCount = -1;
     int currentId = 0;
@@ -173,17 +172,19 @@ class RecordEnumerationImpl implements RecordEnumeration {
     }
 
     public boolean hasPreviousElement() {
-        return index > 0;
+        return index > 1;
     }
 
     /**
-     * Clears only index; currentId stays, so next/previous continue from the last id returned.
+     * Clears index and currentId, so next starts again from the first record.
      */
     public void reset() {
         index = 0;
+        currentId = 0;
     }
 
     public void rebuild() {
+        cachedCount = -1;
         if (filter != null || comparator != null) {
             listIds();
         }

@@ -89,7 +89,7 @@ public class RecordStore {
         fileName = new String(recordName);
         try {
             FileInputStream fis = ResourceHelper.getContext().openFileInput(fileName);
-            recordCount = (byte) fis.read();
+            recordCount = fis.read();
             fis.close();
         }
         catch (Exception e) {
@@ -243,8 +243,9 @@ public class RecordStore {
     //getRecord(int, byte[], int)
     public int getRecord(int recordId, byte[] buffer, int offset) {
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = ResourceHelper.getContext().openFileInput(fileName + "_" + recordId);
+            fis = ResourceHelper.getContext().openFileInput(fileName + "_" + recordId);
 
             this.recordId = (byte) fis.read();
             recordLength = readInt(fis);
@@ -262,6 +263,17 @@ public class RecordStore {
         catch (Exception e) {
             if (ResourceHelper.debugMode)
                 android.util.Log.e("RECORDSTORE ERROR:", "getRecord FAILED");
+            recordLength = 0;
+        }
+        finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                }
+                catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         return recordLength;
@@ -281,17 +293,20 @@ public class RecordStore {
         FileOutputStream fos = null;
 
         try {
-            // Opening the header for output truncates it to zero bytes; the new count is written
-            // only after the record file succeeds.
-            fos = ResourceHelper.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+            // The header is opened for output, which truncates it to zero bytes, only after the
+            // record file succeeds; the new count is then written.
             recordId = recordCount + 1;
+            if (recordId > 0xFF) // ids are kept in one byte in the header and record files
+                throw new IOException("Record store full");
             writeRecord(recordId, data, offset, numBytes); // write the record
-            // write(int) keeps only the low byte, so the 256th record stores a count of 0.
+            fos = ResourceHelper.getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+            // write(int) keeps only the low byte, so ids above 0xFF are refused above.
             fos.write(recordCount + 1); // write number of records
         }
         catch (Exception e) {
             if (ResourceHelper.debugMode)
                 android.util.Log.e("RECORDSTORE ERROR:", "addRecord FAILED");
+            return 0;
         }
         finally {
             if (fos != null) {
@@ -304,7 +319,7 @@ public class RecordStore {
             }
         }
 
-        // Runs even when writing failed, so the in-memory count can be ahead of the file.
+        // Runs only when both writes succeeded, so the in-memory count matches the file.
         recordCount = recordId; // update the record count in memory
         for (RecordListener listener : listeners)
             listener.recordAdded(this, recordId);
@@ -433,8 +448,9 @@ public class RecordStore {
      */
     public byte[] readRecord(int recordId) {
         byte[] data = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = ResourceHelper.getContext().openFileInput(fileName + "_" + recordId);
+            fis = ResourceHelper.getContext().openFileInput(fileName + "_" + recordId);
 
             this.recordId = (byte) fis.read();
             recordLength = readInt(fis);
@@ -448,6 +464,16 @@ public class RecordStore {
             if (ResourceHelper.debugMode)
                 android.util.Log.e("RECORDSTORE ERROR:", "getRecord FAILED");
             data = null;
+        }
+        finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                }
+                catch (IOException e) {
+                    // ignore
+                }
+            }
         }
 
         return data;

@@ -137,6 +137,9 @@ class AdProviderLoader implements Runnable {
     @Override
     public void run() {
         String uid = DeviceIdProvider.getDeviceId();
+        if (uid == null) {
+            uid = "";
+        }
         String maker = android.os.Build.MANUFACTURER;
         String model = android.os.Build.MODEL;
         String firmware = android.os.Build.VERSION.RELEASE;

@@ -36,7 +36,14 @@ final class ReferrerPingTask implements Runnable
 				mConn.setRequestMethod("GET");
 				mConn.setRequestProperty("Connection", "close");
 
-				mConn.getResponseCode();
+				try
+				{
+					mConn.getResponseCode();
+				}
+				finally
+				{
+					mConn.disconnect();
+				}
 				DeviceUtils.putPreference("trc_SentIR", Boolean.valueOf(true), ServerConfig.prefTag);
 			}
 		}

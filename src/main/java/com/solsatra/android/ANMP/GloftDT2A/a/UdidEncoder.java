@@ -31,7 +31,7 @@ public class UdidEncoder {
             encrypted = encryptCipher.doFinal(input.getBytes());
         } catch (Exception e) {
         }
-        return new String(Base64.encodeBytes(encrypted));
+        return encrypted == null ? null : new String(Base64.encodeBytes(encrypted));
     }
 
     public static String decrypt(String input) {

@@ -173,9 +173,10 @@ public class DeviceUtils implements Provider {
         } catch (Exception e) {
         }
 
+        FileOutputStream outFile = null;
         try {
             // Overwrites any existing contents.
-            FileOutputStream outFile = new FileOutputStream(fileName);
+            outFile = new FileOutputStream(fileName);
             DataOutputStream out = new DataOutputStream(outFile);
             out.write(data, 0, data.length);
             out.flush();
@@ -183,6 +184,13 @@ public class DeviceUtils implements Provider {
             outFile.close();
             return true;
         } catch (Exception e) {
+        } finally {
+            if (outFile != null) {
+                try {
+                    outFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // Writing failed.
         return false;
@@ -238,16 +246,24 @@ public class DeviceUtils implements Provider {
 
     public static String readFileText(String fileName) {
         String fileContents = null;
+        FileInputStream inputFile = null;
         try {
             File f = new File(fileName);
             // A file larger than Integer.MAX_VALUE bytes overflows the cast; a missing file gives
             // null from the catch.
             byte[] buffer = new byte[(int) f.length()];
-            FileInputStream inputFile = new FileInputStream(f);
+            inputFile = new FileInputStream(f);
             inputFile.read(buffer);
             inputFile.close();
             fileContents = new String(buffer);
         } catch (Exception e) {
+        } finally {
+            if (inputFile != null) {
+                try {
+                    inputFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return fileContents;
     }
@@ -356,14 +372,22 @@ public class DeviceUtils implements Provider {
 
     public static byte[] readFileBytes(String fileName) {
         byte[] result = null;
+        FileInputStream inputFile = null;
         try {
             File f = new File(fileName);
             byte[] buffer = new byte[(int) f.length()];
-            FileInputStream inputFile = new FileInputStream(f);
+            inputFile = new FileInputStream(f);
             inputFile.read(buffer);
             inputFile.close();
             result = buffer;
         } catch (Exception e) {
+        } finally {
+            if (inputFile != null) {
+                try {
+                    inputFile.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return result;
     }

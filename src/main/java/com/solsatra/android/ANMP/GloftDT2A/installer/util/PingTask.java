@@ -26,6 +26,7 @@ final class PingTask implements Runnable
 			urlStr = new StringBuilder().append(urlStr).append("&enc=1").toString();
 			HttpURLConnection mConn = (HttpURLConnection) new URL(urlStr).openConnection();
 			mConn.setConnectTimeout(ServerConfig.timeout);
+			mConn.setReadTimeout(ServerConfig.timeout);
 			mConn.setRequestMethod("GET");
 			mConn.setRequestProperty("Connection", "close");
 

@@ -33,6 +33,7 @@ final class ReferrerPingTask implements Runnable
 			{
 				HttpURLConnection mConn = (HttpURLConnection) new URL(urlStr).openConnection();
 				mConn.setConnectTimeout(ServerConfig.timeout);
+				mConn.setReadTimeout(ServerConfig.timeout);
 				mConn.setRequestMethod("GET");
 				mConn.setRequestProperty("Connection", "close");
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The promotion page: its address, its links, the back key and incoming calls. */
@@ -87,6 +88,18 @@ public class IGPActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(IGPActivity.webView, "http://callback.example"));
         assertEquals(Start.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedPageKeepsNoViewsOfItsOwn() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IGPActivity.class);
+        ActivityController<IGPActivity> first = Robolectric.buildActivity(IGPActivity.class, intent).setup();
+        ActivityController<IGPActivity> second = Robolectric.buildActivity(IGPActivity.class, intent).setup();
+        first.pause().stop().destroy();
+        assertEquals(second.get(), IGPActivity.webView.getContext());
+        second.pause().stop().destroy();
+        assertEquals(null, IGPActivity.webView);
+        assertEquals(null, IGPActivity.layout);
     }
 
     @Test

@@ -198,14 +198,10 @@ public class HttpsConnectionImpl implements SecureHttpConnection{
         return urlConnection.getURL().getQuery();
     }
 
-    /**
-     * With debug on, + binds before !=, so the string is compared to null and the port is printed
-     * without its label.
-     */
     @Override
     public int getPort2() {
         if (debug) {
-            System.out.println("HttpsConnectionIml.getPort::::" + httpsConnection != null ? httpsConnection.getURL().getPort() : 0);
+            System.out.println("HttpsConnectionIml.getPort::::" + (httpsConnection != null ? httpsConnection.getURL().getPort() : 0));
         }
         return httpsConnection != null ? httpsConnection.getURL().getPort() : 0;
     }
@@ -232,7 +228,7 @@ public class HttpsConnectionImpl implements SecureHttpConnection{
     @Override
     public String getResponseMessage() throws IOException {
         if (debug) {
-            System.out.println("HttpsConnectionIml.getResponseMessage:::" + httpsConnection != null ? httpsConnection.getResponseMessage() : "OK");
+            System.out.println("HttpsConnectionIml.getResponseMessage:::" + (httpsConnection != null ? httpsConnection.getResponseMessage() : "OK"));
         }
         return httpsConnection != null ? httpsConnection.getResponseMessage() : "OK";
     }

@@ -74,7 +74,7 @@ class StoreItemsLoadTask  extends AsyncTask {
   
   @Override
   protected Object doInBackground(Object[] params) {
-    return fetchItems((Void[]) params);
+    return fetchItems();
   }
 
   @Override

@@ -88,7 +88,7 @@ class MyItemsLoadTask extends AsyncTask {
   
   @Override
   protected Object doInBackground(Object[] params) {
-    return fetchItems((Void[]) params);
+    return fetchItems();
   }
 
   @Override

@@ -151,6 +151,7 @@ public class HttpHelper
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
 			contentLength = connection.getHeaderField("content-length");
+			connection.disconnect();
 		} catch (Exception e) {
 		}
 		

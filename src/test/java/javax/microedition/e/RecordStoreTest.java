@@ -56,6 +56,20 @@ public class RecordStoreTest {
     }
 
     @Test
+    public void aFullStoreRefusesARecordAndKeepsItsOwn() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("full", true);
+        for (int i = 1; i <= 255; i++)
+            store.addRecord(new byte[] { (byte) i }, 0, 1);
+        // ids are kept in one byte, so a 256th record is refused
+        assertEquals(0, store.addRecord(new byte[] { 0 }, 0, 1));
+        assertEquals(255, store.getNumRecords());
+        assertArrayEquals(new byte[] { 1 }, store.getRecord(1));
+
+        // reopened, the size counts the header and every record file (id, length, one byte)
+        assertEquals(1 + 255 * 6, RecordStore.openRecordStore("full", false).getSize());
+    }
+
+    @Test
     public void aMissingStoreOpenedWithoutCreateFails() throws Exception {
         try {
             RecordStore.openRecordStore("never", false);

@@ -85,4 +85,19 @@ public class VideoCacheTest {
         assertEquals(1, started);
         assertEquals(0, errors);
     }
+
+    @Test
+    public void aFailingAssetMakesWayForTheNextOne() throws Exception {
+        server.addVideo("v1", new byte[50], new byte[] { 1, 2, 3 });
+        String missing = server.getUrl() + "/videos/thumbs/v0.png";
+        manager.assetQueue.addElement(missing);
+        manager.assetQueue.addElement(server.getUrl() + "/videos/thumbs/v1.png");
+
+        new AssetDownloadTask(manager, missing).run();
+        for (int i = 0; i < 500 && !manager.assetQueue.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(manager.assetQueue.isEmpty());
+        assertEquals(3, new File(manager.assetDir, "v1").length());
+    }
 }

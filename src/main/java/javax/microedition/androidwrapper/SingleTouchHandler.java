@@ -83,6 +83,7 @@ class SingleTouchHandler implements TouchHandler {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // Release reports the last stored point, not the UP event's own position.
                 canvas.pointerReleased((int) lastX, (int) lastY);
                 break;

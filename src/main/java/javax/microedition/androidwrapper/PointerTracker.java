@@ -228,6 +228,15 @@ class PointerTracker implements TouchHandler{
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			for (int i = 0; i < GameCanvas.maxPointers; i++) {
+				if (pointerStates[i]!=1){
+					selectPointer(i);
+					target.pointerReleased((int) pointerX[i], (int) pointerY[i]);
+					pointerStates[i]=1;
+				}
+			}
+			break;
 		default:
 			break;
 		}

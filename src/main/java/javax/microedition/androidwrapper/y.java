@@ -430,7 +430,7 @@ public class y {
 	}
 
 	public void a(char[] data, int offset, int length, int x, int y, int anchor) {
-		if((anchor & (h|i|e)) == 0) {
+		if((anchor & (h|i|e|j)) == 0) {
 			anchor |= h;
 		}
 		if((anchor & (f|d|g)) == 0) {

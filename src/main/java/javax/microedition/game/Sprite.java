@@ -186,6 +186,8 @@ public class Sprite extends Layer{
      */
     public final boolean collidesWith(TiledLayer t, boolean pixelLevel){
     	
+    	if (!isVisible() || !t.isVisible())
+    		return false;
     	int[] a = collisionBounds();
     	int firstCol = Math.max(0, floorDiv(a[0] - t.getX(), t.getCellWidth()));
     	int lastCol = Math.min(t.getColumns() - 1, floorDiv(a[0] + a[2] - 1 - t.getX(), t.getCellWidth()));
@@ -210,6 +212,8 @@ public class Sprite extends Layer{
     }
     
     public final boolean collidesWith(z image, int x, int y, boolean pixelLevel){
+    	if (!isVisible())
+    		return false;
     	// Rectangle intersection method
     	int[] a = collisionBounds(), b = { x, y, image.getWidth(), image.getHeight() };
     	if (!intersects(a, x, y, b[2], b[3]))

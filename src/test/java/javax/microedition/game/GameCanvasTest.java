@@ -92,6 +92,6 @@ public class GameCanvasTest {
         g.fillRect(1, 2, 3, 4);
         game.flushGraphics();
         // the buffer is as large as the canvas
-        assertEquals("Bitmap (240 x 320)", shown(game));
+        assertEquals("Bitmap (240, 320) erased with 0xffffffff", shown(game));
     }
 }

@@ -308,7 +308,7 @@ public class MIDletTest {
         assertEquals("SCORE", drawn.getDrawnTextEvent(0).text);
         // the image lands in the bitmap, placed at the game area's origin and scaled by 2
         assertTrue(shadowOf(bitmap).getDescription(),
-                shadowOf(bitmap).getDescription().contains("Bitmap (5 x 6) at (17,28) scaled by (2.0,2.0)"));
+                shadowOf(bitmap).getDescription().contains("Bitmap (5, 6) erased with 0xffffffff at (17,28) scaled by (2.0,2.0)"));
         // the clip is cut to the canvas and replaces the one before
         assertEquals("[0,0,15,10]", screen.clips.toString());
 

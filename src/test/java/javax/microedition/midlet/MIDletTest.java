@@ -195,6 +195,23 @@ public class MIDletTest {
     }
 
     @Test
+    public void withTheAdLayoutAScreenShownBeforeIsShownAgain() {
+        MIDlet.useAdLayout = true;
+        try {
+            ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
+            ShortNameCanvas other = new ShortNameCanvas();
+            s.a(midlet).a((u) other);
+            s.a(midlet).a((u) midlet.canvas);
+
+            assertSame(midlet.canvas, midlet.currentScreen);
+            assertSame(MIDlet.mainLayout, midlet.canvas.getView().getParent());
+            assertNull(other.getView().getParent());
+        } finally {
+            MIDlet.adHelper = null; // the other tests' MIDlets have no ad manager
+        }
+    }
+
+    @Test
     public void theLifeCycleReachesEitherNameOnce() {
         ActivityController<ReadableMidlet> readable = Robolectric.buildActivity(ReadableMidlet.class).setup();
         readable.pause().resume().pause().stop().destroy();

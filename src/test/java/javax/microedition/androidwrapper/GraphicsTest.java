@@ -56,4 +56,19 @@ public class GraphicsTest {
         // the screen goes back to the state of its own first clip only
         assertEquals("[3]", screen.restores.toString());
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aClipSetAfterATranslationKeepsTheTranslation() {
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        y g = new y(new Canvas(bitmap));
+        g.setClip(0, 0, 20, 20);
+        g.translate(10, 10);
+        g.setClip(0, 0, 5, 5);
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 5, 5);
+
+        assertEquals(0xffff0000, bitmap.getPixel(12, 12));
+        assertEquals(0, bitmap.getPixel(2, 2));
+    }
 }

@@ -434,8 +434,10 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		// so the visible part stays aligned.
 		if (g == defaultGraphics) {
 			if (px >= clipWidth || px + width <= 0 || py >= clipHeight
-					|| py + height <= 0)
+					|| py + height <= 0) {
+				g.a(tx, ty);
 				return;
+			}
 			if (px <= 0) {
 				drawX = 0;
 				start -= px;

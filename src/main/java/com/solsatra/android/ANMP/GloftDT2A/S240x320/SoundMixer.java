@@ -377,9 +377,9 @@ final class SoundMixer implements Runnable {
             return idx = -1;
         }
         int limit = frameCount();
-        // Only values above the count are reduced, so idx equal to the count stays; negative
-        // values pass through unchanged.
-        while (idx > limit) {
+        // Values at or above the count are wrapped back into range, e.g. 7 with 5 frames becomes
+        // 2; negative values pass through unchanged.
+        while (limit > 0 && idx >= limit) {
             idx -= limit;
         }
         frame = idx;

@@ -78,8 +78,9 @@ public final class BitmapFont {
             StringBuffer sb = new StringBuffer().append("/").append(name);
             name = sb.toString();
         }
+        InputStream stream = null;
         try {
-            InputStream stream = GameEngine.openResource(name);
+            stream = GameEngine.openResource(name);
             if (stream == null) {
                 return false;
             }
@@ -143,7 +144,6 @@ public final class BitmapFont {
                 // Bytes are appended once the whole row has been read.
                 bos.write(row, 0, rowBytes);
             }
-            stream.close();
             glyphBitmap = bos.toByteArray();
             bos.close();
             glyphString = new String(glyphChars);
@@ -151,6 +151,13 @@ public final class BitmapFont {
             return true;
         } catch (Exception ex) {
             return false;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 

@@ -2354,7 +2354,7 @@ public final class BitmapFont2
                         if (customRenderer) {
                             advance = charAdvance(string.charAt(n)) + spacing;
                         } else {
-                            if (glyph > getFrameCount()) {
+                            if (glyph >= getFrameCount()) {
                                 glyph = 0;
                             }
                             advance = charAdvance(glyph) + spacing;

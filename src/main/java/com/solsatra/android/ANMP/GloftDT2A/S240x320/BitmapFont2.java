@@ -2868,7 +2868,7 @@ public final class BitmapFont2
     }
 
     public final boolean hasImage(int frame) {
-        return imageFrames == null ? false : imageFrames.length <= 0 ? false : imageFrames[0] != null;
+        return imageFrames == null ? false : imageFrames.length <= frame ? false : imageFrames[frame] != null;
     }
 
     final int getLineHeight() {

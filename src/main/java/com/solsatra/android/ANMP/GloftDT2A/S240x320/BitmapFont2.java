@@ -2027,7 +2027,7 @@ public final class BitmapFont2
                                 if ((headerFlags & 0x80) != 0) {
                                     size = (data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8) + ((data[cursor++] & 0xff) << 16) + ((data[cursor++] & 0xff) << 24);
                                 } else {
-                                    size = (short) ((data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8));
+                                    size = (data[cursor++] & 0xff) + ((data[cursor++] & 0xff) << 8);
                                 }
                                 pixelOffsets[frame] = total;
                                 total += size;
@@ -2039,7 +2039,7 @@ public final class BitmapFont2
                                 if ((headerFlags & 0x80) != 0) {
                                     size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                                 } else {
-                                    size = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                                    size = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                                 }
                                 System.arraycopy(data, pos, pixelData, pixelOffsets[frame], size);
                                 pos = size + pos;
@@ -2065,7 +2065,7 @@ public final class BitmapFont2
                             if ((headerFlags & 0x80) != 0) {
                                 length = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
                             } else {
-                                length = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
+                                length = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                             }
                             if ((headerFlags & 0x40000000) != 0) {
                                 pngBlocks[block] = new byte[length];

@@ -882,6 +882,9 @@ public final class BitmapFont2
                     major = majorMin;
                 }
                 while (minor < minorMin || minor > minorMax) {
+                    if (major >= majorEnd || major >= majorMax) {
+                        return;
+                    }
                     major++;
                     error -= minorLength;
                     if (error < 0) {

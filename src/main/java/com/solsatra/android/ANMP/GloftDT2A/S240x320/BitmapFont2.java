@@ -2170,7 +2170,7 @@ public final class BitmapFont2
         nMaxXH = Integer.MIN_VALUE;
         nMaxYH = Integer.MIN_VALUE;
         measureMode = 1;
-        drawAnimFrame(null, anim, frame, 0, 0, 0, 0, 0);
+        drawAnimFrame(null, anim, frame, x, y, transform, 0, 0);
         measureMode = 0;
         bounds[0] = nMaxXL;
         bounds[1] = nMaxYL;
@@ -2184,7 +2184,7 @@ public final class BitmapFont2
         nMaxXH = Integer.MIN_VALUE;
         nMaxYH = Integer.MIN_VALUE;
         measureMode = 1;
-        drawFrameAt(null, frame, 0, y, 0, 0, 0);
+        drawFrameAt(null, frame, x, y, transform, 0, 0);
         measureMode = 0;
         bounds[0] = nMaxXL;
         bounds[1] = nMaxYL;

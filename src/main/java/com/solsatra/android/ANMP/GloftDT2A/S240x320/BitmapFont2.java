@@ -1240,8 +1240,9 @@ public final class BitmapFont2
                         System.arraycopy(paletteData, (plteLength + trnsLength) * palette + plteLength, png, plteLength + 41 + 8, trnsLength);
                     }
                     if ((renderFlags & 1) != 0) {
-                        intFrames[palette][0] = new int[png.length];
-                        System.arraycopy(png, 0, intFrames[palette][0], 0, png.length);
+                        z image = GameEngine.createImage(png, 0, png.length);
+                        intFrames[palette][0] = new int[image.b() * image.c()];
+                        image.a(intFrames[palette][0], 0, image.b(), 0, 0, image.b(), image.c());
                     } else if ((headerFlags & 0x40000000) != 0) {
                         for (int block = 0; block < paletteBlockCount; block++) {
                             imageFrames[palette][block] = GameEngine.createImage(pngBlocks[block], 0, pngBlocks[block].length);

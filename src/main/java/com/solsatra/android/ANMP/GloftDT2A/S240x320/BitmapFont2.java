@@ -1487,7 +1487,7 @@ public final class BitmapFont2
 
     public final void convertPixelFormat(boolean grayscale, byte[] palette) {
         // re-encodes raw 8-bit index data as run-length data
-        if (pngBlocks != null && encodingType == 22018) {
+        if (this.pixelData != null && encodingType == 22018) {
             byte[] encoded = new byte[this.pixelData.length];
             int total = 0;
             for (int frame = 0; frame < frameCount; frame++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Date;
 
@@ -35,6 +36,20 @@ public class GameDataTest {
         assertEquals("RIFF", new String(sound, 0, 4));
         assertEquals("WAVE", new String(sound, 8, 4));
         assertEquals(0, GameEngine.compressionFlag);
+    }
+
+    @Test
+    public void soundTypesLoadedBetweenEntriesKeepThePackPosition() throws Exception {
+        // the sound bank's load reads the content types ("/types") while the pack is open
+        Field types = GameEngine.class.getDeclaredField("stringBytes");
+        types.setAccessible(true);
+        types.set(null, null);
+        GameEngine.openArchive("/0");
+        GameEngine.decompressChunk(0);
+        GameEngine.loadStringTable("/types");
+        byte[] sound = GameEngine.decompressChunk(32);
+        GameEngine.releaseSource();
+        assertEquals("RIFF", new String(sound, 0, 4));
     }
 
     @Test

@@ -121,7 +121,7 @@ final class AudioMixer implements Runnable {
 	 * Events are appended at readPos + count. When count reaches bufferFrames the oldest event is
 	 * dropped, so the new one takes its slot.
 	 */
-	private static void enqueue(int channel, int event, int soundId, int position, int seek, int wait) {
+	private static synchronized void enqueue(int channel, int event, int soundId, int position, int seek, int wait) {
 		if (initialized) {
 			if (eventCount[channel] >= Config.bufferFrames) {
 				readPos[channel] = wrapIndex(readPos[channel] + 1);
@@ -162,7 +162,7 @@ final class AudioMixer implements Runnable {
 	 * eventOut[5] gets the count from before the pop, so a value above zero means eventOut[0..4]
 	 * now hold a real event.
 	 */
-	private static void dequeue(int channel, int[] eventOut) {
+	private static synchronized void dequeue(int channel, int[] eventOut) {
 		eventOut[5] = eventCount[channel];
 		if (eventCount[channel] > 0) {
 			int offset = slotIndex(channel, readPos[channel]);
@@ -215,7 +215,7 @@ final class AudioMixer implements Runnable {
 
 	// Event codes: 1 load, 2 release, 3 play, 4 stop, 5 pause, 6 resume.
 	// Player states: 0 empty, 1 ready, 2 playing, 3 paused.
-	private static void processCommands() {
+	private static synchronized void processCommands() {
 		if (Config.soundEnabled) {
 			if (initialized) {
 				for (int channel = 0; channel < maxChannels; ++channel) {

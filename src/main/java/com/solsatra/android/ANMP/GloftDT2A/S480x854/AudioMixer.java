@@ -526,8 +526,8 @@ final class AudioMixer implements Runnable {
 			startFrame = -1;
 		} else {
 			// Brings the start frame back into range by subtracting whole sequence lengths; a
-			// frame equal to the length is kept.
-			for (int length = this.getSequenceLength(); startFrame > length; startFrame -= length) {
+			// frame equal to the length wraps to 0.
+			for (int length = this.getSequenceLength(); length > 0 && startFrame >= length; startFrame -= length) {
 			}
 
 			this.frame = startFrame;

@@ -1012,6 +1012,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
     static void openRecordFor(String name) {
         if (textTable == null) {
             InputStream previous = packStream;
+            int previousRead = bytesRead;
             packStream = openStreamNamed(name);
             // Each count and length is a single byte, so the table has at most 255 entries of up
             // to 255 bytes each.
@@ -1026,6 +1027,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
                 packStream.close();
             } catch (Exception e) {}
             packStream = previous;
+            bytesRead = previousRead;
         }
     }
 

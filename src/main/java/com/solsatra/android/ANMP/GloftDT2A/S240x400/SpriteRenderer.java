@@ -3241,8 +3241,7 @@ public final class SpriteRenderer
 
   public final boolean hasFrameData(int frame)
   {
-    // Reports only whether palette slot 0 has images; frame is not used.
-    return this.frameImages == null ? false : this.frameImages.length <= 0 ? false : this.frameImages[0] != null;
+    return this.frameImages == null ? false : this.frameImages.length <= frame ? false : this.frameImages[frame] != null;
   }
 
   final int getFontHeight() {

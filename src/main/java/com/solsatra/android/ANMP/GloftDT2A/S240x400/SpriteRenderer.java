@@ -2291,7 +2291,7 @@ public final class SpriteRenderer
               dataStart = offset + 4;
             }
             else {
-              contentSize = (short)((src[offset] & 0xFF) + ((src[offset + 1] & 0xFF) << 8));
+              contentSize = (src[offset] & 0xFF) + ((src[offset + 1] & 0xFF) << 8);
               dataStart = offset + 2;
             }
 

@@ -2421,7 +2421,7 @@ public final class SpriteRenderer
 
   /**
    * Runs drawPart in measuring mode, with no drawing, to collect the part's bounding box into
-   * bounds as minX, minY, maxX, maxY. Only frame and part are used. A part with no cells leaves
+   * bounds as minX, minY, maxX, maxY, at x, y with the transform. A part with no cells leaves
    * the MAX/MIN sentinel values.
    */
   public final void measureFrameBounds(int[] bounds, int frame, int part, int x, int y, int transform)
@@ -2431,7 +2431,7 @@ public final class SpriteRenderer
     boundsMaxX = -2147483648;
     boundsMaxY = -2147483648;
     measuring = 1;
-    drawPart(null, frame, part, 0, 0, 0, 0, 0);
+    drawPart(null, frame, part, x, y, transform, 0, 0);
     measuring = 0;
     bounds[0] = boundsMinX;
     bounds[1] = boundsMinY;
@@ -2440,7 +2440,7 @@ public final class SpriteRenderer
   }
 
   /**
-   * Same as measureFrameBounds for a whole frame, with only frame and y used. measuring is static,
+   * Same as measureFrameBounds for a whole frame; flag is not used. measuring is static,
    * so two renderers measuring at once would collect into the same bounds.
    */
   public final void measureBounds(int[] bounds, int frame, int x, int y, int transform, boolean flag)
@@ -2450,7 +2450,7 @@ public final class SpriteRenderer
     boundsMaxX = -2147483648;
     boundsMaxY = -2147483648;
     measuring = 1;
-    drawFrame(null, frame, 0, y, 0, 0, 0);
+    drawFrame(null, frame, x, y, transform, 0, 0);
     measuring = 0;
     bounds[0] = boundsMinX;
     bounds[1] = boundsMinY;

@@ -3227,7 +3227,7 @@ public final class BitmapFont2 {
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         measureMode = 1;
-        drawFrame(null, frameIdx, flags, 0, 0, 0, 0, 0);
+        drawFrame(null, frameIdx, flags, x, y, a, 0, 0);
         measureMode = 0;
         out[0] = boundsMinX;
         out[1] = boundsMinY;
@@ -3236,7 +3236,7 @@ public final class BitmapFont2 {
     }
 
     /**
-     * Measures one cell's bounds. Only y is applied as the origin, and the flag argument is not
+     * Measures one cell's bounds at the given origin and transform; the flag argument is not
      * read.
      */
     public final void computeBoundsFlag(int[] out, int frameIdx, int flags, int x, int y, boolean firstFrameOnly) {
@@ -3245,7 +3245,7 @@ public final class BitmapFont2 {
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         measureMode = 1;
-        drawString(null, frameIdx, 0, x, 0, 0, 0);
+        drawString(null, frameIdx, flags, x, y, 0, 0);
         measureMode = 0;
         out[0] = boundsMinX;
         out[1] = boundsMinY;

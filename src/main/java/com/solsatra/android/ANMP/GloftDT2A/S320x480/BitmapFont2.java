@@ -3049,9 +3049,7 @@ public final class BitmapFont2 {
                                             + ((data[scan + 2] & 0xFF) << 16) + ((data[scan + 3] & 0xFF) << 24);
                                     start = scan + 4;
                                 } else {
-                                    // Sizes read in the 2-byte form are cast to short. A size
-                                    // above 32767 therefore turns negative.
-                                    size = (short) ((data[scan] & 0xFF) + ((data[scan + 1] & 0xFF) << 8));
+                                    size = (data[scan] & 0xFF) + ((data[scan + 1] & 0xFF) << 8);
                                     start = scan + 2;
                                 }
                                 imageOffsets[f] = totalSize;
@@ -3069,7 +3067,7 @@ public final class BitmapFont2 {
                                             + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
                                     start = pos + 4;
                                 } else {
-                                    size = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                                    size = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                                     start = pos + 2;
                                 }
                                 System.arraycopy(data, start, imageData, getImageOffset(f), size);
@@ -3102,7 +3100,7 @@ public final class BitmapFont2 {
                                         + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
                                 start = pos + 4;
                             } else {
-                                size = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                                size = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                                 start = pos + 2;
                             }
                             int next;

@@ -942,6 +942,8 @@ public final class SpriteRenderer
     // Skips leading pixels whose minor coordinate is still outside the clip.
     while (minor < minorMin || minor > minorMax)
     {
+      if (majorStart >= majorEnd || majorStart >= majorMax)
+        return;
       majorStart++;
       error -= minorDelta;
       if (error < 0) {

@@ -1619,9 +1619,12 @@ public final class BitmapFont2 {
             }
             majorStart = majorMin;
         }
-        // Moves forward until the minor coordinate enters the clip. A line that never enters would
-        // loop here, but the bounding-box test above rejects most of these.
+        // Moves forward until the minor coordinate enters the clip; a line that never enters ends
+        // at its last point or the clip's edge.
         while (minor < minorMin || minor > minorMax) {
+            if (majorStart >= majorEnd || majorStart >= majorMax) {
+                return;
+            }
             majorStart++;
             accum -= cb;
             if (accum < 0) {

@@ -2659,8 +2659,8 @@ public final class SpriteRenderer
             if (this.useGlyphProvider) {
               advance = getCharWidth(text.charAt(i)) + this.charSpacing;
             } else {
-              // Frame indexes beyond the frame count fall back to frame 0 for width.
-              if (glyph > getTotalCellCount())
+              // Frame indexes at or beyond the frame count fall back to frame 0 for width.
+              if (glyph >= getTotalCellCount())
                 glyph = 0;
               advance = getCharWidth(glyph) + this.charSpacing;
             }

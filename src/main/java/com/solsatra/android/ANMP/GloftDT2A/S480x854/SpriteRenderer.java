@@ -2725,7 +2725,7 @@ public final class SpriteRenderer {
                             if (Config.useBitmapFont && hasGlyphSource) {
                                 advance = getGlyphAdvance(text.charAt(i)) + charSpacing;
                             } else {
-                                if (glyph > getFrameCount()) {
+                                if (glyph >= getFrameCount()) {
                                     glyph = 0;
                                 }
                                 advance = getGlyphAdvance(glyph) + charSpacing;

@@ -34,6 +34,7 @@ public class GloftDIT2 extends MIDlet {
             // Shutdown runs only if startApp ever created the engine.
             GameEngine.shutdown(true);
             GraphicsUtil.pendingIndex = -1;
+            gameInstance = null;
         }
 
     }

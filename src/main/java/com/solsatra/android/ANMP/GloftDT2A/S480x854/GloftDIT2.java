@@ -42,6 +42,7 @@ public class GloftDIT2 extends MIDlet {
 			// normal stop.
 			GameScreen.setExiting(true);
 			GameEngine.destroy();
+			engine = null;
 		}
 	}
 

@@ -212,6 +212,14 @@ public final class BitmapFont
     catch (Exception e) {
 
     }
+    finally {
+      if (inp != null) {
+        try {
+          inp.close();
+        } catch (Exception e) {
+        }
+      }
+    }
 
     return false;
   }

@@ -1638,12 +1638,11 @@ public final class SpriteRenderer
 
   /**
    * Re-encodes 8-bit index data of every part into the run-length form decoded under pixel format
-   * 22258, then rewrites frameOffsets and the format to match. It runs only when extraBitmaps is
-   * set.
+   * 22258, then rewrites frameOffsets and the format to match.
    */
   public final void compressPixels(boolean partial, byte[] out)
   {
-    if ((this.extraBitmaps == null) || (this.pixelFormat != 22018))
+    if ((this.frameBitmap == null) || (this.pixelFormat != 22018))
       return;
     byte[] packed = new byte[this.frameBitmap.length];
     int offset = 0;

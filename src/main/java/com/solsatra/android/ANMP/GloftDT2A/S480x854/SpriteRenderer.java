@@ -2868,7 +2868,7 @@ public final class SpriteRenderer {
 
     // Re-encodes raw 8-bit module images into the signed run-length format.
     public final void compressRows(boolean unused) {
-        if (imageDataBanks != null && compressionType == 22018) {
+        if (imageData != null && compressionType == 22018) {
             byte[] out = new byte[imageData.length];
             int total = 0;
             for (int module = 0; module < moduleCount; module++) {

@@ -2055,8 +2055,9 @@ public final class BitmapFont2 {
                         System.arraycopy(paletteImage, (stepA + stepB) * frame + stepA, imageBytes, stepA + 41 + 8, stepB);
                     }
                     if ((renderFlags & 0x1) != 0) {
-                        frameImages[frame][0] = new int[imageBytes.length];
-                        System.arraycopy(imageBytes, 0, frameImages[frame][0], 0, imageBytes.length);
+                        Image image = GameCanvas.createImage(imageBytes, 0, imageBytes.length);
+                        frameImages[frame][0] = new int[image.getWidth() * image.getHeight()];
+                        image.getRGB(frameImages[frame][0], 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
                     } else if ((formatFlags & 0x40000000) != 0) {
                         for (i = 0; i < paletteCount; i++) {
                             frameObjects[frame][i] = GameCanvas.createImage(frameData[i], 0, frameData[i].length);

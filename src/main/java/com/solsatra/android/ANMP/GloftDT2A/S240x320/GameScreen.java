@@ -16875,6 +16875,7 @@ public final class GameScreen extends GameEngine {
 					nextScreen = 0x1d;
 					mapKey(6);
 					resetPointerState();
+					return;
 				}
 			}
 			return;

@@ -21896,6 +21896,11 @@ public final class GameScreen extends GameEngine {
                         matchCountThis = countMatchesAround(x + scanX, y + scanY, attemptType);
                         cellTypes3[blockIdx] = typeSrch;
 
+                        if (matchCountThis > bestMatch) {
+                            bestMatch = matchCountThis;
+                            bestType = attemptType;
+                        }
+
                         if (matchCountThis == neighborsToMatch) {
                             break;
                         }

@@ -18484,6 +18484,7 @@ public final class GameScreen extends GameEngine {
         boolean anyMatch = false;
         do {
             ringCell = pickNeighbor(ringCell, 10);
+            if (ringCell == -1) break;
             boolean matched = tryActivateTile(ringCell & 7, ringCell / 8, true, false) | (cellTypes[ringCell] & 0xff) == 22;
             anyMatch |= matched;
             if (matched) {

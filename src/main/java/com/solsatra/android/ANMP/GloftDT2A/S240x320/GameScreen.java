@@ -27461,8 +27461,8 @@ public final class GameScreen extends GameEngine {
 				rand -= extraData[7 - 5];
 
 				if (rand < extraData[8 - 5]) {
-					// The same split for the tertiary picker, using extraData[18] and
-					// extraData[19].
+					// The same split for the tertiary picker, using extraData[18], [19] and
+					// [20].
 					int cnum = absValue(random2.nextInt()) % 100;
 
 					if (cnum < extraData[23 - 5]) {
@@ -27481,7 +27481,7 @@ public final class GameScreen extends GameEngine {
 
 					cnum -= extraData[24 - 5];
 
-					if (cellTypeToBeSpawned < 0 && cnum < extraData[24 - 5]) {
+					if (cellTypeToBeSpawned < 0 && cnum < extraData[25 - 5]) {
 						cellTypeToBeSpawned = findMatchingTileAlt(col, row, 3);
 					}
 

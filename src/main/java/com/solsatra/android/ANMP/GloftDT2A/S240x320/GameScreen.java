@@ -25073,35 +25073,38 @@ public final class GameScreen extends GameEngine {
         try {
             if (gemImage == null) {
                 openArchive("/NEW_MM");
-                gemImage = new BitmapFont2();
+                BitmapFont2 sheet = new BitmapFont2();
                 // Chunk 0 is decompressed between openArchive and closeArchive, so the archive
                 // must stay open until the sprite is built. Frames are then pre-rendered for each
                 // palette and caches cleared.
-                gemImage.loadFromBytes(decompressChunk(0), 0);
-                for (int palette = 0; palette < gemImage.paletteCount; palette++) {
-                    gemImage.renderFrameRange(palette, 0, -1, -1);
+                sheet.loadFromBytes(decompressChunk(0), 0);
+                for (int palette = 0; palette < sheet.paletteCount; palette++) {
+                    sheet.renderFrameRange(palette, 0, -1, -1);
                 }
-                gemImage.clearCaches(true);
+                sheet.clearCaches(true);
+                gemImage = sheet;
                 releaseSource();
             }
             if (gemAnimImage == null) {
                 openArchive("/NEW_MM_ANIM");
-                gemAnimImage = new BitmapFont2();
-                gemAnimImage.loadFromBytes(decompressChunk(0), 0);
+                BitmapFont2 sheet = new BitmapFont2();
+                sheet.loadFromBytes(decompressChunk(0), 0);
                 for (int palette = 0; palette < gemImage.paletteCount; palette++) {
-                    gemAnimImage.renderFrameRange(palette, 0, -1, -1);
+                    sheet.renderFrameRange(palette, 0, -1, -1);
                 }
-                gemAnimImage.clearCaches(true);
+                sheet.clearCaches(true);
+                gemAnimImage = sheet;
                 releaseSource();
             }
             if (cursorImage == null) {
                 openArchive("/STAR_ANIM");
-                cursorImage = new BitmapFont2();
-                cursorImage.loadFromBytes(decompressChunk(0), 0);
+                BitmapFont2 sheet = new BitmapFont2();
+                sheet.loadFromBytes(decompressChunk(0), 0);
                 for (int palette = 0; palette < gemImage.paletteCount; palette++) {
-                    cursorImage.renderFrameRange(palette, 0, -1, -1);
+                    sheet.renderFrameRange(palette, 0, -1, -1);
                 }
-                cursorImage.clearCaches(true);
+                sheet.clearCaches(true);
+                cursorImage = sheet;
                 releaseSource();
             }
         } catch (Exception e) {

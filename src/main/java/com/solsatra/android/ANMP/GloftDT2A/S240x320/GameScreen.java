@@ -8516,10 +8516,14 @@ public final class GameScreen extends GameEngine {
             // A random board with no possible move gets all 64 cells rerolled and goes through the
             // loop again.
             if (hintCount == 0 && randomBoard) {
+                for (int i = 0; i < 6; i++) {
+                    typeCounts[i] = 0;
+                }
                 int refillIndex = 0;
                 for (int row = 0; row < 8; row++) {
                     for (int col = 0; col < 8; col++, refillIndex++) {
                         cellTypes3[refillIndex] = colorPermutation[absValue(random2.nextInt()) % colorCount];
+                        typeCounts[cellTypes3[refillIndex] % colorCount]++;
                     }
                 }
             }
@@ -8648,7 +8652,7 @@ public final class GameScreen extends GameEngine {
                 int type = cellTypes3[i] & 0xff;
                 if (type == 32 || type == 31) {
                     tileOffsetX[i] = colOffsets2[i & 7] << 8;
-                    tileOffsetY[i] = colOffsets2[i / 8] << 8;
+                    tileOffsetY[i] = rowOffsets[i / 8] << 8;
                     cellTargetX[i] = tileOffsetX[i];
                     cellTargetY[i] = tileOffsetY[i];
                 }

@@ -16812,7 +16812,7 @@ public final class GameScreen extends GameEngine {
 						target = start;
 						do {
 							target = (target + 1) & 0x3f;
-							type = cellTypes3[target];
+							type = cellTypes3[target] & 0xff;
 						} while (target != start && (type == 0x1a || type == 0x19 || type == 0x1f || type == 0x20));
 					} else {
 						target = start;
@@ -16825,10 +16825,10 @@ public final class GameScreen extends GameEngine {
 
 						while ((target >= GRID_COLS) && above != 0x19 && above != 0x1a && above != 0x1f && above != 0x20) {
 							target = target - GRID_COLS;
-							type = cellTypes3[target];
+							type = cellTypes3[target] & 0xff;
 
 							if (target >= GRID_COLS) {
-								above = cellTypes3[target - GRID_COLS];
+								above = cellTypes3[target - GRID_COLS] & 0xff;
 							}
 						}
 					}
@@ -19302,7 +19302,7 @@ public final class GameScreen extends GameEngine {
                 while (tile == 26 || tile == 25 || cellBlocked[cell] != 0 && cellFilled[cell] == 0 || tile == 31 || tile == 32) {
                     cell++;
                     cell &= 0x3f;
-                    tile = cellTypes3[cell];
+                    tile = cellTypes3[cell] & 0xff;
                 }
                 // Moves up one row at a time while the cell above does not hold tile 25, 26, 31 or
                 // 32 and the current cell stays eligible, so the cleared cell is the top of that
@@ -19312,7 +19312,7 @@ public final class GameScreen extends GameEngine {
                     while (cell >= 8 && above != 25 && above != 26 && (cellBlocked[cell] == 0 || cellFilled[cell] != 0) && above != 31 && above != 32) {
                         cell -= 8;
                         if (cell >= 8) {
-                            above = cellTypes3[cell - 8];
+                            above = cellTypes3[cell - 8] & 0xff;
                         }
                     }
                 }

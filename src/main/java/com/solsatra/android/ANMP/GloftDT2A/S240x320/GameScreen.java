@@ -20971,13 +20971,13 @@ public final class GameScreen extends GameEngine {
 					// it short.
 					if (dropSpeed == 1) {
 						if (leftmostBone >= sweepStartX) {
-							alarmTimer = (alarmTimer > (leftmostBone - sweepStartX) * 120 + sweepTimer ? alarmTimer : (leftmostBone - sweepStartX) * 120 + sweepTimer);
+							alarmTimer = (alarmTimer > (rightmostBone - sweepStartX) * 120 + sweepTimer ? alarmTimer : (rightmostBone - sweepStartX) * 120 + sweepTimer);
 						} else {
 							alarmTimer = (alarmTimer > ((8 - (leftmostBone + 1)) + (8 - (sweepStartX + 1))) * 120 + sweepTimer ? alarmTimer : ((8 - (leftmostBone + 1)) + (8 - (sweepStartX + 1))) * 120 + sweepTimer);
 						}
 					} else {
 						if (rightmostBone <= sweepStartX) {
-							alarmTimer = (alarmTimer > (sweepStartX - rightmostBone) * 120 + sweepTimer ? alarmTimer : (sweepStartX - rightmostBone) * 120 + sweepTimer);
+							alarmTimer = (alarmTimer > (sweepStartX - leftmostBone) * 120 + sweepTimer ? alarmTimer : (sweepStartX - leftmostBone) * 120 + sweepTimer);
 						} else {
 							alarmTimer = (alarmTimer > (rightmostBone + sweepStartX) * 120 + sweepTimer ? alarmTimer : (rightmostBone + sweepStartX) * 120 + sweepTimer);
 						}

@@ -20801,7 +20801,7 @@ public final class GameScreen extends GameEngine {
 					if (cellFreezeTimers[j] == 0) {
 						cellCleared(j);
 					}
-					if (cellFrozen[j] == 0 && (cellTimer[j] == 0 || (cellTypes3[j] & 0xff) < 6)) {
+					if (cellFrozen[j] == 0 && (cellTimer[j] == 0 || cellTimer[j] > baseDelay && (cellTypes3[j] & 0xff) < 6)) {
 						cellTimer[j] = baseDelay;
 					}
 					if (cellFreezeTimers[j] == 0 || cellFreezeTimers[j] > currentTick) {

@@ -27919,8 +27919,8 @@ public final class GameScreen extends GameEngine {
             {
               // Last cell index of this row: for row 7 it is (8 << 3) - 1 = 63.
               int rowEnd = (row + 1 << 3) - 1;
-              for (; cell < rowEnd && (cellTypes3[cell] & 0x80000) == 0; cell++) {}
-              if (cell >= rowEnd)
+              for (; cell <= rowEnd && (cellTypes3[cell] & 0x80000) == 0; cell++) {}
+              if (cell > rowEnd)
               {
                 // After this reset, the -= 15 below moves to the start of the row above: 63 - 15 =
                 // 48, the first cell of row 6.

@@ -29396,8 +29396,8 @@ public final class GameScreen extends GameEngine {
                             // Shifts the queue left by one and empties slot 63.
                             for (int i = 0; i < 63; i++) {
                                 tileQueue[i] = tileQueue[i + 1];
-                                tileQueue[63] = -1;
                             }
+                            tileQueue[63] = -1;
                             k = true;
                             i3++;
                         }
@@ -29600,14 +29600,14 @@ public final class GameScreen extends GameEngine {
                                         // With bit 256 every cell moves to its link. Otherwise
                                         // only the cell whose link has the higher index moves, so
                                         // a pair that links both ways is moved from one side only.
-                                        if (cellGroup[i12] == num2 && (z4 || cellLink[i12] > i12)) {
+                                        if ((cellGroup[i12] & 63) == num2 && (z4 || cellLink[i12] > i12)) {
                                             swapObjects(i12, cellLink[i12], false, false);
                                         }
                                     }
                                     int idx3 = 0;
                                     for (int r4 = 0; r4 < 8; r4++) {
                                         for (int c4 = 0; c4 < 8; c4++) {
-                                            if (cellGroup[idx3] == num2 && isSpecialCell(c4, r4)) {
+                                            if ((cellGroup[idx3] & 63) == num2 && isSpecialCell(c4, r4)) {
                                                 hints[idx3] = hints[idx3] | 16;
                                                 hintCount++;
                                             }
@@ -29643,7 +29643,7 @@ public final class GameScreen extends GameEngine {
                                                 hintCount++;
                                             }
                                             savIdx = cellLink[savIdx];
-                                        } while (savIdx != idx9);
+                                        } while (savIdx != idx9 && savIdx != -1);
                                     }
                                 }
                                 // Undoes all trial moves for this group.
@@ -29673,7 +29673,7 @@ public final class GameScreen extends GameEngine {
                         if (blockIds[i23] == 0) {
                             int i24 = i23 + 1;
                             int idx14 = i23 + 8;
-                            if (c5 < 7 && blockIds[i24] == 0) {
+                            if (c5 < 7 && blockIds[i24] == 0 && cellBlocked[i24] == 0) {
                                 boolean q = false;
                                 for (int i27 = 0; i27 < rightSwapOffsets.length; i27++) {
                                     int i29 = rightSwapOffsets[i27] + i24;
@@ -29693,7 +29693,7 @@ public final class GameScreen extends GameEngine {
                                     hints[i23 + 1] = hints[i23 + 1] | 1;
                                 }
                             }
-                            if (r5 < 7 && blockIds[idx14] == 0) {
+                            if (r5 < 7 && blockIds[idx14] == 0 && cellBlocked[idx14] == 0) {
                                 boolean q2 = false;
                                 for (int i34 = 0; i34 < downSwapOffsets.length; i34++) {
                                     int i38 = downSwapOffsets[i34] + idx14;

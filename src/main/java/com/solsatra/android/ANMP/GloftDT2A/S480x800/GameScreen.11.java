@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvasBase
                             // Masking with 0x3f wraps the walk from cell 63 back to 0; it ends at
                             // start if it finds no occupied cell.
                             target &= 0x3f;
-                            kind = cells[target];
+                            kind = cells[target] & 0xff;
                         } while (target != start && (kind == 26 || kind == 25 || kind == 31 || kind == 32));
                     }
                     else
@@ -560,10 +560,10 @@ public final class GameScreen extends GameCanvasBase
                         while (target >= 8 && above != 25 && above != 26 && above != 31 && above != 32)
                         {
                             target -= 8;
-                            kind = cells[target];
+                            kind = cells[target] & 0xff;
                             if (target >= 8)
                             {
-                                above = cells[target - 8];
+                                above = cells[target - 8] & 0xff;
                             }
                         }
                     }

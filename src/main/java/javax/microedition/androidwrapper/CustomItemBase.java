@@ -47,7 +47,7 @@ public abstract class CustomItemBase  extends Item {
 	protected final void repaint3(int x, int y, int w, int h) {
 		repaint();
 	}
-	protected abstract void paint(y g, int w, int h);
+	protected abstract void paint(Graphics g, int w, int h);
 	protected abstract int getContentWidth();
 	protected abstract int getContentHeight();
 

@@ -136,7 +136,7 @@ public class FormView extends Screen {
 				int saved = canvas.save();
 				canvas.translate(0, top);
 				canvas.clipRect(0, 0, custom.getContentWidth(), custom.getContentHeight());
-				custom.paint(new y(canvas), custom.getContentWidth(), custom.getContentHeight());
+				custom.paint(new Graphics(canvas), custom.getContentWidth(), custom.getContentHeight());
 				canvas.restoreToCount(saved);
 				top += custom.getContentHeight();
 			} else if (item.text() != null) {

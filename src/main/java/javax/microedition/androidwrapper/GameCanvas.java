@@ -6,12 +6,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
- * The Canvas of a MIDlet, over a GameView. It paints the game through a y (Graphics), placed on
+ * The Canvas of a MIDlet, over a GameView. It paints the game through a Graphics, placed on
  * the view at originX/originY and scaled by scaleX/scaleY when scaling is on, and passes key,
  * touch, show/hide, size and command events on.
  *
  * Each event comes in under its readable name (keyPressed, pointerPressed, paint, hideNotify, ...)
- * and by default goes on to its short name (a(int), d(int,int), a(y), e(), ...), so a game may
+ * and by default goes on to its short name (a(int), d(int,int), a(Graphics), e(), ...), so a game may
  * override either one.
  */
 public abstract class GameCanvas extends u {
@@ -93,7 +93,7 @@ public abstract class GameCanvas extends u {
 	 */
 	@Override
 	protected void paint(Canvas canvas) {
-		y graphics = new y(canvas);
+		Graphics graphics = new Graphics(canvas);
 		int saveCount = canvas.save();
 		canvas.translate(originX, originY);
 		if (scaled) {
@@ -110,11 +110,11 @@ public abstract class GameCanvas extends u {
 		}
 	}
 
-	protected void paint(y g) {
+	protected void paint(Graphics g) {
 		a(g);
 	}
 
-	protected void a(y g) {
+	protected void a(Graphics g) {
 	}
 
 	@Override

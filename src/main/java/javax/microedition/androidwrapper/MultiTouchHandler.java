@@ -35,7 +35,7 @@ class MultiTouchHandler implements TouchHandler {
 
 
     @Override
-    public void draw(y g) {
+    public void draw(Graphics g) {
         // Arrays stay null until the first touch event, so nothing is drawn before then.
         if (pointerX != null) {
             // Only pointer 0 is drawn.

@@ -34,7 +34,7 @@ class PointerTracker implements TouchHandler{
 	
 	// Debug overlay: marker for the first pointer and its coordinates
 	@Override
-	public void draw(y g) {
+	public void draw(Graphics g) {
 		// Arrays are created on the first touch event, so nothing is drawn before any touch has
 		// arrived.
 		if (pointerX!=null){

@@ -21,7 +21,7 @@ class SingleTouchHandler implements TouchHandler {
     }
 
     @Override
-    public void draw(y g) {
+    public void draw(Graphics g) {
         // Dot colour shows the last action: blue for down, red for up, green for move; other
         // actions keep the current colour.
         switch (lastAction) {

@@ -6,6 +6,6 @@ import android.view.MotionEvent;
  * Touch sink that can also paint its own overlay onto the canvas Graphics.
  */
 interface TouchHandler {
-	public void draw(y g);
+	public void draw(Graphics g);
 	public boolean onTouchEvent(MotionEvent event);
 }

@@ -16,7 +16,7 @@ import java.io.InputStream;
 public class z {
 	
 	public Bitmap c_2;
-	private y f;
+	private Graphics f;
 	public final int d, e;
 	private int g;
 
@@ -96,15 +96,15 @@ public class z {
 	}
 	
 	/**
-	 * Only mutable bitmaps can be drawn on. One y is reused per image, and each call first
+	 * Only mutable bitmaps can be drawn on. One Graphics is reused per image, and each call first
 	 * restores the canvas to the state saved last time.
 	 */
-	public y a() {
+	public Graphics a() {
 		if(!c_2.isMutable()) {
 			throw new IllegalStateException();	
 		}
 		if(f == null) {
-			f = new y(new Canvas(c_2));
+			f = new Graphics(new Canvas(c_2));
 			g = f.l.save();
 		} else {
 			if(g>0) {
@@ -165,7 +165,7 @@ public class z {
 		return a(rgbData, width, height, processAlpha);
 	}
 
-	public y getGraphics() {
+	public Graphics getGraphics() {
 		return a();
 	}
 

@@ -3,7 +3,7 @@ package javax.microedition.game;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 import javax.microedition.lcdui.Canvas;
 
@@ -45,7 +45,7 @@ public abstract class GameCanvas extends Canvas{
 	 * The Graphics of the off-screen buffer, which is as large as the canvas (the screen while
 	 * the view has no size yet).
 	 */
-	protected y getGraphics(){
+	protected Graphics getGraphics(){
 		if (buffer == null) {
 			DisplayMetrics metrics = view.getResources().getDisplayMetrics();
 			buffer = z.createImage(getWidth() > 0 ? getWidth() : metrics.widthPixels,
@@ -58,9 +58,9 @@ public abstract class GameCanvas extends Canvas{
 	 * Shows the off-screen buffer; to be overridden in subclass
 	 */
 	@Override
-	public void paint(y g){
+	public void paint(Graphics g){
 		if (buffer != null) {
-			g.drawImage(buffer, 0, 0, y.TOP | y.LEFT);
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package javax.microedition.game;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 /**
  * Layer base class
@@ -47,7 +47,7 @@ public abstract class Layer {
 	 * Paint the layer
 	 * @param g
 	 */
-	public abstract void paint(y g);
+	public abstract void paint(Graphics g);
 	
 	/**
 	 * Checks whether the layer is visible

@@ -2,7 +2,7 @@ package javax.microedition.game;
 
 import java.util.ArrayList;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 /**
  * LayerManager: keeps layers in order, index 0 nearest the viewer, and paints the part of them
@@ -51,7 +51,7 @@ public class LayerManager {
 	 * Paints the visible layers from the back one to index 0, the view window's corner placed at
 	 * (x, y) and the drawing clipped to the window.
 	 */
-	public void paint(y g, int x, int y){
+	public void paint(Graphics g, int x, int y){
 		int clipX = g.getClipX(), clipY = g.getClipY();
 		int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		int saved = g.l.save();

@@ -1,6 +1,6 @@
 package javax.microedition.game;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 
 /**
@@ -75,7 +75,7 @@ public class Sprite extends Layer{
 	}
 	
 	@Override
-	public final void paint(y g){
+	public final void paint(Graphics g){
 		
 		// Frames are laid out left to right, then top to bottom, in a grid of frameCols by
 		// frameRows cells, each frameWidth by frameHeight pixels. setImage ensures both divisions

@@ -1,6 +1,6 @@
 package javax.microedition.game;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 
 /**
@@ -55,7 +55,7 @@ public class TiledLayer extends Layer{
 	 * Draws the non-empty cells from the layer's position.
 	 */
 	@Override
-	public final void paint(y g){
+	public final void paint(Graphics g){
 		int tileCols = image.getWidth() / cellWidth;
 		for (int row = 0; row < getRows(); row++) {
 			for (int col = 0; col < getColumns(); col++) {
@@ -66,7 +66,7 @@ public class TiledLayer extends Layer{
 					continue;
 				g.drawRegion(image, ((tile - 1) % tileCols) * cellWidth, ((tile - 1) / tileCols) * cellHeight,
 						cellWidth, cellHeight, Sprite.TRANSFORM_NONE,
-						getX() + col * cellWidth, getY() + row * cellHeight, y.TOP | y.LEFT);
+						getX() + col * cellWidth, getY() + row * cellHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

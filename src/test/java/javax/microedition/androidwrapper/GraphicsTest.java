@@ -46,7 +46,7 @@ public class GraphicsTest {
         // the screen's canvas comes two states deep, as inside a view hierarchy
         screen.save();
         screen.save();
-        y g = new y(screen);
+        Graphics g = new Graphics(screen);
 
         // a clip on an off-screen image, then two clips on the screen
         z.createImage(8, 8).getGraphics().setClip(0, 0, 4, 4);
@@ -61,7 +61,7 @@ public class GraphicsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aClipSetAfterATranslationKeepsTheTranslation() {
         Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        y g = new y(new Canvas(bitmap));
+        Graphics g = new Graphics(new Canvas(bitmap));
         g.setClip(0, 0, 20, 20);
         g.translate(10, 10);
         g.setClip(0, 0, 5, 5);

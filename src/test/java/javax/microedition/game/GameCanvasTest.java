@@ -11,7 +11,7 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +87,7 @@ public class GameCanvasTest {
         Game game = new Game();
         assertEquals("", shown(game));
 
-        y g = game.getGraphics();
+        Graphics g = game.getGraphics();
         g.setColor(0xff0000);
         g.fillRect(1, 2, 3, 4);
         game.flushGraphics();

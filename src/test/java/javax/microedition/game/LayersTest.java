@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.solsatra.android.wrapper.MidletTestRunner;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 public class LayersTest {
 
     /** A Graphics that notes each region drawn: the image and where it lands on the canvas. */
-    static class DrawLog extends y {
+    static class DrawLog extends Graphics {
         final List<Object[]> regions = new ArrayList<Object[]>();
 
         DrawLog() {

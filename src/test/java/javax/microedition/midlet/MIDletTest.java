@@ -26,7 +26,7 @@ import javax.microedition.androidwrapper.Screen2;
 import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 import javax.microedition.lcdui.Display;
 
@@ -85,15 +85,15 @@ public class MIDletTest {
         }
 
         @Override
-        public void a(y g) {
+        public void a(Graphics g) {
             events.add("origin " + g.getTranslateX() + "," + g.getTranslateY());
             g.a(0x00ff00);
             g.c(1, 2, 30, 40);
             g.drawLine(0, 0, 5, 5);
-            g.drawString("SCORE", 3, 4, y.TOP | y.LEFT);
+            g.drawString("SCORE", 3, 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(-5, 0, 20, 10);
             events.add("clip " + g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight());
-            g.drawImage(image, 7, 8, y.TOP | y.LEFT);
+            g.drawImage(image, 7, 8, Graphics.TOP | Graphics.LEFT);
             g.translate(3, 3);
         }
     }

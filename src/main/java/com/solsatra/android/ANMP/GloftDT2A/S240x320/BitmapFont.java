@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x320;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 /**
  * Loads a glyph font from a resource: 16-bit glyph count, height, bits per pixel, then per glyph a
@@ -182,7 +182,7 @@ public final class BitmapFont {
         return idx == -1 ? 0 : glyphWidths[idx];
     }
 
-    public final int drawChar(y g, char c, int x, int y) {
+    public final int drawChar(Graphics g, char c, int x, int y) {
         if (c == ' ') {
             return spaceWidth;
         }

@@ -1,6 +1,6 @@
 package com.solsatra.android.ANMP.GloftDT2A.S240x320;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 
 public final class BitmapFont2
@@ -215,7 +215,7 @@ public final class BitmapFont2
         }
     }
 
-    private void drawTextLayout(y g, String text, int x, int y, int anchor, boolean restorePalette) {
+    private void drawTextLayout(Graphics g, String text, int x, int y, int anchor, boolean restorePalette) {
         if (text != null) {
             int drawY = baseOffset + y;
             int fromString;
@@ -1359,11 +1359,11 @@ public final class BitmapFont2
         }
     }
 
-    public final void drawFrameAt(y graphics, int frame, int x, int y, int transform, int drawFlags, int drawParam) {
+    public final void drawFrameAt(Graphics graphics, int frame, int x, int y, int transform, int drawFlags, int drawParam) {
         drawFrameSprites(graphics, frame, x, y, transform, drawFlags, drawParam);
     }
 
-    public final void drawAnimFrame(y graphics, int anim, int frame, int x, int y, int transform, int drawFlags, int drawParam) {
+    public final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int transform, int drawFlags, int drawParam) {
         int index = animStart[anim] + frame;
         int frameId = animFrameIds[index] & 0xff;
         int offsetX = animOffsetX[index];
@@ -1388,11 +1388,11 @@ public final class BitmapFont2
         drawFrameAt(graphics, frameId, x + offsetX, y + rotatedY, flags, 0, 0);
     }
 
-    public final void drawString(y graphics, String string, int x, int y, int anchor) {
+    public final void drawString(Graphics graphics, String string, int x, int y, int anchor) {
         drawTextLayout(graphics, string, x, y, anchor, true);
     }
 
-    public final void drawWrappedText(y graphics, String string, short[] lineOffsets, int x, int y, int start, int count, int align,
+    public final void drawWrappedText(Graphics graphics, String string, short[] lineOffsets, int x, int y, int start, int count, int align,
             int charLimit) {
         short numLines = lineOffsets[0];
         int height = lineHeight;
@@ -2452,7 +2452,7 @@ public final class BitmapFont2
         return animFrameIds[index] & 0xff;
     }
 
-    final void drawFrameSprites(y g, int frame, int x, int y, int transform, int drawFlags, int drawParam) {
+    final void drawFrameSprites(Graphics g, int frame, int x, int y, int transform, int drawFlags, int drawParam) {
         int spriteCount = getSpriteCount(frame);
         if (spriteCount > 0) {
             for (int n = 0; n < spriteCount; n++) {

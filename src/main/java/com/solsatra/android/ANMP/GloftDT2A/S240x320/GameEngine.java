@@ -9,7 +9,7 @@ import java.util.Random;
 import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 import javax.microedition.midlet.MIDlet;
 
@@ -18,14 +18,14 @@ import javax.microedition.midlet.MIDlet;
  * time; the constructor stores itself in instance and the last one built wins.
  */
 public abstract class GameEngine extends javax.microedition.b.d implements Runnable {
-	public static y graphics = null;
-	private static y defaultGraphics = null;
-	private static y currentGraphics = null;
+	public static Graphics graphics = null;
+	private static Graphics defaultGraphics = null;
+	private static Graphics currentGraphics = null;
 	static int screenWidth = 240, screenHeight = 320;
 	private static int updateInterval = 41;
 	private static int threadDelay = -1;
 	private static z backBuffer = null;
-	private static y backGraphics = null;
+	private static Graphics backGraphics = null;
 	static boolean drawBuffered = true;
 	private static int keyDelay = -9999, keyDelayCounter,
 			maxKeys = 24, maxButtons = 256;
@@ -43,7 +43,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	static int remainingBlocks = 0;
 	static int[][] layerArray = null;
 	private static z cachedImage = null;
-	private static y cachedGraphics = null;
+	private static Graphics cachedGraphics = null;
 	private static int layerIndex = 0;
 	private static int layerOffset = 0;
 	private static int clipX2;
@@ -409,16 +409,16 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return;
 	}
 
-	final static void fillRectRaw(y g, int x, int y, int w, int h) {
+	final static void fillRectRaw(Graphics g, int x, int y, int w, int h) {
 		g.d(x, y, w, h);
 	}
 
-	final static void drawRegionRaw(y g, int x,
+	final static void drawRegionRaw(Graphics g, int x,
 			int y, int w, int h, int w2, int h2) {
 		g.b(x, y, w, h, w2, h2);
 	}
 
-	public static final void drawScaledPixels(y g,
+	public static final void drawScaledPixels(Graphics g,
 			int clipWidth, int clipHeight, int[] pixels, int scanLength, int offset,
 			int row, int x, int y, int width, int height,
 			boolean alpha) {
@@ -467,7 +467,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	 * arguments are not used.
 	 */
 	static final void drawTransformedPixels(
-			y g, int[] pixels, int offset, int scanLength,
+			Graphics g, int[] pixels, int offset, int scanLength,
 			int x, int y, int width, int height, boolean alpha,
 			boolean reservedFlag, int transform, int reservedValue, boolean reservedFlag2) {
 		int rows;
@@ -661,15 +661,15 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		}
 	}
 
-	static final void setGraphics(y g) {
+	static final void setGraphics(Graphics g) {
 		graphics = (g == null ? defaultGraphics : g);
 	}
 
-	final static void setClipRaw(y g, int x, int y, int w, int h) {
+	final static void setClipRaw(Graphics g, int x, int y, int w, int h) {
 		g.a(x, y, w, h);
 	}
 
-	final static void setDrawRegion(y g, int x, int y, int w, int h, int w2, int h2) {
+	final static void setDrawRegion(Graphics g, int x, int y, int w, int h, int w2, int h2) {
 		g.a(x, y, w, h, w2, h2);
 	}
 
@@ -677,7 +677,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return readByte(is) & 255 | (readByte(is) & 255) << 8;
 	}
 
-	final static int getX(y g) {
+	final static int getX(Graphics g) {
 		return g.m();
 	}
 
@@ -842,7 +842,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		}
 	}
 
-	final static void drawFrameSprites(y g, int x, int y, int w, int h) {
+	final static void drawFrameSprites(Graphics g, int x, int y, int w, int h) {
 		g.c(x, y, w, h);
 	}
 
@@ -856,7 +856,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 				| (readByte(is) & 255) << 16 | (readByte(is) & 255) << 24);
 	}
 
-	final static int getY(y g) {
+	final static int getY(Graphics g) {
 		return g.n();
 	}
 
@@ -883,7 +883,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return o;
 	}
 
-	final static void setOffsetRaw(y g, int x, int y, int w, int h) {
+	final static void setOffsetRaw(Graphics g, int x, int y, int w, int h) {
 		g.b(x, y, w, h);
 	}
 
@@ -942,7 +942,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	 * Rellena con 'cachedColorBlock' la intersección del rectángulo con el
 	 * área de recorte actual, en bloques de 16x16.
 	 */
-	public static void drawLayer(y g, int x,
+	public static void drawLayer(Graphics g, int x,
 			int y, int w, int h) {
 		int clipX = g.m();
 		int clipY = g.n();
@@ -986,11 +986,11 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return readRecord(string);
 	}
 
-	final static int getWidth(y g) {
+	final static int getWidth(Graphics g) {
 		return g.l();
 	}
 
-	final static int getHeight(y g) {
+	final static int getHeight(Graphics g) {
 		return g.k();
 	}
 
@@ -1062,7 +1062,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			sourceBytes = null;
 	}
 
-	final static boolean hasGraphics(y g) {
+	final static boolean hasGraphics(Graphics g) {
 		return g != null;
 	}
 
@@ -1700,7 +1700,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	}
 
 	@Override
-	public void a(y g) {
+	public void a(Graphics g) {
 		currentGraphics = g;
 
 		if (!isPaused && !updating) {

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.Random;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.z;
 
 /*
@@ -31,8 +31,8 @@ public final class GameScreen extends GameEngine {
     private static boolean goLeft;
     private static boolean goRight;
     private static long frameStartTime;
-    private static y p1Image;
-    private static y p2Image;
+    private static Graphics p1Image;
+    private static Graphics p2Image;
     private static boolean loadingDone;
     private static String loadingText;
     private static int loadingStep;
@@ -1378,11 +1378,11 @@ public final class GameScreen extends GameEngine {
     /**
      * Drawing target when a caller passes bMainScreen true; backGraphics2 is used otherwise.
      */
-	private static y mainGraphics;
+	private static Graphics mainGraphics;
 
     ////////////
     // Drawing
-	private static y backGraphics2;
+	private static Graphics backGraphics2;
 
 	private static String statusText;
 
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameEngine {
 		}
 		if (phase == 2) {
 			renderLayers(true);
-			y backBuffer = backGraphics2;
+			Graphics backBuffer = backGraphics2;
 			// The costly panel is drawn into mainGraphics only when stale. The background, box,
 			// icons and buttons below are repainted every frame.
 			if (effectPending != 0) {
@@ -2023,7 +2023,7 @@ public final class GameScreen extends GameEngine {
 			endTouch();
 		}
 		if (phase == 2) {
-			y backBuffer = backGraphics2;
+			Graphics backBuffer = backGraphics2;
 			renderLayers(true);
 			if (effectPending != 0) {
 				effectPending = 0;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameEngine {
 		}
 		if (phase == 2) {
 			renderLayers(true);
-			y backBuffer = backGraphics2;
+			Graphics backBuffer = backGraphics2;
 			if (effectPending != 0) {
 				if (subState != 6)
 					effectPending = 0;
@@ -2314,10 +2314,10 @@ public final class GameScreen extends GameEngine {
 		}
 		if (phase == 2) {
 			renderLayers(true);
-			y backBuffer = backGraphics2;
+			Graphics backBuffer = backGraphics2;
 			if (effectPending != 0) {
 				effectPending = 0;
-				y drawTarget = mainGraphics;
+				Graphics drawTarget = mainGraphics;
 				// The page's cell is set only for unlocked entries, before the panel layers are
 				// drawn.
 				if (hasFlag(multiplier))
@@ -2588,7 +2588,7 @@ public final class GameScreen extends GameEngine {
 		}
 		if (phase == 2) {
 			renderScreen(backGraphics2);
-			y backBuffer = backGraphics2;
+			Graphics backBuffer = backGraphics2;
 			drawMenuItems();
 			// Centres the box vertically, 2 pixels down: height 320 and block 132 give 96.
 			drawMessageWithFlags(backBuffer,
@@ -2972,7 +2972,7 @@ public final class GameScreen extends GameEngine {
         }
 
         if (var1 == 2) {
-            y graphics = backGraphics2;
+            Graphics graphics = backGraphics2;
             // The heavy text layer is drawn into mainGraphics only when flagged, then the flag
             // drops to 0 so later frames skip it.
             if (effectPending != 0) {
@@ -6177,7 +6177,7 @@ public final class GameScreen extends GameEngine {
 	*/
     private static int redrawFlags;
     private static int selectionCount;
-    private static y effectLayer;
+    private static Graphics effectLayer;
     private static boolean soundPlayed;
     private static z layerContext;
     private static int levelNumber;
@@ -10220,7 +10220,7 @@ public final class GameScreen extends GameEngine {
                     short height = levelData[layerId][i][6];
                     short size = levelData[layerId][i][9];
                     short contentId = levelData[layerId][i][11];
-                    y g = bMainScreen ? mainGraphics : backGraphics2;
+                    Graphics g = bMainScreen ? mainGraphics : backGraphics2;
                     String contents = GameScreen.getString(contentId);
                     g.a(0);
                     g.c(dx, dy, width, height);
@@ -10493,7 +10493,7 @@ public final class GameScreen extends GameEngine {
             int h, int vAlign, int hAlign, int fontId, int fxFrame,
             boolean clip, boolean alt) {
         if (msg != null) {
-            y gr;
+            Graphics gr;
             if (alt) {
                 gr = mainGraphics;
             } else {
@@ -10503,15 +10503,15 @@ public final class GameScreen extends GameEngine {
 
             switch (vAlign) {
                 case 0:
-                    alignFlags = javax.microedition.androidwrapper.y.TOP;
+                    alignFlags = javax.microedition.androidwrapper.Graphics.TOP;
                     break;
                 case 1:
                     y += h >> 1;
-                    alignFlags = javax.microedition.androidwrapper.y.VCENTER;
+                    alignFlags = javax.microedition.androidwrapper.Graphics.VCENTER;
                     break;
                 case 2:
                     y += h;
-                    alignFlags = javax.microedition.androidwrapper.y.BOTTOM;
+                    alignFlags = javax.microedition.androidwrapper.Graphics.BOTTOM;
                     break;
                 default:
                     alignFlags = 0;
@@ -10521,15 +10521,15 @@ public final class GameScreen extends GameEngine {
 
             switch (hAlign) {
                 case 0:
-                    alignFlags |= javax.microedition.androidwrapper.y.LEFT;
+                    alignFlags |= javax.microedition.androidwrapper.Graphics.LEFT;
                     break;
                 case 1:
                     x += w >> 1;
-                    alignFlags |= javax.microedition.androidwrapper.y.HCENTER;
+                    alignFlags |= javax.microedition.androidwrapper.Graphics.HCENTER;
                     break;
                 case 2:
                     x += w;
-                    alignFlags |= javax.microedition.androidwrapper.y.RIGHT;
+                    alignFlags |= javax.microedition.androidwrapper.Graphics.RIGHT;
                     break;
                 default:
                     x = 0;
@@ -10584,7 +10584,7 @@ public final class GameScreen extends GameEngine {
 
         short[] b = levelData[labelId][flags];
         short hAlign = b[9];
-        y gr;
+        Graphics gr;
 
         // The clip of the shared graphics context is saved here and reapplied to the target after
         // drawing.
@@ -10654,7 +10654,7 @@ public final class GameScreen extends GameEngine {
      * Draws a help page: a message box, then an optional animated icon, then the wrapped page
      * text. Revalidate 1 leaves out the icon and revalidate 2 leaves out the text.
      */
-    private static void drawTitle(y g, int vail, int revalidate) {
+    private static void drawTitle(Graphics g, int vail, int revalidate) {
         helpMargin = 0x10;
         if (revalidate == 1) {
             helpMargin |= 1;
@@ -10724,7 +10724,7 @@ public final class GameScreen extends GameEngine {
      * value 31 with itemCount 100 fills 49 pixels, and values above 63 are clamped to the full
      * width.
      */
-    private static void drawBar(y g, int barY, int value, int extra) {
+    private static void drawBar(Graphics g, int barY, int value, int extra) {
         if (value >= 0) {
             g.setColor(0);
             g.fillRect((DisplayConstants.gameWidth - itemCount) / 2 - 1,
@@ -10778,26 +10778,26 @@ public final class GameScreen extends GameEngine {
      * Draws string chunk 105 on the left and msg right-aligned, 10 pixels in from each edge;
      * languageId 10 switches to font 2.
      */
-    private static void drawHeaderAt(y g, int labelId, int qy, int titleId, String msg) {
+    private static void drawHeaderAt(Graphics g, int labelId, int qy, int titleId, String msg) {
         if (languageId == 10) {
-            fontSprites[2].drawString(g, getString(105), 10, qy, y.TOP | y.LEFT);
-            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
+            fontSprites[2].drawString(g, getString(105), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         } else {
-            fontSprites[0].drawString(g, getString(105), 10, qy, y.TOP | y.LEFT);
-            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
+            fontSprites[0].drawString(g, getString(105), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     /**
      * Same layout as drawHeaderAt, with the left string taken from labelId.
      */
-    private static void drawHeader(y g, int qy, int labelId, String msg) {
+    private static void drawHeader(Graphics g, int qy, int labelId, String msg) {
         if (languageId == 10) {
-            fontSprites[2].drawString(g, getString(labelId), 10, qy, y.TOP | y.LEFT);
-            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
+            fontSprites[2].drawString(g, getString(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[2].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         } else {
-            fontSprites[0].drawString(g, getString(labelId), 10, qy, y.TOP | y.LEFT);
-            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, y.TOP | y.RIGHT);
+            fontSprites[0].drawString(g, getString(labelId), 10, qy, Graphics.TOP | Graphics.LEFT);
+            fontSprites[0].drawString(g, msg, DisplayConstants.gameWidth - 10, qy, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -10805,7 +10805,7 @@ public final class GameScreen extends GameEngine {
      * The low byte of cellValue is the piece kind; higher single bits choose overlay variants.
      * Blocked cells draw a last or first frame, chosen by settled, instead of animating.
      */
-    private static void drawBubbleCell(y g, int cell, int cellValue, int vh, int vv, boolean animate) {
+    private static void drawBubbleCell(Graphics g, int cell, int cellValue, int vh, int vv, boolean animate) {
         int settled;
 
         if (cellBlocked[cell] != 0
@@ -10941,7 +10941,7 @@ public final class GameScreen extends GameEngine {
 
                     fontSprites[0].drawString(g,
                             "" + cellKind, vh, vv,
-                            y.HCENTER | y.VCENTER);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
         }
@@ -11033,7 +11033,7 @@ public final class GameScreen extends GameEngine {
         if (cellCount3[cell] > 0) {
             fontSprites[0].drawString(g,
                     "" + cellCount3[cell], vh, vv,
-                    y.HCENTER | y.VCENTER);
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -11041,7 +11041,7 @@ public final class GameScreen extends GameEngine {
      * Fills one 30x30 checkerboard square, then draws decorations for neighboring groups inside
      * that square's clip, then darkens cells held by slots.
      */
-    private static void drawCell(y g, int cell, int vOffsetX, int vOffsetY, boolean foreground) {
+    private static void drawCell(Graphics g, int cell, int vOffsetX, int vOffsetY, boolean foreground) {
         int row = cell / 8;
         // The parity (row % 2 + cell) % 2 alternates each row: cell 9, in row 1, gives (1 + 9) % 2
         // = 0.
@@ -11119,7 +11119,7 @@ public final class GameScreen extends GameEngine {
                 if (slotIds[slot] != cell || slotState[slot] <= 0) {
                     continue;
                 }
-                y target;
+                Graphics target;
                 if (foreground) {
                     target = mainGraphics;
                 } else {
@@ -11134,14 +11134,14 @@ public final class GameScreen extends GameEngine {
     /**
      * Draws a message box with flags 0.
      */
-    private static void drawMessage(y g, int messageY, int messageHeight, boolean hasTitle, String title) {
+    private static void drawMessage(Graphics g, int messageY, int messageHeight, boolean hasTitle, String title) {
         drawLabel(g, messageY, messageHeight, hasTitle, title, 0);
     }
 
     /**
      * Passes the flag word, such as helpMargin, through unchanged to drawLabel.
      */
-    private static void drawMessageWithFlags(y g, int messageY, int messageHeight, boolean hasTitle, String title, int flags) {
+    private static void drawMessageWithFlags(Graphics g, int messageY, int messageHeight, boolean hasTitle, String title, int flags) {
         drawLabel(g, messageY, messageHeight, hasTitle, title, flags);
     }
 
@@ -11899,7 +11899,7 @@ public final class GameScreen extends GameEngine {
 	*/
 
 	private static int miscState;
-	private static y auxResource;
+	private static Graphics auxResource;
 	private static z auxHandler;
 	private static int miscCounter;
 	/*
@@ -13419,7 +13419,7 @@ public final class GameScreen extends GameEngine {
     private static boolean vibrationOn;
     private static int focusedItem;
     private static z backBuffer;
-    private static y bufferGraphics;
+    private static Graphics bufferGraphics;
     private static int entryIndex;
     private static int entryX;
     private static int entryWidth;
@@ -14959,7 +14959,7 @@ public final class GameScreen extends GameEngine {
      * Chooses a frame of sprites[24] from how the cell relates to its cellNeighbors and cellLink
      * entries, adding a small sprites[44] marker when a connection is not adjacent.
      */
-    private static void drawTile(y g, int iPos, int iX, int iY)
+    private static void drawTile(Graphics g, int iPos, int iX, int iY)
     {
         int i = absValue(cellNeighbors[iPos] - iPos);
         // The first branch covers a missing or non-adjacent neighbour, so the frame depends only
@@ -15132,7 +15132,7 @@ public final class GameScreen extends GameEngine {
 
     }
 
-    private static void drawLabel(y g, int iPosX, int iPosY, boolean bFlag, String sText, int iFlags)
+    private static void drawLabel(Graphics g, int iPosX, int iPosY, boolean bFlag, String sText, int iFlags)
     {
 
         // Flag bits: 0x10 selects font menuSlot instead of 0, 0x4 clear records the position, 0x8
@@ -15679,7 +15679,7 @@ public final class GameScreen extends GameEngine {
 	*/
   private static int stageIndex;
   private static long stageStartTime;
-  private static y hudGraphics;
+  private static Graphics hudGraphics;
   private static boolean stageLoaded;
   private static int stageCounter;
   private static int pendingActionCount;
@@ -18573,7 +18573,7 @@ public final class GameScreen extends GameEngine {
 	* results into the per-level tables and syncs storage, while updateFalling counts down per-cell
 	* timers and reports whether any are still running.
 	*/
-    private static y surface;
+    private static Graphics surface;
     private static boolean redrawPending;
     /**
      * One entry per group; its length is the group count in buildLayouts. Fields are fetched with
@@ -20106,7 +20106,7 @@ public final class GameScreen extends GameEngine {
      * low byte of 128..133 plays anim 1 of sprite 3, cycling through 6 frames and drawn 4 pixels
      * up and left.
      */
-    private static void drawCellOverlay(final y graphics, final int cellValue, final int x, final int posY) {
+    private static void drawCellOverlay(final Graphics graphics, final int cellValue, final int x, final int posY) {
         if (cellValue != 26 && (0x80000 & cellValue) == 0) {
             final int kind = cellValue & 0xff;
             if (kind >= 0 && kind < 6) {
@@ -21352,7 +21352,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private static void drawBackground(y g) {
+    private static void drawBackground(Graphics g) {
         tileSprites[0].drawFrameAt(g, 0, 0, 0, 0, 0, 0);
     }
 
@@ -21362,7 +21362,7 @@ public final class GameScreen extends GameEngine {
      * A screen that a pending switch (mapKey) leaves is not painted again: its paint would also
      * take the next screen's menu layer (handleTransition) before the switch hands it on.
      */
-    private static void renderScreen(y g) {
+    private static void renderScreen(Graphics g) {
         if (animating) {
             return;
         }
@@ -21693,7 +21693,7 @@ public final class GameScreen extends GameEngine {
      * and chunk 167 with a 1-to-10 number). The cells are set before drawLayers so the layer draws
      * with the new values.
      */
-    private static void drawStageInfo(y g) {
+    private static void drawStageInfo(Graphics g) {
         // three entries per page below 8, a single entry from 8 on
         int _loop_encont;
         if (multiplier < 8) {
@@ -21957,7 +21957,7 @@ public final class GameScreen extends GameEngine {
      * arrow, the header and footer bars and the menu. In the adsDisabled mode the static screen is
      * drawn once and paintScreen runs on every frame.
      */
-    private static void paintBoard(y g) {
+    private static void paintBoard(Graphics g) {
         if (titleVisible) {
             drawTitle(g);
         } else if (finished) return;
@@ -23103,7 +23103,7 @@ public final class GameScreen extends GameEngine {
                         // The first rectangle at (70, 270) is 105 pixels wide and the second, at
                         // the same place, grows 5 pixels per animStep, so animStep 21 matches the
                         // full width; both are drawn only once sprites[0] exists.
-                        y g2D = backGraphics2;
+                        Graphics g2D = backGraphics2;
                         g2D.a(0);
                         g2D.c(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                         if ((sprites != null) && (sprites[0] != null)) {
@@ -23242,7 +23242,7 @@ public final class GameScreen extends GameEngine {
 
                     }
                     if (msgId == 2) {
-                        y g2D = backGraphics2;
+                        Graphics g2D = backGraphics2;
                         if (screenMode == 7) {
                             switch (subState) {
                                 case 4:
@@ -23371,7 +23371,7 @@ public final class GameScreen extends GameEngine {
                     }
                     if (msgId == 2) {
                         if (!levelLoaded) {
-                            y screenGraphics = GameEngine.graphics;
+                            Graphics screenGraphics = GameEngine.graphics;
                             // The panel (background, message box and string countQ wrapped to
                             // gameWidth - 10 and centred) is drawn into mainGraphics only while
                             // effectPending is nonzero, which it then clears. With subState 13
@@ -23540,7 +23540,7 @@ public final class GameScreen extends GameEngine {
                         // which a selection change sets; each frame then copies backgroundImage and
                         // draws the message box, string 132, stages and menu items over it.
                         renderLayers(true);
-                        y g2D = backGraphics2;
+                        Graphics g2D = backGraphics2;
                         if (effectPending != 0) {
                             effectPending = 0;
                             drawBackground(mainGraphics);
@@ -23679,13 +23679,13 @@ public final class GameScreen extends GameEngine {
                     }
                     if (msgId == 2) {
                         renderLayers(true);
-                        y g2D = backGraphics2;
+                        Graphics g2D = backGraphics2;
                         // The city panel is rebuilt into mainGraphics only when effectPending is
                         // nonzero: medal region 7, rating regions 10 and 11, the three stat lines
                         // and, when showTip is on, the tip text.
                         if (effectPending != 0) {
                             effectPending = 0;
-                            y panelGraphics = mainGraphics;
+                            Graphics panelGraphics = mainGraphics;
                             int cellIndex = levelIndex * 10 + multiplier;
                             String medalText;
                             if (bestMedals[cellIndex] == 0) {
@@ -24009,7 +24009,7 @@ public final class GameScreen extends GameEngine {
      * next two minus that top. The second label's chunk is offset by cellCount, so a cellCount of
      * 2 picks chunk 250.
      */
-    private static void drawHud(y g) {
+    private static void drawHud(Graphics g) {
         drawLayers(33, false, 0, 0);
         floatingText.draw();
         short a2 = getCellFlag(33, 2, 3);
@@ -24572,7 +24572,7 @@ public final class GameScreen extends GameEngine {
      * mainGraphics, then each call copies that image and overdraws the highlighted row so that it
      * blinks.
      */
-    private static void drawHighScores(y graphics) {
+    private static void drawHighScores(Graphics graphics) {
         if (effectPending != 0) {
             effectPending = 0;
             drawBackground(mainGraphics);
@@ -24739,7 +24739,7 @@ public final class GameScreen extends GameEngine {
         addSpawn(type, x, y, -1, -1, -1, -1);
     }
 
-    private static void paintScreen(y graphics) {
+    private static void paintScreen(Graphics graphics) {
         // renderLayers(true) and renderLayers(false) bracket all drawing of the frame.
         renderLayers(true);
         // The flag is captured here, so every later branch in this frame sees the same value even
@@ -25017,7 +25017,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private static void drawBoard(y graphics) {
+    private static void drawBoard(Graphics graphics) {
         int rowStart = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < boardCols; col++) {
@@ -25048,7 +25048,7 @@ public final class GameScreen extends GameEngine {
     }
 
     /** Dims the screen behind the results panel with a half-transparent black layer. */
-    private static void drawOverlay(y g) {
+    private static void drawOverlay(Graphics g) {
         setFillColor(0x80000000);
         drawLayer(g, 0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
     }
@@ -25195,7 +25195,7 @@ public final class GameScreen extends GameEngine {
      * Outside mode 53, every pending frame restarts the round; mode 53 restarts only once and
      * clears effectPending here rather than in its own case.
      */
-    private static void paintScreen2(y g) {
+    private static void paintScreen2(Graphics g) {
         if (effectPending != 0) {
             if (gameMode4 == 53) {
                 if (!initialized3) {
@@ -26191,7 +26191,7 @@ public final class GameScreen extends GameEngine {
      * and the status icon of every cell. A second pass draws type 32 cells on top. The hint
      * overlay comes last, so moving cells cover the cells they pass over.
      */
-    private static void paintMap(y g) {
+    private static void paintMap(Graphics g) {
         if(!mapHidden) {
             g.d(originX, getCellFlag(8, 10, 3), boardCols * 30, (rows + 3) * 30);
             int aboveTop = 0;
@@ -26751,7 +26751,7 @@ public final class GameScreen extends GameEngine {
 		updateHintTimer(mainGraphics);
 	}
 
-	private static void updateCombo(y g) {
+	private static void updateCombo(Graphics g) {
 		boolean inBound;
 
 		// Runs only while hintCooldown is -1 and comboB has passed comboA; the loop can advance
@@ -26912,7 +26912,7 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	private static void updateHintTimer(y g) {
+	private static void updateHintTimer(Graphics g) {
 		// Once moveCounter passes animStepI, it counts the cells whose cellPowerup is 256, 512 or
 		// 768 and picks one at random; reaching that cell resets moveCounter.
 		if (moveCounter > animStepI) {
@@ -27285,7 +27285,7 @@ public final class GameScreen extends GameEngine {
 	 * Draws the slot labels that are ready to be shown.
 	 * @param g - graphics context
 	 */
-	private static void drawLabels(y g){
+	private static void drawLabels(Graphics g){
 		for(int i=0; i < 64; i++){
 			int set = i;
 			if(slotBuffer[set] > 0){
@@ -27613,7 +27613,7 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	private static void drawHudLabels(y g) {
+	private static void drawHudLabels(Graphics g) {
 		// Not drawn in gameMode4 6 or 7; palette 1 is used for these two strings and palette 0 is
 		// set back afterwards, so later text is not affected.
 		if (gameMode4 != 7 && gameMode4 != 6) {
@@ -27811,7 +27811,7 @@ public final class GameScreen extends GameEngine {
    * actors, animator, player, animals, the cursorSprite2 overlay, grid, cursor, entities, and
    * finally removeDeadBubbles and drawItems.
    */
-  private static void updateSprites(y g)
+  private static void updateSprites(Graphics g)
   {
     // Lay the marked board cells out along the module positions of the current frame
     if (animating2 && (groupFlags[menuIndex2] & 0x80) != 0 && cursorSprite.mapSource != null && !cursorSprite.isFinished())
@@ -28240,7 +28240,7 @@ public final class GameScreen extends GameEngine {
     }
   }
 
-  private static void drawProgressScreen(y g)
+  private static void drawProgressScreen(Graphics g)
   {
     drawMessageWithFlags(g, 30, 37, true, null, 2);
     // The -215 and +215 cancel out, so this is gameWidth >> 1; at width 240 barLeft is 120 and
@@ -28317,7 +28317,7 @@ public final class GameScreen extends GameEngine {
     }
   }
 
-  private static void drawTitle(y g)
+  private static void drawTitle(Graphics g)
   {
     pauseBriefly();
     // Centers the title box vertically: height 320 and titleHeight 60 give a top of 130.
@@ -28449,7 +28449,7 @@ public final class GameScreen extends GameEngine {
     }
     if (step == 2)
     {
-      y g = GameEngine.graphics;
+      Graphics g = GameEngine.graphics;
       short top = getCellFlag(1, 0, 3);
       int boxHeight = BitmapFont2.textHeight << 1;
       loadChunkSizes();

@@ -1,6 +1,6 @@
 package com.solsatra.android.ANMP.GloftDT2A.S240x320;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 import com.solsatra.android.ANMP.GloftDT2A.IGPActivity;
 
@@ -41,7 +41,7 @@ final class ItemRenderer {
     }
 
     /** Keeps the canvas blank behind the page while it shows. */
-    static void render(y g) {
+    static void render(Graphics g) {
         if (getMode() == SHOWING) {
             g.a(0);
             g.c(0, 0, width, height);

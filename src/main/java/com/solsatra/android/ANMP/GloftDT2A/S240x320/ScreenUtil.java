@@ -4,14 +4,14 @@ import java.io.InputStream;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.v;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 final class ScreenUtil {
     public static final InputStream openResource(Class clazz, String path) {
         return ResourceHelper.openAsset(path);
     }
 
-    static void fillBackground(y g) {
+    static void fillBackground(Graphics g) {
         // Runs before the fill over the full game area.
         v.a(0, 1, 8);
         g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);

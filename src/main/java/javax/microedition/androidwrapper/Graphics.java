@@ -14,7 +14,7 @@ import android.util.Log;
  * Drawing surface over an Android Canvas, with one shared Paint reused by every draw call. Colour
  * is kept as 24-bit RGB in x.
  */
-public class y {
+public class Graphics {
 	
 	// anchor bit flags, combined with bitwise or
 	
@@ -76,11 +76,11 @@ public class y {
 		return paint;
 	}
 
-	public y() {
+	public Graphics() {
 		q();
 	}
 
-	public y(Canvas canvas) {
+	public Graphics(Canvas canvas) {
 		a(canvas);
 		q();
 	}

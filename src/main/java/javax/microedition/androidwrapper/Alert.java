@@ -25,7 +25,7 @@ public class Alert extends Screen {
 	private static final int DEFAULT_TIMEOUT = 2000;
 
 	private String title, text;
-	private z image;
+	private Image image;
 	private AlertType type;
 	private GaugeView indicator;
 	private int timeout = DEFAULT_TIMEOUT;
@@ -41,7 +41,7 @@ public class Alert extends Screen {
 		this(title, null, null, null);
 	}
 
-	public Alert(String title, String alertText, z image,
+	public Alert(String title, String alertText, Image image,
 			AlertType type) {
 		this.title = title;
 		text = alertText;
@@ -72,7 +72,7 @@ public class Alert extends Screen {
 		repaint();
 	}
 
-	public void setImage2(z p0) {
+	public void setImage2(Image p0) {
 		image = p0;
 		repaint();
 	}
@@ -89,7 +89,7 @@ public class Alert extends Screen {
 		return text;
 	}
 
-	public z getImage2() {
+	public Image getImage2() {
 		return image;
 	}
 

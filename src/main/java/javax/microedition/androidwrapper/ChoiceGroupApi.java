@@ -23,23 +23,23 @@ public interface ChoiceGroupApi{
 	/**
 	 * Returns the index given to the appended element.
 	 */
-	public abstract int append3(String string, z image);
+	public abstract int append3(String string, Image image);
 
 	public abstract int getSelectedFlags2(boolean[] aboolean);
 
 	public abstract String getString3(int i);
 
-	public abstract void insert3(int i, String string, z image);
+	public abstract void insert3(int i, String string, Image image);
 
 	public abstract void setFont2(int i, Font font);
 
 	public abstract void setSelectedIndex2(int i, boolean flag);
 
-	public abstract z getImage4(int i);
+	public abstract Image getImage4(int i);
 
 	public abstract void deleteAll2();
 
-	public abstract void set2(int i, String string, z image);
+	public abstract void set2(int i, String string, Image image);
 
 	public abstract void setSelectedFlags2(boolean[] aboolean);
 

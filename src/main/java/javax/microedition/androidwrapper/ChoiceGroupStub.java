@@ -13,7 +13,7 @@ public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 
 	private int choiceType;
 	private final ArrayList<String> strings = new ArrayList<String>();
-	private final ArrayList<z> images = new ArrayList<z>();
+	private final ArrayList<Image> images = new ArrayList<Image>();
 	private final ArrayList<Font> fonts = new ArrayList<Font>();
 	private final ArrayList<Boolean> selected = new ArrayList<Boolean>();
 	private int fitPolicy;
@@ -26,7 +26,7 @@ public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 	}
 
 
-	public ChoiceGroupStub (String label, int choiceType, String[] stringElements, z[] imageElements){
+	public ChoiceGroupStub (String label, int choiceType, String[] stringElements, Image[] imageElements){
 		this(label, choiceType);
 		for (int i = 0; i < stringElements.length; i++) {
 			append3(stringElements[i], imageElements == null ? null : imageElements[i]);
@@ -43,7 +43,7 @@ public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 	}
 
 	@Override
-	public int append3(String string, z image) {
+	public int append3(String string, Image image) {
 		insert3(strings.size(), string, image);
 		return strings.size() - 1;
 	}
@@ -67,7 +67,7 @@ public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 	}
 
 	@Override
-	public void insert3(int i, String string, z image) {
+	public void insert3(int i, String string, Image image) {
 		if (string == null) throw new NullPointerException();
 		strings.add(i, string);
 		images.add(i, image);
@@ -96,7 +96,7 @@ public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 	}
 
 	@Override
-	public z getImage4(int i) {
+	public Image getImage4(int i) {
 		return images.get(i);
 	}
 
@@ -111,7 +111,7 @@ public class ChoiceGroupStub extends Item implements ChoiceGroupApi {
 	}
 
 	@Override
-	public void set2(int i, String string, z image) {
+	public void set2(int i, String string, Image image) {
 		if (string == null) throw new NullPointerException();
 		strings.set(i, string);
 		images.set(i, image);

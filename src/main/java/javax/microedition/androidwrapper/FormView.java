@@ -59,7 +59,7 @@ public class FormView extends Screen {
 		return items.size() - 1;
 	}
 
-	public int appendImage (z p0) {
+	public int appendImage (Image p0) {
 		return append(new ImageItem(null, p0, Item.LAYOUT_DEFAULT, null));
 	}
 
@@ -128,7 +128,7 @@ public class FormView extends Screen {
 			int itemTop = top;
 			if (item.getLabel2() != null) top = drawText(canvas, paint, item.getLabel2(), top);
 			if (item instanceof ImageItem && ((ImageItem) item).getImage3() != null) {
-				z image = ((ImageItem) item).getImage3();
+				Image image = ((ImageItem) item).getImage3();
 				canvas.drawBitmap(image.c_2, 0, top, null);
 				top += image.getHeight();
 			} else if (item instanceof CustomItemBase) {

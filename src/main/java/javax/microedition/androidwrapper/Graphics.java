@@ -218,7 +218,7 @@ public class Graphics {
 		font.applyToPaint(z);
 	}
 
-	public void a(z image, int x, int y, int anchor) {
+	public void a(Image image, int x, int y, int anchor) {
 		Paint paint = f(m);
 		int width = image.b(), height = image.c();
 		if((anchor & g) != 0) {
@@ -240,7 +240,7 @@ public class Graphics {
 	 * Draws a width x height region of the image with one of transforms 0..7. Either a canvas
 	 * transform is used, or, when a is false, a pixel flip plus rectangle mapping.
 	 */
-	public void a(z image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+	public void a(Image image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 		if(width <= 0 || height <= 0) {
 			// nothing to draw for non-positive sizes
 			return;
@@ -672,11 +672,11 @@ public class Graphics {
 		a(str, x, y, anchor);
 	}
 
-	public void drawImage(z image, int x, int y, int anchor) {
+	public void drawImage(Image image, int x, int y, int anchor) {
 		a(image, x, y, anchor);
 	}
 
-	public void drawRegion(z image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
+	public void drawRegion(Image image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 		a(image, x_src, y_src, width, height, transform, x_dest, y_dest, anchor);
 	}
 

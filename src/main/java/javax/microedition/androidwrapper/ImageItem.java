@@ -12,15 +12,15 @@ public class ImageItem extends Item {
 	public static final int LAYOUT_NEWLINE_BEFORE2 = 256;
 	public static final int LAYOUT_NEWLINE_AFTER2 = 512;
 
-	private z image;
+	private Image image;
 	private String altText;
 	private int appearanceMode;
 
-	public ImageItem(String label, z p1, int p2, String altText) {
+	public ImageItem(String label, Image p1, int p2, String altText) {
 		this(label, p1, p2, altText, PLAIN);
 	}
 
-	public ImageItem(String label, z p1, int p2, String altText,
+	public ImageItem(String label, Image p1, int p2, String altText,
 			int appearanceMode) {
 		setLabel2(label);
 		image = p1;
@@ -29,11 +29,11 @@ public class ImageItem extends Item {
 		this.appearanceMode = appearanceMode;
 	}
 
-	public z getImage3() {
+	public Image getImage3() {
 		return image;
 	}
 
-	public void setImage3(z p0) {
+	public void setImage3(Image p0) {
 		image = p0;
 		repaint();
 	}

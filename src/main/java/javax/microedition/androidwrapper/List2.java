@@ -29,7 +29,7 @@ public class List2 extends Screen implements ChoiceGroupApi {
 	}
 
 	public List2(String title, int listType, String[] stringElements,
-			z[] imageElements) {
+			Image[] imageElements) {
 		choices = new ChoiceGroupStub(null, listType, stringElements, imageElements);
 		this.title = title;
 	}
@@ -40,7 +40,7 @@ public class List2 extends Screen implements ChoiceGroupApi {
 	}
 
 	@Override
-	public int append3(String p0, z p1) {
+	public int append3(String p0, Image p1) {
 		int index = choices.append3(p0, p1);
 		repaint();
 		return index;
@@ -57,7 +57,7 @@ public class List2 extends Screen implements ChoiceGroupApi {
 	}
 
 	@Override
-	public void insert3(int p0, String p1, z p2) {
+	public void insert3(int p0, String p1, Image p2) {
 		choices.insert3(p0, p1, p2);
 		repaint();
 	}
@@ -85,7 +85,7 @@ public class List2 extends Screen implements ChoiceGroupApi {
 	}
 
 	@Override
-	public z getImage4(int p0) {
+	public Image getImage4(int p0) {
 		return choices.getImage4(p0);
 	}
 
@@ -96,7 +96,7 @@ public class List2 extends Screen implements ChoiceGroupApi {
 	}
 
 	@Override
-	public void set2(int p0, String p1, z p2) {
+	public void set2(int p0, String p1, Image p2) {
 		choices.set2(p0, p1, p2);
 		repaint();
 	}

@@ -4,7 +4,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 import javax.microedition.lcdui.Canvas;
 
 /**
@@ -32,7 +32,7 @@ public abstract class GameCanvas extends Canvas{
 	/** Keys held down, and keys pressed since the last getKeyStates. */
 	private int keyStates, latchedKeyStates;
 
-	private z buffer;
+	private Image buffer;
 	
 	/**
 	 * @param suppressKeyEvents flag that indicates if key events should be suppressed
@@ -48,7 +48,7 @@ public abstract class GameCanvas extends Canvas{
 	protected Graphics getGraphics(){
 		if (buffer == null) {
 			DisplayMetrics metrics = view.getResources().getDisplayMetrics();
-			buffer = z.createImage(getWidth() > 0 ? getWidth() : metrics.widthPixels,
+			buffer = Image.createImage(getWidth() > 0 ? getWidth() : metrics.widthPixels,
 					getHeight() > 0 ? getHeight() : metrics.heightPixels);
 		}
 		return buffer.getGraphics();

@@ -1,7 +1,7 @@
 package javax.microedition.game;
 
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 
 /**
  * Sprite class
@@ -9,7 +9,7 @@ import javax.microedition.androidwrapper.z;
  */
 public class Sprite extends Layer{
 
-	private z image;
+	private Image image;
 
 	private int frameIndex, transform;
 
@@ -42,11 +42,11 @@ public class Sprite extends Layer{
 		setVisible(s.isVisible());
 	}
 	
-	public Sprite(z image){
+	public Sprite(Image image){
 		this(image, image.getWidth(), image.getHeight());
 	}
 	
-	public Sprite(z image, int frameWidth, int frameHeight){
+	public Sprite(Image image, int frameWidth, int frameHeight){
 	   
 		setImage(image, frameWidth, frameHeight);
 	}
@@ -110,7 +110,7 @@ public class Sprite extends Layer{
 		}
 	}
 	
-	public void setImage(z img, int frameWidth, int frameHeight){
+	public void setImage(Image img, int frameWidth, int frameHeight){
 		if ( img == null )
             throw new NullPointerException();
 
@@ -211,7 +211,7 @@ public class Sprite extends Layer{
     	return false;
     }
     
-    public final boolean collidesWith(z image, int x, int y, boolean pixelLevel){
+    public final boolean collidesWith(Image image, int x, int y, boolean pixelLevel){
     	if (!isVisible())
     		return false;
     	// Rectangle intersection method

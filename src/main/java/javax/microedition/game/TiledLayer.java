@@ -1,7 +1,7 @@
 package javax.microedition.game;
 
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 
 /**
  * A grid of cells, each showing one tile of the tile set image: 0 is an empty cell, a positive
@@ -10,12 +10,12 @@ import javax.microedition.androidwrapper.z;
  */
 public class TiledLayer extends Layer{
 	
-	private z image;
+	private Image image;
 	private int cellWidth, cellHeight, tileCount;
 	private int[][] cells;
 	private int[] animatedTiles = new int[0];
 
-	public TiledLayer(int cols, int rows, z image, int tilewidth, int tileheight){
+	public TiledLayer(int cols, int rows, Image image, int tilewidth, int tileheight){
 		if (cols < 1 || rows < 1)
 			throw new IllegalArgumentException("invalid columns or rows (" + cols + "," + rows + ")");
 		cells = new int[rows][cols];
@@ -75,7 +75,7 @@ public class TiledLayer extends Layer{
 	 * A tile set with at least as many tiles keeps the cells and animated tiles; a smaller one
 	 * empties every cell and drops the animated tiles.
 	 */
-	public void setStaticTileSet(z img, int tilewidth, int tileheight){
+	public void setStaticTileSet(Image img, int tilewidth, int tileheight){
 		if (img == null)
 			throw new NullPointerException();
 		if (tilewidth < 1 || tileheight < 1 || img.getWidth() % tilewidth != 0 || img.getHeight() % tileheight != 0)

@@ -49,7 +49,7 @@ public class GraphicsTest {
         Graphics g = new Graphics(screen);
 
         // a clip on an off-screen image, then two clips on the screen
-        z.createImage(8, 8).getGraphics().setClip(0, 0, 4, 4);
+        Image.createImage(8, 8).getGraphics().setClip(0, 0, 4, 4);
         g.setClip(0, 0, 10, 10);
         g.setClip(0, 0, 20, 20);
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 import com.solsatra.android.wrapper.MidletTestRunner;
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class LayersTest {
         }
 
         @Override
-        public void drawRegion(z image, int xSrc, int ySrc, int w, int h, int transform, int x, int y, int anchor) {
+        public void drawRegion(Image image, int xSrc, int ySrc, int w, int h, int transform, int x, int y, int anchor) {
             regions.add(new Object[] { image, xSrc, ySrc, x + getTranslateX(), y + getTranslateY(), transform });
         }
     }
@@ -39,9 +39,9 @@ public class LayersTest {
     @Test
     public void spriteMovingOverTiledLayerCollidesOnlyWithFilledCells() {
         // 4x1 cells of 8x8; only cell 2 holds a tile
-        TiledLayer ground = new TiledLayer(4, 1, z.createImage(16, 8), 8, 8);
+        TiledLayer ground = new TiledLayer(4, 1, Image.createImage(16, 8), 8, 8);
         ground.setCell(2, 0, 1);
-        Sprite hero = new Sprite(z.createImage(6, 6));
+        Sprite hero = new Sprite(Image.createImage(6, 6));
         hero.setPosition(-6, 1);
 
         List<Integer> hits = new ArrayList<Integer>();
@@ -69,8 +69,8 @@ public class LayersTest {
         for (int i = 0; i < 16; i++) leftHalf[i] = i % 4 < 2 ? 0xff00ff00 : 0;
         int[] solid = new int[16];
         java.util.Arrays.fill(solid, 0xffff0000);
-        Sprite ghost = new Sprite(z.createRGBImage(leftHalf, 4, 4, true));
-        Sprite wall = new Sprite(z.createRGBImage(solid, 4, 4, true));
+        Sprite ghost = new Sprite(Image.createRGBImage(leftHalf, 4, 4, true));
+        Sprite wall = new Sprite(Image.createRGBImage(solid, 4, 4, true));
 
         // the rectangles touch on ghost's column 3, which is clear
         wall.setPosition(3, 0);
@@ -81,7 +81,7 @@ public class LayersTest {
         ghost.setPosition(0, 0);
         assertTrue(ghost.collidesWith(wall, true));
 
-        TiledLayer floor = new TiledLayer(2, 1, z.createRGBImage(leftHalf, 4, 4, true), 4, 4);
+        TiledLayer floor = new TiledLayer(2, 1, Image.createRGBImage(leftHalf, 4, 4, true), 4, 4);
         floor.setCell(1, 0, 1); // cell at x 4..7, opaque at x 4..5
         ghost.setTransform(Sprite.TRANSFORM_NONE);
         ghost.setPosition(2, 0); // opaque at x 2..3
@@ -93,7 +93,7 @@ public class LayersTest {
 
     @Test
     public void spriteFramesSequenceAndTransform() {
-        z strip = z.createImage(30, 20); // 3x2 frames of 10x10
+        Image strip = Image.createImage(30, 20); // 3x2 frames of 10x10
         Sprite sprite = new Sprite(strip, 10, 10);
         assertEquals(6, sprite.getFrameCount());
         sprite.setFrameSequence(new int[] { 4, 5 });
@@ -108,7 +108,7 @@ public class LayersTest {
 
         // a 10x4 sprite turned a quarter about its reference pixel (2, 2) becomes 4x10 and keeps
         // the reference pixel on screen
-        Sprite bar = new Sprite(z.createImage(10, 4));
+        Sprite bar = new Sprite(Image.createImage(10, 4));
         bar.defineReferencePixel(2, 2);
         bar.setRefPixelPosition(50, 50);
         bar.setTransform(Sprite.TRANSFORM_ROT90);
@@ -120,12 +120,12 @@ public class LayersTest {
 
     @Test
     public void layerManagerPaintsBackToFrontThroughItsViewWindow() {
-        z front = z.createImage(4, 4), back = z.createImage(4, 4);
+        Image front = Image.createImage(4, 4), back = Image.createImage(4, 4);
         Sprite top = new Sprite(front);
         top.setPosition(30, 40);
         Sprite bottom = new Sprite(back);
         bottom.setPosition(10, 20);
-        Sprite hidden = new Sprite(z.createImage(4, 4));
+        Sprite hidden = new Sprite(Image.createImage(4, 4));
         hidden.setVisible(false);
 
         LayerManager manager = new LayerManager();

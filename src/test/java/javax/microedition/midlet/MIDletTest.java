@@ -27,7 +27,7 @@ import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
@@ -52,7 +52,7 @@ public class MIDletTest {
     public static class ShortNameCanvas extends javax.microedition.b.d {
         final List<String> events = new ArrayList<String>();
         final List<String> notices = new ArrayList<String>();
-        z image;
+        Image image;
 
         @Override
         public void a(int width, int height) {
@@ -311,7 +311,7 @@ public class MIDletTest {
         compatibility.setAccessible(true);
         compatibility.invoke(null, 34);
         ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
-        midlet.canvas.image = z.createImage(5, 6);
+        midlet.canvas.image = Image.createImage(5, 6);
 
         Bitmap bitmap = Bitmap.createBitmap(500, 680, Bitmap.Config.ARGB_8888);
         ClipRecordingCanvas screen = new ClipRecordingCanvas(bitmap);

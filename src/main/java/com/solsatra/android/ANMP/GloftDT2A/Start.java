@@ -236,7 +236,7 @@ public class Start extends Activity
 
     instance = this;
 
-    javax.microedition.androidwrapper.z.b = true;
+    javax.microedition.androidwrapper.Image.b = true;
 
     javax.microedition.b.d.A = false;
 

@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftDT2A.S240x320;
 
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 
 public final class BitmapFont2
 {
@@ -113,8 +113,8 @@ public final class BitmapFont2
     private int pixelMask;
     private int pixelShift;
     private int[][][] intFrames;
-    private z[][] imageFrames;
-    private z[] imageCache;
+    private Image[][] imageFrames;
+    private Image[] imageCache;
     private int[] cacheA;
     private int[] cacheB;
     private int[] cacheC;
@@ -1069,10 +1069,10 @@ public final class BitmapFont2
             }
         } else {
             if (imageFrames == null) {
-                imageFrames = new z[this.paletteCount][];
+                imageFrames = new Image[this.paletteCount][];
             }
             if (imageFrames[palette] == null) {
-                imageFrames[palette] = new z[frameCount];
+                imageFrames[palette] = new Image[frameCount];
             }
         }
     }
@@ -1219,9 +1219,9 @@ public final class BitmapFont2
                         }
                     } else if (imageFrames[palette] == null) {
                         if ((headerFlags & 0x40000000) != 0) {
-                            imageFrames[palette] = new z[paletteBlockCount];
+                            imageFrames[palette] = new Image[paletteBlockCount];
                         } else {
-                            imageFrames[palette] = new z[1];
+                            imageFrames[palette] = new Image[1];
                         }
                     }
                     byte[] png = this.pixelData;
@@ -1240,7 +1240,7 @@ public final class BitmapFont2
                         System.arraycopy(paletteData, (plteLength + trnsLength) * palette + plteLength, png, plteLength + 41 + 8, trnsLength);
                     }
                     if ((renderFlags & 1) != 0) {
-                        z image = GameEngine.createImage(png, 0, png.length);
+                        Image image = GameEngine.createImage(png, 0, png.length);
                         intFrames[palette][0] = new int[image.b() * image.c()];
                         image.a(intFrames[palette][0], 0, image.b(), 0, 0, image.b(), image.c());
                     } else if ((headerFlags & 0x40000000) != 0) {
@@ -2705,7 +2705,7 @@ public final class BitmapFont2
                             continue;
                         }
                     }
-                    z image;
+                    Image image;
                     if ((headerFlags & 0x20000000) != 0) {
                         int regionHeight;
                         if ((flags & 4) != 0) {

@@ -10,7 +10,7 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -24,7 +24,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	static int screenWidth = 240, screenHeight = 320;
 	private static int updateInterval = 41;
 	private static int threadDelay = -1;
-	private static z backBuffer = null;
+	private static Image backBuffer = null;
 	private static Graphics backGraphics = null;
 	static boolean drawBuffered = true;
 	private static int keyDelay = -9999, keyDelayCounter,
@@ -42,7 +42,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	private static boolean stateReset = false;
 	static int remainingBlocks = 0;
 	static int[][] layerArray = null;
-	private static z cachedImage = null;
+	private static Image cachedImage = null;
 	private static Graphics cachedGraphics = null;
 	private static int layerIndex = 0;
 	private static int layerOffset = 0;
@@ -248,12 +248,12 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return dest;
 	}
 
-	public static final z createImage(byte[] imageData, int imageOffset, int imageLength) {
-		return z.a(imageData, 0, imageLength);
+	public static final Image createImage(byte[] imageData, int imageOffset, int imageLength) {
+		return Image.a(imageData, 0, imageLength);
 	}
 
-	static final z createImageFromPixels(int[] rgb, int width, int height, boolean alpha) {
-		return z.a(rgb, width, height, alpha);
+	static final Image createImageFromPixels(int[] rgb, int width, int height, boolean alpha) {
+		return Image.a(rgb, width, height, alpha);
 	}
 
 	static short readShortAt(byte[] i, int x) {

@@ -5,7 +5,7 @@ import java.lang.reflect.Array;
 import java.util.Date;
 import java.util.Random;
 import javax.microedition.androidwrapper.Graphics;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Image;
 
 /*
  * Declares a final subclass of GameEngine that holds its state almost entirely in static fields:
@@ -37,8 +37,8 @@ public final class GameScreen extends GameEngine {
     private static String loadingText;
     private static int loadingStep;
     private static int loadingProgress;
-    private static z menuBuffer;
-    private static z hudBuffer;
+    private static Image menuBuffer;
+    private static Image hudBuffer;
     private static int hudOffset;
     private static BitmapFont2 patchImage;
     private static BitmapFont2 destImage;
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameEngine {
 	private static long endTime;
 
 
-	private static z backgroundImage;
+	private static Image backgroundImage;
 
     /**
      * Drawing target when a caller passes bMainScreen true; backGraphics2 is used otherwise.
@@ -6179,7 +6179,7 @@ public final class GameScreen extends GameEngine {
     private static int selectionCount;
     private static Graphics effectLayer;
     private static boolean soundPlayed;
-    private static z layerContext;
+    private static Image layerContext;
     private static int levelNumber;
     private static short boardVariant;
     private static int shuffleResult;
@@ -11900,7 +11900,7 @@ public final class GameScreen extends GameEngine {
 
 	private static int miscState;
 	private static Graphics auxResource;
-	private static z auxHandler;
+	private static Image auxHandler;
 	private static int miscCounter;
 	/*
 	 * gameMode4 as the input handler leaves it: 0 cancels, 3 or 4 starts a committed move, 10 rejects
@@ -13418,7 +13418,7 @@ public final class GameScreen extends GameEngine {
     private static boolean effectsOn;
     private static boolean vibrationOn;
     private static int focusedItem;
-    private static z backBuffer;
+    private static Image backBuffer;
     private static Graphics bufferGraphics;
     private static int entryIndex;
     private static int entryX;
@@ -17581,7 +17581,7 @@ public final class GameScreen extends GameEngine {
 	*/
     private static boolean statusFlag;
     private static int statusTimer;
-    private static z overlayImage;
+    private static Image overlayImage;
     private static int animCounter;
     /**
      * One row per object record: slot 0 is the kind (0, 1 or 2), slots 1 and 2 its position, and
@@ -21222,7 +21222,7 @@ public final class GameScreen extends GameEngine {
      */
     private static String currentLocale;
     private static int bonusCount;
-    private static z fontTop;
+    private static Image fontTop;
     private static int barWidth;
     private static int barRight;
     private static int iconIndex;
@@ -22333,7 +22333,7 @@ public final class GameScreen extends GameEngine {
     private static long lastFrameTime;
     private static int activeLayer;
     private static int statusFlags;
-    private static z fontBottom;
+    private static Image fontBottom;
     private static int bonusLevel;
     private static int cellBonus2;
     private static String tipText;
@@ -23087,7 +23087,7 @@ public final class GameScreen extends GameEngine {
                     // unchanged if loading fails, and then calls updateUnlocks.
                     if (msgId == 0) {
                         try {
-                            fontBottom = z.a("/logogameloft.png");
+                            fontBottom = Image.a("/logogameloft.png");
                         } catch (Exception e) {
                         }
                         updateUnlocks();
@@ -23121,7 +23121,7 @@ public final class GameScreen extends GameEngine {
                         // request carrying languageId; either failing is ignored and checkReady
                         // still runs.
                         try {
-                            fontTop = z.a("/splash_480x800_1.png");
+                            fontTop = Image.a("/splash_480x800_1.png");
                         } catch (Exception e) {
                         }
                         try {
@@ -24291,7 +24291,7 @@ public final class GameScreen extends GameEngine {
                 // mainGraphics is taken from the new game-sized backgroundImage and filled with
                 // colour 0. drawHighScores later builds its cached list through mainGraphics and
                 // passes backgroundImage to the screen graphics.
-                mainGraphics = (backgroundImage = z.a(DisplayConstants.gameWidth, DisplayConstants.gameHeight)).a();
+                mainGraphics = (backgroundImage = Image.a(DisplayConstants.gameWidth, DisplayConstants.gameHeight)).a();
                 mainGraphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 mainGraphics.a(0);
                 mainGraphics.c(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);

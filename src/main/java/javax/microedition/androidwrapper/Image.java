@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * Image wrapper around an Android Bitmap. d and e hold the size it had when the wrapper was built.
  */
-public class z {
+public class Image {
 	
 	public Bitmap c_2;
 	private Graphics f;
@@ -23,27 +23,27 @@ public class z {
 	public static boolean a = false;
 	public static boolean b = false;
 	
-	public z(Bitmap bitmap) {
+	public Image(Bitmap bitmap) {
 		this.c_2 = bitmap;
 		this.d = bitmap.getWidth();
 		this.e = bitmap.getHeight();
 	}
 	
-	public static z a(int width, int height) {
+	public static Image a(int width, int height) {
 		// Flag b chooses RGB_565 over ARGB_8888 for new blank images.
 		Bitmap bitmap = Bitmap.createBitmap(width, height, b ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFFFFFFFF);
-		return new z(bitmap);
+		return new Image(bitmap);
 	}
 	
-	public static z a(InputStream is) {
-		return new z(BitmapFactory.decodeStream(is));
+	public static Image a(InputStream is) {
+		return new Image(BitmapFactory.decodeStream(is));
 	}
 	
-	public static z a(String name) {
+	public static Image a(String name) {
 		InputStream is = ResourceHelper.openAsset(name);
 		try {
-			return new z(BitmapFactory.decodeStream(is));
+			return new Image(BitmapFactory.decodeStream(is));
 		} finally {
 			try {
 				is.close();
@@ -53,21 +53,21 @@ public class z {
 		}
 	}
 	
-	public static z a(z source) {
+	public static Image a(Image source) {
 		// Shares the same Bitmap instead of copying its pixels.
-		return new z(source.c_2);
+		return new Image(source.c_2);
 	}
 	
-	public static z a(z source, int x, int y, int width, int height, int transform) {
+	public static Image a(Image source, int x, int y, int width, int height, int transform) {
 		// The transform argument is ignored, so only the cropped region is returned.
-		return new z(Bitmap.createBitmap(source.c_2, x, y, width, height, null, false));
+		return new Image(Bitmap.createBitmap(source.c_2, x, y, width, height, null, false));
 	}
 	
-	public static z a(byte[] data, int offset, int length) {
-		return new z(BitmapFactory.decodeByteArray(data, offset, length));
+	public static Image a(byte[] data, int offset, int length) {
+		return new Image(BitmapFactory.decodeByteArray(data, offset, length));
 	}
 	
-	public static z a(int[] rgbData, int width, int height, boolean processAlpha) {
+	public static Image a(int[] rgbData, int width, int height, boolean processAlpha) {
 		Bitmap.Config config = Bitmap.Config.ARGB_8888;
 		if(b) {
 			config = Bitmap.Config.RGB_565;
@@ -83,7 +83,7 @@ public class z {
 			}
 			rgbData = opaque;
 		}
-		return new z(Bitmap.createBitmap(rgbData, width, height, config));
+		return new Image(Bitmap.createBitmap(rgbData, width, height, config));
 	}
 	
 	public static void a(boolean setRgb565Mode, boolean setRecycleEnabled) {
@@ -153,15 +153,15 @@ public class z {
 		return eq;
 	}
 	
-	public static z createImage(String name) {
+	public static Image createImage(String name) {
 		return a(name);
 	}
 
-	public static z createImage(int width, int height) {
+	public static Image createImage(int width, int height) {
 		return a(width, height);
 	}
 
-	public static z createRGBImage(int[] rgbData, int width, int height, boolean processAlpha) {
+	public static Image createRGBImage(int[] rgbData, int width, int height, boolean processAlpha) {
 		return a(rgbData, width, height, processAlpha);
 	}
 

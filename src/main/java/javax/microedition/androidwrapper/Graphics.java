@@ -228,10 +228,10 @@ public class Graphics {
 			y -= height;
 		}
 		if((anchor & e) != 0) {
-			y = (int)(y-height/2);
+			y = y-height/2;
 		}
 		if((anchor & c) != 0) {
-			x = (int)(x-width/2);
+			x = x-width/2;
 		}
 		l.drawBitmap(image.c_2, x, y, paint);
 	}

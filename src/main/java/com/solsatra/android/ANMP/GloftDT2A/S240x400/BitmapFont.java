@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x400;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 
@@ -258,7 +258,7 @@ public final class BitmapFont
     return index == -1 ? 0 : advances[index];
   }
 
-  public final int drawChar(y gfx, char charCode, int var2, int var3)
+  public final int drawChar(Graphics gfx, char charCode, int var2, int var3)
   {
     if (charCode == ' ') {
       return spaceWidth;

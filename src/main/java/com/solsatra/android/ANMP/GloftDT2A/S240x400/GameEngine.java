@@ -10,8 +10,8 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine extends javax.microedition.b.d implements Runnable
@@ -92,11 +92,11 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		}
 	}
 
-	public static y currentGraphics = null;
+	public static Graphics currentGraphics = null;
 
-	private static y defaultGraphics = null;
+	private static Graphics defaultGraphics = null;
 
-	private static y activeGraphics = null;
+	private static Graphics activeGraphics = null;
 
 	static int screenWidth = 240;
 	static int screenHeight = 400;
@@ -104,8 +104,8 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	private static int minFrameMs = 3;
 	private static int sleepMs = -1;
 
-	private static z cachedImage = null;
-	private static y spareGraphics = null;
+	private static Image cachedImage = null;
+	private static Graphics spareGraphics = null;
 	static boolean visible = true;
 	private static int noKey = -9999;
 
@@ -129,10 +129,10 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 
 	static int[][] layers = null;
 
-	private static z tempImage = null;
-	private static y tempGraphics = null;
+	private static Image tempImage = null;
+	private static Graphics tempGraphics = null;
 
-	static z lastImage = null;
+	static Image lastImage = null;
 	private static int scrollX = 0;
 	private static int scrollY = 0;
 
@@ -236,7 +236,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		}
 	}
 
-	public static void tileRegion(y graphics, int left, int top, int width, int height)
+	public static void tileRegion(Graphics graphics, int left, int top, int width, int height)
 	{
 		int clipX = getClipX(graphics);
 		int clipY = getClipY(graphics);
@@ -258,7 +258,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			{
 				for (int tileY = startY; tileY < spanY; tileY += 32)
 				{
-					z image = tileImage;
+					Image image = tileImage;
 
 					try
 					{
@@ -454,14 +454,14 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return object;
 	}
 
-	public static final z createImage(byte[] bytes, int offset, int length)
+	public static final Image createImage(byte[] bytes, int offset, int length)
 	{
-		return z.a(bytes, 0, length);
+		return Image.a(bytes, 0, length);
 	}
 
-	static final z createImageFromInts(int[] rgb, int width, int height, boolean processAlpha)
+	static final Image createImageFromInts(int[] rgb, int width, int height, boolean processAlpha)
 	{
-		return z.a(rgb, width, height, processAlpha);
+		return Image.a(rgb, width, height, processAlpha);
 	}
 
 	static short readShortLE(byte[] data, int offset)
@@ -476,12 +476,12 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		drawGradientRect(currentGraphics, left, top, width, height, startColor, endColor, direction);
 	}
 
-	static final int getClipHeight(y graphics)
+	static final int getClipHeight(Graphics graphics)
 	{
 		return graphics.k();
 	}
 
-	static final int getClipWidth(y graphics)
+	static final int getClipWidth(Graphics graphics)
 	{
 		return graphics.l();
 	}
@@ -510,52 +510,52 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return (readUnsignedByte() & 0xff) | ((readUnsignedByte() & 0xff) << 8);
 	}
 
-	static final int getClipX(y graphics)
+	static final int getClipX(Graphics graphics)
 	{
 		return graphics.m();
 	}
 
-	static final int getClipY(y graphics)
+	static final int getClipY(Graphics graphics)
 	{
 		return graphics.n();
 	}
 
-	static final void setClip(y graphics, int first, int second, int third, int fourth)
+	static final void setClip(Graphics graphics, int first, int second, int third, int fourth)
 	{
 		graphics.c(first, second, third, fourth);
 	}
 
-	static final void fillRect(y graphics, int left, int top, int width, int height)
+	static final void fillRect(Graphics graphics, int left, int top, int width, int height)
 	{
 		graphics.d(left, top, width, height);
 	}
 
-	static final void drawArc(y graphics, int first, int second, int third, int fourth)
+	static final void drawArc(Graphics graphics, int first, int second, int third, int fourth)
 	{
 		graphics.b(first, second, third, fourth);
 	}
 
-	static final void drawLine(y graphics, int startX, int startY, int endX, int endY)
+	static final void drawLine(Graphics graphics, int startX, int startY, int endX, int endY)
 	{
 		graphics.a(startX, startY, endX, endY);
 	}
 
-	static final void drawImageRegion(y graphics, int first, int second, int third, int fourth, int fifth, int sixth)
+	static final void drawImageRegion(Graphics graphics, int first, int second, int third, int fourth, int fifth, int sixth)
 	{
 		graphics.b(first, second, third, fourth, fifth, sixth);
 	}
 
-	static final void drawRGBRegion(y graphics, int first, int second, int third, int fourth, int fifth, int sixth)
+	static final void drawRGBRegion(Graphics graphics, int first, int second, int third, int fourth, int fifth, int sixth)
 	{
 		graphics.a(first, second, third, fourth, fifth, sixth);
 	}
 
-	static final void drawShape(y graphics, int first, int second, int third, int fourth, int fifth, int sixth)
+	static final void drawShape(Graphics graphics, int first, int second, int third, int fourth, int fifth, int sixth)
 	{
 		graphics.c(first, second, third, fourth, fifth, sixth);
 	}
 
-	static final void setGraphics(y graphics)
+	static final void setGraphics(Graphics graphics)
 	{
 		if (graphics == null)
 			GameEngine.currentGraphics = defaultGraphics;
@@ -563,7 +563,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 			GameEngine.currentGraphics = graphics;
 	}
 
-	public static void drawGradientRect(y graphics, int left, int top, int width, int height, int startColor, int endColor, int direction)
+	public static void drawGradientRect(Graphics graphics, int left, int top, int width, int height, int startColor, int endColor, int direction)
 	{
 		int red = (startColor >> 16) & 0xff;
 		int green = (startColor >> 8) & 0xff;
@@ -645,12 +645,12 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		}
 	}
 
-	private static void setColor(y graphics, int red, int green, int blue)
+	private static void setColor(Graphics graphics, int red, int green, int blue)
 	{
 		graphics.a(red << 16 | green << 8 | blue);
 	}
 
-	public static final void drawIntArrayRegion(y graphics, int limitX, int limitY, int[] pixels, int scanLength, int srcX, int srcY, int destX, int destY, int width, int height, boolean processAlpha)
+	public static final void drawIntArrayRegion(Graphics graphics, int limitX, int limitY, int[] pixels, int scanLength, int srcX, int srcY, int destX, int destY, int width, int height, boolean processAlpha)
 	{
 		int translateX = graphics.i();
 		int translateY = graphics.j();
@@ -706,7 +706,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		graphics.a(translateX, translateY);
 	}
 
-	static final void drawTransformedRegion(y graphics, int[] pixels, int offset, int scanLength, int destX, int destY, int width, int height, boolean processAlpha, boolean unusedFlag, int transform, int unusedValue, boolean unusedFlag2)
+	static final void drawTransformedRegion(Graphics graphics, int[] pixels, int offset, int scanLength, int destX, int destY, int width, int height, boolean processAlpha, boolean unusedFlag, int transform, int unusedValue, boolean unusedFlag2)
 	{
 		int drawWidth;
 		int drawHeight;
@@ -1302,14 +1302,14 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 		return data;
 	}
 
-	static final boolean isGraphicsSet(y graphics)
+	static final boolean isGraphicsSet(Graphics graphics)
 	{
 		return graphics != null;
 	}
 
 	private static int paletteKey;
 	private static int[] palette;
-	private static z tileImage;
+	private static Image tileImage;
 
 	static boolean paused;
 	static int state = 0;
@@ -2175,7 +2175,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
 	}
 
 	@Override
-	public void a(y graphics)
+	public void a(Graphics graphics)
 	{
 		activeGraphics = graphics;
 

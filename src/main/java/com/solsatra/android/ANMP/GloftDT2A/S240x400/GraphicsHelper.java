@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x400;
 import java.io.InputStream;
 
 import javax.microedition.androidwrapper.v;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 
@@ -16,7 +16,7 @@ final class GraphicsHelper
   /**
    * Clips drawing to the full display rectangle.
    */
-  static void initDisplay(y gfx)
+  static void initDisplay(Graphics gfx)
   {
     v.a(0, 1, 8);
     gfx.d(0, 0, DisplayConstants.displayWidth, DisplayConstants.displayHeight);

@@ -10,8 +10,8 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine extends javax.microedition.b.d implements Runnable
@@ -63,7 +63,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
   private static javax.microedition.e.f recordStore;
   private static int fillColor;
   private static int[] fillPixels;
-  private static z fillImage;
+  private static Image fillImage;
   private static int effectBufferWidth;
   static int runState;
   static int frameTime;
@@ -76,15 +76,15 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
   static int effectHeight;
   static int scaledWidth;
   static int scaledHeight;
-  public static y currentGraphics = null;
-  private static y screenGraphics = null;
-  private static y paintGraphics = null;
+  public static Graphics currentGraphics = null;
+  private static Graphics screenGraphics = null;
+  private static Graphics paintGraphics = null;
   static int viewWidth = 320;
   static int viewHeight = 480;
   private static int minFrameTime = 3;
   private static int sleepTime = -1;
-  private static z spareImage = null;
-  private static y spareGraphics = null;
+  private static Image spareImage = null;
+  private static Graphics spareGraphics = null;
   static boolean defaultActive = true;
   private static int lastKeyCode = -9999;
   private static int defaultRate = 25;
@@ -110,9 +110,9 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
   private static boolean effectsInitialized;
   static int activeEffects;
   static int[][] effectParams;
-  private static z effectBuffer;
-  private static y effectGraphics;
-  static z sharedImage;
+  private static Image effectBuffer;
+  private static Graphics effectGraphics;
+  static Image sharedImage;
   private static int activeScreenEffects;
   private static int screenEffectPending;
   private long lastTick;
@@ -401,12 +401,12 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     return result;
   }
 
-  public static final z createImage(byte[] data, int offset, int length) {
-    return z.a(data, 0, length);
+  public static final Image createImage(byte[] data, int offset, int length) {
+    return Image.a(data, 0, length);
   }
 
-  static final z createRgbImage(int[] pixels, int width, int height, boolean alpha) {
-    return z.a(pixels, width, height, alpha);
+  static final Image createRgbImage(int[] pixels, int width, int height, boolean alpha) {
+    return Image.a(pixels, width, height, alpha);
   }
 
   static short readShortLE(byte[] data, int offset) {
@@ -474,11 +474,11 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     closeRecordStore();
   }
 
-  private static void setColor(y g, int red, int green, int blue) {
+  private static void setColor(Graphics g, int red, int green, int blue) {
     g.a(red << 16 | green << 8 | blue);
   }
 
-  static final void setClip(y g, int x, int top, int width, int height) {
+  static final void setClip(Graphics g, int x, int top, int width, int height) {
     if (SoftRenderer.target != null) {
       SoftRenderer.clipX = x;
       SoftRenderer.clipY = top;
@@ -489,7 +489,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  static void drawAlphaRect(y g, int x, int top, int width, int height, int argb) {
+  static void drawAlphaRect(Graphics g, int x, int top, int width, int height, int argb) {
     int alpha = argb >>> 24;
     int rgb = argb & 0xffffff;
     drawAntialiasedLine(g, x + 1, top, x + width, top, rgb, alpha, alpha);
@@ -498,7 +498,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     drawAntialiasedLine(g, x + width + 1, top + height, x, top + height, rgb, alpha, alpha);
   }
 
-  static final void drawRoundShape(y g, int x, int top, int width, int height, int arcA, int arcB) {
+  static final void drawRoundShape(Graphics g, int x, int top, int width, int height, int arcA, int arcB) {
     g.b(x, top, width, height, arcA, arcB);
   }
 
@@ -507,7 +507,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * (right to left), 8 (left to right), 16 (bottom to top) and 32 (top to bottom). A width or
    * height of 1 divides by zero.
    */
-  public static void drawGradientRect(y g, int x, int top, int width, int height, int colorFrom, int colorTo,
+  public static void drawGradientRect(Graphics g, int x, int top, int width, int height, int colorFrom, int colorTo,
       int direction) {
     int red = colorFrom >> 16 & 0xff;
     int green = colorFrom >> 8 & 0xff;
@@ -576,7 +576,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * The pixel offset is moved past the clipped rows and columns, because drawing with a negative
    * origin is avoided.
    */
-  public static final void drawRgbClipped(y g, int limitWidth, int limitHeight, int[] pixels, int scanLength,
+  public static final void drawRgbClipped(Graphics g, int limitWidth, int limitHeight, int[] pixels, int scanLength,
       int offset, int startRow, int x, int top, int width, int height, boolean alpha) {
     int translateX = g.i();
     int translateY = g.j();
@@ -623,7 +623,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * With a software target, the image is copied in strips as tall as the shared buffer allows,
    * since the image is converted to RGB for the software renderer.
    */
-  private static void drawImage(y g, z image, int x, int top, int anchor, boolean flag) {
+  private static void drawImage(Graphics g, Image image, int x, int top, int anchor, boolean flag) {
     if (SoftRenderer.target != null) {
       int width = image.b();
       int height = image.c();
@@ -645,7 +645,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  private static final void drawRgbBlock(y g, int[] pixels, int offset, int scanLength, int x, int top, int width,
+  private static final void drawRgbBlock(Graphics g, int[] pixels, int offset, int scanLength, int x, int top, int width,
       int height, boolean alpha) {
     drawRgb(g, pixels, 0, scanLength, x, top, width, height, alpha, true, 0, -1, true);
   }
@@ -654,7 +654,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * The graphics translation is removed while drawing so that raw coordinates are used, then
    * restored. Rotated transforms swap the scan length and height.
    */
-  static final void drawRgb(y g, int[] pixels, int offset, int scanLength, int x, int top, int width, int height,
+  static final void drawRgb(Graphics g, int[] pixels, int offset, int scanLength, int x, int top, int width, int height,
       boolean alpha, boolean blend, int transform, int reserved, boolean reservedFlag) {
     if (SoftRenderer.target != null) {
       SoftRenderer.drawRgb(SoftRenderer.target, SoftRenderer.targetWidth, SoftRenderer.targetHeight,
@@ -691,7 +691,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  public static final void getRgb(z image, int[] pixels, int offset, int scanLength, int x, int top, int width,
+  public static final void getRgb(Image image, int[] pixels, int offset, int scanLength, int x, int top, int width,
       int height) {
     image.a(pixels, offset, scanLength, x, top, width, height);
   }
@@ -799,7 +799,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     return mode == 1 ? false : mode == 2 ? true : value;
   }
 
-  static final int[] drawImageWithEffects(y g, z image, int x, int top, int width, int height, int transform,
+  static final int[] drawImageWithEffects(Graphics g, Image image, int x, int top, int width, int height, int transform,
       boolean hasAlpha, boolean keepAlpha) {
     int[] buffer = SoftRenderer.getBuffer((int[]) null);
     getRgb(image, buffer, 0, width, 0, 0, width, height);
@@ -811,7 +811,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * chunks and returns null when it has drawn. The other effects return a processed buffer for the
    * caller to draw, or null when none apply.
    */
-  static final int[] applyEffects(y g, int[] pixels, int x, int top, int width, int height, int transform,
+  static final int[] applyEffects(Graphics g, int[] pixels, int x, int top, int width, int height, int transform,
       boolean hasAlpha, boolean keepAlpha, boolean draw) {
     effectAlpha = hasAlpha;
     effectWidth = width;
@@ -1108,7 +1108,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * clipped to the clip rectangle. Visible rows are first moved into their full-size layout so the
    * indexes line up. If nothing is visible, the source is returned unchanged.
    */
-  private static int[] applyBlendEffect(y g, int[] source, int[] dest, int x, int top, int width, int columns,
+  private static int[] applyBlendEffect(Graphics g, int[] source, int[] dest, int x, int top, int width, int columns,
       int transform, int modes, int alpha, int mode, boolean readBackground) {
     int clipX = getClipX(g);
     int clipY = getClipY(g);
@@ -1264,7 +1264,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * at the centre of the band and falls off linearly toward the edges. Field 4 makes the start
    * relative to x.
    */
-  private static final int[] applyShine(y g, int[] source, int[] dest, int x, int top, int width, int height,
+  private static final int[] applyShine(Graphics g, int[] source, int[] dest, int x, int top, int width, int height,
       boolean useAlpha) {
     int start = effectParams[10][1];
     int bandWidth = effectParams[10][2];
@@ -1595,7 +1595,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  static final void setGraphics(y graphics) {
+  static final void setGraphics(Graphics graphics) {
     if (graphics == null) {
       currentGraphics = screenGraphics;
     } else {
@@ -1603,7 +1603,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  static final void drawLine(y g, int x1, int y1, int x2, int y2) {
+  static final void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
     if (SoftRenderer.target != null) {
       SoftRenderer.drawLine(SoftRenderer.target, SoftRenderer.targetWidth, SoftRenderer.targetHeight,
           SoftRenderer.targetFormat, x1, y1, x2, y2, 0xff000000 | g.a());
@@ -1612,7 +1612,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  static final void fillRoundShape(y g, int x, int top, int width, int height, int arcA, int arcB) {
+  static final void fillRoundShape(Graphics g, int x, int top, int width, int height, int arcA, int arcB) {
     g.a(x, top, width, height, arcA, arcB);
   }
 
@@ -1621,7 +1621,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * major axis and clipped to the graphics clip. It stops as soon as the line leaves the clip
    * after having drawn.
    */
-  private static void drawAntialiasedLine(y g, int x1, int y1, int x2, int y2, int color, int alpha1,
+  private static void drawAntialiasedLine(Graphics g, int x1, int y1, int x2, int y2, int color, int alpha1,
       int alpha2) {
     int deltaX = x2 - x1;
     int deltaY = y2 - y1;
@@ -1801,7 +1801,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     return readByte(stream) & 0xff | (readByte(stream) & 0xff) << 8;
   }
 
-  static final int getClipX(y g) {
+  static final int getClipX(Graphics g) {
     return SoftRenderer.target != null ? SoftRenderer.clipX : g.m();
   }
 
@@ -1924,7 +1924,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  static final void drawRect(y g, int x, int top, int width, int height) {
+  static final void drawRect(Graphics g, int x, int top, int width, int height) {
     if (SoftRenderer.target != null) {
       SoftRenderer.drawRect(SoftRenderer.target, SoftRenderer.targetWidth, SoftRenderer.targetHeight,
           SoftRenderer.targetFormat, x, top, width, height, 0xff000000 | g.a());
@@ -1933,7 +1933,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     }
   }
 
-  static final void fillTriangle(y g, int x1, int y1, int x2, int y2, int x3, int y3) {
+  static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
     drawLine(g, x1, y1, x2, y2);
     drawLine(g, x1, y1, x3, y3);
     drawLine(g, x3, y3, x2, y2);
@@ -1999,7 +1999,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
         | ((readByte(stream) & 0xff) << 16 | (readByte(stream) & 0xff) << 24);
   }
 
-  static final int getClipY(y g) {
+  static final int getClipY(Graphics g) {
     return SoftRenderer.target != null ? SoftRenderer.clipY : g.n();
   }
 
@@ -2022,7 +2022,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     return result;
   }
 
-  static final void fillRect(y g, int x, int top, int width, int height) {
+  static final void fillRect(Graphics g, int x, int top, int width, int height) {
     if (SoftRenderer.target != null) {
       SoftRenderer.fillRect(SoftRenderer.target, SoftRenderer.targetWidth, SoftRenderer.targetHeight,
           SoftRenderer.targetFormat, x, top, width, height, 0xff000000 | g.a());
@@ -2062,7 +2062,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     return pack;
   }
 
-  static final int getClipWidth(y g) {
+  static final int getClipWidth(Graphics g) {
     return SoftRenderer.target != null ? SoftRenderer.clipWidth : g.l();
   }
 
@@ -2087,7 +2087,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * Tiles the 360x360 fill image over the area intersected with the clip, then restores the
    * original clip.
    */
-  public static void fillArea(y g, int x, int top, int width, int height) {
+  public static void fillArea(Graphics g, int x, int top, int width, int height) {
     int clipX = getClipX(g);
     int clipY = getClipY(g);
     int clipWidth = getClipWidth(g);
@@ -2123,7 +2123,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     return readRecord(name);
   }
 
-  static final int getClipHeight(y g) {
+  static final int getClipHeight(Graphics g) {
     return SoftRenderer.target != null ? SoftRenderer.clipHeight : g.k();
   }
 
@@ -2182,7 +2182,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     System.gc();
   }
 
-  static final boolean isValidGraphics(y g) {
+  static final boolean isValidGraphics(Graphics g) {
     return SoftRenderer.target != null ? true : g != null;
   }
 
@@ -2216,7 +2216,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
     effectParams[6] = new int[1];
     resetEffectParams(6);
     if (useEffectBuffer) {
-      effectGraphics = (effectBuffer = z.a(effectBufferWidth, effectBufferHeight)).a();
+      effectGraphics = (effectBuffer = Image.a(effectBufferWidth, effectBufferHeight)).a();
     }
     activeScreenEffects = 0;
     effectsInitialized = true;
@@ -2864,7 +2864,7 @@ public abstract class GameEngine extends javax.microedition.b.d implements Runna
    * skips the frame, so it acts as a pause flag, and inPaint stops re-entry.
    */
   @Override
-  public void a(y graphics) {
+  public void a(Graphics graphics) {
     paintGraphics = graphics;
     if (!initialized && !inPaint) {
       inPaint = true;

@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class BitmapFont
 {
@@ -170,7 +170,7 @@ public final class BitmapFont
         return i;
     }
 
-    public final int drawChar(y g, char c, int i, int j)
+    public final int drawChar(Graphics g, char c, int i, int j)
     {
         if(c == ' ')
             return spaceWidth;

@@ -9,15 +9,15 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameCanvas extends GameCanvasBase {
-   private static z extraResource;
+   private static Image extraResource;
    private static int frameCounter;
    private static int storedValue;
    private static long storedTime;
-   private static y screenGraphics;
+   private static Graphics screenGraphics;
    private static String[] texts;
    private static int layoutBase;
    private static short[] menuTitleLines;
@@ -178,7 +178,7 @@ public final class GameCanvas extends GameCanvasBase {
     * panelTop/panelHeight from being stored, 8 centres the title bar on top, 0x10 uses the title
     * font without the "\2" prefix, and 0x20 stops the panel from growing to fit the title.
     */
-   private static void drawLabeledPanel(y graphics, int top, int height, boolean withTitle, String title, int flags) {
+   private static void drawLabeledPanel(Graphics graphics, int top, int height, boolean withTitle, String title, int flags) {
       boolean useTitleFont = (flags & 0x10) != 0;
       boolean storeBounds = (flags & 4) == 0;
       boolean centerTitle = (flags & 8) != 0;

@@ -9,8 +9,8 @@ import java.util.Random;
 import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvasBase extends javax.microedition.b.d implements Runnable {
@@ -24,11 +24,11 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
    private static long lastFrameMillis;
    static GameCanvasBase instance;
 
-   public static y currentGraphics = null;
-   static y baseGraphics = null;
+   public static Graphics currentGraphics = null;
+   static Graphics baseGraphics = null;
 
    private static int pauseTimer;
-   private static y activeGraphics = null;
+   private static Graphics activeGraphics = null;
 
    static int screenWidth = 480;
    static int screenHeight = 800;
@@ -37,8 +37,8 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
 
    private static int frameSleepMs = -1;
 
-   private static z spareHandle = null;
-   private static y spareGraphics = null;
+   private static Image spareHandle = null;
+   private static Graphics spareGraphics = null;
 
    static int flagByte;
 
@@ -70,9 +70,9 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
 
    static int renderState = 0;
    static int[][] layerStack = null;
-   private static z overlayImage = null;
-   private static y overlayGraphics = null;
-   static z backBufferImage = null;
+   private static Image overlayImage = null;
+   private static Graphics overlayGraphics = null;
+   static Image backBufferImage = null;
    private static int layerCount = 0;
    private static int layerTop = 0;
 
@@ -366,11 +366,11 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       releaseRecord();
    }
 
-   static final void drawRectOn(y g, int x, int y, int width, int height) {
+   static final void drawRectOn(Graphics g, int x, int y, int width, int height) {
       g.d(x, y, width, height);
    }
 
-   static final void drawRegionOn(y g, int x, int y, int s1, int s2,
+   static final void drawRegionOn(Graphics g, int x, int y, int s1, int s2,
          int s3, int s4) {
       g.b(x, y, s1, s2, s3, s4);
    }
@@ -381,7 +381,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
     * nothing. Width (for 4/8) or height (for 16/32) must be at least 2, or the step division by
     * zero throws.
     */
-   public static void drawRgbScaled(y g, int x, int y, int width,
+   public static void drawRgbScaled(Graphics g, int x, int y, int width,
          int height, int startRgb, int endRgb, int direction) {
       int startR = startRgb >> 16 & 0xFF;
       int startG = startRgb >> 8 & 0xFF;
@@ -451,7 +451,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
     * to screenW by screenH happens only on the base screen graphics, and the translation is always
     * restored.
     */
-   public static final void drawIntArrayRegion(y g, int screenW,
+   public static final void drawIntArrayRegion(Graphics g, int screenW,
          int screenH, int[] rgbData, int scanlength, int offset,
          int startRow, int x, int y, int width, int height,
          boolean processAlpha) {
@@ -494,7 +494,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
     * dirty are not used. Transforms with bit 4 set swap width and height, as happens for a
     * 90-degree rotation.
     */
-   static final void drawIntArrayTransformed(y g, int[] rgbData,
+   static final void drawIntArrayTransformed(Graphics g, int[] rgbData,
          int offset, int scanlength, int x, int y, int width, int height,
          boolean processAlpha, boolean quality, int transform,
          int anchor, boolean dirty) {
@@ -555,7 +555,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       return b;
    }
 
-   static final int getGraphicsX(y g) {
+   static final int getGraphicsX(Graphics g) {
       return g.m();
    }
 
@@ -740,11 +740,11 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       }
    }
 
-   static final void drawLineOn(y g, int x, int y, int width, int height) {
+   static final void drawLineOn(Graphics g, int x, int y, int width, int height) {
       g.a(x, y, width, height);
    }
 
-   static final void drawArcOn(y g, int x, int y, int width, int height,
+   static final void drawArcOn(Graphics g, int x, int y, int width, int height,
          int start, int arc) {
       g.a(x, y, width, height, start, arc);
    }
@@ -765,7 +765,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       return (readByte(s) & 0xFF) | ((readByte(s) & 0xFF) << 8);
    }
 
-   static final int getGraphicsY(y g) {
+   static final int getGraphicsY(Graphics g) {
       return g.n();
    }
 
@@ -800,11 +800,11 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       }
    }
 
-   static final void clipRectOn(y g, int x, int y, int width, int height) {
+   static final void clipRectOn(Graphics g, int x, int y, int width, int height) {
       g.c(x, y, width, height);
    }
 
-   static final void clipRegionOn(y g, int x, int y, int x2, int y2,
+   static final void clipRegionOn(Graphics g, int x, int y, int x2, int y2,
          int x3, int y3) {
       g.c(x, y, x2, y2, x3, y3);
    }
@@ -845,7 +845,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       return b;
    }
 
-   static final int getGraphicsWidth(y g) {
+   static final int getGraphicsWidth(Graphics g) {
       return g.l();
    }
 
@@ -867,7 +867,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       return data;
    }
 
-   static final void fillRectOn(y g, int x, int y, int width, int height) {
+   static final void fillRectOn(Graphics g, int x, int y, int width, int height) {
       g.b(x, y, width, height);
    }
 
@@ -904,7 +904,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
       return idx;
    }
 
-   static final int getGraphicsHeight(y g) {
+   static final int getGraphicsHeight(Graphics g) {
       return g.k();
    }
 
@@ -947,7 +947,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
     * smaller than 256 pixels are drawn in one call using width as the scan length, and larger
     * areas in 16x16 tiles. The clip is narrowed for the tiles and then put back.
     */
-   public static void drawTiled(y g, int x, int y, int width, int height) {
+   public static void drawTiled(Graphics g, int x, int y, int width, int height) {
       int clipX = g.m();
       int clipY = g.n();
       int clipW = g.l();
@@ -1588,7 +1588,7 @@ public abstract class GameCanvasBase extends javax.microedition.b.d implements R
    }
 
    @Override
-   public void a(y g) {
+   public void a(Graphics g) {
       activeGraphics = g;
       if (!paused && !busy) {
          busy = true;

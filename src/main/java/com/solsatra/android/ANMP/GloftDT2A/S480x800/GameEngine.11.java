@@ -11,14 +11,14 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameEngine extends GameCanvasBase {
     /**
      * paintBoardLayer draws the board outline tiles here, not on the graphics argument that the
      * other layers receive.
      */
-    private static y gridGraphics;
+    private static Graphics gridGraphics;
     private static String[] texts;
     /**
      * Read as consecutive triples, one per level entry; getUpcomingMax compares the third value of
@@ -309,7 +309,7 @@ public final class GameEngine extends GameCanvasBase {
      * cursor with popups, then effect layers. Along the way it advances several sprite state
      * machines and removes finished particles.
      */
-    private static void paintBoardLayer(y graphics) {
+    private static void paintBoardLayer(Graphics graphics) {
         // place the moving pieces at the offsets given by the board animation frame
         if (boardAnimating && (modeFlags[modeIndex] & 0x80) != 0 && boardAnimSprite.sprite != null && !boardAnimSprite.isAnimDone()) {
             // The offsets arrive as x,y pairs relative to the animation sprite's position. Each
@@ -909,7 +909,7 @@ public final class GameEngine extends GameCanvasBase {
      * Draws the level panel with a 200-pixel progress bar between the current and next level
      * labels; the bar blinks when time runs low.
      */
-    private static void paintLevelProgress(y graphics) {
+    private static void paintLevelProgress(Graphics graphics) {
         paintPanel(graphics, 75, 75, true, texts[146], 4);
         // The bar grows with the score earned since the level began. Example: 750 points over a
         // range of 1500 gives 750 * 200 / 1500 = 100 pixels.

@@ -9,13 +9,13 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameEngine extends GameCanvasBase {
     private static int tickCount;
     private static long lastTimestamp;
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     private static String[] strings;
     private static short difficulty3;
     private static AudioMixer currentDialog;
@@ -720,7 +720,7 @@ public final class GameEngine extends GameCanvasBase {
         for (int idx = 0; idx < levelData[layer].length; ++idx) {
             short[] ops = levelData[layer][idx];
             int type = ops[0];
-            y gr = null;
+            Graphics gr = null;
             int sx;
             int sy;
             int nColor;

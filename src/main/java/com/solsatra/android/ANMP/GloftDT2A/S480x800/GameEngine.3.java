@@ -11,15 +11,15 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
 import java.util.Date;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameEngine extends GameCanvasBase {
 
-    private static z backgroundImage;
+    private static Image backgroundImage;
     private static int frameCounter2;
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     /**
      * Set by openPanel(true, ...) from createIcon and cleared to null by openPanel(false, ...).
      */

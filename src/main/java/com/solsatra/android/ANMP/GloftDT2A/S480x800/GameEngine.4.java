@@ -11,8 +11,8 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameEngine extends OverlayRenderer
 {
@@ -20,9 +20,9 @@ public final class GameEngine extends OverlayRenderer
     private static SpriteSheet hudRight;
     private static SpriteSheet hudCenter;
     private static int frameCounter2;
-    private static z backBuffer;
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Image backBuffer;
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     private static String[] strings;
     private static int bonusCount;
     private static short[] textWidths;
@@ -332,7 +332,7 @@ public final class GameEngine extends OverlayRenderer
 
         if (state == 2)
         {
-            y targetGraphics = OverlayRenderer.currentGraphics;
+            Graphics targetGraphics = OverlayRenderer.currentGraphics;
             short baseY = tileAt(1, 0, 3);
             // The highlighted band is twice the text height and starts a quarter of that above
             // baseY: a text height of 20 gives a 40-pixel band from baseY - 10.

@@ -11,7 +11,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameEngine extends GameCanvasBase {
 
@@ -25,7 +25,7 @@ public final class GameEngine extends GameCanvasBase {
 
     private static int activeCount;
 
-    private static y canvasGraphics;
+    private static Graphics canvasGraphics;
 
     private static int itemTimer;
 

@@ -9,19 +9,19 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameEngine extends GameCanvasBase {
-    private static z backgroundImage;
+    private static Image backgroundImage;
     private static int frameCounter2;
     private static int stageOffset;
     private static long startTime;
     private static long elapsedTime;
     private static int loadStep;
-    private static z menuImage;
-    private static y canvasGraphics;
-    private static y bufferGraphics;
+    private static Image menuImage;
+    private static Graphics canvasGraphics;
+    private static Graphics bufferGraphics;
     private static String[] strings;
     private static int rowStart;
     private static int rowEnd;

@@ -10,13 +10,13 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameEngine extends SaveSystem {
     private static long lastTickTime2;
     private static int frameCounter3;
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     /**
      * Slot rows: index 1 is a base offset scaled by each sprite's scale, index 2 is a time offset
      * added to the record's time, and indices 3..12 hold up to ten sprite ids, where a negative

@@ -10,13 +10,13 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameScreen extends GameCanvasBase 
 {
 	private static SpriteSheet		overlaySprite;
 	private static int				stateTimer;
-	private static y				itemGraphic;
+	private static Graphics				itemGraphic;
 	private static String[]			texts;
 	private static int				pendingCount;
 	private static short			tileMode;

@@ -14,14 +14,14 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameScreen extends GameCanvasBase
 {
     private static int     menuCursor;
-    private static z       auxStore;
-    private static y       levelStore;
+    private static Image       auxStore;
+    private static Graphics       levelStore;
     private static String[] texts;
     private static short[] wrapInfo;
     private static int     auxCounter;

@@ -9,18 +9,18 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameScreen extends GameCanvasBase {
-   private static z overlayImage;
+   private static Image overlayImage;
    private static boolean boardChanged;
    private static int comboLevel;
    private static int activeIndex;
    private static int hintTimer;
-   private static z backBuffer;
-   private static y canvasGraphics;
-   private static y overlayGraphics;
+   private static Image backBuffer;
+   private static Graphics canvasGraphics;
+   private static Graphics overlayGraphics;
    private static String[] strings;
    private static short[] textWidths;
    private static int panelWidth;
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvasBase {
     * and 33 go to the board screens below, which draw nothing while hasSelection is true.
     * ViewportHelper.setupViewport runs last in every case.
     */
-   private static void paintScene(y gfx) {
+   private static void paintScene(Graphics gfx) {
       switch(screenState) {
       case 2:
          paintScreen(gfx);

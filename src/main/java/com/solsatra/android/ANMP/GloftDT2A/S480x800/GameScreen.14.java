@@ -9,13 +9,13 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameScreen extends GameCanvasBase {
-    private static z backgroundImage;
+    private static Image backgroundImage;
     private static boolean isPaused;
-    private static y canvasGraphics;
+    private static Graphics canvasGraphics;
     private static String[] strings;
     private static int frameCounter4;
     private static int exitCode;
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvasBase {
      * Repaints cells that sit exactly on their grid slot and whose confirmed content matches their
      * flags, or every cell when forceRedraw is set.
      */
-    private static void drawTiles(y g) {
+    private static void drawTiles(Graphics g) {
         int base = 0;
 
         // The row base steps by 8, the fixed board stride, so a grid narrower than 8 columns still
@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvasBase {
         exitCode = -1;
     }
 
-    private static void paintBoard2(y g) {
+    private static void paintBoard2(Graphics g) {
         int i;
         if (!gameOver3) {
             // The region spans the board's width and its rows plus three more cells, each cell

@@ -9,8 +9,8 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 /**
  * Extends GameCanvasBase, whose static frameTime, pressedKey, effect lists, history arrays and
@@ -27,9 +27,9 @@ public final class GameScreen extends GameCanvasBase {
 	private static long startTimeMillis;
 	private static long lastTimeMillis;
 	private static int menuItemCount;
-	private static z boardImage;
-	private static y canvasGraphics;
-	private static y graphics;
+	private static Image boardImage;
+	private static Graphics canvasGraphics;
+	private static Graphics graphics;
 	private static int creditsScroll;
 	private static int creditsHeight;
 	private static int creditsSpeed;

@@ -9,8 +9,8 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameScreen extends GameCanvasBase {
     /**
@@ -22,9 +22,9 @@ public final class GameScreen extends GameCanvasBase {
     private static SpriteSheet hudCenter;
     private static long startTime;
     private static long lastTickTime2;
-    private static z offscreenImage;
-    private static y backGraphics;
-    private static y graphics;
+    private static Image offscreenImage;
+    private static Graphics backGraphics;
+    private static Graphics graphics;
     private static String[] strings;
     private static int countA;
     private static int clearCount;
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvasBase {
                 // The label strings[71] is drawn at x 245 and y 747 - bottomOffset, raised 5
                 // pixels to 742 - bottomOffset when difficulty is 10.
                 SpriteSheet fontSprite = fontSprites[2];
-                y graphics2 = graphics;
+                Graphics graphics2 = graphics;
                 String str = strings[71];
                 int i = difficulty;
                 fontSprite.drawString(graphics2, str, 245, i == 10 ? 742 - bottomOffset : 747 - bottomOffset, 3);

@@ -10,8 +10,8 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameScreen extends GameCanvasBase {
     private static boolean isPaused;
@@ -23,9 +23,9 @@ public final class GameScreen extends GameCanvasBase {
     private static long lastTickTime2;
     private static int frameCounter3;
 
-    private static z backBuffer;
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Image backBuffer;
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     private static String[] strings;
     private static int bonusCount;
 
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvasBase {
         if (n == 2) {
             // drawEntries runs with true before the rest of the frame and with false after it.
             drawEntries(true);
-            y screenGraphics = graphics;
+            Graphics screenGraphics = graphics;
             // The board is repainted through canvasGraphics only when flagged; every frame then
             // copies backBuffer to graphics at 0,0 before the overlays are drawn.
             if (menuState != 0) {

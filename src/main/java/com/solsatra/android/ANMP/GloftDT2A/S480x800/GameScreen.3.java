@@ -11,8 +11,8 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Date;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 public final class GameScreen extends GameCanvasBase {
 
@@ -22,9 +22,9 @@ public final class GameScreen extends GameCanvasBase {
      * this is above 2.
      */
     private static int frameCounter2;
-    private static z backBuffer; // double-buffer
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Image backBuffer; // double-buffer
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     private static String[] strings;
     private static int bonusCount;
     /**
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvasBase {
                 GameScreen.updateMenuState();
                 break;
             case 2:
-                y g = GameScreen.graphics;
+                Graphics g = GameScreen.graphics;
                 if (!GameScreen.isBusy) {
                     // The theme background and the layout scripts are drawn through canvasGraphics
                     // only when menuState marks them stale, not on every frame.
@@ -787,10 +787,10 @@ public final class GameScreen extends GameCanvasBase {
                 break;
             case 2:
                 drawEntries(true);
-                y screen = GameScreen.graphics;
+                Graphics screen = GameScreen.graphics;
                 if (GameScreen.menuState != 0) {
                     GameScreen.menuState = 0;
-                    y buffer = GameScreen.canvasGraphics;
+                    Graphics buffer = GameScreen.canvasGraphics;
                     int index = GameScreen.levelIndex2 * 10 + GameScreen.animScale;
                     String gradeText;
                     // A best score of 0 shows strings[154] and frame 0; a score n shows frame n
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvasBase {
                 break;
             case 2:
                 drawEntries(true);
-                y screen = GameScreen.graphics;
+                Graphics screen = GameScreen.graphics;
                 if (GameScreen.menuState != 0) {
                     GameScreen.menuState = 0;
                     GameScreen.paintPanel(GameScreen.canvasGraphics);

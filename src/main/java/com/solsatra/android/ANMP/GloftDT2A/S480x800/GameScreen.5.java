@@ -9,12 +9,12 @@
  */
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameScreen extends GameCanvasBase {
    private static int frameCounter;
-   private static y canvasGraphics;
-   private static y graphics;
+   private static Graphics canvasGraphics;
+   private static Graphics graphics;
    private static String[] strings;
    private static short[] textWidths;
    private static int frameCounter4;
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvasBase {
     */
    private static void drawLabelAligned(String text, int x, int y, int width, int height, int vAlign, int hAlign, int fontIndex, int frame, boolean wrap, boolean onCanvas) {
       if (text != null) {
-         y target;
+         Graphics target;
          if (onCanvas) {
             target = canvasGraphics;
          } else {
@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvasBase {
     * align 1 adds flag 1 and skips the icon, align 2 adds flag 2 and skips the item name; flags 16
     * and 0x20 are always set.
     */
-   private static void drawMenuHeader(y target, int width, int align) {
+   private static void drawMenuHeader(Graphics target, int width, int align) {
       drawFlags2 = 16;
       if (align == 1) {
          drawFlags2 |= 1;
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvasBase {
    }
 
    // Draws the chain piece of a cell, chosen by the directions to its linked neighbours
-   private static void drawCellArrow(y target, int cell, int x, int y) {
+   private static void drawCellArrow(Graphics target, int cell, int x, int y) {
       // Only a distance of 1 (same row) or 8 (next row) counts as an adjacent previous cell.
       int delta = prevLink[cell] - cell;
       if (delta < 0) {
@@ -453,7 +453,7 @@ public final class GameScreen extends GameCanvasBase {
     * isSelected holds when the cell is blocked and its posX2/posY2 pair has reached posX3/posY3;
     * it shows frame 1 of the piece sprite for this draw only.
     */
-   private static void drawCellSprite(y target, int cell, int cellType, int x, int y, boolean highlight) {
+   private static void drawCellSprite(Graphics target, int cell, int cellType, int x, int y, boolean highlight) {
       boolean isSelected;
       if (cellBlocked[cell] != 0 && posX2[cell] == posX3[cell] && posY2[cell] == posY3[cell]) {
          isSelected = true;
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvasBase {
     * Puts strings[102] left-anchored at x 22 and text right-anchored at x 458 (flags 20 and 24),
     * in font 1 when difficulty is 10; x and width are not read.
     */
-   private static void drawStatusLine(y target, int x, int y, int width, String text) {
+   private static void drawStatusLine(Graphics target, int x, int y, int width, String text) {
       if (difficulty == 10) {
          fontSprites[1].drawString(target, strings[102], 22, y, 20);
          fontSprites[1].drawString(target, text, 458, y, 24);
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvasBase {
 
    }
 
-   private static void drawBoard(y target, int cell, int x, int y, boolean onCanvas) {
+   private static void drawBoard(Graphics target, int cell, int x, int y, boolean onCanvas) {
       int row = cell / 8;
       // Adding the row parity makes a checkerboard on the 8-wide board: cell 1 gives 1, cell 8
       // gives (1 + 8) % 2 = 1, cell 9 gives 0.
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvasBase {
       if (allSlotsFull) {
          for(int k = 0; k < 5; ++k) {
             if (heldCell[k] == cell && heldCount[k] > 0) {
-               y overlay;
+               Graphics overlay;
                if (onCanvas) {
                   overlay = canvasGraphics;
                } else {
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvasBase {
    /**
     * Same layout as drawStatusLine, with the label taken from strings[stringIndex].
     */
-   private static void drawLabelAt(y target, int y, int stringIndex, String text) {
+   private static void drawLabelAt(Graphics target, int y, int stringIndex, String text) {
       if (difficulty == 10) {
          fontSprites[1].drawString(target, strings[stringIndex], 22, y, 20);
          fontSprites[1].drawString(target, text, 458, y, 24);
@@ -792,14 +792,14 @@ public final class GameScreen extends GameCanvasBase {
    /**
     * Forwards to drawLabeledPanel with flags 0.
     */
-   private static void drawHighlighted(y target, int x, int y, boolean highlight, String text) {
+   private static void drawHighlighted(Graphics target, int x, int y, boolean highlight, String text) {
       drawLabeledPanel(target, x, y, highlight, text, 0);
    }
 
    /**
     * Forwards the caller's flags; drawMenuHeader passes the panel width in the y argument.
     */
-   private static void drawHighlightedAt(y target, int x, int y, boolean highlight, String text, int flags) {
+   private static void drawHighlightedAt(Graphics target, int x, int y, boolean highlight, String text, int flags) {
       drawLabeledPanel(target, x, y, highlight, text, flags);
    }
 }

@@ -10,10 +10,10 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameScreen extends GameCanvasBase {
-    private static y surface;
+    private static Graphics surface;
     private static String[] texts;
     private static int tickCount;
     private static int hudTop;

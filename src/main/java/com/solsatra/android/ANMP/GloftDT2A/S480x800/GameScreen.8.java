@@ -10,8 +10,8 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 /*
  * Sprite, particle and emitter updates, board and cell helpers, and the
@@ -33,11 +33,11 @@ import javax.microedition.androidwrapper.z;
  */
 public final class GameScreen extends GameCanvasBase {
 
-    private static z surface;
+    private static Image surface;
     /**
      * Drawing target passed to the highlight, string and glyph calls below.
      */
-    private static y graphics;
+    private static Graphics graphics;
 
     private static String[] strings;
 
@@ -870,7 +870,7 @@ public final class GameScreen extends GameCanvasBase {
     private static final int MAX_TILE_SPRITES = 6;
     private static final int FLAG_HALF = 0x040000;
 
-    private static void drawOverlay(y g, int flags, int x, int y) {
+    private static void drawOverlay(Graphics g, int flags, int x, int y) {
         // Flags of 26 and flags with FLAG_TAKE draw nothing. Kinds 0 to 5 draw the 13-frame effect
         // only with FLAG_HALF, and kinds 128 to 133 draw a 6-frame glyph shifted 4 pixels up and
         // left.

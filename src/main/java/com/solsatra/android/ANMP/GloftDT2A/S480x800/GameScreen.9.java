@@ -12,10 +12,10 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 public final class GameScreen extends GameCanvasBase {
-    private static y graphics;
+    private static Graphics graphics;
     private static String[] strings;
     private static short[] shortTable;
     private static int auxCount;

@@ -12,8 +12,8 @@ package com.solsatra.android.ANMP.GloftDT2A.S480x800;
 import java.util.Date;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 /**
  * Being final, this class cannot be subclassed. Because every field is static, creating a second
@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvasBase {
      * Starts null. Being static, one assignment here is seen by every instance until it is
      * replaced.
      */
-    private static z backgroundImage;
+    private static Image backgroundImage;
     /**
      * The SpriteSheet references cursorSprite, hudRight and hudCenter all start null, so drawing
      * through any of them before assignment throws NullPointerException.
@@ -56,9 +56,9 @@ public final class GameScreen extends GameCanvasBase {
      * backBuffer, canvasGraphics and graphics all start null, and this class assigns no initial
      * value to them.
      */
-    private static z backBuffer;
-    private static y canvasGraphics;
-    private static y graphics;
+    private static Image backBuffer;
+    private static Graphics canvasGraphics;
+    private static Graphics graphics;
     /**
      * The array reference starts null. Reading strings[i] before an array is assigned throws
      * NullPointerException, and after assignment an index outside 0 to length-1 throws

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import com.solsatra.android.wrapper.ResourceHelper;
 
 import javax.microedition.androidwrapper.v;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 final class ViewportHelper
 {
@@ -15,7 +15,7 @@ final class ViewportHelper
         return ResourceHelper.openAsset(s);
     }
 
-    static void setupViewport(y g)
+    static void setupViewport(Graphics g)
     {
         // The drawing area is fixed at 480 by 800, the screen size this build targets.
         v.a(0, 1, 8);

@@ -5,14 +5,14 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import java.io.InputStream;
 
 import javax.microedition.androidwrapper.v;
-import javax.microedition.androidwrapper.y;
+import javax.microedition.androidwrapper.Graphics;
 
 final class ScreenInit {
     public static final InputStream openStream(Class class_, String path) {
         return ResourceHelper.openAsset(path);
     }
 
-    static void setupScreen(y graphics) {
+    static void setupScreen(Graphics graphics) {
         v.a(0, 1, 8);
         graphics.d(0, 0, 480, 854);
     }

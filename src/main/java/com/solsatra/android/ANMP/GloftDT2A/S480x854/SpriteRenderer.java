@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftDT2A.S480x854;
 
-import javax.microedition.androidwrapper.y;
-import javax.microedition.androidwrapper.z;
+import javax.microedition.androidwrapper.Graphics;
+import javax.microedition.androidwrapper.Image;
 
 /**
  * Loads packed sprite data, decodes indexed module images and draws
@@ -121,8 +121,8 @@ public final class SpriteRenderer {
     private int indexMask;
     private int indexShift;
     private int[][][] bankPixels;
-    private z[][] bankImages;
-    private z[] spriteCache;
+    private Image[][] bankImages;
+    private Image[] spriteCache;
     private int[] cachedFrameX;
     private int[] cachedFrameY;
     private int[] cachedFrameWidth;
@@ -276,7 +276,7 @@ public final class SpriteRenderer {
         }
     }
 
-    private void renderString(y g, String text, int x, int top, int anchor, boolean restoreBank) {
+    private void renderString(Graphics g, String text, int x, int top, int anchor, boolean restoreBank) {
         if (text != null) {
             int drawY;
             if (Config.useCharMap) {
@@ -581,7 +581,7 @@ public final class SpriteRenderer {
             boundsRight = Integer.MIN_VALUE;
             boundsBottom = Integer.MIN_VALUE;
             measuringMode = 1;
-            paintFrame((y) null, frame, x, top, flags);
+            paintFrame((Graphics) null, frame, x, top, flags);
             measuringMode = 0;
         }
         out[0] = boundsLeft;
@@ -992,7 +992,7 @@ public final class SpriteRenderer {
         return lines[lineStride() * line + 2];
     }
 
-    private void drawModule(y g, int frame, int part, int x, int top, int flags, int animOffsetX, int animOffsetY) {
+    private void drawModule(Graphics g, int frame, int part, int x, int top, int flags, int animOffsetX, int animOffsetY) {
         int frameModule = frameModuleStarts[frame] + part;
         int moduleFlags = frameModuleFlags[frameModule] & 0xff;
         int module = frameModuleIds[frameModule] & 0xff;
@@ -1282,7 +1282,7 @@ public final class SpriteRenderer {
                 }
             }
             int[] pixels = null;
-            z image = null;
+            Image image = null;
             if (Config.imageCache && (!Config.checkFormatFlags || (formatFlags & 0x1000008) != 0)) {
                 if (bankImages != null && bankImages[currentBank] != null) {
                     image = bankImages[currentBank][module];
@@ -1691,10 +1691,10 @@ public final class SpriteRenderer {
             }
         } else {
             if (bankImages == null) {
-                bankImages = new z[bankCount][];
+                bankImages = new Image[bankCount][];
             }
             if (bankImages[bank] == null) {
-                bankImages[bank] = new z[moduleCount];
+                bankImages[bank] = new Image[moduleCount];
             }
         }
     }
@@ -1895,19 +1895,19 @@ public final class SpriteRenderer {
         measureText(text, null);
     }
 
-    public final void paintFrame(y g, int frame, int x, int top, int flags) {
+    public final void paintFrame(Graphics g, int frame, int x, int top, int flags) {
         paintFrameOffset(g, frame, x, top, flags, 0, 0);
     }
 
-    public final void paintAnimFrame(y g, int anim, int frame, int x, int top, int flags) {
+    public final void paintAnimFrame(Graphics g, int anim, int frame, int x, int top, int flags) {
         paintAnimFrameOffset(g, anim, frame, x, top, flags, 0, 0);
     }
 
-    public final void paintFrameOffset(y g, int frame, int x, int top, int flags, int animOffsetX, int animOffsetY) {
+    public final void paintFrameOffset(Graphics g, int frame, int x, int top, int flags, int animOffsetX, int animOffsetY) {
         drawFrameModules(g, frame, x, top, flags, animOffsetX, animOffsetY);
     }
 
-    public final void paintAnimFrameOffset(y g, int anim, int frame, int x, int top, int flags, int unusedX, int unusedY) {
+    public final void paintAnimFrameOffset(Graphics g, int anim, int frame, int x, int top, int flags, int unusedX, int unusedY) {
         if (Config.transformTables) {
             int animFrame = animFrameStarts[anim] + frame;
             int frameId = animFrameIds[animFrame] & 0xff;
@@ -1955,15 +1955,15 @@ public final class SpriteRenderer {
         }
     }
 
-    public final void drawString(y g, String text, int x, int top, int anchor) {
+    public final void drawString(Graphics g, String text, int x, int top, int anchor) {
         renderString(g, text, x, top, anchor, true);
     }
 
-    public final void drawWrapped(y g, String text, short[] lines, int x, int top, int firstLine, int lineCount, int anchor) {
+    public final void drawWrapped(Graphics g, String text, short[] lines, int x, int top, int firstLine, int lineCount, int anchor) {
         drawWrappedLines(g, text, lines, x, top, firstLine, lineCount, anchor, -1);
     }
 
-    public final void drawWrappedLines(y g, String text, short[] lines, int x, int top, int firstLine, int lineCount, int anchor,
+    public final void drawWrappedLines(Graphics g, String text, short[] lines, int x, int top, int firstLine, int lineCount, int anchor,
             int charLimit) {
         short totalLines = lines[0];
         int height = lineHeight;
@@ -2552,7 +2552,7 @@ public final class SpriteRenderer {
         boundsRight = Integer.MIN_VALUE;
         boundsBottom = Integer.MIN_VALUE;
         measuringMode = 1;
-        paintAnimFrame((y) null, anim, frame, x, top, flags);
+        paintAnimFrame((Graphics) null, anim, frame, x, top, flags);
         measuringMode = 0;
         out[0] = boundsLeft;
         out[1] = boundsTop;
@@ -2857,7 +2857,7 @@ public final class SpriteRenderer {
         }
     }
 
-    final void drawFrameModules(y g, int frame, int x, int top, int flags, int animOffsetX, int animOffsetY) {
+    final void drawFrameModules(Graphics g, int frame, int x, int top, int flags, int animOffsetX, int animOffsetY) {
         int parts = getFrameModuleCount(frame);
         if (parts > 0) {
             for (int part = 0; part < parts; part++) {

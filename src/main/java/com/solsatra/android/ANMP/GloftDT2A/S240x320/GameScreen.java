@@ -16659,12 +16659,12 @@ public final class GameScreen extends GameEngine {
 	/**
 	 * Horizontal direction of playerSprite, +1 or -1; moveBubbles flips it at the board edges.
 	 */
-	private static int dropSpeed;
+	private static int playerDirX;
 	/**
-	 * Despite its name this is playerSprite's x position, bouncing between originX + 15 and
+	 * X position of playerSprite, bouncing between originX + 15 and
 	 * originX + 225.
 	 */
-	private static int dropY;
+	private static int playerX;
 	/**
 	 * scrollX2 and scrollY are fixed point with 8 fractional bits; the animator is drawn at value
 	 * >> 8.
@@ -17274,7 +17274,7 @@ public final class GameScreen extends GameEngine {
 				// right, 4 otherwise; after animation 3 the sprite is hidden.
 				switch (playerSprite.sequence) {
 					case 0:
-						if (dropSpeed > 0) {
+						if (playerDirX > 0) {
 							playerSprite.setSequence(5, -1);
 						}
 						else {
@@ -17282,7 +17282,7 @@ public final class GameScreen extends GameEngine {
 						}
 						break;
 					case 2:
-						if (dropSpeed > 0) {
+						if (playerDirX > 0) {
 							playerSprite.setSequence(5, -1);
 						}
 						else {
@@ -17304,27 +17304,27 @@ public final class GameScreen extends GameEngine {
 				case 4:
 				case 5:
 					// Bounce between the left and right edges of the board
-					dropY = dropY + ((dropSpeed << 6) * GameEngine.frameTime >> 8);
-					if (dropY < (originX + CELL_HALF)) {
+					playerX = playerX + ((playerDirX << 6) * GameEngine.frameTime >> 8);
+					if (playerX < (originX + CELL_HALF)) {
 						// Clamps to the left edge, turns right and swaps the facing animation from
 						// 4 to 5.
-						dropY = dropY + (originX + CELL_HALF) - dropY;
-						dropSpeed = 1;
+						playerX = playerX + (originX + CELL_HALF) - playerX;
+						playerDirX = 1;
 
 						if (playerSprite.sequence == 4) {
 							playerSprite.setSequence(5, -1);
 						}
 					}
-					if (dropY > ((originX + 0xd2) + CELL_HALF)) {
+					if (playerX > ((originX + 0xd2) + CELL_HALF)) {
 						// Same at the right edge, originX + 225, turning left.
-						dropY = dropY + ((originX + 0xd2) + CELL_HALF) - dropY;
-						dropSpeed = -1;
+						playerX = playerX + ((originX + 0xd2) + CELL_HALF) - playerX;
+						playerDirX = -1;
 
 						if (playerSprite.sequence == 5) {
 							playerSprite.setSequence(4, -1);
 						}
 					}
-					playerSprite.offsetX = dropY;
+					playerSprite.offsetX = playerX;
 					playerSprite.offsetY = 0xb2;
 					break;
 				default:
@@ -17336,7 +17336,7 @@ public final class GameScreen extends GameEngine {
 		if (pathStartX >= 0 && (pathStartX -= GameEngine.frameTime) < 0) {
 			playerSprite.setSource(sprites[16]);
 			playerSprite.setSequence(2, 1);
-			playerSprite.offsetX = dropY;
+			playerSprite.offsetX = playerX;
 			playerSprite.offsetY = 0xb2;
 			playerSprite.advance(1 - pathStartX);
 			pathStartX = -1;
@@ -20893,21 +20893,21 @@ public final class GameScreen extends GameEngine {
 				// right into left.
 				if (pathStartX == -1) {
 					pathStartX = timer - 800;
-					dropSpeed = x - 4 < 0 ? -1 : 1;
+					playerDirX = x - 4 < 0 ? -1 : 1;
 
-					if (dropSpeed == 1 && x >= rightmostBone) {
-						dropSpeed = -1;
+					if (playerDirX == 1 && x >= rightmostBone) {
+						playerDirX = -1;
 					}
 
-					if (dropSpeed == -1 && x <= leftmostBone) {
-						dropSpeed = 1;
+					if (playerDirX == -1 && x <= leftmostBone) {
+						playerDirX = 1;
 					}
 
 					if (leftmostBone > 8) {
 						alarmTimer = pathStartX + 800;
-					} else if (dropSpeed == 1) {
+					} else if (playerDirX == 1) {
 						// At 120 per column, a target on the far side costs the run to the edge
-						// and back: with dropSpeed 1, x = 2 and leftmostBone 0, that is 7 + 5 = 12
+						// and back: with playerDirX 1, x = 2 and leftmostBone 0, that is 7 + 5 = 12
 						// columns, so 1440 after timer.
 						if (leftmostBone >= x) {
 							alarmTimer = (rightmostBone - x) * 120 + timer;
@@ -20922,10 +20922,10 @@ public final class GameScreen extends GameEngine {
 						}
 					}
 
-					direction = dropSpeed;
-					// Despite its name, dropY keeps the pixel x of the centre of the start column,
+					direction = playerDirX;
+					// playerX keeps the pixel x of the centre of the start column,
 					// which later joins use to rebuild the sweep position.
-					dropY = originX + x * 30 + 15;
+					playerX = originX + x * 30 + 15;
 					sweepTimer = timer;
 				} else {
 					if (pathStartX > timer - 800) {
@@ -20933,9 +20933,9 @@ public final class GameScreen extends GameEngine {
 					}
 
 					int dragSpeed;
-					int startX = dropY;
+					int startX = playerX;
 
-					if (dropSpeed == 1) {
+					if (playerDirX == 1) {
 						// The time to reach the edge is the pixel distance / 64, shifted left by
 						// 8; the full 210 px width gives 3 << 8 = 768, the same value used for
 						// every later crossing.
@@ -20945,7 +20945,7 @@ public final class GameScreen extends GameEngine {
 					}
 
 					int sweepTime = pathStartX + 800;
-					direction = dropSpeed;
+					direction = playerDirX;
 
 					// Replay the sweep back and forth until the current time
 					for (; sweepTime + dragSpeed < timer; dragSpeed = 768) {
@@ -20969,7 +20969,7 @@ public final class GameScreen extends GameEngine {
 
 					// The finish time only ever moves later, so joining a running sweep cannot cut
 					// it short.
-					if (dropSpeed == 1) {
+					if (playerDirX == 1) {
 						if (leftmostBone >= sweepStartX) {
 							alarmTimer = (alarmTimer > (rightmostBone - sweepStartX) * 120 + sweepTimer ? alarmTimer : (rightmostBone - sweepStartX) * 120 + sweepTimer);
 						} else {

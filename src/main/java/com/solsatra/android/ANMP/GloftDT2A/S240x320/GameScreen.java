@@ -996,7 +996,7 @@ public final class GameScreen extends GameEngine {
 	private static boolean isMuted;
 	private static boolean isActive;
     /**
-     * The first play frame that finds it set calls applySoundSettings(false) once and clears it.
+     * The first play frame that finds it set calls resetAnimations(false) once and clears it.
      */
 	private static boolean inTransition;
 	private static String currentLabel;
@@ -3898,7 +3898,7 @@ public final class GameScreen extends GameEngine {
             nextSpawnTime = GameEngine.playTime;
             startCell = 0;
             bonusTimer2 = 0;
-            applySoundSettings(true);
+            resetAnimations(true);
         }
 
         if (activeState == 17) {
@@ -22533,7 +22533,7 @@ public final class GameScreen extends GameEngine {
                         updateInput();
                         tickTimers();
                         if (inTransition) {
-                            applySoundSettings(false);
+                            resetAnimations(false);
                             inTransition = false;
                         }
                         introDelay += GameEngine.frameTime;
@@ -24617,12 +24617,12 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Despite its name, this resets animations. When gameMode4 is 1 or force is set, it restarts
+     * Resets animations. When gameMode4 is 1 or force is set, it restarts
      * the cursor, and it restarts cursorSprite2 and the four animalSprites by kind: kinds 0, 1
      * and 3 get animation 7, and kinds 2 and 4 get animation 9. Only a call without force also
      * clears gameMode4 and animFrame4.
      */
-    private static void applySoundSettings(boolean force) {
+    private static void resetAnimations(boolean force) {
         if (gameMode4 == 1 || force) {
             if (cursor.mapSource != null) {
                 cursor.setSequence(3, 1);

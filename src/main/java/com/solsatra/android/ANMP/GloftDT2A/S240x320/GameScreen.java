@@ -2404,7 +2404,7 @@ public final class GameScreen extends GameEngine {
 					drawLabel(text, 31, 0, false);
 				}
 			}
-			ScreenUtil.fillBackground(backGraphics2);
+			ScreenUtil.clipToGameArea(backGraphics2);
 		}
 		if (phase == 3)
 			checkReady();
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameEngine {
 		if (phase == 2) {
 			if (inTransition)
 				ItemRenderer.render(backGraphics2);
-			ScreenUtil.fillBackground(backGraphics2);
+			ScreenUtil.clipToGameArea(backGraphics2);
 		}
 		if (phase == 3)
 			checkReady();

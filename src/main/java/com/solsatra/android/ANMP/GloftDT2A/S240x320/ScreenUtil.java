@@ -11,7 +11,7 @@ final class ScreenUtil {
         return ResourceHelper.openAsset(path);
     }
 
-    static void fillBackground(Graphics g) {
+    static void clipToGameArea(Graphics g) {
         // Runs before the fill over the full game area.
         v.a(0, 1, 8);
         g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);

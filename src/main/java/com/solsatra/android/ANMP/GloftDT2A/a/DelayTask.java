@@ -21,7 +21,7 @@ public class DelayTask extends TimerTask {
     @Override
     public void run() {
         timer.cancel();
-        GameEngine engine = DownloadManager.getEngine();
+        HttpFetcher engine = DownloadManager.getEngine();
         engine.stop();
         engine.timedOut = true;
         engine.busy = false;

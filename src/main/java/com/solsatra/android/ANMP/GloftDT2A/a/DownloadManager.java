@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftDT2A.a;
 
 /**
- * Fetches one URL on its own thread through a GameEngine, with DelayTask as the time-out. The
+ * Fetches one URL on its own thread through an HttpFetcher, with DelayTask as the time-out. The
  * body goes to the device's ResultData message; the result code is 0 on success, 1 on failure
  * and 2 on time-out.
  */
@@ -10,7 +10,7 @@ public class DownloadManager {
     public static final int RESULT_FAILED = 1;
     public static final int RESULT_TIMED_OUT = 2;
 
-    private static GameEngine engine = null;
+    private static HttpFetcher engine = null;
     private static int resultCode = -1;
 
     private final DeviceIdProvider device;
@@ -20,7 +20,7 @@ public class DownloadManager {
         this.device = device;
     }
 
-    public static GameEngine getEngine() {
+    public static HttpFetcher getEngine() {
         return engine;
     }
 
@@ -35,10 +35,10 @@ public class DownloadManager {
     public void start(final String url) {
         done = false;
         resultCode = -1;
-        engine = new GameEngine();
+        engine = new HttpFetcher();
         new Thread() {
             public void run() {
-                DelayTask.startDelayed(GameEngine.TIMEOUT);
+                DelayTask.startDelayed(HttpFetcher.TIMEOUT);
                 try {
                     byte[] body = engine.get(url);
                     device.getResultData().setMessage(new String(body, "UTF-8"));

@@ -9,9 +9,9 @@ import javax.net.ssl.SSLSession;
  * is still rejected.
  */
 class TrustAllHostnameVerifier implements HostnameVerifier{
-    final GameEngine owner;
+    final HttpFetcher owner;
 
-    TrustAllHostnameVerifier(GameEngine gameengine) {
+    TrustAllHostnameVerifier(HttpFetcher gameengine) {
         this.owner = gameengine;
     }
 

@@ -14,9 +14,9 @@ import javax.net.ssl.X509TrustManager;
  * is accepted that the platform would reject.
  */
 class TrustAllTrustManager implements X509TrustManager {
-    final GameEngine owner;
+    final HttpFetcher owner;
 
-    TrustAllTrustManager(GameEngine gameengine) {
+    TrustAllTrustManager(HttpFetcher gameengine) {
         this.owner = gameengine;
     }
 

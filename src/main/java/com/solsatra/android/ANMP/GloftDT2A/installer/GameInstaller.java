@@ -14,7 +14,7 @@ import android.widget.Button;
 
 import com.solsatra.android.ANMP.GloftDT2A.R;
 import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
-import com.solsatra.android.ANMP.GloftDT2A.a.GameEngine;
+import com.solsatra.android.ANMP.GloftDT2A.a.HttpFetcher;
 import com.solsatra.android.ANMP.GloftDT2A.installer.util.AssetListReader;
 import com.solsatra.android.ANMP.GloftDT2A.installer.util.PackEntry;
 import com.solsatra.android.ANMP.GloftDT2A.installer.util.ServerConfig;
@@ -46,7 +46,7 @@ public class GameInstaller extends Activity {
     public static Boolean isReached = null;
     public static String mPreferencesName = "GameInstallerPrefs";
     public static int m_iRealRequiredSize = 0;
-    public static GameEngine m_pDownloader = null;
+    public static HttpFetcher m_pDownloader = null;
 
     /** The pack list on the server and, once the data is installed, in the data folder. */
     public static final String PACK_LIST = "packs.lst";
@@ -417,7 +417,7 @@ public class GameInstaller extends Activity {
 
         File list = new File(dataDir, PACK_LIST + ".new");
         try {
-            byte[] data = new GameEngine().get(serverUrl + PACK_LIST);
+            byte[] data = new HttpFetcher().get(serverUrl + PACK_LIST);
             OutputStream out = new FileOutputStream(list);
             try {
                 out.write(data);
@@ -460,7 +460,7 @@ public class GameInstaller extends Activity {
      * bytes arrive.
      */
     private void downloadPacks() throws IOException {
-        m_pDownloader = new GameEngine();
+        m_pDownloader = new HttpFetcher();
         downloadedSize = 0;
         progressOffset = 0;
         Map<String, List<PackEntry>> packs = new LinkedHashMap<String, List<PackEntry>>();

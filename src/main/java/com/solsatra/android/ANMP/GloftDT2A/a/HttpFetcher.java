@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManager;
  * The network engine of package a: one GET at a time over HttpURLConnection. stop() drops the
  * connection, so a read in progress fails; DelayTask uses it as the time-out.
  */
-public class GameEngine {
+public class HttpFetcher {
     public static final int TIMEOUT = 20000;
 
     public boolean busy = false;

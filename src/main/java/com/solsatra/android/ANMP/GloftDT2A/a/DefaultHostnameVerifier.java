@@ -5,13 +5,13 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Despite the name, host checks are handed to the platform's default verifier, so a host mismatch
+ * Host checks are handed to the platform's default verifier, so a host mismatch
  * is still rejected.
  */
-class TrustAllHostnameVerifier implements HostnameVerifier{
+class DefaultHostnameVerifier implements HostnameVerifier{
     final HttpFetcher owner;
 
-    TrustAllHostnameVerifier(HttpFetcher gameengine) {
+    DefaultHostnameVerifier(HttpFetcher gameengine) {
         this.owner = gameengine;
     }
 

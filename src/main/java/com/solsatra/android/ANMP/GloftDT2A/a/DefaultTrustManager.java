@@ -10,13 +10,13 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Despite the name, every check is delegated to the platform's default X509 trust manager; nothing
+ * Every check is delegated to the platform's default X509 trust manager; nothing
  * is accepted that the platform would reject.
  */
-class TrustAllTrustManager implements X509TrustManager {
+class DefaultTrustManager implements X509TrustManager {
     final HttpFetcher owner;
 
-    TrustAllTrustManager(HttpFetcher gameengine) {
+    DefaultTrustManager(HttpFetcher gameengine) {
         this.owner = gameengine;
     }
 

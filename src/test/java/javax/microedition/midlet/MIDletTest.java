@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowCanvas;
 public class MIDletTest {
 
     /** A canvas that overrides the short names, as the game's engine does. */
-    public static class ShortNameCanvas extends javax.microedition.b.d {
+    public static class ShortNameCanvas extends javax.microedition.lcdui.Canvas {
         final List<String> events = new ArrayList<String>();
         final List<String> notices = new ArrayList<String>();
         Image image;
@@ -166,21 +166,21 @@ public class MIDletTest {
     @Before
     public void setUp() {
         // As Start sets them for a 240x320 game on a 500x680 screen
-        javax.microedition.b.d.a(2.0f, 2.0f);
-        javax.microedition.b.d.b(true);
-        javax.microedition.b.d.a(10, 20, 240, 320);
-        javax.microedition.b.d.d(true);
-        javax.microedition.b.d.n(-7);
+        javax.microedition.lcdui.Canvas.a(2.0f, 2.0f);
+        javax.microedition.lcdui.Canvas.b(true);
+        javax.microedition.lcdui.Canvas.a(10, 20, 240, 320);
+        javax.microedition.lcdui.Canvas.d(true);
+        javax.microedition.lcdui.Canvas.n(-7);
         MIDlet.useAdLayout = false; // the plain layout (Start turns the ad layout on)
     }
 
     @After
     public void tearDown() {
-        javax.microedition.b.d.a(1.0f, 1.0f);
-        javax.microedition.b.d.b(false);
-        javax.microedition.b.d.a(0, 0, 0, 0);
-        javax.microedition.b.d.d(false);
-        javax.microedition.b.d.n(0);
+        javax.microedition.lcdui.Canvas.a(1.0f, 1.0f);
+        javax.microedition.lcdui.Canvas.b(false);
+        javax.microedition.lcdui.Canvas.a(0, 0, 0, 0);
+        javax.microedition.lcdui.Canvas.d(false);
+        javax.microedition.lcdui.Canvas.n(0);
     }
 
     @Test
@@ -273,7 +273,7 @@ public class MIDletTest {
 
     @Test
     public void keysOtherThanMenuAndBackStayWithTheSystemWithoutPassThrough() {
-        javax.microedition.b.d.d(false);
+        javax.microedition.lcdui.Canvas.d(false);
         ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
         midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -207,7 +207,7 @@ public class AdBannerManager {
     /** Shows the banner at (x, y) of the layout; y is in game pixels, placed as the canvas places them. */
     public void showAdsAt(int language, int x, int y) {
         lastRewardAmount = language;
-        y = javax.microedition.b.d.originY + (int) (y * (javax.microedition.b.d.scaled ? javax.microedition.b.d.scaleY : 1));
+        y = javax.microedition.lcdui.Canvas.originY + (int) (y * (javax.microedition.lcdui.Canvas.scaled ? javax.microedition.lcdui.Canvas.scaleY : 1));
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ((ViewGroup.MarginLayoutParams) layoutParams).leftMargin = x;
             ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = y;

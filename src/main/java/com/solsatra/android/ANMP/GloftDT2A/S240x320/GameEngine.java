@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  * Abstract engine base: keeps all engine state in statics, so only one instance can be live at a
  * time; the constructor stores itself in instance and the last one built wins.
  */
-public abstract class GameEngine extends javax.microedition.b.d implements Runnable {
+public abstract class GameEngine extends javax.microedition.lcdui.Canvas implements Runnable {
 	public static Graphics graphics = null;
 	private static Graphics defaultGraphics = null;
 	private static Graphics currentGraphics = null;

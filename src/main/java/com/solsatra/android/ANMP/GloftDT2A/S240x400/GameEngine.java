@@ -14,7 +14,7 @@ import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameEngine extends javax.microedition.b.d implements Runnable
+public abstract class GameEngine extends javax.microedition.lcdui.Canvas implements Runnable
 {
 	protected final void start()
 	{

@@ -13,7 +13,7 @@ import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameCanvasBase extends javax.microedition.b.d implements Runnable {
+public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas implements Runnable {
    static MIDlet midlet;
    static int frameTime;
    static int totalElapsed;

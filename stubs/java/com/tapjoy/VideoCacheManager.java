@@ -99,7 +99,7 @@ public class VideoCacheManager
 	/** Keeps the ids of the ready videos in the preferences. */
 	void saveVideoCache()
 	{
-		SharedPreferences.Editor editor = context.getSharedPreferences("TapjoyVideoPrefs", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("TapjoyVideoPrefs", Context.MODE_PRIVATE).edit();
 		editor.clear();
 		for (Enumeration keys = readyVideos.keys(); keys.hasMoreElements();)
 		{

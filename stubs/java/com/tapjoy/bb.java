@@ -33,7 +33,7 @@ public class bb {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             bb.this.context = context;
                             notifier.a();
                         } else {
@@ -55,7 +55,7 @@ public class bb {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             TextView view = new TextView(context);
                             view.setText(ad[0]);
                             listener.a(view);
@@ -75,7 +75,7 @@ public class bb {
             HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("ads.host", "http://127.0.0.1:8089") + path).openConnection();
             conn.setConnectTimeout(15000);
             int code = conn.getResponseCode();
-            if (code == 200 && body != null) {
+            if (code == HttpURLConnection.HTTP_OK && body != null) {
                 InputStream in = conn.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];

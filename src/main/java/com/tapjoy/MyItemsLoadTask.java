@@ -32,8 +32,7 @@ class MyItemsLoadTask extends AsyncTask {
   }
 
   protected void showItems(ArrayList items) {
-    // 8 is View.GONE.
-    goods.myItemsProgress.setVisibility(8);
+    goods.myItemsProgress.setVisibility(View.GONE);
     goods.myItemsButton.setEnabled(true);
     // On a null result the list is rebuilt from locally stored items and the item count is reset
     // to 0.

@@ -32,8 +32,7 @@ class StoreItemsLoadTask  extends AsyncTask {
   }
 
   protected void showItems(ArrayList items) {
-    // 8 is View.GONE.
-    goods.storeProgress.setVisibility(8);
+    goods.storeProgress.setVisibility(View.GONE);
     goods.storeItemsButton.setEnabled(true);
     // A null result shows the empty view only when nothing was loaded before, then calls
     // onStoreEmpty.

@@ -1,5 +1,6 @@
 package com.tapjoy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedInputStream;
@@ -119,7 +120,7 @@ class VideoDownloadTask implements Runnable
 			VideoData video = (VideoData) manager.pendingVideos.get(videoId);
 			video.localPath = destFile.getAbsolutePath();
 
-			SharedPreferences prefs = manager.context.getSharedPreferences("TapjoyVideoPrefs", 0);
+			SharedPreferences prefs = manager.context.getSharedPreferences("TapjoyVideoPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(videoId, videoId);
 			editor.commit();

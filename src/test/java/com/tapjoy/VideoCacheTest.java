@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -62,7 +64,7 @@ public class VideoCacheTest {
 
         assertTrue(manager.readyVideos.containsKey("v1"));
         assertEquals(complete.getAbsolutePath(), ((VideoData) manager.readyVideos.get("v1")).localPath);
-        assertEquals("v1", RuntimeEnvironment.getApplication().getSharedPreferences("TapjoyVideoPrefs", 0).getString("v1", null));
+        assertEquals("v1", RuntimeEnvironment.getApplication().getSharedPreferences("TapjoyVideoPrefs", Context.MODE_PRIVATE).getString("v1", null));
         assertEquals(1, started);
         assertTrue(manager.pendingVideos.containsKey("v2"));
         assertEquals(Arrays.asList("v2"), manager.pendingQueue);

@@ -34,7 +34,7 @@ public class a extends TextView {
                             + "/admob/ad").openConnection();
                     conn.setConnectTimeout(10000);
                     int code = conn.getResponseCode();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream in = conn.getInputStream();
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];

@@ -49,7 +49,7 @@ public class AdRequestManager {
         if (code == 400) {
             throw new AdRequestException(300);
         }
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
             throw new AdRequestException(200);
         }
         InputStream in = connection.getInputStream();

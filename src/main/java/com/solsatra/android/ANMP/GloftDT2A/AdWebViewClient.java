@@ -3,6 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,8 +29,8 @@ class AdWebViewClient extends WebViewClient {
         // Reference comparison works only because the same string literals are assigned in the
         // loader.
         if (owner.currentOfferType == "SOLSATRA") {
-            // 8 is View.GONE, which hides a failed Solsatra page.
-            view.setVisibility(8);
+            // Hides a failed Solsatra page.
+            view.setVisibility(View.GONE);
         }
     }
 

@@ -15,7 +15,7 @@ class FreeCashClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Toast.makeText(activity, "Request sent. Waiting for reply...", 0).show();
+        Toast.makeText(activity, "Request sent. Waiting for reply...", Toast.LENGTH_SHORT).show();
         new Thread(new FreeCashTask(this)).start();
     }
 }

@@ -14,10 +14,10 @@ class FreeCashResultTask implements Runnable {
         // Reads the flag set by ConfigFetchTask; if the fetch is still running, "No free cash" is
         // shown.
         if (parent.parent.activity.adManager.hasPendingOffer) {
-            Toast.makeText(parent.parent.activity, "Success.", 0).show();
+            Toast.makeText(parent.parent.activity, "Success.", Toast.LENGTH_SHORT).show();
             parent.parent.activity.adManager.showPendingOffer();
         } else {
-            Toast.makeText(parent.parent.activity, "No free cash.", 0).show();
+            Toast.makeText(parent.parent.activity, "No free cash.", Toast.LENGTH_SHORT).show();
         }
     }
 }

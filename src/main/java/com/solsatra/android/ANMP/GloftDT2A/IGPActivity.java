@@ -1,6 +1,7 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -78,7 +79,7 @@ public class IGPActivity extends Activity
   {
     try
     {
-      TelephonyManager telManager = (TelephonyManager)getApplicationContext().getSystemService("phone");
+      TelephonyManager telManager = (TelephonyManager)getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
       String deviceId = telManager.getDeviceId();
       if (deviceId.length() > 0) {
         return deviceId;
@@ -127,7 +128,7 @@ public class IGPActivity extends Activity
   {
     try
     {
-      WifiManager wifiMan = (WifiManager)getApplicationContext().getSystemService("wifi");
+      WifiManager wifiMan = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
       WifiInfo wifiInf = wifiMan.getConnectionInfo();
 
@@ -181,13 +182,13 @@ public class IGPActivity extends Activity
       gameInfoUrl = gameInfoUrl.replace("http://ads.example", host);
       adRedirectUrl = adRedirectUrl.replace("http://ads.example", host);
 
-      getWindow().addFlags(1024);
-      getWindow().clearFlags(2048);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-      telephonyManager = (TelephonyManager)getSystemService("phone");
-      telephonyManager.listen(phoneStateListener, 32);
+      telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+      telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-      WindowManager mgr = (WindowManager)getSystemService("window");
+      WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       this.display = mgr.getDefaultDisplay();
       screenHeight = this.display.getHeight();
       screenWidth = this.display.getWidth();
@@ -235,7 +236,7 @@ public class IGPActivity extends Activity
     try
     {
       if (telephonyManager != null) {
-        telephonyManager.listen(phoneStateListener, 0);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
       }
       telephonyManager = null;
     }
@@ -250,7 +251,7 @@ public class IGPActivity extends Activity
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (keyCode == 82)
+    if (keyCode == KeyEvent.KEYCODE_MENU)
     {
       event.startTracking();
       return true;
@@ -261,7 +262,7 @@ public class IGPActivity extends Activity
   @Override
   public boolean onKeyLongPress(int keyCode, KeyEvent event)
   {
-    if (keyCode == 82)
+    if (keyCode == KeyEvent.KEYCODE_MENU)
     {
       return false;
     }
@@ -271,7 +272,7 @@ public class IGPActivity extends Activity
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (canGoBack) {
         webView.goBack();
@@ -331,7 +332,7 @@ public class IGPActivity extends Activity
     loaded = true;
     language = lng;
 
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
     String deviceId = DeviceIdProvider.getDeviceId();
     if (deviceId == null) {

@@ -1,7 +1,9 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -190,12 +192,12 @@ public class Start extends Activity
       Intent intent = new Intent();
       intent.setClassName(instance.getPackageName(), arg0.name);
 
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
       if (arg0.width > arg0.height)
-        intent.putExtra("SCREEN_ORIENTATION", 0);
+        intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       else
-        intent.putExtra("SCREEN_ORIENTATION", 1);
+        intent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
       instance.startActivity(intent);
     }
@@ -262,9 +264,10 @@ public class Start extends Activity
     MIDlet.t = true;
     MIDlet.useAdLayout = true;
 
-    getWindow().setFlags(1152, 1152);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+        WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    init(getPackageManager(), ((WindowManager)getSystemService("window")).getDefaultDisplay());
+    init(getPackageManager(), ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
 
     finish();
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -39,7 +40,7 @@ public class AdBannerManagerTest {
         server = AdServerStandIn.start(0);
         System.setProperty("ads.host", server.address());
         DeviceUtils.setContext(RuntimeEnvironment.getApplication());
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone")).setDeviceId("356938035643809");
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         AdBannerManager.shouldShowAdMob = false;
         AdBannerManager.shouldShowInMobi = false;
         AdBannerManager.shouldShowWebView = false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -29,7 +30,7 @@ public class IGPActivityTest {
     @Before
     public void setUp() {
         System.setProperty("ads.host", "http://127.0.0.1:8090");
-        telephony = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone"));
+        telephony = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
         telephony.setDeviceId("356938035643809");
         Start.instance = Robolectric.buildActivity(Start.class).get();
         IGPActivity.canGoBack = false;

@@ -253,8 +253,7 @@ final class SoundMixer implements Runnable {
         if (slot >= maxPlayers || players[slot] == null) {
             return false;
         }
-        // 400 is the MIDP Player STARTED state.
-        return players[slot].i() == 400;
+        return players[slot].i() == javax.microedition.media.Player.STARTED;
     }
 
     private int currentTicks() {

@@ -38,11 +38,11 @@ public class DeviceUtils implements Provider {
     }
 
     public static int getIntPreference(String s, int i, String s1) {
-        return getContext().getSharedPreferences(s1, 0).getInt(s, i);
+        return getContext().getSharedPreferences(s1, Context.MODE_PRIVATE).getInt(s, i);
     }
 
     public static long getLongPreference(String s, long l, String s1) {
-        return Long.valueOf(getContext().getSharedPreferences(s1, 0).getLong(s, l));
+        return Long.valueOf(getContext().getSharedPreferences(s1, Context.MODE_PRIVATE).getLong(s, l));
     }
 
     public static Context getContext() {
@@ -90,7 +90,7 @@ public class DeviceUtils implements Provider {
     }
 
     public static String getStringPreference(String s, String s1, String s2) {
-        return getContext().getSharedPreferences(s2, 0).getString(s, s1);
+        return getContext().getSharedPreferences(s2, Context.MODE_PRIVATE).getString(s, s1);
     }
 
     public static void setContext(Context context) {
@@ -106,7 +106,7 @@ public class DeviceUtils implements Provider {
      * ignored, but commit still runs.
      */
     public static void putPreference(String s, Object obj, String s1) {
-        SharedPreferences.Editor editor = getContext().getSharedPreferences(s1, 0).edit();
+        SharedPreferences.Editor editor = getContext().getSharedPreferences(s1, Context.MODE_PRIVATE).edit();
         if (obj instanceof String) {
             editor.putString(s, (String) obj);
         } else if (obj instanceof Integer) {
@@ -150,7 +150,7 @@ public class DeviceUtils implements Provider {
     public static boolean getBooleanPreference(String s, boolean flag, String s1) {
         boolean flag1 = false;
         try {
-            flag1 = getContext().getSharedPreferences(s1, 0).getBoolean(s, flag);
+            flag1 = getContext().getSharedPreferences(s1, Context.MODE_PRIVATE).getBoolean(s, flag);
         } catch (Exception exception) {
             // Any failure, including a key stored with another type, yields false instead of the
             // given default.
@@ -418,7 +418,7 @@ public class DeviceUtils implements Provider {
 	}
 	
     public static String getPreferenceOrEmpty(String s, String s1) {
-        return getContext().getSharedPreferences(s1, 0).getString(s, "");
+        return getContext().getSharedPreferences(s1, Context.MODE_PRIVATE).getString(s, "");
     }
 
     public static String getDeviceName() {

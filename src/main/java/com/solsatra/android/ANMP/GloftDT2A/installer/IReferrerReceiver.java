@@ -13,11 +13,11 @@ public class IReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
         if (referrer != null) {
-            context.getSharedPreferences(GameInstaller.mPreferencesName, 0).edit().putString("referrer", referrer).commit();
+            context.getSharedPreferences(GameInstaller.mPreferencesName, Context.MODE_PRIVATE).edit().putString("referrer", referrer).commit();
         }
     }
 
     public static String getReferrer(Context context) {
-        return context.getSharedPreferences(GameInstaller.mPreferencesName, 0).getString("referrer", "");
+        return context.getSharedPreferences(GameInstaller.mPreferencesName, Context.MODE_PRIVATE).getString("referrer", "");
     }
 }

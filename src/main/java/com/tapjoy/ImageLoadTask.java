@@ -28,7 +28,7 @@ class ImageLoadTask extends AsyncTask {
     item = (VirtualGood) params[1];
     
     try {
-      URL url = new URL(((VirtualGood)item).getIconUrl());
+      URL url = new URL(item.getIconUrl());
       URLConnection conn = url.openConnection();
       // Waits up to 15 s to connect and 30 s per read; a timeout leaves the icon null.
       conn.setConnectTimeout(15000);

@@ -2411,7 +2411,7 @@ public final class BitmapFont2
                         for (; next < length && (string.charAt(next) == ' ' || customRenderer && string.charAt(next) == specialChar); next = (short) (next + 1)) {}
                         lastSpace = (short) (next - 1);
                         wrapBuffer[out++] = (short) (lastSpace + 1);
-                        wrapBuffer[out++] = (short) lineWidth;
+                        wrapBuffer[out++] = lineWidth;
                         wrapBuffer[out++] = (short) style;
                         style = palette & 0xfff | (superscript ? 4096 : 0) | (underline ? 8192 : 0);
                         breakSuperscript = superscript;

@@ -9139,7 +9139,7 @@ public final class GameScreen extends GameEngine {
 		return timeAgo;
 	}
 
-	private static short getCellFlag(int i, int j, int k) {return (short) levelData[i][j][k];}
+	private static short getCellFlag(int i, int j, int k) {return levelData[i][j][k];}
 
 	private static void setCellFlag(int i, int j, int k, boolean value) {levelData[i][j][k] = (short) (value ? 1 : 0);}
 	

@@ -230,7 +230,7 @@ public class Start extends Activity
         return k;
     }
 
-    return k = -1;
+    return -1;
   }
 
   @Override

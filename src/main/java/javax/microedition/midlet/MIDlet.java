@@ -19,6 +19,7 @@ import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.DisplayManager;
 import javax.microedition.androidwrapper.Screen2;
+import javax.microedition.connection.ConnectionNotFoundException;
 
 /**
  * The Activity that hosts a MIDlet. The life cycle reaches the MIDlet under both of its names:
@@ -147,14 +148,14 @@ public abstract class MIDlet extends Activity {
 	 * "MIDlet://Ads_..." goes to adRequest; any other URL is opened by the activity that views
 	 * it. Returns false: the MIDlet need not exit first (or, for Ads_isAdLoading, no ad loads).
 	 */
-	public boolean platformRequest(String url) throws javax.microedition.a.c {
+	public boolean platformRequest(String url) throws ConnectionNotFoundException {
 		if (url.startsWith("MIDlet://Ads_")) {
 			return adRequest(url.substring("MIDlet://Ads_".length()));
 		}
 		try {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (ActivityNotFoundException e) {
-			throw new javax.microedition.a.c(url);
+			throw new ConnectionNotFoundException(url);
 		}
 		return false;
 	}
@@ -168,19 +169,19 @@ public abstract class MIDlet extends Activity {
 		return adHelper != null && adHelper.request(request);
 	}
 
-	public boolean b(String url) throws javax.microedition.a.c {
+	public boolean b(String url) throws ConnectionNotFoundException {
 		return platformRequest(url);
 	}
 
-	public boolean openArchive(String url) throws javax.microedition.a.c {
+	public boolean openArchive(String url) throws ConnectionNotFoundException {
 		return platformRequest(url);
 	}
 
-	public boolean sendCommand(String url) throws javax.microedition.a.c {
+	public boolean sendCommand(String url) throws ConnectionNotFoundException {
 		return platformRequest(url);
 	}
 
-	public boolean openUrl(String url) throws javax.microedition.a.c {
+	public boolean openUrl(String url) throws ConnectionNotFoundException {
 		return platformRequest(url);
 	}
 

@@ -28472,7 +28472,7 @@ public final class GameScreen extends GameEngine {
   }
 
   private void showAds(int x, int y)
-    throws javax.microedition.a.c
+    throws javax.microedition.connection.ConnectionNotFoundException
   {
     // adsPending, set by update() on each screen switch, makes the ad command be sent again,
     // except on screen 21.

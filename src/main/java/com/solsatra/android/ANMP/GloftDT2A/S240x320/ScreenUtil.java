@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x320;
 import java.io.InputStream;
 
 import com.solsatra.android.wrapper.ResourceHelper;
-import javax.microedition.androidwrapper.v;
+import javax.microedition.androidwrapper.Font;
 import javax.microedition.androidwrapper.Graphics;
 
 final class ScreenUtil {
@@ -13,7 +13,7 @@ final class ScreenUtil {
 
     static void clipToGameArea(Graphics g) {
         // Runs before the fill over the full game area.
-        v.a(0, 1, 8);
+        Font.getFont(0, 1, 8);
         g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
     }
 }

@@ -263,8 +263,4 @@ public abstract class GameCanvas extends u {
 	public void a(Command command) {
 		addCommand2(command);
 	}
-
-	public void a(o command) {
-		a((Command) command);
-	}
 }

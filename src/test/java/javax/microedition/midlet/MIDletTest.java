@@ -23,7 +23,6 @@ import java.util.List;
 import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.CommandListener;
 import javax.microedition.androidwrapper.Screen2;
-import javax.microedition.androidwrapper.o;
 import javax.microedition.androidwrapper.s;
 import javax.microedition.androidwrapper.u;
 import javax.microedition.androidwrapper.Graphics;
@@ -255,8 +254,8 @@ public class MIDletTest {
     public void theCanvasCommandsAreTheMenuAndReachTheListener() {
         ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
         final List<String> actions = new ArrayList<String>();
-        midlet.canvas.a(new o("Pause", 1, 1));
-        midlet.canvas.a(new o("Quit", 7, 2));
+        midlet.canvas.a(new Command("Pause", 1, 1));
+        midlet.canvas.a(new Command("Quit", 7, 2));
         midlet.canvas.setCommandListener2(new CommandListener() {
             @Override
             public void commandAction(Command command, Screen2 screen) {

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
  * and by default goes on to its short name (a(int), d(int,int), a(Graphics), e(), ...), so a game may
  * override either one.
  */
-public abstract class GameCanvas extends u {
+public abstract class GameCanvas extends Displayable {
 
 	/** Scale from game pixels to view pixels, set with a(float, float). */
 	public static float scaleX = 1.0f;

@@ -3,7 +3,7 @@ package javax.microedition.androidwrapper;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The short name of Display, as the game calls it: a(MIDlet) gets it, a() and a(u) read and set
+ * The short name of Display, as the game calls it: a(MIDlet) gets it, a() and a(Displayable) read and set
  * the current screen, a(Runnable) runs serially, a(int) vibrates.
  */
 public class s extends DisplayManager {
@@ -16,7 +16,7 @@ public class s extends DisplayManager {
 		return getCurrent();
 	}
 
-	public void a(u screen) {
+	public void a(Displayable screen) {
 		setCurrent(screen);
 	}
 

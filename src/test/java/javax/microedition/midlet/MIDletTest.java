@@ -24,7 +24,7 @@ import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.CommandListener;
 import javax.microedition.androidwrapper.Screen2;
 import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.u;
+import javax.microedition.androidwrapper.Displayable;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
 import javax.microedition.lcdui.Display;
@@ -107,7 +107,7 @@ public class MIDletTest {
             calls.add("start");
             if (canvas == null) {
                 canvas = new ShortNameCanvas();
-                s.a(this).a((u) canvas);
+                s.a(this).a((Displayable) canvas);
             }
         }
 
@@ -199,8 +199,8 @@ public class MIDletTest {
         try {
             ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
             ShortNameCanvas other = new ShortNameCanvas();
-            s.a(midlet).a((u) other);
-            s.a(midlet).a((u) midlet.canvas);
+            s.a(midlet).a((Displayable) other);
+            s.a(midlet).a((Displayable) midlet.canvas);
 
             assertSame(midlet.canvas, midlet.currentScreen);
             assertSame(MIDlet.mainLayout, midlet.canvas.getView().getParent());

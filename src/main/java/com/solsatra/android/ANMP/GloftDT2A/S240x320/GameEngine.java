@@ -8,7 +8,7 @@ import java.util.Random;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.u;
+import javax.microedition.androidwrapper.Displayable;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
 import javax.microedition.midlet.MIDlet;
@@ -1119,7 +1119,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		e(true);
 
 		if (parent != null && parent.a() != this)
-			parent.a((u) this);
+			parent.a((Displayable) this);
 	}
 
 	final static void addElapsed(int i) {

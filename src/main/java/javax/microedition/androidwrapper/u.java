@@ -1,7 +1,0 @@
-package javax.microedition.androidwrapper;
-
-/**
- * The short name of the displayable that Display shows (a Screen2 with its view).
- */
-public abstract class u extends Screen2 {
-}

@@ -28,7 +28,7 @@ public class DisplayManager {
 	 */
 	public static DisplayManager getInstance(MIDlet midlet) {
 		if (instance == null) {
-			// One object answers to every name of Display: DisplayManager, s and lcdui.Display.
+			// One object answers to both names of Display: DisplayManager and lcdui.Display.
 			instance = new javax.microedition.lcdui.Display();
 		}
 		instance.midlet = midlet;

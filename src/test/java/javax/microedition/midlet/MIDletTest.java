@@ -23,8 +23,6 @@ import java.util.List;
 import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.CommandListener;
 import javax.microedition.androidwrapper.Screen2;
-import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.Displayable;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
 import javax.microedition.lcdui.Display;
@@ -97,7 +95,7 @@ public class MIDletTest {
         }
     }
 
-    /** Like the built game's GloftDIT2: the short life cycle names and s. */
+    /** Like the built game's GloftDIT2: the short life cycle names. */
     public static class ShortNameMidlet extends MIDlet {
         ShortNameCanvas canvas;
         final List<String> calls = new ArrayList<String>();
@@ -107,7 +105,7 @@ public class MIDletTest {
             calls.add("start");
             if (canvas == null) {
                 canvas = new ShortNameCanvas();
-                s.a(this).a((Displayable) canvas);
+                Display.getDisplay(this).setCurrent(canvas);
             }
         }
 
@@ -199,8 +197,8 @@ public class MIDletTest {
         try {
             ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
             ShortNameCanvas other = new ShortNameCanvas();
-            s.a(midlet).a((Displayable) other);
-            s.a(midlet).a((Displayable) midlet.canvas);
+            Display.getDisplay(midlet).setCurrent(other);
+            Display.getDisplay(midlet).setCurrent(midlet.canvas);
 
             assertSame(midlet.canvas, midlet.currentScreen);
             assertSame(MIDlet.mainLayout, midlet.canvas.getView().getParent());

@@ -7,10 +7,9 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import com.solsatra.android.wrapper.ResourceHelper;
-import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.Displayable;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -57,7 +56,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	static GameEngine instance;
 	static int compressionFlag;
 	static long gameTime;
-	private static s parent;
+	private static Display parent;
 	private static boolean updating;
 	private static MIDlet midlet;
 	static boolean isPaused;
@@ -102,7 +101,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		updating = true;
 
 		midlet = (MIDlet) app;
-		parent = (s) display;
+		parent = (Display) display;
 		initState();
 		altKeyMap = new Hashtable();
 		keyMap = new Hashtable();
@@ -1009,12 +1008,12 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	/**
-	 * Calls parent.a(dt) at most once per 200 ms of game time.
+	 * Calls parent.vibrate(dt) at most once per 200 ms of game time.
 	 */
 	public static void throttle(int dt) {
 		try {
 			if (lastFlush < gameTime) {
-				parent.a(dt);
+				parent.vibrate(dt);
 				lastFlush = gameTime + 200;
 			}
 		} catch (Exception e) {
@@ -1118,8 +1117,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	private void initState() {
 		e(true);
 
-		if (parent != null && parent.a() != this)
-			parent.a((Displayable) this);
+		if (parent != null && parent.getCurrent() != this)
+			parent.setCurrent(this);
 	}
 
 	final static void addElapsed(int i) {
@@ -1769,7 +1768,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			}
 			state = 0;
 			if (parent != null)
-				parent.a((Runnable) this);
+				parent.callSerially(this);
 		}
 	}
 
@@ -1852,7 +1851,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 					updateTime1 = Math.min(updateTime1, System.currentTimeMillis());
 					Thread.yield();
 				}
-				parent.a((Runnable) this);
+				parent.callSerially(this);
 				return;
 			}
 		} catch (Exception ex) {

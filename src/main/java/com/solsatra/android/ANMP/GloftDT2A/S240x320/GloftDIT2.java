@@ -3,7 +3,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x320;
 import java.io.InputStream;
 
 import com.solsatra.android.wrapper.ResourceHelper;
-import javax.microedition.androidwrapper.s;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -27,7 +27,7 @@ public class GloftDIT2 extends MIDlet {
         if (engine == null || GameEngine.state < 0) {
             // The engine is kept in a static field, so later calls reuse it instead of building
             // a second one; a new one is made once the old one has exited (a new start after it).
-            GameScreen e = new GameScreen(this, s.a(this));
+            GameScreen e = new GameScreen(this, Display.getDisplay(this));
             engine = e;
             e.startGame();
         }

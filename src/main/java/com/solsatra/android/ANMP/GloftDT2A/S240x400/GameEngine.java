@@ -7,11 +7,10 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import com.solsatra.android.wrapper.ResourceHelper;
-import javax.microedition.androidwrapper.o;
-import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.u;
+import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine extends javax.microedition.lcdui.Canvas implements Runnable
@@ -38,7 +37,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			state = 0;
 
 			if (host != null)
-				host.a((Runnable) this);
+				host.callSerially(this);
 		}
 	}
 
@@ -49,7 +48,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		updating = true;
 
 		midlet = (MIDlet) midletObject;
-		host = (s) displayObject;
+		host = (Display) displayObject;
 
 		init();
 
@@ -87,8 +86,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 
 		if (host != null)
 		{
-			if (host.a() != this)
-				host.a((u) this);
+			if (host.getCurrent() != this)
+				host.setCurrent(this);
 		}
 	}
 
@@ -193,7 +192,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	@Override
-	public void a(o command)
+	public void a(Command command)
 	{
 		super.a(command);
 	}
@@ -1444,7 +1443,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			// Vibration is throttled to at most once per 200 ms of frame time.
 			if (nextRepaintTime < currentTime)
 			{
-				host.a(duration);
+				host.vibrate(duration);
 				nextRepaintTime = currentTime + 200L;
 			}
 		}
@@ -2037,7 +2036,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	private static int animTime;
 	private static long currentTime;
 	private static int ticksLeft;
-	private static s host;
+	private static Display host;
 	private static boolean updating;
 	private static MIDlet midlet;
 
@@ -2111,7 +2110,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 					Thread.yield();
 				}
 
-				host.a((Runnable) this);
+				host.callSerially(this);
 
 				return;
 			}

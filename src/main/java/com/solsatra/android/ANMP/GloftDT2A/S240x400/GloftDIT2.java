@@ -2,7 +2,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x400;
 
 import java.io.InputStream;
 
-import javax.microedition.androidwrapper.s;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import com.solsatra.android.wrapper.ResourceHelper;
@@ -30,7 +30,7 @@ public class GloftDIT2 extends MIDlet
     // The mixer is created lazily on the first call and reused on every later call; each call then
     // runs one update.
     if(engine == null) {
-      engine = new AudioMixer(this, s.a(this));
+      engine = new AudioMixer(this, Display.getDisplay(this));
       engine.init();
     }
     

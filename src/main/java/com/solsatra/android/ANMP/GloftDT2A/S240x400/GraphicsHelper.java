@@ -2,7 +2,7 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x400;
 
 import java.io.InputStream;
 
-import javax.microedition.androidwrapper.v;
+import javax.microedition.androidwrapper.Font;
 import javax.microedition.androidwrapper.Graphics;
 
 import com.solsatra.android.wrapper.ResourceHelper;
@@ -18,7 +18,7 @@ final class GraphicsHelper
    */
   static void initDisplay(Graphics gfx)
   {
-    v.a(0, 1, 8);
+    Font.getFont(0, 1, 8);
     gfx.d(0, 0, DisplayConstants.displayWidth, DisplayConstants.displayHeight);
   }
 }

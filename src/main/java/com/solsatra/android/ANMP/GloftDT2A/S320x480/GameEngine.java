@@ -7,11 +7,10 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import com.solsatra.android.wrapper.ResourceHelper;
-import javax.microedition.androidwrapper.o;
-import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.u;
+import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine extends javax.microedition.lcdui.Canvas implements Runnable
@@ -31,7 +30,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
   private static boolean entryCompressed;
   private static byte[] skipBuffer;
   private static long now;
-  private static s display;
+  private static Display display;
   private static boolean inPaint;
   private static MIDlet midlet;
   private static long lastFrameTime;
@@ -148,7 +147,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
     runState = -1;
     inPaint = true;
     midlet = (MIDlet) midletObject;
-    display = (s) displayObject;
+    display = (Display) displayObject;
     makeCurrent();
     directionKeyMap = new Hashtable<>();
     (keyMap = new Hashtable<>()).put(new Integer(48), new Integer(6));
@@ -2147,7 +2146,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
   public static void vibrate(int duration) {
     try {
       if (nextVibrateTime < now) {
-        display.a(duration);
+        display.vibrate(duration);
         nextVibrateTime = now + 200L;
       }
     } catch (Exception e) {}
@@ -2308,8 +2307,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 
   private void makeCurrent() {
     e(true);
-    if (display != null && display.a() != this) {
-      display.a((u) this);
+    if (display != null && display.getCurrent() != this) {
+      display.setCurrent(this);
     }
   }
 
@@ -2854,7 +2853,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
   }
 
   @Override
-  public void a(o command) {
+  public void a(Command command) {
     super.a(command);
   }
 

@@ -6,11 +6,10 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.androidwrapper.o;
-import javax.microedition.androidwrapper.s;
-import javax.microedition.androidwrapper.u;
+import javax.microedition.androidwrapper.Command;
 import javax.microedition.androidwrapper.Graphics;
 import javax.microedition.androidwrapper.Image;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas implements Runnable {
@@ -81,7 +80,7 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
       runState = -1;
       busy = true;
       midlet = (MIDlet) midletObject;
-      platformHandler = (s) display;
+      platformHandler = (Display) display;
       initSystem();
       keyMapB = new Hashtable();
       keyMapA = new Hashtable();
@@ -982,7 +981,7 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
    public static void vibrate(int milliseconds) {
       try {
          if (lastPollTime < frameStart) {
-            platformHandler.a(milliseconds);
+            platformHandler.vibrate(milliseconds);
             lastPollTime = frameStart + 200L;
          }
       } catch (Exception e) {
@@ -1142,12 +1141,12 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
 
    private void initSystem() {
       e(true);
-      if (platformHandler != null && platformHandler.a() != this) {
-         platformHandler.a((u) this);
+      if (platformHandler != null && platformHandler.getCurrent() != this) {
+         platformHandler.setCurrent(this);
       }
    }
 
-   private static s platformHandler;
+   private static Display platformHandler;
 
    private static void resetInputState() {
       lastKeyState = 0;
@@ -1583,7 +1582,7 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
    private static boolean loadingFlag = false;
 
    @Override
-   public void a(o cmd) {
+   public void a(Command cmd) {
       super.a(cmd);
    }
 

@@ -564,7 +564,7 @@ public final class GameScreen extends GameCanvasBase {
      * Resets the banner flags when leaving the allowed screens, then sends a single request string
      * until adRequestPending is cleared.
      */
-    private static void showAd(int type, int index) throws javax.microedition.a.c {
+    private static void showAd(int type, int index) throws javax.microedition.connection.ConnectionNotFoundException {
         // The flags stay as they are while screenId2 is 21, or while screenId2 is 2 and screenId
         // is 21; on any other screen they are all cleared.
         if (adsShown && screenId2 != 21 && (screenId2 != 2 || screenId != 21)) {

@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 
-import javax.microedition.androidwrapper.s;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -29,7 +29,7 @@ public class GloftDIT2 extends MIDlet {
         // the existing engine.
         if(engine == null)
         {
-            engine = new GameEngine(this, s.a(this));
+            engine = new GameEngine(this, Display.getDisplay(this));
             engine.start();
         }
         engine.resume();

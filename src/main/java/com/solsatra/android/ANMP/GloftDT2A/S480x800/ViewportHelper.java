@@ -4,7 +4,7 @@ import java.io.InputStream;
 
 import com.solsatra.android.wrapper.ResourceHelper;
 
-import javax.microedition.androidwrapper.v;
+import javax.microedition.androidwrapper.Font;
 import javax.microedition.androidwrapper.Graphics;
 
 final class ViewportHelper
@@ -18,7 +18,7 @@ final class ViewportHelper
     static void setupViewport(Graphics g)
     {
         // The drawing area is fixed at 480 by 800, the screen size this build targets.
-        v.a(0, 1, 8);
+        Font.getFont(0, 1, 8);
         g.d(0, 0, 480, 800);
     }
 }

@@ -1252,7 +1252,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
         try {
             // Vibration is rate limited to once every 200 ms of frame time.
             if (nextVibrateTime < currentTime) {
-                display.a(duration);
+                display.vibrate(duration);
                 nextVibrateTime = currentTime + 200L;
             }
         } catch (Exception e) {}

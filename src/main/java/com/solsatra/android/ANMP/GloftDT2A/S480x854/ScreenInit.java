@@ -4,7 +4,7 @@ import com.solsatra.android.wrapper.ResourceHelper;
 
 import java.io.InputStream;
 
-import javax.microedition.androidwrapper.v;
+import javax.microedition.androidwrapper.Font;
 import javax.microedition.androidwrapper.Graphics;
 
 final class ScreenInit {
@@ -13,7 +13,7 @@ final class ScreenInit {
     }
 
     static void setupScreen(Graphics graphics) {
-        v.a(0, 1, 8);
+        Font.getFont(0, 1, 8);
         graphics.d(0, 0, 480, 854);
     }
 }

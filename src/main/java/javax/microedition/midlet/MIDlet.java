@@ -136,10 +136,6 @@ public abstract class MIDlet extends Activity {
 		notifyDestroyed();
 	}
 
-	public void d() {
-		exitGame();
-	}
-
 	public void handleRightSoftKey() {
 		exitGame();
 	}

@@ -889,7 +889,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	final static boolean platformRequest(String i) {
 		boolean x = false;
 		try {
-			x = midlet.b(i);
+			x = midlet.platformRequest(i);
 		} catch (Exception ex) {
 			x = false;
 		}
@@ -1863,6 +1863,6 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		stringBytes = null;
 
 		if (!exiting)
-			midlet.c();
+			midlet.notifyDestroyed();
 	}
 }

@@ -28485,7 +28485,7 @@ public final class GameScreen extends GameEngine {
     {
       new StringBuffer().append("\n\n ---------- CALL SHOW ADS ----------- ").append(0).append("  ").append(y);
       // x is not used; the command carries languageId, a fixed 0 and y.
-      GloftDIT2.instance.b(new StringBuffer().append("MIDlet://Ads_showAdsAt_").append(languageId).append("_").append(0).append("_").append(y).toString());
+      GloftDIT2.instance.platformRequest(new StringBuffer().append("MIDlet://Ads_showAdsAt_").append(languageId).append("_").append(0).append("_").append(y).toString());
       adsShown = true;
     }
   }
@@ -28569,10 +28569,10 @@ public final class GameScreen extends GameEngine {
       } else if ((screenMode == 2) && (gameMode4 != 8) && (gameMode4 != 9) && (hintCooldown == -1)) {
         showAds(0, 290);
       } else if (adsShown) {
-        if (GloftDIT2.instance.b("MIDlet://Ads_isAdLoading")) {
-          GloftDIT2.instance.b("MIDlet://Ads_forceHideAds");
+        if (GloftDIT2.instance.platformRequest("MIDlet://Ads_isAdLoading")) {
+          GloftDIT2.instance.platformRequest("MIDlet://Ads_forceHideAds");
         } else {
-          GloftDIT2.instance.b("MIDlet://Ads_hideAds");
+          GloftDIT2.instance.platformRequest("MIDlet://Ads_hideAds");
         }
         adsShown = false;
       }
@@ -28604,7 +28604,7 @@ public final class GameScreen extends GameEngine {
     }
     if ((keyCode == -7) && (screenMode == 3))
     {
-      GloftDIT2.instance.d();
+      GloftDIT2.instance.exitGame();
       return;
     }
     // Map device key codes to the game's own key codes

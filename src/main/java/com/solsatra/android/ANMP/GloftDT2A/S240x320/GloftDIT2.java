@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Single-letter lifecycle overrides come from the wrapper's MIDlet; their meaning rests on that
+ * The lifecycle overrides come from the wrapper's MIDlet; their meaning rests on that
  * class, so only the effects shown here are described.
  */
 public class GloftDIT2 extends MIDlet {
@@ -23,7 +23,7 @@ public class GloftDIT2 extends MIDlet {
     }
 
     @Override
-    public final void a() {
+    public final void startApp() {
         if (engine == null || GameEngine.state < 0) {
             // The engine is kept in a static field, so later calls reuse it instead of building
             // a second one; a new one is made once the old one has exited (a new start after it).
@@ -37,7 +37,7 @@ public class GloftDIT2 extends MIDlet {
     }
 
     @Override
-    public final void a(boolean unconditional) {
+    public final void destroyApp(boolean unconditional) {
         if (engine != null) {
             // Does nothing until an engine exists; otherwise it flags the exit and sets the core
             // run state to -1.
@@ -47,7 +47,7 @@ public class GloftDIT2 extends MIDlet {
     }
 
     @Override
-    public final void b() {
+    public final void pauseApp() {
         GameEngine.pauseGame();
     }
 }

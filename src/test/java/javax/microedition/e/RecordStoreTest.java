@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The game's saves: a store written under the short names, closed, and opened again. */
+/** The game's saves: a store written as the game writes it, closed, and opened again. */
 @RunWith(MidletTestRunner.class)
 public class RecordStoreTest {
 
@@ -29,14 +29,14 @@ public class RecordStoreTest {
     public void aStoreWrittenClosedAndReopenedGivesTheRecordsBack() throws Exception {
         // As the game keeps its one record: add it the first time, overwrite it afterwards
         f store = f.a("save/slot", true);
-        assertEquals(0, store.e());
-        assertEquals(1, store.a(new byte[] { 9, 1, 2, 3 }, 1, 3));
-        store.a();
+        assertEquals(0, store.getNumRecords());
+        assertEquals(1, store.addRecord(new byte[] { 9, 1, 2, 3 }, 1, 3));
+        store.closeRecordStore();
 
         store = f.a("save/slot", true);
-        assertEquals(1, store.e());
-        store.a(1, new byte[] { 4, 5 }, 0, 2);
-        store.a();
+        assertEquals(1, store.getNumRecords());
+        store.setRecord(1, new byte[] { 4, 5 }, 0, 2);
+        store.closeRecordStore();
 
         RecordStore reopened = RecordStore.openRecordStore("save/slot", false);
         assertEquals(1, reopened.getNumRecords());
@@ -78,6 +78,6 @@ public class RecordStoreTest {
         }
         assertNull(f.a("never", false));
         // with create it is made, empty
-        assertEquals(0, f.a("never", true).e());
+        assertEquals(0, f.a("never", true).getNumRecords());
     }
 }

@@ -397,11 +397,11 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		int size = payload.length;
 		try {
 			openRecordStore(name);
-			if (recordStore.e() > 0)
-				recordStore.a(1, payload, 0, size);
+			if (recordStore.getNumRecords() > 0)
+				recordStore.setRecord(1, payload, 0, size);
 			else
-				recordStore.a(payload, 0, size);
-		} catch (javax.microedition.e.h rse)
+				recordStore.addRecord(payload, 0, size);
+		} catch (javax.microedition.rms.RecordStoreException rse)
 		{
 		}
 		closeRecordStore();
@@ -1129,8 +1129,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		byte[] results = null;
 		try {
 			openRecordStore(string);
-			results = recordStore.e() > 0 ? recordStore.c(1) : null;
-		} catch (javax.microedition.e.h rse)
+			results = recordStore.getNumRecords() > 0 ? recordStore.getRecord(1) : null;
+		} catch (javax.microedition.rms.RecordStoreException rse)
 		{
 		}
 		closeRecordStore();
@@ -1547,8 +1547,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	private static void closeRecordStore() {
 		if (recordStore != null) {
 			try {
-				recordStore.a();
-			} catch (javax.microedition.e.h rse)
+				recordStore.closeRecordStore();
+			} catch (javax.microedition.rms.RecordStoreException rse)
 			{
 			}
 			recordStore = null;

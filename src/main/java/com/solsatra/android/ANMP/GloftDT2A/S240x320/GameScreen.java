@@ -29904,16 +29904,16 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Opens f via f.a(recordStoreName, true), returns g() + f(), and then calls a() on it. Any
-     * exception from these calls makes the result -1, including one thrown by the final a() after
-     * the sum has been computed.
+     * Opens f via f.a(recordStoreName, true), returns getSizeAvailable() + getSize(), and then calls
+     * closeRecordStore() on it. Any exception from these calls makes the result -1, including one
+     * thrown by the final closeRecordStore() after the sum has been computed.
      */
     private static int loadSavedScore() {
         int i1;
         try {
             javax.microedition.e.f store = javax.microedition.e.f.a(recordStoreName, true);
-            i1 = store.g() + store.f();
-            store.a();
+            i1 = store.getSizeAvailable() + store.getSize();
+            store.closeRecordStore();
         } catch (Exception e) {
             i1 = -1;
         }

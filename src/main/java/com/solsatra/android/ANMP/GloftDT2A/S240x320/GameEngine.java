@@ -84,7 +84,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
     private static int[] stringCounts;
     private static int[][] stringOffsets;
     private static String[][] cachedStrings;
-    private static javax.microedition.e.f recordStore;
+    private static javax.microedition.rms.UncheckedRecordStore recordStore;
     private static int patternColor;
     private static int[] cachedColorBlock;
     static long timeElapsed;
@@ -1096,7 +1096,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	private static void openRecordStore(String recordName) {
-		recordStore = javax.microedition.e.f.a(recordName, true);
+		recordStore = javax.microedition.rms.UncheckedRecordStore.open(recordName, true);
 	}
 
 	/**

@@ -29904,14 +29904,15 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Opens f via f.a(recordStoreName, true), returns getSizeAvailable() + getSize(), and then calls
-     * closeRecordStore() on it. Any exception from these calls makes the result -1, including one
-     * thrown by the final closeRecordStore() after the sum has been computed.
+     * Opens the store via UncheckedRecordStore.open(recordStoreName, true), returns
+     * getSizeAvailable() + getSize(), and then calls closeRecordStore() on it. Any exception from
+     * these calls makes the result -1, including one thrown by the final closeRecordStore() after
+     * the sum has been computed.
      */
     private static int loadSavedScore() {
         int i1;
         try {
-            javax.microedition.e.f store = javax.microedition.e.f.a(recordStoreName, true);
+            javax.microedition.rms.UncheckedRecordStore store = javax.microedition.rms.UncheckedRecordStore.open(recordStoreName, true);
             i1 = store.getSizeAvailable() + store.getSize();
             store.closeRecordStore();
         } catch (Exception e) {

@@ -1,4 +1,4 @@
-package javax.microedition.e;
+package javax.microedition.rms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.solsatra.android.wrapper.MidletTestRunner;
 import com.solsatra.android.wrapper.ResourceHelper;
-
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +25,12 @@ public class RecordStoreTest {
     @Test
     public void aStoreWrittenClosedAndReopenedGivesTheRecordsBack() throws Exception {
         // As the game keeps its one record: add it the first time, overwrite it afterwards
-        f store = f.a("save/slot", true);
+        UncheckedRecordStore store = UncheckedRecordStore.open("save/slot", true);
         assertEquals(0, store.getNumRecords());
         assertEquals(1, store.addRecord(new byte[] { 9, 1, 2, 3 }, 1, 3));
         store.closeRecordStore();
 
-        store = f.a("save/slot", true);
+        store = UncheckedRecordStore.open("save/slot", true);
         assertEquals(1, store.getNumRecords());
         store.setRecord(1, new byte[] { 4, 5 }, 0, 2);
         store.closeRecordStore();
@@ -76,8 +73,8 @@ public class RecordStoreTest {
             fail();
         } catch (RecordStoreNotFoundException expected) {
         }
-        assertNull(f.a("never", false));
+        assertNull(UncheckedRecordStore.open("never", false));
         // with create it is made, empty
-        assertEquals(0, f.a("never", true).getNumRecords());
+        assertEquals(0, UncheckedRecordStore.open("never", true).getNumRecords());
     }
 }

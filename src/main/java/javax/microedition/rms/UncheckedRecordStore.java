@@ -1,15 +1,12 @@
-package javax.microedition.e;
-
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
+package javax.microedition.rms;
 
 /**
  * The RecordStore as the game opens it, with no checked exception; the game calls the
  * RecordStore methods on it.
  */
-public class f extends RecordStore {
+public class UncheckedRecordStore extends RecordStore {
 
-	private f(String name, boolean createIfNecessary) throws RecordStoreNotFoundException {
+	private UncheckedRecordStore(String name, boolean createIfNecessary) throws RecordStoreNotFoundException {
 		super(name, createIfNecessary);
 	}
 
@@ -17,9 +14,9 @@ public class f extends RecordStore {
 	 * Opens the store; a missing store opened without createIfNecessary gives null, as the game's
 	 * callers take no checked exception here.
 	 */
-	public static f a(String name, boolean createIfNecessary) {
+	public static UncheckedRecordStore open(String name, boolean createIfNecessary) {
 		try {
-			return new f(name, createIfNecessary);
+			return new UncheckedRecordStore(name, createIfNecessary);
 		} catch (RecordStoreNotFoundException e) {
 			return null;
 		}

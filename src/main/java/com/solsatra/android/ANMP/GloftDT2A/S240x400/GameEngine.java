@@ -1239,12 +1239,12 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 
 			// Data is always kept in record 1. It is overwritten if the record exists, otherwise
 			// added.
-			if (recordStore.e() > 0)
-				recordStore.a(1, data, 0, length);
+			if (recordStore.getNumRecords() > 0)
+				recordStore.setRecord(1, data, 0, length);
 			else
-				recordStore.a(data, 0, length);
+				recordStore.addRecord(data, 0, length);
 		}
-		catch (javax.microedition.e.h recordstoreexception)
+		catch (javax.microedition.rms.RecordStoreException recordstoreexception)
 		{
 		}
 
@@ -1256,11 +1256,11 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		return loadRecord(resource);
 	}
 
-	private static javax.microedition.e.f recordStore;
+	private static javax.microedition.rms.UncheckedRecordStore recordStore;
 
 	private static void openRecord(String string)
 	{
-		recordStore = javax.microedition.e.f.a(string, true);
+		recordStore = javax.microedition.rms.UncheckedRecordStore.open(string, true);
 	}
 
 	private static void closeRecord()
@@ -1270,11 +1270,11 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			try
 			{
 				if (false)
-					throw (javax.microedition.e.h) null;
+					throw (javax.microedition.rms.RecordStoreException) null;
 
-				recordStore.a();
+				recordStore.closeRecordStore();
 			}
-			catch (javax.microedition.e.h recordstoreexception)
+			catch (javax.microedition.rms.RecordStoreException recordstoreexception)
 			{
 			}
 
@@ -1290,9 +1290,9 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		{
 			openRecord(resource);
 			// A record store with no records gives null.
-			data = recordStore.e() > 0 ? recordStore.c(1) : null;
+			data = recordStore.getNumRecords() > 0 ? recordStore.getRecord(1) : null;
 		}
-		catch (javax.microedition.e.h recordstoreexception)
+		catch (javax.microedition.rms.RecordStoreException recordstoreexception)
 		{
 		}
 
@@ -1427,7 +1427,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 
 		try
 		{
-			bool = midlet.b(url);
+			bool = midlet.platformRequest(url);
 		}
 		catch (Exception exception)
 		{
@@ -2123,7 +2123,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		keyDown = null;
 		keyHeld = null;
 		stringData = null;
-		GameEngine.midlet.c();
+		GameEngine.midlet.notifyDestroyed();
 	}
 
 	public void onResume()

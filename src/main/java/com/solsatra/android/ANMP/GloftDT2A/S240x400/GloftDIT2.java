@@ -26,7 +26,7 @@ public class GloftDIT2 extends MIDlet
   }
   
   @Override
-  public final void a() {
+  public final void startApp() {
     // The mixer is created lazily on the first call and reused on every later call; each call then
     // runs one update.
     if(engine == null) {
@@ -48,7 +48,7 @@ public class GloftDIT2 extends MIDlet
   }
   
   @Override
-  public final void b() {
+  public final void pauseApp() {
     GameEngine.initOnce();
   }
 }

@@ -59,7 +59,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
   private static int[] textCounts;
   private static int[][] textOffsets;
   private static String[][] texts;
-  private static javax.microedition.e.f recordStore;
+  private static javax.microedition.rms.UncheckedRecordStore recordStore;
   private static int fillColor;
   private static int[] fillPixels;
   private static Image fillImage;
@@ -464,12 +464,12 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
     int length = data.length;
     try {
       openRecordStore(name);
-      if (recordStore.e() > 0) {
-        recordStore.a(1, data, 0, length);
+      if (recordStore.getNumRecords() > 0) {
+        recordStore.setRecord(1, data, 0, length);
       } else {
-        recordStore.a(data, 0, length);
+        recordStore.addRecord(data, 0, length);
       }
-    } catch (javax.microedition.e.h e) {}
+    } catch (javax.microedition.rms.RecordStoreException e) {}
     closeRecordStore();
   }
 
@@ -2033,7 +2033,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
   static final boolean platformRequest(String url) {
     boolean result = false;
     try {
-      result = midlet.b(url);
+      result = midlet.platformRequest(url);
     } catch (Exception e) {}
     return result;
   }
@@ -2241,7 +2241,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
   }
 
   private static void openRecordStore(String name) {
-    recordStore = javax.microedition.e.f.a(name, true);
+    recordStore = javax.microedition.rms.UncheckedRecordStore.open(name, true);
   }
 
   static final int getScaleX() {
@@ -2270,8 +2270,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
     byte[] data = null;
     try {
       openRecordStore(name);
-      data = recordStore.e() > 0 ? recordStore.c(1) : null;
-    } catch (javax.microedition.e.h e) {}
+      data = recordStore.getNumRecords() > 0 ? recordStore.getRecord(1) : null;
+    } catch (javax.microedition.rms.RecordStoreException e) {}
     closeRecordStore();
     return data;
   }
@@ -2437,10 +2437,10 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
     if (recordStore != null) {
       try {
         if (false) {
-          throw (javax.microedition.e.h) null;
+          throw (javax.microedition.rms.RecordStoreException) null;
         }
-        recordStore.a();
-      } catch (javax.microedition.e.h e) {}
+        recordStore.closeRecordStore();
+      } catch (javax.microedition.rms.RecordStoreException e) {}
       recordStore = null;
     }
   }
@@ -3026,6 +3026,6 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
     }
     rawStrings = null;
     System.gc();
-    midlet.c();
+    midlet.notifyDestroyed();
   }
 }

@@ -355,12 +355,12 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
       int dataLength = data.length;
       try {
          openRecord(recordId);
-         if (recordStore.e() > 0) {
-            recordStore.a(1, data, 0, dataLength);
+         if (recordStore.getNumRecords() > 0) {
+            recordStore.setRecord(1, data, 0, dataLength);
          } else {
-            recordStore.a(data, 0, dataLength);
+            recordStore.addRecord(data, 0, dataLength);
          }
-      } catch (javax.microedition.e.h ex) {
+      } catch (javax.microedition.rms.RecordStoreException ex) {
       }
       releaseRecord();
    }
@@ -989,7 +989,7 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
    }
 
    private static void openRecord(String id) {
-      recordStore = javax.microedition.e.f.a(id, true);
+      recordStore = javax.microedition.rms.UncheckedRecordStore.open(id, true);
    }
 
    private static String[][] stringCache;
@@ -1070,8 +1070,8 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
       byte[] result = null;
       try {
          openRecord(id);
-         result = recordStore.e() > 0 ? recordStore.c(1) : null;
-      } catch (javax.microedition.e.h ex) {
+         result = recordStore.getNumRecords() > 0 ? recordStore.getRecord(1) : null;
+      } catch (javax.microedition.rms.RecordStoreException ex) {
       }
       releaseRecord();
       return result;
@@ -1442,15 +1442,15 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
       if (recordStore != null) {
          try {
             if (false)
-               throw (javax.microedition.e.h) null;
-            recordStore.a();
-         } catch (javax.microedition.e.h ex) {
+               throw (javax.microedition.rms.RecordStoreException) null;
+            recordStore.closeRecordStore();
+         } catch (javax.microedition.rms.RecordStoreException ex) {
          }
          recordStore = null;
       }
    }
 
-   private static javax.microedition.e.f recordStore;
+   private static javax.microedition.rms.UncheckedRecordStore recordStore;
 
    /**
     * Positions the archive stream at the start of the entry at targetIndex. It returns that
@@ -1736,7 +1736,7 @@ public abstract class GameCanvasBase extends javax.microedition.lcdui.Canvas imp
       }
       stringTable = null;
       System.gc();
-      midlet.c();
+      midlet.notifyDestroyed();
    }
 
 }

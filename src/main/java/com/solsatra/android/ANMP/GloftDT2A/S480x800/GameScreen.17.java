@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvasBase {
         if (!adRequestPending) {
             // The string joins the prefix, difficulty, a fixed 0 and index with underscores, for
             // example difficulty 3 and index 5 giving "..._3_0_5".
-            GloftDIT2.instance.b(new StringBuffer().append("MIDlet://Ads_showAdsAt_").append(difficulty).append("_").append(0).append("_").append(index).toString());
+            GloftDIT2.instance.platformRequest(new StringBuffer().append("MIDlet://Ads_showAdsAt_").append(difficulty).append("_").append(0).append("_").append(index).toString());
             adRequestPending = true;
         }
     }

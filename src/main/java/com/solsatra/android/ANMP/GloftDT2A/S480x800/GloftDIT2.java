@@ -23,7 +23,7 @@ public class GloftDIT2 extends MIDlet {
     }
 
     @Override
-    public final void a()
+    public final void startApp()
     {
         // The engine is built and started only on the first call; every later call just resumes
         // the existing engine.
@@ -36,13 +36,13 @@ public class GloftDIT2 extends MIDlet {
     }
 
     @Override
-    public final void b()
+    public final void pauseApp()
     {
         GameCanvasBase.startOnce();
     }
 
     @Override
-    public final void a(boolean flag)
+    public final void destroyApp(boolean flag)
     {
         // Exit is requested only once an engine exists, and runState is set to -1 alongside the
         // exit request.

@@ -2101,6 +2101,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
         }
         textTable = null;
         callGc();
-        midlet.c();
+        midlet.notifyDestroyed();
     }
 }

@@ -17,7 +17,7 @@ final class SoundMixer implements Runnable {
     private int accumulator;
     private int repeatsLeft;
     private boolean finished;
-    private static javax.microedition.c.e[] players;
+    private static javax.microedition.media.Player[] players;
     private static int[] currentSound;
     private static int[] position;
     private static int[] state;
@@ -66,13 +66,13 @@ final class SoundMixer implements Runnable {
                     if (soundData[soundIndex] == null) {
                         return;
                     }
-                    SoundMixer.players[slot] = javax.microedition.c.c.a(
+                    SoundMixer.players[slot] = javax.microedition.media.Manager.createPlayer(
                             new ByteArrayInputStream(soundData[soundIndex]),
                             GameEngine.getUtf8String(soundIds[soundIndex]));
                 }
                 if (SoundMixer.players[slot] != null) {
-                    SoundMixer.players[slot].b();
-                    SoundMixer.players[slot].c();
+                    SoundMixer.players[slot].realize();
+                    SoundMixer.players[slot].prefetch();
                     // State 1 means prepared but not started; 2 is playing, 3 is paused and 0 is
                     // released.
                     SoundMixer.state[slot] = 1;
@@ -161,7 +161,7 @@ final class SoundMixer implements Runnable {
     }
 
     static void init(int unused) {
-        players = new javax.microedition.c.e[maxPlayers];
+        players = new javax.microedition.media.Player[maxPlayers];
         currentSound = new int[maxPlayers];
         position = new int[maxPlayers];
         state = new int[maxPlayers];
@@ -253,7 +253,7 @@ final class SoundMixer implements Runnable {
         if (slot >= maxPlayers || players[slot] == null) {
             return false;
         }
-        return players[slot].i() == javax.microedition.media.Player.STARTED;
+        return players[slot].getState() == javax.microedition.media.Player.STARTED;
     }
 
     private int currentTicks() {
@@ -311,11 +311,11 @@ final class SoundMixer implements Runnable {
                                             // A loop count of 0 means endless, passed to the
                                             // player as -1.
                                             if (loops == 0) {
-                                                players[slot].a(-1);
+                                                players[slot].setLoopCount(-1);
                                             } else {
-                                                players[slot].a(loops);
+                                                players[slot].setLoopCount(loops);
                                             }
-                                            players[slot].d();
+                                            players[slot].start();
                                             state[slot] = 2;
                                             // Stores the command's volume field in loopCount and
                                             // its loop count in volume.
@@ -328,20 +328,20 @@ final class SoundMixer implements Runnable {
                                 }
                                 case 4 -> {
                                     if (players[slot] != null) {
-                                        players[slot].e();
+                                        players[slot].stop();
                                         state[slot] = 1;
                                         releasePlayer(slot);
                                     }
                                 }
                                 case 5 -> {
                                     if (state[slot] == 2 && players[slot] != null) {
-                                        players[slot].e();
+                                        players[slot].stop();
                                         state[slot] = 3;
                                     }
                                 }
                                 case 6 -> {
                                     if (state[slot] == 3 && players[slot] != null) {
-                                        players[slot].d();
+                                        players[slot].start();
                                         state[slot] = 2;
                                     }
                                 }
@@ -361,9 +361,9 @@ final class SoundMixer implements Runnable {
             if (players[slot] != null) {
                 // The player is stopped, then the two further player calls run before the
                 // reference is dropped; state returns to 0 even when no player existed.
-                players[slot].e();
-                players[slot].f();
-                players[slot].g();
+                players[slot].stop();
+                players[slot].deallocate();
+                players[slot].close();
                 players[slot] = null;
             }
             state[slot] = 0;

@@ -128,24 +128,4 @@ public interface Player
      */
     public void stop();
 
-
-    /** Short names of the members above, as the game calls them. */
-    default void b() { realize(); }
-
-    default void c() { prefetch(); }
-
-    default void a( int count ) { setLoopCount( count ); }
-
-    default long a( long when ) { return setMediaTime( when ); }
-
-    default void d() { start(); }
-
-    default void e() { stop(); }
-
-    default void f() { deallocate(); }
-
-    default void g() { close(); }
-
-    default int i() { return getState(); }
-
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * the app's cache folder, which MediaPlayer then plays. gain holds the Player state (UNREALIZED
  * to STARTED, or CLOSED).
  */
-public class TonePlayer implements javax.microedition.c.e, javax.microedition.media.e {
+public class TonePlayer implements Player {
 
 	private static final int CLOSED = 0;
 

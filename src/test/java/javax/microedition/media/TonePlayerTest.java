@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** A sound played as the game's mixer plays it, through the short names. */
+/** A sound played as the game's mixer plays it. */
 @RunWith(MidletTestRunner.class)
 public class TonePlayerTest {
 
@@ -29,28 +29,28 @@ public class TonePlayerTest {
         ResourceHelper.setContext(RuntimeEnvironment.getApplication());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        javax.microedition.c.e player = javax.microedition.c.c.a(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "audio/midi");
+        Player player = Manager.createPlayer(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), "audio/midi");
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(),
                 RuntimeEnvironment.getApplication().getCacheDir().list()[0]);
         assertEquals(3, file.length());
 
-        player.b();
-        player.c();
-        assertEquals(Player.PREFETCHED, player.i());
-        player.a(2);
-        player.d();
-        assertEquals(Player.STARTED, player.i());
+        player.realize();
+        player.prefetch();
+        assertEquals(Player.PREFETCHED, player.getState());
+        player.setLoopCount(2);
+        player.start();
+        assertEquals(Player.STARTED, player.getState());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(Player.STARTED, player.i());
+        assertEquals(Player.STARTED, player.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(Player.PREFETCHED, player.i());
+        assertEquals(Player.PREFETCHED, player.getState());
 
-        player.e();
-        player.f();
-        assertEquals(Player.REALIZED, player.i());
-        player.g();
+        player.stop();
+        player.deallocate();
+        assertEquals(Player.REALIZED, player.getState());
+        player.close();
         assertFalse(file.exists());
-        assertTrue(player.i() < Player.UNREALIZED);
+        assertTrue(player.getState() < Player.UNREALIZED);
     }
 }

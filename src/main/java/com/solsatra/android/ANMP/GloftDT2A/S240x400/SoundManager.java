@@ -2,8 +2,8 @@ package com.solsatra.android.ANMP.GloftDT2A.S240x400;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.c;
-import javax.microedition.media.e;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * Static fields drive two sound channels through per-channel command queues; instance fields
@@ -24,9 +24,9 @@ final class SoundManager implements Runnable
 
   private static final int channels = 2;
 
-  private static e players[];
+  private static Player players[];
 
-  private static e loadedPlayers[];
+  private static Player loadedPlayers[];
 
   private static int queues[];
 
@@ -95,8 +95,8 @@ final class SoundManager implements Runnable
   static void init(int _sm_priorityChannels)
   {
     // Set up how many channels to use
-    players = new e[channels];
-    loadedPlayers = new e[32];
+    players = new Player[channels];
+    loadedPlayers = new Player[32];
     currentSound = new int[channels];
     priority = new int[channels];
     state = new int[channels];
@@ -175,7 +175,7 @@ final class SoundManager implements Runnable
         return;
       }
 
-      players[ch] = c.a(new ByteArrayInputStream(soundData[seq]),
+      players[ch] = Manager.createPlayer(new ByteArrayInputStream(soundData[seq]),
               GameEngine.getString(soundType[seq]));
     }
 
@@ -183,19 +183,19 @@ final class SoundManager implements Runnable
       return;
     }
 
-    players[ch].b();
-    players[ch].c();
+    players[ch].realize();
+    players[ch].prefetch();
     state[ch] = SM_LOADED;
     currentSound[ch] = seq;
 
     // A cached player of the previous sound can still be started on another channel, so it is
     // stopped here too.
     if (oldSound >= 0 && oldSound < soundCount) {
-      int oldState = !enabled ? -1 : (oldSound < 0 || oldSound >= soundCount || loadedPlayers == null) ? -1 : (loadedPlayers[oldSound] != null) ? loadedPlayers[oldSound].i() : -1;
+      int oldState = !enabled ? -1 : (oldSound < 0 || oldSound >= soundCount || loadedPlayers == null) ? -1 : (loadedPlayers[oldSound] != null) ? loadedPlayers[oldSound].getState() : -1;
 
       // 400: the previous sound's player is still started
       if (oldState == 400) {
-        loadedPlayers[oldSound].e();
+        loadedPlayers[oldSound].stop();
       }
     }
   }
@@ -223,7 +223,7 @@ final class SoundManager implements Runnable
 
     // Kept sounds keep only their player, so the raw bytes are dropped to avoid holding both.
     if (keepLoaded) {
-      loadedPlayers[seq] = c.a(new ByteArrayInputStream(soundData[seq]),
+      loadedPlayers[seq] = Manager.createPlayer(new ByteArrayInputStream(soundData[seq]),
               GameEngine.getString(soundType[seq]));
       soundData[seq] = null;
     }
@@ -247,12 +247,12 @@ final class SoundManager implements Runnable
     soundData[seq] = null;
 
     if (loadedPlayers != null && loadedPlayers[seq] != null) {
-      loadedPlayers[seq].g();
+      loadedPlayers[seq].close();
     }
 
     // Channels still bound to this sound are marked empty and detached here; a player built on
     // demand is closed here, a cached one was already closed above.
-    e cached = loadedPlayers[seq];
+    Player cached = loadedPlayers[seq];
     loadedPlayers[seq] = null;
     int s;
     for (int i = 0; i < channels; i++) {
@@ -261,7 +261,7 @@ final class SoundManager implements Runnable
       if (seq == s) {
         state[i] = SM_EMPTY;
         if (players[i] != null && players[i] != cached) {
-          players[i].g();
+          players[i].close();
         }
         players[i] = null;
       }
@@ -422,7 +422,7 @@ final class SoundManager implements Runnable
 
     // 400: player started
     return !(ch >= channels || players[ch] == null) && players[ch]
-            .i() == 400;
+            .getState() == 400;
   }
 
   /**
@@ -482,12 +482,12 @@ final class SoundManager implements Runnable
                 // Play runs only if setChannelSound actually bound a player.
                 if (!GameEngine.paused && state[i] == SM_LOADED && players[i] != null) {
                   if (tmp) {
-                    players[i].a(-1);
+                    players[i].setLoopCount(-1);
                   } else {
-                    players[i].a(pendingCommand[4]);
+                    players[i].setLoopCount(pendingCommand[4]);
                   }
 
-                  players[i].d();
+                  players[i].start();
 
                   state[i] = SM_PLAYING;
                   volumes[i] = v;
@@ -499,7 +499,7 @@ final class SoundManager implements Runnable
 
               case COMMAND_RESUME:
                 if (state[i] == SM_PAUSED && players[i] != null) {
-                  players[i].d();
+                  players[i].start();
                   state[i] = SM_PLAYING;
                 }
 
@@ -507,7 +507,7 @@ final class SoundManager implements Runnable
 
               case COMMAND_PAUSE:
                 if (state[i] == SM_PLAYING && players[i] != null) {
-                  players[i].e();
+                  players[i].stop();
                   state[i] = SM_PAUSED;
                 }
 
@@ -515,7 +515,7 @@ final class SoundManager implements Runnable
 
               case COMMAND_DEALLOC:
                 if (players[i] != null) {
-                  players[i].e();
+                  players[i].stop();
                   state[i] = SM_LOADED;
                   stopPlayer(i);
                 }
@@ -546,15 +546,15 @@ final class SoundManager implements Runnable
     int index;
 
     if (players[ch] != null) {
-      players[ch].e();
-      players[ch].f();
+      players[ch].stop();
+      players[ch].deallocate();
 
       index = currentSound[ch];
 
       // Cached players are only stopped so they can be reused; players built on demand are closed.
       if (index >= 0 && loadedPlayers[index] != null) {
       } else {
-        players[ch].g();
+        players[ch].close();
       }
 
       players[ch] = null;

@@ -28,12 +28,12 @@ final class SoundManager
         {
             if(soundData[j] == null)
                 return;
-            players[i] = javax.microedition.c.c.a(new ByteArrayInputStream(soundData[j]), GameCanvasBase.getString(soundSize[j]));
+            players[i] = javax.microedition.media.Manager.createPlayer(new ByteArrayInputStream(soundData[j]), GameCanvasBase.getString(soundSize[j]));
         }
         if(players[i] == null)
             return;
-        players[i].b();
-        players[i].c();
+        players[i].realize();
+        players[i].prefetch();
         // State 1 means loaded but not playing; 2 is playing, 3 is paused, 0 is released.
         channelState[i] = 1;
         currentSound[i] = j;
@@ -122,7 +122,7 @@ final class SoundManager
 
     static void init(int i)
     {
-        players = new javax.microedition.c.e[CHANNEL_COUNT];
+        players = new javax.microedition.media.Player[CHANNEL_COUNT];
         currentSound = new int[CHANNEL_COUNT];
         channelTime = new int[CHANNEL_COUNT];
         channelState = new int[CHANNEL_COUNT];
@@ -241,7 +241,7 @@ final class SoundManager
         if(players[i] == null)
             return false;
         else
-            return players[i].i() == 400;
+            return players[i].getState() == 400;
     }
 
     // reduces any index to 0
@@ -307,11 +307,11 @@ final class SoundManager
                         {
                             // A loop value of 0 is passed as -1 to the player.
                             if(l == 0)
-                                players[i].a(-1);
+                                players[i].setLoopCount(-1);
                             else
-                                players[i].a(l);
-                            players[i].a(0L);
-                            players[i].d();
+                                players[i].setLoopCount(l);
+                            players[i].setMediaTime(0L);
+                            players[i].start();
                             channelState[i] = 2;
                             channelLoops[i] = i1;
                             channelVolume[i] = l;
@@ -323,7 +323,7 @@ final class SoundManager
                     case 4:
                         if(players[i] != null)
                         {
-                            players[i].e();
+                            players[i].stop();
                             channelState[i] = 1;
                             releaseChannel(i);
                         }
@@ -332,7 +332,7 @@ final class SoundManager
                     case 5:
                         if(channelState[i] == 2 && players[i] != null)
                         {
-                            players[i].e();
+                            players[i].stop();
                             channelState[i] = 3;
                         }
                         break;
@@ -340,7 +340,7 @@ final class SoundManager
                     case 6:
                         if(channelState[i] == 3 && players[i] != null)
                         {
-                            players[i].d();
+                            players[i].start();
                             channelState[i] = 2;
                         }
                         break;
@@ -362,9 +362,9 @@ final class SoundManager
             return;
         if(players[i] != null)
         {
-            players[i].e();
-            players[i].f();
-            players[i].g();
+            players[i].stop();
+            players[i].deallocate();
+            players[i].close();
             players[i] = null;
             System.gc();
         }
@@ -524,7 +524,7 @@ final class SoundManager
     private static boolean enabled;
     private static byte soundData[][];
     private static int soundSize[];
-    private static javax.microedition.c.e players[];
+    private static javax.microedition.media.Player players[];
     private static int currentSound[];
     private static int channelTime[];
     private static int channelState[];

@@ -84,8 +84,8 @@ public class MIDletTest {
         @Override
         public void a(Graphics g) {
             events.add("origin " + g.getTranslateX() + "," + g.getTranslateY());
-            g.a(0x00ff00);
-            g.c(1, 2, 30, 40);
+            g.setColor(0x00ff00);
+            g.fillRect(1, 2, 30, 40);
             g.drawLine(0, 0, 5, 5);
             g.drawString("SCORE", 3, 4, Graphics.TOP | Graphics.LEFT);
             g.setClip(-5, 0, 20, 10);

@@ -260,7 +260,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	private static void setColorRgb(int x, int y, int z) {
-		graphics.a(0xff000000 | x << 16 | y << 8 | z);
+		graphics.setColor(0xff000000 | x << 16 | y << 8 | z);
 	}
 
 	final static void drawRegion(int x, int y, int z, int w, int h, int w2) {
@@ -409,21 +409,21 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static void fillRectRaw(Graphics g, int x, int y, int w, int h) {
-		g.d(x, y, w, h);
+		g.setClip(x, y, w, h);
 	}
 
 	final static void drawRegionRaw(Graphics g, int x,
 			int y, int w, int h, int w2, int h2) {
-		g.b(x, y, w, h, w2, h2);
+		g.fillArc(x, y, w, h, w2, h2);
 	}
 
 	public static final void drawScaledPixels(Graphics g,
 			int clipWidth, int clipHeight, int[] pixels, int scanLength, int offset,
 			int row, int x, int y, int width, int height,
 			boolean alpha) {
-		int tx = g.i();
-		int ty = g.j();
-		g.a(-tx, -ty);
+		int tx = g.getTranslateX();
+		int ty = g.getTranslateY();
+		g.translate(-tx, -ty);
 		int px = x + tx;
 		int py = y + ty;
 		int start = offset + row * scanLength;
@@ -434,7 +434,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 		if (g == defaultGraphics) {
 			if (px >= clipWidth || px + width <= 0 || py >= clipHeight
 					|| py + height <= 0) {
-				g.a(tx, ty);
+				g.translate(tx, ty);
 				return;
 			}
 			if (px <= 0) {
@@ -457,8 +457,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			drawY = py;
 			drawX = px;
 		}
-		g.a(pixels, start, scanLength, drawX, drawY, width, height, alpha);
-		g.a(tx, ty);
+		g.drawRGB(pixels, start, scanLength, drawX, drawY, width, height, alpha);
+		g.translate(tx, ty);
 	}
 
 	/**
@@ -485,12 +485,12 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			rows = height;
 			data = pixels;
 		}
-		int tx = g.i();
-		int ty = g.j();
-		g.a(-tx, -ty);
-		g.a(data, offset, scanLength, x + tx, y + ty,
+		int tx = g.getTranslateX();
+		int ty = g.getTranslateY();
+		g.translate(-tx, -ty);
+		g.drawRGB(data, offset, scanLength, x + tx, y + ty,
 				width, rows, alpha);
-		g.a(tx, ty);
+		g.translate(tx, ty);
 	}
 
 	/**
@@ -665,7 +665,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static void setClipRaw(Graphics g, int x, int y, int w, int h) {
-		g.a(x, y, w, h);
+		g.drawLine(x, y, w, h);
 	}
 
 	final static void setDrawRegion(Graphics g, int x, int y, int w, int h, int w2, int h2) {
@@ -677,7 +677,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static int getX(Graphics g) {
-		return g.m();
+		return g.getClipX();
 	}
 
 	/**
@@ -842,7 +842,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static void drawFrameSprites(Graphics g, int x, int y, int w, int h) {
-		g.c(x, y, w, h);
+		g.fillRect(x, y, w, h);
 	}
 
 	final static byte[] decompressChunk(int idx) {
@@ -856,7 +856,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static int getY(Graphics g) {
-		return g.n();
+		return g.getClipY();
 	}
 
 	/**
@@ -883,7 +883,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static void setOffsetRaw(Graphics g, int x, int y, int w, int h) {
-		g.b(x, y, w, h);
+		g.drawRect(x, y, w, h);
 	}
 
 	final static boolean platformRequest(String i) {
@@ -943,10 +943,10 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	 */
 	public static void drawLayer(Graphics g, int x,
 			int y, int w, int h) {
-		int clipX = g.m();
-		int clipY = g.n();
-		int clipW = g.l();
-		int clipH = g.k();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 
 		int left = (x > clipX ? x : clipX);
 		int top = (y > clipY ? y : clipY);
@@ -986,11 +986,11 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static int getWidth(Graphics g) {
-		return g.l();
+		return g.getClipWidth();
 	}
 
 	final static int getHeight(Graphics g) {
-		return g.k();
+		return g.getClipHeight();
 	}
 
 	private static InputStream openStream(String fileName) {

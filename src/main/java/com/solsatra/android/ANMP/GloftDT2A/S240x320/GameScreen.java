@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameEngine {
 				effectPending = 0;
 				drawStageInfo(mainGraphics);
 			}
-			backBuffer.a(backgroundImage, 0, 0, 0);
+			backBuffer.drawImage(backgroundImage, 0, 0, 0);
 			drawMessageWithFlags(backBuffer, page1, lastMenuItem, false, null,
 					2);
 			drawCarousel();
@@ -2068,7 +2068,7 @@ public final class GameScreen extends GameEngine {
 						new StringBuffer().append(menuIndex + 1).append("/")
 								.append(13).toString(), 5, 2, true);
 			}
-			backBuffer.a(backgroundImage, 0, 0, 0);
+			backBuffer.drawImage(backgroundImage, 0, 0, 0);
 			drawMessageWithFlags(backBuffer, page1, lastMenuItem, false, null,
 					2);
 			showMessage(getString(6), 20, 75);
@@ -2199,7 +2199,7 @@ public final class GameScreen extends GameEngine {
 								.append("/").append(itemTotal).toString(),
 						6, 2, true);
 			}
-			backBuffer.a(backgroundImage, 0, 0, 0);
+			backBuffer.drawImage(backgroundImage, 0, 0, 0);
 			drawTitle(backBuffer, cursorIndex, 2);
 			drawMenuItems();
 			showMessage(getString(32), 20, 72);
@@ -2336,7 +2336,7 @@ public final class GameScreen extends GameEngine {
 				drawLabel(getString(multiplier + 256), 27, 13, true);
 				drawLabel(rankText, 27, 11, true);
 			}
-			backBuffer.a(backgroundImage, 0, 0, 0);
+			backBuffer.drawImage(backgroundImage, 0, 0, 0);
 			drawMessageWithFlags(backBuffer, page1, lastMenuItem, false, null,
 					2);
 			drawLayerSprite(27, 5, false, 0, 0);
@@ -2987,7 +2987,7 @@ public final class GameScreen extends GameEngine {
 
             // Every frame copies backgroundImage to the back buffer at 0,0 before drawing the
             // panel frame and blinking label on top.
-            graphics.a(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawMessageWithFlags(graphics, frameY, frameHeight, false, null, 2);
             drawBlinkingLabel();
         }
@@ -10202,7 +10202,7 @@ public final class GameScreen extends GameEngine {
                     // Opaque boxes go through GameEngine.graphics and setBoundsRaw, translucent
                     // ones through setFillColor and drawLayer.
                     if (alpha == 255) {
-                        GameEngine.graphics.a(col);
+                        GameEngine.graphics.setColor(col);
                         GameEngine.drawFrameSprites(bMainScreen ? mainGraphics : backGraphics2, dx, dy, width, height);
                         continue;
                     }
@@ -10222,8 +10222,8 @@ public final class GameScreen extends GameEngine {
                     short contentId = levelData[layerId][i][11];
                     Graphics g = bMainScreen ? mainGraphics : backGraphics2;
                     String contents = GameScreen.getString(contentId);
-                    g.a(0);
-                    g.c(dx, dy, width, height);
+                    g.setColor(0);
+                    g.fillRect(dx, dy, width, height);
                     // bMS tells drawTextAligned which of the two graphics targets it is drawing
                     // to.
                     boolean bMS = g == mainGraphics;
@@ -11554,9 +11554,9 @@ public final class GameScreen extends GameEngine {
 		// d is called with the full game rectangle on either the main or the back graphics object,
 		// chosen by the first flag.
 		if (paramBoolean1)
-			mainGraphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+			mainGraphics.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
 		else {
-			backGraphics2.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+			backGraphics2.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
 		}
 		// The panel is refreshed only when the second flag is false.
 		if (!paramBoolean2) {
@@ -14155,14 +14155,14 @@ public final class GameScreen extends GameEngine {
             // The space below the 240-pixel board; the bands above and below the board are filled
             // with background 8 and edged with 2-pixel lines.
             int bottomHeight = DisplayConstants.gameHeight - (originY + 240);
-            graphics.d(0, 0, DisplayConstants.gameWidth, originY);
+            graphics.setClip(0, 0, DisplayConstants.gameWidth, originY);
             drawLayers(8, true, 0, 0);
-            graphics.d(0, DisplayConstants.gameHeight - bottomHeight, DisplayConstants.gameWidth, bottomHeight);
+            graphics.setClip(0, DisplayConstants.gameHeight - bottomHeight, DisplayConstants.gameWidth, bottomHeight);
             drawLayers(8, true, 0, 0);
-            graphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
-            graphics.a(0);
-            graphics.c(0, originY - 2, DisplayConstants.gameWidth, 2);
-            graphics.c(0, DisplayConstants.gameHeight - bottomHeight, DisplayConstants.gameWidth, 2);
+            graphics.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, originY - 2, DisplayConstants.gameWidth, 2);
+            graphics.fillRect(0, DisplayConstants.gameHeight - bottomHeight, DisplayConstants.gameWidth, 2);
         } else if (introTimer > 0) {
             renderFrame(true, false);
         }
@@ -15181,7 +15181,7 @@ public final class GameScreen extends GameEngine {
         {
             if ((screenMode == 23) || ((screenMode == 7) && (iPosX + iPosY > 165)))
             {
-                g.d(0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
+                g.setClip(0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
                 int iTmp = iIconSize2;
                 // Most screen modes fill with the current stage's colour; the rest use iIconSize2.
                 int iCol = screenMode == 6 || screenMode == 20 || screenMode == 21 || screenMode == 11 || (screenMode == 7 && subState != 13) || (screenMode == 2 && gameMode4 != 8 && gameMode4 != 9 && gameMode4 != 52 && gameMode4 != 21) ? bgColors[bgColorIndex[currentStage]] : iTmp;
@@ -15193,13 +15193,13 @@ public final class GameScreen extends GameEngine {
             else
             {
                 int iTmp = iIconSize2;
-                g.d(0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
+                g.setClip(0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
                 int iCol = screenMode == 6 || screenMode == 20 || screenMode == 21 || screenMode == 11 || (screenMode == 7 && subState != 13) || (screenMode == 2 && gameMode4 != 8 && gameMode4 != 9 && gameMode4 != 52 && gameMode4 != 21) ? bgColors[bgColorIndex[currentStage]] : iTmp;
                 setFillColor(iCol);
                 drawLayer(g, 0, iPosX + 1, DisplayConstants.gameWidth, iPosY);
 
             }
-            g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+            g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
         }
 
         setGraphics(g);
@@ -20417,13 +20417,13 @@ public final class GameScreen extends GameEngine {
 	private static int[] stepY;
 
 	private static void applyViewport(int vpX, int vpY, int vpW, int vpH) {
-		int oldClipX = backGraphics2.m();
-		int oldClipY = backGraphics2.n();
-		int oldClipW = backGraphics2.l();
-		int oldClipH = backGraphics2.k();
+		int oldClipX = backGraphics2.getClipX();
+		int oldClipY = backGraphics2.getClipY();
+		int oldClipW = backGraphics2.getClipWidth();
+		int oldClipH = backGraphics2.getClipHeight();
 
-		backGraphics2.d(3, 300, 14, 13);
-		backGraphics2.d(oldClipX, oldClipY, oldClipW, oldClipH);
+		backGraphics2.setClip(3, 300, 14, 13);
+		backGraphics2.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
 
 	/**
@@ -21937,7 +21937,7 @@ public final class GameScreen extends GameEngine {
 
     private static void loadChunkSizes() {
         // Passes fontTop with position 0, 0 and the value 20 to the shared GameEngine.graphics.
-        GameEngine.graphics.a(fontTop, 0, 0, 20);
+        GameEngine.graphics.drawImage(fontTop, 0, 0, 20);
     }
 
     /**
@@ -21992,12 +21992,12 @@ public final class GameScreen extends GameEngine {
             }
 
             if (!adsDisabled) {
-                g.a(backgroundImage, 0, 0, 0);
+                g.drawImage(backgroundImage, 0, 0, 0);
 
                 if (activeFont != null) {
                     // The activeFont frame is drawn between two g.d calls: the first covers y 24
                     // with height gameHeight - 30, and the second covers the whole screen again.
-                    g.d(0, 24, DisplayConstants.gameWidth, DisplayConstants.gameHeight - 30);
+                    g.setClip(0, 24, DisplayConstants.gameWidth, DisplayConstants.gameHeight - 30);
 
                     if (barLayouts[itemTypes[levelIndex]] == 0) {
                         activeFont.drawFrameAt(g, 0, barWidth + barRight, bonusCount, 0, 0, 0);
@@ -22005,7 +22005,7 @@ public final class GameScreen extends GameEngine {
                         activeFont.drawFrameAt(g, 0, barWidth, bonusCount + barRight, 0, 0, 0);
                     }
 
-                    g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                    g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 }
 
                 if (!menuClosing && !adsDisabled) {
@@ -22050,8 +22050,8 @@ public final class GameScreen extends GameEngine {
 
                 // The header and footer bars are moved outward by barShift, the header up and the
                 // footer down.
-                g.c(0, -barShift, DisplayConstants.gameWidth, headerHeight);
-                g.c(0, DisplayConstants.gameHeight - bottomBarHeight + barShift, DisplayConstants.gameWidth, bottomBarHeight);
+                g.fillRect(0, -barShift, DisplayConstants.gameWidth, headerHeight);
+                g.fillRect(0, DisplayConstants.gameHeight - bottomBarHeight + barShift, DisplayConstants.gameWidth, bottomBarHeight);
 
                 drawMenuItems();
             } else {
@@ -22059,10 +22059,10 @@ public final class GameScreen extends GameEngine {
                 // or on every frame while dragging. Setting paused4 afterwards keeps later frames
                 // from repainting it.
                 if (!paused4 || dragging) {
-                    g.a(backgroundImage, 0, 0, 0);
+                    g.drawImage(backgroundImage, 0, 0, 0);
 
                     if (activeFont != null) {
-                        g.d(0, 24, DisplayConstants.gameWidth, DisplayConstants.gameHeight - 30);
+                        g.setClip(0, 24, DisplayConstants.gameWidth, DisplayConstants.gameHeight - 30);
 
                         if (barLayouts[itemTypes[levelIndex]] == 0) {
                             activeFont.drawFrameAt(g, 0, barWidth + barRight, bonusCount, 0, 0, 0);
@@ -22070,7 +22070,7 @@ public final class GameScreen extends GameEngine {
                             activeFont.drawFrameAt(g, 0, barWidth, bonusCount + barRight, 0, 0, 0);
                         }
 
-                        g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                        g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                     }
 
                     // The message text is shown only when messageTextIds[0] is not -1 and
@@ -22085,8 +22085,8 @@ public final class GameScreen extends GameEngine {
 
                     paused4 = true;
 
-                    g.c(0, -barShift, DisplayConstants.gameWidth, headerHeight);
-                    g.c(0, DisplayConstants.gameHeight - bottomBarHeight + barShift, DisplayConstants.gameWidth, bottomBarHeight);
+                    g.fillRect(0, -barShift, DisplayConstants.gameWidth, headerHeight);
+                    g.fillRect(0, DisplayConstants.gameHeight - bottomBarHeight + barShift, DisplayConstants.gameWidth, bottomBarHeight);
 
                     drawMenuItems();
                 }
@@ -23104,17 +23104,17 @@ public final class GameScreen extends GameEngine {
                         // the same place, grows 5 pixels per animStep, so animStep 21 matches the
                         // full width; both are drawn only once sprites[0] exists.
                         Graphics g2D = backGraphics2;
-                        g2D.a(0);
-                        g2D.c(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                        g2D.setColor(0);
+                        g2D.fillRect(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                         if ((sprites != null) && (sprites[0] != null)) {
                             new StringBuffer().append("paintloadingggg").append(animStep).toString();
                             new StringBuffer().append("logocurrent-logostart====").append(logoCurrentTime - logoStartTime).toString();
-                            g2D.a(16763955);
-                            g2D.b(70, 270, 105, 10);
-                            g2D.c(70, 270, animStep * 5, 10);
+                            g2D.setColor(16763955);
+                            g2D.drawRect(70, 270, 105, 10);
+                            g2D.fillRect(70, 270, animStep * 5, 10);
                         }
                         sprites[0].drawFrameAt(g2D, 0, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1, 0, 0, 0);
-                        GameEngine.graphics.a(fontBottom, 0, 0, 20);
+                        GameEngine.graphics.drawImage(fontBottom, 0, 0, 20);
                     }
                     if (msgId == 3) {
                         // Message 3 loads a second image into fontTop and issues a platform
@@ -23378,7 +23378,7 @@ public final class GameScreen extends GameEngine {
                             // drawBackground replaces the tile sprite. Every frame only copies
                             // backgroundImage to the screen and adds the bar until loadDone.
                             if (effectPending != 0) {
-                                mainGraphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                                mainGraphics.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                                 if (subState == 13) {
                                     drawBackground(mainGraphics);
                                 } else {
@@ -23389,7 +23389,7 @@ public final class GameScreen extends GameEngine {
                                 fontSprites[0].drawWrappedText(mainGraphics, getString(countQ), glyphWidths, DisplayConstants.gameWidth >> 1, DisplayConstants.gameHeight >> 1, 0, 5, 3, -1);
                                 effectPending = 0;
                             }
-                            screenGraphics.a(backgroundImage, 0, 0, 0);
+                            screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                             if (!loadDone) {
                                 drawBar(screenGraphics, animFrame, loadProgress, 63);
                             }
@@ -23551,7 +23551,7 @@ public final class GameScreen extends GameEngine {
                             }
                             drawLabel(levelTitle, 24, 10, true);
                         }
-                        g2D.a(backgroundImage, 0, 0, 0);
+                        g2D.drawImage(backgroundImage, 0, 0, 0);
                         drawMessageWithFlags(g2D, panelMessageX, panelMessageY, false, null, 2);
                         showMessage(getString(132), 20, 150);
                         drawCarousel();
@@ -23755,7 +23755,7 @@ public final class GameScreen extends GameEngine {
                         // Each frame the cached panel is copied, then stages, tip, the entry
                         // number (string 135 with multiplier + 1, so entry 0 shows 1), message
                         // box, menu items and city name are drawn over it, with the overlay last.
-                        g2D.a(backgroundImage, 0, 0, 0);
+                        g2D.drawImage(backgroundImage, 0, 0, 0);
                         drawCarousel();
                         if (showTip) {
                             drawLabel(tipText, 25, 16, false);
@@ -24063,7 +24063,7 @@ public final class GameScreen extends GameEngine {
                 if (!clippedOnly) {
                     continue;
                 }
-                backGraphics2.d(entries[entry][10], entries[entry][11], entries[entry][3], entries[entry][4]);
+                backGraphics2.setClip(entries[entry][10], entries[entry][11], entries[entry][3], entries[entry][4]);
             } else if (clippedOnly) {
                 continue;
             }
@@ -24077,8 +24077,8 @@ public final class GameScreen extends GameEngine {
                             // Halves each channel separately, so no bit spills into the next
                             // channel: 0xFF8040 becomes 0x7F4020. The shadow is that half-bright
                             // colour, drawn one pixel down and to the right of the square.
-                            backGraphics2.a(((((color & 65280) >> 1) & 65280) + (((color & 16711935) >> 1) & 16711935)) | (-16777216));
-                            backGraphics2.c((entries[entry][1] >> 8) + 1, (entries[entry][2] >> 8) + 1, size, size);
+                            backGraphics2.setColor(((((color & 65280) >> 1) & 65280) + (((color & 16711935) >> 1) & 16711935)) | (-16777216));
+                            backGraphics2.fillRect((entries[entry][1] >> 8) + 1, (entries[entry][2] >> 8) + 1, size, size);
                         } else {
                             // Flag 128 draws into fieldBuffer through the blending routine instead
                             // of backGraphics2, with the alpha byte forced on by ORing -16777216.
@@ -24086,8 +24086,8 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     if ((flags & 128) == 0) {
-                        backGraphics2.a(entries[entry][14]);
-                        backGraphics2.c(entries[entry][1] >> 8, entries[entry][2] >> 8, size, size);
+                        backGraphics2.setColor(entries[entry][14]);
+                        backGraphics2.fillRect(entries[entry][1] >> 8, entries[entry][2] >> 8, size, size);
                         break;
                     } else {
                         BitmapFont2.fillRectBlend(fieldBuffer, DisplayConstants.gameWidth, DisplayConstants.gameHeight, 2, entries[entry][1] >> 8, entries[entry][2] >> 8, size, size, (-16777216) | entries[entry][14]);
@@ -24095,8 +24095,8 @@ public final class GameScreen extends GameEngine {
                     }
                 case 1:
                     if ((flags & 128) == 0) {
-                        backGraphics2.a(entries[entry][14]);
-                        backGraphics2.a(entries[entry][1] >> 8, entries[entry][2] >> 8, entries[entry][3] >> 8, entries[entry][4] >> 8);
+                        backGraphics2.setColor(entries[entry][14]);
+                        backGraphics2.drawLine(entries[entry][1] >> 8, entries[entry][2] >> 8, entries[entry][3] >> 8, entries[entry][4] >> 8);
                         break;
                     } else {
                         BitmapFont2.drawLineBlend(fieldBuffer, DisplayConstants.gameWidth, DisplayConstants.gameHeight, 2, entries[entry][1] >> 8, entries[entry][2] >> 8, entries[entry][3] >> 8, entries[entry][4] >> 8, (-16777216) | entries[entry][14]);
@@ -24136,17 +24136,17 @@ public final class GameScreen extends GameEngine {
                     // Shape 3 is a plus sign made of a 3x1 and a 1x3 rectangle. Its optional
                     // shadow uses the half-bright colour, one pixel further right and down.
                     if ((flags & 32) != 0) {
-                        backGraphics2.a(((((color & 65280) >> 1) & 65280) + (((color & 16711935) >> 1) & 16711935)));
-                        backGraphics2.c((entries[entry][1] >> 8) + 1, (entries[entry][2] >> 8) + 2, 3, 1);
-                        backGraphics2.c((entries[entry][1] >> 8) + 2, (entries[entry][2] >> 8) + 1, 1, 3);
+                        backGraphics2.setColor(((((color & 65280) >> 1) & 65280) + (((color & 16711935) >> 1) & 16711935)));
+                        backGraphics2.fillRect((entries[entry][1] >> 8) + 1, (entries[entry][2] >> 8) + 2, 3, 1);
+                        backGraphics2.fillRect((entries[entry][1] >> 8) + 2, (entries[entry][2] >> 8) + 1, 1, 3);
                     }
-                    backGraphics2.a(entries[entry][14]);
-                    backGraphics2.c(entries[entry][1] >> 8, (entries[entry][2] >> 8) + 1, 3, 1);
-                    backGraphics2.c((entries[entry][1] >> 8) + 1, entries[entry][2] >> 8, 1, 3);
+                    backGraphics2.setColor(entries[entry][14]);
+                    backGraphics2.fillRect(entries[entry][1] >> 8, (entries[entry][2] >> 8) + 1, 3, 1);
+                    backGraphics2.fillRect((entries[entry][1] >> 8) + 1, entries[entry][2] >> 8, 1, 3);
                     break;
             }
             if ((flags & 512) != 0) {
-                backGraphics2.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                backGraphics2.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
             }
             // fadeStep comes from frameDelta divided by 8, so frameDelta 16 gives 2 and a
             // frameDelta below 8 gives 0, which leaves the colour unchanged.
@@ -24292,9 +24292,9 @@ public final class GameScreen extends GameEngine {
                 // colour 0. drawHighScores later builds its cached list through mainGraphics and
                 // passes backgroundImage to the screen graphics.
                 mainGraphics = (backgroundImage = Image.a(DisplayConstants.gameWidth, DisplayConstants.gameHeight)).a();
-                mainGraphics.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
-                mainGraphics.a(0);
-                mainGraphics.c(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                mainGraphics.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                mainGraphics.setColor(0);
+                mainGraphics.fillRect(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 return;
             case 5:
                 ++animStep;
@@ -24591,7 +24591,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
         }
-        graphics.a(backgroundImage, 0, 0, 0);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
         // A rankResult of 999 or more shows no highlighted row. 0 to 4 blinks that record, visible
         // in 6 of every 8 values of animFrame3.
         if (rankResult < 999) {
@@ -25609,9 +25609,9 @@ public final class GameScreen extends GameEngine {
                 // full-width rectangles passed to g.c therefore sit at originY - 2 and at originY
                 // + 240.
                 int bottomMargin = DisplayConstants.gameHeight - (originY + 240);
-                g.a(0);
-                g.c(0, originY - 2, DisplayConstants.gameWidth, 2);
-                g.c(0, DisplayConstants.gameHeight - bottomMargin, DisplayConstants.gameWidth, 2);
+                g.setColor(0);
+                g.fillRect(0, originY - 2, DisplayConstants.gameWidth, 2);
+                g.fillRect(0, DisplayConstants.gameHeight - bottomMargin, DisplayConstants.gameWidth, 2);
                 drawPopups();
                 refreshPanel(true);
                 break;
@@ -25639,15 +25639,15 @@ public final class GameScreen extends GameEngine {
                 // an exit request uses a single 244-high band. Each path ends by passing the whole
                 // screen to g.d.
                 if ((gameMode4 == 47) && (subState != 17)) {
-                    g.d(0, centerY - 144, DisplayConstants.gameWidth, 288);
+                    g.setClip(0, centerY - 144, DisplayConstants.gameWidth, 288);
                     g.drawImage(backgroundImage, 0, 0, 0);
-                    g.d(getCellFlag(8, 8, 2), getCellFlag(8, 8, 3), getCellFlag(8, 9, 5), getCellFlag(8, 9, 6));
+                    g.setClip(getCellFlag(8, 8, 2), getCellFlag(8, 8, 3), getCellFlag(8, 9, 5), getCellFlag(8, 9, 6));
                     g.drawImage(backgroundImage, 0, 0, 0);
-                    g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                    g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 } else if ((gameMode4 == 4) && (exitRequested2) && (subState != 17)) {
-                    g.d(0, centerY - 122, DisplayConstants.gameWidth, 244);
+                    g.setClip(0, centerY - 122, DisplayConstants.gameWidth, 244);
                     g.drawImage(backgroundImage, 0, 0, 0);
-                    g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+                    g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 } else {
                     g.drawImage(backgroundImage, 0, 0, 0);
                 }
@@ -25707,7 +25707,7 @@ public final class GameScreen extends GameEngine {
                         }
 
                         case 1:
-                            mainGraphics.a(0xFF0000);
+                            mainGraphics.setColor(0xFF0000);
                             // The cursor advances by frameDelta in every play mode but is drawn
                             // only in mode 0, so its animation keeps running while hidden.
                             tutorialCursor.advance(GameEngine.frameTime);
@@ -25717,12 +25717,12 @@ public final class GameScreen extends GameEngine {
                             break;
 
                         case 2: {
-                            mainGraphics.a(0xFFFFFF);
+                            mainGraphics.setColor(0xFFFFFF);
                             // action[1] is the column and action[2] the row of a 30-pixel cell, so
                             // (3, 5) puts the square at originX + 90, originY + 150.
                             int x = originX + action[1] * 30;
                             int y = originY + action[2] * 30;
-                            mainGraphics.b(x, y, 30, 30);
+                            mainGraphics.drawRect(x, y, 30, 30);
                             break;
                         }
 
@@ -26193,7 +26193,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void paintMap(Graphics g) {
         if(!mapHidden) {
-            g.d(originX, getCellFlag(8, 10, 3), boardCols * 30, (rows + 3) * 30);
+            g.setClip(originX, getCellFlag(8, 10, 3), boardCols * 30, (rows + 3) * 30);
             int aboveTop = 0;
             // Flat index with a stride of 8; for example, column 3 and row 2 give 3 + 16 = 19.
             int cursorIndex = cursorCol + (cursorRow << 3);
@@ -26381,11 +26381,11 @@ public final class GameScreen extends GameEngine {
                 }
             }
             if(aboveTop != 0) {
-                g.d(getCellFlag(8, 10, 2), getCellFlag(8, 10, 3), getCellFlag(8, 10, 5), getCellFlag(8, 10, 6));
+                g.setClip(getCellFlag(8, 10, 2), getCellFlag(8, 10, 3), getCellFlag(8, 10, 5), getCellFlag(8, 10, 6));
                 // The first argument tells renderFrame whether g is mainGraphics.
                 renderFrame(g == mainGraphics, true);
             }
-            g.d(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         }
     }
 
@@ -26446,7 +26446,7 @@ public final class GameScreen extends GameEngine {
                 // The reference is cleared after reset so that slot 0 is no longer held.
                 sprites[0].reset();
                 sprites[0] = null;
-                graphics.a(fontTop, 0, 0, 20);
+                graphics.drawImage(fontTop, 0, 0, 20);
                 return;
 
             case 4:
@@ -28264,9 +28264,9 @@ public final class GameScreen extends GameEngine {
     else {
       g.a(255, 255, 0);
     }
-    g.d(barX, 44, fillWidth, 8);
+    g.setClip(barX, 44, fillWidth, 8);
     sprites[30].drawFrameAt(g, 1, barX, 44, 0, 0, 0);
-    g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+    g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
     // The current level is shown 1-based on the left of the bar. The next level is shown on the
     // right only when there is a higher entry in expThresholds.
     fontSprites[0].drawString(g, new StringBuffer().append(getString(149)).append(currentLevel3 + 1).toString(), barX - 29, 48, 3);

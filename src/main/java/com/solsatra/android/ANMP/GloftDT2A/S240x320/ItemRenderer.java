@@ -43,8 +43,8 @@ final class ItemRenderer {
     /** Keeps the canvas blank behind the page while it shows. */
     static void render(Graphics g) {
         if (getMode() == SHOWING) {
-            g.a(0);
-            g.c(0, 0, width, height);
+            g.setColor(0);
+            g.fillRect(0, 0, width, height);
         }
     }
 }

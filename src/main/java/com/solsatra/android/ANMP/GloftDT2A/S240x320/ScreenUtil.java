@@ -14,6 +14,6 @@ final class ScreenUtil {
     static void clipToGameArea(Graphics g) {
         // Runs before the fill over the full game area.
         Font.getFont(0, 1, 8);
-        g.d(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
+        g.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
     }
 }

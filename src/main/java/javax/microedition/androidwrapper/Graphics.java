@@ -220,7 +220,7 @@ public class Graphics {
 
 	public void a(Image image, int x, int y, int anchor) {
 		Paint paint = f(m);
-		int width = image.b(), height = image.c();
+		int width = image.getWidth(), height = image.getHeight();
 		if((anchor & g) != 0) {
 			x -= width;
 		}

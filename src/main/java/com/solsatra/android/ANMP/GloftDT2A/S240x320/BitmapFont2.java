@@ -1241,8 +1241,8 @@ public final class BitmapFont2
                     }
                     if ((renderFlags & 1) != 0) {
                         Image image = GameEngine.createImage(png, 0, png.length);
-                        intFrames[palette][0] = new int[image.b() * image.c()];
-                        image.a(intFrames[palette][0], 0, image.b(), 0, 0, image.b(), image.c());
+                        intFrames[palette][0] = new int[image.getWidth() * image.getHeight()];
+                        image.getRGB(intFrames[palette][0], 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
                     } else if ((headerFlags & 0x40000000) != 0) {
                         for (int block = 0; block < paletteBlockCount; block++) {
                             imageFrames[palette][block] = GameEngine.createImage(pngBlocks[block], 0, pngBlocks[block].length);

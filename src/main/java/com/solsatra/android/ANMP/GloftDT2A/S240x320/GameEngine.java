@@ -252,7 +252,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	static final Image createImageFromPixels(int[] rgb, int width, int height, boolean alpha) {
-		return Image.a(rgb, width, height, alpha);
+		return Image.createRGBImage(rgb, width, height, alpha);
 	}
 
 	static short readShortAt(byte[] i, int x) {

@@ -23087,7 +23087,7 @@ public final class GameScreen extends GameEngine {
                     // unchanged if loading fails, and then calls updateUnlocks.
                     if (msgId == 0) {
                         try {
-                            fontBottom = Image.a("/logogameloft.png");
+                            fontBottom = Image.createImage("/logogameloft.png");
                         } catch (Exception e) {
                         }
                         updateUnlocks();
@@ -23121,7 +23121,7 @@ public final class GameScreen extends GameEngine {
                         // request carrying languageId; either failing is ignored and checkReady
                         // still runs.
                         try {
-                            fontTop = Image.a("/splash_480x800_1.png");
+                            fontTop = Image.createImage("/splash_480x800_1.png");
                         } catch (Exception e) {
                         }
                         try {
@@ -24291,7 +24291,7 @@ public final class GameScreen extends GameEngine {
                 // mainGraphics is taken from the new game-sized backgroundImage and filled with
                 // colour 0. drawHighScores later builds its cached list through mainGraphics and
                 // passes backgroundImage to the screen graphics.
-                mainGraphics = (backgroundImage = Image.a(DisplayConstants.gameWidth, DisplayConstants.gameHeight)).a();
+                mainGraphics = (backgroundImage = Image.createImage(DisplayConstants.gameWidth, DisplayConstants.gameHeight)).getGraphics();
                 mainGraphics.setClip(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);
                 mainGraphics.setColor(0);
                 mainGraphics.fillRect(0, 0, DisplayConstants.gameWidth, DisplayConstants.gameHeight);

@@ -1115,7 +1115,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	private void initState() {
-		e(true);
+		setFullScreenMode(true);
 
 		if (parent != null && parent.getCurrent() != this)
 			parent.setCurrent(this);
@@ -1788,7 +1788,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			isPaused = false;
 			initState();
 			if (!updating)
-				B();
+				repaint();
 
 			clearStates();
 		}
@@ -1829,8 +1829,8 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 			updating = false;
 			if (state >= 0) {
 				if (!isPaused) {
-					B();
-					C();
+					repaint();
+					serviceRepaints();
 					long i = System.currentTimeMillis();
 					// Math.min keeps a clock that went backward from stretching the wait.
 					updateTime1 = Math.min(updateTime1, i);

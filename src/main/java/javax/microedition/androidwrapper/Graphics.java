@@ -55,7 +55,7 @@ public class Graphics {
 	private int q = 0, r = 0;
 	
 	// flip the pixels horizontal (used for flipping images)
-	private static int[] a(int[] pixels, int width, int height) {
+	private static int[] flipHorizontal(int[] pixels, int width, int height) {
 		int[] result = new int[pixels.length];
 		for(int y = 0; y < height; y++) {
 			for(int x = 0; x < width; x++) {
@@ -69,7 +69,7 @@ public class Graphics {
 	 * Returns the shared Paint rather than a copy, so the style set here stays in place for later
 	 * calls on the same object.
 	 */
-	private Paint f(int style) {
+	private Paint getPaint(int style) {
 		Paint paint = z;
 		paint.setAntiAlias(true);
 		paint.setStyle(style == n ? Paint.Style.STROKE : Paint.Style.FILL);
@@ -77,15 +77,15 @@ public class Graphics {
 	}
 
 	public Graphics() {
-		q();
+		init();
 	}
 
 	public Graphics(Canvas canvas) {
-		a(canvas);
-		q();
+		setCanvas(canvas);
+		init();
 	}
 
-	private void q() {
+	private void init() {
 		z = new Paint();
 		z.setDither(false);
 		z.setStrokeWidth(1);
@@ -96,16 +96,16 @@ public class Graphics {
 		D = new Path();
 	}
 
-	public int a() {
+	public int getColor() {
 		return x;
 	}
 
-	public void a(char ch, int x, int y, int anchor) {
+	public void drawChar(char ch, int x, int y, int anchor) {
 		B[0] = ch;
-		a(B, 0, 1, x, y, anchor);
+		drawChars(B, 0, 1, x, y, anchor);
 	}
 
-	public void a(float sx, float sy) {
+	public void scale(float sx, float sy) {
 		A = l.save();
 		l.scale(sx, sy);
 	}
@@ -125,7 +125,7 @@ public class Graphics {
 		}
 	}
 
-	public void a(int r, int g, int b) {
+	public void setColor(int r, int g, int b) {
 		// Any component outside 0..255 has bits above bit 7 set, so the shift is nonzero and the
 		// call throws.
 		if(((r|g|b) >> 8) != 0) {
@@ -140,7 +140,7 @@ public class Graphics {
 		if(x1 == x2 && y1 == y2) {
 			c(x1, y1, 1, 1);
 		} else {
-  		Paint paint = f(n);
+  		Paint paint = getPaint(n);
   		int x, y, lx, ly;
   		// Endpoints are ordered so the line is always drawn from the smaller y to the larger y.
   		if(y1 > y2) {
@@ -159,8 +159,8 @@ public class Graphics {
 		}
 	}
 
-	public void a(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		Paint paint = f(n);
+	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+		Paint paint = getPaint(n);
 		RectF rect = new RectF(x, y, x+width, y+height);
 		// Angles are negated because the canvas measures clockwise while the callers' angles run
 		// counter-clockwise.
@@ -171,7 +171,7 @@ public class Graphics {
 	public void a(int x, int y, int width, int height, int startAngle, int arcAngle, int argbColor) {
 	}
 
-	public void a(Canvas canvas) {
+	public void setCanvas(Canvas canvas) {
 		this.l = canvas;
 		u = canvas.getWidth();
 		v_2 = canvas.getHeight();
@@ -182,10 +182,10 @@ public class Graphics {
 	}
 
 	public void a(String str, int x, int y, int anchor) {
-		a(str, 0, str.length(), x, y, anchor);
+		drawSubstring(str, 0, str.length(), x, y, anchor);
 	}
 
-	public void a(String str, int start, int count, int x, int y, int anchor) {
+	public void drawSubstring(String str, int start, int count, int x, int y, int anchor) {
 		// With no vertical anchor bit, top is assumed. With no horizontal bit, left is assumed.
 		if((anchor & (h|i|e|j)) == 0) {
 			anchor |= h;
@@ -207,10 +207,10 @@ public class Graphics {
 		} else if((anchor & e) != 0) {
 			y = (int)(y - z.ascent() / 2f);
 		}
-		l.drawText(str, start, count, x, y, f(m));
+		l.drawText(str, start, count, x, y, getPaint(m));
 	}
 
-	public void a(Font font) {
+	public void setFont(Font font) {
 		if(font == null) {
 			font = Font.getDefaultFont();
 		}
@@ -219,7 +219,7 @@ public class Graphics {
 	}
 
 	public void a(Image image, int x, int y, int anchor) {
-		Paint paint = f(m);
+		Paint paint = getPaint(m);
 		int width = image.getWidth(), height = image.getHeight();
 		if((anchor & g) != 0) {
 			x -= width;
@@ -340,7 +340,7 @@ public class Graphics {
 			if(transform != 0) {
 				l.save();
 			}
-			Paint paint = f(m);
+			Paint paint = getPaint(m);
 			l.save();
 	
 			// hack for image flipping
@@ -355,7 +355,7 @@ public class Graphics {
 				if(!image.d()) {
 					image.c_2 = image.c_2.copy(image.c_2.getConfig(), true);
 				}
-				int[] flippedPixelData = a(oldPixelData, width, height);
+				int[] flippedPixelData = flipHorizontal(oldPixelData, width, height);
 				image.c_2.setPixels(flippedPixelData, 0, width, 0, 0, width, height);
 				flippedImage = true;
 			}
@@ -429,7 +429,7 @@ public class Graphics {
 		}
 	}
 
-	public void a(char[] data, int offset, int length, int x, int y, int anchor) {
+	public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
 		if((anchor & (h|i|e|j)) == 0) {
 			anchor |= h;
 		}
@@ -448,11 +448,11 @@ public class Graphics {
 		} else if((anchor & e) != 0) {
 			y = (int)(y - z.ascent() / 2f);
 		}
-		l.drawText(data, offset, length, x, y, f(m));
+		l.drawText(data, offset, length, x, y, getPaint(m));
 	}
 	
 	public void a(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-		Paint paint = f(m);
+		Paint paint = getPaint(m);
 		// A scan length shorter than the row width cannot hold a row, so the call is logged and
 		// nothing is drawn.
 		if(Math.abs(scanlength) < width) {
@@ -462,7 +462,7 @@ public class Graphics {
 		}
 	}
 
-	public int b() {
+	public int getRedComponent() {
 		return x >> 16;
 	}
 
@@ -485,42 +485,42 @@ public class Graphics {
 		} else if(height == 0) {
 			a(x, y, x+width, y);
 		} else {
-			l.drawRect(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f, f(n));
+			l.drawRect(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f, getPaint(n));
 		}
 	}
 
 	public void b(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		Paint paint = f(m);
+		Paint paint = getPaint(m);
 		RectF rect = new RectF(x, y, x+width, y+height);
 		l.drawArc(rect, 360-startAngle, -arcAngle, true, paint);
 	}
 
-	public int c() {
+	public int getGreenComponent() {
 		return (x >> 8) & 0xFF;
 	}
 
-	public void c(int v) {
-		a(v, v, v);
+	public void setGrayScale(int v) {
+		setColor(v, v, v);
 	}
 
 	public void c(int x, int y, int width, int height) {
-		l.drawRect(x, y, x+width, y+height, f(m));
+		l.drawRect(x, y, x+width, y+height, getPaint(m));
 	}
 
-	public void c(int x1, int y1, int x2, int y2, int x3, int y3) {
+	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
 		Path path = D;
 		path.reset();
 		path.moveTo(x1, y1);
 		path.lineTo(x2, y2);
 		path.lineTo(x3, y3);
-		l.drawPath(path, f(m));
+		l.drawPath(path, getPaint(m));
 	}
 
-	public int d() {
+	public int getBlueComponent() {
 		return x & 0xFF;
 	}
 
-	public void d(int style) {
+	public void setStrokeStyle(int style) {
 		if(style != n && style != m) {
 			throw new IllegalArgumentException();
 		}
@@ -566,21 +566,21 @@ public class Graphics {
 		}
 	}
 
-	public void d(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		RectF rect = C;
 		rect.set(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f);
-		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, f(n));
+		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, getPaint(n));
 	}
 
 	public int e() {
 		return x;
 	}
 
-	public int e(int a) {
+	public int getDisplayColor(int a) {
 		return a;
 	}
 
-	public void e(int x, int y, int width, int height) {
+	public void clipRect(int x, int y, int width, int height) {
 		// A negative size clips to an empty area. The stored bounds are then read back from the
 		// canvas's resulting clip.
 		if((width|height) < 0) {
@@ -593,22 +593,22 @@ public class Graphics {
 		v_2 = l.getClipBounds().bottom-t;
 	}
 
-	public void e(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+	public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		RectF rect = C;
 		rect.set(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f);
-		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, f(m));
+		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, getPaint(m));
 	}
 
-	public int f() {
+	public int getGrayScale() {
 		// Fixed-point luma with weights summing to 65536, so white (255,255,255) gives 255.
-		return (19661 * b() + 38666 * c() + 7209 * d()) >> 16;
+		return (19661 * getRedComponent() + 38666 * getGreenComponent() + 7209 * getBlueComponent()) >> 16;
 	}
 
-	public Font g() {
+	public Font getFont() {
 		return w;
 	}
 
-	public int h() {
+	public int getStrokeStyle() {
 		return y;
 	}
 

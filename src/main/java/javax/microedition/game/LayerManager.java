@@ -55,7 +55,7 @@ public class LayerManager {
 		int clipX = g.getClipX(), clipY = g.getClipY();
 		int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		int saved = g.l.save();
-		g.e(x, y, Math.min(viewWidth, clipX + clipWidth - x), Math.min(viewHeight, clipY + clipHeight - y));
+		g.clipRect(x, y, Math.min(viewWidth, clipX + clipWidth - x), Math.min(viewHeight, clipY + clipHeight - y));
 		g.translate(x - viewX, y - viewY);
 		for (int i = layers.size() - 1; i >= 0; i--) {
 			Layer layer = layers.get(i);
@@ -65,7 +65,7 @@ public class LayerManager {
 		g.translate(viewX - x, viewY - y);
 		g.l.restoreToCount(saved);
 		// reads the caller's clip back into g
-		g.e(clipX, clipY, clipWidth, clipHeight);
+		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	public void remove(Layer layer){

@@ -264,7 +264,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static void drawRegion(int x, int y, int z, int w, int h, int w2) {
-		graphics.c(x, y, z, w, h, w2);
+		graphics.fillTriangle(x, y, z, w, h, w2);
 	}
 
 	/**
@@ -669,7 +669,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	final static void setDrawRegion(Graphics g, int x, int y, int w, int h, int w2, int h2) {
-		g.a(x, y, w, h, w2, h2);
+		g.drawArc(x, y, w, h, w2, h2);
 	}
 
 	private static int readShort(InputStream is) throws IOException {

@@ -28256,13 +28256,13 @@ public final class GameScreen extends GameEngine {
     if (progressStep < 1700)
     {
       if (progressStep % 250 < 125) {
-        g.a(255, 255, 255);
+        g.setColor(255, 255, 255);
       } else {
-        g.a(255, 0, 0);
+        g.setColor(255, 0, 0);
       }
     }
     else {
-      g.a(255, 255, 0);
+      g.setColor(255, 255, 0);
     }
     g.setClip(barX, 44, fillWidth, 8);
     sprites[30].drawFrameAt(g, 1, barX, 44, 0, 0, 0);

@@ -352,7 +352,7 @@ public class Graphics {
 			if(transform == 7 || transform == 2 || transform == 1 || transform == 4) {
 				oldPixelData = new int[width*height];
 				image.c_2.getPixels(oldPixelData, 0, width, 0, 0, width, height);
-				if(!image.d()) {
+				if(!image.isMutable()) {
 					image.c_2 = image.c_2.copy(image.c_2.getConfig(), true);
 				}
 				int[] flippedPixelData = flipHorizontal(oldPixelData, width, height);

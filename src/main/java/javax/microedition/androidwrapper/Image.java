@@ -36,7 +36,7 @@ public class Image {
 		return new Image(bitmap);
 	}
 	
-	public static Image a(InputStream is) {
+	public static Image createImage(InputStream is) {
 		return new Image(BitmapFactory.decodeStream(is));
 	}
 	
@@ -53,17 +53,17 @@ public class Image {
 		}
 	}
 	
-	public static Image a(Image source) {
+	public static Image createImage(Image source) {
 		// Shares the same Bitmap instead of copying its pixels.
 		return new Image(source.c_2);
 	}
 	
-	public static Image a(Image source, int x, int y, int width, int height, int transform) {
+	public static Image createImage(Image source, int x, int y, int width, int height, int transform) {
 		// The transform argument is ignored, so only the cropped region is returned.
 		return new Image(Bitmap.createBitmap(source.c_2, x, y, width, height, null, false));
 	}
 	
-	public static Image a(byte[] data, int offset, int length) {
+	public static Image createImage(byte[] data, int offset, int length) {
 		return new Image(BitmapFactory.decodeByteArray(data, offset, length));
 	}
 	
@@ -86,12 +86,12 @@ public class Image {
 		return new Image(Bitmap.createBitmap(rgbData, width, height, config));
 	}
 	
-	public static void a(boolean setRgb565Mode, boolean setRecycleEnabled) {
+	public static void setModes(boolean setRgb565Mode, boolean setRecycleEnabled) {
 		b = setRgb565Mode;
 		a = setRecycleEnabled;
 	}
 	
-	public Bitmap a(int x, int y, int width, int height) {
+	public Bitmap getRegionBitmap(int x, int y, int width, int height) {
 		return Bitmap.createBitmap(c_2, x, y, width, height);
 	}
 	
@@ -127,7 +127,7 @@ public class Image {
 		return e;
 	}
 	
-	public boolean d() {
+	public boolean isMutable() {
 		return c_2.isMutable();
 	}
 	

@@ -248,7 +248,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	public static final Image createImage(byte[] imageData, int imageOffset, int imageLength) {
-		return Image.a(imageData, 0, imageLength);
+		return Image.createImage(imageData, 0, imageLength);
 	}
 
 	static final Image createImageFromPixels(int[] rgb, int width, int height, boolean alpha) {

@@ -12,7 +12,7 @@ import android.util.Log;
 
 /**
  * Drawing surface over an Android Canvas, with one shared Paint reused by every draw call. Colour
- * is kept as 24-bit RGB in x.
+ * is kept as 24-bit RGB in color.
  */
 public class Graphics {
 	
@@ -37,22 +37,22 @@ public class Graphics {
 	public static final int BASELINE = j;
 
 	// paint styles
-	private static final int m = 0; // fill
-	private static final int n = 1; // stroke
-	public static boolean a = true;
+	private static final int FILL = 0; // fill
+	private static final int STROKE = 1; // stroke
+	public static boolean useCanvasTransforms = true;
 	// Save count of the last clip, per canvas: an image's clip must not restore the screen's canvas.
-	private int A = -1;
-	private int x;
-	public Canvas l;
-	public Bitmap k;
-	private Font w;
-	private Paint z;
-	private int u, v_2, o, p, s, t;
-	private char[] B;
-	private RectF C;
-	private Path D;
-	private byte y;
-	private int q = 0, r = 0;
+	private int clipSaveCount = -1;
+	private int color;
+	public Canvas canvas;
+	public Bitmap bitmap;
+	private Font font;
+	private Paint paint;
+	private int clipWidth, clipHeight, canvasWidth, canvasHeight, clipX, clipY;
+	private char[] charBuffer;
+	private RectF roundRect;
+	private Path trianglePath;
+	private byte strokeStyle;
+	private int translateX = 0, translateY = 0;
 	
 	// flip the pixels horizontal (used for flipping images)
 	private static int[] flipHorizontal(int[] pixels, int width, int height) {
@@ -70,9 +70,9 @@ public class Graphics {
 	 * calls on the same object.
 	 */
 	private Paint getPaint(int style) {
-		Paint paint = z;
+		Paint paint = this.paint;
 		paint.setAntiAlias(true);
-		paint.setStyle(style == n ? Paint.Style.STROKE : Paint.Style.FILL);
+		paint.setStyle(style == STROKE ? Paint.Style.STROKE : Paint.Style.FILL);
 		return paint;
 	}
 
@@ -86,42 +86,42 @@ public class Graphics {
 	}
 
 	private void init() {
-		z = new Paint();
-		z.setDither(false);
-		z.setStrokeWidth(1);
-		z.setStrokeCap(android.graphics.Paint.Cap.SQUARE);
-		w = Font.getDefaultFont();
-		B = new char[1];
-		C = new RectF();
-		D = new Path();
+		paint = new Paint();
+		paint.setDither(false);
+		paint.setStrokeWidth(1);
+		paint.setStrokeCap(android.graphics.Paint.Cap.SQUARE);
+		font = Font.getDefaultFont();
+		charBuffer = new char[1];
+		roundRect = new RectF();
+		trianglePath = new Path();
 	}
 
 	public int getColor() {
-		return x;
+		return color;
 	}
 
 	public void drawChar(char ch, int x, int y, int anchor) {
-		B[0] = ch;
-		drawChars(B, 0, 1, x, y, anchor);
+		charBuffer[0] = ch;
+		drawChars(charBuffer, 0, 1, x, y, anchor);
 	}
 
 	public void scale(float sx, float sy) {
-		A = l.save();
-		l.scale(sx, sy);
+		clipSaveCount = canvas.save();
+		canvas.scale(sx, sy);
 	}
 
 	public void a(int rgb) {
 		// Alpha is dropped from the stored colour and forced to opaque on the Paint.
-		x = rgb & 0x00FFFFFF;
-		z.setColor(0xFF000000|x);
+		color = rgb & 0x00FFFFFF;
+		paint.setColor(0xFF000000|color);
 	}
 
 	public void a(int sx, int sy) {
-		// Zero offsets skip the canvas call; q and r keep the running total of all translations.
+		// Zero offsets skip the canvas call; translateX and translateY keep the running total of all translations.
 		if((sx | sy) != 0) {
-			q += sx;
-			r += sy;
-			l.translate(sx, sy);
+			translateX += sx;
+			translateY += sy;
+			canvas.translate(sx, sy);
 		}
 	}
 
@@ -131,8 +131,8 @@ public class Graphics {
 		if(((r|g|b) >> 8) != 0) {
 			throw new IllegalArgumentException();
 		}
-		x = (r << 16) | (g << 8) | b;
-		z.setColor(0xFF000000|x);
+		color = (r << 16) | (g << 8) | b;
+		paint.setColor(0xFF000000|color);
 	}
 
 	public void a(int x1, int y1, int x2, int y2) {
@@ -140,7 +140,7 @@ public class Graphics {
 		if(x1 == x2 && y1 == y2) {
 			c(x1, y1, 1, 1);
 		} else {
-  		Paint paint = getPaint(n);
+  		Paint paint = getPaint(STROKE);
   		int x, y, lx, ly;
   		// Endpoints are ordered so the line is always drawn from the smaller y to the larger y.
   		if(y1 > y2) {
@@ -155,16 +155,16 @@ public class Graphics {
   			ly = y1;
   		}
   		// the +0.5f offsets place the line on pixel centers
-  		l.drawLine(lx+0.5f, ly+0.5f, x+0.5f, y+0.5f, paint);
+  		canvas.drawLine(lx+0.5f, ly+0.5f, x+0.5f, y+0.5f, paint);
 		}
 	}
 
 	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		Paint paint = getPaint(n);
+		Paint paint = getPaint(STROKE);
 		RectF rect = new RectF(x, y, x+width, y+height);
 		// Angles are negated because the canvas measures clockwise while the callers' angles run
 		// counter-clockwise.
-		l.drawArc(rect, 360-startAngle, -arcAngle, false, paint);
+		canvas.drawArc(rect, 360-startAngle, -arcAngle, false, paint);
 	}
 
 	// no-op
@@ -172,13 +172,13 @@ public class Graphics {
 	}
 
 	public void setCanvas(Canvas canvas) {
-		this.l = canvas;
-		u = canvas.getWidth();
-		v_2 = canvas.getHeight();
-		// The full canvas size is kept in o and p as the bound that later clip requests are
+		this.canvas = canvas;
+		clipWidth = canvas.getWidth();
+		clipHeight = canvas.getHeight();
+		// The full canvas size is kept in canvasWidth and canvasHeight as the bound that later clip requests are
 		// trimmed against.
-		o = canvas.getWidth();
-		p = canvas.getHeight();
+		canvasWidth = canvas.getWidth();
+		canvasHeight = canvas.getHeight();
 	}
 
 	public void a(String str, int x, int y, int anchor) {
@@ -194,32 +194,32 @@ public class Graphics {
 			anchor |= f;
 		}
 		if((anchor & f) != 0) {
-			z.setTextAlign(Paint.Align.LEFT);
+			paint.setTextAlign(Paint.Align.LEFT);
 		} else if((anchor & g) != 0) {
-			z.setTextAlign(Paint.Align.RIGHT);
+			paint.setTextAlign(Paint.Align.RIGHT);
 		} else if((anchor & c) != 0) {
-			z.setTextAlign(Paint.Align.CENTER);
+			paint.setTextAlign(Paint.Align.CENTER);
 		}
 		if((anchor & h) != 0) {
 			// ascent() is negative, so subtracting it moves the baseline down by the font's ascent
 			// and puts the glyph top at y.
-			y = (int)(y - z.ascent());
+			y = (int)(y - paint.ascent());
 		} else if((anchor & e) != 0) {
-			y = (int)(y - z.ascent() / 2f);
+			y = (int)(y - paint.ascent() / 2f);
 		}
-		l.drawText(str, start, count, x, y, getPaint(m));
+		canvas.drawText(str, start, count, x, y, getPaint(FILL));
 	}
 
 	public void setFont(Font font) {
 		if(font == null) {
 			font = Font.getDefaultFont();
 		}
-		this.w = font;
-		font.applyToPaint(z);
+		this.font = font;
+		font.applyToPaint(paint);
 	}
 
 	public void a(Image image, int x, int y, int anchor) {
-		Paint paint = getPaint(m);
+		Paint paint = getPaint(FILL);
 		int width = image.getWidth(), height = image.getHeight();
 		if((anchor & g) != 0) {
 			x -= width;
@@ -233,21 +233,21 @@ public class Graphics {
 		if((anchor & c) != 0) {
 			x = x-width/2;
 		}
-		l.drawBitmap(image.c_2, x, y, paint);
+		canvas.drawBitmap(image.c_2, x, y, paint);
 	}
 
 	/**
 	 * Draws a width x height region of the image with one of transforms 0..7. Either a canvas
-	 * transform is used, or, when a is false, a pixel flip plus rectangle mapping.
+	 * transform is used, or, when useCanvasTransforms is false, a pixel flip plus rectangle mapping.
 	 */
 	public void a(Image image, int x_src, int y_src, int width, int height, int transform, int x_dest, int y_dest, int anchor) {
 		if(width <= 0 || height <= 0) {
 			// nothing to draw for non-positive sizes
 			return;
 		}
-		if(a) {
+		if(useCanvasTransforms) {
 			if(transform != 0) {
-				l.save();
+				canvas.save();
 			}
 			if(transform <= 3) {
 				if((anchor&d) != 0) {
@@ -277,35 +277,35 @@ public class Graphics {
 				case 3:
 					// Each case turns the canvas about a corner and moves the draw origin to
 					// match, so the transformed region lands at the anchored position.
-					l.rotate(180f, x_dest+width, y_dest+height);
+					canvas.rotate(180f, x_dest+width, y_dest+height);
 					x_dest += width;
 					y_dest += height;
 					break;
 				case 2:
-					l.scale(-1, 1, x_dest+width, y_dest);
+					canvas.scale(-1, 1, x_dest+width, y_dest);
 					x_dest += width;
 					break;
 				case 0:
 					break;
 				case 5:
-					l.rotate(90f, x_dest+height, y_dest);
+					canvas.rotate(90f, x_dest+height, y_dest);
 					x_dest += height;
 					break;
 				case 6:
-					l.rotate(-90f, x_dest, y_dest+width);
+					canvas.rotate(-90f, x_dest, y_dest+width);
 					y_dest += width;
 					break;
 				case 1:
-					l.scale(1, -1, x_dest, y_dest+height);
+					canvas.scale(1, -1, x_dest, y_dest+height);
 					y_dest += height;
 					break;
 				case 4:
-					l.rotate(-90f, x_dest, y_dest);
-					l.scale(-1, 1, x_dest, y_dest);
+					canvas.rotate(-90f, x_dest, y_dest);
+					canvas.scale(-1, 1, x_dest, y_dest);
 					break;
 				case 7:
-					l.rotate(90f, x_dest+height, y_dest+width);
-					l.scale(-1, 1, x_dest+height, y_dest+width);
+					canvas.rotate(90f, x_dest+height, y_dest+width);
+					canvas.scale(-1, 1, x_dest+height, y_dest+width);
 					y_dest += width;
 					x_dest += height;
 					break;
@@ -313,16 +313,16 @@ public class Graphics {
 			// When the region is the whole image it is drawn directly. Otherwise it is clipped to
 			// the region and the bitmap is shifted by the source offset.
 			if(width == image.d && height == image.e) {
-				l.drawBitmap(image.c_2,x_dest,y_dest,null);
+				canvas.drawBitmap(image.c_2,x_dest,y_dest,null);
 			} else {
-				l.save(Canvas.CLIP_SAVE_FLAG);
-				l.clipRect(x_dest, y_dest, x_dest+width, y_dest+height, Region.Op.INTERSECT);
-				l.drawBitmap(image.c_2,x_dest-x_src,y_dest-y_src,null);
-				l.restore();
+				canvas.save(Canvas.CLIP_SAVE_FLAG);
+				canvas.clipRect(x_dest, y_dest, x_dest+width, y_dest+height, Region.Op.INTERSECT);
+				canvas.drawBitmap(image.c_2,x_dest-x_src,y_dest-y_src,null);
+				canvas.restore();
 			}
 			// Undoes the save made for a non-zero transform before this method returns.
 			if(transform != 0) {
-				l.restore();
+				canvas.restore();
 			}
 		} else {
 			if((anchor&g) != 0) {
@@ -338,10 +338,10 @@ public class Graphics {
 				x_dest -= width >> 1;
 			}
 			if(transform != 0) {
-				l.save();
+				canvas.save();
 			}
-			Paint paint = getPaint(m);
-			l.save();
+			Paint paint = getPaint(FILL);
+			canvas.save();
 	
 			// hack for image flipping
 			boolean flippedImage = false;
@@ -375,37 +375,37 @@ public class Graphics {
 				case 3: {
 					src = new Rect(x_src, y_src, x_src+width, y_src+height);
 					dst = new Rect(x_dest-width, y_dest+height, x_dest, y_dest+height+height);
-					l.rotate(180f, x_dest, y_dest+height);
+					canvas.rotate(180f, x_dest, y_dest+height);
 					break;
 				}
 				case 1: {
 					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
 					dst = new Rect(x_dest-width, y_dest+height, x_dest+width-width, y_dest+height+height);
-					l.rotate(180f, x_dest, y_dest+height);
+					canvas.rotate(180f, x_dest, y_dest+height);
 					break;
 				}
 				case 4: {
 					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
 					dst = new Rect(x_dest-width, y_dest, x_dest+width-width, y_dest+height);
-					l.rotate(-90f, x_dest, y_dest);
+					canvas.rotate(-90f, x_dest, y_dest);
 					break;
 				}
 				case 7: {
 					src = new Rect(0-width-x_src, y_src, 0-width-x_src+width, y_src+height);
 					dst = new Rect(x_dest-height, y_dest, x_dest+width-height, y_dest+height);
-					l.rotate(90f, x_dest, y_dest+height);
+					canvas.rotate(90f, x_dest, y_dest+height);
 					break;
 				}
 				case 5: {
 					src = new Rect(x_src, y_src, x_src+width, y_src+height);
 					dst = new Rect(x_dest-height, y_dest, x_dest+width-height, y_dest+height);
-					l.rotate(90f, x_dest, y_dest+height);
+					canvas.rotate(90f, x_dest, y_dest+height);
 					break;
 				}
 				case 6: {
 					src = new Rect(x_src, y_src, x_src+width, y_src+height);
 					dst = new Rect(x_dest-width, y_dest, x_dest+width-width, y_dest+height);
-					l.rotate(-90f, x_dest, y_dest);
+					canvas.rotate(-90f, x_dest, y_dest);
 					break;
 				}
 				default: {
@@ -414,7 +414,7 @@ public class Graphics {
 					break;
 				}
 			}
-			l.drawBitmap(image.c_2, src, dst, paint);
+			canvas.drawBitmap(image.c_2, src, dst, paint);
 			
 			if(flippedImage) {
 				image.c_2.setPixels(oldPixelData, 0, width, 0, 0, width, height);
@@ -422,9 +422,9 @@ public class Graphics {
 			
 			// The unconditional save is undone here, then the extra save taken for a non-zero
 			// transform.
-			l.restore();
+			canvas.restore();
 			if(transform != 0) {
-				l.restore();
+				canvas.restore();
 			}
 		}
 	}
@@ -437,40 +437,40 @@ public class Graphics {
 			anchor |= f;
 		}
 		if((anchor & f) != 0) {
-			z.setTextAlign(Paint.Align.LEFT);
+			paint.setTextAlign(Paint.Align.LEFT);
 		} else if((anchor & g) != 0) {
-			z.setTextAlign(Paint.Align.RIGHT);
+			paint.setTextAlign(Paint.Align.RIGHT);
 		} else if((anchor & c) != 0) {
-			z.setTextAlign(Paint.Align.CENTER);
+			paint.setTextAlign(Paint.Align.CENTER);
 		}
 		if((anchor & h) != 0) {
-			y = (int)(y - z.ascent());
+			y = (int)(y - paint.ascent());
 		} else if((anchor & e) != 0) {
-			y = (int)(y - z.ascent() / 2f);
+			y = (int)(y - paint.ascent() / 2f);
 		}
-		l.drawText(data, offset, length, x, y, getPaint(m));
+		canvas.drawText(data, offset, length, x, y, getPaint(FILL));
 	}
 	
 	public void a(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-		Paint paint = getPaint(m);
+		Paint paint = getPaint(FILL);
 		// A scan length shorter than the row width cannot hold a row, so the call is logged and
 		// nothing is drawn.
 		if(Math.abs(scanlength) < width) {
 			Log.e("Graphics", "DRAWRGB ERROR: "+offset+" "+scanlength+" "+x+" "+y+" "+width+" "+height+" "+processAlpha);
 		} else {
-			l.drawBitmap(rgbData, offset, scanlength, x, y, width, height, processAlpha, paint);
+			canvas.drawBitmap(rgbData, offset, scanlength, x, y, width, height, processAlpha, paint);
 		}
 	}
 
 	public int getRedComponent() {
-		return x >> 16;
+		return color >> 16;
 	}
 
 	/**
-	 * Sets the raw ARGB value on the Paint without updating the stored colour x.
+	 * Sets the raw ARGB value on the Paint without updating the stored colour.
 	 */
 	public void b(int rgb) {
-		z.setColor(rgb);
+		paint.setColor(rgb);
 	}
 
 	public void b(int x, int y, int width, int height) {
@@ -485,18 +485,18 @@ public class Graphics {
 		} else if(height == 0) {
 			a(x, y, x+width, y);
 		} else {
-			l.drawRect(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f, getPaint(n));
+			canvas.drawRect(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f, getPaint(STROKE));
 		}
 	}
 
 	public void b(int x, int y, int width, int height, int startAngle, int arcAngle) {
-		Paint paint = getPaint(m);
+		Paint paint = getPaint(FILL);
 		RectF rect = new RectF(x, y, x+width, y+height);
-		l.drawArc(rect, 360-startAngle, -arcAngle, true, paint);
+		canvas.drawArc(rect, 360-startAngle, -arcAngle, true, paint);
 	}
 
 	public int getGreenComponent() {
-		return (x >> 8) & 0xFF;
+		return (color >> 8) & 0xFF;
 	}
 
 	public void setGrayScale(int v) {
@@ -504,27 +504,27 @@ public class Graphics {
 	}
 
 	public void c(int x, int y, int width, int height) {
-		l.drawRect(x, y, x+width, y+height, getPaint(m));
+		canvas.drawRect(x, y, x+width, y+height, getPaint(FILL));
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-		Path path = D;
+		Path path = trianglePath;
 		path.reset();
 		path.moveTo(x1, y1);
 		path.lineTo(x2, y2);
 		path.lineTo(x3, y3);
-		l.drawPath(path, getPaint(m));
+		canvas.drawPath(path, getPaint(FILL));
 	}
 
 	public int getBlueComponent() {
-		return x & 0xFF;
+		return color & 0xFF;
 	}
 
 	public void setStrokeStyle(int style) {
-		if(style != n && style != m) {
+		if(style != STROKE && style != FILL) {
 			throw new IllegalArgumentException();
 		}
-		y = (byte)style;
+		strokeStyle = (byte)style;
 	}
 
 	/**
@@ -541,39 +541,39 @@ public class Graphics {
 				height += y;
 				y = 0;
 			}
-			s = x;
-			t = y;
-			u = x+width >= o ? o-x : width;
-			v_2 = y+height < p ? height : p-y;
-			Matrix matrix = l.getMatrix();
+			clipX = x;
+			clipY = y;
+			clipWidth = x+width >= canvasWidth ? canvasWidth-x : width;
+			clipHeight = y+height < canvasHeight ? height : canvasHeight-y;
+			Matrix matrix = canvas.getMatrix();
 			
 			try {
 				// Returns to the state saved by the previous clip, so clips replace one another
 				// instead of nesting.
-				if(A>0) {
-					l.restoreToCount(A);
+				if(clipSaveCount>0) {
+					canvas.restoreToCount(clipSaveCount);
 				}
 			} catch(Exception e) {
 				Log.e("SetClip ERROR", "SetClip() canvas.restore Exception!!!");
 			}
 			
-			A = l.save();
-			l.setMatrix(matrix);
+			clipSaveCount = canvas.save();
+			canvas.setMatrix(matrix);
 			// The restore above already dropped the previous clip, so intersecting sets it anew.
-			l.clipRect(s, t, s+u, t+v_2);
+			canvas.clipRect(clipX, clipY, clipX+clipWidth, clipY+clipHeight);
 		} catch(Exception e) {
 			Log.e("SetClip ERROR", e.getMessage());
 		}
 	}
 
 	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		RectF rect = C;
+		RectF rect = roundRect;
 		rect.set(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f);
-		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, getPaint(n));
+		canvas.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, getPaint(STROKE));
 	}
 
 	public int e() {
-		return x;
+		return color;
 	}
 
 	public int getDisplayColor(int a) {
@@ -586,17 +586,17 @@ public class Graphics {
 		if((width|height) < 0) {
 			width = height = 0;
 		}
-		l.clipRect(x, y, width+x, height+y);
-		s = l.getClipBounds().left;
-		t = l.getClipBounds().top;
-		u = l.getClipBounds().right-s;
-		v_2 = l.getClipBounds().bottom-t;
+		canvas.clipRect(x, y, width+x, height+y);
+		clipX = canvas.getClipBounds().left;
+		clipY = canvas.getClipBounds().top;
+		clipWidth = canvas.getClipBounds().right-clipX;
+		clipHeight = canvas.getClipBounds().bottom-clipY;
 	}
 
 	public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
-		RectF rect = C;
+		RectF rect = roundRect;
 		rect.set(x+0.5f, y+0.5f, x+width+0.5f, y+height+0.5f);
-		l.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, getPaint(m));
+		canvas.drawRoundRect(rect, arcWidth*0.5f, arcHeight*0.5f, getPaint(FILL));
 	}
 
 	public int getGrayScale() {
@@ -605,46 +605,46 @@ public class Graphics {
 	}
 
 	public Font getFont() {
-		return w;
+		return font;
 	}
 
 	public int getStrokeStyle() {
-		return y;
+		return strokeStyle;
 	}
 
 	public int i() {
-		return q;
+		return translateX;
 	}
 
 	public int j() {
-		return r;
+		return translateY;
 	}
 
 	public int l() {
-		return u;
+		return clipWidth;
 	}
 
 	public int k() {
-		return v_2;
+		return clipHeight;
 	}
 	
 	public int m() {
-		return s;
+		return clipX;
 	}
 	
 	public int n() {
-		return t;
+		return clipY;
 	}
 
 	public void o() {
-		if(A>0) {
-			l.restore();
-			--A;
+		if(clipSaveCount>0) {
+			canvas.restore();
+			--clipSaveCount;
 		}
 	}
 
 	public int p() {
-		return y;
+		return strokeStyle;
 	}
 
 

@@ -105,12 +105,12 @@ public class Image {
 		}
 		if(f == null) {
 			f = new Graphics(new Canvas(c_2));
-			g = f.l.save();
+			g = f.canvas.save();
 		} else {
 			if(g>0) {
-				f.l.restoreToCount(g);
+				f.canvas.restoreToCount(g);
 			}
-			g = f.l.save();
+			g = f.canvas.save();
 		}
 		return f;
 	}

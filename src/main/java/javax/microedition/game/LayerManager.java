@@ -54,7 +54,7 @@ public class LayerManager {
 	public void paint(Graphics g, int x, int y){
 		int clipX = g.getClipX(), clipY = g.getClipY();
 		int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
-		int saved = g.l.save();
+		int saved = g.canvas.save();
 		g.clipRect(x, y, Math.min(viewWidth, clipX + clipWidth - x), Math.min(viewHeight, clipY + clipHeight - y));
 		g.translate(x - viewX, y - viewY);
 		for (int i = layers.size() - 1; i >= 0; i--) {
@@ -63,7 +63,7 @@ public class LayerManager {
 				layer.paint(g);
 		}
 		g.translate(viewX - x, viewY - y);
-		g.l.restoreToCount(saved);
+		g.canvas.restoreToCount(saved);
 		// reads the caller's clip back into g
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 	}

@@ -123,7 +123,7 @@ public class Alert extends Screen {
 		int top = 0;
 		if (title != null) top = FormView.drawText(canvas, paint, title, top);
 		if (image != null) {
-			canvas.drawBitmap(image.c_2, 0, top, null);
+			canvas.drawBitmap(image.bitmap, 0, top, null);
 			top += image.getHeight();
 		}
 		if (text != null) top = FormView.drawText(canvas, paint, text, top);

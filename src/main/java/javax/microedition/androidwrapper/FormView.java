@@ -129,7 +129,7 @@ public class FormView extends Screen {
 			if (item.getLabel2() != null) top = drawText(canvas, paint, item.getLabel2(), top);
 			if (item instanceof ImageItem && ((ImageItem) item).getImage3() != null) {
 				Image image = ((ImageItem) item).getImage3();
-				canvas.drawBitmap(image.c_2, 0, top, null);
+				canvas.drawBitmap(image.bitmap, 0, top, null);
 				top += image.getHeight();
 			} else if (item instanceof CustomItemBase) {
 				CustomItemBase custom = (CustomItemBase) item;

@@ -233,7 +233,7 @@ public class Graphics {
 		if((anchor & c) != 0) {
 			x = x-width/2;
 		}
-		canvas.drawBitmap(image.c_2, x, y, paint);
+		canvas.drawBitmap(image.bitmap, x, y, paint);
 	}
 
 	/**
@@ -312,12 +312,12 @@ public class Graphics {
 			}
 			// When the region is the whole image it is drawn directly. Otherwise it is clipped to
 			// the region and the bitmap is shifted by the source offset.
-			if(width == image.d && height == image.e) {
-				canvas.drawBitmap(image.c_2,x_dest,y_dest,null);
+			if(width == image.width && height == image.height) {
+				canvas.drawBitmap(image.bitmap,x_dest,y_dest,null);
 			} else {
 				canvas.save(Canvas.CLIP_SAVE_FLAG);
 				canvas.clipRect(x_dest, y_dest, x_dest+width, y_dest+height, Region.Op.INTERSECT);
-				canvas.drawBitmap(image.c_2,x_dest-x_src,y_dest-y_src,null);
+				canvas.drawBitmap(image.bitmap,x_dest-x_src,y_dest-y_src,null);
 				canvas.restore();
 			}
 			// Undoes the save made for a non-zero transform before this method returns.
@@ -351,12 +351,12 @@ public class Graphics {
 			// replacement stays on the image.
 			if(transform == 7 || transform == 2 || transform == 1 || transform == 4) {
 				oldPixelData = new int[width*height];
-				image.c_2.getPixels(oldPixelData, 0, width, 0, 0, width, height);
+				image.bitmap.getPixels(oldPixelData, 0, width, 0, 0, width, height);
 				if(!image.isMutable()) {
-					image.c_2 = image.c_2.copy(image.c_2.getConfig(), true);
+					image.bitmap = image.bitmap.copy(image.bitmap.getConfig(), true);
 				}
 				int[] flippedPixelData = flipHorizontal(oldPixelData, width, height);
-				image.c_2.setPixels(flippedPixelData, 0, width, 0, 0, width, height);
+				image.bitmap.setPixels(flippedPixelData, 0, width, 0, 0, width, height);
 				flippedImage = true;
 			}
 			
@@ -414,10 +414,10 @@ public class Graphics {
 					break;
 				}
 			}
-			canvas.drawBitmap(image.c_2, src, dst, paint);
+			canvas.drawBitmap(image.bitmap, src, dst, paint);
 			
 			if(flippedImage) {
-				image.c_2.setPixels(oldPixelData, 0, width, 0, 0, width, height);
+				image.bitmap.setPixels(oldPixelData, 0, width, 0, 0, width, height);
 			}
 			
 			// The unconditional save is undone here, then the extra save taken for a non-zero

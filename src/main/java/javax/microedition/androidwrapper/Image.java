@@ -11,27 +11,27 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Image wrapper around an Android Bitmap. d and e hold the size it had when the wrapper was built.
+ * Image wrapper around an Android Bitmap. width and height hold the size it had when the wrapper was built.
  */
 public class Image {
 	
-	public Bitmap c_2;
-	private Graphics f;
-	public final int d, e;
-	private int g;
+	public Bitmap bitmap;
+	private Graphics graphics;
+	public final int width, height;
+	private int saveCount;
 
-	public static boolean a = false;
-	public static boolean b = false;
+	public static boolean recycleEnabled = false;
+	public static boolean rgb565Mode = false;
 	
 	public Image(Bitmap bitmap) {
-		this.c_2 = bitmap;
-		this.d = bitmap.getWidth();
-		this.e = bitmap.getHeight();
+		this.bitmap = bitmap;
+		this.width = bitmap.getWidth();
+		this.height = bitmap.getHeight();
 	}
 	
 	public static Image a(int width, int height) {
-		// Flag b chooses RGB_565 over ARGB_8888 for new blank images.
-		Bitmap bitmap = Bitmap.createBitmap(width, height, b ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+		// Flag rgb565Mode chooses RGB_565 over ARGB_8888 for new blank images.
+		Bitmap bitmap = Bitmap.createBitmap(width, height, rgb565Mode ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xFFFFFFFF);
 		return new Image(bitmap);
 	}
@@ -55,12 +55,12 @@ public class Image {
 	
 	public static Image createImage(Image source) {
 		// Shares the same Bitmap instead of copying its pixels.
-		return new Image(source.c_2);
+		return new Image(source.bitmap);
 	}
 	
 	public static Image createImage(Image source, int x, int y, int width, int height, int transform) {
 		// The transform argument is ignored, so only the cropped region is returned.
-		return new Image(Bitmap.createBitmap(source.c_2, x, y, width, height, null, false));
+		return new Image(Bitmap.createBitmap(source.bitmap, x, y, width, height, null, false));
 	}
 	
 	public static Image createImage(byte[] data, int offset, int length) {
@@ -69,7 +69,7 @@ public class Image {
 	
 	public static Image a(int[] rgbData, int width, int height, boolean processAlpha) {
 		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		if(b) {
+		if(rgb565Mode) {
 			config = Bitmap.Config.RGB_565;
 			// In low-colour mode, alpha data needs ARGB_4444 because RGB_565 has no alpha channel.
 			if(processAlpha) {
@@ -87,12 +87,12 @@ public class Image {
 	}
 	
 	public static void setModes(boolean setRgb565Mode, boolean setRecycleEnabled) {
-		b = setRgb565Mode;
-		a = setRecycleEnabled;
+		rgb565Mode = setRgb565Mode;
+		recycleEnabled = setRecycleEnabled;
 	}
 	
 	public Bitmap getRegionBitmap(int x, int y, int width, int height) {
-		return Bitmap.createBitmap(c_2, x, y, width, height);
+		return Bitmap.createBitmap(bitmap, x, y, width, height);
 	}
 	
 	/**
@@ -100,35 +100,35 @@ public class Image {
 	 * restores the canvas to the state saved last time.
 	 */
 	public Graphics a() {
-		if(!c_2.isMutable()) {
+		if(!bitmap.isMutable()) {
 			throw new IllegalStateException();	
 		}
-		if(f == null) {
-			f = new Graphics(new Canvas(c_2));
-			g = f.canvas.save();
+		if(graphics == null) {
+			graphics = new Graphics(new Canvas(bitmap));
+			saveCount = graphics.canvas.save();
 		} else {
-			if(g>0) {
-				f.canvas.restoreToCount(g);
+			if(saveCount>0) {
+				graphics.canvas.restoreToCount(saveCount);
 			}
-			g = f.canvas.save();
+			saveCount = graphics.canvas.save();
 		}
-		return f;
+		return graphics;
 	}
 	
 	public void a(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
-		this.c_2.getPixels(rgbData, offset, scanlength, x, y, width, height);
+		this.bitmap.getPixels(rgbData, offset, scanlength, x, y, width, height);
 	}
 	
 	public int b() {
-		return d;
+		return width;
 	}
 	
 	public int c() {
-		return e;
+		return height;
 	}
 	
 	public boolean isMutable() {
-		return c_2.isMutable();
+		return bitmap.isMutable();
 	}
 	
 	@Override
@@ -136,17 +136,17 @@ public class Image {
 		boolean eq = super.equals(o);
 		// Passing the exact "freeBitmap" instance (compared by reference) frees the bitmap when
 		// recycling is enabled. Equality itself stays identity-based.
-		if(a && o == "freeBitmap") {
-			if(c_2!=null&&!c_2.isRecycled()) {
+		if(recycleEnabled && o == "freeBitmap") {
+			if(bitmap!=null&&!bitmap.isRecycled()) {
 				try {
-					c_2.recycle();
-					c_2 = null;
+					bitmap.recycle();
+					bitmap = null;
 				} catch(Exception e) {
 					Log.d("Image", "freeBitmap: couldn't recycle bitmap.");
 					if(ResourceHelper.debugMode) {
 						e.printStackTrace();
 					}
-					c_2 = null;
+					bitmap = null;
 				}
 			}
 		}

@@ -238,7 +238,7 @@ public class Start extends Activity
 
     instance = this;
 
-    javax.microedition.androidwrapper.Image.b = true;
+    javax.microedition.androidwrapper.Image.rgb565Mode = true;
 
     javax.microedition.lcdui.Canvas.A = false;
 

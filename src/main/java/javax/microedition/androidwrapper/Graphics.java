@@ -469,7 +469,7 @@ public class Graphics {
 	/**
 	 * Sets the raw ARGB value on the Paint without updating the stored colour.
 	 */
-	public void b(int rgb) {
+	public void setPaintColor(int rgb) {
 		paint.setColor(rgb);
 	}
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
 import com.tapjoy.bb;
 
 /**

@@ -1,6 +1,6 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
 
 class ConfigFetchTask implements Runnable {
     final AdBannerManager owner;

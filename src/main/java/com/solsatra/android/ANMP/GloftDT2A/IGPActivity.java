@@ -19,9 +19,9 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.Base64Variant;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.Base64Variant;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
 
 import java.lang.reflect.Method;
 import java.util.List;

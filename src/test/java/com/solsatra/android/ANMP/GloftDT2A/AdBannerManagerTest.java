@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
 import com.solsatra.android.wrapper.MidletTestRunner;
 
 import org.junit.After;

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.Base64Variant;
+import com.solsatra.android.ANMP.GloftDT2A.common.Base64Variant;
 
 import org.junit.After;
 import org.junit.Before;

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.solsatra.android.ANMP.GloftDT2A.R;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
-import com.solsatra.android.ANMP.GloftDT2A.a.HttpFetcher;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.HttpFetcher;
 import com.solsatra.android.ANMP.GloftDT2A.installer.util.AssetListReader;
 import com.solsatra.android.ANMP.GloftDT2A.installer.util.PackEntry;
 import com.solsatra.android.ANMP.GloftDT2A.installer.util.ServerConfig;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.solsatra.android.ANMP.GloftDT2A.R;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
 import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
 
 import java.io.BufferedInputStream;

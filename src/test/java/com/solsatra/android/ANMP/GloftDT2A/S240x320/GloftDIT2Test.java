@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import com.solsatra.android.ANMP.GloftDT2A.IGPActivity;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
 import com.solsatra.android.ANMP.GloftDT2A.installer.GameInstaller;
 import com.solsatra.android.wrapper.MidletTestRunner;
 

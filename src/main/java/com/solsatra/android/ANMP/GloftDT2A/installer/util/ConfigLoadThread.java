@@ -1,8 +1,8 @@
 package com.solsatra.android.ANMP.GloftDT2A.installer.util;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
-import com.solsatra.android.ANMP.GloftDT2A.a.DownloadManager;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.DownloadManager;
 
 final class ConfigLoadThread extends Thread
 {

@@ -2,8 +2,8 @@ package com.solsatra.android.ANMP.GloftDT2A.installer.util;
 
 import android.content.Context;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
-import com.solsatra.android.ANMP.GloftDT2A.a.DownloadManager;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.common.DownloadManager;
 
 /**
  * Shared state of the installer's config loads: the lock that serialises them, the context and

@@ -1,6 +1,6 @@
 package com.solsatra.android.ANMP.GloftDT2A.installer.util;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
 import com.solsatra.android.ANMP.GloftDT2A.installer.IReferrerReceiver;
 
 import java.net.HttpURLConnection;

@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftDT2A.installer.util;
 
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceIdProvider;
-import com.solsatra.android.ANMP.GloftDT2A.a.DeviceUtils;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
+import com.solsatra.android.ANMP.GloftDT2A.common.DeviceUtils;
 
 /**
  * The installer's tracking server: its address (the system property installer.tracking, unset

@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftDT2A.a;
+package com.solsatra.android.ANMP.GloftDT2A.common;
 
 /**
  * Fetches one URL on its own thread through an HttpFetcher, with DelayTask as the time-out. The

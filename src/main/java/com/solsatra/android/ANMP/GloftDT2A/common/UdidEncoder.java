@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftDT2A.a;
+package com.solsatra.android.ANMP.GloftDT2A.common;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;

@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftDT2A.a;
+package com.solsatra.android.ANMP.GloftDT2A.common;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;

@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftDT2A.a;
+package com.solsatra.android.ANMP.GloftDT2A.common;
 
 public class Base64 {
     private static final char[] ENCODE_TABLE = new char[64];

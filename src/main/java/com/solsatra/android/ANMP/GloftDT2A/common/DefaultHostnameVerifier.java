@@ -1,4 +1,4 @@
-package com.solsatra.android.ANMP.GloftDT2A.a;
+package com.solsatra.android.ANMP.GloftDT2A.common;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;

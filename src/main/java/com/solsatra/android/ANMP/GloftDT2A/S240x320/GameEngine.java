@@ -1010,7 +1010,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	/**
 	 * Calls parent.vibrate(dt) at most once per 200 ms of game time.
 	 */
-	public static void throttle(int dt) {
+	public static void vibrate(int dt) {
 		try {
 			if (lastFlush < gameTime) {
 				parent.vibrate(dt);

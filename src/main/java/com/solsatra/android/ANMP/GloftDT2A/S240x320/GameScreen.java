@@ -1756,18 +1756,18 @@ public final class GameScreen extends GameEngine {
 			int key = pressedKey;
 			new StringBuffer().append("keyCode==").append(key).toString();
 			// Keys 3 and 10 act like the second-to-last touch button and key 12 like the last one,
-			// each followed by throttle(50).
+			// each followed by vibrate(50).
 			switch (key) {
 			case 3:
 			case 10:
 				lastEvent = 65537;
 				selectedMenu = touchButtonCount - 2;
-				throttle(50);
+				vibrate(50);
 				break;
 			case 12:
 				lastEvent = 65538;
 				selectedMenu = touchButtonCount - 1;
-				throttle(50);
+				vibrate(50);
 				break;
 			}
 			switch (lastEvent) {
@@ -1886,7 +1886,7 @@ public final class GameScreen extends GameEngine {
 					if (viewOffset) {
 						lastEvent = 65542;
 						playEffect(20);
-						throttle(50);
+						vibrate(50);
 					}
 					break;
 				case 19:
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameEngine {
 						lastEvent = 65543;
 					else
 						lastEvent = 65541;
-					throttle(50);
+					vibrate(50);
 					break;
 				}
 				// Button 65543 sets isWaiting and resets the flags before leaving. 65542 only
@@ -1980,12 +1980,12 @@ public final class GameScreen extends GameEngine {
 			case 10:
 				lastEvent = 65537;
 				selectedMenu = touchButtonCount - 2;
-				throttle(50);
+				vibrate(50);
 				break;
 			case 12:
 				lastEvent = 65538;
 				selectedMenu = touchButtonCount - 1;
-				throttle(50);
+				vibrate(50);
 				break;
 			}
 			switch (lastEvent) {
@@ -2138,12 +2138,12 @@ public final class GameScreen extends GameEngine {
 			case 10:
 				lastEvent = 65537;
 				selectedMenu = touchButtonCount - 2;
-				throttle(50);
+				vibrate(50);
 				break;
 			case 12:
 				lastEvent = 65538;
 				selectedMenu = touchButtonCount - 1;
-				throttle(50);
+				vibrate(50);
 				break;
 			}
 			switch (lastEvent) {
@@ -2277,12 +2277,12 @@ public final class GameScreen extends GameEngine {
 			case 10:
 				lastEvent = 65537;
 				selectedMenu = touchButtonCount - 2;
-				throttle(50);
+				vibrate(50);
 				break;
 			case 12:
 				lastEvent = 65538;
 				selectedMenu = touchButtonCount - 1;
-				throttle(50);
+				vibrate(50);
 				break;
 			}
 			switch (lastEvent) {
@@ -3509,7 +3509,7 @@ public final class GameScreen extends GameEngine {
         if (awaitingPurchase) {
             scrollMenuSelection = 1;
             lastTouchEvent = 65544;
-            throttle(50);
+            vibrate(50);
             playEffect(20);
         }
 
@@ -3584,7 +3584,7 @@ public final class GameScreen extends GameEngine {
                                     lastTouchEvent = touchButtons[i][0];
                                     if ((touchButtons[i][9] & 0x20) == 0)
                                         playEffect(20);
-                                    throttle(50);
+                                    vibrate(50);
                                 }
                             }
                             dragging = true;
@@ -3595,7 +3595,7 @@ public final class GameScreen extends GameEngine {
                     case 12:
                         new StringBuffer().append("currentSelectedMenuuuuuuuuuuu").append(scrollMenuSelection).toString();
                         // These actions set the touch event from the selected button without the
-                        // sound, throttle or dragging lock used by activation.
+                        // sound, vibration or dragging lock used by activation.
                         for (int i = 0; i < touchButtonCount; i++) {
                             if (scrollMenuSelection == i && (touchButtons[i][9] & 6) == 0) {
                                 lastTouchEvent = touchButtons[i][0];
@@ -4171,8 +4171,8 @@ public final class GameScreen extends GameEngine {
 
 					for (k = 0; k < touchButtonCount; k++) {
 						// Only the selected row with both 0x6 bits clear fires, and its column 0
-						// becomes lastEvent. The sound plays unless 0x20 is set, and the input is
-						// throttled unless the event is 22.
+						// becomes lastEvent. The sound plays unless 0x20 is set, and the device
+						// vibrates unless the event is 22.
 						if (selectedMenu == k && (touchButtons[k][9] & 0x6) == 0) {
 							final int i2 = k;
 							touchButtons[i2][9] &= -2;
@@ -4182,7 +4182,7 @@ public final class GameScreen extends GameEngine {
 							}
 
 							if (touchButtons[k][0] != 22) {
-								throttle(50);
+								vibrate(50);
 							}
 						}
 					}
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameEngine {
 					lastEvent = 63;
 					dragging = true;
 					selectionEnabled = false;
-					throttle(50);
+					vibrate(50);
 					break;
 
 			}
@@ -7115,7 +7115,7 @@ public final class GameScreen extends GameEngine {
                                 // flags say that no target is chosen yet.
                                 gameMode4 = 1;
                                 playEffect(25);
-                                throttle(50);
+                                vibrate(50);
                                 stateTimer = 0;
                                 targetIndex = -1;
                                 swapStarted = false;
@@ -17965,15 +17965,15 @@ public final class GameScreen extends GameEngine {
                 }
             } else {
                 // A button lights up only when it is not already highlighted and bits 2 and 4 are
-                // clear. The sound plays only when isTouchInButton matches, and id 24 skips the 50
-                // throttle.
+                // clear. The sound plays only when isTouchInButton matches, and id 24 skips
+                // vibrate(50).
                 if ((touchButtons[i][9] & 7) == 0) {
                     touchButtons[i][9] |= 1;
                     if (isTouchInButton(left, top, touchButtons[i][4], touchButtons[i][5])) {
                         playEffect(21);
                     }
                     if (touchButtons[i][0] != 24) {
-                        throttle(50);
+                        vibrate(50);
                     }
                 }
                 adsOpened = true;
@@ -23431,12 +23431,12 @@ public final class GameScreen extends GameEngine {
                             case 10:
                                 lastEvent = 65537;
                                 selectedMenu = touchButtonCount - 2;
-                                throttle(50);
+                                vibrate(50);
                                 break;
                             case 12:
                                 lastEvent = 65538;
                                 selectedMenu = touchButtonCount - 1;
-                                throttle(50);
+                                vibrate(50);
                                 break;
                             default:
                                 break;
@@ -23504,7 +23504,7 @@ public final class GameScreen extends GameEngine {
                                     levelIndex = cityIndex = multiplier;
                                     mapKey(10);
                                     new StringBuffer().append("enterdestinationnnnnnn").append(counter3).toString();
-                                    throttle(50);
+                                    vibrate(50);
                                     playEffect(20);
 
                                 }
@@ -23622,12 +23622,12 @@ public final class GameScreen extends GameEngine {
                                 case 10:
                                     lastEvent = 65537;
                                     selectedMenu = touchButtonCount - 2;
-                                    throttle(50);
+                                    vibrate(50);
                                     break;
                                 case 12:
                                     lastEvent = 65538;
                                     selectedMenu = touchButtonCount - 1;
-                                    throttle(50);
+                                    vibrate(50);
                                     break;
                                 default:
                                     break;
@@ -26392,7 +26392,7 @@ public final class GameScreen extends GameEngine {
     /**
      * In gameMode4 3, the sound depends on whether every one of the first cellCount4
      * cascadeDirection entries is nonzero. A cellCount4 of 0 counts as all set. After
-     * throttle(200), switchState chooses between changeState(2) and setting gameMode4 to 2
+     * vibrate(200), switchState chooses between changeState(2) and setting gameMode4 to 2
      * directly.
      */
     private static void finishLevel(boolean switchState) {
@@ -26417,7 +26417,7 @@ public final class GameScreen extends GameEngine {
                 }
             }
         }
-        throttle(200);
+        vibrate(200);
         if(switchState) {
             changeState(2);
         } else {
@@ -28428,7 +28428,7 @@ public final class GameScreen extends GameEngine {
       case 5: 
       case 11: 
         touchState = 2;
-        throttle(50);
+        vibrate(50);
         break;
       default: 
         break;
@@ -28823,13 +28823,13 @@ public final class GameScreen extends GameEngine {
                                                 }
                                                 // On these screens the key posts event 63, sets
                                                 // dragging, clears pauseFlag4 and calls
-                                                // throttle(50). Later branches may still act on the
+                                                // vibrate(50). Later branches may still act on the
                                                 // same release.
                                                 if ((this.currentScreen == 37) || (this.currentScreen == 4) || (this.currentScreen == 40) || (this.currentScreen == 12) || (this.currentScreen == 21) || (this.currentScreen == 32) || (this.currentScreen == 45)) {
                                                     this.lastEvent = 63;
                                                     this.dragging = true;
                                                     pauseFlag4 = false;
-                                                    throttle(50);
+                                                    vibrate(50);
                                                 }
                                                 if (screenMode == 15) {
                                                     mapKey(4);

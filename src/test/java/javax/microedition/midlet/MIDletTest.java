@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowCanvas;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MIDletTest {
 
-    /** A canvas that overrides the short names, as the game's engine does. */
+    /** A canvas that overrides the short names. */
     public static class ShortNameCanvas extends javax.microedition.lcdui.Canvas {
         final List<String> events = new ArrayList<String>();
         final List<String> notices = new ArrayList<String>();

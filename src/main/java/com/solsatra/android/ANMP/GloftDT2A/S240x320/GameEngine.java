@@ -1693,13 +1693,13 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	@Override
-	public void a(int width, int height) {
+	public void sizeChanged(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
 	}
 
 	@Override
-	public void a(Graphics g) {
+	public void paint(Graphics g) {
 		currentGraphics = g;
 
 		if (!isPaused && !updating) {
@@ -1773,7 +1773,7 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	@Override
-	protected void b(int i) {
+	protected void keyReleased(int i) {
 		byte keyCode = mapKey(i);
 		if (keyBuffer != null && keyBuffer[keyCode] > 0)
 			keyBuffer[keyCode] = (byte) -keyBuffer[keyCode];
@@ -1795,27 +1795,27 @@ public abstract class GameEngine extends javax.microedition.lcdui.Canvas impleme
 	}
 
 	@Override
-	protected void d(int i, int i1) {
+	protected void pointerPressed(int i, int i1) {
 		return;
 	}
 
 	@Override
-	public void e() {
+	public void hideNotify() {
 		pauseGame();
 	}
 
 	@Override
-	protected void e(int i, int i1) {
+	protected void pointerReleased(int i, int i1) {
 		return;
 	}
 
 	@Override
-	public void f() {
+	public void showNotify() {
 		resumeGame();
 	}
 
 	@Override
-	protected void f(int i, int i1) {
+	protected void pointerDragged(int i, int i1) {
 		return;
 	}
 

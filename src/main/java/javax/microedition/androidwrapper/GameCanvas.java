@@ -16,25 +16,25 @@ import android.view.MotionEvent;
  */
 public abstract class GameCanvas extends Displayable {
 
-	/** Scale from game pixels to view pixels, set with a(float, float). */
+	/** Scale from game pixels to view pixels, set with setScale. */
 	public static float scaleX = 1.0f;
 	public static float scaleY = 1.0f;
-	/** Top left corner of the game area on the view, set with a(int, int, int, int). */
+	/** Top left corner of the game area on the view, set with setGameArea. */
 	public static int originX = 0;
 	public static int originY = 0;
 	/** Size of the game area in game pixels; 0 means the view's own size. */
 	public static int canvasWidth = 0;
 	public static int canvasHeight = 0;
-	/** Whether paint scales the game area, set with b(boolean). */
+	/** Whether paint scales the game area, set with setScaled. */
 	public static boolean scaled = false;
-	/** Key code the Back key is reported as, set with n(int). */
+	/** Key code the Back key is reported as, set with setBackKeyCode. */
 	public static int keyBack = 0;
-	/** Whether keys other than Menu and Back reach the canvas, set with d(boolean). */
+	/** Whether keys other than Menu and Back reach the canvas, set with setKeyPassThrough. */
 	public static boolean keyPassThrough = false;
 	/** Number of touch pointers followed; above 1 the multi-touch handler is used. */
 	public static int maxPointers = 1;
 	/** Whether the touch handler draws its overlay over each frame. */
-	public static boolean A = false;
+	public static boolean drawTouchOverlay = false;
 
 	private final KeyHandler keyHandler;
 	private final TouchHandler touchHandler;
@@ -50,27 +50,27 @@ public abstract class GameCanvas extends Displayable {
 		}
 	}
 
-	public static void a(float sx, float sy) {
+	public static void setScale(float sx, float sy) {
 		scaleX = sx;
 		scaleY = sy;
 	}
 
-	public static void a(int x, int y, int width, int height) {
+	public static void setGameArea(int x, int y, int width, int height) {
 		originX = x;
 		originY = y;
 		canvasWidth = width;
 		canvasHeight = height;
 	}
 
-	public static void b(boolean scale) {
+	public static void setScaled(boolean scale) {
 		scaled = scale;
 	}
 
-	public static void d(boolean passThrough) {
+	public static void setKeyPassThrough(boolean passThrough) {
 		keyPassThrough = passThrough;
 	}
 
-	public static void n(int keyCode) {
+	public static void setBackKeyCode(int keyCode) {
 		keyBack = keyCode;
 	}
 
@@ -100,7 +100,7 @@ public abstract class GameCanvas extends Displayable {
 			canvas.scale(scaleX, scaleY);
 		}
 		paint(graphics);
-		if (A) {
+		if (drawTouchOverlay) {
 			touchHandler.draw(graphics);
 		}
 		canvas.restoreToCount(saveCount);

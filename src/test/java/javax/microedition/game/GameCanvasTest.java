@@ -43,9 +43,9 @@ public class GameCanvasTest {
         ResourceHelper.setContext(RuntimeEnvironment.getApplication());
         javax.microedition.androidwrapper.GameCanvas.keyPassThrough = true;
         // a game area as large as the view, neither moved nor scaled
-        javax.microedition.androidwrapper.GameCanvas.a(0, 0, 0, 0);
-        javax.microedition.androidwrapper.GameCanvas.a(1f, 1f);
-        javax.microedition.androidwrapper.GameCanvas.b(false);
+        javax.microedition.androidwrapper.GameCanvas.setGameArea(0, 0, 0, 0);
+        javax.microedition.androidwrapper.GameCanvas.setScale(1f, 1f);
+        javax.microedition.androidwrapper.GameCanvas.setScaled(false);
     }
 
     @After

@@ -163,21 +163,21 @@ public class MIDletTest {
     @Before
     public void setUp() {
         // As Start sets them for a 240x320 game on a 500x680 screen
-        javax.microedition.lcdui.Canvas.a(2.0f, 2.0f);
-        javax.microedition.lcdui.Canvas.b(true);
-        javax.microedition.lcdui.Canvas.a(10, 20, 240, 320);
-        javax.microedition.lcdui.Canvas.d(true);
-        javax.microedition.lcdui.Canvas.n(-7);
+        javax.microedition.lcdui.Canvas.setScale(2.0f, 2.0f);
+        javax.microedition.lcdui.Canvas.setScaled(true);
+        javax.microedition.lcdui.Canvas.setGameArea(10, 20, 240, 320);
+        javax.microedition.lcdui.Canvas.setKeyPassThrough(true);
+        javax.microedition.lcdui.Canvas.setBackKeyCode(-7);
         MIDlet.useAdLayout = false; // the plain layout (Start turns the ad layout on)
     }
 
     @After
     public void tearDown() {
-        javax.microedition.lcdui.Canvas.a(1.0f, 1.0f);
-        javax.microedition.lcdui.Canvas.b(false);
-        javax.microedition.lcdui.Canvas.a(0, 0, 0, 0);
-        javax.microedition.lcdui.Canvas.d(false);
-        javax.microedition.lcdui.Canvas.n(0);
+        javax.microedition.lcdui.Canvas.setScale(1.0f, 1.0f);
+        javax.microedition.lcdui.Canvas.setScaled(false);
+        javax.microedition.lcdui.Canvas.setGameArea(0, 0, 0, 0);
+        javax.microedition.lcdui.Canvas.setKeyPassThrough(false);
+        javax.microedition.lcdui.Canvas.setBackKeyCode(0);
     }
 
     @Test
@@ -270,7 +270,7 @@ public class MIDletTest {
 
     @Test
     public void keysOtherThanMenuAndBackStayWithTheSystemWithoutPassThrough() {
-        javax.microedition.lcdui.Canvas.d(false);
+        javax.microedition.lcdui.Canvas.setKeyPassThrough(false);
         ShortNameMidlet midlet = Robolectric.buildActivity(ShortNameMidlet.class).setup().get();
         midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         midlet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -183,11 +183,11 @@ public class Start extends Activity
       if (currentPath.length() > 0)
         currentPath += "/";
 
-      javax.microedition.lcdui.Canvas.a(arg0.scaleX, arg0.scaleY);
+      javax.microedition.lcdui.Canvas.setScale(arg0.scaleX, arg0.scaleY);
 
       if ((arg0.scaleX != 1.0F) && (arg0.scaleY != 1.0F))
-        javax.microedition.lcdui.Canvas.b(true);
-      javax.microedition.lcdui.Canvas.a(arg0.offsetX, arg0.offsetY, arg0.width, arg0.height);
+        javax.microedition.lcdui.Canvas.setScaled(true);
+      javax.microedition.lcdui.Canvas.setGameArea(arg0.offsetX, arg0.offsetY, arg0.width, arg0.height);
 
       Intent intent = new Intent();
       intent.setClassName(instance.getPackageName(), arg0.name);
@@ -240,13 +240,13 @@ public class Start extends Activity
 
     javax.microedition.androidwrapper.Image.rgb565Mode = true;
 
-    javax.microedition.lcdui.Canvas.A = false;
+    javax.microedition.lcdui.Canvas.drawTouchOverlay = false;
 
-    javax.microedition.lcdui.Canvas.b(false);
+    javax.microedition.lcdui.Canvas.setScaled(false);
 
-    javax.microedition.lcdui.Canvas.d(true);
+    javax.microedition.lcdui.Canvas.setKeyPassThrough(true);
 
-    javax.microedition.lcdui.Canvas.n(-7);
+    javax.microedition.lcdui.Canvas.setBackKeyCode(-7);
 
     MIDlet.e = false;
     MIDlet.h_2 = false;

@@ -186,13 +186,13 @@ public class AdBannerManagerTest {
         assertEquals("INMOBI", manager.currentOfferType);
 
         // the game area drawn twice its size, 30 pixels down, as Start sets it for a 480x700 screen
-        javax.microedition.lcdui.Canvas.a(2f, 2f);
-        javax.microedition.lcdui.Canvas.b(true);
-        javax.microedition.lcdui.Canvas.a(0, 30, 240, 320);
+        javax.microedition.lcdui.Canvas.setScale(2f, 2f);
+        javax.microedition.lcdui.Canvas.setScaled(true);
+        javax.microedition.lcdui.Canvas.setGameArea(0, 30, 240, 320);
         midlet.platformRequest("MIDlet://Ads_showAdsAt_1_0_284");
-        javax.microedition.lcdui.Canvas.a(1f, 1f);
-        javax.microedition.lcdui.Canvas.b(false);
-        javax.microedition.lcdui.Canvas.a(0, 0, 0, 0);
+        javax.microedition.lcdui.Canvas.setScale(1f, 1f);
+        javax.microedition.lcdui.Canvas.setScaled(false);
+        javax.microedition.lcdui.Canvas.setGameArea(0, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, manager.inMobiView.getVisibility());
         assertEquals(30 + 284 * 2, ((ViewGroup.MarginLayoutParams) manager.inMobiView.getLayoutParams()).topMargin);

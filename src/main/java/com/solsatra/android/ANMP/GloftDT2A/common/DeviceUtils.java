@@ -12,6 +12,7 @@ import com.solsatra.android.ANMP.GloftDT2A.R;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,12 +186,7 @@ public class DeviceUtils implements Provider {
             return true;
         } catch (Exception e) {
         } finally {
-            if (outFile != null) {
-                try {
-                    outFile.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(outFile);
         }
         // Writing failed.
         return false;
@@ -258,12 +254,7 @@ public class DeviceUtils implements Provider {
             fileContents = new String(buffer);
         } catch (Exception e) {
         } finally {
-            if (inputFile != null) {
-                try {
-                    inputFile.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(inputFile);
         }
         return fileContents;
     }
@@ -299,12 +290,7 @@ public class DeviceUtils implements Provider {
             return true;
         } catch (Exception e) {
         } finally {
-            if (outFile != null) {
-                try {
-                    outFile.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(outFile);
         }
         // Writing failed.
         return false;
@@ -353,12 +339,7 @@ public class DeviceUtils implements Provider {
             fReader.close();
         } catch (Exception e) {
         } finally {
-            if (fReader != null) {
-                try {
-                    fReader.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(fReader);
         }
         // Null when the file can't be read or no line matches.
         return val;
@@ -382,12 +363,7 @@ public class DeviceUtils implements Provider {
             result = buffer;
         } catch (Exception e) {
         } finally {
-            if (inputFile != null) {
-                try {
-                    inputFile.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(inputFile);
         }
         return result;
     }
@@ -407,12 +383,7 @@ public class DeviceUtils implements Provider {
 	        return key;
 	    } catch (Exception e) {
 	    } finally {
-	        if (inputStream != null) {
-	            try {
-	                inputStream.close();
-	            } catch (IOException e) {
-	            }
-	        }
+	        closeQuietly(inputStream);
 	    }
 		return "null";
 	}
@@ -451,5 +422,15 @@ public class DeviceUtils implements Provider {
         }
 
         return b;
+    }
+
+    /** Closes a stream or reader left open by a failed read or write; null is skipped. */
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+            }
+        }
     }
 }

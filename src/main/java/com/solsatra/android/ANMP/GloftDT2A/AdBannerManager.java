@@ -65,7 +65,8 @@ public class AdBannerManager {
     int lastRewardAmount = 0;
 
     // The game asks while its canvas draws: the views change after that frame, not inside it.
-    private final Handler main = new Handler(Looper.getMainLooper());
+    // The provider loader's thread loads the web view through it too.
+    final Handler main = new Handler(Looper.getMainLooper());
 
     public AdBannerManager(Activity activity) {
         this.activity = activity;

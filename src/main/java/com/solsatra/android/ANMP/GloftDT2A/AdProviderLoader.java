@@ -1,7 +1,5 @@
 package com.solsatra.android.ANMP.GloftDT2A;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.solsatra.android.ANMP.GloftDT2A.common.DeviceIdProvider;
@@ -29,7 +27,7 @@ class AdProviderLoader implements Runnable {
             // AdWebViewClient only reports readiness while the type is SOLSATRA_LOADING, so this
             // must be set before loadUrl.
             owner.currentOfferType = "SOLSATRA_LOADING";
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            owner.main.post(new Runnable() {
                 @Override
                 public void run() {
                     owner.webView.loadUrl(owner.cachedViewUrl);

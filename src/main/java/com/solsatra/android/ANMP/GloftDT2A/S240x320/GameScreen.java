@@ -9608,6 +9608,8 @@ public final class GameScreen extends GameEngine {
                 if (startType == 22 && stepDelta != -1) {
                     if (GameScreen.cellAlpha[startIdx] == 127) {
                         ++GameScreen.cascadeCount;
+                        GameScreen.cellDirty[startIdx] = 1;
+                        GameScreen.cellStepY += 3;
                         if (GameScreen.cascadeIndex >= 0) {
                             GameScreen.cascadeCell[GameScreen.cascadeIndex] = startIdx;
                             GameScreen.cascadeType[GameScreen.cascadeIndex] = 0;
@@ -9615,8 +9617,6 @@ public final class GameScreen extends GameEngine {
                             GameScreen.cascadeDirection[GameScreen.cascadeIndex] = 0;
                             GameScreen.cascadeValue[GameScreen.cascadeIndex++] = -1;
                             bonusFinished = true;
-                            GameScreen.cellDirty[startIdx] = 1;
-                            GameScreen.cellStepY += 3;
                         }
                     }
                 } else if (startType != 23 && startType != 22) {

@@ -161,6 +161,8 @@ public final class GameEngine extends GameCanvasBase {
         if (centerVal == 22 && dir != -1) {
             if (cellCharge[centerPos] == 127) {
                 matchesFound++;
+                tileMarks[centerPos] = 1;
+                matchedCells += 3;
                 if (matchRecordCount < 0) {
                     return;
                 }
@@ -169,8 +171,6 @@ public final class GameEngine extends GameCanvasBase {
                 matchLengths[matchRecordCount] = 1;
                 matchClosed[matchRecordCount] = 0;
                 matchTypes[matchRecordCount++] = -1;
-                tileMarks[centerPos] = 1;
-                matchedCells += 3;
             }
             return;
         }

@@ -316,7 +316,8 @@ public final class GameScreen extends GameCanvasBase {
                     }
                     if ((entries[e][0] & 128) != 0) {
                         int x = entries[e][1] >> 8;
-                        int offset = (((entries[e][2] >> 8) * 480) + x) / 0;
+                        // 20 bands of 40 rows cover the 800-row screen, each split at x 240.
+                        int offset = (((entries[e][2] >> 8) * 480) + x) / (480 * 40);
                         offset <<= 1;
                         if (x >= 240) {
                             offset++;
@@ -535,10 +536,10 @@ public final class GameScreen extends GameCanvasBase {
                             entries[count][12] = (x2 - boardX - 30) / 60;
                             entries[count][13] = (y2 - boardY - 30) / 60;
                             difficulty2++;
+                            // The delay is zero or negative here, so its overshoot is added to the
+                            // new particle's frame time.
+                            entries[count][18] -= gridEx[g][11];
                         }
-                        // The delay is zero or negative here, so its overshoot is added to the new
-                        // particle's frame time.
-                        entries[count][18] -= gridEx[g][11];
                         // A line emitter fires once, then is swapped out like an exhausted one.
                         int[] tmp = gridEx[g];
                         gridEx[g] = gridEx[historyCount - 1];

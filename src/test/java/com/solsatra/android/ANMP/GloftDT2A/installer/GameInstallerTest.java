@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.solsatra.android.ANMP.GloftDT2A.R;
 import com.solsatra.android.ANMP.GloftDT2A.Start;
 import com.solsatra.android.ANMP.GloftDT2A.installer.stub.DataServer;
+import com.solsatra.android.ANMP.GloftDT2A.installer.util.AssetListReader;
+import com.solsatra.android.ANMP.GloftDT2A.installer.util.PackEntry;
 import com.solsatra.android.wrapper.MidletTestRunner;
 import com.solsatra.android.wrapper.ResourceHelper;
 
@@ -34,9 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.Vector;
 
 /** The data installer against the stand-in data server, from Start as a launcher starts it. */
 @RunWith(MidletTestRunner.class)
@@ -123,6 +128,28 @@ public class GameInstallerTest {
 
     private File installed(String name) {
         return new File(Environment.getExternalStorageDirectory(), "gameloft/games/GloftDT2A/" + name);
+    }
+
+    @Test
+    public void aPackListKeepsOfTheResolutionPacksOnlyThoseForThisScreen() throws Exception {
+        File list = tmp.newFile("packs.lst");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(list))) {
+            for (String pack : new String[] { "game\\480x800", "game\\240x320", "common" }) {
+                out.writeUTF(pack);
+                out.writeInt(1);
+                out.writeInt(0);
+                out.writeInt(4);
+                out.writeLong(0);
+                out.writeUTF(pack + "/a.bin");
+                out.writeInt(0);
+                out.writeUTF("");
+            }
+        }
+        Start.currentSize = "240x320";
+        Vector<?> entries = new AssetListReader(app).loadFromFile(list.getPath());
+        assertEquals(2, entries.size());
+        assertEquals("game\\240x320/a.bin", ((PackEntry) entries.get(0)).getFileName());
+        assertEquals("common/a.bin", ((PackEntry) entries.get(1)).getFileName());
     }
 
     @Test

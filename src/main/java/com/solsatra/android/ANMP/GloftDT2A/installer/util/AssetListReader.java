@@ -78,7 +78,7 @@ public class AssetListReader
 
 				// Resolution-specific pack names are kept only if they contain a backslash
 				// followed by Start.currentSize; all other packs are always kept.
-				if(packName.matches(".\\\\\\\\[0-9]+x[0-9]+"))
+				if(packName.matches(".*\\\\[0-9]+x[0-9]+"))
 				{
 					//add resolution-specific packs only when they match the current size
 					if(packName.contains(("\\" + Start.currentSize )) )

@@ -18,6 +18,7 @@ public class HttpConnectionImpl implements HttpConnection {
     
     HttpURLConnection httpUrlConnection;
     URLConnection urlConnection;
+    int mode;
 
     /**
      * Throws MalformedURLException or IOException for a bad name; nothing is sent until a stream
@@ -34,9 +35,10 @@ public class HttpConnectionImpl implements HttpConnection {
             httpUrlConnection.setRequestMethod(HttpConnection.GET);
         }
         
-        // Each flag follows its bit in mode, so MODE_READ_WRITE turns on both input and output.
+        // Input follows its bit in mode; output is turned on only when a stream is opened for it,
+        // as an HTTP request with output enabled is sent as a POST.
         urlConnection.setDoInput((mode & Connector.MODE_READ) != 0); 
-        urlConnection.setDoOutput((mode & Connector.MODE_WRITE) != 0); 
+        this.mode = mode;
 
     }
     
@@ -215,6 +217,7 @@ public class HttpConnectionImpl implements HttpConnection {
      */
     @Override
     public OutputStream openOutputStream() throws IOException {
+        urlConnection.setDoOutput((mode & Connector.MODE_WRITE) != 0);
         return urlConnection.getOutputStream();
     }
     

@@ -19,6 +19,7 @@ public class HttpsConnectionImpl implements SecureHttpConnection{
     boolean debug = false;
     HttpsURLConnection httpsConnection;
     URLConnection urlConnection;
+    int mode;
 
     /**
      * No request method is set here, so the HttpsURLConnection default applies.
@@ -34,7 +35,7 @@ public class HttpsConnectionImpl implements SecureHttpConnection{
             httpsConnection = (HttpsURLConnection) urlConnection;
         }
         urlConnection.setDoInput((mode & Connector.MODE_READ) != 0);
-        urlConnection.setDoOutput((mode & Connector.MODE_WRITE) != 0);
+        this.mode = mode;
         if (debug) {
             if (httpsConnection != null) {
                 System.out.println("HttpsConnectionIml.Https openconnect OKKKKKKKKKK");
@@ -287,6 +288,7 @@ public class HttpsConnectionImpl implements SecureHttpConnection{
         if (debug) {
             System.out.println("HttpsConnectionIml.openOutputStream");
         }
+        urlConnection.setDoOutput((mode & Connector.MODE_WRITE) != 0);
         return urlConnection.getOutputStream();
     }
 

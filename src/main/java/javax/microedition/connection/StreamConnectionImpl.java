@@ -59,10 +59,10 @@ public class StreamConnectionImpl implements StreamConnection {
     }
 
     /**
-     * Returns null instead of throwing when the request fails.
+     * A failed request is logged and its IOException thrown on to the caller.
      */
     @Override
-    public InputStream openInputStream() {
+    public InputStream openInputStream() throws IOException {
 
         try {
         InputStream is = new BufferedInputStream(connection.getInputStream());
@@ -71,11 +71,12 @@ public class StreamConnectionImpl implements StreamConnection {
         return is;
         } catch (UnknownHostException uhe) {
             Log.d("StreamConnectionImpl", "UnknownHostException");
-        } catch (Exception e) {
+            throw uhe;
+        } catch (IOException e) {
             Log.d("StreamConnectionImpl", "Exception");
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     @Override

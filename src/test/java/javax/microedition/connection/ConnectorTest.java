@@ -1,6 +1,7 @@
 package javax.microedition.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -56,6 +57,9 @@ public class ConnectorTest {
     @Test
     public void httpConnectionReadsFromLocalServer() throws IOException {
         HttpConnection connection = (HttpConnection) Connector.open(base + "/scores?level=2");
+        // output stays off until a stream is opened for it: Android sends a request with output
+        // on as a POST
+        assertFalse(((HttpConnectionImpl) connection).urlConnection.getDoOutput());
         assertEquals(HttpConnection.HTTP_OK, connection.getResponseCode());
         assertEquals("text/plain", connection.getType());
         assertEquals("top GET", read(connection.openInputStream()));
@@ -83,6 +87,11 @@ public class ConnectorTest {
         HttpConnection connection = (HttpConnection) Connector.open("http://127.0.0.1:" + closedPort + "/scores");
         try {
             connection.openInputStream();
+            fail();
+        } catch (IOException expected) {
+        }
+        try {
+            new StreamConnectionImpl("http://127.0.0.1:" + closedPort + "/scores").openInputStream();
             fail();
         } catch (IOException expected) {
         }

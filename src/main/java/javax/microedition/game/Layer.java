@@ -55,8 +55,7 @@ public abstract class Layer {
 	 *         false otherwise.
 	 */
 	public final boolean isVisible(){
-		// Layers start visible; the flag is only stored here, and it is up to paint callers to
-		// honor it.
+		// Layers start visible; a hidden layer's paint draws nothing.
 		return visible;
 	}
 

@@ -76,6 +76,8 @@ public class Sprite extends Layer{
 	
 	@Override
 	public final void paint(Graphics g){
+		if (!isVisible())
+			return;
 		
 		// Frames are laid out left to right, then top to bottom, in a grid of frameCols by
 		// frameRows cells, each frameWidth by frameHeight pixels. setImage ensures both divisions

@@ -52,10 +52,12 @@ public class TiledLayer extends Layer{
 	}
 	
 	/**
-	 * Draws the non-empty cells from the layer's position.
+	 * Draws the non-empty cells from the layer's position; a hidden layer draws nothing.
 	 */
 	@Override
 	public final void paint(Graphics g){
+		if (!isVisible())
+			return;
 		int tileCols = image.getWidth() / cellWidth;
 		for (int row = 0; row < getRows(); row++) {
 			for (int col = 0; col < getColumns(); col++) {

@@ -145,4 +145,17 @@ public class LayersTest {
         assertEquals(20 - 10 + 3, g.regions.get(0)[4]);
         assertEquals(0, g.getTranslateX());
     }
+
+    @Test
+    public void aHiddenLayerPaintedDirectlyDrawsNothing() {
+        TiledLayer tiles = new TiledLayer(1, 1, Image.createImage(8, 8), 8, 8);
+        tiles.setCell(0, 0, 1);
+        tiles.setVisible(false);
+        Sprite sprite = new Sprite(Image.createImage(4, 4));
+        sprite.setVisible(false);
+        DrawLog g = new DrawLog();
+        tiles.paint(g);
+        sprite.paint(g);
+        assertEquals(0, g.regions.size());
+    }
 }

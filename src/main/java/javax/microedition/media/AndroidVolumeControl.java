@@ -22,7 +22,7 @@ final class AndroidVolumeControl implements javax.microedition.media.control.Lev
 
 	@Override
 	public int setLevel(int level)  {
-		int len = getLevel();
+		int len = audioManager.getStreamVolume(STREAM_TYPE);
 		// Maps a 0 to 100 percentage onto the stream's steps. With a maximum of 15, level 50 gives
 		// 15 * 50 / 100 = 7 after integer division.
 		int clampedLevel = ((audioManager.getStreamMaxVolume( STREAM_TYPE ) * level) / 100);
@@ -35,34 +35,39 @@ final class AndroidVolumeControl implements javax.microedition.media.control.Lev
 					audioManager.adjustStreamVolume(STREAM_TYPE, AudioManager.ADJUST_LOWER, 0);
 				// Leaves the loop when a step changes nothing, such as at the stream's limit, so
 				// it cannot spin forever.
-				if (len == getLevel())
+				if (len == audioManager.getStreamVolume(STREAM_TYPE))
 					break;
-			} while ((len = getLevel()) > clampedLevel);
+			} while ((len = audioManager.getStreamVolume(STREAM_TYPE)) > clampedLevel);
 		} else  if (clampedLevel > len) {
 			do {
 				if( !MIDlet.volumeLocked )
 					audioManager.adjustStreamVolume(STREAM_TYPE, AudioManager.ADJUST_RAISE, 0);
-				if (len == getLevel())
+				if (len == audioManager.getStreamVolume(STREAM_TYPE))
 					break;
-			} while ((len = getLevel()) < clampedLevel);
+			} while ((len = audioManager.getStreamVolume(STREAM_TYPE)) < clampedLevel);
 		}
-		// Returns the stream step actually reached, not the requested percentage.
-		return len;
+		// Returns the level actually reached, as getLevel gives it.
+		return getLevel();
 	}
 
 	@Override
 	public void setMute(boolean mute) {
-	    audioManager.setMicrophoneMute(mute);
+	    audioManager.setStreamMute(STREAM_TYPE, mute);
 	}
 
 	@Override
 	public boolean isMute() {
-		return !audioManager.isSpeakerphoneOn();
+		return audioManager.isStreamMute(STREAM_TYPE);
 	}
 
+	/**
+	 * The stream's step as a 0 to 100 percentage, rounded up so that setLevel with it returns to
+	 * the same step: step 7 of 15 gives 47, and setLevel(47) gives 15 * 47 / 100 = 7.
+	 */
 	@Override
 	public int getLevel()   {
-		return audioManager.getStreamVolume(STREAM_TYPE);
+		int max = audioManager.getStreamMaxVolume(STREAM_TYPE);
+		return (audioManager.getStreamVolume(STREAM_TYPE) * 100 + max - 1) / max;
 	}
 
 }

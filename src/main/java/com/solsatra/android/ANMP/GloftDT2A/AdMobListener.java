@@ -19,6 +19,9 @@ class AdMobListener implements b {
      */
     @Override
     public void a(a view, d status) {
+        if (owner.currentOfferType != "ADMOB_LOADING") {
+            return;
+        }
         owner.ready = false;
         owner.workerThread.interrupt();
     }
@@ -28,6 +31,9 @@ class AdMobListener implements b {
      */
     @Override
     public void a(a adView) {
+        if (owner.currentOfferType != "ADMOB_LOADING") {
+            return;
+        }
         owner.ready = true;
         try {
             owner.workerThread.interrupt();

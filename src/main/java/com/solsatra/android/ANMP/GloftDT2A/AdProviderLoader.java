@@ -58,10 +58,12 @@ class AdProviderLoader implements Runnable {
 
     /**
      * Same wait pattern: ready is cleared, the request is made, and the listener's interrupt or
-     * the timeout ends the wait.
+     * the timeout ends the wait. Each provider's listener answers only while its _LOADING type
+     * is set, so a late answer cannot end another provider's wait.
      */
     private boolean tryInMobi() {
         owner.ready = false;
+        owner.currentOfferType = "INMOBI_LOADING";
         owner.inMobiView.a(owner.inMobiRequestListener);
 
         try {
@@ -74,11 +76,13 @@ class AdProviderLoader implements Runnable {
             owner.currentOfferType = "INMOBI";
             return true;
         }
+        owner.currentOfferType = "none";
         return false;
     }
 
     private boolean tryAdMob() {
         owner.ready = false;
+        owner.currentOfferType = "ADMOB_LOADING";
         // The request is posted to the view's thread rather than issued from this worker.
         owner.adMobView.post(new AdMobRequestTask(this));
 
@@ -92,11 +96,13 @@ class AdProviderLoader implements Runnable {
             owner.currentOfferType = "ADMOB";
             return true;
         }
+        owner.currentOfferType = "none";
         return false;
     }
 
     private boolean tryTapjoy() {
         owner.ready = false;
+        owner.currentOfferType = "TAPJOY_LOADING";
         bb.a().a(owner.tapjoyListener);
 
         try {
@@ -110,6 +116,7 @@ class AdProviderLoader implements Runnable {
             owner.currentOfferType = "TAPJOY";
             return true;
         }
+        owner.currentOfferType = "none";
         return false;
     }
 

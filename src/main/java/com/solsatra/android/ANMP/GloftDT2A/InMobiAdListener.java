@@ -27,6 +27,9 @@ class InMobiAdListener implements i {
      */
     @Override
     public void a(IMAdView banner, l status) {
+        if (owner.currentOfferType != "INMOBI_LOADING") {
+            return;
+        }
         owner.ready = false;
         try {
             owner.workerThread.interrupt();
@@ -39,6 +42,9 @@ class InMobiAdListener implements i {
      */
     @Override
     public void a(IMAdView adView) {
+        if (owner.currentOfferType != "INMOBI_LOADING") {
+            return;
+        }
         owner.ready = true;
         try {
             owner.workerThread.interrupt();

@@ -19,6 +19,9 @@ class TapjoyViewListener implements bm {
      */
     @Override
     public void a(View view) {
+        if (owner.currentOfferType != "TAPJOY_LOADING") {
+            return;
+        }
         owner.ready = true;
         owner.adContainerView = view;
         try {
@@ -29,6 +32,9 @@ class TapjoyViewListener implements bm {
 
     @Override
     public void a(String error) {
+        if (owner.currentOfferType != "TAPJOY_LOADING") {
+            return;
+        }
         owner.ready = false;
         try {
             owner.workerThread.interrupt();

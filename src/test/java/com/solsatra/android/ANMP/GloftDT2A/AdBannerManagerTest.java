@@ -161,6 +161,27 @@ public class AdBannerManagerTest {
         assertFalse(activity.adManager.isAdLoading());
     }
 
+    @Test
+    public void aLateAnswerOfAnotherProviderDoesNotEndTheWaitForTheNext() throws Exception {
+        server.providerOrder = "ADMOB|";
+        server.noFill.add("ADMOB");
+        final AdBannerManager manager = Robolectric.buildActivity(AdServerActivity.class).setup().get().adManager;
+        // the loader waits for AdMob, whose request is still queued on the main thread
+        long end = System.currentTimeMillis() + 8000;
+        while (!(paths().contains("GET /ads/order") && manager.workerThread.getState() == Thread.State.TIMED_WAITING)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        // InMobi answers late
+        manager.inMobiRequestListener.a(manager.inMobiView);
+        pumpUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !manager.started;
+            }
+        });
+        assertEquals("none", manager.currentOfferType);
+    }
+
     /** A game activity on the J2ME layer. */
     public static class AdsMidlet extends MIDlet {
     }
